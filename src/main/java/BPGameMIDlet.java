@@ -26,7 +26,7 @@ public final class BPGameMIDlet  extends MIDlet
         // gameState is static and only incremented here, so the canvas thread starts on the first
         // startApp call only; later calls, after a pause, resume instead.
         if (gameState == 0) {
-            new GameCanvas(this, 0).startThread();
+            new GameCanvas(this, 0).enable();
             gameState ++;
         } else {
            this.resumeGame();

@@ -1,370 +1,10643 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+
 
 /**
  * All but a few fields are static, so every instance of this canvas reads and writes the same game
  * state. Only the non-static private fields belong to one instance.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-	public static BPGameMIDlet gameMidlet;
-	public static final Random random;
-	public static int originX;
-	public static int originY;
-	public static int extentX;
-	public static int extentY;
+	public static BPGameMIDlet midlet;
+	/**
+	 * A single shared Random. Every caller draws from one sequence, so an extra draw anywhere
+	 * shifts the values every later caller gets.
+	 */
+	public static final Random random = new Random();
+	/**
+	 * The screen size defaults are set here, in their declarations. They run before the static
+	 * block, which depends on them being in place when it computes the derived values.
+	 */
+	// ── Display ───────────────────────────────────────────────────────────────
+	public static int screenWidth = 176;
+	public static int screenHeight = 208;
+	/**
+	 * Camera values are in fixed point with 10 fractional bits, built by shifting left by 10. With
+	 * the default 176 wide, this is 176 << 10 = 180224.
+	 */
+	public static int cameraSlackX;
+	public static int cameraSlackY;
 	/**
 	 * These blank finals must each be assigned exactly once while the class initializes. After
 	 * that they stay fixed, unlike originX, originY, extentX and extentY above, which remain
 	 * writable.
 	 */
-	public static final int limitX;
-	public static final int limitY;
-	public static final int centerX;
-	public static final int centerY;
-	public static int cursorX;
-	public static int cursorY;
-	public static boolean running;
+	/**
+	 * These blank finals get no value here. Java requires each to be assigned exactly once in the
+	 * static block, so they are fixed at class load and never follow later changes to the screen
+	 * size.
+	 */
+	public static final int frameDelay;
+	public static final int cameraOffsetRight;
+	public static final int STATE_BATTLE;
+	public static final int cameraLeadAltOdd;
+	// ── Player / game state ───────────────────────────────────────────────────
+	public static int stepCounter;
+	public static int actionParam;
+	// stops the animation counter while set
+	public static boolean paused;
 	/**
 	 * Mode and state codes are bytes, so every code must lie in -128..127. Storing 128 would wrap
 	 * to -128.
 	 */
-	public static byte gameMode;
-	public static byte gameSubMode;
-	public static byte gameState;
-	public static byte previousState;
-	public static int frameCount;
-	public static int tickCount;
-	public static int stepCount;
-	public static int loopCount;
-	public static int waitCount;
-	public static Image bufferImage;
-	public static boolean paused;
-	public static int menuIndex;
-	public static byte menuState;
-	public static int rowIndex;
-	public static int columnIndex;
-	public static int pageIndex;
-	public static int itemIndex;
-	public static int slotIndex;
+	public static byte choiceResult;
+	public static byte endingA;
+	public static byte difficulty;
+	public static byte branch;
+	public static int lives;
+	public static int level;
+	public static int level2;
+	public static int levelId;
+	// number of loading steps
+	public static int counter2;
+	public static Image spriteSheet;
+	public static boolean gameOver;
+	public static int animFrame2;
+	public static byte moveDelay;
+	public static int barMax2;
+	public static int scrollX;
+	public static int scrollY;
+	public static int targetCount;
+	public static int boxWidth;
 	/**
 	 * As a short, this timer wraps from 32767 to -32768 if it keeps counting up. Comparisons
 	 * against it must allow for that.
 	 */
-	public static short frameTimer;
-	public static int listSize;
-	public static int[] valueTable;
-	public static byte menuLevel;
-	public static byte menuDepth;
-	public static StringBuffer[] textLines;
-	public static int[] widthTable;
-	public static int textWidth;
-	public static boolean dirty;
-	public static byte soundMode;
-	public static short[] textOffsets;
-	public static int textHeight;
-	public static Image tileImage;
-	public static int scrollX;
-	public static int scrollY;
-	public static int targetX;
-	public static int targetY;
-	public static int sourceX;
-	public static int sourceY;
-	public static int deltaX;
-	public static int deltaY;
+	public static short bestScore;
+	public static int highScore;
+	public static int[] scoreSteps;
+	public static byte difficulty2;
+	/**Number of elements contained by the arrays*/
+	public static byte entryCount;
+	/** Names of the best players */
+	public static StringBuffer[] nameBuffers;
+	public static int[] counters;
+	public static int elapsed;
+	/** defines wether information is being shown on the screen */
+	public static boolean cutsceneActive;
+	public static byte bgIndex;
+	public static short[] bgParams;
+	public static int difficultyState;
+	public static Image background;
+	public static int eventArg;
+	public static int cameraY3;
+	public static int blinkTimer;
+	public static int bulletY;
+	public static int delayTimer;
+	public static int counter;
+	public static int cameraX;
+	public static int cameraY;
 	public static int boundX;
-	public static int boundY;
-	public static GameObject[] objects;
-	public static byte[] typeCodes;
-	public static byte stageIndex;
-	public static byte[] stateCodes;
-	public static int cellX;
-	public static int cellY;
+	public static int animationCount;
+	public static Sprite[] sprites;
+	public static byte[] animIds;
+	public static byte currentMode;
+	public static byte[] animDefaults;
+	public static int gameState;
+	public static int menuIndex;
+	public static int sceneStep;
+	// ── Level geometry ────────────────────────────────────────────────────────
 	public static int cellWidth;
 	public static int cellHeight;
-	public static int spanX;
-	public static int spanY;
-	public static int marginX;
-	public static int marginY;
-	public static int blockSize;
-	public static short[] imageOffsets;
+	public static int cameraX2;
+	public static int cameraY2;
+	public static int cameraTileX;
+	public static int cameraTileY;
+	public static short[] hitBox;
 	/**
 	 * Map position and size are shorts, so no map coordinate or dimension can exceed 32767.
 	 */
-	public static short mapX;
-	public static short mapY;
-	public static short mapWidth;
-	public static short mapHeight;
-	public static int startTime;
-	public static int endTime;
-	public static byte rowCount;
-	public static byte columnCount;
-	public static byte[][] mapGrid;
+	public static short itemY;
+	/** Chiều cao mặt đất */
+	public static short groundHeight;
+	public static short actionDelay;
+	public static short itemTimer;
+	public static int cellWidth2;
+	public static int cellHeight2;
+	public static byte mapChunksX;
+	public static byte mapRows;
+	/**
+	 * Holds the block number plus one for each chunk column and row; 0 means the chunk has no
+	 * block.
+	 */
+	/**
+	 * Each entry is a chunk number plus one. Zero means no chunk, and such cells read as empty.
+	 */
+	public static byte[][] chunkIndex;
+	// ── Animation table ───────────────────────────────────────────────────────
 	public static byte layerCount;
-	public static byte[] rowCodes;
-	public static byte[] columnCodes;
-	public static boolean[][][] visitedCells;
-	public static byte[][][][] frameData;
-	public static byte[][][][] animationData;
-	public static byte[][][] layerData;
-	public static byte[][][] tileData;
-	public static byte[][][] spriteData;
-	public static short[][][] pointData;
-	public static short[][][] pathData;
-	public static int phase;
-	public static byte[] kindCodes;
-	public static boolean[] activeFlags;
-	public static boolean[] visibleFlags;
-	public static boolean[] enabledFlags;
-	public static byte[] levelCodes;
-	public static byte[] statusCodes;
-	public static int[] xPositions;
-	public static int[] yPositions;
-	public static int[] xSpeeds;
-	public static int[] ySpeeds;
-	public static short[] xCoords;
-	public static byte[] directionCodes;
-	public static byte[] actionCodes;
-	public static byte[] frameCodes;
-	public static short[] yCoords;
-	public static boolean[] selectedFlags;
-	public static byte[] colorCodes;
-	public static byte[] styleCodes;
-	public static int totalCount;
-	public static int[] xTargets;
-	public static int[] yTargets;
-	public static int[] xOffsets;
-	public static int[] yOffsets;
-	public static byte[][] typeGrid;
-	public static byte[][] stateGrid;
-	public static byte[][] ownerGrid;
-	public static boolean[][] usedCells;
-	public static int[][] xPaths;
-	public static int[][] yPaths;
-	public static int[][] xSteps;
-	public static int[][] ySteps;
-	public static int[][] timeTable;
-	public static int[][] valueGrid;
-	public static int[] xStarts;
-	public static int[] yStarts;
-	public static int[] xEnds;
-	public static int[] yEnds;
-	public static int[] timers;
-	public static boolean[] lockedFlags;
-	public static int[] counters;
-	public static int[] delays;
-	public static int[] durations;
-	public static int[] scores;
-	public static int activeCount;
-	public static byte[] ownerCodes;
-	public static int[] energies;
-	public static int[] healths;
-	public static int[] powers;
-	public static int[] ranges;
-	public static int[] costs;
-	public static byte[] teamCodes;
-	public static byte[] slotCodes;
-	public static boolean[] movingFlags;
-	public static boolean[] hitFlags;
-	public static byte[] groupCodes;
-	public static int[] rewards;
-	public static int selection;
-	public static int[] limits;
-	public static byte[][] layerGrid;
-	public static int[] totals;
-	public static int choice;
-	public static byte[] orderCodes;
-	public static int[] minimums;
-	public static int[] maximums;
-	public static byte[] rankCodes;
-	public static int[] results;
-	public static int option;
-	public static byte[] classCodes;
-	public static byte[] modeCodes;
-	public static boolean[] doneFlags;
-	public static boolean[] readyFlags;
-	public static boolean[] blockedFlags;
-	public static byte[][] tileGrid;
-	public static byte[][] colorGrid;
-	public static byte[][] shapeGrid;
-	public static byte[][] markGrid;
-	public static byte[][] scoreGrid;
-	public static boolean[] markedFlags;
-	public static short[][][] shapeData;
-	public static byte[][] pathGrid;
-	public static byte[][] costGrid;
-	public static byte[][] zoneGrid;
-	public static byte[][] groupGrid;
-	public static boolean[][] openCells;
-	public static byte turn;
-	public static boolean visible;
-	public static byte playerIndex;
-	public static byte opponentIndex;
-	public static byte[] layerCodes;
-	public static byte[] tileCodes;
-	public static byte[][] textGrid;
-	public static byte[][] iconGrid;
-	public static byte[] iconCodes;
-	public static byte[] soundCodes;
-	public static byte[] effectCodes;
-	public static byte roundIndex;
-	public static byte[] menuCodes;
+	public static byte[] blockType;
+	public static byte[] blockRotation;
+	/**
+	 * Indexed [block][cell column][cell row * 4 + sub-row], so each map cell has four vertical
+	 * sub-rows of solidity.
+	 */
+	/**
+	 * Indexed as [chunk][column in chunk][sub-row], with four sub-rows per cell row. That makes 4 *
+	 * cellHeight sub-rows per chunk column.
+	 */
+	public static boolean[][][] blockPixels;
+	public static byte[][][][] animTable;
+	public static byte[][][][] animTableAlt;
+	public static byte[][][] anchorIds;
+	public static byte[][][] anchorX;
+	public static byte[][][] anchorY;
+	public static short[][][] anchorOffsetX;
+	public static short[][][] anchorOffsetY;
+	public static int entityCount;
+	public static byte[] entityType;
+	public static boolean[] entityActive;
+	public static boolean[] unitAirborne;
+	public static boolean[] doorOpen;
+	/**
+	 * Bit 0 of a unitState picks the side. Paired states such as 0/1, 6/7, 30/31 and 40/41 differ
+	 * only in that bit, and the code keeps it across changes with (state & 1).
+	 */
+	public static byte[] unitState;
+	public static byte[] actionIndex;
+	/**
+	 * Unit arrays are entityCount long, and slot 0 is the player.
+	 */
+	/**
+	 * Positions carry 10 fractional bits, so >>10 gives pixels. 5120 is 5 pixels.
+	 */
+	public static int[] unitX;
+	public static int[] unitY;
+	public static int[] entityVelX;
+	public static int[] entityVelY;
+	public static short[] unitHealth;
+	public static byte[] colorBytes;
+	public static byte[] animFrame;
+	public static byte[] animIds2;
+	public static short[] cooldown;
+	public static boolean[] spriteDead;
+	public static byte[] effectBytes;
+	public static byte[] effectIds;
+	public static int cameraX3;
+	public static int[] animForType;
+	public static int[] animFrames2 = null;
+	public static int[] animSpeed = null;
+	public static int[] animLoop = null;
+	public static byte[][] animFrameTable;
+	public static byte[][] animNextTable;
+	public static byte[][] animTransitionTable;
+	public static boolean[][] animLoopFlags = null;
+	public static int[][] blockIds;
+	public static int[][] blockTimers;
+	public static int[][] blockScores = null;
+	public static int[][] attackRange;
+	public static int[][] attackOffset = null;
+	public static int[][] blockLinks = null;
+	public static int[] maxHealth;
+	public static int[] bodyLeft;
+	public static int[] bodyTop = null;
+	public static int[] moveSpeed;
+	public static int[] bodyBottom;
+	public static boolean[] menuEnabled = null;
+	// Per entity type: extent above, below, to the left and to the right of the unit's position
+	public static int[] hitLeft;
+	public static int[] hitRight;
+	public static int[] enemyOffsetX;
+	public static int[] hitBottom;
+	public static int bulletCount;
+	public static byte[] effectType;
+	public static int[] entityX;
+	public static int[] entityY;
+	public static int[] bulletVelX;
+	public static int[] effectStartY;
+	public static int[] bulletTimer;
+	public static byte[] charMap;
+	public static byte[] charWidths2;
+	public static boolean[] charVisible;
+	public static boolean[] charFlags;
+	public static byte[] effectTimer;
+	public static int[] effectDelay;
+	public static int slotTotal;
+	public static int[] itemAnimBase;
+	public static byte[][] itemFrameTable;
+	public static int[] frameLookup = null;
+	public static int projectileCount;
+	/**
+	 * Effect slots, projectileCount long: musicIds holds the type or -1 when free. The same index
+	 * in charWidths and charHeights holds the position, in musicBytes the frame and in animFrames
+	 * the delay.
+	 */
+	public static byte[] musicIds;
+	public static int[] charWidths;
+	public static int[] charHeights;
+	public static byte[] musicBytes;
+	public static int[] animFrames;
+	public static int bulletCount2;
+	public static byte[] bulletType;
+	public static byte[] bulletDir;
+	public static boolean[] bulletAlive = null;
+	public static boolean[] bulletHit = null;
+	public static boolean[] bulletLoaded = null;
+	public static byte[][] cellCodes;
+	public static byte[][] channelVolumes = null;
+	public static byte[][] cellOffsetX;
+	public static byte[][] cellOffsetY;
+	public static byte[][] channelEffects;
+	public static boolean[] channelActive;
+	public static short[][][] animData;
+	public static byte[][] areaFrom;
+	public static byte[][] areaFlags = null;
+	public static byte[][] areaX;
+	public static byte[][] areaY;
+	/**
+	 * Scratch grid indexed [column][row * 4 + sub-row] around the unit being moved. It must be at
+	 * least as large as the window built in applyUnitStep.
+	 */
+	/**
+	 * Scratch window that is overwritten on each call. It must hold at least cols columns and 4 *
+	 * rows sub-rows for the largest hit box.
+	 */
+	public static boolean[][] cellOccupancy;
+	public static byte hasNextLevel;
+	public static boolean hasHero;
+	public static byte ammo2;
+	public static byte currentStepIndex;
+	public static byte[] heroLevels;
+	public static byte[] heroClasses;
+	public static byte[][] heroEquip;
+	public static byte[][] heroStats;
+	public static byte[] heroFlagsA;
+	public static byte[] heroFlagsB;
+	public static byte[] heroFlagsC;
+	public static byte cursorX;
+	public static byte[] layerFlags;
 	/**
 	 * Area and clip edges are shorts, limited to -32768..32767. Keep them within that range before
 	 * storing them here.
 	 */
-	public static short areaLeft;
-	public static short areaTop;
-	public static short areaRight;
-	public static short areaBottom;
-	public static short clipLeft;
-	public static short clipTop;
-	public static short clipRight;
-	public static short clipBottom;
-	public static byte[] textCodes;
-	public static byte[] fontCodes;
-	public static byte displayMode;
-	public static boolean loaded;
-	public static Image spriteImage;
-	public static Image fontImage;
-	public static final int minValue;
-	public static final int maxValue;
-	public static boolean enabled;
-	public static int counter;
-	public static byte[][] menuGrid;
-	public static byte selectIndex;
-	public static byte focusIndex;
-	public static byte hoverIndex;
-	public static byte tabIndex;
-	public static byte groupIndex;
-	public static byte entryIndex;
-	public static byte actionIndex;
-	public static byte choiceIndex;
-	public static byte styleIndex;
-	public static byte colorIndex;
-	public static byte fontIndex;
-	public static byte alignIndex;
-	public static byte blinkIndex;
-	public static byte animIndex;
-	public static byte[] keyCodes;
-	public static byte lastKey;
-	public static byte heldKey;
-	public static short boxX;
-	public static short boxY;
-	public static short boxWidth;
-	public static short boxHeight;
-	public static short boxStyle;
-	public static short[][] lineTable;
-	public static short[] widths;
-	public static short[] heights;
-	public static short[][] boxTable;
-	public static boolean active;
-	public static int timer;
-	public static byte inputMode;
-	public static byte inputState;
-	public static byte inputIndex;
-	public static boolean locked;
-	public static boolean[] changedFlags;
-	public static short[] leftEdges;
-	public static short[] topEdges;
-	public static short[] rightEdges;
-	public static short[] bottomEdges;
-	public static short[] startFrames;
-	public static short[] endFrames;
-	public static short[] frameDelays;
-	public static short[] frameCounts;
-	public static boolean finished;
-	public static short panelX;
-	public static short panelY;
-	public static short panelWidth;
-	public static short panelHeight;
-	public static short panelStyle;
-	public static short[][][] regionData;
-	public static int rangeStart;
-	public static int rangeEnd;
-	public static int progress;
-	public static int amount;
-	public static int remaining;
-	public static int result;
-	public static int score;
-	public static boolean ready;
-	public static byte alertType;
-	public static byte alertState;
-	public static byte alertIndex;
-	public static byte popupType;
-	public static byte popupState;
-	public static byte popupIndex;
-	public static byte dialogType;
-	public static byte dialogState;
-	public static byte dialogIndex;
+	public static short cropX;
+	public static short cropY;
+	public static short attackPower;
+	public static short ammo;
+	public static short ammoMax;
+	public static short deltaC;
+	public static short bonusMp;
+	public static short bonusHp;
+	public static byte[] cellValues;
+	public static byte[] currentCells;
+	public static byte activeSlot;
+	public static boolean dirty;
+	/**
+	 * startGame2 fills this with a 79x3 red gradient bar; blueBarImage gets the same layout in
+	 * blue.
+	 */
+	public static Image backBuffer = null;
+	public static Image blueBarImage = null;
+	public static final int barY;
+	public static final int barWidth;
+	public static boolean alarm;
+	public static int alarmTimer;
+	public static byte[][] actionTable;
+	public static byte cellIdxA;
+	public static byte cellIdxB;
+	public static byte cellIdxC;
+	public static byte stateSlide;
+	public static byte stateFall;
+	public static byte stateHurt;
+	public static byte itemAType;
+	public static byte itemBType;
+	public static byte itemCType;
+	public static byte defaultEnergy;
+	public static byte dirLeft;
+	public static byte dirRight;
+	public static byte dirUp;
+	public static byte bulletIcon;
+	public static byte[] buttonStates;
+	public static byte cursorIndex;
+	public static byte facingFlip;
+	public static short energyMax;
+	public static short coins;
+	public static short accelX;
+	public static short accelY;
+	public static short counterDamage;
+	public static short[][] pathNodes;
+	public static short[] enemyX;
+	public static short[] abilityPower;
+	public static short[][] abilityIds;
+	public static boolean blocked;
+	public static int stepTimer;
+	public static byte hitboxLeft;
+	public static byte hitboxTop;
+	public static byte hitboxRight;
+	public static boolean hitboxActive;
+	public static boolean[] abilityUsed;
+	public static short[] hitX = null;
+	public static short[] hitY = null;
+	public static short[] barX = null;
+	public static short[] barY2;
+	public static short[] barTextX = null;
+	public static short[] barTextY;
+	public static short[] barMin = null;
+	public static short[] barMax;
+	public static boolean dialogOpen;
+	public static short sequenceId;
+	public static short stepIndex;
+	public static short frameIndex;
+	public static short waitTicks;
+	public static short moveStep;
+	public static short[][][] cameraPaths;
+	public static int targetIndex;
+	public static int stepBase;
+	public static int stepCountdown;
+	public static int stepDirection;
+	public static int cursorMaxY;
+	public static int fadeTimer;
+	public static int lockedCameraY;
+	public static boolean awaitingKey;
+	public static byte finalMode;
+	public static byte keyDown;
+	public static byte idleSound;
+	public static byte keyRight;
+	public static byte cellTarget;
+	public static byte endMode;
+	public static byte keySelect;
+	public static byte endTurn;
+	public static byte castSound;
 	/**
 	 * Only the reference is final. Because the field is public, any class can still overwrite the
 	 * table's entries.
 	 */
-	public static final int[] lookupTable;
-	public static int status;
-	public static Image iconImage;
-	private static String[] strings;
+	/**
+	 * The table holds sine values scaled by 10000, at half-degree steps, for the first quadrant
+	 * only. There are 181 entries: index 0 is 0 and index 180 is 10000. For example, index 30 (15
+	 * degrees) is 2588 and index 60 (30 degrees) is 4999. An angle outside 0 to 90 degrees has to
+	 * be mapped into indexes 0 to 180 before lookup, and any other index throws
+	 * ArrayIndexOutOfBoundsException.
+	 */
+	public static final int[] sinTable;
+	/**
+	 * Stays 0 until startGame2 sets it to 5. drawBackground divides by it, so drawing before
+	 * startGame2 throws ArithmeticException.
+	 */
+	public static int columnCount;
+	public static Image backgroundImage;
+	/**
+	 * There are twenty slots, all null until something stores into them.
+	 */
+	private static String[] stringTable;
+	/**
+	 * The 575-byte array is filled one byte at a time at the end of the static block. Its length
+	 * and the assignment list must stay in step.
+	 */
+	// Encrypted resource: 20 four-byte values followed by the splash image from offset 80.
 	private static byte[] data;
 	/**
 	 * Starts at 0 for each new instance. The explicit value matches the Java default.
 	 */
-	private int stepIndex = 0;
-	private int loopIndex;
-	private long startMillis;
+	private int errorCode = 0;
+	private int frameDelayMs;
+	private long durationMs;
 	/**
 	 * Shared by all instances, unlike startMillis and frameMillis, which each instance keeps for
 	 * itself.
 	 */
-	private static long lastMillis;
-	private static MIDlet midlet;
-	private Image splashImage;
+	private static long keyOffset;
+	private static MIDlet mainMidlet;
+	private Image cachedImage;
 	/**
 	 * Each new instance starts at speed level 2. A byte also caps the level at 127.
 	 */
-	private byte speedLevel = 2;
+	private byte cacheMode = 2;
 	/**
 	 * Every instance allocates its own fixed 256-byte buffer, so valid indices are 0..255. The
 	 * reference cannot be replaced, but its contents can change.
 	 */
-	private final byte[] workBuffer = new byte[256];
-	private int clipX;
-	private int clipY;
-	private int clipWidth;
-	private int clipHeight;
-	private int drawX;
-	private int drawY;
-	private int drawAnchor;
-	private long frameMillis;
-	private int readPosition;
-	private byte[] readBuffer;
-	private int[] rgbData;
-	private static int instanceCount;
+	private final byte[] sbox = new byte[256];
+	private int rc4I;
+	private int rc4J;
+	private int hashA;
+	private int hashB;
+	private int hashC;
+	private int hashD;
+	private int hashE;
+	private long byteCount;
+	private int bufferLength;
+	private byte[] buffer;
+	private int[] scratchColumns;
+	/**
+	 * This read position into data starts at the first byte.
+	 */
+	private static int dataPos;
 	/**
 	 * Each salt is a long but is given an int literal, so it widens with its sign. For example,
 	 * -1353058684 stays -1353058684 as a long, with the upper 32 bits all set. These fields are
 	 * not final, so any code in this class can reassign them.
 	 */
-	private static int alphaKey = -1927998926;
-	private static long alphaSalt = -1353058684;
+	private static int checkIdA = -1927998926 ;
+	// Expected values of the integrity checks on the lookup strings
+	private static long checkA = -1353058684;
 	private static int betaKey = 2041162680;
 	private static long betaSalt = 1393395799;
-	private static int gammaKey = -996259813;
-	private static long gammaSalt = -336003919;
+	private static int checkB = -996259813;
+	private static long checksumA = -336003919;
 	private static int deltaKey = 300822433;
-	private static long deltaSalt = 1760009450;
-	private static int epsilonKey = -1353058684;
+	private static long checkToken7 = 1760009450;
+	private static int keyMaskI = -1353058684;
 	private static long epsilonSalt = -93731927;
-	private static int zetaKey = -93731927;
-	private static long zetaSalt = 466586879;
+	private static int checkToken10 = -93731927;
+	/**
+	 * drawSprites compares this against a hash of lookupStrings[11] minus clockBase. If they
+	 * differ, drawSprites returns at once.
+	 */
+	private static long       checkIdC = 466586879;
 	private static int etaKey = -1480140048;
 	private static long etaSalt = 466668252;
-	private static int thetaKey = -1484669029;
-	private static long thetaSalt = 1333439271;
+	private static int checksum = -1484669029;
+	private static long checkToken15 = 1333439271;
 	private static int iotaKey = 1610905478;
-	private static long iotaSalt = -1881737438;
-	private static int kappaKey = 520471573;
+	private static long integrityKey = -1881737438;
+	private static int expectedHash18 = 520471573;
 	private static long kappaSalt = 888287434;
+	private final static int SCREEN_WIDTH = 176;
+	private final static int SCREEN_HEIGHT = 208;
+
+   static {
+      stringTable = new String[20];
+      data = new byte[575];
+      dataPos = 0;
+      // This must run after the screen size fields are set and before every value derived from
+      // cameraSlackX or cameraSlackY below. Reordering the block would compute those values from
+      // 0.
+      cameraSlackX = screenWidth << 10;
+      // With the default height 208, this is 208 << 10 = 212992.
+      cameraSlackY = screenHeight << 10;
+      // Multiplying before dividing keeps precision. Integer division truncates toward zero:
+      // -180224 * 2 / 3 = -360448 / 3 = -120149.
+      frameDelay = -cameraSlackX * 2 / 3;
+      // -180224 / 3 truncates to -60074.
+      cameraOffsetRight = -cameraSlackX / 3;
+      // The shift is applied before negating, so the result is -(180224 >> 1) = -90112. Shifting
+      // the negative value instead would give the same result here only because 180224 is even.
+      STATE_BATTLE = -(cameraSlackX >> 1);
+      // This gets the same value as STATE_BATTLE, -90112. Changing one does not change the other.
+      cameraLeadAltOdd = -(cameraSlackX >> 1);
+      stepCounter = 0;
+      actionParam = 0;
+      paused = false;
+      choiceResult = 0;
+      endingA = 0;
+      difficulty = 0;
+      branch = 0;
+      lives = 0;
+      level = 3;
+      level2 = 0;
+      levelId = 0;
+      counter2 = 13;
+      gameOver = false;
+      animFrame2 = 0;
+      moveDelay = 0;
+      barMax2 = 0;
+      scrollX = 0;
+      scrollY = 0;
+      targetCount = 0;
+      boxWidth = 0;
+      bestScore = 0;
+      highScore = 0;
+      // The score steps must stay in ascending order: 10, 25, 50, 100. Any code indexing them must
+      // stay within 0 to 3.
+      scoreSteps = new int[]{10, 25, 50, 100};
+      difficulty2 = 0;
+      entryCount = 6;
+      elapsed = 0;
+      cutsceneActive = false;
+      bgIndex = 0;
+      // One tenth of the fixed-point width: 180224 / 10 = 18022. This is computed once from the
+      // default width.
+      blinkTimer = cameraSlackX / 10;
+      // One tenth of the fixed-point height: 212992 / 10 = 21299.
+      bulletY = cameraSlackY / 10;
+      // These copy the starting values just computed, so they must come after blinkTimer and
+      // bulletY. delayTimer starts at 18022 and counter at 21299.
+      delayTimer = blinkTimer;
+      counter = bulletY;
+      // The value -1 lies outside any 0-based index or state number. The same starting value is
+      // used for ammo2, currentStepIndex, stunTimer and cursorFrame.
+      gameState = -1;
+      hitBox = new short[4];
+      // The grid is 20 by 100, and every cell starts false. The first index runs from 0 to 19 and
+      // the second from 0 to 99.
+      cellOccupancy = new boolean[20][100];
+      hasNextLevel = 0;
+      hasHero = true;
+      ammo2 = -1;
+      currentStepIndex = -1;
+      // These seven arrays run in parallel, twelve entries each. The same index refers to the same
+      // slot in each, so a change to the count must be made in all of them, including the two 2D
+      // arrays below.
+      heroLevels = new byte[12];
+      heroClasses = new byte[12];
+      // Each of the 12 rows has 3 entries here, while heroStats has 4 per row. The inner index
+      // ranges differ between the two.
+      heroEquip = new byte[12][3];
+      heroStats = new byte[12][4];
+      heroFlagsA = new byte[12];
+      heroFlagsB = new byte[12];
+      heroFlagsC = new byte[12];
+      // All three start at 100, not 0.
+      cropX = 100;
+      cropY = 100;
+      attackPower = 100;
+      ammo = 0;
+      ammoMax = 0;
+      deltaC = 0;
+      bonusMp = 0;
+      bonusHp = 0;
+      // These two three-entry arrays go with the index constants cellIdxA, cellIdxB and cellIdxC,
+      // which are set to 0, 1 and 2 below. Any other index value would fall outside them.
+      cellValues = new byte[3];
+      currentCells = new byte[3];
+      activeSlot = -1;
+      dirty = true;
+      // This is computed once at class load from the default height: 208 - 40 = 168.
+      barY = screenHeight - 40;
+      // This is computed once from the default width: 176 - 60 = 116. A later change to
+      // screenWidth leaves it unchanged.
+      barWidth = screenWidth - 60;
+      alarm = false;
+      alarmTimer = 0;
+      cellIdxA = 0;
+      cellIdxB = 1;
+      cellIdxC = 2;
+      // The values 1, 2 and 4 are distinct single bits, so they can be combined with OR without
+      // colliding. A new value kept in the same style would need to be 8.
+      stateSlide = 1;
+      stateFall = 2;
+      stateHurt = 4;
+      itemAType = 5;
+      itemBType = 3;
+      itemCType = 6;
+      defaultEnergy = 0;
+      // The three direction values, 1, 2 and 3, are distinct and non-zero, so 0 stays free to mean
+      // that none is set. These are not final, so a write anywhere changes them for every reader.
+      dirLeft = 1;
+      dirRight = 2;
+      dirUp = 3;
+      // This holds four entries, one per index 0 to 3, each starting at 0.
+      buttonStates = new byte[4];
+      facingFlip = 0;
+      // pathNodes and abilityIds both have 4 rows, matching abilityUsed's length of 4 below. The
+      // 5-entry arrays enemyX and abilityPower match pathNodes' inner length.
+      pathNodes = new short[4][5];
+      enemyX = new short[5];
+      abilityPower = new short[5];
+      abilityIds = new short[4][10];
+      blocked = false;
+      stepTimer = 0;
+      // hitboxLeft starts at 12, while the other hitbox edges start at 0 and hitboxActive starts
+      // false.
+      hitboxLeft = 12;
+      hitboxTop = 0;
+      hitboxRight = 0;
+      hitboxActive = false;
+      abilityUsed = new boolean[4];
+      dialogOpen = false;
+      // cameraSpeed is a short set to 3.
+      moveStep = 3;
+      targetIndex = -1;
+      stepBase = 0;
+      stepCountdown = 0;
+      stepDirection = 0;
+      cursorMaxY = 0;
+      fadeTimer = 0;
+      lockedCameraY = 0;
+      awaitingKey = false;
+      // These byte values are fixed starting numbers, not final constants. Code comparing against
+      // them sees any later write.
+      finalMode = 6;
+      keyDown = 8;
+      idleSound = 28;
+      keyRight = 29;
+      cellTarget = 30;
+      endMode = 31;
+      keySelect = 32;
+      endTurn = 34;
+      castSound = 35;
+      sinTable = new int[]{
+         0,
+         87,
+         174,
+         261,
+         348,
+         436,
+         523,
+         610,
+         697,
+         784,
+         871,
+         958,
+         1045,
+         1132,
+         1218,
+         1305,
+         1391,
+         1478,
+         1564,
+         1650,
+         1736,
+         1822,
+         1908,
+         1993,
+         2079,
+         2164,
+         2249,
+         2334,
+         2419,
+         2503,
+         2588,
+         2672,
+         2756,
+         2840,
+         2923,
+         3007,
+         3090,
+         3173,
+         3255,
+         3338,
+         3420,
+         3502,
+         3583,
+         3665,
+         3746,
+         3826,
+         3907,
+         3987,
+         4067,
+         4146,
+         4226,
+         4305,
+         4383,
+         4461,
+         4539,
+         4617,
+         4694,
+         4771,
+         4848,
+         4924,
+         4999,
+         5075,
+         5150,
+         5224,
+         5299,
+         5372,
+         5446,
+         5519,
+         5591,
+         5664,
+         5735,
+         5807,
+         5877,
+         5948,
+         6018,
+         6087,
+         6156,
+         6225,
+         6293,
+         6360,
+         6427,
+         6494,
+         6560,
+         6626,
+         6691,
+         6755,
+         6819,
+         6883,
+         6946,
+         7009,
+         7071,
+         7132,
+         7193,
+         7253,
+         7313,
+         7372,
+         7431,
+         7489,
+         7547,
+         7604,
+         7660,
+         7716,
+         7771,
+         7826,
+         7880,
+         7933,
+         7986,
+         8038,
+         8090,
+         8141,
+         8191,
+         8241,
+         8290,
+         8338,
+         8386,
+         8433,
+         8480,
+         8526,
+         8571,
+         8616,
+         8660,
+         8703,
+         8746,
+         8788,
+         8829,
+         8870,
+         8910,
+         8949,
+         8987,
+         9025,
+         9063,
+         9099,
+         9135,
+         9170,
+         9205,
+         9238,
+         9271,
+         9304,
+         9335,
+         9366,
+         9396,
+         9426,
+         9455,
+         9483,
+         9510,
+         9537,
+         9563,
+         9588,
+         9612,
+         9636,
+         9659,
+         9681,
+         9702,
+         9723,
+         9743,
+         9762,
+         9781,
+         9799,
+         9816,
+         9832,
+         9848,
+         9862,
+         9876,
+         9890,
+         9902,
+         9914,
+         9925,
+         9935,
+         9945,
+         9953,
+         9961,
+         9969,
+         9975,
+         9981,
+         9986,
+         9990,
+         9993,
+         9996,
+         9998,
+         9999,
+         10000
+      };
+      // Each index from 0 to 574 is assigned exactly once, matching the array's length of 575. A
+      // byte written as a negative literal is just the signed form of a value from 128 to 255.
+      data[0] = (byte)2;
+      data[1] = (byte)-61;
+      data[2] = (byte)9;
+      data[3] = (byte)-33;
+      data[4] = (byte)119;
+      data[5] = (byte)29;
+      data[6] = (byte)-58;
+      data[7] = (byte)108;
+      data[8] = (byte)-82;
+      data[9] = (byte)-1;
+      data[10] = (byte)61;
+      data[11] = (byte)-108;
+      data[12] = (byte)-43;
+      data[13] = (byte)-77;
+      data[14] = (byte)-29;
+      data[15] = (byte)-91;
+      data[16] = (byte)-65;
+      data[17] = (byte)83;
+      data[18] = (byte)-6;
+      data[19] = (byte)-60;
+      data[20] = (byte)32;
+      data[21] = (byte)75;
+      data[22] = (byte)-12;
+      data[23] = (byte)-36;
+      data[24] = (byte)82;
+      data[25] = (byte)119;
+      data[26] = (byte)23;
+      data[27] = (byte)-7;
+      data[28] = (byte)105;
+      data[29] = (byte)49;
+      data[30] = (byte)-45;
+      data[31] = (byte)-45;
+      data[32] = (byte)9;
+      data[33] = (byte)108;
+      data[34] = (byte)43;
+      data[35] = (byte)-106;
+      data[36] = (byte)-67;
+      data[37] = (byte)53;
+      data[38] = (byte)93;
+      data[39] = (byte)-114;
+      data[40] = (byte)30;
+      data[41] = (byte)11;
+      data[42] = (byte)22;
+      data[43] = (byte)47;
+      data[44] = (byte)-112;
+      data[45] = (byte)-42;
+      data[46] = (byte)50;
+      data[47] = (byte)-66;
+      data[48] = (byte)43;
+      data[49] = (byte)-122;
+      data[50] = (byte)-91;
+      data[51] = (byte)123;
+      data[52] = (byte)-89;
+      data[53] = (byte)-15;
+      data[54] = (byte)-81;
+      data[55] = (byte)-26;
+      data[56] = (byte)47;
+      data[57] = (byte)57;
+      data[58] = (byte)13;
+      data[59] = (byte)-76;
+      data[60] = (byte)125;
+      data[61] = (byte)78;
+      data[62] = (byte)-90;
+      data[63] = (byte)59;
+      data[64] = (byte)-14;
+      data[65] = (byte)39;
+      data[66] = (byte)-31;
+      data[67] = (byte)-18;
+      data[68] = (byte)76;
+      data[69] = (byte)-67;
+      data[70] = (byte)2;
+      data[71] = (byte)77;
+      data[72] = (byte)-2;
+      data[73] = (byte)-102;
+      data[74] = (byte)-96;
+      data[75] = (byte)-112;
+      data[76] = (byte)-58;
+      data[77] = (byte)45;
+      data[78] = (byte)-114;
+      data[79] = (byte)85;
+      data[80] = (byte)-114;
+      data[81] = (byte)13;
+      data[82] = (byte)-117;
+      data[83] = (byte)37;
+      data[84] = (byte)-6;
+      data[85] = (byte)-17;
+      data[86] = (byte)15;
+      data[87] = (byte)10;
+      data[88] = (byte)34;
+      data[89] = (byte)46;
+      data[90] = (byte)73;
+      data[91] = (byte)-98;
+      data[92] = (byte)-120;
+      data[93] = (byte)-57;
+      data[94] = (byte)57;
+      data[95] = (byte)109;
+      data[96] = (byte)-20;
+      data[97] = (byte)98;
+      data[98] = (byte)114;
+      data[99] = (byte)-74;
+      data[100] = (byte)-63;
+      data[101] = (byte)32;
+      data[102] = (byte)-119;
+      data[103] = (byte)28;
+      data[104] = (byte)-65;
+      data[105] = (byte)74;
+      data[106] = (byte)-30;
+      data[107] = (byte)-73;
+      data[108] = (byte)95;
+      data[109] = (byte)99;
+      data[110] = (byte)3;
+      data[111] = (byte)-127;
+      data[112] = (byte)63;
+      data[113] = (byte)77;
+      data[114] = (byte)72;
+      data[115] = (byte)-123;
+      data[116] = (byte)-65;
+      data[117] = (byte)2;
+      data[118] = (byte)-21;
+      data[119] = (byte)-34;
+      data[120] = (byte)-76;
+      data[121] = (byte)-47;
+      data[122] = (byte)-80;
+      data[123] = (byte)49;
+      data[124] = (byte)108;
+      data[125] = (byte)-47;
+      data[126] = (byte)-43;
+      data[127] = (byte)94;
+      data[128] = (byte)40;
+      data[129] = (byte)85;
+      data[130] = (byte)29;
+      data[131] = (byte)100;
+      data[132] = (byte)75;
+      data[133] = (byte)-15;
+      data[134] = (byte)-14;
+      data[135] = (byte)-56;
+      data[136] = (byte)102;
+      data[137] = (byte)-20;
+      data[138] = (byte)-93;
+      data[139] = (byte)-100;
+      data[140] = (byte)-48;
+      data[141] = (byte)-86;
+      data[142] = (byte)89;
+      data[143] = (byte)30;
+      data[144] = (byte)56;
+      data[145] = (byte)76;
+      data[146] = (byte)-2;
+      data[147] = (byte)-92;
+      data[148] = (byte)89;
+      data[149] = (byte)-57;
+      data[150] = (byte)93;
+      data[151] = (byte)71;
+      data[152] = (byte)78;
+      data[153] = (byte)-45;
+      data[154] = (byte)22;
+      data[155] = (byte)-28;
+      data[156] = (byte)103;
+      data[157] = (byte)90;
+      data[158] = (byte)-117;
+      data[159] = (byte)43;
+      data[160] = (byte)101;
+      data[161] = (byte)-19;
+      data[162] = (byte)-9;
+      data[163] = (byte)0;
+      data[164] = (byte)-55;
+      data[165] = (byte)30;
+      data[166] = (byte)34;
+      data[167] = (byte)-83;
+      data[168] = (byte)114;
+      data[169] = (byte)100;
+      data[170] = (byte)-123;
+      data[171] = (byte)124;
+      data[172] = (byte)-121;
+      data[173] = (byte)-59;
+      data[174] = (byte)67;
+      data[175] = (byte)18;
+      data[176] = (byte)-120;
+      data[177] = (byte)-74;
+      data[178] = (byte)-110;
+      data[179] = (byte)57;
+      data[180] = (byte)26;
+      data[181] = (byte)-27;
+      data[182] = (byte)73;
+      data[183] = (byte)-97;
+      data[184] = (byte)70;
+      data[185] = (byte)-105;
+      data[186] = (byte)105;
+      data[187] = (byte)45;
+      data[188] = (byte)65;
+      data[189] = (byte)-38;
+      data[190] = (byte)-102;
+      data[191] = (byte)-54;
+      data[192] = (byte)-113;
+      data[193] = (byte)24;
+      data[194] = (byte)-59;
+      data[195] = (byte)-39;
+      data[196] = (byte)39;
+      data[197] = (byte)2;
+      data[198] = (byte)107;
+      data[199] = (byte)-1;
+      data[200] = (byte)-28;
+      data[201] = (byte)8;
+      data[202] = (byte)8;
+      data[203] = (byte)-84;
+      data[204] = (byte)89;
+      data[205] = (byte)6;
+      data[206] = (byte)-22;
+      data[207] = (byte)-68;
+      data[208] = (byte)-25;
+      data[209] = (byte)-70;
+      data[210] = (byte)-73;
+      data[211] = (byte)10;
+      data[212] = (byte)31;
+      data[213] = (byte)-60;
+      data[214] = (byte)123;
+      data[215] = (byte)72;
+      data[216] = (byte)14;
+      data[217] = (byte)46;
+      data[218] = (byte)-43;
+      data[219] = (byte)1;
+      data[220] = (byte)29;
+      data[221] = (byte)25;
+      data[222] = (byte)-104;
+      data[223] = (byte)-99;
+      data[224] = (byte)-122;
+      data[225] = (byte)-90;
+      data[226] = (byte)-114;
+      data[227] = (byte)71;
+      data[228] = (byte)-118;
+      data[229] = (byte)67;
+      data[230] = (byte)-1;
+      data[231] = (byte)-87;
+      data[232] = (byte)-126;
+      data[233] = (byte)-21;
+      data[234] = (byte)109;
+      data[235] = (byte)-89;
+      data[236] = (byte)-5;
+      data[237] = (byte)118;
+      data[238] = (byte)-15;
+      data[239] = (byte)-8;
+      data[240] = (byte)-40;
+      data[241] = (byte)68;
+      data[242] = (byte)118;
+      data[243] = (byte)114;
+      data[244] = (byte)22;
+      data[245] = (byte)78;
+      data[246] = (byte)-16;
+      data[247] = (byte)-11;
+      data[248] = (byte)-109;
+      data[249] = (byte)99;
+      data[250] = (byte)5;
+      data[251] = (byte)-37;
+      data[252] = (byte)-62;
+      data[253] = (byte)-85;
+      data[254] = (byte)66;
+      data[255] = (byte)118;
+      data[256] = (byte)-52;
+      data[257] = (byte)26;
+      data[258] = (byte)-125;
+      data[259] = (byte)102;
+      data[260] = (byte)-14;
+      data[261] = (byte)25;
+      data[262] = (byte)-59;
+      data[263] = (byte)96;
+      data[264] = (byte)106;
+      data[265] = (byte)51;
+      data[266] = (byte)126;
+      data[267] = (byte)-11;
+      data[268] = (byte)-19;
+      data[269] = (byte)-29;
+      data[270] = (byte)-57;
+      data[271] = (byte)-59;
+      data[272] = (byte)72;
+      data[273] = (byte)-105;
+      data[274] = (byte)123;
+      data[275] = (byte)-96;
+      data[276] = (byte)90;
+      data[277] = (byte)55;
+      data[278] = (byte)-57;
+      data[279] = (byte)2;
+      data[280] = (byte)-6;
+      data[281] = (byte)-122;
+      data[282] = (byte)91;
+      data[283] = (byte)-19;
+      data[284] = (byte)127;
+      data[285] = (byte)-8;
+      data[286] = (byte)-92;
+      data[287] = (byte)-2;
+      data[288] = (byte)-40;
+      data[289] = (byte)41;
+      data[290] = (byte)60;
+      data[291] = (byte)-90;
+      data[292] = (byte)61;
+      data[293] = (byte)-96;
+      data[294] = (byte)-115;
+      data[295] = (byte)-121;
+      data[296] = (byte)-8;
+      data[297] = (byte)-101;
+      data[298] = (byte)23;
+      data[299] = (byte)103;
+      data[300] = (byte)10;
+      data[301] = (byte)-85;
+      data[302] = (byte)104;
+      data[303] = (byte)45;
+      data[304] = (byte)69;
+      data[305] = (byte)10;
+      data[306] = (byte)88;
+      data[307] = (byte)113;
+      data[308] = (byte)31;
+      data[309] = (byte)-36;
+      data[310] = (byte)-3;
+      data[311] = (byte)-127;
+      data[312] = (byte)16;
+      data[313] = (byte)-74;
+      data[314] = (byte)-126;
+      data[315] = (byte)-123;
+      data[316] = (byte)-101;
+      data[317] = (byte)-12;
+      data[318] = (byte)51;
+      data[319] = (byte)74;
+      data[320] = (byte)-36;
+      data[321] = (byte)42;
+      data[322] = (byte)-112;
+      data[323] = (byte)23;
+      data[324] = (byte)59;
+      data[325] = (byte)-14;
+      data[326] = (byte)14;
+      data[327] = (byte)-53;
+      data[328] = (byte)115;
+      data[329] = (byte)-30;
+      data[330] = (byte)44;
+      data[331] = (byte)35;
+      data[332] = (byte)46;
+      data[333] = (byte)68;
+      data[334] = (byte)23;
+      data[335] = (byte)-121;
+      data[336] = (byte)-1;
+      data[337] = (byte)98;
+      data[338] = (byte)12;
+      data[339] = (byte)70;
+      data[340] = (byte)0;
+      data[341] = (byte)-66;
+      data[342] = (byte)-107;
+      data[343] = (byte)68;
+      data[344] = (byte)-16;
+      data[345] = (byte)-81;
+      data[346] = (byte)-114;
+      data[347] = (byte)-73;
+      data[348] = (byte)63;
+      data[349] = (byte)-60;
+      data[350] = (byte)-61;
+      data[351] = (byte)35;
+      data[352] = (byte)-119;
+      data[353] = (byte)100;
+      data[354] = (byte)25;
+      data[355] = (byte)89;
+      data[356] = (byte)-76;
+      data[357] = (byte)-4;
+      data[358] = (byte)-19;
+      data[359] = (byte)30;
+      data[360] = (byte)-32;
+      data[361] = (byte)118;
+      data[362] = (byte)96;
+      data[363] = (byte)-118;
+      data[364] = (byte)22;
+      data[365] = (byte)70;
+      data[366] = (byte)-71;
+      data[367] = (byte)-118;
+      data[368] = (byte)64;
+      data[369] = (byte)87;
+      data[370] = (byte)5;
+      data[371] = (byte)-115;
+      data[372] = (byte)-107;
+      data[373] = (byte)34;
+      data[374] = (byte)-117;
+      data[375] = (byte)-107;
+      data[376] = (byte)-73;
+      data[377] = (byte)-75;
+      data[378] = (byte)-9;
+      data[379] = (byte)89;
+      data[380] = (byte)46;
+      data[381] = (byte)88;
+      data[382] = (byte)90;
+      data[383] = (byte)79;
+      data[384] = (byte)-69;
+      data[385] = (byte)105;
+      data[386] = (byte)-18;
+      data[387] = (byte)-83;
+      data[388] = (byte)32;
+      data[389] = (byte)36;
+      data[390] = (byte)81;
+      data[391] = (byte)33;
+      data[392] = (byte)-122;
+      data[393] = (byte)48;
+      data[394] = (byte)-81;
+      data[395] = (byte)-44;
+      data[396] = (byte)53;
+      data[397] = (byte)106;
+      data[398] = (byte)-115;
+      data[399] = (byte)-38;
+      data[400] = (byte)-89;
+      data[401] = (byte)-17;
+      data[402] = (byte)-68;
+      data[403] = (byte)-41;
+      data[404] = (byte)-27;
+      data[405] = (byte)-103;
+      data[406] = (byte)-128;
+      data[407] = (byte)27;
+      data[408] = (byte)-84;
+      data[409] = (byte)15;
+      data[410] = (byte)-120;
+      data[411] = (byte)-16;
+      data[412] = (byte)-123;
+      data[413] = (byte)-8;
+      data[414] = (byte)-29;
+      data[415] = (byte)-49;
+      data[416] = (byte)-7;
+      data[417] = (byte)-70;
+      data[418] = (byte)-10;
+      data[419] = (byte)73;
+      data[420] = (byte)14;
+      data[421] = (byte)-50;
+      data[422] = (byte)-114;
+      data[423] = (byte)-75;
+      data[424] = (byte)24;
+      data[425] = (byte)61;
+      data[426] = (byte)-63;
+      data[427] = (byte)102;
+      data[428] = (byte)54;
+      data[429] = (byte)-120;
+      data[430] = (byte)15;
+      data[431] = (byte)-103;
+      data[432] = (byte)10;
+      data[433] = (byte)-8;
+      data[434] = (byte)-51;
+      data[435] = (byte)101;
+      data[436] = (byte)-114;
+      data[437] = (byte)-58;
+      data[438] = (byte)40;
+      data[439] = (byte)87;
+      data[440] = (byte)-94;
+      data[441] = (byte)13;
+      data[442] = (byte)48;
+      data[443] = (byte)94;
+      data[444] = (byte)-127;
+      data[445] = (byte)-127;
+      data[446] = (byte)119;
+      data[447] = (byte)-53;
+      data[448] = (byte)-9;
+      data[449] = (byte)-118;
+      data[450] = (byte)-124;
+      data[451] = (byte)-90;
+      data[452] = (byte)-3;
+      data[453] = (byte)85;
+      data[454] = (byte)86;
+      data[455] = (byte)-53;
+      data[456] = (byte)-70;
+      data[457] = (byte)-87;
+      data[458] = (byte)22;
+      data[459] = (byte)109;
+      data[460] = (byte)-42;
+      data[461] = (byte)96;
+      data[462] = (byte)-27;
+      data[463] = (byte)-79;
+      data[464] = (byte)-41;
+      data[465] = (byte)88;
+      data[466] = (byte)58;
+      data[467] = (byte)-7;
+      data[468] = (byte)-12;
+      data[469] = (byte)22;
+      data[470] = (byte)-22;
+      data[471] = (byte)9;
+      data[472] = (byte)-125;
+      data[473] = (byte)-24;
+      data[474] = (byte)38;
+      data[475] = (byte)12;
+      data[476] = (byte)-19;
+      data[477] = (byte)14;
+      data[478] = (byte)-95;
+      data[479] = (byte)-48;
+      data[480] = (byte)-70;
+      data[481] = (byte)-9;
+      data[482] = (byte)59;
+      data[483] = (byte)-50;
+      data[484] = (byte)6;
+      data[485] = (byte)105;
+      data[486] = (byte)-12;
+      data[487] = (byte)-66;
+      data[488] = (byte)-10;
+      data[489] = (byte)-84;
+      data[490] = (byte)-116;
+      data[491] = (byte)43;
+      data[492] = (byte)31;
+      data[493] = (byte)-98;
+      data[494] = (byte)-94;
+      data[495] = (byte)-101;
+      data[496] = (byte)58;
+      data[497] = (byte)84;
+      data[498] = (byte)119;
+      data[499] = (byte)21;
+      data[500] = (byte)-10;
+      data[501] = (byte)4;
+      data[502] = (byte)7;
+      data[503] = (byte)35;
+      data[504] = (byte)48;
+      data[505] = (byte)104;
+      data[506] = (byte)32;
+      data[507] = (byte)-39;
+      data[508] = (byte)-68;
+      data[509] = (byte)102;
+      data[510] = (byte)-38;
+      data[511] = (byte)72;
+      data[512] = (byte)20;
+      data[513] = (byte)21;
+      data[514] = (byte)-54;
+      data[515] = (byte)38;
+      data[516] = (byte)-59;
+      data[517] = (byte)-59;
+      data[518] = (byte)-55;
+      data[519] = (byte)8;
+      data[520] = (byte)86;
+      data[521] = (byte)-68;
+      data[522] = (byte)-49;
+      data[523] = (byte)-97;
+      data[524] = (byte)56;
+      data[525] = (byte)-6;
+      data[526] = (byte)-4;
+      data[527] = (byte)28;
+      data[528] = (byte)-76;
+      data[529] = (byte)-10;
+      data[530] = (byte)103;
+      data[531] = (byte)-31;
+      data[532] = (byte)62;
+      data[533] = (byte)-28;
+      data[534] = (byte)-31;
+      data[535] = (byte)-86;
+      data[536] = (byte)26;
+      data[537] = (byte)-9;
+      data[538] = (byte)-22;
+      data[539] = (byte)66;
+      data[540] = (byte)20;
+      data[541] = (byte)48;
+      data[542] = (byte)107;
+      data[543] = (byte)-16;
+      data[544] = (byte)-47;
+      data[545] = (byte)6;
+      data[546] = (byte)125;
+      data[547] = (byte)-2;
+      data[548] = (byte)-78;
+      data[549] = (byte)-28;
+      data[550] = (byte)82;
+      data[551] = (byte)-48;
+      data[552] = (byte)-62;
+      data[553] = (byte)60;
+      data[554] = (byte)29;
+      data[555] = (byte)108;
+      data[556] = (byte)7;
+      data[557] = (byte)-62;
+      data[558] = (byte)69;
+      data[559] = (byte)105;
+      data[560] = (byte)106;
+      data[561] = (byte)40;
+      data[562] = (byte)67;
+      data[563] = (byte)28;
+      data[564] = (byte)35;
+      data[565] = (byte)-20;
+      data[566] = (byte)73;
+      data[567] = (byte)6;
+      data[568] = (byte)76;
+      data[569] = (byte)-92;
+      data[570] = (byte)110;
+      data[571] = (byte)-98;
+      data[572] = (byte)120;
+      data[573] = (byte)100;
+      data[574] = (byte)-27;
+   }
+
+
+    // ═══════════════════════════════════════════════════════════════════════════
+    //  GameCanvas — constructor
+    // ═══════════════════════════════════════════════════════════════════════════
+
+    public GameCanvas(BPGameMIDlet midlet) {
+        // Assigns the static field, so the last canvas constructed replaces the MIDlet seen by
+        // every static method.
+        this.midlet = midlet;
+        setDelay(-1);
+        menuIndex       = 0;
+        // Same as -1; it matches none of the values tested elsewhere (8, 0x66, or 6 to 8 via
+        // division by 3).
+        difficultyState = 0xFFFFFFFF;
+        initLevel();
+    }
+
+    /**
+     * Creates the name entries with their default name and clears the counters.
+     */
+    public static void initLevel() {
+        // entryCount sizes both arrays. If it is still 0, both arrays are empty and later lookups
+        // by entry index will fail.
+        nameBuffers = new StringBuffer[entryCount];
+        for (int i = 0; i < entryCount; i++) {
+            nameBuffers[i] = new StringBuffer("GERALT");
+        }
+        counters = new int[entryCount];
+        elapsed = 0;
+    }
+
+    // ═══════════════════════════════════════════════════════════════════════════
+    //  Resource loading
+    // ═══════════════════════════════════════════════════════════════════════════
+
+    public static final short[] loadShortArray(MIDlet midlet, String fileName) {
+        InputStream       is  = null;
+        DataInputStream   dis = null;
+        short[]           result = null;
+        try {
+            Class cls = midlet.getClass();
+            is  = openResource(cls, fileName);
+            dis = new DataInputStream(is);
+            int count = dis.readShort();
+            result = new short[count];
+            for (int i = 0; i < count; i++) {
+                result[i] = dis.readShort();
+            }
+            dis.close();
+            dis = null;
+            is  = null;
+        } catch (Exception e) {
+            System.out.println("loadParameters Exception: Błąd pliku o nazwie: " + " " + fileName);
+            result = null;
+            // The streams are only non-null here when the read failed part way; on success both
+            // were closed and cleared above.
+            if (is  != null) { try { is.close();  } catch (Exception ex) {} }
+            if (dis != null) { try { dis.close(); } catch (Exception ex) {} }
+        }
+        return result;
+    }
+
+    // ═══════════════════════════════════════════════════════════════════════════
+    //  Game logic
+    // ═══════════════════════════════════════════════════════════════════════════
+
+    private static void updateEnemies() {
+        // Entity 0 is the player and is skipped; all range tests are relative to its position.
+        for (int i = 1; i < entityCount; i++) {
+            if (spriteDead[i]) {
+            } else {
+                int dx = unitX[i] - unitX[0];
+                int dy = unitY[i] - unitY[0];
+                // In levels other than 1, 5 and 100+, enemies beyond 1.5 * (slack >> 1) * 2 from
+                // the player are frozen. With cameraSlackX = 80 the limit is 3 * 40 = 120 pixels
+                // either side.
+                if (levelId != 1 && levelId != 5 && levelId < 100
+                        && (dx >= 3 * (cameraSlackX >> 1) || dx <= -3 * (cameraSlackX >> 1)
+                            || dy <= -3 * (cameraSlackY >> 1) || dy >= 3 * (cameraSlackY >> 1))) {
+                    // -100 marks an out-of-range unit. Counting down and reactivation below both
+                    // key on this exact value.
+                    cooldown[i] = -100;
+                    // Out-of-range dead units are parked far off the map in state 6, except when
+                    // difficultyState is 8.
+                    if (unitHealth[i] <= 0 && difficultyState != 8) {
+                        unitX[i] = -20 * cameraSlackX;
+                        unitY[i] = -20 * cameraSlackY;
+                        unitState[i] = 6;
+                    }
+                } else {
+                    // Reactivation uses a tighter vertical band than the freeze test: from
+                    // -cellHeight2/4 up to cellHeight2 below the player.
+                    if (cooldown[i] == -100
+                            && dy > -(cellHeight2 >> 2) && dy < cellHeight2
+                            && dx < 3 * (cameraSlackX >> 1) && dx > -3 * (cameraSlackX >> 1)) {
+                        cooldown[i] = 0;
+                        triggerAlarm(i);
+                    }
+                    // Types 9 and 11 never move here.
+                    if (entityType[i] == 9 || entityType[i] == 11) {
+                    } else if (unitAirborne[i]) {
+                        updateAirborne(i);
+                        // The first operand is always false in this branch, so only the health
+                        // test decides the flag.
+                        updateGrounded(i, !unitAirborne[i] || unitHealth[i] <= 0);
+                    } else {
+                        updateGrounded(i, true);
+                    }
+                }
+                // Levels 1, 5 and 100+ still update far units this turn, but mark them -100
+                // afterwards. They then reactivate through the band test on a later turn.
+                if ((levelId == 1 || levelId == 5 || levelId >= 100)
+                        && (dx >= 3 * (cameraSlackX >> 1) || dx <= -3 * (cameraSlackX >> 1)
+                            || dy <= -3 * (cameraSlackY >> 1) || dy >= 3 * (cameraSlackY >> 1))) {
+                    cooldown[i] = -100;
+                }
+            }
+            // Counts active cooldowns down to 0 without going negative. The -100 marker is left
+            // untouched.
+            if (cooldown[i] != -100) {
+                cooldown[i] = cooldown[i] <= 1 ? 0 : (short)(cooldown[i] - 1);
+            }
+            if (cooldown[i] == 0) {
+                // A dead unit is revived once its cooldown reaches 0.
+                spriteDead[i] = false;
+            }
+        }
+    }
+
+    private static void updateItems() {
+        for (int i = 0; i < bulletCount; i++) {
+            if (bulletTimer[i] > 0) {
+                if (markEntityDone(i)) setCursorVisible(i, charVisible[i]);
+            }
+            // Clamped at 0 so repeated ticks never go negative.
+            effectDelay[i] = effectDelay[i] <= 0 ? 0 : effectDelay[i] - 1;
+        }
+    }
+
+    private static void updateAnimations() {
+        for (int i = 0; i < entityCount; i++) {
+            if (unitAirborne[i] || spriteDead[i]) {
+            } else if (animFrame[i] == animFrameTable[entityType[i]][unitState[i]]) {
+                animIds2[i] = advanceFrame(sprites[animForType[entityType[i]]], animFrame[i], animIds2[i], 0);
+            } else {
+                animIds2[i]  = 0;
+                animFrame[i] = animFrameTable[entityType[i]][unitState[i]];
+            }
+        }
+        for (int i = 0; i < bulletCount; i++) {
+            if (charMap[i] == itemFrameTable[effectType[i]][effectTimer[i]]) {
+                charWidths2[i] = advanceFrame(sprites[itemAnimBase[effectType[i]]], charMap[i], charWidths2[i], 0);
+            } else {
+                charWidths2[i] = 0;
+                charMap[i] = itemFrameTable[effectType[i]][effectTimer[i]];
+            }
+        }
+        // While the player's cooldown runs, effect 12 follows the player, offset for states 20 and
+        // 21, and not shown in states 34 and 35.
+        if (cooldown[0] > 0) {
+            if (unitState[0] == 20) {
+                moveEffect((byte) 12, unitX[0] + hitBottom[entityType[0]], unitY[0] - hitLeft[entityType[0]]);
+            } else if (unitState[0] == 21) {
+                moveEffect((byte) 12, unitX[0] - enemyOffsetX[entityType[0]], unitY[0] - hitLeft[entityType[0]]);
+            } else if (unitState[0] == 34 || unitState[0] == 35) {
+            } else {
+                moveEffect((byte) 12, unitX[0], unitY[0]);
+            }
+        }
+        for (int i = 0; i < projectileCount; i++) {
+            // -1 marks a free projectile slot.
+            if (musicIds[i] == -1) {
+            } else {
+                if (animFrames[i] > 0) animFrames[i]--;
+                // -1 means freshly started: show frame 0 this tick and advance from the next.
+                if (musicBytes[i] == -1) {
+                    musicBytes[i] = 0;
+                } else {
+                    byte prev = musicBytes[i];
+                    musicBytes[i] = advanceFrame(sprites[bulletType[musicIds[i]]], bulletDir[musicIds[i]],
+                            musicBytes[i], bulletAlive[musicIds[i]] ? 0 : 1);
+                    if (bulletHit[musicIds[i]] && (animFrames[i] == -1 || animFrames[i] == 0)
+                            && (!bulletAlive[musicIds[i]] || musicBytes[i] == 0 || animFrames[i] <= 0)
+                            && (bulletAlive[musicIds[i]] || musicBytes[i] == prev)) {
+                        musicIds[i] = -1;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateGameState() {
+        if (gameState == 1) {
+            if (isLevelReady()) ;
+            else followPlayer();
+        } else if (gameState == 7) {
+            cancelPressed();
+        } else {
+            followPlayer();
+        }
+    }
+
+    private static void updateMenuState() {
+        if (gameState == 0) {
+            processPendingInput();
+        } else if (gameState != 1);
+        else {
+            battle();
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════════════════════════
+    //  Main loop body
+    // ═══════════════════════════════════════════════════════════════════════════
+
+    public static void runTurn() {
+        if (gameState == 0) {
+            if (gameOver) spawnTick();
+            updateMenuState();
+            updatePlayer();
+            updateWorld();
+            updateEnemies();
+            updateItems();
+            processUpdate();
+            updateAnimations();
+            updateGameState();
+        } else if (gameState == 1) {
+            move();
+        } else if (gameState == 7) {
+            // lives counts turns in this state; when it reaches level, setDelay(4) ends it.
+            if (lives == level) {
+                setDelay(4);
+            } else {
+                // When soundEnabled is true the world is frozen and only the camera moves.
+                if (!paused) {
+                    updateWorld();
+                    updateEnemies();
+                    updateItems();
+                    processUpdate();
+                    updateAnimations();
+                }
+                updateGameState();
+                lives++;
+            }
+        } else if (gameState == 8) {
+            if (lives == level) {
+                setDelay(0);
+            } else {
+                if (!paused) {
+                    updateWorld();
+                    updateEnemies();
+                    updateItems();
+                    processUpdate();
+                    updateAnimations();
+                }
+                updateGameState();
+            }
+            // Unlike state 7, the count also advances on the turn that calls setDelay(0).
+            lives++;
+        } else if (gameState == 5 || gameState == 2 || gameState == 10 || gameState == 11
+                   || gameState == 3 || gameState == 4 || gameState == 6 || gameState == 12) {
+            updateInput();
+        } else if (gameState != 9);
+        else {
+            // State 9 loads the level over several turns, one handleCommand call per turn for
+            // level2 = 1 .. counter2 - 1.
+            if (level2 == 0) {
+                level2 = 1;
+                stepCounter = 0;
+            } else if (level2 < counter2) {
+                stepCounter = 0;
+                handleCommand(midlet, "plansza" + levelId + ".wmp", levelId, level2);
+                level2++;
+                lives = 0;
+                stepCounter = 0;
+                actionParam = 0;
+            } else if (level2 == counter2) {
+                // lives was zeroed by the last load step, so the first turn here only sets it to
+                // 1. stepCounter is zeroed every turn here, so only a change made between turns
+                // can meet this test.
+                if (lives != 0 && (stepCounter == 0x12B || stepCounter == 0x35)) {
+                    level2++;
+                    stepCounter = 0;
+                }
+                lives = 1;
+                stepCounter = 0;
+            } else if (level2 == counter2 + 1) {
+                setDelay(0x08);
+                lives = 0;
+            }
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════════════════════════
+    //  Animation / asset loading
+    // ═══════════════════════════════════════════════════════════════════════════
+
+    private static boolean[] buildTileSet(int mode) {
+        // Returns null if the string check fails. The null is then passed on to Sprite unchanged.
+        if (checkB != hashString(stringTable[4]) - keyOffset) return null;
+        // One flag per tile id, ids 0 to 767.
+        boolean[] map = new boolean[768];
+        if (mode == 0) {
+            if (mode == 0) {
+                // Tile 9 is forced on for difficultyState 6, 7, 8 or 0x66.
+                if (difficultyState / 3 == 2 || difficultyState == 0x66) {
+                    map[9] = true;
+                }
+            }
+            for (int i = 0; i < layerCount; i++) {
+                for (int j = 0; j < 3; j++) {
+                    if (animTable[j][i] != null) {
+                        for (int x = 0; x < cellWidth; x++) {
+                            for (int y = 0; y < cellHeight; y++) {
+                                if (animTable[j][i][x][y] != 0) {
+                                    // Cell values are 1-based with 0 meaning empty, hence the -1.
+                                    // Anchor ids below are used as is.
+                                    map[animTable[j][i][x][y] - 1] = true;
+                                }
+                            }
+                        }
+                    }
+                    if (anchorIds[j][i] != null) {
+                        for (int k = 0; k < anchorIds[j][i].length; k++) {
+                            if (anchorIds[j][i][k] != 0) {
+                                map[anchorIds[j][i][k]] = true;
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (mode == 1) {
+            // Mode 1 marks every tile. Any mode other than 0 or 1 marks none.
+            for (int i = 0; i < map.length; i++) {
+                map[i] = true;
+            }
+        }
+        return map;
+    }
+
+    /**
+     * Each call does one piece of the setup. Step 0 must run first, since the later steps store
+     * into sprites.
+     */
+    private static void initAnimations(int step) {
+        if (step == 0) {
+            animationCount = 13;
+            sprites = new Sprite[animationCount];
+        } else if (step == 1) {
+            sprites[6] = new Sprite(midlet, "e3.ani", "e3.bgs", null, true, screenWidth, screenHeight);
+        } else if (step == 2) {
+            sprites[8] = new Sprite(midlet, "e1.ani", "e1.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+        } else if (step == 3) {
+            // Slot 11 is kept empty.
+            sprites[11] = null;
+        } else if (step == 4) {
+            sprites[1] = new Sprite(midlet, "c0.ani", "c0.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            animIds = new byte[animationCount];
+            for (int i = 0; i < animationCount; i++) {
+                // -100 marks an animation slot with no assigned id.
+                animIds[i] = -100;
+            }
+            currentMode = -1;
+            animDefaults = new byte[8];
+            animDefaults[0] = 2;
+            animDefaults[1] = 3;
+            // rest already 0 from new byte[]
+        }
+    }
+
+    private static void loadAnimationFor(int id, int group) {
+        // On a failed string check nothing is loaded, and the group 9 id is not stored either.
+        if (checkA != hashString(stringTable[1]) - keyOffset) return;
+        // Ids 0-2, 3-5, 6-8 and 9-11 share a branch. Java division truncates toward zero, so -2
+        // and -1 also take the first branch, and 100 to 103 fall through to their own cases.
+        if (id / 3 == 0) {
+            if      (group == 2) sprites[0] = new Sprite(midlet, "b1.ani", "b4.bgs", buildTileSet(0), true, screenWidth, screenHeight);
+            else if (group == 3) sprites[7] = new Sprite(midlet, "c3.ani", "c3.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            else if (group == 4) { if (id != 0) sprites[4] = new Sprite(midlet, "c2.ani", "c2.bgs", buildTileSet(1), true, screenWidth, screenHeight); }
+            else if (group == 5) sprites[3] = new Sprite(midlet, "t1.ani", "t1.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            else if (group == 6) sprites[2] = new Sprite(midlet, "t0.ani", "t0.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            else if (group == 7) sprites[5] = new Sprite(midlet, "c1.ani", "c1.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+        } else if (id / 3 == 1) {
+            if      (group == 2) sprites[0] = new Sprite(midlet, "b2.ani", "b2.bgs", buildTileSet(0), true, screenWidth, screenHeight);
+            else if (group == 3) { if (id == 5) sprites[4] = new Sprite(midlet, "c4.ani", "c4.bgs", buildTileSet(1), true, screenWidth, screenHeight); }
+            else if (group == 4) { if (id != 5) sprites[10] = new Sprite(midlet, "c7.ani", "c7.bgs", buildTileSet(1), true, screenWidth, screenHeight); }
+            else if (group == 5) { if (id != 5) sprites[9] = new Sprite(midlet, "c6.ani", "c6.bgs", buildTileSet(1), true, screenWidth, screenHeight); }
+            else if (group == 6) sprites[2] = new Sprite(midlet, "t0.ani", "t0.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            else if (group == 7) { if (id != 5) sprites[5] = new Sprite(midlet, "c5.ani", "c5.bgs", buildTileSet(1), true, screenWidth, screenHeight); }
+        } else if (id / 3 == 2) {
+            if      (group == 2) sprites[0] = new Sprite(midlet, "b3.ani", "b3.bgs", buildTileSet(0), true, screenWidth, screenHeight);
+            else if (group == 4) sprites[7] = new Sprite(midlet, "c3.ani", "c3.bgs", null, true, screenWidth, screenHeight);
+            else if (group == 5) sprites[3] = new Sprite(midlet, "t2.ani", "t2.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            else if (group == 6) sprites[9] = new Sprite(midlet, "c6.ani", "c6.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+        } else if (id / 3 == 3) {
+            if      (group == 2) sprites[0] = new Sprite(midlet, "b4.ani", "b4.bgs", buildTileSet(0), true, screenWidth, screenHeight);
+            else if (group == 4) sprites[3] = new Sprite(midlet, "t3.ani", "t3.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            else if (group == 5) { if (id == 0xB) sprites[4] = new Sprite(midlet, "c8.ani", "c8.bgs", null, true, screenWidth, screenHeight); }
+            else if (group == 6) sprites[10] = new Sprite(midlet, "c7.ani", "c7.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            else if (group == 7) { if (id != 0xB) sprites[5] = new Sprite(midlet, "c5.ani", "c5.bgs", buildTileSet(1), true, screenWidth, screenHeight); }
+        } else if (id == 0x64) {
+            if      (group == 2) sprites[0] = new Sprite(midlet, "b1.ani", "b4.bgs", buildTileSet(0), true, screenWidth, screenHeight);
+            else if (group == 3) sprites[3] = new Sprite(midlet, "t1.ani", "t1.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            else if (group == 4) sprites[2] = new Sprite(midlet, "t0.ani", "t0.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            else if (group == 6) sprites[5] = new Sprite(midlet, "c1.ani", "c1.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+        } else if (id == 0x65) {
+            if      (group == 2) sprites[0] = new Sprite(midlet, "b2.ani", "b2.bgs", buildTileSet(0), true, screenWidth, screenHeight);
+            else if (group == 3) sprites[2] = new Sprite(midlet, "t0.ani", "t0.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            else if (group == 5) sprites[5] = new Sprite(midlet, "c5.ani", "c5.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+        } else if (id == 0x66) {
+            if      (group == 2) sprites[0] = new Sprite(midlet, "b3.ani", "b3.bgs", buildTileSet(0), true, screenWidth, screenHeight);
+            else if (group == 4) sprites[7] = new Sprite(midlet, "c3.ani", "c3.bgs", null, true, screenWidth, screenHeight);
+            else if (group == 5) sprites[3] = new Sprite(midlet, "t2.ani", "t2.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+        } else if (id == 0x67) {
+            if      (group == 2) sprites[0] = new Sprite(midlet, "b4.ani", "b4.bgs", buildTileSet(0), true, screenWidth, screenHeight);
+            else if (group == 4) sprites[3] = new Sprite(midlet, "t3.ani", "t3.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+            else if (group == 7) sprites[10] = new Sprite(midlet, "c7.ani", "c7.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+        }
+        // Needs animIds from initAnimations(4); it runs for any id.
+        if (group == 9) animIds[0] = (byte) id;
+    }
+
+    // ═══════════════════════════════════════════════════════════════════════════
+    //  Background gradient image
+    // ═══════════════════════════════════════════════════════════════════════════
+
+    private static void initBackground() {
+        bgParams = loadShortArray(midlet, "bg");
+        // Always 24. Palette index 0 is never set, so it stays 0 (alpha 0).
+        int steps = Math.min(250, 24);
+        int[] palette = new int[steps + 1];
+        for (int i = 1; i <= steps; i++) {
+            palette[i]  =  0xFF000000;
+            // Only red varies, from 77 + 178 * 1 / 24 = 84 at index 1 up to 77 + 178 = 255 at
+            // index 24. Green and blue are always 0.
+            palette[i] |= ((77  + 178 * i / steps) & 0xFF) << 16 & 0x00FF0000;
+            palette[i] |= ((  0 +   0 * i / steps) & 0xFF) <<  8 & 0x0000FF00;
+            palette[i] |= (  0 +   0 * i / steps) & 0xFF;
+        }
+        byte[] pixels = new byte[24 * 3];
+        for (int x = 0; x < 24; x++) {
+            // x * 24 / 24 = x, so column x uses palette entry x + 1. The three rows are identical,
+            // giving a horizontal 24x3 gradient.
+            byte idx = (byte)(1 + x * steps / 24);
+            pixels[x]      = idx;
+            pixels[24 + x] = idx;
+            pixels[48 + x] = idx;
+        }
+        spriteSheet = Sprite.createImage(24, 3, (byte) 0, pixels, palette);
+    }
+
+
+    private static void prepareBackdrop(int mode)
+    {
+        // Chuyển cảnh
+        if (mode / 3 == 1 || gameOver || (currentMode == -1 || currentMode / 3 != mode / 3))
+        {
+            // Rebuilds for modes 3 to 5, after game over, on the first call (currentMode -1), or
+            // when mode / 3 differs from the last group.
+            currentMode = (byte)mode;
+
+            // The backdrop is 1/eventArg of the screen width, e.g. 240 / 5 = 48 pixels. Mode 5
+            // uses 1/8 of the width and double the height.
+            eventArg = 5;
+            int dx = screenWidth / eventArg;
+
+
+            int dy = screenHeight;
+            // kích thước thực của backdrop - MAX
+            if(mode == 5)
+            {
+                eventArg = 8;
+                dx = screenWidth / eventArg;
+                dy = screenHeight * 2;
+            }
+
+            background = null;
+
+            int i = 0;
+            if (gameOver)
+            {
+                // After game over the mode names the bgParams entry directly, e.g. 102 uses entry
+                // 2.
+                i = mode - 100;
+            }
+            else
+            {
+                i = mode / 3;
+            }
+
+            // dải màu nền
+            i *= 12;
+            // Mode 5 takes its colors from entry 4 (offset 48) but its other values from entry 1
+            // (offset 12).
+            if(mode==5)
+            {
+                //MAX
+                i = 4 * 12;
+            }
+
+            // Each bgParams entry is 12 shorts: two RGB end colors, itemY, groundHeight and four
+            // hitBox values.
+            int bgR1 = bgParams[0+i];
+            int bgG1 = bgParams[1+i];
+            int bgB1 = bgParams[2+i];
+
+            int bgR2 = bgParams[3+i];
+            int bgG2 = bgParams[4+i];
+            int bgB2 = bgParams[5+i];
+
+            // thông số khác
+			if(mode==5) //MAX
+                i = (mode / 3) * 12;
+            itemY = (short) ((bgParams[6+i] * 100) / 100);
+            groundHeight = (short) ((bgParams[7+i] * 100) / 100);
+
+            hitBox[0] = (short) bgParams[8+i];
+            hitBox[1] = (short) bgParams[9+i];
+            hitBox[2] = (short) bgParams[10+i];
+            hitBox[3] = (short) bgParams[11+i];
+
+            // These states keep the values set above but leave background null.
+            if ((difficultyState == 6 || difficultyState == 7 || difficultyState == 8)||difficultyState == 102) // nội dung màn không tải vẽ nền nữa
+                return;
+            /*Màu nền*/
+            int palsize = Math.min(250, dy);
+            // Palette index 0 is left unset. The gradient fills 1..palsize, and palsize is capped
+            // at 250.
+            int[] palette = new int[palsize + 1];
+            for (i = 1; i <= palsize; i++)
+            {
+                palette[i] = 0xFF000000;
+                palette[i] |= (((bgR1 + ((bgR2 - bgR1) * i) / palsize) & 0xFF) << 16) & 0x00FF0000;
+                palette[i] |= (((bgG1 + ((bgG2 - bgG1) * i) / palsize) & 0xFF) << 8) & 0x0000FF00;
+                palette[i] |= ((bgB1 + ((bgB2 - bgB1) * i) / palsize) & 0xFF) & 0x000000FF;
+            }
+
+            byte[] frame = new byte[dx * dy];
+            int t;
+            byte b;
+            // tô màu cho ảnh
+            for (i = 0; i < dy; i++)
+            {
+                // Each row maps to a gradient step, e.g. with dy 320 and palsize 250, row 160 gets
+                // step 125 and palette index 126.
+                t = (i * palsize) / dy;
+                b = (byte)(1 + t);
+                for(t = 0; t < dx; t++)
+                {
+                    frame[i * dx + t] = b;
+                }
+            }
+
+            background = Sprite.createIndexedImage(dx, dy, (byte)0, frame, palette);
+        }
+    }
+
+    private static void loadArena(MIDlet m, String arenaFile, int arenaId)
+    {
+        if (arenaId >= 100)
+        {
+            // Ids from 100 pick the file by number and replace arenaFile, e.g. 103 loads
+            // arena3.wmp.
+            arenaFile = "arena" + (arenaId - 100) + ".wmp";
+        }
+
+        InputStream is = null;
+        DataInputStream dis = null;
+        try
+        {
+            is = openResource(m.getClass(), arenaFile);
+            dis = new DataInputStream(is);
+
+            // Các thông số quan trọng về map
+            dis.readByte();
+            dis.readByte();
+            mapChunksX = dis.readByte();   // Số ô của chiều rộng bản đồ
+            mapRows = dis.readByte();  // Số ô của chiều cao bản đồ
+            cellWidth = dis.readByte();
+            cellHeight = dis.readByte();
+
+            actionDelay = (short) dis.readByte();
+            itemTimer = (short) dis.readByte();
+
+            // Xóa bỏ sai số (vd như 101 -> 100)
+            actionDelay = (short) ((((actionDelay * 100) / 100) >> 1) << 1);
+            // actionDelay is rounded down to a multiple of 2 (7 becomes 6), itemTimer to a
+            // multiple of 4 (7 becomes 4).
+            itemTimer = (short) ((((itemTimer * 100) / 100) >> 2) << 2);
+
+            dis.readByte();
+            dis.readByte();
+            dis.readByte();
+
+            // Số layer trong bản đồ
+            layerCount = (byte) dis.readShort();
+            // Tile sizes are in 10-bit fixed point: an actionDelay of 16 gives 16384.
+            cellWidth2 = actionDelay << 10;
+            cellHeight2 = itemTimer << 10;
+            blinkTimer = cellWidth2;
+            // bulletY starts at half a tile height.
+            bulletY = cellHeight2 / 2;
+
+            chunkIndex = new byte[mapChunksX][mapRows];
+            blockType = new byte[layerCount];
+
+
+            blockRotation = new byte[layerCount];
+            // Each cell holds 4 sub-rows of solidity flags.
+            blockPixels = new boolean[layerCount][cellWidth][4 * cellHeight];
+
+            animTable = new byte[3][layerCount][][];
+            animTableAlt = new byte[3][layerCount][][];
+
+            anchorIds = new byte[3][layerCount][];
+            anchorX = new byte[3][layerCount][];
+            anchorY = new byte[3][layerCount][];
+            anchorOffsetX = new short[3][layerCount][];
+            anchorOffsetY = new short[3][layerCount][];
+
+            cellCodes = new byte[layerCount][];
+            channelVolumes = new byte[layerCount][];
+            cellOffsetX = new byte[layerCount][];
+            cellOffsetY = new byte[layerCount][];
+            channelEffects = new byte[layerCount][];
+            animData = new short[layerCount][][];
+
+            areaFrom = new byte[layerCount][];
+            areaFlags = new byte[layerCount][];
+            areaX = new byte[layerCount][];
+            areaY = new byte[layerCount][];
+
+            byte[] buff = new byte[432]; // Đưa tạm phần đọc mã hoán chuyển màu ra ngoài
+            short regionCount;
+            byte cross;
+            int i, j, k, color, storageId;
+            for (k = 0; k < layerCount; k++)
+            {
+                dis.readByte();
+                dis.readByte();
+
+                i = dis.readByte();
+                j = dis.readByte();
+
+                // Chunk rows are stored flipped. The layer number plus one is kept, so 0 means no
+                // layer in that chunk.
+                chunkIndex[i][mapRows - j - 1] = (byte) (k+1);
+                blockType[k] = (byte) i;
+                blockRotation[k] = (byte) (mapRows - j - 1);
+
+                // Vùng vẽ
+                for (j = 0; j < 3; j++)
+                {
+                    if ((regionCount = dis.readShort()) > 0)
+                    {
+                        animTable[j][k] = new byte[cellWidth][cellHeight];
+
+                        // Lưu hoán chuyển màu
+                        animTableAlt[j][k] = new byte[cellWidth][cellHeight];
+                    }
+                    for (i = 0; i < regionCount; i++)
+                    {
+                        // Màu gốc
+                        color = dis.readByte();
+                        // Vị trí trong lưới
+                        storageId = dis.readUnsignedByte();
+
+                        // The position is an unsigned byte, so only the first 256 cells can be
+                        // addressed. Rows are flipped like the chunk rows.
+                        byte cx = (byte) (storageId % cellWidth);
+                        byte cy = (byte) (storageId / cellWidth);
+
+                        animTable[j][k][cx][cellHeight-cy-1] = (byte) color;
+                    }
+
+                    // Mảng này sẽ chứa giá trị hoán chuyển của các màu đã bị (hoán chuyển)
+                    cross = (byte) ((regionCount % 4 == 0)? (regionCount / 4) : (regionCount / 4 + 1));
+
+                    // Two bits per cell, so the byte count is regionCount / 4 rounded up (5
+                    // regions need 2 bytes). buff holds at most 432 such bytes.
+                    for (i = 0; i < cross; i++)
+                    {
+                        buff[i] = dis.readByte();
+                    }
+
+                    // Các giá trị sau có hai bit
+                    int bitIndex = 0;
+                    if(regionCount > 0)
+                        for (int row = 0; row < cellHeight; row++)
+                            for (int col = 0; col < cellWidth; col++)
+                            {
+                                if (animTable[j][k][col][cellHeight-row-1] != 0)
+                                {
+                                    // Each nonzero cell takes the next 2-bit value, low bits first
+                                    // within a byte, in the same row order the positions were
+                                    // written. For 5 regions, bits 0-1 of the second byte go to
+                                    // the fifth cell.
+                                    animTableAlt[j][k][col][cellHeight-row-1] = (byte) ((buff[bitIndex >> 2] >> ((bitIndex & 0x03) << 1)) & 0x03);
+                                    bitIndex++;
+                                }
+                            }
+                }
+
+                // Anchor points
+                for (j = 0; j < 3; j++)
+                {
+                    if ((regionCount = dis.readShort()) > 0)
+                    {
+                        anchorIds[j][k] = new byte[regionCount];
+                        anchorX[j][k] = new byte[regionCount];
+                        anchorY[j][k] = new byte[regionCount];
+                        anchorOffsetX[j][k] = new short[regionCount];
+                        anchorOffsetY[j][k] = new short[regionCount];
+
+                    }
+
+                    for (i = 0; i < regionCount; i++)
+                    {
+                        // Ids in the file start at 1, so 0 becomes -1 here.
+                        anchorIds[j][k][i] = (byte) (dis.readByte() - 1);
+
+                        storageId = dis.readUnsignedByte();
+
+                        byte cx = (byte) (storageId % cellWidth);
+                        byte cy = (byte) (storageId / cellWidth);
+                        anchorX[j][k][i] = cx;
+                        anchorY[j][k][i] = (byte) (cellHeight - 1 - cy);
+
+                        anchorOffsetX[j][k][i] = (short) dis.readByte();
+                        anchorOffsetY[j][k][i] = (short) dis.readByte();
+
+                        anchorOffsetX[j][k][i] = (short) ((anchorOffsetX[j][k][i] * 100) / 100);
+                        anchorOffsetY[j][k][i] = (short) ((anchorOffsetY[j][k][i] * 100) / 100);
+                    }
+                }
+
+                // Đọc bản đồ
+                int[] other = new int[6];
+                short b;
+
+                // 128 bytes hold 256 cells at two per byte, so this expects cellWidth * cellHeight
+                // to be 256, e.g. a 16 by 16 chunk.
+                for (i = 0; i < 128; i++)
+                {
+                    b = (short) dis.readUnsignedByte();
+                    // Đọc 2 ô
+                    for (j = 0; j < 2; j++)
+                    {
+                        // The low nibble is the first cell of the pair. Its 4 bits are reversed
+                        // before storing, so 0001 becomes 1000.
+                        other[3*j] = (b >> (4*j)) & 0x0F;
+                        // đảo thứ tự 4 bit
+                        other[3*j]= (other[3*j]>> 3)&0x01 | (((other[3*j]>> 2)&0x01) <<1) |
+                                (((other[3*j]>> 1)&0x01)<<2) | ((other[3*j]&0x01)<<3);
+                        other[3*j + 1] = (i * 2 + j) % cellWidth;
+                        other[3*j + 2] = cellHeight -1 -(i * 2 + j) / cellWidth;
+                        for (int bit = 0; bit < 4; bit++)
+                        {
+                            blockPixels[k][other[3*j + 1]][4*other[3*j + 2] + bit] = (((other[3*j] >> bit) & 0x01) == 1);
+                        }
+                    }
+                }
+
+                // Điểm chỉ nền
+                regionCount = dis.readShort();
+                cellCodes[k] = new byte[regionCount];
+                cellOffsetX[k] = new byte[regionCount];
+                cellOffsetY[k] = new byte[regionCount];
+                channelVolumes[k] = new byte[regionCount];
+                channelEffects[k] = new byte[regionCount];
+                animData[k] = new short[regionCount][];
+
+                for (i = 0; i < regionCount; i++)
+                {
+                    // Đọc id điểm chỉ nền
+                    cellCodes[k][i] = (byte) dis.readByte();
+                    cellOffsetX[k][i] = (byte) dis.readByte();
+                    cellOffsetY[k][i] = (byte) (cellHeight - 1 - dis.readByte());
+                    channelEffects[k][i] = 0;
+
+                    b = (byte) (dis.readByte());
+                    animData[k][i] = new short[b];
+
+                    for (j = 0; j < b; j++)
+                    {
+                        animData[k][i][j] = (short) dis.readShort();
+                    }
+                }
+
+                // Khu vực neo đến
+                regionCount = dis.readShort();
+                areaFrom[k] = new byte[regionCount];
+                areaX[k] = new byte[regionCount];
+                areaY[k] = new byte[regionCount];
+                areaFlags[k] = new byte[regionCount];
+
+                for (i = 0; i < regionCount; i++)
+                {
+                    // Đọc id point
+                    areaFrom[k][i] = (byte) dis.readByte();
+                    areaX[k][i] = (byte) dis.readByte();
+                    areaY[k][i] = (byte) (cellHeight - 1 - dis.readByte());
+                    // bất kỳ công dụng gì KHÔNG
+                    b = dis.readByte();
+
+                    for (j = 0; j < b; j++)
+                    {
+                        // The extra values per area are read only to keep the stream aligned.
+                        dis.readShort();
+                    }
+                }
+
+            }
+            dis.close();
+            dis = null;
+            is = null;
+        }
+        catch (Exception e)
+        {
+            // On failure, arrays already assigned keep their partial content.
+            if (is != null)
+            {
+                try { is.close(); } catch (Exception e2) { }
+            }
+            if (dis != null)
+            {
+                try { dis.close(); } catch (Exception e2) { }
+            }
+        }
+    }
+
+    private static void setupEnemy(int i)
+    {
+        // Chỉ chạy khi khoá kiểm tra khớp
+        if (integrityKey == (hashString(stringTable[17]) - keyOffset))
+        {
+            // Nothing here runs unless the key check matches. Positions are fixed point, so
+            // dividing by cellWidth2 gives the tile. chunkX adds cellWidth first so it stays
+            // non-negative for tileX down to -cellWidth.
+            int tileX = entityX[i] / cellWidth2; // ô X của điểm gốc
+            int tileY = entityY[i] / cellHeight2;   // ô Y của điểm gốc
+
+            // Lấy 4 hàng xung quanh
+            int chunkX = (tileX + cellWidth) % cellWidth;
+            int by = tileX / cellWidth;
+
+            // Samples tile rows tileY-3 through tileY, four sub-rows each, into 16 flags. Outside
+            // the map or on a chunk with no layer, all four flags are false.
+            for (int j = 0; j < 4; j++)
+            {
+                int bx = tileY - 3 + j;
+                int y1 = (bx + cellHeight) % cellHeight;
+                int y2 = bx / cellHeight;
+                boolean inBounds = (by < 0 || by >= mapChunksX || y2 < 0 || y2 >= mapRows)
+                        ? false
+                        : chunkIndex[by][y2] - 1 != -1;
+                if (inBounds)
+                {
+                    cellOccupancy[0][(4 * j)] = blockPixels[chunkIndex[by][y2] - 1][chunkX][4 * y1];
+                    cellOccupancy[0][(4 * j + 1)] = blockPixels[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 1];
+                    cellOccupancy[0][(4 * j + 2)] = blockPixels[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 2];
+                    cellOccupancy[0][(4 * j + 3)] = blockPixels[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 3];
+                }
+                else
+                {
+                    cellOccupancy[0][(4 * j)] = false;
+                    cellOccupancy[0][(4 * j + 1)] = false;
+                    cellOccupancy[0][(4 * j + 2)] = false;
+                    cellOccupancy[0][(4 * j + 3)] = false;
+                }
+            }
+
+            for (int j = 0; j < 12; j++)
+            {
+                // Looks for an empty sub-row directly above a solid one. j counts quarter tiles to
+                // lift, e.g. with cellHeight2 16384 and j = 2 the entity rises 8192. If no such
+                // pair is found the position is left unchanged.
+                if (!cellOccupancy[0][(12-j)] && cellOccupancy[0][(12-j-1)])
+                {
+                    entityY[i] -= j * (cellHeight2 / 4);
+                    return;
+                }
+            }
+        }
+    }
+
+
+    // Counts and allocates the level's units and enemies, then places them from the area data.
+    private static void buildLevel() {
+        cameraY3 = cellWidth2;
+        entityCount = 0;
+        bulletCount = 0;
+        // Boss levels use a fixed eleven unit slots and no bullet slots. Their area data must hold
+        // no more unit cells than fit in slots 1 to 10, and none of types 3, 6, 11, 12 or 13.
+        if (gameOver) {
+            entityCount = 11;
+            bulletCount = 0;
+        } else {
+            for (int layer = 0; layer < layerCount; layer++) {
+                for (int cell = 0; cell < areaFrom[layer].length; cell++) {
+                    byte type = areaFrom[layer][cell];
+                    // This count must match the placement pass below. Each listed type takes one
+                    // unit slot, type 15 takes eight, and other types take none. Type 4 goes into
+                    // slot 0 instead of a new slot while placement starts at 1, so the arrays have
+                    // room only if the area data holds at least one type-4 cell.
+                    if (type == 1 || type == 2 || type == 4 || type == 5 || type == 7
+                            || type == 14 || type == 16 || type == 17) {
+                        entityCount += 1;
+                    } else if (type == 6 || type == 3 || type == 11 || type == 12 || type == 13) {
+                        bulletCount++;
+                    } else if (type == 15) {
+                        entityCount += 8;
+                    }
+                }
+            }
+        }
+        entityType = new byte[entityCount];
+        unitAirborne = new boolean[entityCount];
+        doorOpen = new boolean[entityCount];
+        unitState = new byte[entityCount];
+        actionIndex = new byte[entityCount];
+        unitX = new int[entityCount];
+        unitY = new int[entityCount];
+        entityVelX = new int[entityCount];
+        entityVelY = new int[entityCount];
+        unitHealth = new short[entityCount];
+        colorBytes = new byte[entityCount];
+        animFrame = new byte[entityCount];
+        animIds2 = new byte[entityCount];
+        cooldown = new short[entityCount];
+        spriteDead = new boolean[entityCount];
+        entityActive = new boolean[entityCount];
+        effectBytes = new byte[entityCount];
+        effectIds = new byte[entityCount];
+        entityType[0] = 0;
+        unitAirborne[0] = false;
+        doorOpen[0] = false;
+        spriteDead[0] = false;
+        entityActive[0] = true;
+        unitState[0] = 1;
+        // Modes 2, 7 and 10 start the player in state 0, modes 8 and 11 in state 31, and all
+        // others in state 1.
+        if (levelId != 2 && levelId != 7 && levelId != 10) {
+            if (levelId == 8 || levelId == 11) {
+                unitState[0] = 31;
+            }
+        } else {
+            unitState[0] = 0;
+        }
+        // On boss levels this is replaced with savedPlayerHealth at the end of this method.
+        unitHealth[0] = (short) maxHealth[entityType[0]];
+        colorBytes[0] = 0;
+        animFrame[0] = 0;
+        animIds2[0] = 0;
+        for (int i = 1; i < entityCount; i++) {
+            unitAirborne[i] = false;
+            doorOpen[i] = false;
+            spriteDead[i] = false;
+            entityActive[i] = true;
+            unitState[i] = 1;
+        }
+        effectType = new byte[bulletCount];
+        // entityX and entityY are indexed by bullet slot, not unit slot.
+        entityX = new int[bulletCount];
+        entityY = new int[bulletCount];
+        bulletVelX = new int[bulletCount];
+        effectStartY = new int[bulletCount];
+        bulletTimer = new int[bulletCount];
+        charMap = new byte[bulletCount];
+        charWidths2 = new byte[bulletCount];
+        charVisible = new boolean[bulletCount];
+        charFlags = new boolean[bulletCount];
+        effectTimer = new byte[bulletCount];
+        effectDelay = new int[bulletCount];
+        for (int i = 0; i < bulletCount; i++) {
+            effectType[i] = 1;
+            // The timer is read while every slot still has type 1, so placed bullets keep
+            // frameLookup[1] even after effectType is overwritten below.
+            bulletTimer[i] = frameLookup[effectType[i]];
+            charVisible[i] = false;
+            charFlags[i] = true;
+        }
+        int entity = 1;
+        int enemy = 0;
+        for (int layer = 0; layer < layerCount; layer++) {
+            cells: for (int cell = 0; cell < areaFrom[layer].length; cell++) {
+                int placed;
+                byte type = areaFrom[layer][cell];
+                if (type == 1) {
+                    // levelId / 3 groups levels in threes: 0-2 give 0, 3-5 give 1, and so on. Boss
+                    // levels 100 to 103 are matched by exact id instead.
+                    if (difficultyState / 3 == 0 || (gameOver && difficultyState == 100)) {
+                        entityType[entity] = 2;
+                    } else if (difficultyState / 3 == 3 || (gameOver && difficultyState == 101)) {
+                        entityType[entity] = 4;
+                    } else if (difficultyState / 3 == 1) {
+                        entityType[entity] = 8;
+                    } else if (difficultyState / 3 == 2 || (gameOver && difficultyState == 102)) {
+                        entityType[entity] = 3;
+                        // The remainder of nextInt() % 3 lies in -2..2, so abs gives 0..2. A 2 is
+                        // then remapped to 3, leaving 0, 1 or 3.
+                        effectBytes[entity] = (byte) Math.abs(random.nextInt() % 3);
+                        if (effectBytes[entity] == 2) {
+                            effectBytes[entity] = 3;
+                        }
+                        effectIds[entity] = (byte) Math.abs(random.nextInt() % 3);
+                    } else if (gameOver && difficultyState == 103) {
+                        entityType[entity] = 6;
+                    }
+                    placed = entity;
+                } else if (type == 2) {
+                    if (difficultyState / 3 == 1 || difficultyState / 3 == 3) {
+                        entityType[entity] = 6;
+                    } else if (difficultyState / 3 == 2) {
+                        entityType[entity] = 8;
+                    }
+                    placed = entity;
+                } else if (type == 7) {
+                    if (difficultyState / 3 == 1) {
+                        entityType[entity] = 4;
+                    } else if (difficultyState / 3 == 2) {
+                        entityType[entity] = 8;
+                    } else if (difficultyState / 3 == 3) {
+                        entityActive[entity] = false;
+                        unitAirborne[entity] = true;
+                        entityType[entity] = 11;
+                        unitState[entity] = 22;
+                        setSpriteFrame(entity, (byte) 22);
+                    }
+                    placed = entity;
+                } else if (type == 14) {
+                    if (difficultyState / 3 == 0) {
+                        entityType[entity] = 1;
+                    }
+                    placed = entity;
+                } else if (type == 16) {
+                    if (difficultyState / 3 == 1) {
+                        entityType[entity] = 7;
+                    }
+                    placed = entity;
+                } else {
+                    if (type == 4) {
+                        // The player's start position
+                        placeEntity(0, layer, areaX[layer][cell], areaY[layer][cell]);
+                        // The player reuses slot 0, so entity is not advanced.
+                        continue;
+                    }
+                    if (type == 6 || type == 3 || type == 11 || type == 12 || type == 13) {
+                        effectType[enemy] = type;
+                        // blockType[layer] and blockRotation[layer] count whole blocks of
+                        // cellWidth columns and cellHeight rows. X is the cell centre and Y its
+                        // top edge. E.g. blockType 2, cellWidth 8, areaX 3, cellWidth2 16 give (16
+                        // + 3) * 16 + 8 = 312.
+                        entityX[enemy] = (blockType[layer] * cellWidth + areaX[layer][cell]) * cellWidth2 + cellWidth2 / 2;
+                        entityY[enemy] = (blockRotation[layer] * cellHeight + areaY[layer][cell]) * cellHeight2;
+                        if (type == 11 || type == 12 || type == 13) {
+                            charFlags[enemy] = false;
+                            setupEnemy(enemy);
+                        }
+                        enemy++;
+                        continue;
+                    }
+                    if (type == 15) {
+                        // Two groups of four parts, one for each side
+                        for (byte side = 0; side < 2; side++) {
+                            entityType[entity] = 5;
+                            unitHealth[entity] = (short) maxHealth[entityType[entity]];
+                            entityActive[entity] = false;
+                            // Side 0 gives a factor of -1 and side 1 gives +1, so the two groups
+                            // mirror each other in x. The y offsets come out at 4, 3.5, 4 and 5
+                            // cell heights above the cell. Health is set here because these parts
+                            // skip placeEntity.
+                            unitX[entity] = (blockType[layer] * cellWidth + areaX[layer][cell]) * cellWidth2 + (2 * side - 1) * cellWidth2;
+                            unitY[entity] = (blockRotation[layer] * cellHeight + areaY[layer][cell]) * cellHeight2 + 3 * cellHeight2 / 2 - cellHeight2 / 2 - 5 * cellHeight2;
+                            unitState[entity] = (byte) (0 + side);
+                            entity++;
+                            entityType[entity] = 5;
+                            unitHealth[entity] = (short) maxHealth[entityType[entity]];
+                            entityActive[entity] = false;
+                            unitX[entity] = (blockType[layer] * cellWidth + areaX[layer][cell]) * cellWidth2 + (2 * side - 1) * cellWidth2 / 2;
+                            unitY[entity] = (blockRotation[layer] * cellHeight + areaY[layer][cell]) * cellHeight2 + 2 * cellHeight2 - cellHeight2 / 2 - 5 * cellHeight2;
+                            unitState[entity] = (byte) (24 + side);
+                            entity++;
+                            entityType[entity] = 5;
+                            unitHealth[entity] = (short) maxHealth[entityType[entity]];
+                            entityActive[entity] = false;
+                            unitX[entity] = (blockType[layer] * cellWidth + areaX[layer][cell]) * cellWidth2 + (2 * side - 1) * 3 * cellWidth2 / 2;
+                            unitY[entity] = (blockRotation[layer] * cellHeight + areaY[layer][cell]) * cellHeight2 + 3 * cellHeight2 / 2 - cellHeight2 / 2 - 5 * cellHeight2;
+                            unitState[entity] = (byte) (24 + side);
+                            entity++;
+                            entityType[entity] = 5;
+                            unitHealth[entity] = (short) maxHealth[entityType[entity]];
+                            entityActive[entity] = false;
+                            unitX[entity] = (blockType[layer] * cellWidth + areaX[layer][cell]) * cellWidth2 + (2 * side - 1) * cellWidth2 / 2;
+                            unitY[entity] = (blockRotation[layer] * cellHeight + areaY[layer][cell]) * cellHeight2 + cellHeight2 / 2 - cellHeight2 / 2 - 5 * cellHeight2;
+                            unitState[entity] = (byte) (22 + side);
+                            entity++;
+                        }
+                        // entity was already advanced eight times inside the loop, so the shared
+                        // increment below is skipped.
+                        continue cells;
+                    }
+                    if (type == 5) {
+                        entityType[entity] = 9;
+                        entityActive[entity] = false;
+                        unitState[entity] = 0;
+                        effectBytes[entity] = 3;
+                        effectIds[entity] = -1;
+                        if (difficultyState == 1) {
+                            unitState[entity] = 20;
+                            unitHealth[entity] = 1;
+                            effectBytes[entity] = 1;
+                            effectIds[entity] = -1;
+                        }
+                        placed = entity;
+                    } else {
+                        if (type != 17) {
+                            // Unhandled types take no slot, matching the count pass.
+                            continue;
+                        }
+                        entityType[entity] = 10;
+                        unitState[entity] = 0;
+                        effectBytes[entity] = 2;
+                        effectIds[entity] = 0;
+                        placed = entity;
+                    }
+                }
+                placeEntity(placed, layer, areaX[layer][cell], areaY[layer][cell]);
+                entity++;
+            }
+        }
+        // This must run after the player slot has its position. Snapping puts the camera on the
+        // player at once instead of easing in from its old place.
+        followPlayer(true);
+        if (gameOver) {
+            // Boss levels carry the player's health over instead of the maximum set above. Slots
+            // left unplaced get zero health.
+            unitHealth[0] = bestScore;
+            for (int i = entity; i < entityCount; i++) {
+                unitHealth[i] = 0;
+            }
+        }
+    }
+
+    private static void placeEntity(int index, int layer, int cellX, int cellY) {
+        unitHealth[index] = (short) maxHealth[entityType[index]];
+        unitX[index] = (blockType[layer] * cellWidth + cellX) * cellWidth2 + cellWidth2 / 2;
+        unitY[index] = (blockRotation[layer] * cellHeight + cellY) * cellHeight2;
+    }
+
+    private static void initPassable() {
+        // Integrity check against the hashed lookup string
+        if (checkToken10 != hashString(stringTable[10]) - keyOffset) {
+            // When the check fails, channelActive keeps whatever array it held before.
+            return;
+        }
+        // After these steps, slots 6 to 29, 31, 32 and 34 are false and all others true.
+        channelActive = new boolean[100];
+        for (int i = 0; i < 100; i++) {
+            channelActive[i] = true;
+        }
+        for (int i = 7; i < 30; i++) {
+            channelActive[i] = false;
+        }
+        channelActive[6] = false;
+        channelActive[30] = true;
+        channelActive[31] = false;
+        channelActive[32] = false;
+        channelActive[34] = false;
+    }
+
+    private static void clearEffectSlots() {
+        for (int i = 0; i < projectileCount; i++) {
+            // -1 marks a free slot, and the spawn methods only fill slots holding -1.
+            musicIds[i] = -1;
+        }
+    }
+
+    private static boolean overlaps(int x1, int y1, int top1, int bottom1, int right1, int left1, int x2, int y2,
+            int top2, int bottom2, int left2, int right2) {
+        // True when x1+left1 <= x2+left2, x1+right1 >= x2+right2, y1+top1 >= y2+bottom2 and
+        // y1+bottom1 <= y2+top2, all inclusive. The first box passes right before left, the second
+        // left before right.
+        return x1 - x2 + (left1 - left2) <= 0 && x1 - x2 + (right1 - right2) >= 0 && y1 - y2 + (top1 - bottom2) >= 0
+                && y1 - y2 + (bottom1 - top2) <= 0;
+    }
+
+    // Eases the camera towards its target, snapping once it is within one step.
+    private static void cancelPressed() {
+        // Within one step of the target the camera snaps and the step drops back to blinkTimer.
+        // Otherwise it moves one step, and the next step is a quarter of the distance left, never
+        // below blinkTimer. E.g. 1000 away with step 100 and minimum 10, it moves to 900 and the
+        // next step is 225.
+        if (cameraX2 < cameraX + delayTimer && cameraX2 > cameraX - delayTimer) {
+            cameraX2 = cameraX;
+            delayTimer = blinkTimer;
+        } else {
+            if (cameraX2 > cameraX) {
+                cameraX2 -= delayTimer;
+                delayTimer = Math.max((cameraX2 - cameraX) >> 2, blinkTimer);
+            } else {
+                cameraX2 += delayTimer;
+                delayTimer = Math.max((-cameraX2 + cameraX) >> 2, blinkTimer);
+            }
+        }
+
+        // The vertical axis follows the same rule, with counter as the step and bulletY as its
+        // minimum.
+        if (cameraY2 < cameraY + counter && cameraY2 > cameraY - counter) {
+            cameraY2 = cameraY;
+            counter = bulletY;
+        } else {
+            if (cameraY2 > cameraY) {
+                cameraY2 -= counter;
+                counter = Math.max((cameraY2 - cameraY) >> 2, bulletY);
+            } else {
+                cameraY2 += counter;
+                counter = Math.max((-cameraY2 + cameraY) >> 2, bulletY);
+            }
+        }
+    }
+
+    private static void followPlayer() {
+        followPlayer(false);
+    }
+
+    // Moves the camera towards the player; snap jumps straight to the target.
+    private static void followPlayer(boolean snap) {
+        int playerX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
+        int playerY = unitY[0] - partDeltaY(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
+        int targetX;
+        int targetY;
+        // States 20/34 and 21/35 use their own horizontal leads and a larger vertical offset. All
+        // other states pick the lead by whether the state is even or odd.
+        if (unitState[0] == 20 || unitState[0] == 34) {
+            targetX = playerX + STATE_BATTLE;
+            targetY = playerY - 136533;
+        } else if (unitState[0] == 21 || unitState[0] == 35) {
+            targetX = playerX + cameraLeadAltOdd;
+            targetY = playerY - 136533;
+        } else {
+            targetX = playerX + ((unitState[0] & 1) == 0 ? frameDelay : cameraOffsetRight);
+            targetY = playerY - 54613;
+        }
+        if (cameraX2 < targetX + delayTimer && cameraX2 > targetX - delayTimer) {
+            cameraX2 = targetX;
+            delayTimer = blinkTimer;
+        } else {
+            int distance;
+            if (cameraX2 > targetX) {
+                cameraX2 -= delayTimer;
+                distance = cameraX2 - targetX;
+            } else {
+                cameraX2 += delayTimer;
+                distance = -cameraX2 + targetX;
+            }
+            delayTimer = Math.max(distance >> 2, blinkTimer);
+        }
+        if (cameraY2 < targetY + counter && cameraY2 > targetY - counter) {
+            cameraY2 = targetY;
+            counter = bulletY;
+        } else {
+            int distance;
+            if (cameraY2 > targetY) {
+                cameraY2 -= counter;
+                distance = cameraY2 - targetY;
+            } else {
+                cameraY2 += counter;
+                distance = -cameraY2 + targetY;
+            }
+            counter = Math.max(distance >> 2, bulletY);
+        }
+        // Whatever the easing did, the camera never stays farther than cameraSnapRangeX or
+        // cameraSnapRangeY from the target.
+        if (cameraX2 > targetX + cameraSlackX || cameraX2 < targetX - cameraSlackX) {
+            cameraX2 = targetX;
+        }
+        if (cameraY2 > targetY + cameraSlackY || cameraY2 < targetY - cameraSlackY) {
+            cameraY2 = targetY;
+        }
+        // Snapping still leaves delayTimer and counter as the easing above set them.
+        if (snap) {
+            cameraX2 = targetX;
+            cameraY2 = targetY;
+        }
+    }
+
+    // Puts an effect in the first free slot, starting on a random frame of its animation.
+    private static void spawnEffect(byte type, int x, int y, int delay) {
+        // If every slot is taken, the effect is dropped without notice.
+        for (int i = 0; i < projectileCount; i++) {
+            if (musicIds[i] == -1) {
+                musicIds[i] = type;
+                charWidths[i] = x;
+                charHeights[i] = y;
+                // The start frame is drawn at random from the frame count of animation
+                // bulletDir[type] in sprite bulletType[type].
+                musicBytes[i] = (byte) (Math.abs(random.nextInt()) % sprites[bulletType[musicIds[i]]].sequenceFrames[bulletDir[musicIds[i]]].length);
+                animFrames[i] = delay;
+                return;
+            }
+        }
+    }
+
+    // Types 0 and 1 check the 3x3 cells around the point and switch to 13 or 14 when not standing on ground.
+    private static void addTrackedEffect(byte type, int x, int y, int delay) {
+        if (type == 0 || type == 1) {
+            // Type 0 samples the point's column and the two to its left, type 1 the point's column
+            // and the two to its right. Rows start from y raised by cellHeight2 / 16.
+            int startCol = x / cellWidth2 + (type == 0 ? -2 : 0);
+            int startRow = (y - (cellHeight2 >> 4)) / cellHeight2;
+            for (int row = 0; row < 3; row++) {
+                int chunkRow = (startRow + row) / cellHeight;
+                int cellRow = startRow + row - chunkRow * cellHeight;
+                for (int col = 0; col < 3; col++) {
+                    int chunkCol = (startCol + col) / cellWidth;
+                    int cellCol = startCol + col - chunkCol * cellWidth;
+                    int chunk;
+                    if (chunkCol >= 0 && chunkCol < mapChunksX && chunkRow >= 0 && chunkRow < mapRows
+                            && (chunk = chunkIndex[chunkCol][chunkRow] - 1) != -1) {
+                        // Each cell contributes four vertical samples, so cellOccupancy[col] holds
+                        // twelve rows for the three cells.
+                        cellOccupancy[col][4 * row] = blockPixels[chunk][cellCol][4 * cellRow];
+                        cellOccupancy[col][4 * row + 1] = blockPixels[chunk][cellCol][4 * cellRow + 1];
+                        cellOccupancy[col][4 * row + 2] = blockPixels[chunk][cellCol][4 * cellRow + 2];
+                        cellOccupancy[col][4 * row + 3] = blockPixels[chunk][cellCol][4 * cellRow + 3];
+                    } else {
+                        cellOccupancy[col][4 * row] = false;
+                        cellOccupancy[col][4 * row + 1] = false;
+                        cellOccupancy[col][4 * row + 2] = false;
+                        cellOccupancy[col][4 * row + 3] = false;
+                    }
+                }
+            }
+            // subRow is the quarter-cell row of the point within the sampled block. E.g.
+            // cellHeight2 64 and y 200 give 196 / 16 - 3 * 4 = 0.
+            int subRow = (y - (cellHeight2 >> 4)) / (cellHeight2 >> 2) - (startRow << 2);
+            // The type is kept only when all three columns are solid at subRow and all three are
+            // empty at subRow + 1. Otherwise 0 becomes 13 and 1 becomes 14.
+            if (!cellOccupancy[0][subRow] || !cellOccupancy[1][subRow] || !cellOccupancy[2][subRow]
+                    || cellOccupancy[0][subRow + 1] || cellOccupancy[1][subRow + 1] || cellOccupancy[2][subRow + 1]) {
+                type = type == 0 ? (byte) 13 : (byte) 14;
+            }
+        }
+        for (int i = 0; i < projectileCount; i++) {
+            if (musicIds[i] == -1) {
+                musicIds[i] = type;
+                charWidths[i] = x;
+                charHeights[i] = y;
+                // Terrain effects start at frame -1 instead of a random frame.
+                musicBytes[i] = -1;
+                animFrames[i] = delay;
+                return;
+            }
+        }
+    }
+
+    private static void moveEffect(byte type, int x, int y) {
+        for (int i = 0; i < projectileCount; i++) {
+            // This moves every slot of this type, not only the first.
+            if (musicIds[i] == type) {
+                charWidths[i] = x;
+                charHeights[i] = y;
+            }
+        }
+    }
+
+    private static int findEffect(byte type) {
+        for (int i = 0; i < projectileCount; i++) {
+            if (musicIds[i] == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void queueEffect(byte type, int x, int y) {
+        for (int i = 0; i < projectileCount; i++) {
+            // Only the first slot matching both type and exact position is freed.
+            if (musicIds[i] == type && charWidths[i] == x && charHeights[i] == y) {
+                musicIds[i] = -1;
+                return;
+            }
+        }
+    }
+
+    private static void removeEffectChecked(byte type, int x, int y) {
+        // Integrity check against the hashed lookup string
+        if (checkToken15 != hashString(stringTable[15]) - keyOffset) {
+            return;
+        }
+        // Terrain effects added this way get delay -1.
+        addTrackedEffect(type, x, y, -1);
+    }
+
+    // States 12 and 13 alternate between the action's two animations.
+    private static void setSpriteFrame(int index, int state) {
+        // Every state change sets enemyChasing and resets animIds2.
+        unitAirborne[index] = true;
+        unitState[index] = (byte) state;
+        animIds2[index] = 0;
+        if (state != 12 && state != 13) {
+            animFrame[index] = animFrameTable[entityType[index]][unitState[index]];
+        } else if (animFrame[index] == animNextTable[entityType[index]][actionIndex[index]]) {
+            animFrame[index] = animTransitionTable[entityType[index]][actionIndex[index]];
+        } else {
+            animFrame[index] = animNextTable[entityType[index]][actionIndex[index]];
+        }
+    }
+
+
+    /**
+     * Advances a unit's animation. When the animation ends it picks the next state, and otherwise
+     * it adds the current frame's part motion to the unit's velocity.
+     */
+    private static void updateAirborne(int i) {
+        animIds2[i] = advanceFrame(sprites[animForType[entityType[i]]], animFrame[i], animIds2[i], 0);
+        // A result of 0 from advanceFrame is treated as the end of the current animation.
+        if (animIds2[i] == 0) {
+            unitAirborne[i] = false;
+            if (!stepUnit(i)) {
+                // The low bit of unitState is kept in every branch: 13 leads to 1, 29 or 31, and
+                // 12 leads to 0, 28 or 30. Positive velY picks 28/29, and negative picks 30/31.
+                if (unitState[i] == 13) {
+                    animIds2[i] = 0;
+                    if (animFrame[i] == animNextTable[entityType[i]][actionIndex[i]]) {
+                        // An attack only takes effect when the animation ends on the frame that
+                        // animNextTable gives for this action. A transition entry of -1 ends the
+                        // chain.
+                        applyAttack(i);
+                        if (animTransitionTable[entityType[i]][actionIndex[i]] != -1) {
+                            setSpriteFrame(i, unitState[i]);
+                        } else {
+                            unitState[i] = 1;
+                            if (entityVelY[i] > 0) unitState[i] = 29;
+                            else if (entityVelY[i] < 0) unitState[i] = 31;
+                            colorBytes[i] = -1;
+                        }
+                    } else {
+                        doorOpen[i] = false;
+                        unitState[i] = 1;
+                        if (entityVelY[i] > 0) unitState[i] = 29;
+                        else if (entityVelY[i] < 0) unitState[i] = 31;
+                        colorBytes[i] = -1;
+                    }
+                } else if (unitState[i] == 12) {
+                    animIds2[i] = 0;
+                    if (animFrame[i] == animNextTable[entityType[i]][actionIndex[i]]) {
+                        applyAttack(i);
+                        if (animTransitionTable[entityType[i]][actionIndex[i]] != -1) {
+                            setSpriteFrame(i, unitState[i]);
+                        } else {
+                            unitState[i] = 0;
+                            if (entityVelY[i] > 0) unitState[i] = 28;
+                            else if (entityVelY[i] < 0) unitState[i] = 30;
+                            colorBytes[i] = -1;
+                        }
+                    } else {
+                        doorOpen[i] = false;
+                        unitState[i] = 0;
+                        if (entityVelY[i] > 0) unitState[i] = 28;
+                        else if (entityVelY[i] < 0) unitState[i] = 30;
+                        colorBytes[i] = -1;
+                    }
+                } else if (unitState[i] == 17) {
+                    unitState[i] = 15;
+                    colorBytes[i] = 8;
+                } else if (unitState[i] == 16) {
+                    unitState[i] = 14;
+                    colorBytes[i] = 8;
+                } else if (unitState[i] == 5) {
+                    unitHealth[i] = 0;
+                    unitState[i] = 7;
+                } else if (unitState[i] == 4) {
+                    unitHealth[i] = 0;
+                    unitState[i] = 6;
+                } else if (unitState[i] == 35) {
+                    unitState[i] = 21;
+                } else if (unitState[i] == 34) {
+                    unitState[i] = 20;
+                } else if (unitState[i] == 11 || unitState[i] == 10) {
+                    unitState[i] = ((unitState[i] & 1) == 0) ? (byte) 30 : (byte) 31;
+                } else {
+                    unitState[i] = ((unitState[i] & 1) == 0) ? (byte) 0 : (byte) 1;
+                }
+            }
+            animIds2[i] = 0;
+            // States 12 and 13 keep the frame that setSpriteFrame chose for the chained action.
+            // Every other state restarts at its table frame.
+            if (unitState[i] != 12) {
+                if (unitState[i] == 13) return;
+                animFrame[i] = animFrameTable[entityType[i]][unitState[i]];
+            }
+        } else {
+            // Non-looping actions in states 12 and 13 add no part motion while they play.
+            if ((unitState[i] == 12 || unitState[i] == 13)
+                    && !animLoopFlags[entityType[i]][actionIndex[i]]) return;
+            // The part delta is scaled by 1024, so a delta of 3 adds 3072. Y is subtracted, so a
+            // positive sprite delta lowers entityVelY.
+            entityVelX[i] += partDeltaX(sprites[animForType[entityType[i]]], animFrame[i], animIds2[i], animIds2[i] - 1) << 10;
+            entityVelY[i] -= partDeltaY(sprites[animForType[entityType[i]]], animFrame[i], animIds2[i], animIds2[i] - 1) << 10;
+        }
+    }
+
+    // Pushes the first unit sideways out of the second one, both boxes scaled to the given percentage
+    private static void drawHealthBar(int visitorIdx, int entityIdx, int dir, int percent) {
+        int vTop = hitLeft[entityType[visitorIdx]];
+        int vBottom = hitRight[entityType[visitorIdx]];
+        int vLeft = enemyOffsetX[entityType[visitorIdx]];
+        int vRight = hitBottom[entityType[visitorIdx]];
+        // Integer scaling truncates: at percent 60, an extent of 25 becomes 15.
+        int vBottomScaled = percent * vBottom / 100;
+        int vTopScaled = percent * vTop / 100;
+        int vLeftScaled = percent * vLeft / 100;
+        int vRightScaled = percent * vRight / 100;
+        int eTop = hitLeft[entityType[entityIdx]];
+        int eBottom = hitRight[entityType[entityIdx]];
+        int eLeft = enemyOffsetX[entityType[entityIdx]];
+        int eRight = hitBottom[entityType[entityIdx]];
+        int eBottomScaled = percent * eBottom / 100;
+        int eTopScaled = percent * eTop / 100;
+        int eLeftScaled = percent * eLeft / 100;
+        int eRightScaled = percent * eRight / 100;
+
+        if (overlaps(unitX[visitorIdx], unitY[visitorIdx], vTopScaled, -vBottomScaled, vRightScaled, -vLeftScaled,
+                unitX[entityIdx], unitY[entityIdx], eTopScaled, -eBottomScaled, eRightScaled, -eLeftScaled)) {
+            // Dir 1 places the first unit just left of the second, and dir 2 just right, with a
+            // one-unit gap. Any other dir leaves position and velocity unchanged.
+            if (dir == 1) {
+                unitX[visitorIdx] = unitX[entityIdx] - eLeftScaled - vRightScaled - 1;
+            } else {
+                if (dir != 2) { return; }
+                unitX[visitorIdx] = unitX[entityIdx] + eRightScaled + vLeftScaled + 1;
+            }
+            entityVelX[visitorIdx] = 0;
+        }
+    }
+
+    private static void updateGrounded(int i, boolean isBlockingMovement) {
+        // Types with menuEnabled false never receive the -6144 per-move velY term.
+        if (!menuEnabled[entityType[i]]) {
+            isBlockingMovement = false;
+        }
+        if (unitState[i] == 34 || unitState[i] == 35) {
+            entityVelX[i] = 0;
+            entityVelY[i] = 0;
+            return;
+        }
+        // split the move into steps no longer than one cell
+        int numSteps = 1 + Math.max(Math.abs(entityVelX[i]) / cellWidth2, 4 * (Math.abs(entityVelY[i]) + Math.abs(-6144)) / cellHeight2);
+        // Unit 0 gets at least 3 steps, so handleUnitContact runs on steps 0 and 2.
+        if (i == 0) numSteps = (numSteps < 3) ? 3 : numSteps;
+        for (int s = 0; s < numSteps; ++s) {
+            applyUnitStep(i, s, numSteps, isBlockingMovement);
+        }
+        if (unitAirborne[i] && unitState[i] != 12 && unitState[i] != 13) {
+            entityVelX[i] = 0;
+            entityVelY[i] = 0;
+        }
+        if ((unitState[i] == 12 || unitState[i] == 13) && animLoopFlags[entityType[i]][actionIndex[i]]) {
+            entityVelX[i] = 0;
+            entityVelY[i] = 0;
+        }
+        // In states 0 to 3 velocity does not carry into the next move.
+        if (unitState[i] == 2 || unitState[i] == 0 || unitState[i] == 3 || unitState[i] == 1) {
+            entityVelX[i] = 0;
+            entityVelY[i] = 0;
+        }
+    }
+
+    private static void applyUnitStep(int i, int step, int numSteps, boolean isBlockingMovement) {
+        int oldX = unitX[i];
+        int oldY = unitY[i];
+        boolean pushed = false;
+        boolean occupied = false;
+        // Each step adds an equal share of -6144, which totals -6144 when numSteps divides it.
+        // With 5 steps the total is 5 * -1228 = -6140.
+        if (isBlockingMovement) entityVelY[i] += -6144 / numSteps;
+        if (unitState[i] == 20 || unitState[i] == 21) {
+            entityVelX[i] = 0;
+            entityVelY[i] = 0;
+        }
+        // Truncating division means a velocity smaller in size than numSteps moves nothing in that
+        // step.
+        moveEntity(i, entityVelX[i] / numSteps, entityVelY[i] / numSteps);
+        int newX = unitX[i];
+        int newY = unitY[i];
+        boolean skipChunks;
+        // Contact is checked only for living units that are not chasing, on step 0, or on every
+        // even step for unit 0. A true result ends the step.
+        if (unitHealth[i] > 0 && !unitAirborne[i] && ((((step & 1) == 0) && i == 0) || step == 0)) {
+            skipChunks = true;
+            if (checkCollision(i, oldX, oldY, newX, newY)) return;
+        } else {
+            skipChunks = false;
+        }
+        int top = hitLeft[entityType[i]];
+        int bottom = hitRight[entityType[i]];
+        int left = enemyOffsetX[entityType[i]];
+        int right = hitBottom[entityType[i]];
+        // The window covers the unit's box plus one extra cell on every side. The extra cells are
+        // the margin that the wall loop below skips.
+        int chunk_upLft_col = (newX - left) / cellWidth2 - 1;
+        int chunk_myRgt_col = (newX + right) / cellWidth2 + 1;
+        int chunk_myTop_row = (newY + top) / cellHeight2 + 1;
+        int chunk_myBtm_row = (newY - bottom) / cellHeight2 - 1;
+        int chunks_w = chunk_myRgt_col - chunk_upLft_col + 1;
+        int chunks_h = chunk_myTop_row - chunk_myBtm_row + 1;
+        // copy the solid bits of the map cells around the unit
+        if (!skipChunks) {
+            // Here chunk_x counts window rows and chunk_id counts window columns. Each window cell
+            // copies its map cell's four sub-rows.
+            for (int chunk_x = 0; chunk_x < chunks_h; chunk_x++) {
+                int chunk_y = (chunk_myBtm_row + chunk_x) / cellHeight;
+                int mX = chunk_myBtm_row + chunk_x - chunk_y * cellHeight;
+                for (int chunk_id = 0; chunk_id < chunks_w; chunk_id++) {
+                    int mY = (chunk_upLft_col + chunk_id) / cellWidth;
+                    int tX = chunk_upLft_col + chunk_id - mY * cellWidth;
+                    int tY;
+                    // Outside the map, or where chunkIndex is 0, the cell counts as empty. tY is
+                    // only read after the bounds checks pass.
+                    if (mY < 0 || mY >= mapChunksX || chunk_y < 0 || chunk_y >= mapRows || (tY = chunkIndex[mY][chunk_y] - 1) == -1) {
+                        cellOccupancy[chunk_id][chunk_x * 4] = cellOccupancy[chunk_id][chunk_x * 4 + 1] =
+                                cellOccupancy[chunk_id][chunk_x * 4 + 2] = cellOccupancy[chunk_id][chunk_x * 4 + 3] = false;
+                    } else {
+                        cellOccupancy[chunk_id][chunk_x * 4] = blockPixels[tY][tX][mX * 4];
+                        cellOccupancy[chunk_id][chunk_x * 4 + 1] = blockPixels[tY][tX][mX * 4 + 1];
+                        cellOccupancy[chunk_id][chunk_x * 4 + 2] = blockPixels[tY][tX][mX * 4 + 2];
+                        cellOccupancy[chunk_id][chunk_x * 4 + 3] = blockPixels[tY][tX][mX * 4 + 3];
+                    }
+                }
+            }
+        }
+        if (unitState[i] != 20 && unitState[i] != 21) {
+            for (int bullet = 0; bullet < bulletCount; bullet++) {
+                if (bulletTimer[bullet] > 0 && Math.abs(unitX[i] - entityX[bullet]) < cameraSlackX && Math.abs(unitY[i] - entityY[bullet]) < cameraSlackY) {
+                    int bulletH = cellHeight2 / 4;
+                    int bulletLeft = cellWidth2 / 8;
+                    int bulletRight = cellWidth2 / 8;
+                    // Bullets of effectType 6 get a box half a cell tall and a full cell wide. The
+                    // others get a box a quarter cell tall and a quarter cell wide.
+                    if (effectType[bullet] == 6) {
+                        bulletH = 1 * cellHeight2 / 2;
+                        bulletLeft = cellWidth2 / 2;
+                        bulletRight = cellWidth2 / 2;
+                    }
+                    if (overlaps(unitX[i], unitY[i], top, -bottom, right, -left, entityX[bullet], entityY[bullet], bulletH, -1, bulletRight, -bulletLeft)) {
+                        // Every overlap is passed to interactEntity. Only bullets with charFlags
+                        // set also block the unit.
+                        interactEntity(bullet, i);
+                        // A unit that started below the bullet is put just under it. One that
+                        // started more than half the bullet height above it is put on top and
+                        // counts as standing.
+                        if (oldY < entityY[bullet] - 1 - top && charFlags[bullet]) {
+                            entityVelY[i] = 0;
+                            unitY[i] = entityY[bullet] - 1 - top - 1;
+                            occupied = true;
+                        } else if (oldY > entityY[bullet] + (bulletH + 1) / 2 + bottom && charFlags[bullet]) {
+                            entityVelY[i] = 0;
+                            unitY[i] = entityY[bullet] + bulletH + bottom + 1;
+                            occupied = true;
+                        }
+                    }
+                }
+            }
+        }
+        // Unit-to-unit pushing only happens in gameState 0, or in gameState 1 with menuIndex 34.
+        if (unitHealth[i] > 0 && entityType[i] != 8 && entityActive[i] && (gameState == 0 || (gameState == 1 && menuIndex == 34)) && unitState[i] != 20 && unitState[i] != 21) {
+            for (int other = 0; other < entityCount; other++) {
+                if (i != other && entityType[other] != 8 && unitHealth[other] > 0 && entityActive[other] && unitState[other] != 20 && unitState[other] != 21
+                        && Math.abs(unitX[i] - unitX[other]) < 2 * cameraSlackX && Math.abs(unitY[i] - unitY[other]) < 2 * cameraSlackY) {
+                    int otherTop = hitLeft[entityType[other]];
+                    int otherBottom = hitRight[entityType[other]];
+                    int otherLeft = enemyOffsetX[entityType[other]];
+                    int otherRight = hitBottom[entityType[other]];
+                    // The other unit's box is narrowed to 60% of its width and 30% of its top. The
+                    // moving unit uses 60% in width and height, but keeps its full bottom.
+                    int otherTopScaled = 3 * otherTop / 10;
+                    int otherLeftScaled = 6 * otherLeft / 10;
+                    int otherRightScaled = 6 * otherRight / 10;
+                    if (overlaps(unitX[i], unitY[i], 6 * top / 10, -bottom, 6 * right / 10, -6 * left / 10, unitX[other], unitY[other],
+                            otherTopScaled, -otherBottom, otherRightScaled, -otherLeftScaled)) {
+                        // A unit with X equal to the other's is pushed right. Only upward velocity
+                        // is cleared, and later overlapping units can override an earlier push.
+                        if (unitX[i] < unitX[other]) {
+                            if (entityVelY[i] > 0) entityVelY[i] = 0;
+                            entityVelX[i] = 0;
+                            unitX[i] = unitX[other] - otherLeftScaled - 6 * right / 10 - 1;
+                        } else {
+                            if (entityVelY[i] > 0) entityVelY[i] = 0;
+                            entityVelX[i] = 0;
+                            unitX[i] = unitX[other] + otherRightScaled + 6 * left / 10 + 1;
+                        }
+                        pushed = true;
+                        if (unitY[i] < unitY[other] - otherBottom - top) {
+                            if (entityVelY[i] > 0) entityVelY[i] = 0;
+                            unitY[i] = unitY[other] - otherBottom - top - 1;
+                            occupied = true;
+                        } else if (unitY[i] > unitY[other] + otherTopScaled + bottom) {
+                            if (entityVelY[i] > 0) entityVelY[i] = 0;
+                            unitY[i] = unitY[other] + otherTopScaled + bottom + 1;
+                            occupied = true;
+                        }
+                    }
+                }
+            }
+        }
+        // Walls are skipped for type 5. Dead units collide with walls even when inactive.
+        if (entityType[i] != 5 && (entityActive[i] || unitHealth[i] <= 0) && unitState[i] != 20 && unitState[i] != 21) {
+            // Starting at sub-row 3 and column 1, and stopping one short of the end, keeps the ±1
+            // neighbour lookups inside cellOccupancy.
+            for (int chunk_x = 3; chunk_x < chunks_h * 4 - 4; chunk_x++) {
+                for (int chunk_id = chunks_w - 2; chunk_id >= 1; chunk_id--) {
+                    if (cellOccupancy[chunk_id][chunk_x]) {
+                        if (unitY[i] != oldY) {
+                            // A solid sub-cell is cellWidth2 wide and cellHeight2 / 4 tall. Each
+                            // face is tested only when the neighbour on that side is empty. A
+                            // floor hit lifts the unit 2 above the sub-cell and marks it as
+                            // standing.
+                            if (unitY[i] <= oldY && !cellOccupancy[chunk_id][chunk_x + 1] && overlaps(unitX[i], unitY[i], -bottom + 1, -bottom, right, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                                entityVelY[i] = 0;
+                                unitY[i] = (chunk_myBtm_row * 4 + chunk_x + 1) * cellHeight2 / 4 + bottom + 2;
+                                occupied = true;
+                            }
+                            // A ceiling hit puts the unit 4 below the sub-cell but does not mark
+                            // it as standing.
+                            if (unitY[i] >= oldY && !cellOccupancy[chunk_id][chunk_x - 1] && overlaps(unitX[i], unitY[i], top, top - 1, right, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                                entityVelY[i] = 0;
+                                unitY[i] = (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4 - top - 4;
+                            }
+                        }
+                        if (unitX[i] != oldX) {
+                            // The side tests use a one-unit strip at the unit's left or right edge
+                            // and leave it 2 units clear of the cell.
+                            if (unitX[i] <= oldX && !cellOccupancy[chunk_id + 1][chunk_x] && overlaps(unitX[i], unitY[i], top, -bottom, -left + 1, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                                entityVelX[i] = 0;
+                                unitX[i] = (chunk_upLft_col + chunk_id + 1) * cellWidth2 + left + 2;
+                                pushed = true;
+                            }
+                            if (unitX[i] >= oldX && !cellOccupancy[chunk_id - 1][chunk_x] && overlaps(unitX[i], unitY[i], top, -bottom, right, right - 1, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                                entityVelX[i] = 0;
+                                unitX[i] = (chunk_upLft_col + chunk_id) * cellWidth2 - right - 2;
+                                pushed = true;
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+        // While cooldown is nonzero, states 10 and 11 are kept.
+        if (cooldown[i] == 0 || (unitState[i] != 11 && unitState[i] != 10)) {
+            if (!unitAirborne[i] && menuEnabled[entityType[i]]) {
+                if (unitState[i] != 4 && unitState[i] != 5 && unitState[i] != 6 && unitState[i] != 7 && unitState[i] != 20) {
+                    if (unitState[i] == 21) return;
+                    if (!occupied) {
+                        // A unit that found no support becomes airborne with the same low bit:
+                        // 28/29 while velY is positive, 30/31 otherwise.
+                        unitState[i] = (byte) ((unitState[i] & 1) == 0 ? (entityVelY[i] > 0 ? 28 : 30) : (entityVelY[i] > 0 ? 29 : 31));
+                    } else if (unitState[i] != 15) {
+                        if (unitState[i] == 14) return;
+                        // Unit 0 shows a moving state when pushed against something, even with
+                        // zero velocity.
+                        if (entityVelX[i] != 0 || (pushed && i == 0)) {
+                            unitState[i] = (byte) ((unitState[i] & 1) == 0 ? 2 : 3);
+                        } else {
+                            unitState[i] = (byte) ((unitState[i] & 1) == 0 ? 0 : 1);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void steerToTarget() {
+        int selectedX = -1;
+        // Finds the chunk that holds unit 0. chunkIndex is one-based, so a 0 there leads to
+        // resetSelection.
+        int currentMap = unitX[0] / (cellWidth2 * cellWidth);
+        int selectedY = unitY[0] / (cellHeight2 * cellHeight);
+        if (currentMap >= 0 && currentMap < mapChunksX && selectedY >= 0 && selectedY < mapRows) {
+            selectedX = chunkIndex[currentMap][selectedY] - 1;
+        }
+        if (selectedX >= 0) {
+            int dX = selectedX;
+            int top = hitLeft[entityType[0]];
+            int bottom = hitRight[entityType[0]];
+            int left = enemyOffsetX[entityType[0]];
+            int right = hitBottom[entityType[0]];
+            for (int cellToTarget = 0; cellToTarget < cellCodes[dX].length; cellToTarget++) {
+                int selX = (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2;
+                int selY = (blockRotation[dX] * cellHeight + cellOffsetY[dX][cellToTarget]) * cellHeight2;
+                // An active channel gives a trigger box one cell tall. Otherwise the box reaches a
+                // further cell below.
+                if (overlaps(unitX[0], unitY[0], top, -bottom, right, -left, selX, selY, cellHeight2,
+                        channelActive[cellCodes[dX][cellToTarget]] ? 0 : -cellHeight2, cellWidth2, 0)) {
+                    // code 32 only triggers when the player stands in the middle half of the cell
+                    if (cellCodes[dX][cellToTarget] != 32 || unitX[0] > (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2 + (cellWidth2 >> 2) && unitX[0] < (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2 + 3 * (cellWidth2 >> 2)) {
+                        // Every code except 32 triggers on any overlap. For example, with
+                        // cellWidth2 16 a code 32 cell needs X strictly between cell X + 4 and
+                        // cell X + 12.
+                        enterTile(dX, cellToTarget);
+                    }
+                    // The first overlapping cell ends the search, even when code 32 did not
+                    // trigger, and then resetSelection is not called.
+                    return;
+                }
+            }
+        }
+        resetSelection();
+    }
+
+    // True when the given box overlaps any active bullet
+    private static boolean canMoveTo(int testX, int testY, int extentUp, int extentDown,
+                                     int extentRight, int extentLeft) {
+        // Every bullet uses a box one cell tall and one cell wide here, whatever its effectType.
+        int bulletH = cellHeight2;
+        int bulletLeft = cellWidth2 / 2;
+        int bulletRight = cellWidth2 / 2;
+        for (int i = 0; i < bulletCount; i++) {
+            if (bulletTimer[i] > 0 && overlaps(testX, testY, extentUp, extentDown, extentRight, extentLeft,
+                    entityX[i], entityY[i], bulletH, -1, bulletRight, -bulletLeft)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * State and action are set together. updateUnit reads actionIndex through the animation tables
+     * while the unit is in states 12 or 13.
+     */
+    private static void setUnitState(int unitIndex, byte state, byte animParam) {
+        unitState[unitIndex] = state;
+        actionIndex[unitIndex] = animParam;
+        setSpriteFrame(unitIndex, state);
+    }
+
+
+  /**
+   * Skips attackers with no health left, then tests the current attack box against every other
+   * live unit that is active or of type 8.
+   */
+  private static void applyAttack(int index1) {
+    if (unitHealth[index1] <= 0) {
+      return;
+    }
+    byte type = entityType[index1];
+    byte action = actionIndex[index1];
+    applyAbilities(index1);
+    for (int target = 0; target < entityCount; ++target) {
+      // Units in state 4 or 5 are skipped as targets and take no damage.
+      if (target != index1 && (entityActive[target] || entityType[target] == 8)) {
+        if (unitHealth[target] > 0) {
+          if (unitState[target] != 4) {
+            if (unitState[target] != 5) {
+              final int targetLeft = hitLeft[entityType[target]];
+              // In states 20 and 21 the target's right extent uses hitLeft as well, so its box is
+              // symmetric.
+              final int targetRight = (unitState[target] == 20 || unitState[target] ==
+                      21) ? hitLeft[entityType[target]] : hitRight[entityType[target]];
+              final int targetOffset = enemyOffsetX[entityType[target]];
+              final int targetBottom = hitBottom[entityType[target]];
+              // Positions carry 10 fractional bits, so every value is shifted right by 10 to
+              // compare whole pixels. The attacker's horizontal extents come from blockTimers or
+              // blockScores depending on whether it is in state 13 or 12.
+              if (overlaps(unitX[index1] >> 10,
+                      unitY[index1] >> 10,
+                      attackRange[type][action],
+                      -attackOffset[type][action],
+                      (unitState[index1] == 13) ? blockTimers[type][action] :
+                              blockScores[type][action],
+                      -((unitState[index1] == 12) ? blockTimers[type][action] :
+                              blockScores[type][action] ),
+                      unitX[target] >> 10,
+                      unitY[target] >> 10,
+                      targetLeft >> 10,
+                      -(targetRight >> 10),
+                      targetBottom >> 10,
+                      -(targetOffset >> 10)) &&
+                      !resolveAttack(index1, target)) {
+                unitHealth[target] -= blockIds[type][action];
+                if (unitHealth[target] <= 0) {
+                  // Health is clamped at zero. The death frame (4 or 5) follows the parity of the
+                  // target's current state, as the hit frame (8 or 9) does.
+                  unitHealth[target] = 0;
+                  setSpriteFrame(target, ((unitState[target] & 0x1) == 0x0) ? (byte) 4 :
+                          (byte) 5);
+                } else if (blockIds[type][action] > 0) {
+                  setSpriteFrame(target, ((unitState[target] & 0x1) == 0x0) ? (byte)
+                          8 : (byte) 9);
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private static void moveEntity(final int index, final int vx, final int vy) {
+    final int[] array = unitX;
+    final int n = index;
+    array[n] += vx;
+    final int[] array2 = unitY;
+    final int n2 = index;
+    array2[n2] += vy;
+    // Only unit 0 triggers action 29: when its downward speed passes twice enemyY, or it drops
+    // below y 0, outside state 1. This test runs before the kill below, so both happen on the same
+    // step.
+    if (index == 0 &&
+            (entityVelY[index] < -2 * bulletY || unitY[index] < 0) &&
+            gameState != 1) {
+      selectAction(29);
+    }
+    // Falling below y 0 kills the unit and stops it.
+    if (unitY[index] < 0) {
+      unitHealth[index] = 0;
+      entityVelX[index] = 0;
+      entityVelY[index] = 0;
+    }
+  }
+
+  private static void setCursorVisible(final int index, final boolean bl) {
+    // With bl set, the vertical speed drops by 6144 per call, which is 6 pixels at 10 fractional
+    // bits.
+    if (bl) {
+      final int[] effectStartY = GameCanvas.effectStartY;
+      final int n = index;
+      effectStartY[n] -= 6144;
+    }
+    // Only entries with a positive timer move. Reaching y below 0 clears the timer and both
+    // speeds, which takes the entry out of drawParticles.
+    if (bulletTimer[index] <= 0) {
+      return;
+    }
+    final int[] entityX = GameCanvas.entityX;
+    final int n2 = index;
+    entityX[n2] += bulletVelX[index];
+    final int[] entityY = GameCanvas.entityY;
+    final int n3 = index;
+    entityY[n3] += effectStartY[index];
+    if (entityY[index] < 0) {
+      bulletTimer[index] = 0;
+      bulletVelX[index] = 0;
+      effectStartY[index] = 0;
+    }
+  }
+
+  private static void drawEntity(final int index, final Graphics g) {
+    // The health bar is centred on the sprite's box width and sits above it.
+    final int n = hitLeft[entityType[index]] >> 10;
+    final int x = -(enemyOffsetX[entityType[index]] >> 10) + (hitBottom[
+            entityType[index]] >> 10);
+    final int yOff = n;
+    final int screenX = x / 2 + (unitX[index] >> 10) - cameraTileX;
+    final int screenY = -yOff + screenHeight - (unitY[index] >> 10) + cameraTileY;
+    // Unit 0 never gets a health bar, and nothing is drawn while paused.
+    if (!cutsceneActive && unitHealth[index] > 0 && index != 0 && entityActive[index]) {
+      if (bgIndex == 0) {
+        final int n3 = screenX - (spriteSheet.getWidth() >> 1);
+        final int n4 = screenY - 15 - spriteSheet.getHeight();
+        // Clip the health bar image to the remaining share of health
+        g.setClip(n3,
+                0,
+                spriteSheet.getWidth() * unitHealth[index] /
+                        maxHealth[entityType[index]],
+                screenHeight);
+        g.drawImage(spriteSheet, n3, n4, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+      } else if (bgIndex == 1) {
+        g.setColor(255, 0, 0);
+        final int n3 = screenX - 10;
+        final int compare = screenY - 15;
+        // Text health is shown only when the type has a positive maximum.
+        if (maxHealth[entityType[index]] > 0) {
+          g.drawString("" + unitHealth[index] + "/" +
+                          maxHealth[entityType[index]],
+                  n3,
+                  compare,
+                  0);
+        }
+      }
+    }
+    // Types 3, 9 and 10 are drawn with the variant call, which also takes the unit's effect bytes.
+    if (entityType[index] != 9 && entityType[index] != 3 && entityType[index] != 10) {
+      drawSprite(sprites[animForType[entityType[index]]],
+              animFrame[index],
+              animIds2[index],
+              (unitX[index] >> 10) - cameraTileX -
+                      partDeltaX(sprites[animForType[entityType[index]]],
+                              animFrame[index],
+                              animIds2[index],
+                              0),
+              screenHeight - (unitY[index] >> 10) + cameraTileY -
+                      partDeltaY(sprites[animForType[entityType[index]]],
+                              animFrame[index],
+                              animIds2[index],
+                              0),
+              2,
+              g);
+      return;
+    }
+    drawSpriteVariant(sprites[animForType[entityType[index]]],
+            animFrame[index],
+            animIds2[index],
+            (unitX[index] >> 10) - cameraTileX -
+                    partDeltaX(sprites[animForType[entityType[index]]],
+                            animFrame[index],
+                            animIds2[index],
+                            0),
+            screenHeight - (unitY[index] >> 10) + cameraTileY -
+                    partDeltaY(sprites[animForType[entityType[index]]],
+                            animFrame[index],
+                            animIds2[index],
+                            0),
+            2,
+            g,
+            effectBytes[index],
+            effectIds[index]);
+  }
+
+  private static void drawProjectiles(final Graphics g, final boolean bl) {
+    for (int i = 0; i < projectileCount; ++i) {
+      if (musicIds[i] != -1) {
+        // bl picks the projectiles drawn before the entity pass (true) or after it (false).
+        if (bulletLoaded[musicIds[i]] == bl) {
+          if (-charHeights[i] + cameraY2 > -2 * cameraSlackY &&
+                  -charHeights[i] + cameraY2 < cameraSlackY &&
+                  charWidths[i] - cameraX2 > -2 * cameraSlackX &&
+                  charWidths[i] - cameraX2 < 2 * cameraSlackX) {
+            drawSprite(sprites[bulletType[musicIds[i]]],
+                    bulletDir[musicIds[i]],
+                    musicBytes[i],
+                    (charWidths[i] >> 10) - (cameraX2 >> 10),
+                    screenHeight - (charHeights[i] >> 10) + (cameraY2 >> 10),
+                    2,
+                    g);
+          } else {
+            // A projectile outside the view margin is freed by setting its id to -1, so it is not
+            // drawn again.
+            musicIds[i] = -1;
+          }
+        }
+      }
+    }
+  }
+
+  private static void drawParticles(final Graphics g) {
+    // Particles outside the margin are only skipped, not freed.
+    for (int i = 0; i < bulletCount; ++i) {
+      if (bulletTimer[i] > 0) {
+        if (-entityY[i] + cameraY2 > -2 * cameraSlackY &&
+                -entityY[i] + cameraY2 < cameraSlackY &&
+                entityX[i] - cameraX2 > -cameraSlackX &&
+                entityX[i] - cameraX2 < 2 * cameraSlackX) {
+          drawParticle(i, g);
+        }
+      }
+    }
+  }
+
+  private static void drawParticle(final int index, final Graphics g) {
+    drawSprite(sprites[itemAnimBase[effectType[index]]],
+            charMap[index],
+            charWidths2[index],
+            (entityX[index] >> 10) - cameraTileX,
+            screenHeight - (entityY[index] >> 10) + cameraTileY,
+            2,
+            g);
+  }
+
+  private static void renderFrame(final Graphics g) {
+    // The camera is kept with 10 fractional bits; drawing uses whole pixels.
+    cameraTileX = cameraX2 >> 10;
+    cameraTileY = cameraY2 >> 10;
+    if (gameState == 0) {
+      renderScene(g);
+      drawMap(g);
+      paintHud(g);
+      return;
+    }
+    if (gameState == 1) {
+      drawMenuScreen(g);
+      return;
+    }
+    if (gameState == 7) {
+      renderScene(g);
+      drawMap(g);
+      g.setColor(0, 0, 0);
+      // Closing bars grow with lives over a range of level. Example: level 10, lives 5, height 200
+      // gives 5*200/20 = 50, so the top bar is 51 pixels tall and the bottom bar starts at y 149.
+      // level must not be zero.
+      g.fillRect(0,
+              0,
+              screenWidth,
+              1 + lives * screenHeight / (level * 2));
+      g.fillRect(0,
+              -1 + screenHeight - lives * screenHeight / (level * 2),
+              screenWidth,
+              3 + lives * screenHeight / (level * 2));
+      return;
+    }
+    if (gameState == 8) {
+      renderScene(g);
+      drawMap(g);
+      g.setColor(0, 0, 0);
+      // The same bars with (level - lives), so they shrink as lives grows.
+      g.fillRect(0,
+              0,
+              screenWidth,
+              1 + (level - lives) * screenHeight / (level * 2));
+      g.fillRect(0,
+              -1 + screenHeight - (level - lives) * screenHeight / (level * 2),
+              screenWidth,
+              3 + (level - lives) * screenHeight / (level * 2));
+      return;
+    }
+    if (gameState == 9) {
+      g.setColor(0, 0, 0);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      GameScreen.drawBackdrop(g, level2, counter2);
+      // Once level2 reaches counter2, text block 74 is shown instead of the 73 lines.
+      if (level2 >= counter2) {
+        final int textLength = TextRenderer.lines[74].length;
+        final int height = TextRenderer.lineHeight(74);
+        TextRenderer.drawTextBlock(74,
+                GameCanvas.screenWidth >> 1,
+                GameCanvas.screenHeight - (textLength - 1) * 2 -
+                        (1 + textLength) * height,
+                g,
+                1,
+                2);
+        return;
+      }
+      final int textLength = TextRenderer.lines[73].length;
+      int i;
+      for (i = 0; i < textLength - 1; ++i) {
+        TextRenderer.drawLine(73,
+                i,
+                (screenWidth - TextRenderer.lineWidth(73, i)) / 2,
+                screenHeight - (textLength - i - 1) * 2 -
+                        (1 + textLength - i) * TextRenderer.lineHeight(73),
+                g,
+                0);
+      }
+      final int lastX = (screenWidth - TextRenderer.lineWidth(73, i)) / 2;
+      TextRenderer.drawTextLine(73,
+              i,
+              GameScreen.inputText.toString(),
+              lastX,
+              screenHeight - 2 * TextRenderer.lineHeight(73),
+              0,
+              0,
+              g,
+              0);
+      // Animated dots after the last line, reset after five
+      GameScreen.inputText.append(".");
+      // StringBuffer.delete clamps the end to the length, so this empties the buffer.
+      if (GameScreen.inputText.length() == 6) {
+        GameScreen.inputText.delete(0, 10);
+      }
+    } else {
+      drawScreenByState(g);
+    }
+  }
+
+  private static void drawTileLayer(final Graphics g, final int layer,
+                                    final int fromX, final int fromY,
+                                    final int radius, final int length) {
+    // Integrity check against the string table; skip drawing on mismatch
+    if (checkIdC != hashString(stringTable[11]) - keyOffset) {
+      return;
+    }
+    byte spriteIndex;
+    // The sprite for tile layer L is animDefaults[2 + L]; object layers use animDefaults[5 + L].
+    spriteIndex = animDefaults[2 + layer];
+    final int index;
+    index = itemTimer >> 2;
+    for (int y = fromY; y < fromY + length; ++y) {
+      final int chunkY = y / cellHeight;
+      final int width = y - chunkY * cellHeight;
+      for (int x = fromX; x < fromX + radius; ++x) {
+        final int chunkX;
+        // A chunk index of 0 marks an empty chunk; other values are 1-based chunk ids.
+        if (chunkIndex[chunkX = x / cellWidth][chunkY] - 1 != -1) {
+          if (animTable[layer][(chunkIndex[chunkX][chunkY] - 1)] != null) {
+            final int width2 = x - chunkX * cellWidth;
+            final byte b;
+            // A cell value of 0 means no tile; other values are 1-based frames. The y offset from
+            // animTableAlt is scaled by itemTimer / 4.
+            if ((b = animTable[layer][(chunkIndex[chunkX][chunkY] - 1)][width2][width]) != 0) {
+              drawSprite(sprites[spriteIndex],
+                      b - 1,
+                      cameraY3,
+                      x * actionDelay - cameraTileX,
+                      screenHeight - ((y + 1) * itemTimer - cameraTileY) +
+                              animTableAlt[layer][(chunkIndex[chunkX][chunkY] - 1)][width2][width] *
+                                      index,
+                      2,
+                      g);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private static void drawEntities(final Graphics g, final boolean bl) {
+    // drawHud runs in both passes. The true pass draws nothing else, so the entity pass happens
+    // only once, on the false call.
+    if (drawHud(g, bl) || bl) {
+      return;
+    }
+    // Unit 0 is always drawn, before all others, without culling.
+    drawEntity(0, g);
+    for (int i = 1; i < entityCount; ++i) {
+      // Dead units still draw in states 4 to 7, and type 5 is drawn regardless of health or
+      // position.
+      if (unitHealth[i] > 0 || unitState[i] == 6 || unitState[i] == 7 ||
+              unitState[i] == 4 || unitState[i] == 5 || entityType[i] == 5) {
+        if (unitY[i] - cameraY2 - 2 * hitRight[entityType[i]] < cameraSlackY &&
+                unitY[i] - cameraY2 + 2 * hitLeft[entityType[i]] > 0 &&
+                unitX[i] - cameraX2 + 2 * hitBottom[entityType[i]] > 0 &&
+                unitX[i] - cameraX2 - 2 * enemyOffsetX[entityType[i]] <
+                        cameraSlackX ||
+                entityType[i] == 5) {
+          drawEntity(i, g);
+        }
+      }
+    }
+  }
+
+  // Draws the visible tile and object layers with entities, particles and projectiles between them
+  private static void drawMap(final Graphics g) {
+    // Visible tile range from the camera and sprite 0's insets, clamped to the map in tiles.
+    int n = (cameraTileX - sprites[0].originX) / actionDelay;
+    int n2 = (cameraTileY - sprites[0].originY) / itemTimer;
+    int n3 = (cameraTileX + screenWidth - sprites[0].rightInset) /
+            actionDelay;
+    int n4 = (cameraTileY + screenHeight - sprites[0].bottomInset +
+            itemTimer) / itemTimer;
+    if (n < 0) {
+      n = 0;
+    }
+    if (n2 < 0) {
+      n2 = 0;
+    }
+    if (n3 >= mapChunksX * cellWidth) {
+      n3 = mapChunksX * cellWidth - 1;
+    }
+    if (n4 >= mapRows * cellHeight) {
+      n4 = mapRows * cellHeight - 1;
+    }
+    final int n12 = n3 - n + 1;
+    final int n13 = n4 - n2 + 1;
+    // Object chunks use wider margins (one screen left and two above, two right and one below),
+    // since a chunk's anchors are placed relative to its origin.
+    int n14 = (cameraTileX - screenWidth) / (actionDelay * cellWidth);
+    int n15 = (cameraTileY - 2 * screenHeight) / (itemTimer * cellHeight);
+    int n16 = (cameraTileX + 2 * screenWidth) / (actionDelay * cellWidth);
+    int n17 = (cameraTileY + screenHeight) / (itemTimer * cellHeight);
+    if (n14 < 0) {
+      n14 = 0;
+    }
+    if (n15 < 0) {
+      n15 = 0;
+    }
+    if (n16 >= mapChunksX) {
+      n16 = mapChunksX - 1;
+    }
+    if (n17 >= mapRows) {
+      n17 = mapRows - 1;
+    }
+    final int n24 = 1 + n16 - n14;
+    final int n25 = 1 + n17 - n15;
+    // Draw order sets overlap: tiles 0, objects 0, tiles 1, particles, front-flag projectiles,
+    // entities, the other projectiles, objects 1, tiles 2, objects 2.
+    drawEntities(g, true);
+    drawTileLayer(g, 0, n, n2, n12, n13);
+    drawObjectLayer(g, 0, n14, n15, n24, n25);
+    drawTileLayer(g, 1, n, n2, n12, n13);
+    drawParticles(g);
+    drawProjectiles(g, true);
+    drawEntities(g, false);
+    drawProjectiles(g, false);
+    drawObjectLayer(g, 1, n14, n15, n24, n25);
+    drawTileLayer(g, 2, n, n2, n12, n13);
+    drawObjectLayer(g, 2, n14, n15, n24, n25);
+  }
+
+  private static void drawObjectLayer(final Graphics g, final int n,
+                                      final int n2, final int n3,
+                                      final int n4, final int n5) {
+    // Integrity check against the string table; skip drawing on mismatch
+    if (checksumA != hashString(stringTable[5]) - keyOffset) {
+      return;
+    }
+    final byte by;
+    by = animDefaults[5 + n];
+    for (int i = n3; i < n3 + n5; ++i) {
+      // Columns are drawn right to left, so chunks further left are drawn over their right-hand
+      // neighbours.
+      for (int j = n2 + n4 - 1; j >= n2; --j) {
+        if (chunkIndex[j][i] - 1 != -1) {
+          if (animTable[n][(chunkIndex[j][i] - 1)] != null &&
+                  anchorIds[n][(chunkIndex[j][i] - 1)] != null) {
+            final int length = anchorIds[n][(chunkIndex[j][i] - 1)].length;
+            // The chunk's pixel origin comes from blockType and blockRotation for that chunk id,
+            // times the chunk size in pixels.
+            final int n6 = blockType[(chunkIndex[j][i] -
+                    1)] * cellWidth * actionDelay;
+            final int n7 = blockRotation[(chunkIndex[j][i] - 1)] *
+                    cellHeight * itemTimer;
+            for (int k = 0; k < length; ++k) {
+              drawSprite(sprites[by],
+                      anchorIds[n][(chunkIndex[j][i] - 1)][k],
+                      cameraY3,
+                      n6 + anchorX[n][(chunkIndex[j][i] - 1)][k] * actionDelay +
+                              anchorOffsetX[n][(chunkIndex[j][i] - 1)][k] -
+                              cameraTileX,
+                      screenHeight - (n7 +
+                              (anchorY[n][(chunkIndex[j][i] - 1)][k] + 1) *
+                                      itemTimer - anchorOffsetY[n][(
+                              chunkIndex[j][i] - 1)][k] - cameraTileY),
+                      2,
+                      g);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  // Sine from the quarter-wave table for an angle with 720 steps per turn
+  private static int sinLookup(int angleDegrees) {
+    // The table covers one quarter turn (indices 0 to 180). The other quarters mirror or negate
+    // it; for example 450 gives -sinTable[90]. Adding 7200 keeps angles down to -7200
+    // non-negative. Anything lower leaves a negative remainder, matches no branch and returns
+    // 100000.
+    if ((angleDegrees = (angleDegrees + 7200) % 720) >= 0 && angleDegrees <= 180) {
+      return sinTable[angleDegrees];
+    }
+    if (angleDegrees >= 180 && angleDegrees <= 360) {
+      return sinTable[360 - angleDegrees];
+    }
+    if (angleDegrees >= 360 && angleDegrees <= 540) {
+      return -sinTable[angleDegrees - 360];
+    }
+    if (angleDegrees >= 540 && angleDegrees <= 720) {
+      return -sinTable[720 - angleDegrees];
+    }
+    return 100000;
+  }
+
+  private static int cosLookup(int angleDegrees) {
+    // 180 steps is a quarter turn, so the sine is read a quarter turn ahead.
+    return sinLookup(angleDegrees + 180);
+  }
+
+
+    /**
+     * Frees per-level data only. Hero records, saved names, HUD arrays, sequence steps and the
+     * animation definitions survive, as do sprites 1, 6 and 8. Each null check lets it run on
+     * partly loaded or already released data.
+     */
+    private static void releaseLevelData() {
+        if (GameCanvas.sprites != null)
+        {
+            // Sprites 1, 6 and 8 stay loaded
+            for (int i = 0; i < GameCanvas.sprites.length; i++) 
+            {
+                // release() runs before the slot is nulled so the sprite gives up what it holds.
+                // Empty slots are skipped, so a partly filled array is fine.
+                if (GameCanvas.sprites[i] != null && i != 1 && i != 6 && i != 8) 
+                {
+                    GameCanvas.sprites[i].release();
+                    GameCanvas.sprites[i] = null;
+                }
+            }
+        }
+        // Inner rows are cleared before the outer reference is dropped; each block follows the
+        // same pattern.
+        if (GameCanvas.chunkIndex != null) {
+            for (int i = 0; i < GameCanvas.chunkIndex.length; i++) {
+                GameCanvas.chunkIndex[i] = null;
+            }
+            GameCanvas.chunkIndex = null;
+        }
+        GameCanvas.blockType = null;
+        GameCanvas.blockRotation = null;
+        if (GameCanvas.blockPixels != null) {
+            for (int i = 0; i < GameCanvas.blockPixels.length; i++) {
+                if (GameCanvas.blockPixels[i] != null) 
+                {
+                    for (int j = 0; j < GameCanvas.blockPixels[i].length; j++) 
+                    {
+                        GameCanvas.blockPixels[i][j] = null;
+                    }
+                    GameCanvas.blockPixels[i] = null;
+                }
+            }
+            GameCanvas.blockPixels = null;
+        }
+        if (GameCanvas.animTable != null) 
+        {
+            for (int i = 0; i < GameCanvas.animTable.length; i++) {
+                if (GameCanvas.animTable[i] != null) 
+                {
+                    for (int j = 0; j < GameCanvas.animTable[i].length; j++) 
+                    {
+                        if (GameCanvas.animTable[i][j] != null) 
+                        {
+                            for (int k = 0; k < GameCanvas.animTable[i][j].length; k++) 
+                            {
+                                GameCanvas.animTable[i][j][k] = null;
+                            }
+                            GameCanvas.animTable[i][j] = null;
+                        }
+                    }
+                    GameCanvas.animTable[i] = null;
+                }
+            }
+            GameCanvas.animTable = null;
+        }
+        if (GameCanvas.animTableAlt != null) {
+            for (int i = 0; i < GameCanvas.animTableAlt.length; i++) {
+                if (GameCanvas.animTableAlt[i] != null) 
+                {
+                    for (int j = 0; j < GameCanvas.animTableAlt[i].length; j++) 
+                    {
+                        if (GameCanvas.animTableAlt[i][j] != null) 
+                        {
+                            for (int k = 0; k < GameCanvas.animTableAlt[i][j].length; k++) 
+                            {
+                                GameCanvas.animTableAlt[i][j][k] = null;
+                            }
+                            GameCanvas.animTableAlt[i][j] = null;
+                        }
+                    }
+                    GameCanvas.animTableAlt[i] = null;
+                }
+            }
+            GameCanvas.animTableAlt = null;
+        }
+        if (GameCanvas.anchorIds != null) {
+            for (int i = 0; i < GameCanvas.anchorIds.length; i++) 
+            {
+                if (GameCanvas.anchorIds[i] != null) {
+                    for (int j = 0; j < GameCanvas.anchorIds[i].length; j++) {
+                        GameCanvas.anchorIds[i][j] = null;
+                    }
+                    GameCanvas.anchorIds[i] = null;
+                }
+            }
+            GameCanvas.anchorIds = null;
+        }
+        if (GameCanvas.anchorX != null) 
+        {
+            for (int i = 0; i < GameCanvas.anchorX.length; i++) 
+            {
+                if (GameCanvas.anchorX[i] != null) {
+                    for (int j = 0; j < GameCanvas.anchorX[i].length; j++) 
+                    {
+                        GameCanvas.anchorX[i][j] = null;
+                    }
+                    GameCanvas.anchorX[i] = null;
+                }
+            }
+            GameCanvas.anchorX = null;
+        }
+        if (GameCanvas.anchorY != null) 
+        {
+            for (int i = 0; i < GameCanvas.anchorY.length; i++) {
+                if (GameCanvas.anchorY[i] != null) {
+                    for (int j = 0; j < GameCanvas.anchorY[i].length; j++) 
+                    {
+                        GameCanvas.anchorY[i][j] = null;
+                    }
+                    GameCanvas.anchorY[i] = null;
+                }
+            }
+            GameCanvas.anchorY = null;
+        }
+        if (GameCanvas.anchorOffsetX != null) 
+        {
+            for (int i = 0; i < GameCanvas.anchorOffsetX.length; i++) 
+            {
+                if (GameCanvas.anchorOffsetX[i] != null) 
+                {
+                    for (int j = 0; j < GameCanvas.anchorOffsetX[i].length; j++) 
+                    {
+                        GameCanvas.anchorOffsetX[i][j] = null;
+                    }
+                    GameCanvas.anchorOffsetX[i] = null;
+                }
+            }
+            GameCanvas.anchorOffsetX = null;
+        }
+        if (GameCanvas.anchorOffsetY != null) 
+        {
+            for (int i = 0; i < GameCanvas.anchorOffsetY.length; i++) 
+            {
+                if (GameCanvas.anchorOffsetY[i] != null) 
+                {
+                    for (int j = 0; j < GameCanvas.anchorOffsetY[i].length; j++) 
+                    {
+                        GameCanvas.anchorOffsetY[i][j] = null;
+                    }
+                    GameCanvas.anchorOffsetY[i] = null;
+                }
+            }
+            GameCanvas.anchorOffsetY = null;
+        }
+        GameCanvas.entityType = null;
+        GameCanvas.entityActive = null;
+        GameCanvas.unitAirborne = null;
+        GameCanvas.doorOpen = null;
+        GameCanvas.unitState = null;
+        GameCanvas.actionIndex = null;
+        GameCanvas.unitX = null;
+        GameCanvas.unitY = null;
+        GameCanvas.entityVelX = null;
+        GameCanvas.entityVelY = null;
+        GameCanvas.unitHealth = null;
+        GameCanvas.colorBytes = null;
+        GameCanvas.animFrame = null;
+        GameCanvas.animIds2 = null;
+        GameCanvas.cooldown = null;
+        GameCanvas.spriteDead = null;
+        GameCanvas.effectBytes = null;
+        GameCanvas.effectIds = null;
+        GameCanvas.effectType = null;
+        GameCanvas.entityX = null;
+        GameCanvas.entityY = null;
+        GameCanvas.bulletVelX = null;
+        GameCanvas.effectStartY = null;
+        GameCanvas.bulletTimer = null;
+        GameCanvas.charMap = null;
+        GameCanvas.charWidths2 = null;
+        GameCanvas.charVisible = null;
+        GameCanvas.charFlags = null;
+        GameCanvas.effectTimer = null;
+        GameCanvas.effectDelay = null;
+        if (GameCanvas.cellCodes != null) {
+            for (int i = 0; i < GameCanvas.cellCodes.length; i++) {
+                GameCanvas.cellCodes[i] = null;
+            }
+            GameCanvas.cellCodes = null;
+        }
+        if (GameCanvas.channelVolumes != null) {
+            for (int i = 0; i < GameCanvas.channelVolumes.length; i++) {
+                GameCanvas.channelVolumes[i] = null;
+            }
+            GameCanvas.channelVolumes = null;
+        }
+        if (GameCanvas.cellOffsetX != null) 
+        {
+            for (int i = 0; i < GameCanvas.cellOffsetX.length; i++) 
+            {
+                GameCanvas.cellOffsetX[i] = null;
+            }
+            GameCanvas.cellOffsetX = null;
+        }
+        if (GameCanvas.cellOffsetY != null) 
+        {
+            for (int i = 0; i < GameCanvas.cellOffsetY.length; i++) 
+            {
+                GameCanvas.cellOffsetY[i] = null;
+            }
+            GameCanvas.cellOffsetY = null;
+
+        }
+        if (GameCanvas.channelEffects != null) 
+        {
+            for (int i = 0; i < GameCanvas.channelEffects.length; i++) 
+            {
+                GameCanvas.channelEffects[i] = null;
+            }
+            GameCanvas.channelEffects = null;
+        }
+        if (GameCanvas.animData != null) 
+        {
+            for (int i = 0; i < GameCanvas.animData.length; i++) 
+            {
+                if (GameCanvas.animData[i] != null) 
+                {
+                    for (int j = 0; j < GameCanvas.animData[i].length; j++) {
+                        GameCanvas.animData[i][j] = null;
+                    }
+                    GameCanvas.animData[i] = null;
+                }
+            }
+            GameCanvas.animData = null;
+        }
+        if (GameCanvas.areaFrom != null) 
+        {
+            for (int i = 0; i < GameCanvas.areaFrom.length; i++) 
+            {
+                GameCanvas.areaFrom[i] = null;
+            }
+            GameCanvas.areaFrom = null;
+        }
+        if (GameCanvas.areaFlags != null) 
+        {
+            for (int i = 0; i < GameCanvas.areaFlags.length; i++) 
+            {
+                GameCanvas.areaFlags[i] = null;
+            }
+            GameCanvas.areaFlags = null;
+        }
+        if (GameCanvas.areaX != null) 
+        {
+            for (int i = 0; i < GameCanvas.areaX.length; i++) 
+            {
+                GameCanvas.areaX[i] = null;
+            }
+            GameCanvas.areaX = null;
+        }
+        if (GameCanvas.areaY != null)
+        {
+            for (int i = 0; i < GameCanvas.areaY.length; i++) 
+            {
+                GameCanvas.areaY[i] = null;
+            }
+            GameCanvas.areaY = null;
+        }
+        // Asks for a collection right after the references go, so the memory is free before the
+        // next level is loaded.
+        System.gc();
+    }
+
+    /**
+     * Full teardown. It first calls releaseLevelData, then drops everything that method keeps,
+     * including the hero arrays. Anything that indexes them afterwards, such as loadState or
+     * saveState, needs them allocated again first.
+     */
+    public static void nextTurn()
+    {
+        releaseLevelData();
+        GameCanvas.heroLevels = null;
+        GameCanvas.heroClasses = null;
+        if (GameCanvas.heroEquip != null) {
+            for (int i = 0; i < GameCanvas.heroEquip.length; i++) {
+                GameCanvas.heroEquip[i] = null;
+            }
+            GameCanvas.heroEquip = null;
+        }
+        if (GameCanvas.heroStats != null) {
+            for (int i = 0; i < GameCanvas.heroStats.length; i++) {
+                GameCanvas.heroStats[i] = null;
+            }
+            GameCanvas.heroStats = null;
+        }
+        GameCanvas.heroFlagsA = null;
+        GameCanvas.heroFlagsB = null;
+        GameCanvas.heroFlagsC = null;
+        if (GameCanvas.nameBuffers != null) {
+            for (int i = 0; i < GameCanvas.nameBuffers.length; i++) {
+                GameCanvas.nameBuffers[i] = null;
+            }
+            GameCanvas.nameBuffers = null;
+        }
+        GameCanvas.counters = null;
+        GameCanvas.layerFlags = null;
+        GameCanvas.cellValues = null;
+        GameCanvas.currentCells = null;
+        if (GameCanvas.actionTable != null) {
+            for (int i = 0; i < GameCanvas.actionTable.length; i++) {
+                GameCanvas.actionTable[i] = null;
+            }
+            GameCanvas.actionTable = null;
+        }
+        GameCanvas.buttonStates = null;
+        if (GameCanvas.pathNodes != null) {
+            for (int i = 0; i < GameCanvas.pathNodes.length; i++) {
+                GameCanvas.pathNodes[i] = null;
+            }
+            GameCanvas.pathNodes = null;
+        }
+        GameCanvas.enemyX = null;
+        GameCanvas.abilityPower = null;
+        if (GameCanvas.abilityIds != null) {
+            for (int i = 0; i < GameCanvas.abilityIds.length; i++) {
+                GameCanvas.abilityIds[i] = null;
+            }
+            GameCanvas.abilityIds = null;
+        }
+        GameCanvas.abilityUsed = null;
+        GameCanvas.hitX = null;
+        GameCanvas.hitY = null;
+        GameCanvas.barX = null;
+        GameCanvas.barY2 = null;
+        GameCanvas.barTextX = null;
+        GameCanvas.barTextY = null;
+        GameCanvas.barMin = null;
+        GameCanvas.barMax = null;
+        if (GameCanvas.cameraPaths != null) {
+            for (int i = 0; i < GameCanvas.cameraPaths.length; i++) {
+                if (GameCanvas.cameraPaths[i] != null) {
+                    for (int j = 0; j < GameCanvas.cameraPaths[i].length; j++) {
+                        GameCanvas.cameraPaths[i][j] = null;
+                    }
+                    GameCanvas.cameraPaths[i] = null;
+                }
+            }
+            GameCanvas.cameraPaths = null;
+        }
+        GameCanvas.bgParams = null;
+        // Unlike releaseLevelData, this frees every sprite, including 1, 6 and 8, and then the
+        // array itself.
+        if (GameCanvas.sprites != null) {
+            for (int i = 0; i < GameCanvas.sprites.length; i++) {
+                if (GameCanvas.sprites[i] != null) {
+                    GameCanvas.sprites[i].release();
+                    GameCanvas.sprites[i] = null;
+                }
+            }
+            GameCanvas.sprites = null;
+        }
+        GameCanvas.animIds = null;
+        GameCanvas.animDefaults = null;
+        GameCanvas.hitBox = null;
+        GameCanvas.animForType = null;
+        GameCanvas.animFrames2 = null;
+        GameCanvas.animSpeed = null;
+        GameCanvas.animLoop = null;
+        if (GameCanvas.animFrameTable != null) {
+            for (int i = 0; i < GameCanvas.animFrameTable.length; i++) {
+                GameCanvas.animFrameTable[i] = null;
+            }
+            GameCanvas.animFrameTable = null;
+        }
+        if (GameCanvas.animNextTable != null) {
+            for (int i = 0; i < GameCanvas.animNextTable.length; i++) {
+                GameCanvas.animNextTable[i] = null;
+            }
+            GameCanvas.animNextTable = null;
+        }
+        if (GameCanvas.animTransitionTable != null) {
+            for (int i = 0; i < GameCanvas.animTransitionTable.length; i++) {
+                GameCanvas.animTransitionTable[i] = null;
+            }
+            GameCanvas.animTransitionTable = null;
+        }
+        if (GameCanvas.animLoopFlags != null) {
+            for (int i = 0; i < GameCanvas.animLoopFlags.length; i++) {
+                GameCanvas.animLoopFlags[i] = null;
+            }
+            GameCanvas.animLoopFlags = null;
+        }
+        if (GameCanvas.blockIds != null) {
+            for (int i = 0; i < GameCanvas.blockIds.length; i++) {
+                GameCanvas.blockIds[i] = null;
+            }
+            GameCanvas.blockIds = null;
+        }
+        if (GameCanvas.blockTimers != null) {
+            for (int i = 0; i < GameCanvas.blockTimers.length; i++) {
+                GameCanvas.blockTimers[i] = null;
+            }
+            GameCanvas.blockTimers = null;
+        }
+        if (GameCanvas.blockScores != null) {
+            for (int i = 0; i < GameCanvas.blockScores.length; i++) {
+                GameCanvas.blockScores[i] = null;
+            }
+            GameCanvas.blockScores = null;
+        }
+        if (GameCanvas.attackRange != null) {
+            for (int i = 0; i < GameCanvas.attackRange.length; i++) {
+                GameCanvas.attackRange[i] = null;
+            }
+            GameCanvas.attackRange = null;
+        }
+        if (GameCanvas.attackOffset != null) {
+            for (int i = 0; i < GameCanvas.attackOffset.length; i++) {
+                GameCanvas.attackOffset[i] = null;
+            }
+            GameCanvas.attackOffset = null;
+        }
+        if (GameCanvas.blockLinks != null) {
+            for (int i = 0; i < GameCanvas.blockLinks.length; i++) {
+                GameCanvas.blockLinks[i] = null;
+            }
+            GameCanvas.blockLinks = null;
+        }
+        GameCanvas.maxHealth = null;
+        GameCanvas.bodyLeft = null;
+        GameCanvas.bodyTop = null;
+        GameCanvas.moveSpeed = null;
+        GameCanvas.bodyBottom = null;
+        GameCanvas.menuEnabled = null;
+        GameCanvas.hitLeft = null;
+        GameCanvas.hitRight = null;
+        GameCanvas.enemyOffsetX = null;
+        GameCanvas.hitBottom = null;
+        GameCanvas.itemAnimBase = null;
+        if (GameCanvas.itemFrameTable != null) {
+            for (int i = 0; i < GameCanvas.itemFrameTable.length; i++) {
+                GameCanvas.itemFrameTable[i] = null;
+            }
+            GameCanvas.itemFrameTable = null;
+        }
+        GameCanvas.frameLookup = null;
+        GameCanvas.musicIds = null;
+        GameCanvas.charWidths = null;
+        GameCanvas.charHeights = null;
+        GameCanvas.musicBytes = null;
+        GameCanvas.animFrames = null;
+        GameCanvas.bulletType = null;
+        GameCanvas.bulletDir = null;
+        GameCanvas.bulletAlive = null;
+        GameCanvas.bulletHit = null;
+        GameCanvas.bulletLoaded = null;
+        GameCanvas.channelActive = null;
+        if (GameCanvas.cellOccupancy != null) {
+            for (int i = 0; i < GameCanvas.cellOccupancy.length; i++) {
+                GameCanvas.cellOccupancy[i] = null;
+            }
+            GameCanvas.cellOccupancy = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * Builds one vertical gradient strip that drawBackground tiles across the screen, plus the red
+     * and blue 79x3 bars.
+     */
+    public static void startGame2() {
+        GameCanvas.columnCount = 5;
+        // The strip is one fifth of the screen wide. For a 240-wide screen that is 48 pixels.
+        int rectangleWidth = screenWidth / GameCanvas.columnCount;
+        // Palette size is capped at 250 entries, so every index fits in the 8 bits of a byte.
+        int maxwidth = Math.min(250, screenHeight);
+        int[] gradSet = new int[maxwidth + 1];
+        // Index 0 is never set, and no row below refers to it because row colours start at 1. Red
+        // runs from 19 to 80 across the palette, green from 24 to 90 and blue from 15 to 57. For i
+        // == maxwidth, red is 19 + 61 = 80.
+        for (int i = 1; i <= maxwidth; ++i) 
+        {
+            gradSet[i]=0xFF000000;
+            gradSet[i]|=((19+(i*61/maxwidth))&0xFF)<<16&0x00FF0000;
+            gradSet[i]|=((24+(i*66/maxwidth))&0xFF)<<8&0x0000FF00;
+            gradSet[i]|=(15+(i*42/maxwidth))&0x000000FF;
+        }
+        byte[] colors = new byte[rectangleWidth * screenHeight];
+        for (int i = 0; i < screenHeight; i++) 
+        {
+            // Maps each row to a palette index from 1 up to maxwidth. With screenHeight 320 and
+            // maxwidth 250, row 0 gets 1 and row 319 gets 1 + 79750 / 320 = 250.
+            byte color = (byte)(1 + (i * maxwidth/screenHeight));
+            for (int i2 = 0; i2 < rectangleWidth; i2++) 
+            {
+                colors[i * rectangleWidth + i2] = color;
+            }
+        }
+        GameCanvas.backgroundImage = Sprite.createImage(rectangleWidth, screenHeight, (byte)0, colors, gradSet);
+        
+        int middleHeight = 3;
+        int[] gradSetMiddle = new int[middleHeight];
+        gradSetMiddle[0] = 0xFFF50000; 
+        gradSetMiddle[1] = 0xFFB70000; 
+        gradSetMiddle[2] = 0xFF570000;
+        // 237 = 79 pixels * 3 rows. Row i uses palette entry i, so the bar fades top to bottom
+        // from the brightest to the darkest shade.
+        colors = new byte[237];
+        for (int i = 0; i < middleHeight; i++) 
+        {
+            byte color = (byte)i;
+            for (int i2 = 0; i2 < 79; i2++) 
+            {
+                colors[i * 79 + i2] = color;
+            }
+        }
+        GameCanvas.backBuffer = Sprite.createImage(79, middleHeight, (byte)0, colors, gradSetMiddle);
+
+        gradSetMiddle = new int[middleHeight];
+        gradSetMiddle[0] = 0xFF00C0FF; 
+        gradSetMiddle[1] = 0xFF0086B2; 
+        gradSetMiddle[2] = 0xFF00526D;
+        // Same 79x3 layout as the red bar, with a blue palette.
+        colors = new byte[237];
+        for (int i = 0; i < middleHeight; i++) 
+        {
+            byte color = (byte)i;
+            for (int i2 = 0; i2 < 79; i2++) 
+            {
+                colors[i * 79 + i2] = color;
+            }
+        }
+        GameCanvas.blueBarImage = Sprite.createImage(79, middleHeight, (byte)0, colors, gradSetMiddle);
+    }
+
+     /**
+      * Draws columnCount + 1 copies so the remainder of the integer division is covered. On a
+      * 242-wide screen, five 48-pixel strips reach 240, and the sixth covers the last 2 pixels.
+      */
+     public static void drawBackground(Graphics graphics) {
+         for (int i = 0; i < GameCanvas.columnCount + 1; i++) {
+             graphics.drawImage(GameCanvas.backgroundImage, i * (screenWidth / GameCanvas.columnCount), 0, 0);
+         }
+     }
+
+    /**
+     * Resets the run state and the score, then hands the selection reset to resetSelection2.
+     */
+    public static void startGame() {
+        gameOver=true;
+        animFrame2 = 1;
+        moveDelay = 0;
+        highScore = 0;
+        resetSelection2();
+    }
+
+    /**
+     * Ids 0 and 1 are fixed screens. Every other id, including negative ones, goes to
+     * initAnimations shifted down by 2, so id 2 loads animation set 0.
+     */
+    public static void showScreen(int screenId) {
+        if (screenId == 0) {
+            initBackground();
+        } else if (screenId == 1) {
+            // The data has to be loaded before initHud, which reads GameScreen images and draws
+            // text.
+            initData(midlet);
+            initHud();
+        } else 
+        {
+            initAnimations(screenId - 2);
+        }
+    }
+
+    /**
+     * Sets up two HUD slots. Slot 0 sits near the bottom of the screen, with barMax 4. Slot 1 sits
+     * 10 pixels from the top, with barMax 1.
+     */
+    private static void initHud() {
+        GameCanvas.hitX = new short[2];
+        GameCanvas.hitY = new short[2];
+        GameCanvas.barX = new short[2];
+        GameCanvas.barY2 = new short[2];
+        GameCanvas.barTextX = new short[2];
+        GameCanvas.barTextY = new short[2];
+        GameCanvas.barMin = new short[2];
+        GameCanvas.barMax = new short[2];
+
+        // GameScreen.images[imageIndex[3]] must already be loaded, or this throws.
+        hitX[0] = (short)(2 + GameScreen.images[GameScreen.imageIndex[3]].getWidth());
+        // Places slot 0 51 pixels above the bottom edge; on a 320-high screen it starts at 269.
+        hitY[0] = (short)(GameCanvas.screenHeight - 53 + 2);
+        barX[0] = (short)(GameCanvas.screenWidth);
+        barY2[0] = (short)(49);
+        // Reads hitX[0], so hitX[0] must be set first. With a 240-wide screen and a 20-wide image,
+        // hitX[0] is 22 and this is 216.
+        barTextX[0] = (short)(GameCanvas.screenWidth - GameCanvas.hitX[0] - 2);
+        barTextY[0] = (short)(45);
+        barMin[0] = 0;
+        barMax[0] = 4;
+
+        hitX[1] = (short)(2 + GameScreen.images[GameScreen.imageIndex[3]].getWidth());
+        hitY[1] = 10;
+        barX[1] = (short)(GameCanvas.screenWidth);
+        // Leaves a margin of hitY[1] above and below. On a 320-high screen that is 320 - 20 = 300.
+        barY2[1] = (short)(GameCanvas.screenHeight - 2*hitY[1]);
+       
+        // Uses a margin of 8 instead of 2. With the numbers above, this is 210.
+        barTextX[1] = (short)(GameCanvas.screenWidth -  hitX[1] - 8);
+       
+        barTextY[1] = (short)(GameCanvas.screenHeight - 2*hitY[1]);
+
+        barMin[1] = 0;
+        barMax[1] = 1;
+
+        // The sequence counters must be reset before drawSprites walks the steps.
+        sequenceId = 0;
+        stepIndex = 0;
+        frameIndex = 0;
+        drawSprites();
+
+    }
+
+  /**
+   * Lays out the text ids 73 and 74 and every sequence step through TextRenderer. lookupStrings
+   * needs at least 12 entries.
+   */
+  public static void drawSprites() {
+      // Nothing is drawn unless the lookup string check matches
+      if(GameCanvas.checkIdC!=GameCanvas.hashString(GameCanvas.stringTable[11])-GameCanvas.keyOffset)
+      {
+          return;
+      }
+
+        // Ids 73 and 74 are given 90% of the screen width: 216 on a 240-wide screen.
+        TextRenderer.draw(73, 9 * GameCanvas.screenWidth / 10, true);
+        TextRenderer.draw(74, 9 * GameCanvas.screenWidth / 10, true);
+        // Check for null steps
+        if (cameraPaths == null) {return;}
+
+        // Rows or entries that are null are skipped. Step values of -1 are placeholders and are
+        // not drawn.
+        for (int h = 0; h < cameraPaths.length; h++) {
+            if (cameraPaths[h] == null)continue;
+
+            for (int i = 0; i < cameraPaths[h].length; i++) {
+                if (cameraPaths[h][i] == null)continue;
+                    
+                for (int i2 = 0; i2 < cameraPaths[h][i].length; i2++) 
+                {
+                    if (cameraPaths[h][i][i2] == -1) {
+                                continue;
+                    }
+
+                    // Every step uses slot 0's text width, so initHud must have filled barTextX
+                    // first.
+                    TextRenderer.draw(cameraPaths[h][i][i2], barTextX[0], true);
+                }
+
+            }
+
+
+        }
+        // The counters are reset only when the steps are walked. On the early returns above,
+        // frameIndex, cursorX and waitTicks keep their old values.
+        GameCanvas.frameIndex = 0;
+        GameCanvas.cursorX = 0;
+        GameCanvas.waitTicks = 0;
+       
+    }
+
+    /**
+     * Writes the save record. loadState must read it in exactly this order: flag, two bytes, 12
+     * hero records, a count byte, then one name and one counter per entry.
+     */
+    public static void saveState(DataOutputStream dos) 
+    {
+        try 
+        {
+            dos.writeBoolean(GameCanvas.hasHero);
+	    dos.write((byte)GameCanvas.ammo2);
+            dos.write((byte)GameCanvas.currentStepIndex);
+            // Each hero record is 12 bytes: level, class, 3 equip, 4 stats and 3 flags. The fixed
+            // part of the record is 3 + 12 * 12 = 147 bytes before the count.
+            for (int i = 0; i < 12; i++) 
+            {
+                dos.write((byte)GameCanvas.heroLevels[i]);
+                dos.write((byte)GameCanvas.heroClasses[i]);
+                // heroEquip[i] needs at least 3 entries and heroStats[i] at least 4. The hero
+                // arrays need 12 rows.
+                dos.write(GameCanvas.heroEquip[i], 0, 3);
+                dos.write(GameCanvas.heroStats[i], 0, 4);
+                dos.write((byte)GameCanvas.heroFlagsA[i]);
+                dos.write((byte)GameCanvas.heroFlagsB[i]);
+                dos.write((byte)GameCanvas.heroFlagsC[i]);
+            }
+            
+            
+            // entryCount is a byte, so at most 127 entries can be written and read back.
+            dos.write((byte)GameCanvas.entryCount);
+            
+            for (int i = 0; i < GameCanvas.entryCount; i++) 
+            {
+                // A null name is written as an empty string, so each counter still follows its
+                // name and loadState stays in step.
+                if (GameCanvas.nameBuffers[i] == null) 
+                {
+                    dos.writeUTF("");
+                } else {
+                    dos.writeUTF(GameCanvas.nameBuffers[i].toString());
+                }
+                dos.writeInt(GameCanvas.counters[i]);
+            }
+            // Any exception, for example from a null hero array, stops the write with no error
+            // passed on. The stream keeps whatever was written up to that point.
+            return;
+        } catch (Exception ex) {
+
+        }
+    }
+
+    /**
+     * Reads the record written by saveState. The hero arrays are filled in place and must already
+     * exist with 12 rows of at least 3 and 4 entries. nameBuffers and counters are created fresh
+     * here.
+     */
+    public static void loadState(DataInputStream dis) {
+        try 
+        {
+            // On any exception the method just returns. Fields read up to that point keep their
+            // new values, and the rest keep their old ones.
+            GameCanvas.hasHero = dis.readBoolean();
+	    GameCanvas.ammo2 = dis.readByte();
+            GameCanvas.currentStepIndex = dis.readByte();
+            for (int i = 0; i < 12; i++) 
+            {
+                GameCanvas.heroLevels[i] = (byte)dis.readByte();
+                GameCanvas.heroClasses[i] = (byte)dis.readByte();
+                GameCanvas.heroEquip[i][0] = (byte)dis.readByte();
+                GameCanvas.heroEquip[i][1] = (byte)dis.readByte();
+                GameCanvas.heroEquip[i][2] = (byte)dis.readByte();
+                GameCanvas.heroStats[i][0] = (byte)dis.readByte();
+                GameCanvas.heroStats[i][1] = (byte)dis.readByte();
+                GameCanvas.heroStats[i][2] = (byte)dis.readByte();
+                GameCanvas.heroStats[i][3] = (byte)dis.readByte();
+                GameCanvas.heroFlagsA[i] = (byte)dis.readByte();
+                GameCanvas.heroFlagsB[i] = (byte)dis.readByte();
+                GameCanvas.heroFlagsC[i] = (byte)dis.readByte();
+            }
+        
+            // readByte is signed. A negative count makes the array allocation below throw, and
+            // that happens after the hero data has already been overwritten.
+            GameCanvas.entryCount = (byte)dis.readByte();
+            GameCanvas.nameBuffers = new StringBuffer[GameCanvas.entryCount];
+            GameCanvas.counters = new int[GameCanvas.entryCount];
+            for (int i = 0; i < GameCanvas.entryCount; i++) 
+            {
+                // Every entry gets a buffer, so after a successful load nameBuffers holds no
+                // nulls. An empty saved name becomes an empty buffer.
+                GameCanvas.nameBuffers[i] = new StringBuffer();
+                GameCanvas.nameBuffers[i].append(dis.readUTF());
+                GameCanvas.counters[i] = dis.readInt();
+            }
+            return;
+        } catch (Exception ex) {
+
+        }
+    }
+
+
+/**
+ * If two item types are equal, the earlier test wins.
+ */
+private static boolean checkPattern(int type) {
+	if(type == itemAType) {
+		return matchFirstLine();
+	} else {
+		if(type == itemBType) {
+			return matchSecondLine();
+		} else {
+			if(type == itemCType) {
+				return matchThirdLine();
+			} else {
+				return false;
+			}
+		}
+	}
+}
+
+private static boolean matchFirstLine() {
+
+	// Without a matching check value, this pattern never matches.
+	if (checkIdC  != hashString(stringTable[11]) - keyOffset  ) {
+		return false ;
+	} else {
+		// Each line pattern weights two of the three cells by state values. A match adds a bonus,
+		// which can wrap the short.
+		if (cellValues[cellIdxA] * stateSlide + cellValues[cellIdxC] * stateHurt == itemAType) {
+			cropX += ammo ;
+			return true ;
+		} else {
+			return false ;
+		}
+	}
+}
+
+private static boolean matchSecondLine() {
+
+	if ((cellValues[cellIdxA] * stateSlide + cellValues[cellIdxB] * stateFall) == itemBType) {
+		cropY += ammoMax ;
+		return true ;
+	} else {
+		return false ;
+	}
+}
+
+private static boolean matchThirdLine() {
+	if ((cellValues[cellIdxB] * stateFall + cellValues[cellIdxC] * stateHurt) == itemCType) {
+		attackPower += deltaC ;
+		return true ;
+	} else {
+		return false ;
+	}
+}
+
+		public static void setSelectMode(int level, boolean select) {
+				// select true sets hasNextLevel to 0, meaning resume mode. Only in that mode are
+				// snapshots and progress saved.
+				hasNextLevel = (byte) (select ? 0 : 1);
+				if (hasNextLevel != 0) {
+						enterStep(level);
+				} else {
+						// Only saved steps 0 to 11 can be resumed. Any other value ends the run.
+						if (currentStepIndex >= 0 && currentStepIndex < 12) {
+								enterStep(currentStepIndex);
+						} else {
+								// no valid saved step: end the run
+								recordScore();
+						}
+				}
+		}
+
+		public static void resetSelection2() {
+				hasNextLevel = (byte) 0;
+				currentCells[0] = (byte) 0;
+				currentCells[1] = (byte) 0;
+				currentCells[2] = (byte) 0;
+				setDelay(10);
+		}
+
+		/**
+		 * The cells are copied into currentCells first, because saveSnapshot reads from
+		 * currentCells.
+		 */
+		private static void loadStage(int step) {
+				if (hasNextLevel == 0) {
+						currentCells[0] = cellValues[0];
+						currentCells[1] = cellValues[1];
+						currentCells[2] = cellValues[2];
+						saveSnapshot(step);
+				}
+				if (gameOver) {
+						bestScore = unitHealth[0];
+				}
+				setDelay(7);
+		}
+
+		private static void leaveStage() {
+				unitHealth[0] = (short) 0;
+				setDelay(7);
+		}
+
+		private static void recordScore() {
+				// Unless this check value matches, the method returns without ending the run or
+				// changing the screen.
+				if (checkIdA != hashString(stringTable[0]) - keyOffset) {
+						return;
+				}
+				setDelay(-1);
+				GameScreen.screen = 12;
+				// Reading counters[entryCount - 1] requires entryCount to be at least 1.
+				if (gameOver && highScore > counters[entryCount - 1]) {
+						GameScreen.screen = 17;
+						GameScreen.screenSelection[GameScreen.screen] = 0;
+						GameScreen.nameBuffer.delete(0, 100);
+						GameScreen.nameBuffer.append(GameScreen.defaultName.toString());
+						GameScreen.nameCursor = GameScreen.nameBuffer.length();
+						GameScreen.inputMode = 6;
+						elapsed = entryCount;
+						// Scans from the last entry up to the first, so elapsed ends at the first
+						// slot the score beats. This assumes counters is sorted from highest to
+						// lowest. The guard above means at least the last slot qualifies, so
+						// elapsed is always below entryCount.
+						for (int i = entryCount - 1; i >= 0; i--) {
+								if (highScore > counters[i]) {
+										elapsed = i;
+								}
+						}
+						// Shifts the lower entries down by one to make room at elapsed. The old
+						// last entry is dropped.
+						for (int i = entryCount - 1; i > elapsed; i--) {
+								nameBuffers[i].delete(0, 100);
+								nameBuffers[i].append(nameBuffers[i - 1]
+												.toString());
+								counters[i] = counters[i - 1];
+						}
+						counters[elapsed] = highScore;
+				}
+				GameScreen.mode = 0;
+				GameScreen.changeState(0);
+		}
+
+		// stores the state of the current step in slot i
+		private static void saveSnapshot(int i) {
+				// Nothing is stored in game-over mode.
+				if (gameOver) {
+						return;
+				}
+				heroLevels[i] = bulletIcon;
+				heroClasses[i] = facingFlip;
+				heroEquip[i][0] = currentCells[0];
+				heroEquip[i][1] = currentCells[1];
+				heroEquip[i][2] = currentCells[2];
+				heroStats[i][0] = buttonStates[0];
+				heroStats[i][1] = buttonStates[1];
+				heroStats[i][2] = buttonStates[2];
+				heroStats[i][3] = buttonStates[3];
+				heroFlagsA[i] = choiceResult;
+				heroFlagsB[i] = endingA;
+				heroFlagsC[i] = difficulty;
+		}
+
+		// loads the state saved before step i, or the initial state for step 0
+		private static void restoreSnapshot(int i) {
+				byte nextFlagC;
+				if (gameOver) {
+						// The carried values are reset only when animFrame2 * 4 + moveDelay is 0.
+						// In game-over mode the step flags are never touched here.
+						if (animFrame2 * 4 + moveDelay == 0) {
+								bulletIcon = defaultEnergy;
+								facingFlip = (byte) 0;
+								currentCells[0] = (byte) 0;
+								currentCells[1] = (byte) 0;
+								currentCells[2] = (byte) 0;
+								buttonStates[0] = (byte) 0;
+								buttonStates[1] = (byte) 0;
+								buttonStates[2] = (byte) 0;
+								buttonStates[3] = (byte) 0;
+						}
+						return;
+				}
+				// Progress is recorded only in resume mode. ammo2 keeps the highest step reached.
+				if (hasNextLevel == 0) {
+						if (ammo2 < i) {
+								ammo2 = (byte) i;
+						}
+						currentStepIndex = (byte) i;
+						GameScreen.saveProgress();
+				}
+				if (i == 0) {
+						bulletIcon = defaultEnergy;
+						facingFlip = (byte) 0;
+						currentCells[0] = (byte) 0;
+						currentCells[1] = (byte) 0;
+						currentCells[2] = (byte) 0;
+						buttonStates[0] = (byte) 0;
+						buttonStates[1] = (byte) 0;
+						buttonStates[2] = (byte) 0;
+						buttonStates[3] = (byte) 0;
+						choiceResult = (byte) 0;
+						endingA = (byte) 0;
+						nextFlagC = (byte) 0;
+				} else {
+						// Slot i - 1 holds the state saved when step i - 1 ended, so step i
+						// resumes from it.
+						bulletIcon = heroLevels[i - 1];
+						facingFlip = heroClasses[i - 1];
+						currentCells[0] = heroEquip[i - 1][0];
+						currentCells[1] = heroEquip[i - 1][1];
+						currentCells[2] = heroEquip[i - 1][2];
+						buttonStates[0] = heroStats[i - 1][0];
+						buttonStates[1] = heroStats[i - 1][1];
+						buttonStates[2] = heroStats[i - 1][2];
+						buttonStates[3] = heroStats[i - 1][3];
+						choiceResult = heroFlagsA[i - 1];
+						endingA = heroFlagsB[i - 1];
+						nextFlagC = heroFlagsC[i - 1];
+				}
+				difficulty = nextFlagC;
+				// stepFlagD is cleared on every non-game-over restore.
+				branch = 0;
+		}
+
+		private static void enterStep(int stepIndex) {
+				// In normal mode, step 12 or higher stops here with delay 11 instead of loading.
+				if (stepIndex >= 12 && !gameOver) {
+						setDelay(11);
+						return;
+				}
+				if (gameOver) {
+						byte b;
+						// Step 104 wraps to 100 of the next group and starts moveDelay again at 1.
+						// Any other step index advances moveDelay by one.
+						if (stepIndex == 104) {
+								animFrame2++;
+								stepIndex = 100;
+								b = (byte) 1;
+						} else {
+								b = (byte) (moveDelay + 1);
+						}
+						moveDelay = b;
+						if (moveDelay == 1) {
+								bestScore = (short) maxHealth[0];
+						}
+						// The combined step number is (animFrame2 - 1) * 4 + (moveDelay - 1). For
+						// animFrame2 1 and moveDelay 1 it is 0, giving scrollX (20 + 0 - 5) * 15 =
+						// 225, targetCount 4 and boxWidth 75. For animFrame2 2 and moveDelay 1 it
+						// is 4, giving targetCount 12.
+						barMax2 = (20 + 5 * ((animFrame2 - 1) * 4 + (moveDelay - 1)) - 5)
+										* 15;
+						scrollX = 0;
+						scrollY = 0;
+						targetCount = 4 + 2 * ((animFrame2 - 1) * 4
+										+ (moveDelay - 1));
+						// The box narrows by 15 with each animFrame2 and never drops below 15,
+						// which it reaches from animFrame2 5 onward.
+						boxWidth = Math.max(1, 5 - 1 * (animFrame2 - 1))
+										* 15;
+				}
+				restoreSnapshot(stepIndex);
+				if (stepIndex == 0) {
+						difficultyState = -100;
+				}
+				if (stepIndex == 5) {
+						stepCountdown = 0;
+				}
+				lives = 0;
+				activeSlot = -1;
+				cursorX = 0;
+				// This must follow restoreSnapshot, which fills currentCells.
+				cellValues[0] = currentCells[0];
+				cellValues[1] = currentCells[1];
+				cellValues[2] = currentCells[2];
+				coins = energyMax;
+				levelId = stepIndex;
+				level2 = 0;
+				paused = false;
+				sceneStep = 0;
+				stepTimer = 0;
+				menuIndex = -1;
+				releaseLevelData();
+				applyLevelRestrictions(stepIndex);
+				setDelay(gameOver ? 3 : 2);
+				showStepScreen();
+		}
+
+		// shows the preparation screen for the current step
+		public static void showStepScreen() {
+				// In normal mode three steps make one stage, so step 7 shows stage 3. In game-over
+				// mode step 100 shows stage 1.
+				GameScreen.showStageScreen(!gameOver ? (1 + levelId / 3) : (1 + (levelId - 100)), true);
+		}
+
+		/**
+		 * Performs one loading step.
+		 * @param command Selects which part of the level is loaded.
+		 */
+		private static void handleCommand(MIDlet midlet, String text, int arg, int command) {
+				if (command == 1) {
+						releaseLevelData();
+						cameraY3 = 0;
+						difficultyState = arg;
+						prepareBackdrop(difficultyState);
+						return;
+				}
+				if (command == 2) {
+						loadArena(midlet, text, arg);
+				} else if (command >= 3 && command < counter2 - 1) {
+						loadAnimationFor(difficultyState, command - 2);
+				} else if (command == counter2 - 1) {
+						buildLevel();
+						clearEffectSlots();
+						followPlayer();
+
+						for (int i = 0; i < 4; i++) {
+								abilityUsed[i] = false;
+						}
+
+						for (int i = 0; i < 3; i++) {
+								cellValues[i] = 0;
+						}
+
+						menuIndex = -1;
+						// This starts at -1, whereas enterStep sets castProgress to 0.
+						sceneStep = -1;
+						cutsceneActive = false;
+				}
+
+		}
+
+		// true on every third step; selects the matching tile animation
+		private static boolean advanceRound(int i) {
+				if (i % 3 != 0 || i == 0) {
+						return false;
+				}
+				// Step 3 selects animation 0, step 6 selects 2 and step 9 selects 4. Step 0 and
+				// non-multiples of 3 return false.
+				hitboxTop = (byte) (2 * (i / 3 - 1));
+				hitboxRight = (byte) 0;
+				return true;
+		}
+
+		// advances the animation of the highlighted tile while the game is running
+		private static void animateTile() {
+				if (GameScreen.mode != 0) {
+						hitboxRight = advanceFrame(sprites[hitboxLeft], hitboxTop, hitboxRight, 1);
+				}
+		}
+
+		private static void drawSelectedTile(Graphics g) {
+				short frame = sprites[hitboxLeft].sequenceFrames[hitboxTop][hitboxRight];
+				int yMax = -10 + sprites[hitboxLeft].frameOffsetY[hitboxTop][hitboxRight]
+								+ sprites[hitboxLeft].frameMaxY[frame];
+				int yMin = 10 + sprites[hitboxLeft].frameOffsetY[hitboxTop][hitboxRight]
+								+ sprites[hitboxLeft].spriteTop[frame];
+				int xMin = 10 + sprites[hitboxLeft].frameOffsetX[hitboxTop][hitboxRight]
+								+ sprites[hitboxLeft].spriteLeft[frame];
+				int xMax = -10 + sprites[hitboxLeft].frameOffsetX[hitboxTop][hitboxRight]
+								+ sprites[hitboxLeft].frameMaxX[frame];
+				// The highlight is the frame bounds inset by 10 px, centred on screen and clamped
+				// to its edges.
+				xMin = Math.max(0, (screenWidth >> 1) + xMin);
+				yMin = Math.max(0, (screenHeight >> 1) + yMin);
+				xMax = Math.min(screenWidth, (screenWidth >> 1) + xMax);
+				yMax = Math.min(screenHeight, (screenHeight >> 1) + yMax);
+				g.setColor(226, 206, 180);
+				g.fillRect(xMin, yMin, xMax - xMin + 1, yMax - yMin + 1);
+				drawSprite(sprites[hitboxLeft], hitboxTop, hitboxRight, screenWidth >> 1,
+								screenHeight >> 1, 2, g);
+				animateTile();
+		}
+
+		/**
+		 * Render current game frame.
+		 *
+		 */
+		public static void drawFrame(Graphics g) {
+				// The clip uses the fixed 176x208 size, not screenWidth and screenHeight.
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				if (GameScreen.mode != 0) {
+						renderFrame(g);
+						// animTick advances only while the game runs and is not paused.
+						if (!paused) {
+								cameraY3++;
+						}
+				} else {
+						renderFrame(g);
+				}
+		}
+
+		//renders a screen depending on the state of the gamecanvas
+		private static void drawScreenByState(Graphics g) {
+				int i;
+				int spriteIdx;
+				int charge;
+				if (gameState == 5) {
+						g.setColor(0, 0, 0);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+						cutsceneActive = true;
+						drawLetterbox(g);
+						charge = cellValues[0] + cellValues[1] + cellValues[2];
+						if (charge >= 1) {
+								spriteIdx = 66;
+						} else {
+								spriteIdx = 67;
+						}
+						int textHeight = barMax[0]
+										+ TextRenderer.getTextHeight(cameraPaths[spriteIdx][0][0], 2);
+						int textPadding = 2 * TextRenderer.getPadding(cameraPaths[spriteIdx][0][0]) + 2;
+						int buttonSpacing = 10;
+						int[] buttonX = new int[3];
+						int yMin = (int) 0;
+						int x2 = 0;
+						int y2 = 0;
+						int xMin = (int) 0;
+						buttonX[0] = (int) (screenWidth / 2 - buttonSpacing - 40);
+						buttonX[1] = (int) (screenWidth / 2);
+						buttonX[2] = (int) (screenWidth / 2 + buttonSpacing + 40);
+						// The shift binds more loosely than + and -, so the whole sum is halved.
+						// With screenHeight 208, textHeight 20 and barY2[0] 100, the result is
+						// (208 + 20 + 40 - 100) >> 1 = 84.
+						int buttonLineY = screenHeight + textHeight + 40
+										- barY2[0] >> 1;
+						// This can be negative. The Math.max below keeps the text at barMax[0] or
+						// lower.
+						int clipH = buttonLineY - 40 - textPadding - textHeight;
+						TextRenderer.drawText(cameraPaths[spriteIdx][0][0], barMin[0],
+										Math.max(barMax[0], clipH), hitX[0], yMin,
+										screenHeight, g, 0, 2);
+						drawSprite(sprites[itemAnimBase[11]], itemFrameTable[11][0], 0, buttonX[0],//button one x
+										buttonLineY, 0, g);
+						drawSprite(sprites[itemAnimBase[12]], itemFrameTable[12][0], 0, buttonX[1],//button two x
+										buttonLineY, 0, g);
+						drawSprite(sprites[itemAnimBase[13]], itemFrameTable[13][0], 0, buttonX[2],//button three x
+										buttonLineY, 0, g);
+						for (i = 0; i < 3; i++) {
+								if (cellValues[i] == 0) {
+										g.setColor(255, 0, 0);
+										g.drawLine(buttonX[i] - 20, buttonLineY - 40 + 3, buttonX[i] + 20,
+														buttonLineY + 3);
+										g.drawLine(buttonX[i] + 20, buttonLineY - 40 + 3, buttonX[i] - 20,
+														buttonLineY + 3);
+								} else if (layerFlags[cursorX] == itemAType
+												&& (i == cellIdxA || i == cellIdxC)
+												|| (layerFlags[cursorX] == itemBType
+														&& (i == cellIdxA || i == cellIdxB)
+														|| (layerFlags[cursorX] == itemCType
+																&& (i == cellIdxB || i == cellIdxC)))) {
+										g.setColor(255, 255, 255);
+										g.drawRect(buttonX[i] - 20, buttonLineY - 40 + 3, 40, 40);
+								}
+						}
+						drawRow(g, (short) 0);
+						return;
+				}
+				if (gameState == 10 || gameState == 11
+								|| gameState == 3 || gameState == 4
+								|| gameState == 12) {
+						g.setColor(0, 0, 0);
+						g.fillRect(0, 0, screenWidth, screenHeight); //clear screen
+						cutsceneActive = true;
+						drawLetterbox(g);
+						drawRow(g, (short) 1);
+						return;
+				}
+				if (gameState == 6) {
+						g.setColor(0, 0, 0);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+						int yMin = (int) 0;
+						// At a width of 176 this is (176 - 126) / 2 = 25.
+						int gridLeft = (screenWidth - 110 - 16) / 2;
+						int textHeight = TextRenderer.getTextHeight(cameraPaths[68][0][0], 2);
+						int textPadding = 2 * TextRenderer.getPadding(cameraPaths[68][0][0]) + 2;
+						int gridTop = (screenHeight + barMax[0] + textHeight - 88 - 30) / 2;
+						for (int i1 = 0; i1 < 4; i1++) {
+								for (int j = 0; j < 5; j++) {
+										// A value of 0 lights the first box. A value of 2 lights
+										// boxes 0 to 2 out of 5.
+										if (j <= (buttonStates[i1])) {
+												drawSprite(sprites[6], 23 + i1, cameraY3,
+																gridLeft + 26 * j + 11,
+																gridTop + 32 * i1 + 11,
+																2, g);
+										}
+										if (cursorIndex == i1) {
+												g.setColor(255, 255, 255);
+										} else if (j <= (buttonStates[i1])) {
+												g.setColor(255, 55, 55);
+										} else {
+												g.setColor(55, 55, 55);
+										}
+										g.drawRect(gridLeft + 26 * j, gridTop + i1 * 32, 22, 22);
+								}
+						}
+						if (cursorIndex != -1) {
+								int clipH = gridTop - textPadding - textHeight;
+								TextRenderer.drawText(cameraPaths[68][0][0], barMin[0],
+												Math.max(barMax[0], clipH), hitX[0], yMin,
+												screenHeight, g, 0, 2);
+						}
+						g.drawImage(GameScreen.images[GameScreen.imageIndex[3]], 0,
+										screenHeight - GameScreen.images[GameScreen.imageIndex[3]].getHeight(), 0);
+						return;
+				}
+				if (gameState == 2) {
+						g.setColor(0, 0, 0);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+						if (levelId == 3) {
+								drawSelectedTile(g);
+								cutsceneActive = true;
+								drawLetterbox(g);
+								drawRow(g, (short) 0);
+								return;
+						}
+						drawSelectedTile(g);
+						// The image is skipped on the first draw after dirty was cleared and shown
+						// on later draws.
+						if (dirty) {
+								g.drawImage(GameScreen.images[GameScreen.imageIndex[3]], 0,
+												screenHeight - GameScreen.images[GameScreen.imageIndex[3]].getHeight(), 0);
+						}
+						dirty = true;
+				}
+		}
+
+		private static void drawLetterbox(Graphics g) {
+				if (cutsceneActive) {
+						g.setColor(0, 0, 0);
+						// Draws 43 px bars at the top and bottom.
+						int size = 34 + 9;
+						g.fillRect(0, 0, screenWidth, size);
+						g.fillRect(0, screenHeight - size, screenWidth, size);
+				}
+		}
+
+		private static void drawRow(Graphics g, short iIndex) {
+				// barMax is capped at hitY, then capped so that barMax plus barTextY stays within
+				// hitY plus barY2.
+				if (barMax[iIndex] > hitY[iIndex]) {
+						barMax[iIndex] = hitY[iIndex];
+				}
+				if (barMax[iIndex] + barTextY[iIndex] > hitY[iIndex] + barY2[iIndex]) {
+						barMax[iIndex] = (short)(1 * -barTextY[iIndex] + hitY[iIndex] + barY2[iIndex]);
+				}
+				drawBand(hitY[iIndex], barY2[iIndex], g);
+				if (sequenceId >= cameraPaths.length) {
+						return;
+				}
+				if ((cameraPaths[sequenceId] == null) || stepIndex >= cameraPaths[sequenceId].length) {
+						return;
+				}
+				drawRowSprites(sequenceId, stepIndex, frameIndex, barMin[iIndex],
+								barMax[iIndex], hitX[iIndex], hitY[iIndex],
+								barX[iIndex], barY2[iIndex], iIndex, g);
+				int yBase = hitY[iIndex] + barMax[iIndex];
+				int vAlturaVisivel = barTextY[iIndex];
+				int vAlturaTotal = barMax[iIndex] - 2;
+				for (int i = 0; i < cameraPaths[sequenceId][stepIndex].length; i++) {
+						if (cameraPaths[sequenceId][stepIndex][i] < 0) {
+								continue;
+						}
+						vAlturaTotal += TextRenderer.getTextHeight(cameraPaths[sequenceId][stepIndex][i], 2);
+				}
+				// scrollbar when the text is taller than the visible area
+				if (vAlturaTotal > vAlturaVisivel) {
+						// Gives a thumb 3 px wide inside a 5 px back bar, centred by a 1 px
+						// offset.
+						int vLarguraScrollbar = Math.max(1, 3);
+						int vLarguraBackbar = Math.max(vLarguraScrollbar + 2, vLarguraScrollbar + 2);
+						g.setColor(0xFFFFFF);
+						g.fillRect(screenWidth - vLarguraBackbar - 1,
+										yBase, vLarguraBackbar, vAlturaVisivel);
+						g.setColor(0x000000);
+						int vOffsetScrollbar = (vLarguraBackbar - vLarguraScrollbar) / 2;
+						// The thumb height is proportional to the visible share, so 100 visible of
+						// 200 total gives 50. The guard above keeps vAlturaTotal greater than
+						// vAlturaVisivel, so the divisor is positive whenever the visible height
+						// is not negative.
+						int vAlturaScrollbar = (vAlturaVisivel * vAlturaVisivel) / vAlturaTotal;
+						int vPosicaoScrollbar = 1 + yBase - ((waitTicks * vAlturaVisivel) / vAlturaTotal);
+						g.fillRect(((screenWidth - vLarguraScrollbar) - vOffsetScrollbar) - 1,
+										vPosicaoScrollbar, vLarguraScrollbar, vAlturaScrollbar - 1);
+				}
+				if (dirty) {
+						g.drawImage(GameScreen.images[GameScreen.imageIndex[3]], 0, screenHeight - GameScreen.images[GameScreen.imageIndex[3]].getHeight(), 0);
+				}
+				dirty = true;
+		}
+
+		private static void drawBand(short iMinY, short alturaVisivel,
+						Graphics g) {
+				if (checkB != hashString(stringTable[4]) - keyOffset) {
+						return;
+				}
+				g.setColor(0, 0, 0);
+				g.fillRect(0, iMinY, screenWidth, alturaVisivel);
+		}
+
+		private static void drawRowSprites(short iIndex, //activesheet
+						short iFrameIndex, //activeframe
+						short iLayerIndex, //actvelayer
+						short offsetX, short offsetY, short posX, short posY,
+						short retX, short retY, int typeIndex, Graphics g) {
+				if (iIndex >= cameraPaths.length) {
+						return;
+				}
+				if ((cameraPaths[sequenceId] == null)
+								|| stepIndex >= cameraPaths[sequenceId].length) {
+						return;
+				}
+				if (typeIndex == 1) {
+						int vTamanhoRolavel = offsetY;
+						for (int i = 0; i < cameraPaths[sequenceId][stepIndex].length; i++) {
+								vTamanhoRolavel += TextRenderer.getTextHeight(
+												cameraPaths[sequenceId][stepIndex][i], 2);
+						}
+						// Text shorter than the area is centred vertically. An area of 100 with
+						// content of 60 gives cameraMaxY 20.
+						if (vTamanhoRolavel < barTextY[typeIndex]) {
+								waitTicks = (short)((barTextY[typeIndex] - vTamanhoRolavel) / 2);
+						}
+				}
+				int vY = 0;
+				for (int i = 0; i < cameraPaths[iIndex][iFrameIndex].length; i++) {
+						// Only -1 entries are skipped here. The height sum in drawRow skips every
+						// negative entry.
+						if (cameraPaths[iIndex][iFrameIndex][i] != -1) {
+								// These entry values draw an icon before the text. The clip is
+								// narrowed to the band and then restored to the full screen.
+								if (cameraPaths[iIndex][iFrameIndex][i] == 102) {
+										g.setClip(posX, posY, retX, retY);
+										short offsetX2 = sprites[6].sequenceFrames[19][0];
+										drawSprite(sprites[6], 19, cameraY3,
+														-offsetX + (screenWidth >> 1) - sprites[6].frameMaxX[offsetX2]
+																		/ 2,
+														waitTicks + vY + offsetY
+																		- sprites[6].frameMaxY[offsetX2],
+														2, g);
+										g.setClip(0, 0, screenWidth, screenHeight);
+								} else if (cameraPaths[iIndex][iFrameIndex][i] == 98) {
+										g.setClip(posX, posY, retX, retY);
+										drawSpriteVariant(sprites[animForType[9]],
+														animFrameTable[9][20], cameraY3,
+														-offsetX + (screenWidth >> 1),
+														waitTicks + vY + offsetY,
+														2, g,
+														(byte) 1, (byte) -1);
+										g.setClip(0, 0, screenWidth, screenHeight);
+								} else if (cameraPaths[iIndex][iFrameIndex][i] == 156) {
+										g.setClip(posX, posY, retX, retY);
+										short offsetX2 = sprites[6].sequenceFrames[28][0];
+										drawSprite(sprites[6], 28, stepTimer,
+														-offsetX + (screenWidth >> 1) - sprites[6].frameMaxX[offsetX2]
+																		/ 2,
+														waitTicks + vY + offsetY
+																		- sprites[6].frameMaxY[offsetX2],
+														2, g);
+										// castTick advances only while the game runs.
+										if (GameScreen.mode != 0) {
+												stepTimer = advanceFrame(sprites[6], 28,
+																stepTimer, 1);
+										}
+										g.setClip(0, 0, screenWidth, screenHeight);
+								}
+								// highlight the line after the selected layer
+								if (iLayerIndex + 1 == i && typeIndex != 1) {
+										g.setClip(0, (int) (posY + offsetY), screenWidth,
+														screenHeight);
+										g.setColor(155, 155, 155);
+										g.fillRect(0, waitTicks + posY + vY + offsetY, screenWidth,
+														-1 + TextRenderer.getTextHeight(
+																		cameraPaths[iIndex][iFrameIndex][i], 2));
+										g.setClip(0, 0, screenWidth, screenHeight);
+								}
+								// In game-over state 3, line 1 shows "animFrame2-moveDelay", such
+								// as "2-3". Later lines show targetCount.
+								if (gameOver && gameState == 3 && i >= 1) {
+										StringBuffer buffer;
+										int value;
+										if (i == 1) {
+												buffer = (new StringBuffer()).append("").append(animFrame2).append("-");
+												value = moveDelay;
+										} else {
+												buffer = (new StringBuffer()).append("");
+												value = targetCount;
+										}
+										TextRenderer.drawText(buffer.append(value).toString(),
+														(typeIndex != 1) ? posX : 0, (waitTicks + vY
+																		+ offsetY) - 1,
+														(typeIndex != 1) ? retX : screenWidth, retY,
+														g, (typeIndex == 1) ? 1 : 0, 2, 1, -1);
+								}
+								TextRenderer.drawText(cameraPaths[iIndex][iFrameIndex][i],
+												(typeIndex != 1) ? offsetX : -offsetX
+																+ (screenWidth >> 1), waitTicks + vY, (typeIndex != 1) ? posX
+																: 0, posY + offsetY, retY, g,
+												typeIndex == 1 ? 1 : 0,
+												2);
+								// vY stacks each line below the previous one by its text height.
+								vY += TextRenderer.getTextHeight(cameraPaths[iIndex][iFrameIndex][i], 2);
+						}
+				}
+		}
+
+
+    private static void renderScene(Graphics g) {
+        // eventArg must be non-zero. eventArg+1 copies are drawn to cover the remainder of the
+        // division: width 240 with eventArg 3 gives x = 0, 80, 160, 240.
+        int tileWidth = screenWidth / eventArg;
+        if (difficultyState == 5) {
+            // This guard keeps the divisions by maxHp below from dividing by zero.
+            if (stepCountdown == 0) {
+                for (int i = 0; i < eventArg + 1; i++) {
+                    g.drawImage(background, i * tileWidth, 0, 0);
+                }
+                drawSprite(sprites[animDefaults[0]], 2, cameraY3, 0, 0, 2, g);
+            } else {
+                for (int i = 0; i < eventArg + 1; i++) {
+                    // The background slides down as HP drops. maxHp 100, currentHp 25, screen 320
+                    // and image 200 give 75 * 120 / 100 = 90.
+                    g.drawImage(background, i * tileWidth, ((stepCountdown - stepBase) * (screenHeight - background.getHeight())) / stepCountdown, 0);
+                }
+                drawSprite(sprites[animDefaults[0]], 2, cameraY3, 0, ((stepCountdown - stepBase) * screenHeight) / stepCountdown, 2, g);
+            }
+        } else if (difficultyState != 6 && difficultyState != 7 && difficultyState != 8 && difficultyState != 102) {
+            for (int i = 0; i < eventArg + 1; i++) {
+                g.drawImage(background, i * tileWidth, 0, 0);
+            }
+        } else {
+            g.setColor(192, 207, 216);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (difficultyState != 0 && difficultyState != 2) {
+            if (difficultyState == 1 || difficultyState == 100) {
+                drawSprite(sprites[animDefaults[0]], 2, cameraY3, 0, 10, 2, g);
+            } else if (difficultyState == 3 || difficultyState == 4 || difficultyState == 101) {
+                drawSprite(sprites[animDefaults[0]], 1, cameraY3, screenWidth, 30, 2, g);
+            }
+        } else {
+            drawSprite(sprites[animDefaults[0]], 0, cameraY3, -80, -8, 2, g);
+            // The flash fills are drawn after the sprite, so they cover everything drawn so far in
+            // this frame.
+            if (advanceFrame(sprites[animDefaults[0]], 0, cameraY3, 0) == 3) {
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            } else if (advanceFrame(sprites[animDefaults[0]], 0, cameraY3, 0) == 0) {
+                g.setColor(200, 200, 200);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+        }
+        // Divide before shifting: 10/40 scrolls the ground at a quarter of cameraX2, converted
+        // from fixed point to pixels. cameraX2 409600 gives 10*409600/40 = 102400, >>10 = 100, so
+        // scrollX is -100. scrollY uses 10/150, a fifteenth of cameraY2.
+        int scrollX = -(((10 * cameraX2) / 40) >> 10);
+        int scrollY = ((10 * cameraY2) / 150) >> 10;
+        // Adding 1000*itemY, a multiple of 2*itemY, keeps the left side positive so Java's %
+        // returns 0..2*itemY-1 while scrollX > -1000*itemY. With itemY 16 and scrollX -100: 15900
+        // % 32 = 28.
+        int offset = (scrollX + (1000 * itemY)) % (2 * itemY);
+        int firstEven = (((-40) * itemY) - itemY - offset - 1) / (2 * itemY);
+        int endEven = (((-40) * itemY) + screenWidth - offset + 1) / (2 * itemY);
+        int firstOdd = (((-40) * itemY) - (2 * itemY) - offset - 1) / (2 * itemY);
+        int endOdd = ((((-40) * itemY) + screenWidth) - itemY - offset + 1) / (2 * itemY);
+        if (difficultyState == 0 || difficultyState == 1 || difficultyState == 2 || difficultyState == 6 || difficultyState == 7 || difficultyState == 8 || difficultyState == 102 || difficultyState == 9 || difficultyState == 10 || difficultyState == 11 || difficultyState == 100 || difficultyState == 103) {
+            for (int col = firstEven; col < endEven; col += 2) {
+                // The ground never rises above screenHeight - groundHeight. A positive scrollY can
+                // only push it down.
+                drawSprite(sprites[animDefaults[1]], hitBox[0], cameraY3, (((col * 2) + 40) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + scrollY), 2, g);
+                drawSprite(sprites[animDefaults[1]], hitBox[2], cameraY3, (((col * 2) + 40) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + scrollY), 2, g);
+            }
+            for (int col = firstOdd; col < endOdd; col += 2) {
+                drawSprite(sprites[animDefaults[1]], hitBox[1], cameraY3, (((col * 2) + 41) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + scrollY), 2, g);
+                drawSprite(sprites[animDefaults[1]], hitBox[3], cameraY3, (((col * 2) + 41) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + scrollY), 2, g);
+            }
+        }
+    }
+
+    public static void setPendingAction(int code) {
+        actionParam = 0;
+        // In gameState 9, code 305 is stored instead of opening the menu. processPendingInput has
+        // no case for it, so it stays in stepCounter.
+        if (code == 305 && gameState != 9) {
+            GameScreen.handleMenuKey();
+        } else {
+            stepCounter = code;
+        }
+    }
+
+    public static void setActionParam(int param) {
+        // A raw action parameter and a pending key code are exclusive. Setting one clears the
+        // other.
+        actionParam = param;
+        stepCounter = 0;
+    }
+
+    private static void processPendingInput() {
+        // Codes 302, 303, 300 and 301 return without clearing stepCounter, so their command is set
+        // again on every call until something else resets stepCounter. The 300 path in
+        // updatePlayer clears it only when the energy was actually spent.
+        if (stepCounter == 302) {
+            colorBytes[0] = 1;
+            return;
+        }
+        if (stepCounter == 303) {
+            colorBytes[0] = 2;
+            return;
+        }
+        if (stepCounter == 300) {
+            colorBytes[0] = 3;
+            return;
+        }
+        if (stepCounter == 301) {
+            colorBytes[0] = 4;
+            return;
+        }
+        // These codes are one-shot: they fall through to the reset below. Unknown codes, including
+        // 305, return early and stay pending.
+        if (stepCounter == 299) {
+            colorBytes[0] = 5;
+        } else if (stepCounter == 304) {
+            colorBytes[0] = 6;
+        } else if (stepCounter == 42) {
+            // Cycles 0, 1, 2, 3, then back to 0.
+            bulletIcon = (byte) ((bulletIcon + 1) & 3);
+        } else if (stepCounter == 48) {
+            colorBytes[0] = 8;
+        } else if (stepCounter == 35) {
+            colorBytes[0] = 9;
+        } else {
+            return;
+        }
+        stepCounter = 0;
+    }
+
+    /**
+     * Returns the first live, active unit other than slot 0 whose state is not 6 or 7 and that
+     * lies strictly left of unit 0. It must be less than range pixels away and between 0 and
+     * height-1 pixels below it. Returns -1 when there is none.
+     */
+    private static int findTargetBehind(int range, int height) {
+        int index = 0;
+        while (index < entityCount) {
+            if (index == 0 || unitHealth[index] <= 0 || !entityActive[index] || unitState[index] == 6 || unitState[index] == 7) {
+                // A type-5 entity occupies four consecutive slots, so its three extra slots are
+                // skipped with it.
+                if (entityType[index] == 5) {
+                    index += 3;
+                }
+                index++;
+            } else {
+                // The arithmetic shift floors, so a gap of -1 raw unit counts as -1 pixel, not 0.
+                int dx = (unitX[index] - unitX[0]) >> 10;
+                int dy = (unitY[index] - unitY[0]) >> 10;
+                if (dx >= 0 || dx <= (-range) || dy >= height || dy < 0) {
+                    if (entityType[index] == 5) {
+                        index += 3;
+                    }
+                    index++;
+                } else {
+                    return index;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Mirror of findTargetBehind: matches units with 0 < dx < range pixels to the right of unit 0.
+     */
+    private static int findTargetAhead(int range, int height) {
+        int index = 0;
+        while (index < entityCount) {
+            if (index == 0 || unitHealth[index] <= 0 || !entityActive[index] || unitState[index] == 6 || unitState[index] == 7) {
+                if (entityType[index] == 5) {
+                    index += 3;
+                }
+                index++;
+            } else {
+                int dx = (unitX[index] - unitX[0]) >> 10;
+                int dy = (unitY[index] - unitY[0]) >> 10;
+                if (dx >= range || dx <= 0 || dy >= height || dy < 0) {
+                    if (entityType[index] == 5) {
+                        index += 3;
+                    }
+                    index++;
+                } else {
+                    return index;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static void updateEnergy() {
+        coins += accelX;
+        // The compound += narrows to short before this clamp to energyMax.
+        if (((int) coins) > energyMax) {
+            coins = energyMax;
+        }
+        alarmTimer--;
+        // The timer stops at 0, and the alarm clears once it runs out.
+        if (alarmTimer <= 0) {
+            alarmTimer = 0;
+            alarm = false;
+        }
+    }
+
+    private static void spendEnergy(short amount) {
+        coins = (short) (coins - amount);
+        // Energy floors at 0.
+        if (coins < 0) {
+            coins = 0;
+        }
+    }
+
+    private static void updatePlayer() {
+        updateEnergy();
+        if (unitAirborne[0]) {
+            updateAirborne(0);
+            updateGrounded(0, !unitAirborne[0]);
+            if (animFrame[0] == animFrameTable[entityType[0]][8] || animFrame[0] == animFrameTable[entityType[0]][9] || animFrame[0] == animFrameTable[entityType[0]][10] || animFrame[0] == animFrameTable[entityType[0]][11]) {
+                stepCounter = 0;
+                colorBytes[0] = -1;
+            }
+        } else {
+            // Even states and odd states form mirrored pairs (0/1, 2/3, 12/13, 20/21, 28/29,
+            // 30/31); the odd state applies positive x velocities. Each branch handles the command
+            // left in colorBytes[0].
+            if (unitState[0] == 0) {
+                if (colorBytes[0] == 4) {
+                    setSpriteFrame(0, (byte) 16);
+                } else if (colorBytes[0] == 3) {
+                    // Energy-gated moves set blocked and leave the command pending when coins are
+                    // short. Nothing here clears blocked.
+                    if (coins >= accelY) {
+                        setSpriteFrame(0, (byte) 32);
+                        spendEnergy(accelY);
+                        colorBytes[0] = 0;
+                        stepCounter = 0;
+                    } else {
+                        blocked = true;
+                    }
+                } else if (colorBytes[0] == 1) {
+                    // cropY scales the speed as a percentage. cropY 150 with bodyLeft 1000 gives
+                    // -1500. The product is formed before the division, which truncates toward
+                    // zero.
+                    entityVelX[0] = (-cropY) * bodyLeft[entityType[0]] / 100;
+                    entityVelY[0] = 0;
+                    colorBytes[0] = 0;
+                } else if (colorBytes[0] == 2) {
+                    // Pressing toward the other side enters state 12 only if a target is within
+                    // half of actionDelay pixels and half of itemTimer pixels on that side.
+                    // Otherwise the unit just turns to state 1 and stops.
+                    if (findTargetAhead(actionDelay >> 1, itemTimer >> 1) >= 0) {
+                        setUnitState(0, (byte) 12, (byte) 24);
+                    } else {
+                        unitState[0] = 1;
+                        entityVelX[0] = 0;
+                        entityVelY[0] = 0;
+                    }
+                    colorBytes[0] = 0;
+                } else if (colorBytes[0] == 5) {
+                    setUnitState(0, (byte) 12, (byte) 0);
+                } else if (colorBytes[0] == 6 || colorBytes[0] == 8) {
+                    trySkill(0, 0, bulletIcon);
+                } else if (colorBytes[0] == 9) {
+                    toggleFacing(0);
+                    colorBytes[0] = -1;
+                }
+            } else if (unitState[0] == 1) {
+                if (colorBytes[0] == 4) {
+                    setSpriteFrame(0, (byte) 17);
+                } else if (colorBytes[0] == 3) {
+                    if (coins >= accelY) {
+                        setSpriteFrame(0, (byte) 33);
+                        colorBytes[0] = 0;
+                        spendEnergy(accelY);
+                        stepCounter = 0;
+                    } else {
+                        blocked = true;
+                    }
+                } else if (colorBytes[0] == 1) {
+                    if (findTargetBehind(actionDelay >> 1, itemTimer >> 1) >= 0) {
+                        setUnitState(0, (byte) 13, (byte) 25);
+                    } else {
+                        unitState[0] = 0;
+                        entityVelX[0] = 0;
+                        entityVelY[0] = 0;
+                    }
+                    colorBytes[0] = 0;
+                } else if (colorBytes[0] == 2) {
+                    entityVelX[0] = (cropY * bodyLeft[entityType[0]]) / 100;
+                    entityVelY[0] = 0;
+                    colorBytes[0] = 0;
+                } else if (colorBytes[0] == 5) {
+                    setUnitState(0, (byte) 13, (byte) 1);
+                } else if (colorBytes[0] == 6 || colorBytes[0] == 8) {
+                    trySkill(0, 1, bulletIcon);
+                } else if (colorBytes[0] == 9) {
+                    toggleFacing(0);
+                    colorBytes[0] = -1;
+                }
+            } else if (unitState[0] == 2) {
+                if (colorBytes[0] == 4) {
+                    setSpriteFrame(0, (byte) 16);
+                } else if (colorBytes[0] == 3) {
+                    if (coins >= accelY) {
+                        spendEnergy(accelY);
+                        entityVelX[0] = (-cropY) * moveSpeed[entityType[0]] / 100;
+                        entityVelY[0] = bodyBottom[entityType[0]];
+                        colorBytes[0] = 0;
+                        stepCounter = 0;
+                    } else {
+                        blocked = true;
+                    }
+                } else if (colorBytes[0] == 1) {
+                    entityVelX[0] = (-cropY) * bodyLeft[entityType[0]] / 100;
+                    entityVelY[0] = 0;
+                    colorBytes[0] = 0;
+                } else if (colorBytes[0] == 2) {
+                    unitState[0] = 3;
+                    entityVelX[0] = 0;
+                    entityVelY[0] = 0;
+                    colorBytes[0] = 0;
+                }
+            } else if (unitState[0] == 3) {
+                if (colorBytes[0] == 4) {
+                    setSpriteFrame(0, (byte) 17);
+                } else if (colorBytes[0] == 3) {
+                    if (coins >= accelY) {
+                        spendEnergy(accelY);
+                        entityVelX[0] = (cropY * moveSpeed[entityType[0]]) / 100;
+                        entityVelY[0] = bodyBottom[entityType[0]];
+                        colorBytes[0] = 0;
+                        stepCounter = 0;
+                    } else {
+                        blocked = true;
+                    }
+                } else if (colorBytes[0] == 1) {
+                    unitState[0] = 0;
+                    entityVelX[0] = 0;
+                    entityVelY[0] = 0;
+                    colorBytes[0] = 0;
+                } else if (colorBytes[0] == 2) {
+                    entityVelX[0] = (cropY * bodyLeft[entityType[0]]) / 100;
+                    entityVelY[0] = 0;
+                    colorBytes[0] = 0;
+                }
+            } else if (unitState[0] == 28 || unitState[0] == 30) {
+                if (colorBytes[0] == 5) {
+                    setUnitState(0, (byte) 12, (byte) 22);
+                } else if (colorBytes[0] == 3) {
+                    colorBytes[0] = 0;
+                    stepCounter = 0;
+                }
+            } else if (unitState[0] == 29 || unitState[0] == 31) {
+                if (colorBytes[0] == 5) {
+                    setUnitState(0, (byte) 13, (byte) 23);
+                } else if (colorBytes[0] == 3) {
+                    colorBytes[0] = 0;
+                    stepCounter = 0;
+                }
+            } else if (unitState[0] == 20) {
+                if (colorBytes[0] == 4) {
+                    unitState[0] = 30;
+                    entityVelX[0] = 1;
+                    entityVelY[0] = 0;
+                    // Jumps the unit up by itemTimer pixels plus 2 raw units. It moves sideways by
+                    // 20 pixels plus actionDelay/8 pixels: actionDelay 64 gives 20480 + 8192 =
+                    // 28672 raw, which is 28 pixels.
+                    unitY[0] = unitY[0] - ((itemTimer << 10) + 2);
+                    unitX[0] = unitX[0] + (20480 + (actionDelay << 7));
+                    colorBytes[0] = 0;
+                } else if (colorBytes[0] == 2) {
+                    if (coins >= accelY) {
+                        spendEnergy(accelY);
+                        unitState[0] = 29;
+                        unitY[0] = unitY[0] - ((int) hitLeft[entityType[0]]);
+                        entityVelX[0] = (cropY * moveSpeed[entityType[0]]) / 100;
+                        entityVelY[0] = bodyBottom[entityType[0]];
+                    } else {
+                        blocked = true;
+                    }
+                }
+            } else if (unitState[0] == 21) {
+                if (colorBytes[0] == 4) {
+                    unitState[0] = 31;
+                    entityVelX[0] = -1;
+                    entityVelY[0] = 0;
+                    unitY[0] = unitY[0] - ((itemTimer << 10) + 2);
+                    // Same offset as state 20, mirrored to the left.
+                    unitX[0] = unitX[0] - (20480 + (actionDelay << 7));
+                    colorBytes[0] = 0;
+                } else if (colorBytes[0] == 1) {
+                    if (coins >= accelY) {
+                        spendEnergy(accelY);
+                        unitState[0] = 28;
+                        unitY[0] -= (int) hitLeft[entityType[0]];
+                        entityVelX[0] = ((-cropY) * moveSpeed[entityType[0]]) / 100;
+                        entityVelY[0] = (int) bodyBottom[entityType[0]];
+                    } else {
+                        blocked = true;
+                    }
+                }
+            } else if (unitState[0] == 14) {
+                if (colorBytes[0] == 4) {
+                    unitState[0] = 14;
+                } else {
+                    setSpriteFrame(0, (byte) 18);
+                }
+            } else if (unitState[0] == 15) {
+                if (colorBytes[0] == 4) {
+                    unitState[0] = 15;
+                } else {
+                    setSpriteFrame(0, (byte) 19);
+                }
+            }
+            // The unit moves every tick, and the command is consumed afterwards, so each command
+            // acts for one tick.
+            updateGrounded(0, true);
+            colorBytes[0] = 0;
+        }
+        // Cooldown counts down to 0 and never goes negative. Reaching 0 releases the ability slot
+        // selected by dirUp.
+        cooldown[0] = (short) ((cooldown[0] <= 0) ? 0 : cooldown[0] - 1);
+        if (cooldown[0] == 0 && abilityUsed[dirUp]) {
+            abilityUsed[dirUp] = false;
+        }
+    }
+
+    private static void updatePlayerRising() {
+        updateEnergy();
+        if (unitAirborne[0]) {
+            updateAirborne(0);
+            updateGrounded(0, !unitAirborne[0]);
+        } else {
+            // Horizontal velocity is zeroed every tick in these states, so movement lasts only
+            // while a command keeps setting it. This mode moves at 50% speed and jumps at 70%
+            // height.
+            if (unitState[0] == 40 || unitState[0] == 0 || unitState[0] == 2 || unitState[0] == 30) {
+                entityVelX[0] = 0;
+                if (colorBytes[0] == 4) {
+                    colorBytes[0] = 0;
+                } else if (colorBytes[0] == 3) {
+                    if (coins >= accelY) {
+                        spendEnergy(accelY);
+                        unitState[0] = 28;
+                        entityVelX[0] = ((-50) * moveSpeed[entityType[0]]) / 100;
+                        entityVelY[0] = (70 * bodyBottom[entityType[0]]) / 100;
+                    } else {
+                        blocked = true;
+                    }
+                } else if (colorBytes[0] == 1) {
+                    entityVelX[0] = ((-50) * bodyLeft[entityType[0]]) / 100;
+                    entityVelY[0] = 0;
+                } else if (colorBytes[0] == 2) {
+                    unitState[0] = 1;
+                    entityVelX[0] = 0;
+                    entityVelY[0] = 0;
+                }
+            } else if (unitState[0] == 41 || unitState[0] == 1 || unitState[0] == 3 || unitState[0] == 31) {
+                entityVelX[0] = 0;
+                if (colorBytes[0] == 4) {
+                    colorBytes[0] = 0;
+                } else if (colorBytes[0] == 3) {
+                    if (coins >= accelY) {
+                        spendEnergy(accelY);
+                        unitState[0] = 29;
+                        entityVelX[0] = (50 * moveSpeed[entityType[0]]) / 100;
+                        entityVelY[0] = (70 * bodyBottom[entityType[0]]) / 100;
+                    } else {
+                        blocked = true;
+                    }
+                } else if (colorBytes[0] == 1) {
+                    unitState[0] = 0;
+                    entityVelX[0] = 0;
+                    entityVelY[0] = 0;
+                } else if (colorBytes[0] == 2) {
+                    entityVelX[0] = (50 * bodyLeft[entityType[0]]) / 100;
+                    entityVelY[0] = 0;
+                }
+            } else if (unitState[0] == 20) {
+                if (colorBytes[0] == 4) {
+                    unitState[0] = 30;
+                    entityVelX[0] = 1;
+                    entityVelY[0] = 0;
+                    unitY[0] = unitY[0] - ((itemTimer << 10) + 2);
+                    unitX[0] = unitX[0] + (20480 + (actionDelay << 7));
+                    colorBytes[0] = 0;
+                }
+            } else if (unitState[0] == 21 && colorBytes[0] == 4) {
+                unitState[0] = 31;
+                entityVelX[0] = -1;
+                entityVelY[0] = 0;
+                unitY[0] = unitY[0] - ((itemTimer << 10) + 2);
+                unitX[0] = unitX[0] - (20480 + (actionDelay << 7));
+                colorBytes[0] = 0;
+            }
+            if (unitState[0] == 29 || unitState[0] == 28) {
+                updateGrounded(0, true);
+            } else {
+                // Outside the jump states a fixed vertical velocity of -614 raw units is applied
+                // each tick, about 0.6 pixel.
+                entityVelY[0] = -614;
+                updateGrounded(0, false);
+            }
+            // These turn-backs read colorBytes[0] after the move step and before it is cleared
+            // below. The state-20/21 branches zero it first, so they cannot turn back in the same
+            // tick.
+            if (unitState[0] == 31) {
+                if (colorBytes[0] == 2) {
+                    unitState[0] = 3;
+                }
+            } else if (unitState[0] == 30 && colorBytes[0] == 1) {
+                unitState[0] = 2;
+            }
+            colorBytes[0] = 0;
+        }
+        cooldown[0] = (short) ((cooldown[0] <= 0) ? 0 : cooldown[0] - 1);
+        if (cooldown[0] == 0 && abilityUsed[dirUp]) {
+            abilityUsed[dirUp] = false;
+        }
+    }
+
+    private static void toggleFacing(int unit) {
+        facingFlip = facingFlip == 0 ? (byte) 1 : (byte) 0;
+        // The low bit of unitState picks the side, and facingFlip picks between the two frames for
+        // that side.
+        setSpriteFrame(unit, (unitState[unit] & 1) == 0 ? (facingFlip == 0 ? (byte) 38 : (byte) 36) : (facingFlip == 0 ? (byte) 39 : (byte) 37));
+    }
+
+    private static void trySkill(int unit, int direction, byte skill) {
+        // The cost comes from pathNodes and the new state from abilityIds at buttonStates*2 +
+        // side. With buttonStates[skill] 1 and side 1, that is abilityIds[skill][3].
+        if (coins >= pathNodes[skill][buttonStates[skill]]) {
+            spendEnergy(pathNodes[skill][buttonStates[skill]]);
+            int side = direction & 1;
+            setUnitState(unit, (direction & 1) == 0 ? (byte) 12 : (byte) 13, (byte) abilityIds[skill][(buttonStates[skill] * 2) + side]);
+            return;
+        }
+        blocked = true;
+    }
+
+    /**
+     * Unit 0 goes through resolveSpriteCollision. Types 9 and 5 and units with no health never
+     * collide. dy is passed on only for unit 0.
+     */
+    private static boolean checkCollision(int unit, int dx, int dy, int sizeX, int sizeY) {
+        if (unit == 0) {
+            return checkLedges(unit, dx, dy, sizeX, sizeY);
+        } else if (entityType[unit] == 9 || entityType[unit] == 5) {
+            return false;
+        } else if (unitHealth[unit] > 0) {
+            return updateSpriteState(unit, dx, sizeX, sizeY);
+        }
+        return false;
+    }
+
+
+    private static void battle() {
+        if (menuIndex == endMode) {
+            if (sceneStep != 0 && sceneStep != 1) {
+                if (sceneStep == 4) {
+                    return;
+                }
+                if (sceneStep == 5) {
+                    return;
+                }
+                updateState();
+                return;
+            }
+            int id;
+            // Both checks need the target in state 2 (or 3 below) and unit 0 in a matching state.
+            // Unless gameTimer is exactly 300, only activeSlot is set and the right-side check
+            // below still runs.
+            if ((id = findTargetBehind(actionDelay * 2, itemTimer * 2)) >= 0 && unitState[id] == 2 && (unitState[0] == 0 || unitState[0] == 2)) {
+                if (stepCounter == 300) {
+                    sceneStep = 2;
+                    targetIndex = id;
+                    stepTimer = 5;
+                    unitState[0] = 20;
+                    // Unit 0 is placed 22528 to the right of and 53248 above the target; the
+                    // right-side branch mirrors this with -22528.
+                    unitX[0] = unitX[targetIndex] + 22528;
+                    unitY[0] = unitY[targetIndex] - 53248;
+                    // gameTimer is zeroed so another cast cannot start until it reaches 300 again.
+                    stepCounter = 0;
+                    return;
+                }
+                activeSlot = 12;
+            }
+            int id2;
+            if ((id2 = findTargetAhead(actionDelay * 2, itemTimer * 2)) >= 0 && unitState[id2] == 3 && (unitState[0] == 1 || unitState[0] == 3)) {
+                if (stepCounter == 300) {
+                    sceneStep = 2;
+                    targetIndex = id2;
+                    stepTimer = 5;
+                    unitState[0] = 21;
+                    unitX[0] = unitX[targetIndex] - 22528;
+                    unitY[0] = unitY[targetIndex] - 53248;
+                    stepCounter = 0;
+                    return;
+                }
+                activeSlot = 12;
+            }
+            updateState();
+            return;
+        }
+        updateState();
+    }
+
+    private static void drawMenuScreen(Graphics g) {
+        renderScene(g);
+        drawMap(g);
+        if (menuIndex == endTurn) {
+            g.setColor(0, 0, 0);
+            // The outline sits one pixel outside the 7-pixel-high fill on every side.
+            g.drawRect(29, barY - 1, barWidth + 1, 7 + 1);
+            g.setColor(0, 0, 100);
+            g.fillRect(30, barY, barWidth, 7);
+            g.setColor(100, 100, 255);
+            if (stepCountdown > 0) {
+                // The comboTimer > 0 guard avoids a division by zero. With comboTimer 100,
+                // bonusTimer 25 and barWidth 80 the filled width is 75 * 80 / 100 = 60.
+                g.fillRect(30, barY, (stepCountdown - stepBase) * barWidth / stepCountdown, 7);
+            }
+        }
+        if (cutsceneActive) {
+            drawLetterbox(g);
+            if (dialogOpen) {
+                drawRow(g, (short) 0);
+                return;
+            }
+        } else {
+            paintHud(g);
+        }
+    }
+
+    private static boolean isLevelReady() {
+        if (menuIndex == finalMode) {
+            cancelPressed();
+            return true;
+        }
+        if (menuIndex == 7) {
+            if (sceneStep == 0) {
+                return false;
+            }
+            // Back is consumed only for castProgress 1 to 8; 0 and values above 8 return false.
+            if (sceneStep >= 1 && sceneStep <= 8) {
+                cancelPressed();
+                return true;
+            }
+        } else if (menuIndex != 20) {
+            if (menuIndex == endMode) {
+                // Back is taken here for castProgress 0, 4, 5, 20 to 30 and 40 or more; values 1
+                // to 3 and 6 to 19 fall through to false.
+                if (sceneStep == 4 || sceneStep == 5 || sceneStep == 30 || sceneStep >= 40 || sceneStep == 0 || sceneStep >= 20 && sceneStep <= 29) {
+                    cancelPressed();
+                    return true;
+                }
+            } else if (menuIndex == keySelect) {
+                if (sceneStep >= 2) {
+                    cancelPressed();
+                    return true;
+                }
+            } else {
+                if (menuIndex == cellTarget) {
+                    cancelPressed();
+                    return true;
+                }
+                // For these menus back is always consumed, but cancelPressed runs only while
+                // castProgress is 0.
+                if (menuIndex == keyRight || menuIndex == idleSound) {
+                    if (sceneStep == 0) {
+                        cancelPressed();
+                    }
+                    return true;
+                }
+                if (menuIndex == castSound) {
+                    cancelPressed();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void move() {
+        // integrity check against the hashed string table
+        if (keyMaskI != hashString(stringTable[8]) - keyOffset) {
+            return;
+        }
+        updateMenuState();
+        updateItems();
+        // While soundEnabled is true only timers and the begin and end steps run; world, players,
+        // enemies, effects and view stay frozen.
+        if (!paused) {
+            updateWorld();
+            updatePlayer();
+            updateEnemies();
+            processUpdate();
+            updateAnimations();
+        }
+        updateGameState();
+    }
+
+    private static void showDialog(int player, int army) {
+        dirty = false;
+        dialogOpen = true;
+        sequenceId = (short) player;
+        stepIndex = 0;
+        frameIndex = 0;
+        waitTicks = 0;
+        stepCounter = 0;
+        // -1 clears any pending input code before the camera script starts.
+        colorBytes[0] = (byte) (-1);
+        idleUnit(army);
+    }
+
+    /**
+     * Returns true only on the call that finishes the last frame of the active sheet, which also
+     * clears autoAttack.
+     */
+    private static boolean isDialogDone(int player, int army) {
+        if (dialogOpen) {
+            // Even frames center on player and odd frames on army.
+            idleUnit((stepIndex & 1) == 0 ? player : army);
+            if (cameraPaths[sequenceId][stepIndex].length > 1) {
+                if (colorBytes[0] == 4) {
+                    if (canMoveTo(frameIndex + 2, 0)) {
+                        frameIndex++;
+                        // activeLayer is clamped to the last index of the current path.
+                        if (frameIndex >= cameraPaths[sequenceId][stepIndex].length - 1) {
+                            frameIndex = (short) (cameraPaths[sequenceId][stepIndex].length - 1);
+                        }
+                        stepCounter = 0;
+                    } else {
+                        // When the layer cannot step, the view scrolls by cameraSpeed instead.
+                        shiftView(-moveStep, 0);
+                    }
+                    // Every handled code is reset to -1, so one input moves at most one step.
+                    colorBytes[0] = (byte) (-1);
+                } else if (colorBytes[0] == 3) {
+                    if (canMoveTo(frameIndex, 0)) {
+                        frameIndex--;
+                        if (frameIndex < 0) {
+                            frameIndex = 0;
+                        }
+                        stepCounter = 0;
+                    } else {
+                        shiftView(moveStep, 0);
+                    }
+                    colorBytes[0] = (byte) (-1);
+                }
+            } else {
+                if (colorBytes[0] == 4) {
+                    shiftView(-moveStep, 0);
+                    colorBytes[0] = (byte) (-1);
+                } else if (colorBytes[0] == 3) {
+                    shiftView(moveStep, 0);
+                    colorBytes[0] = (byte) (-1);
+                }
+            }
+            if (colorBytes[0] == 5 || colorBytes[0] == 6) {
+                stepIndex++;
+                stepCounter = 0;
+                colorBytes[0] = (byte) (-1);
+                waitTicks = 0;
+                // Past the last frame the script wraps to frame 0 and stops.
+                if (stepIndex >= cameraPaths[sequenceId].length) {
+                    stepIndex = 0;
+                    dialogOpen = false;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void idleUnit(int unit) {
+        // The camera is left unchanged unless the hash of stringTable[4], less keyOffset, equals
+        // checkB.
+        if (checkB != hashString(stringTable[4]) - keyOffset) {
+            return;
+        }
+        // Horizontally the unit ends up in mid-screen; vertically the camera sits a fixed 54613
+        // above it.
+        cameraX = unitX[unit] - (cameraSlackX >> 1);
+        cameraY = unitY[unit] - 54613;
+    }
+
+    // Returns true when no step was taken: in range when approaching, out of range otherwise.
+    private static boolean approachUnit(int unit, int target, int range, boolean approach) {
+        // Units in any other state never move, and the method returns false for them.
+        if (unitState[unit] == 0 || unitState[unit] == 1 || unitState[unit] == 2 || unitState[unit] == 3 || unitState[unit] == 22 || unitState[unit] == 23) {
+            if (approach) {
+                // With range 100 and the target 150 to the right, the unit walks right and takes
+                // state 3; within 100 either side it stops.
+                if (unitX[target] - unitX[unit] > range) {
+                    unitX[unit] += bodyLeft[entityType[unit]];
+                    entityVelX[unit] = 0;
+                    unitState[unit] = 3;
+                    entityVelY[unit] = 0;
+                } else {
+                    if (unitX[target] - unitX[unit] >= -range) {
+                        return true;
+                    }
+                    unitX[unit] -= bodyLeft[entityType[unit]];
+                    entityVelX[unit] = 0;
+                    unitState[unit] = 2;
+                    entityVelY[unit] = 0;
+                }
+            } else {
+                if (unitX[target] - unitX[unit] >= range || unitX[target] - unitX[unit] <= -range) {
+                    return true;
+                }
+                // Even states step left and odd states right, and the new state keeps that parity
+                // (2 or 3).
+                unitX[unit] += ((unitState[unit] & 1) == 0 ? -1 : 1) * bodyLeft[entityType[unit]];
+                entityVelX[unit] = 0;
+                entityVelY[unit] = 0;
+                unitState[unit] = (unitState[unit] & 1) == 0 ? (byte) 2 : (byte) 3;
+            }
+        }
+        return false;
+    }
+
+
+    // Runs one frame of the scripted scene selected by scene; sceneStep is the position inside it.
+    private static void updateState() {
+        if (menuIndex == finalMode) {
+            cameraX = cameraX2;
+            cameraY = cameraY2;
+            cutsceneActive = true;
+            if (unitAirborne[0]) {
+                updateAirborne(0);
+            } else {
+                updateGrounded(0, true);
+            }
+            if (sceneStep == 0) {
+                stepTimer++;
+                if (stepTimer >= 10) {
+                    sceneStep = 1;
+                }
+            } else if (sceneStep == 1) {
+                sceneStep = 2;
+                // loadStage runs only once, because step 2 does nothing in this scene.
+                loadStage(difficultyState);
+            }
+        } else if (menuIndex == 7) {
+            cutsceneActive = true;
+            // If no type 9 unit exists, other stays 0 and the scene drives the player's own slot
+            // as the partner.
+            int other = 0;
+            for (int n = 0; n < entityCount; n++) {
+                if (entityType[n] == 9) {
+                    other = n;
+                    break;
+                }
+            }
+            if (unitAirborne[0]) {
+                updateAirborne(0);
+            } else {
+                updateGrounded(0, true);
+            }
+            if (unitAirborne[other]) {
+                updateAirborne(other);
+            }
+            if (unitState[other] == 0) {
+                unitState[other] = 22;
+            }
+            // A choice made earlier skips straight to the end of the scene
+            if (sceneStep == 0 && choiceResult != 0) {
+                sceneStep = 10;
+            }
+            if (sceneStep == 0) {
+                stepTimer++;
+                dialogOpen = false;
+                if (stepTimer > 15 && approachUnit(0, other, cameraSlackX >> 1, true)) {
+                    showDialog(0, other);
+                    sceneStep = 1;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 1) {
+                if (isDialogDone(other, 0)) {
+                    showDialog(5, 0);
+                    sceneStep = 6;
+                }
+            } else if (sceneStep == 6) {
+                if (isDialogDone(0, 0)) {
+                    // Options 0, 1 and 2 store choiceResult 1, 2 and 3, which scene 21 reads
+                    // later.
+                    if (frameIndex == 0) {
+                        showDialog(6, other);
+                        choiceResult = 1;
+                        sceneStep = 7;
+                    } else if (frameIndex == 1) {
+                        choiceResult = 2;
+                        dialogOpen = false;
+                        sceneStep = 8;
+                        idleUnit(0);
+                    } else if (frameIndex == 2) {
+                        entityActive[other] = true;
+                        choiceResult = 3;
+                        dialogOpen = false;
+                        sceneStep = 9;
+                        idleUnit(0);
+                    }
+                }
+            } else if (sceneStep == 7) {
+                if (isDialogDone(other, other)) {
+                    dialogOpen = false;
+                    sceneStep = 8;
+                    idleUnit(0);
+                }
+            } else if (sceneStep == 8) {
+                // The partner moves a full screen width away before its state and health are set
+                // to 0.
+                if (approachUnit(other, 0, cameraSlackX, false)) {
+                    unitState[other] = 0;
+                    unitHealth[other] = 0;
+                    dialogOpen = false;
+                    sceneStep = 10;
+                    idleUnit(0);
+                }
+            } else if (sceneStep == 9) {
+                // The player attacks each time it is in reach while the partner is in state 22.
+                // The scene ends once the partner reaches state 6.
+                if (unitState[other] == 22) {
+                    if (approachUnit(0, other, cellWidth2, true)) {
+                        setUnitState(0, (byte) 13, (byte) 1);
+                    }
+                } else if (unitState[other] == 6) {
+                    sceneStep = 10;
+                    idleUnit(0);
+                }
+            } else if (sceneStep == 10) {
+                cutsceneActive = false;
+                dialogOpen = false;
+                setDelay(0);
+                colorBytes[0] = -1;
+            }
+        } else if (menuIndex == keyDown) {
+            cutsceneActive = true;
+            dialogOpen = true;
+            paused = true;
+            if (sceneStep == 0) {
+                showDialog(fadeTimer, 0);
+                sceneStep = 1;
+                stepTimer = 0;
+            } else if (sceneStep == 1) {
+                stepTimer++;
+                // isDialogDone is not consulted before frame 10, and textAdvancing is cleared on
+                // each earlier frame.
+                if (stepTimer >= 10) {
+                    if (isDialogDone(0, 0)) {
+                        cutsceneActive = false;
+                        dialogOpen = false;
+                        paused = false;
+                        setDelay(0);
+                    }
+                } else {
+                    dirty = false;
+                }
+                colorBytes[0] = -1;
+            }
+        } else if (menuIndex == 20) {
+            cutsceneActive = true;
+            int other = 0;
+            for (int n = 0; n < entityCount; n++) {
+                if (entityType[n] == 9) {
+                    other = n;
+                    break;
+                }
+            }
+            if (unitAirborne[0]) {
+                updateAirborne(0);
+            } else {
+                updateGrounded(0, true);
+            }
+            dialogOpen = false;
+            if (sceneStep == 0) {
+                colorBytes[0] = 0;
+                stepCounter = 0;
+                // Waits for the player to stand (state 0 or 1), with its command and the key
+                // cleared every frame.
+                if (unitState[0] == 0 || unitState[0] == 1) {
+                    stepTimer = 0;
+                    sceneStep = 1;
+                }
+            } else if (sceneStep == 1) {
+                stepTimer++;
+                if (stepTimer > 10) {
+                    sceneStep = 2;
+                }
+            } else if (sceneStep == 2) {
+                if (approachUnit(0, other, cellWidth2, true)) {
+                    sceneStep = 3;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 3) {
+                stepTimer++;
+                if (stepTimer > 10) {
+                    sceneStep = 4;
+                }
+            } else if (sceneStep == 4) {
+                selectAction(finalMode);
+                colorBytes[0] = -1;
+            }
+        } else if (menuIndex == 21) {
+            cutsceneActive = true;
+            int other = 0;
+            for (int n = 0; n < entityCount; n++) {
+                // Type 1 is accepted too, because step 1 below turns the partner into type 1.
+                if (entityType[n] == 9 || entityType[n] == 1) {
+                    other = n;
+                    break;
+                }
+            }
+            // choiceResult 3 ends the scene at once with the partner's health at 0. A choiceResult
+            // of 0 is treated as 1.
+            if (choiceResult == 3) {
+                cutsceneActive = false;
+                dialogOpen = false;
+                unitHealth[other] = 0;
+                setDelay(0);
+                return;
+            }
+            if (choiceResult == 0) {
+                choiceResult = 1;
+            }
+            if (unitAirborne[0]) {
+                updateAirborne(0);
+                updateGrounded(0, !unitAirborne[0]);
+            } else {
+                updateGrounded(0, true);
+            }
+            if (unitAirborne[other]) {
+                updateAirborne(other);
+                updateGrounded(other, !unitAirborne[other]);
+            }
+            if (sceneStep == 0) {
+                dialogOpen = false;
+                entityActive[other] = true;
+                if (approachUnit(other, 0, cameraSlackX >> 1, true)) {
+                    setUnitState(other, (byte) 13, (byte) 0);
+                    sceneStep = 1;
+                }
+            } else if (sceneStep == 1) {
+                entityActive[other] = true;
+                if (unitState[other] == 1) {
+                    if (choiceResult == 1) {
+                        entityType[other] = 1;
+                        // choiceResult 1 restores full health and 2 restores half; a maximum of
+                        // 100 gives 50.
+                        unitHealth[other] = (short) maxHealth[entityType[other]];
+                    } else if (choiceResult == 2) {
+                        entityType[other] = 1;
+                        unitHealth[other] = (short) (maxHealth[entityType[other]] / 2);
+                    }
+                    unitState[other] = 1;
+                    setUnitState(other, (byte) 13, (byte) 2);
+                    sceneStep = 2;
+                }
+            } else if (sceneStep == 2) {
+                if (unitState[other] == 1) {
+                    sceneStep = 10;
+                }
+            } else if (sceneStep == 10) {
+                cutsceneActive = false;
+                dialogOpen = false;
+                setDelay(0);
+                colorBytes[0] = -1;
+            }
+        } else if (menuIndex == cellTarget) {
+            if (sceneStep == 0) {
+                // Rounds unitY down to a whole tile and adds one tile. With tileSize 1000 and
+                // unitY 2500 this gives 3000.
+                stepBase = cellHeight2 + unitY[0] / cellHeight2 * cellHeight2;
+                // A unit more than a third of a tile short of stepBase, with vertical speed below
+                // -tileSize/3, is pinned at stepBase - tileSize/3 and its vertical speed is
+                // zeroed.
+                if (unitY[0] < stepBase - cellHeight2 / 3 && entityVelY[0] < -cellHeight2 / 3) {
+                    unitY[0] = stepBase - cellHeight2 / 3;
+                    entityVelY[0] = 0;
+                }
+                // lockedCameraY is recomputed every frame in step 0 and then held fixed during
+                // step 1.
+                lockedCameraY = unitY[0] - 54613;
+                cameraY = lockedCameraY;
+                updatePlayer();
+                if (unitState[0] == 30 || unitState[0] == 31) {
+                    entityVelX[0] = 0;
+                    entityVelY[0] = 0;
+                    sceneStep = 1;
+                }
+            } else {
+                updatePlayerRising();
+                // Staying below the line drains health
+                if (unitY[0] + hitLeft[entityType[0]] < stepBase) {
+                    unitHealth[0] -= 20;
+                    // Health drops by 20 per frame. At 0 the player goes to state 6 or 7 with its
+                    // facing bit kept, and the game-over scene starts. updateScene is re-entered
+                    // at once so the scene picked by startScene runs in this same frame.
+                    if (unitHealth[0] <= 0) {
+                        unitHealth[0] = 0;
+                        unitState[0] = (unitState[0] & 1) == 0 ? (byte) 6 : (byte) 7;
+                        selectAction(keyRight);
+                        updateState();
+                    }
+                }
+                cameraY = lockedCameraY;
+                // Landing and standing states become 40 or 41 each frame, so the player keeps the
+                // rising pose.
+                if (unitState[0] == 30 || unitState[0] == 31 || unitState[0] == 0 || unitState[0] == 1) {
+                    unitState[0] = (unitState[0] & 1) == 0 ? (byte) 40 : (byte) 41;
+                }
+            }
+            // The camera's x follows the current sprite frame's horizontal offset, then shifts by
+            // the left or right offset chosen by the facing bit.
+            cameraX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
+            if ((unitState[0] & 1) == 0) {
+                cameraX += frameDelay;
+            } else {
+                cameraX += cameraOffsetRight;
+            }
+        } else if (menuIndex == endMode) {
+            int boss = targetIndex;
+            // Only step 0, steps 20 to 29 and steps from 40 up look up the first type 11 unit and
+            // run its physics. Every other step uses bossIndex as stored, so bossIndex must hold
+            // the boss slot while steps 2 to 5 run.
+            if (sceneStep >= 20 && sceneStep <= 29 || sceneStep == 0 || sceneStep >= 40) {
+                for (int n = 0; n < entityCount; n++) {
+                    if (entityType[n] == 11) {
+                        boss = n;
+                        if (unitAirborne[boss]) {
+                            updateAirborne(boss);
+                            updateGrounded(boss, !unitAirborne[boss]);
+                            break;
+                        }
+                        updateGrounded(boss, true);
+                        break;
+                    }
+                }
+            }
+            if (sceneStep == 0) {
+                sceneStep = 20;
+                stepTimer = 0;
+                updatePlayer();
+                setSpriteFrame(boss, (byte) 22);
+            } else if (sceneStep == 20) {
+                cutsceneActive = true;
+                idleUnit(0);
+                if (unitAirborne[0]) {
+                    updateAirborne(0);
+                    updateGrounded(0, !unitAirborne[0]);
+                } else {
+                    updateGrounded(0, true);
+                }
+                if (unitState[0] == 0 || unitState[0] == 1) {
+                    unitState[0] = 1;
+                    sceneStep = 25;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 25) {
+                stepTimer++;
+                idleUnit(0);
+                if (stepTimer >= 30) {
+                    sceneStep = 26;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 26) {
+                stepTimer++;
+                idleUnit(boss);
+                if (stepTimer >= 30) {
+                    showDialog(71, boss);
+                    sceneStep = 21;
+                }
+            } else if (sceneStep == 21) {
+                if (isDialogDone(boss, boss)) {
+                    setSpriteFrame(boss, (byte) 2);
+                    dialogOpen = false;
+                    sceneStep = 22;
+                }
+            } else if (sceneStep == 22) {
+                idleUnit(boss);
+                if (unitState[boss] == 24) {
+                    showDialog(72, boss);
+                    sceneStep = 23;
+                }
+            } else if (sceneStep == 23) {
+                if (isDialogDone(boss, boss)) {
+                    sceneStep = 30;
+                    dialogOpen = false;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 30) {
+                // Shake the camera while the type 5 units sink
+                cutsceneActive = true;
+                stepTimer++;
+                idleUnit(0);
+                // nextInt() % 20 is -19 to 19 and is scaled by approachRange / 100 in integer
+                // division. An approachRange of 2000 moves the camera by up to 380 each way;
+                // anything under 100 gives no shake.
+                cameraX += random.nextInt() % 20 * (cellWidth2 / 100);
+                cameraY += random.nextInt() % 20 * (cellWidth2 / 100);
+                for (int n = 0; n < entityCount; n++) {
+                    if (entityType[n] == 5) {
+                        // Adding 5 * tileSize / 40 per frame for 40 frames moves each type 5 unit
+                        // about five tiles. With tileSize 80 that is 10 per frame and 400 in
+                        // total.
+                        unitY[n] += 5 * cellHeight2 / 40;
+                    }
+                }
+                if (stepTimer == 40) {
+                    stepTimer = 0;
+                    sceneStep = 31;
+                    cutsceneActive = false;
+                }
+            } else if (sceneStep == 31) {
+                stepTimer++;
+                updatePlayer();
+                if (stepTimer == 5) {
+                    stepTimer = 0;
+                    sceneStep = 1;
+                    cutsceneActive = false;
+                }
+            } else if (sceneStep == 1) {
+                updatePlayer();
+                int defeated = 0;
+                for (int n = 0; n < entityCount; n++) {
+                    if (entityType[n] == 5 && unitHealth[n] <= 0) {
+                        defeated++;
+                    }
+                }
+                // The fight moves on only when exactly two type 5 units have no health left.
+                if (defeated == 2) {
+                    sceneStep = 7;
+                    stepTimer = 0;
+                    cutsceneActive = true;
+                }
+                stepTimer = 0;
+            } else if (sceneStep == 7) {
+                stepTimer++;
+                if (unitAirborne[0]) {
+                    updateAirborne(0);
+                    updateGrounded(0, !unitAirborne[0]);
+                } else {
+                    updateGrounded(0, true);
+                }
+                int fallen = 0;
+                for (int n = 0; n < entityCount; n++) {
+                    if (entityType[n] == 5 && (unitState[n] == 6 || unitState[n] == 7)) {
+                        fallen++;
+                    }
+                }
+                // Waits for both type 5 units to reach state 6 or 7, but gives up after 50 frames.
+                if (fallen == 2 || stepTimer > 50) {
+                    sceneStep = 40;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 2) {
+                // stepTimer counts down and stops at 0. At 0 the player's action and the boss
+                // state (28 or 29) follow the player's facing bit.
+                stepTimer = stepTimer <= 0 ? 0 : (short) (stepTimer - 1);
+                if (stepTimer == 0) {
+                    sceneStep = 3;
+                    if ((unitState[0] & 1) == 0) {
+                        setSpriteFrame(0, (byte) 26);
+                        unitState[boss] = 28;
+                        return;
+                    }
+                    setSpriteFrame(0, (byte) 27);
+                    unitState[boss] = 29;
+                }
+            } else if (sceneStep == 3) {
+                updateAirborne(0);
+                updateGrounded(0, !unitAirborne[0]);
+                cameraX = unitX[0] - (cameraSlackX >> 1);
+                cameraY = unitY[0] - 54613;
+                // Once the player lands or stands, the ride begins with its first swing.
+                if (unitState[0] == 30 || unitState[0] == 31 || unitState[0] == 0 || unitState[0] == 1) {
+                    entityVelX[boss] = 0;
+                    sceneStep = 5;
+                    // Math.abs(nextInt() % 6) is 0 to 5, so stepBase is 6 to 11 and unitTimer is
+                    // 72 to 132 frames. Math.abs(nextInt() % 2) is 0 or 1, so stepDirection is
+                    // exactly -1 or +1.
+                    stepBase = 6 + Math.abs(random.nextInt() % 6);
+                    stepCountdown = stepBase;
+                    cooldown[boss] = (short) (12 * stepCountdown);
+                    stepDirection = 2 * Math.abs(random.nextInt() % 2) - 1;
+                    stepCounter = 0;
+                    awaitingKey = false;
+                    if ((unitState[0] & 1) == 0) {
+                        // Poses 42 to 45 come from the facing bit and stepDirection. The same
+                        // mapping is used after every flip.
+                        unitState[0] = stepDirection > 0 ? (byte) 44 : (byte) 42;
+                        return;
+                    }
+                    unitState[0] = stepDirection < 0 ? (byte) 45 : (byte) 43;
+                }
+            } else if (sceneStep == 4) {
+                // The player rides the boss
+                cooldown[boss] = cooldown[boss] <= 0 ? (short) 0 : (short) (cooldown[boss] - 1);
+                unitX[0] = unitX[boss] + 2048;
+                unitY[0] = unitY[boss] - 54272;
+                cameraX = unitX[0] - (cameraSlackX >> 1);
+                cameraY = unitY[0] - 54613;
+                // Key 301 attacks while riding: action 12 from state 40, action 13 from state 41.
+                if (stepCounter == 301) {
+                    if (unitState[0] == 40) {
+                        setUnitState(0, (byte) 12, (byte) 26);
+                    } else if (unitState[0] == 41) {
+                        setUnitState(0, (byte) 13, (byte) 27);
+                    }
+                }
+                if (unitState[0] != 12 && unitState[0] != 13) {
+                    hasNextLevel = 13;
+                }
+                updateAirborne(0);
+                // Beating the boss while riding it returns to step 1 and clears bossIndex before
+                // clampUnit or the swing setup can touch it.
+                if (unitHealth[boss] <= 0) {
+                    sceneStep = 1;
+                    targetIndex = -1;
+                    return;
+                }
+                clampUnit(boss);
+                // When no attack is running, the pose snaps back to 40 or 41 by the facing bit.
+                if ((unitState[0] & 1) == 0 && unitState[0] != 12) {
+                    unitState[0] = 40;
+                }
+                if ((unitState[0] & 1) != 0 && unitState[0] != 13) {
+                    unitState[0] = 41;
+                }
+                if (cooldown[boss] == 0 && unitState[0] != 12 && unitState[0] != 13) {
+                    entityVelX[boss] = 0;
+                    sceneStep = 5;
+                    // This is the same swing setup as in step 3. It starts only after unitTimer is
+                    // out and no attack (state 12 or 13) is running, so an attack begun with key
+                    // 301 is never cut short.
+                    stepBase = 6 + Math.abs(random.nextInt() % 6);
+                    stepCountdown = stepBase;
+                    cooldown[boss] = (short) (12 * stepCountdown);
+                    stepDirection = 2 * Math.abs(random.nextInt() % 2) - 1;
+                    stepCounter = 0;
+                    awaitingKey = false;
+                    if ((unitState[0] & 1) == 0) {
+                        unitState[0] = stepDirection > 0 ? (byte) 44 : (byte) 42;
+                        return;
+                    }
+                    unitState[0] = stepDirection < 0 ? (byte) 45 : (byte) 43;
+                }
+            } else if (sceneStep == 5) {
+                // The boss swings sideways; the player must press the key matching each swing to hold on
+                entityVelX[boss] += stepDirection * bodyLeft[entityType[boss]];
+                unitX[boss] += entityVelX[boss];
+                unitY[boss] += (2 * Math.abs(random.nextInt() % 2) - 1) * bodyTop[entityType[boss]];
+                clampUnit(boss);
+                cooldown[boss] = cooldown[boss] <= 0 ? (short) 0 : (short) (cooldown[boss] - 1);
+                unitX[0] = unitX[boss];
+                unitY[0] = unitY[boss] - 54272;
+                cameraX = unitX[0] - (cameraSlackX >> 1);
+                cameraY = unitY[0] - 54613;
+                // During a swing, awaitingKey means the matching key for this swing has already
+                // been pressed: 303 when stepDirection is negative, 302 when positive. Any other
+                // nonzero key zeroes stepCountdown, so the swing ends this frame without a match
+                // and the player is thrown off below.
+                if (!awaitingKey && stepDirection < 0) {
+                    if (stepCounter == 303) {
+                        awaitingKey = true;
+                        if ((unitState[0] & 1) == 0) {
+                            unitState[0] = 44;
+                        } else {
+                            unitState[0] = 43;
+                        }
+                    } else if (stepCounter != 0) {
+                        awaitingKey = false;
+                        stepCountdown = 0;
+                        stepCounter = 0;
+                    }
+                }
+                if (!awaitingKey && stepDirection > 0) {
+                    if (stepCounter == 302) {
+                        awaitingKey = true;
+                        if ((unitState[0] & 1) == 0) {
+                            unitState[0] = 42;
+                        } else {
+                            unitState[0] = 45;
+                        }
+                    } else if (stepCounter != 0) {
+                        awaitingKey = false;
+                        stepCountdown = 0;
+                        stepCounter = 0;
+                    }
+                }
+                // stepCountdown runs from stepBase (6 to 11) down to 0. Each time it runs out the
+                // direction flips, the key is cleared and a new match is due.
+                stepCountdown--;
+                if (stepCountdown <= 0) {
+                    stepCountdown = stepBase;
+                    stepDirection = stepDirection == 1 ? -1 : 1;
+                    stepCounter = 0;
+                    // A swing that ended without its matching key throws the player off. The
+                    // player takes the boss's horizontal speed, the boss gets an action for state
+                    // 28 or 29, bossIndex is cleared and the boss gets a 30-frame unitTimer.
+                    if (!awaitingKey) {
+                        // Thrown off the boss
+                        entityVelX[0] = entityVelX[boss];
+                        entityVelY[0] = 0;
+                        unitX[0] += entityVelX[0];
+                        sceneStep = 1;
+                        entityActive[boss] = false;
+                        if (unitState[boss] == 28) {
+                            entityVelX[boss] = 0;
+                            entityVelY[boss] = 0;
+                            setUnitState(boss, (byte) 12, (byte) 2);
+                            colorBytes[boss] = -1;
+                        } else if (unitState[boss] == 29) {
+                            entityVelX[boss] = 0;
+                            entityVelY[boss] = 0;
+                            setUnitState(boss, (byte) 13, (byte) 3);
+                            colorBytes[boss] = -1;
+                        }
+                        unitState[0] = (unitState[0] & 1) == 0 ? (byte) 30 : (byte) 31;
+                        targetIndex = -1;
+                        cooldown[boss] = 30;
+                        colorBytes[0] = 0;
+                        stepCounter = 0;
+                        updatePlayer();
+                        return;
+                    }
+                    awaitingKey = false;
+                    if ((unitState[0] & 1) == 0) {
+                        unitState[0] = stepDirection > 0 ? (byte) 44 : (byte) 42;
+                    } else {
+                        unitState[0] = stepDirection < 0 ? (byte) 45 : (byte) 43;
+                    }
+                    entityVelX[boss] = 0;
+                }
+                // unitTimer spans the whole ride at 12 frames per countdown tick (stepBase 8 gives
+                // 96 frames). When it runs out the boss rests in step 4 for 20 frames.
+                if (cooldown[boss] == 0) {
+                    sceneStep = 4;
+                    cooldown[boss] = 20;
+                    entityVelX[boss] = 0;
+                    if ((unitState[0] & 1) == 0) {
+                        unitState[0] = 40;
+                        return;
+                    }
+                    unitState[0] = 41;
+                }
+            } else if (sceneStep == 40) {
+                idleUnit(0);
+                updateAirborne(0);
+                updateGrounded(0, !unitAirborne[0]);
+                stepTimer++;
+                cutsceneActive = true;
+                if (unitState[0] == 0 || unitState[0] == 1 || stepTimer == 60) {
+                    // The player ends in state 1 when left of the boss and 0 otherwise. After 60
+                    // frames this happens even if the player is not standing.
+                    unitState[0] = unitX[0] < unitX[boss] ? (byte) 1 : (byte) 0;
+                    sceneStep = 49;
+                    setSpriteFrame(boss, (byte) 24);
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 49) {
+                stepTimer++;
+                idleUnit(0);
+                if (stepTimer == 20) {
+                    sceneStep = 47;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 47) {
+                stepTimer++;
+                idleUnit(boss);
+                if (stepTimer == 5) {
+                    sceneStep = 41;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 41) {
+                stepTimer++;
+                idleUnit(boss);
+                if (stepTimer == 5) {
+                    sceneStep = 42;
+                    setSpriteFrame(boss, (byte) 30);
+                    entityActive[boss] = true;
+                }
+            } else if (sceneStep == 42) {
+                updateAirborne(boss);
+                // Subtracts 384 from the boss's vertical speed each frame, on top of
+                // updateAirborne. The camera is saved each frame so scenes that restore
+                // savedCameraX and savedCameraY resume from this view.
+                entityVelY[boss] -= 384;
+                updateGrounded(boss, !unitAirborne[boss]);
+                idleUnit(boss);
+                cameraX2 = cameraX;
+                cameraY2 = cameraY;
+                if (unitState[boss] == 0 || unitState[boss] == 1) {
+                    sceneStep = 48;
+                    setSpriteFrame(boss, (byte) 14);
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 48) {
+                idleUnit(boss);
+                stepTimer++;
+                if (stepTimer >= 30) {
+                    stepTimer = 0;
+                    sceneStep = 100;
+                    showDialog(85, boss);
+                }
+            } else if (sceneStep == 100) {
+                if (isDialogDone(boss, boss)) {
+                    sceneStep = 101;
+                    showDialog(86, boss);
+                }
+            } else if (sceneStep == 101) {
+                if (isDialogDone(boss, boss)) {
+                    // Option 0 sets bossChoice 2 and takes route 200; option 1 sets bossChoice 1
+                    // and takes route 300. Any other value leaves the scene waiting in step 101.
+                    if (frameIndex == 0) {
+                        sceneStep = 200;
+                        branch = 2;
+                        stepTimer = 0;
+                        return;
+                    }
+                    if (frameIndex == 1) {
+                        stepTimer = 0;
+                        sceneStep = 300;
+                        branch = 1;
+                    }
+                }
+            } else if (sceneStep == 200) {
+                idleUnit(0);
+                stepTimer++;
+                if (stepTimer > 10) {
+                    sceneStep = 201;
+                    showDialog(89, 0);
+                }
+            } else if (sceneStep == 201) {
+                if (isDialogDone(0, 0)) {
+                    sceneStep = 202;
+                    stepTimer = 0;
+                    // Swaps state 0 and 1; any other state becomes 0.
+                    unitState[0] = unitState[0] == 0 ? (byte) 1 : (byte) 0;
+                }
+            } else if (sceneStep == 202) {
+                idleUnit(boss);
+                stepTimer++;
+                if (stepTimer > 20) {
+                    sceneStep = 203;
+                    setSpriteFrame(boss, (byte) 16);
+                }
+            } else if (sceneStep == 203) {
+                if (unitState[boss] == 18) {
+                    sceneStep = 204;
+                    stepTimer = 0;
+                    // The burst on the player is skipped when the duel or rescue outcome is 1.
+                    if (endingA != 1 && difficulty != 1) {
+                        addTrackedEffect((byte) 12, unitX[0], unitY[0], 100);
+                    }
+                    // A trail of effects from the player to the boss
+                    int distance = (Math.abs(unitX[0] - unitX[boss]) + Math.abs(unitY[0] - unitY[boss])) / 20480;
+                    for (int n = 0; n < Math.min(60, distance); n++) {
+                        spawnEffect((byte) 15, unitX[0] + n * (unitX[boss] - unitX[0]) / distance,
+                                unitY[0] + hitLeft[entityType[0]]
+                                + n * (unitY[boss] + hitLeft[entityType[boss]] - unitY[0] - hitLeft[entityType[0]]) / distance, 100);
+                    }
+                }
+            } else if (sceneStep == 204) {
+                idleUnit(0);
+                stepTimer++;
+                if (stepTimer > 40 && (unitState[0] == 0 || unitState[0] == 1)) {
+                    sceneStep = 205;
+                    stepTimer = 0;
+                    return;
+                }
+                if (endingA == 1 || difficulty == 1) {
+                    if (unitState[0] == 0) {
+                        setSpriteFrame(0, (byte) 8);
+                    } else if (unitState[0] == 1) {
+                        setSpriteFrame(0, (byte) 9);
+                    }
+                    if (unitAirborne[0]) {
+                        updateAirborne(0);
+                        return;
+                    }
+                    updateGrounded(0, true);
+                }
+            } else if (sceneStep == 205) {
+                stepTimer++;
+                if (stepTimer > 10) {
+                    sceneStep = 60;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 300) {
+                idleUnit(0);
+                stepTimer++;
+                if (stepTimer > 10) {
+                    sceneStep = 299;
+                    showDialog(87, 0);
+                }
+            } else if (sceneStep == 299) {
+                if (isDialogDone(0, 0)) {
+                    sceneStep = 301;
+                }
+            } else if (sceneStep == 301) {
+                idleUnit(0);
+                if (approachUnit(0, boss, cellWidth2, true)) {
+                    sceneStep = 302;
+                    updateGrounded(0, true);
+                    showDialog(88, boss);
+                }
+            } else if (sceneStep == 302) {
+                if (isDialogDone(boss, boss)) {
+                    stepTimer = 0;
+                    // With a duel or rescue outcome of 1 the player attacks at once. Otherwise a
+                    // 15-effect burst and a pause through steps 350 and 351 come first.
+                    if (endingA != 1 && difficulty != 1) {
+                        sceneStep = 350;
+                        addTrackedEffect((byte) 12, unitX[0], unitY[0], 15);
+                        stepTimer = 0;
+                    } else {
+                        sceneStep = 303;
+                        setUnitState(0, (byte) 13, (byte) 1);
+                    }
+                    dialogOpen = false;
+                }
+            } else if (sceneStep == 303) {
+                idleUnit(0);
+                if (unitAirborne[0]) {
+                    updateAirborne(0);
+                } else {
+                    updateGrounded(0, true);
+                }
+                if (unitState[boss] == 6 || unitState[boss] == 7) {
+                    sceneStep = 304;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 350) {
+                stepTimer++;
+                if (stepTimer > 15) {
+                    sceneStep = 351;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 351) {
+                stepTimer++;
+                if (stepTimer > 10) {
+                    sceneStep = 303;
+                    setUnitState(0, unitState[0] == 1 ? (byte) 13 : (byte) 12, unitState[0] == 1 ? (byte) 1 : (byte) 0);
+                }
+            } else if (sceneStep == 304) {
+                stepTimer++;
+                if (stepTimer > 20) {
+                    sceneStep = 60;
+                }
+            } else if (sceneStep == 60) {
+                dialogOpen = false;
+                cutsceneActive = true;
+                selectAction(6);
+                colorBytes[0] = -1;
+            }
+        } else if (menuIndex == keySelect) {
+            // keyPrompt is cleared every frame; only step 2 sets it while a key is due.
+            hasNextLevel = -1;
+            colorBytes[0] = -1;
+            if (sceneStep == 0) {
+                entityVelX[0] = 0;
+                if (unitAirborne[0]) {
+                    updateAirborne(0);
+                } else {
+                    updateGrounded(0, true);
+                }
+                if (unitState[0] == 0 || unitState[0] == 1) {
+                    sceneStep = 10;
+                }
+            } else if (sceneStep == 10) {
+                if (unitState[0] == 0 || unitState[0] == 1) {
+                    // stepBase keeps the standing height, and promptIndex 0 to 3 picks the first
+                    // key.
+                    unitState[0] = unitState[0] == 0 ? (byte) 40 : (byte) 41;
+                    stepBase = unitY[0];
+                    sceneStep = 1;
+                    cursorMaxY = Math.abs(random.nextInt() % 4);
+                }
+                // stepDirection is a frame count here (15). It serves as the key deadline and as a
+                // divisor for the climb speed.
+                stepDirection = 15;
+                stepCountdown = stepDirection;
+                awaitingKey = true;
+            } else if (sceneStep == 1) {
+                unitState[0] = (unitState[0] & 1) == 0 ? (byte) 40 : (byte) 41;
+                unitAirborne[0] = false;
+                // Moves tileSize/30 per frame. With tileSize 60 that is 2 per frame until unitY is
+                // more than 15 below stepBase, about 8 frames.
+                unitY[0] -= cellHeight2 / (2 * stepDirection);
+                if (unitY[0] < stepBase - cellHeight2 / 4) {
+                    sceneStep = 2;
+                    lockedCameraY = cameraY2;
+                }
+            } else if (sceneStep == 2) {
+                if (unitY[0] + hitLeft[entityType[0]] < stepBase) {
+                    unitHealth[0] -= 20;
+                    if (unitHealth[0] <= 0) {
+                        unitHealth[0] = 0;
+                        unitState[0] = (unitState[0] & 1) == 0 ? (byte) 6 : (byte) 7;
+                        selectAction(keyRight);
+                        updateState();
+                    }
+                }
+                if (awaitingKey) {
+                    // While a key is due, unitY drops by tileSize/60 per frame, and each correct
+                    // key adds tileSize/6. With tileSize 60 that is -1 per frame and +10 per key.
+                    // Reaching stepBase clamps unitY to it and ends the climb.
+                    unitY[0] -= cellHeight2 / (4 * stepDirection);
+                    // promptIndex picks which of the keys 300..303 has to be pressed
+                    if (cursorMaxY == 0 && stepCounter == 300 || cursorMaxY == 1 && stepCounter == 301
+                            || cursorMaxY == 2 && stepCounter == 302 || cursorMaxY == 3 && stepCounter == 303) {
+                        unitY[0] += cellHeight2 / 6;
+                        if (unitY[0] >= stepBase) {
+                            unitY[0] = stepBase;
+                            sceneStep = 3;
+                        }
+                        awaitingKey = false;
+                        stepCounter = 0;
+                        stepCountdown = 0;
+                    } else {
+                        // A wrong key or no key only shows prompt 12 to 15; nothing else is
+                        // penalised.
+                        hasNextLevel = (byte) (cursorMaxY + 12);
+                    }
+                }
+                // A new key is due every 15 frames, whether or not the last one was met.
+                stepCountdown--;
+                if (stepCountdown <= 0) {
+                    // The new prompt stays within its pair: 0 and 1 pick again from 0 to 1, and 2
+                    // and 3 from 2 to 3.
+                    cursorMaxY = cursorMaxY < 2 ? Math.abs(random.nextInt() % 2) : 2 + Math.abs(random.nextInt() % 2);
+                    stepCountdown = stepDirection;
+                    awaitingKey = true;
+                }
+                cameraY = lockedCameraY;
+            } else if (sceneStep == 3) {
+                cutsceneActive = false;
+                dialogOpen = false;
+                setDelay(0);
+                colorBytes[0] = -1;
+            }
+            cameraX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
+            if ((unitState[0] & 1) == 0) {
+                cameraX += frameDelay;
+            } else {
+                cameraX += cameraOffsetRight;
+            }
+        } else if (menuIndex == keyRight) {
+            // Commands 1 and 2 are dropped, along with the key, on every frame of this scene.
+            if (colorBytes[0] == 1 || colorBytes[0] == 2) {
+                colorBytes[0] = -1;
+                stepCounter = 0;
+            }
+            if (sceneStep == 0) {
+                unitAirborne[0] = false;
+                unitState[0] = (unitState[0] & 1) == 0 ? (byte) 30 : (byte) 31;
+                if (unitAirborne[0]) {
+                    updateAirborne(0);
+                } else {
+                    updateGrounded(0, true);
+                }
+                cutsceneActive = true;
+                cameraX = cameraX2;
+                cameraY = cameraY2;
+                sceneStep = 1;
+                // stepBase serves as a 20-frame countdown before the game-over dialog.
+                stepBase = 20;
+            } else if (sceneStep == 1) {
+                if (unitAirborne[0]) {
+                    updateAirborne(0);
+                } else {
+                    updateGrounded(0, true);
+                }
+                stepBase--;
+                if (stepBase <= 0) {
+                    sceneStep = 2;
+                    cutsceneActive = true;
+                    showDialog(70, 0);
+                    cameraX = cameraX2;
+                    cameraY = cameraY2;
+                    sceneStep = 2;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 2) {
+                stepTimer++;
+                if (stepTimer >= 10) {
+                    if (isDialogDone(0, 0)) {
+                        cameraX = cameraX2;
+                        cameraY = cameraY2;
+                        stepCounter = 0;
+                        leaveStage();
+                    }
+                    return;
+                }
+                dirty = false;
+            } else {
+                return;
+            }
+            colorBytes[0] = -1;
+            stepCounter = 0;
+        } else if (menuIndex == endTurn) {
+            // Steps 0 and 1 leave the player in control through updatePlayer; later steps apply
+            // only ground physics.
+            if (sceneStep <= 1) {
+                updatePlayer();
+            } else {
+                updateGrounded(0, !unitAirborne[0]);
+            }
+            int rival = 0;
+            // If no type 7 unit exists, rival stays 0, the player's own slot.
+            for (int n = 0; n < entityCount; n++) {
+                if (entityType[n] == 7) {
+                    rival = n;
+                    break;
+                }
+            }
+            if (sceneStep == 0) {
+                // stepBase is a 600-frame time limit. Running out leads to step 20; a rival whose
+                // health is exactly 0 leads to step 30.
+                stepBase = 600;
+                stepCountdown = stepBase;
+                sceneStep = 1;
+                return;
+            }
+            if (sceneStep == 1) {
+                stepBase--;
+                if (stepBase <= 0) {
+                    sceneStep = 20;
+                    stepTimer = 0;
+                    return;
+                }
+                for (int n = 0; n < entityCount; n++) {
+                    if (entityType[n] == 7 && unitHealth[n] == 0) {
+                        sceneStep = 30;
+                        stepTimer = 0;
+                    }
+                }
+                return;
+            }
+            if (sceneStep == 20 || sceneStep == 30) {
+                // Wait until the player stands, then go on with step 2 or 3
+                cutsceneActive = true;
+                colorBytes[0] = -1;
+                if (unitAirborne[0]) {
+                    updateAirborne(0);
+                } else {
+                    updatePlayer();
+                }
+                colorBytes[0] = -1;
+                if (unitState[0] != 0 && unitState[0] != 1) {
+                    return;
+                }
+                // Step 20 becomes 2 (time ran out: approach the rival), and step 30 becomes 3
+                // (rival beaten).
+                sceneStep /= 10;
+                return;
+            }
+            if (sceneStep == 2) {
+                cutsceneActive = true;
+                // When both stand, they are set to face each other by x order: a rival to the
+                // right gets 14 and the player gets 1.
+                if ((unitState[rival] == 0 || unitState[rival] == 1) && (unitState[0] == 0 || unitState[0] == 1)) {
+                    if (unitX[rival] - unitX[0] > 0) {
+                        unitState[rival] = 14;
+                        unitState[0] = 1;
+                    } else {
+                        unitState[rival] = 15;
+                        unitState[0] = 0;
+                    }
+                }
+                // Until both hold those poses, the player gets only physics, with commands
+                // blocked.
+                if (unitState[rival] != 14 && unitState[rival] != 15 || unitState[0] != 0 && unitState[0] != 1) {
+                    colorBytes[0] = -1;
+                    if (unitAirborne[0]) {
+                        updateAirborne(0);
+                        return;
+                    }
+                    updatePlayer();
+                    return;
+                }
+                if (approachUnit(0, rival, cellWidth2, true)) {
+                    sceneStep = 5;
+                    stepTimer = 0;
+                    if ((unitState[rival] & 1) == 0) {
+                        setSpriteFrame(rival, (byte) 16);
+                        return;
+                    }
+                    setSpriteFrame(rival, (byte) 17);
+                }
+                return;
+            }
+            if (sceneStep == 3) {
+                if (unitAirborne[0]) {
+                    updateAirborne(0);
+                }
+                stepTimer++;
+                cutsceneActive = true;
+                if (stepTimer > 30) {
+                    sceneStep = 4;
+                    // duelOutcome is 1 when the rival was beaten. It is 2 when time ran out and
+                    // step 5 finished; the boss fight later tests for 1.
+                    endingA = 1;
+                }
+                return;
+            }
+            if (sceneStep == 4) {
+                cutsceneActive = true;
+                selectAction(6);
+                return;
+            }
+            if (sceneStep == 5) {
+                cutsceneActive = true;
+                if (unitState[rival] != 18 && unitState[rival] != 19) {
+                    return;
+                }
+                showDialog(69, 0);
+                sceneStep = 6;
+                endingA = 2;
+                return;
+            }
+            if (sceneStep == 6 && isDialogDone(0, 0)) {
+                dialogOpen = false;
+                sceneStep = 4;
+            }
+        } else if (menuIndex == castSound) {
+            cutsceneActive = true;
+            int other = 0;
+            for (int n = 0; n < entityCount; n++) {
+                if (entityType[n] == 10) {
+                    other = n;
+                    break;
+                }
+            }
+            if (sceneStep == 0) {
+                colorBytes[0] = -1;
+                stepCounter = 0;
+                updatePlayer();
+            } else {
+                if (unitAirborne[0]) {
+                    updateAirborne(0);
+                } else {
+                    updateGrounded(0, true);
+                }
+                if (unitAirborne[other]) {
+                    updateAirborne(other);
+                }
+            }
+            if (sceneStep == 0) {
+                // Type 3 units are struck down only while stepTimer is 0, which happens once per
+                // entry if the scene starts with stepTimer at 0.
+                if (stepTimer == 0) {
+                    for (int n = 0; n < entityCount; n++) {
+                        if (entityType[n] == 3) {
+                            unitHealth[n] = 0;
+                            setSpriteFrame(n, (unitState[n] & 1) == 0 ? (byte) 4 : (byte) 5);
+                        }
+                    }
+                }
+                stepTimer++;
+                dialogOpen = false;
+                if (stepTimer > 15 && (unitState[0] == 0 || unitState[0] == 1)) {
+                    showDialog(58, other);
+                    sceneStep = 1;
+                    stepTimer = 0;
+                }
+            } else if (sceneStep == 1) {
+                if (isDialogDone(other, 0)) {
+                    sceneStep = 6;
+                    showDialog(63, 0);
+                }
+            } else if (sceneStep == 6) {
+                if (isDialogDone(0, 0)) {
+                    // Option 0 sets rescueOutcome 2 and ends after a dialog. Option 1 sets it to 1
+                    // and the player fights the unit in step 9.
+                    if (frameIndex == 0) {
+                        difficulty = 2;
+                        showDialog(64, 0);
+                        sceneStep = 7;
+                        return;
+                    }
+                    if (frameIndex == 1) {
+                        showDialog(65, 0);
+                        sceneStep = 8;
+                    }
+                }
+            } else if (sceneStep == 7) {
+                if (isDialogDone(0, 0)) {
+                    dialogOpen = false;
+                    sceneStep = 10;
+                }
+            } else if (sceneStep == 8) {
+                if (isDialogDone(0, 0)) {
+                    entityActive[other] = true;
+                    dialogOpen = false;
+                    difficulty = 1;
+                    sceneStep = 9;
+                }
+            } else if (sceneStep == 9) {
+                // The player attacks with action 13 while the unit is in state 22 and with action
+                // 12 while it is in state 23. The step ends once the unit reaches state 6 or 7.
+                if (unitState[other] == 22) {
+                    if (approachUnit(0, other, cellWidth2, true)) {
+                        setUnitState(0, (byte) 13, (byte) 1);
+                    }
+                    return;
+                }
+                if (unitState[other] == 23) {
+                    if (approachUnit(0, other, cellWidth2, true)) {
+                        setUnitState(0, (byte) 12, (byte) 0);
+                    }
+                    return;
+                }
+                if (unitState[other] != 6 && unitState[other] != 7) {
+                    return;
+                }
+                dialogOpen = false;
+                sceneStep = 10;
+                cameraX = unitX[0] - (cameraSlackX >> 1);
+                cameraY = unitY[0] - 54613;
+            } else if (sceneStep == 10) {
+                stepTimer++;
+                if (stepTimer > 15) {
+                    stepTimer = 0;
+                    sceneStep = 11;
+                }
+            } else if (sceneStep == 11) {
+                dialogOpen = false;
+                cutsceneActive = true;
+                selectAction(6);
+                colorBytes[0] = -1;
+            }
+        } else if (menuIndex == idleSound) {
+            cameraX = cameraX2;
+            cameraY = cameraY2;
+            cutsceneActive = true;
+            if (unitAirborne[0]) {
+                updateAirborne(0);
+            } else {
+                updateGrounded(0, true);
+            }
+            if (sceneStep == 0) {
+                // quickRestart skips the dialog: restartRequested is set and loadStage runs from
+                // frame 10 of step 1.
+                if (gameOver) {
+                    difficulty2 = 1;
+                } else {
+                    showDialog(70, 0);
+                    cameraX = cameraX2;
+                    cameraY = cameraY2;
+                }
+                sceneStep = 1;
+                stepTimer = 0;
+                stepCounter = 0;
+                colorBytes[0] = -1;
+            } else if (sceneStep == 1) {
+                stepTimer++;
+                if (gameOver) {
+                    if (stepTimer >= 10) {
+                        stepCounter = 0;
+                        loadStage(difficultyState);
+                    }
+                    return;
+                }
+                if (stepTimer >= 10) {
+                    if (isDialogDone(0, 0)) {
+                        cameraX = cameraX2;
+                        cameraY = cameraY2;
+                        stepCounter = 0;
+                        leaveStage();
+                    }
+                    return;
+                }
+                dirty = false;
+                colorBytes[0] = -1;
+                stepCounter = 0;
+            }
+        }
+    }
+
+    /**
+     * Keeps a unit inside the map after a scripted move: its body box must stay between the map
+     * edges, and a horizontal push against an edge stops there.
+     */
+    private static void clampUnit(int unit) {
+        int type = entityType[unit];
+        int maxX = mapChunksX * cellWidth * cellWidth2 - hitBottom[type];
+        int maxY = mapRows * cellHeight * cellHeight2 - hitRight[type];
+        if (unitX[unit] < enemyOffsetX[type] || unitX[unit] > maxX) {
+            unitX[unit] = Math.max(enemyOffsetX[type], Math.min(unitX[unit], maxX));
+            entityVelX[unit] = 0;
+        }
+        unitY[unit] = Math.max(hitLeft[type], Math.min(unitY[unit], maxY));
+    }
+
+
+  /**
+   * Selects the menu entry stored in cell [key][state], unless a lock or unmet condition refuses
+   * it. Whether it enters also depends on the cell's channel counter.
+   */
+  private static void enterTile(int key, int state)
+  {
+    if ((gameState == 1) && ((menuIndex == idleSound) || (menuIndex == keyRight))) {
+      return;
+    }
+    if ((cellCodes[key][state] == keyDown) && (!hasHero)) {
+      return;
+    }
+    if ((gameState == 1) && (menuIndex == 20)) {
+      return;
+    }
+    if ((cellCodes[key][state] == cellTarget) && (unitHealth[0] <= 0)) {
+      return;
+    }
+    // Enters when the code's channel is active, or when this cell's counter is still below 1, so
+    // an inactive cell is entered only once.
+    if ((channelActive[cellCodes[key][state]]) || (channelEffects[key][state] < 1))
+    {
+      // Picking the entry already running in state 1 keeps its cast progress. Any other pick
+      // restarts the cast and resets the camera.
+      if ((gameState != 1) || (menuIndex != cellCodes[key][state]))
+      {
+        sceneStep = 0;
+        stepTimer = 0;
+        cameraX = cameraX2;
+        cameraY = cameraY2;
+      }
+      channelEffects[key][state] = ((byte)(channelEffects[key][state] + 1));
+      // The counter is capped at 100, which keeps the byte well below its overflow point of 127.
+      if (channelEffects[key][state] > 100) {
+        channelEffects[key][state] = 100;
+      }
+      setDelay(1);
+      menuIndex = cellCodes[key][state];
+      // An empty animation row gives a fade timer of 0.
+      fadeTimer = animData[key][state].length > 0 ? (int)animData[key][state][0] : 0;
+    }
+  }
+
+  /**
+   * Same lock and cast-restart rules as enterTile, but the camera is reset on every accepted pick.
+   */
+  private static void selectAction(int paramInt)
+  {
+    if ((gameState == 1) && ((menuIndex == idleSound) || (menuIndex == keyRight))) {
+      return;
+    }
+    if ((gameState != 1) || (menuIndex != paramInt))
+    {
+      sceneStep = 0;
+      stepTimer = 0;
+    }
+    menuIndex = paramInt;
+    setDelay(1);
+    cameraX = cameraX2;
+    cameraY = cameraY2;
+  }
+
+  private static void resetSelection()
+  {
+    // Only clears pause and the sequence when entry 30 is the one running in state 1.
+    if ((gameState == 1) && (menuIndex == 30))
+    {
+      cutsceneActive = false;
+      dialogOpen = false;
+      setDelay(0);
+      colorBytes[0] = -1;
+    }
+  }
+
+  // Applies the hit of unit paramInt1 on unit paramInt2; returns whether the hit was handled.
+  private static boolean resolveAttack(int paramInt1, int paramInt2)
+  {
+    byte b1 = entityType[paramInt1];
+    byte b2 = actionIndex[paramInt1];
+    if (paramInt2 == 0)
+    {
+      if (abilityUsed[dirUp]) {
+        return true;
+      }
+      // A unit in state 14 with the attacker to its left, or in state 15 with the attacker to its
+      // right, is facing the hit.
+      if (((unitState[paramInt2] == 14) && (unitX[paramInt2] > unitX[paramInt1])) || ((unitState[paramInt2] == 15) && (unitX[paramInt2] < unitX[paramInt1])))
+      {
+        // Integer division makes small hits round to 0. For example 50*30/100 = 15, but 3*30/100 =
+        // 0, which costs no energy and triggers no reaction.
+        if (attackPower * blockIds[b1][b2] / 100 > 0) {
+          spendEnergy(counterDamage);
+        }
+        if (coins == 0) {
+          blocked = true;
+        } else if (entityType[paramInt1] == 7) {
+          cooldown[paramInt1] = 0;
+        }
+      }
+      // With a nonzero guard level, a faced hit does no damage at all.
+      if ((coins != 0) && (((unitState[paramInt2] == 14) && (unitX[paramInt2] > unitX[paramInt1])) || ((unitState[paramInt2] == 15) && (unitX[paramInt2] < unitX[paramInt1])))) {
+        return true;
+      }
+      unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - attackPower * blockIds[b1][b2] / 100));
+      if (attackPower * blockIds[b1][b2] / 100 != 0) {
+        if (unitHealth[paramInt2] <= 0)
+        {
+          unitHealth[paramInt2] = 0;
+          // The low bit of unitState picks the frame variant: even gives 4, odd gives 5.
+          setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+        }
+        else if ((entityType[paramInt1] != 8) && ((entityType[paramInt1] == 1) || (unitState[paramInt2] == 30) || (unitState[paramInt2] == 31) || (unitState[paramInt2] == 28) || (unitState[paramInt2] == 29)))
+        {
+          setSpriteFrame(paramInt2, (unitState[paramInt1] & 0x1) != 0 ? 10 : 11);
+        }
+        else if ((unitState[paramInt2] != 20) && (unitState[paramInt2] != 21))
+        {
+          setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
+        }
+        else
+        {
+          colorBytes[paramInt2] = 4;
+        }
+      }
+      return true;
+    }
+    if ((entityType[paramInt2] != 3) && (entityType[paramInt2] != 10))
+    {
+      if (entityType[paramInt2] == 5)
+      {
+        if (entityType[paramInt1] != 5)
+        {
+          spriteDead[paramInt2] = false;
+          // A resistance of 100 or more clamps to 0 damage. Example: cropX 200, resistance 25,
+          // block 80 gives 75*80/100 = 60, then 200*60/100 = 120.
+          unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - (facingFlip == 0 ? animFrames2 : animSpeed)[entityType[paramInt2]]) * blockIds[b1][b2] / 100) / 100));
+          removeEffectChecked((unitState[paramInt1] & 0x1) == 0 ? (byte)13 : (byte)14, unitX[paramInt1], unitY[paramInt1]);
+          cooldown[paramInt2] = 0;
+          if (unitHealth[paramInt2] <= 0)
+          {
+            unitHealth[paramInt2] = 0;
+            entityActive[paramInt2] = false;
+            setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+          }
+          else if (sceneStep == 4)
+          {
+            setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
+          }
+        }
+        // Type 5 targets are always reported handled, even when a type 5 attacker does nothing.
+        return true;
+      }
+    }
+    else if (((unitState[paramInt2] == 14) && (unitX[paramInt2] > unitX[paramInt1])) || ((unitState[paramInt2] == 15) && (unitX[paramInt2] < unitX[paramInt1])))
+    {
+      return true;
+    }
+    if (paramInt1 == 0)
+    {
+      boolean bool = false;
+      // Slot order matters. A knock-back or stun match returns at once, a dirRight match only sets
+      // the flag and keeps scanning, and dirUp returns.
+      for (int i = 0; i < 10; i++)
+      {
+        if (b2 == abilityIds[defaultEnergy][i])
+        {
+          cooldown[paramInt2] = 10;
+          spriteDead[paramInt2] = false;
+          queueEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
+          if (unitX[paramInt1] > unitX[paramInt2])
+          {
+            unitAirborne[paramInt2] = false;
+            // cooldown was just set to 10, so this never divides by zero. MOUSE_LAYOUT 20 gives a
+            // speed of 8.
+            entityVelX[paramInt2] = (-4 * cellWidth2 / cooldown[paramInt2]);
+            unitState[paramInt2] = 11;
+          }
+          else
+          {
+            unitAirborne[paramInt2] = false;
+            entityVelX[paramInt2] = (4 * cellWidth2 / cooldown[paramInt2]);
+            unitState[paramInt2] = 10;
+          }
+          colorBytes[paramInt2] = -1;
+          return true;
+        }
+        if (b2 == abilityIds[dirLeft][i])
+        {
+          cooldown[paramInt2] = enemyX[buttonStates[dirLeft]];
+          queueEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
+          addTrackedEffect((byte)10, unitX[paramInt2], unitY[paramInt2], 30);
+          spriteDead[paramInt2] = true;
+          return true;
+        }
+        if (b2 == abilityIds[dirRight][i])
+        {
+          bool = true;
+          removeEffectChecked((byte)11, unitX[paramInt2], unitY[paramInt2]);
+        }
+        else if (b2 == abilityIds[dirUp][i])
+        {
+          return true;
+        }
+      }
+      // Targets in states 4 or 5 take no further damage from unit 0.
+      if ((unitState[paramInt2] == 4) || (unitState[paramInt2] == 5)) {
+        return true;
+      }
+      spriteDead[paramInt2] = false;
+      queueEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
+      if (bool) {
+        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - animLoop[entityType[paramInt2]]) * blockIds[b1][b2] / 100) / 100));
+      } else {
+        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - (facingFlip == 0 ? animFrames2 : animSpeed)[entityType[paramInt2]]) * blockIds[b1][b2] / 100) / 100));
+      }
+      removeEffectChecked(unitX[paramInt1] < unitX[paramInt2] ? (byte)1 : (byte)0, unitX[paramInt1], unitY[paramInt1]);
+      if (unitHealth[paramInt2] <= 0)
+      {
+        unitHealth[paramInt2] = 0;
+        if (gameOver)
+        {
+          scrollX += 1;
+          // Indexing by coins - 100 needs coins to be at least 100 and within scoreSteps.
+          highScore += scoreSteps[difficultyState - 100];
+        }
+        if (entityType[paramInt2] == 10) {
+          if (difficulty == 1)
+          {
+            // On difficulty 1 a type 10 target is left at 1 health instead of dying.
+            unitHealth[paramInt2] = 1;
+            setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 24 : 25);
+          }
+          else
+          {
+            setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+          }
+        } else {
+          setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+        }
+      }
+      else if ((b2 == 4) || (b2 == 8) || (b2 == 25))
+      {
+        setSpriteFrame(paramInt2, 11);
+      }
+      else if ((b2 == 5) || (b2 == 9) || (b2 == 24))
+      {
+        setSpriteFrame(paramInt2, 10);
+      }
+      else
+      {
+        setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
+      }
+      return true;
+    }
+    // Only hits from units other than 0 on untyped targets are left unhandled.
+    return false;
+  }
+
+  /**
+   * Runs unit 0's ability effects for its current action. Non-zero units do nothing.
+   */
+  private static void applyAbilities(int paramInt)
+  {
+    byte b = actionIndex[paramInt];
+    if (paramInt == 0) {
+      for (int i = 0; i < 10; i++) {
+        if (b == abilityIds[defaultEnergy][i]) {
+          removeEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)8 : (byte)9, unitX[paramInt], unitY[paramInt]);
+        } else if (b == abilityIds[dirLeft][i]) {
+          removeEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)6 : (byte)7, unitX[paramInt], unitY[paramInt]);
+        } else if (b == abilityIds[dirRight][i]) {
+          removeEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)2 : (byte)3, unitX[paramInt], unitY[paramInt]);
+          removeEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)4 : (byte)5, unitX[paramInt], unitY[paramInt]);
+        } else if (b == abilityIds[dirUp][i]) {
+          // Setting this flag makes resolveAttack ignore every hit on unit 0.
+          abilityUsed[dirUp] = true;
+          cooldown[paramInt] = abilityPower[buttonStates[dirUp]];
+          addTrackedEffect((byte)12, unitX[paramInt], unitY[paramInt], cooldown[paramInt]);
+        }
+      }
+    }
+  }
+
+
+    /**
+     * Runs the type-specific state rules for one unit and returns true when one of them took over
+     * this step. Some branches change state and still return false, as type 7 does for states 8 to
+     * 11. The low bit of unitState picks one side of a state pair, as 26 and 27 mapping to 0 and 1
+     * shows.
+     */
+    private static boolean stepUnit(final int unit) {
+        boolean b = false;
+        if (GameCanvas.entityType[unit] == 0) {
+            if (GameCanvas.unitState[unit] == 33 || GameCanvas.unitState[unit] == 47) {
+                GameCanvas.unitState[unit] = 29;
+                // moveSpeed acts as a percentage of cropY, e.g. cropY 1000 and moveSpeed 150 give
+                // 1500. The negated form below also truncates toward zero, so both directions get
+                // the same magnitude.
+                GameCanvas.entityVelX[unit] = GameCanvas.cropY * GameCanvas.moveSpeed[GameCanvas.entityType[unit]] / 100;
+                GameCanvas.entityVelY[unit] = GameCanvas.bodyBottom[GameCanvas.entityType[unit]];
+            } else if (GameCanvas.unitState[unit] == 32 || GameCanvas.unitState[unit] == 46) {
+                GameCanvas.unitState[unit] = 28;
+                GameCanvas.entityVelX[unit] = -GameCanvas.cropY * GameCanvas.moveSpeed[GameCanvas.entityType[unit]] / 100;
+                GameCanvas.entityVelY[unit] = GameCanvas.bodyBottom[GameCanvas.entityType[unit]];
+            } else if (GameCanvas.unitState[unit] == 26 || GameCanvas.unitState[unit] == 27) {
+                GameCanvas.unitState[unit] = (GameCanvas.unitState[unit] & 0x1) == 0x0 ? (byte) 0 : (byte) 1;
+            } else if (GameCanvas.unitState[unit] == 5) {
+                GameCanvas.unitState[unit] = 7;
+                selectAction(GameCanvas.keyRight);
+                updateState();
+            } else if (GameCanvas.unitState[unit] == 4) {
+                GameCanvas.unitState[unit] = 6;
+                selectAction(GameCanvas.keyRight);
+                updateState();
+            } else if (GameCanvas.unitState[unit] == 13) {
+                GameCanvas.animIds2[unit] = 0;
+                // Reaching the type's animNextTable frame for the current action ends it: the
+                // attack is applied, then the animation either carries on or the unit drops to
+                // idle, or to 29/31 while it still has vertical velocity.
+                if (GameCanvas.animFrame[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                    applyAttack(unit);
+                    if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
+                        setSpriteFrame(unit, GameCanvas.unitState[unit]);
+                    } else {
+                        GameCanvas.unitState[unit] = 1;
+                        if (GameCanvas.entityVelY[unit] > 0) {
+                            GameCanvas.unitState[unit] = 29;
+                        } else if (GameCanvas.entityVelY[unit] < 0) {
+                            GameCanvas.unitState[unit] = 31;
+                        }
+                        GameCanvas.colorBytes[unit] = -1;
+                    }
+                } else if (GameCanvas.colorBytes[unit] < 1 || GameCanvas.colorBytes[unit] > 4 || GameCanvas.doorOpen[unit] || GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.colorBytes[unit]] == -1) {
+                    // Reached when no follow-up is queued (colorBytes outside 1 to 4, or a -1
+                    // actionTable entry) or doorOpen is set. The range test comes first in the
+                    // condition, so the cleared value -1 never indexes actionTable.
+                    GameCanvas.doorOpen[unit] = false;
+                    GameCanvas.unitState[unit] = 1;
+                    if (GameCanvas.entityVelY[unit] > 0) {
+                        GameCanvas.unitState[unit] = 29;
+                    } else if (GameCanvas.entityVelY[unit] < 0) {
+                        GameCanvas.unitState[unit] = 31;
+                    }
+                    GameCanvas.colorBytes[unit] = -1;
+                } else {
+                    // moveUnitStep runs first, and the queued action starts only once it has left
+                    // the unit in state 1. Otherwise colorBytes stays queued for a later step.
+                    updateGrounded(unit, true);
+                    if (GameCanvas.unitState[unit] == 1) {
+                        setUnitState(unit, (byte) 13, GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.colorBytes[unit]]);
+                        GameCanvas.colorBytes[unit] = -1;
+                        GameCanvas.stepCounter = 0;
+                    }
+                }
+            } else if (GameCanvas.unitState[unit] == 12) {
+                // Mirror of state 13, using the even idle states 0, 28 and 30.
+                GameCanvas.animIds2[unit] = 0;
+                if (GameCanvas.animFrame[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                    applyAttack(unit);
+                    if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
+                        setSpriteFrame(unit, GameCanvas.unitState[unit]);
+                    } else {
+                        GameCanvas.unitState[unit] = 0;
+                        if (GameCanvas.entityVelY[unit] > 0) {
+                            GameCanvas.unitState[unit] = 28;
+                        } else if (GameCanvas.entityVelY[unit] < 0) {
+                            GameCanvas.unitState[unit] = 30;
+                        }
+                        GameCanvas.colorBytes[unit] = -1;
+                    }
+                } else if (GameCanvas.colorBytes[unit] < 1 || GameCanvas.colorBytes[unit] > 4 || GameCanvas.doorOpen[unit] || GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.colorBytes[unit]] == -1) {
+                    GameCanvas.doorOpen[unit] = false;
+                    GameCanvas.unitState[unit] = 0;
+                    if (GameCanvas.entityVelY[unit] > 0) {
+                        GameCanvas.unitState[unit] = 28;
+                    } else if (GameCanvas.entityVelY[unit] < 0) {
+                        GameCanvas.unitState[unit] = 30;
+                    }
+                    GameCanvas.colorBytes[unit] = -1;
+                } else {
+                    updateGrounded(unit, true);
+                    if (GameCanvas.unitState[unit] == 0) {
+                        GameCanvas.unitState[unit] = 12;
+                        setUnitState(unit, (byte) 12, GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.colorBytes[unit]]);
+                        GameCanvas.colorBytes[unit] = -1;
+                        GameCanvas.stepCounter = 0;
+                    }
+                }
+            } else {
+                return b;
+            }
+            b = true;
+        } else if (GameCanvas.entityType[unit] == 8) {
+            if (GameCanvas.unitState[unit] == 5) {
+                GameCanvas.unitState[unit] = 1;
+                // Parks the unit at -20 times the camera slack on each axis, turning state 5 into
+                // 1 and 4 into 0.
+                GameCanvas.unitX[unit] = -20 * GameCanvas.cameraSlackX;
+                GameCanvas.unitY[unit] = -20 * GameCanvas.cameraSlackY;
+            } else if (GameCanvas.unitState[unit] == 4) {
+                GameCanvas.unitState[unit] = 0;
+                GameCanvas.unitX[unit] = -20 * GameCanvas.cameraSlackX;
+                GameCanvas.unitY[unit] = -20 * GameCanvas.cameraSlackY;
+            } else {
+                return b;
+            }
+            b = true;
+        } else if (GameCanvas.entityType[unit] == 5) {
+            if (GameCanvas.unitState[unit] == 8) {
+                GameCanvas.unitState[unit] = 28;
+            } else if (GameCanvas.unitState[unit] == 9) {
+                GameCanvas.unitState[unit] = 29;
+            } else if (GameCanvas.unitState[unit] == 13) {
+                b = true;
+                GameCanvas.animIds2[unit] = 0;
+                GameCanvas.cooldown[unit] = 5;
+                // A unit with no health left holds its frame and gets a 50-step cooldown instead
+                // of finishing the attack.
+                if (GameCanvas.unitHealth[unit] <= 0) {
+                    setSpriteFrame(unit, (byte) 1);
+                    GameCanvas.cooldown[unit] = 50;
+                    GameCanvas.colorBytes[unit] = -1;
+                } else if (GameCanvas.animFrame[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                    applyAttack(unit);
+                    if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
+                        setSpriteFrame(unit, GameCanvas.unitState[unit]);
+                    } else {
+                        GameCanvas.unitState[unit] = 1;
+                        GameCanvas.colorBytes[unit] = -1;
+                    }
+                } else {
+                    // Without reaching the end frame, state 13 falls to 3 and 12 to 2. Unlike type
+                    // 0, no queued follow-up is started here.
+                    GameCanvas.doorOpen[unit] = false;
+                    GameCanvas.unitState[unit] = 3;
+                    GameCanvas.colorBytes[unit] = -1;
+                }
+                return b;
+            } else if (GameCanvas.unitState[unit] == 12) {
+                b = true;
+                GameCanvas.animIds2[unit] = 0;
+                GameCanvas.cooldown[unit] = 5;
+                if (GameCanvas.unitHealth[unit] <= 0) {
+                    setSpriteFrame(unit, (byte) 0);
+                    GameCanvas.cooldown[unit] = 50;
+                    GameCanvas.colorBytes[unit] = -1;
+                } else if (GameCanvas.animFrame[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                    applyAttack(unit);
+                    if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
+                        setSpriteFrame(unit, GameCanvas.unitState[unit]);
+                    } else {
+                        GameCanvas.unitState[unit] = 0;
+                        GameCanvas.colorBytes[unit] = -1;
+                    }
+                } else {
+                    GameCanvas.doorOpen[unit] = false;
+                    GameCanvas.unitState[unit] = 2;
+                    GameCanvas.colorBytes[unit] = -1;
+                }
+                return b;
+            } else if (GameCanvas.unitState[unit] == 4) {
+                // Deactivates and stops the unit, then plays action 2 (action 3 for state 5) under
+                // a 50-step cooldown.
+                GameCanvas.entityActive[unit] = false;
+                GameCanvas.entityVelX[unit] = 0;
+                GameCanvas.entityVelY[unit] = 0;
+                setUnitState(unit, (byte) 12, (byte) 2);
+                GameCanvas.colorBytes[unit] = -1;
+                GameCanvas.cooldown[unit] = 50;
+            } else if (GameCanvas.unitState[unit] == 5) {
+                GameCanvas.entityActive[unit] = false;
+                GameCanvas.entityVelX[unit] = 0;
+                GameCanvas.entityVelY[unit] = 0;
+                setUnitState(unit, (byte) 13, (byte) 3);
+                GameCanvas.colorBytes[unit] = -1;
+                GameCanvas.cooldown[unit] = 50;
+            } else {
+                // && binds tighter than ||, so only state 0 or 1 with health at or below zero gets
+                // past this test. The frame is then held until the cooldown runs out, after which
+                // the unit moves to state 6.
+                if (GameCanvas.unitState[unit] != 0 && GameCanvas.unitState[unit] != 1 || GameCanvas.unitHealth[unit] > 0) {
+                    return b;
+                }
+                if (GameCanvas.cooldown[unit] > 0) {
+                    setSpriteFrame(unit, GameCanvas.unitState[unit]);
+                } else {
+                    GameCanvas.unitState[unit] = 6;
+                }
+                GameCanvas.entityVelX[unit] = 0;
+                GameCanvas.entityVelY[unit] = 0;
+            }
+            b = true;
+        } else if (GameCanvas.entityType[unit] == 3) {
+            if (GameCanvas.unitState[unit] == 15) {
+                if (GameCanvas.cooldown[unit] > 0) {
+                    setSpriteFrame(unit, (byte) 15);
+                } else {
+                    GameCanvas.unitState[unit] = 1;
+                }
+                b = true;
+            } else if (GameCanvas.unitState[unit] == 14) {
+                if (GameCanvas.cooldown[unit] > 0) {
+                    setSpriteFrame(unit, (byte) 14);
+                } else {
+                    GameCanvas.unitState[unit] = 0;
+                }
+                b = true;
+            }
+            if (GameCanvas.difficultyState == 8) {
+                // The last entity of type 10 is the target
+                int target = 0;
+                // If no entity has type 10, target stays 0 and entity 0 is used.
+                for (int i = 0; i < GameCanvas.entityCount; ++i) {
+                    if (GameCanvas.entityType[i] == 10) {
+                        target = i;
+                    }
+                }
+                // Type 10 pins its own health at 1 or 0 in its end states, so once it reaches them
+                // this block stops running for every type 3 unit.
+                if (GameCanvas.unitHealth[target] > 1 && GameCanvas.gameState == 0) {
+                    if (GameCanvas.unitState[unit] == 5) {
+                        GameCanvas.cooldown[unit] = 20;
+                        setSpriteFrame(unit, (byte) 7);
+                        return true;
+                    } else if (GameCanvas.unitState[unit] == 4) {
+                        GameCanvas.cooldown[unit] = 20;
+                        setSpriteFrame(unit, (byte) 6);
+                        return true;
+                    } else if (GameCanvas.unitState[unit] == 7) {
+                        if (GameCanvas.cooldown[unit] == 0) {
+                            // Fixed-point Manhattan distance divided by 20480 (20 pixels after >>
+                            // 10) gives one effect per 20 pixels, at most 60. E.g. 100 px across
+                            // and 100 px up gives 204800 / 20480 = 10. When steps is 0 the loop
+                            // body never runs, so the division by steps is never reached.
+                            final int steps = (Math.abs(GameCanvas.unitX[unit] - GameCanvas.unitX[target]) + Math.abs(GameCanvas.unitY[unit] - GameCanvas.unitY[target])) / 20480;
+                            for (int k = 0; k < Math.min(60, steps); ++k) {
+                                // The aim point is raised by the target type's hitLeft.
+                                spawnEffect((byte) 15, GameCanvas.unitX[unit] + k * (GameCanvas.unitX[target] - GameCanvas.unitX[unit]) / steps, GameCanvas.unitY[unit] + k * (GameCanvas.unitY[target] + GameCanvas.hitLeft[GameCanvas.entityType[target]] - GameCanvas.unitY[unit]) / steps, 6);
+                            }
+                            setUnitState(unit, (byte) 13, (byte) 3);
+                            // The target is forced into 12 or 13 with action 0 or 1, keeping its
+                            // own parity.
+                            setUnitState(target, (GameCanvas.unitState[target] & 0x1) == 0x0 ? (byte) 12 : (byte) 13, (GameCanvas.unitState[target] & 0x1) == 0x0 ? (byte) 0 : (byte) 1);
+                            // Health is refilled to the type's maximum after each discharge.
+                            GameCanvas.unitHealth[unit] = (short) GameCanvas.maxHealth[GameCanvas.entityType[unit]];
+                        } else {
+                            setSpriteFrame(unit, (byte) 7);
+                        }
+                        return true;
+                    } else if (GameCanvas.unitState[unit] == 6) {
+                        if (GameCanvas.cooldown[unit] == 0) {
+                            final int steps = (Math.abs(GameCanvas.unitX[unit] - GameCanvas.unitX[target]) + Math.abs(GameCanvas.unitY[unit] - GameCanvas.unitY[target])) / 20480;
+                            for (int j = 0; j < Math.min(60, steps); ++j) {
+                                spawnEffect((byte) 15, GameCanvas.unitX[unit] + j * (GameCanvas.unitX[target] - GameCanvas.unitX[unit]) / steps, GameCanvas.unitY[unit] + j * (GameCanvas.unitY[target] + GameCanvas.hitLeft[GameCanvas.entityType[target]] - GameCanvas.unitY[unit]) / steps, 6);
+                            }
+                            setUnitState(unit, (byte) 12, (byte) 2);
+                            setUnitState(target, (GameCanvas.unitState[target] & 0x1) == 0x0 ? (byte) 12 : (byte) 13, (GameCanvas.unitState[target] & 0x1) == 0x0 ? (byte) 0 : (byte) 1);
+                            GameCanvas.unitHealth[unit] = (short) GameCanvas.maxHealth[GameCanvas.entityType[unit]];
+                            return true;
+                        }
+                        setSpriteFrame(unit, (byte) 6);
+                        return true;
+                    }
+                }
+            }
+            return b;
+        } else if (GameCanvas.entityType[unit] == 10) {
+            if (GameCanvas.unitState[unit] == 15) {
+                if (GameCanvas.cooldown[unit] > 0) {
+                    setSpriteFrame(unit, (byte) 15);
+                } else {
+                    GameCanvas.unitState[unit] = 1;
+                }
+            } else if (GameCanvas.unitState[unit] == 14) {
+                if (GameCanvas.cooldown[unit] > 0) {
+                    setSpriteFrame(unit, (byte) 14);
+                } else {
+                    GameCanvas.unitState[unit] = 0;
+                }
+            } else if (GameCanvas.unitState[unit] == 5) {
+                // Entering 22/23 clears both cast counters. States 22/23 then keep health at 1
+                // every step, while 6/7/24/25 keep it at 0.
+                GameCanvas.cooldown[unit] = 20;
+                GameCanvas.unitHealth[unit] = 1;
+                GameCanvas.sceneStep = 0;
+                GameCanvas.stepTimer = 0;
+                selectAction(GameCanvas.castSound);
+                setSpriteFrame(unit, (byte) 23);
+            } else if (GameCanvas.unitState[unit] == 4) {
+                GameCanvas.cooldown[unit] = 20;
+                GameCanvas.unitHealth[unit] = 1;
+                GameCanvas.sceneStep = 0;
+                GameCanvas.stepTimer = 0;
+                selectAction(GameCanvas.castSound);
+                setSpriteFrame(unit, (byte) 22);
+            } else if (GameCanvas.unitState[unit] == 23) {
+                GameCanvas.unitHealth[unit] = 1;
+                setSpriteFrame(unit, (byte) 23);
+            } else if (GameCanvas.unitState[unit] == 22) {
+                GameCanvas.unitHealth[unit] = 1;
+                setSpriteFrame(unit, (byte) 22);
+            } else if (GameCanvas.unitState[unit] == 25) {
+                GameCanvas.unitHealth[unit] = 0;
+                setSpriteFrame(unit, (byte) 7);
+            } else if (GameCanvas.unitState[unit] == 24) {
+                GameCanvas.unitHealth[unit] = 0;
+                setSpriteFrame(unit, (byte) 6);
+            } else if (GameCanvas.unitState[unit] == 7) {
+                GameCanvas.unitHealth[unit] = 0;
+                setSpriteFrame(unit, (byte) 7);
+            } else if (GameCanvas.unitState[unit] == 6) {
+                GameCanvas.unitHealth[unit] = 0;
+                setSpriteFrame(unit, (byte) 6);
+            } else {
+                return b;
+            }
+            b = true;
+        } else if (GameCanvas.difficultyState == 1 && GameCanvas.entityType[unit] == 1) {
+            if (GameCanvas.unitState[unit] == 5) {
+                GameCanvas.unitState[unit] = 7;
+                selectAction(20);
+            } else if (GameCanvas.unitState[unit] == 4) {
+                GameCanvas.unitState[unit] = 6;
+                selectAction(20);
+            } else {
+                return b;
+            }
+            b = true;
+        } else if (GameCanvas.entityType[unit] == 7) {
+            if (GameCanvas.unitState[unit] == 17) {
+                setSpriteFrame(unit, (byte) 19);
+            } else if (GameCanvas.unitState[unit] == 16) {
+                setSpriteFrame(unit, (byte) 18);
+            } else if (GameCanvas.unitState[unit] == 19) {
+                setSpriteFrame(unit, (byte) 19);
+            } else if (GameCanvas.unitState[unit] == 18) {
+                setSpriteFrame(unit, (byte) 18);
+            } else if (GameCanvas.unitState[unit] == 8 || GameCanvas.unitState[unit] == 10) {
+                // States 8 to 11 reset to idle with colorBytes 3 but still return false.
+                GameCanvas.unitState[unit] = 0;
+                GameCanvas.cooldown[unit] = 0;
+                GameCanvas.colorBytes[unit] = 3;
+                return b;
+            } else if (GameCanvas.unitState[unit] == 9 || GameCanvas.unitState[unit] == 11) {
+                GameCanvas.unitState[unit] = 1;
+                GameCanvas.cooldown[unit] = 0;
+                GameCanvas.colorBytes[unit] = 3;
+                return b;
+            } else {
+                return b;
+            }
+            b = true;
+        } else if (GameCanvas.entityType[unit] == 11) {
+            if (GameCanvas.unitState[unit] == 22) {
+                setSpriteFrame(unit, (byte) 22);
+            } else if (GameCanvas.unitState[unit] == 2) {
+                setSpriteFrame(unit, (byte) 24);
+            } else if (GameCanvas.unitState[unit] == 24) {
+                setSpriteFrame(unit, (byte) 24);
+            } else if (GameCanvas.unitState[unit] == 14) {
+                setSpriteFrame(unit, (byte) 14);
+            } else if (GameCanvas.unitState[unit] == 16) {
+                setSpriteFrame(unit, (byte) 18);
+            } else if (GameCanvas.unitState[unit] == 18) {
+                setSpriteFrame(unit, (byte) 18);
+            } else if (GameCanvas.unitState[unit] == 0) {
+                setSpriteFrame(unit, (byte) 0);
+            } else {
+                return b;
+            }
+            b = true;
+        }
+        return b;
+    }
+
+    /**
+     * Draws the chain of the four-slot group starting at n as three curves of small images, one
+     * per 5 pixels of screen Manhattan distance: n+3 to n+2, n+2 to n+1, and n+1 to n. Slots n to
+     * n+3 must all exist. direction is +1 or -1 from the parity of unitState[n].
+     */
+    private static void drawArcTrail(final int n, final Graphics graphics) {
+        final Image image = GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[n]]].images[2];
+        final Image image2 = GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[n]]].images[3];
+        final Image image3 = GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[n]]].images[4];
+        final int direction = (GameCanvas.unitState[n] % 2 == 0) ? 1 : -1;
+        // Positions are fixed-point; >> 10 yields pixels
+        final int fromX1 = (GameCanvas.unitX[n + 2] >> 10) - (GameCanvas.cameraX2 >> 10);
+        // World Y grows upward, so it is subtracted from screenHeight. E.g. screenHeight 320, unit
+        // at 100 px, camera at 0 gives row 220.
+        final int fromY1 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 2] >> 10) + (GameCanvas.cameraY2 >> 10);
+        final int toX1 = (GameCanvas.unitX[n + 3] >> 10) - (GameCanvas.cameraX2 >> 10);
+        final int toY1 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 3] >> 10) + (GameCanvas.cameraY2 >> 10);
+        final int steps1 = (Math.abs(toX1 - fromX1) + Math.abs(toY1 - fromY1)) / 5;
+        for (int i = steps1; i >= 0; --i) {
+            // angle runs from 0 to 180 over the loop. sinLookup (scaled by 10000) swings x out by
+            // the full x gap at the midpoint and back to toX1 at both ends, while y moves linearly
+            // from toY1 to fromY1. E.g. steps1 10, i 5 gives angle 90 and an offset of the whole
+            // gap.
+            final int angle = (steps1 - i) * 180 / steps1;
+            // The -5 on both axes puts each image's top-left 5 px left of and above the path
+            // point.
+            graphics.drawImage(image, -5 + (toX1 + direction * Math.abs(toX1 - fromX1) * sinLookup(angle) / 10000), -5 + (toY1 * i + (steps1 - i) * fromY1) / steps1, 0);
+        }
+        final int fromX2 = (GameCanvas.unitX[n + 1] >> 10) - (GameCanvas.cameraX2 >> 10);
+        final int fromY2 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 1] >> 10) + (GameCanvas.cameraY2 >> 10);
+        final int toX2 = (GameCanvas.unitX[n + 2] >> 10) - (GameCanvas.cameraX2 >> 10);
+        final int toY2 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 2] >> 10) + (GameCanvas.cameraY2 >> 10);
+        final int steps2 = (Math.abs(toX2 - fromX2) + Math.abs(toY2 - fromY2)) / 5;
+        for (int j = steps2; j >= 0; --j) {
+            final int angle = j * 180 / steps2;
+            // The last three points drawn (j at most 2, x near slot n+1) use image3.
+            graphics.drawImage((j > 2) ? image : image3, -5 + (fromX2 + direction * Math.abs(toX2 - fromX2) * sinLookup(angle) / 10000), -5 + (toY2 - Math.abs(toY2 - fromY2) * cosLookup(angle) / 10000), 0);
+        }
+        final int fromX3 = (GameCanvas.unitX[n] >> 10) - (GameCanvas.cameraX2 >> 10);
+        final int fromY3 = GameCanvas.screenHeight - (GameCanvas.unitY[n] >> 10) + (GameCanvas.cameraY2 >> 10);
+        final int toX3 = (GameCanvas.unitX[n + 1] >> 10) - (GameCanvas.cameraX2 >> 10);
+        final int toY3 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 1] >> 10) + (GameCanvas.cameraY2 >> 10);
+        final int steps3 = (Math.abs(toX3 - fromX3) + Math.abs(toY3 - fromY3)) / 5;
+        for (int k = steps3; k >= 0; --k) {
+            // angle spans -180 to 180, a full sine period. (10000 + sin) / 20000 maps it to 0..1
+            // of the y gap, e.g. angle 90 gives the full gap and -90 none.
+            final int angle = -180 + k * 360 / steps3;
+            // The first three points drawn (k from steps3 down to steps3 - 2, at slot n+1's x) use
+            // image3, the rest image2.
+            graphics.drawImage((k < steps3 - 2) ? image2 : image3, -5 + (toX3 * k + (steps3 - k) * fromX3) / steps3, -5 + (fromY3 - Math.abs(toY3 - fromY3) * (10000 + sinLookup(angle)) / 20000), 0);
+        }
+    }
+
+    /**
+     * Draws the trail layer when b is true and the body layer when false. Returns false without
+     * drawing unless menuIndex equals STATE_PLAYING or levelId is 11. Type 5 entities take four
+     * consecutive slots, and every loop skips the three followers with += 3. A head in state 0 or
+     * 1 is drawn only in the trail pass, any other state only in the body pass, so no head is
+     * drawn in both.
+     */
+    private static boolean drawHud(final Graphics graphics, boolean b) {
+        if (GameCanvas.menuIndex != GameCanvas.endMode && GameCanvas.levelId != 11) {
+            return false;
+        }
+        if (b) {
+            for (int i = 1; i < GameCanvas.entityCount; ++i) {
+                if (GameCanvas.entityType[i] == 5) {
+                    if (GameCanvas.unitY[i] > 0) {
+                        drawArcTrail(i, graphics);
+                        // The group's last slot is painted over its trail.
+                        drawEntity(i + 3, graphics);
+                        if (GameCanvas.unitState[i] == 0 || GameCanvas.unitState[i] == 1) {
+                            drawEntity(i, graphics);
+                        }
+                    }
+                    i += 3;
+                }
+            }
+        } else {
+            for (int j = 1; j < GameCanvas.entityCount; ++j) {
+                if (GameCanvas.entityType[j] == 5) {
+                    if (GameCanvas.unitY[j] > 0) {
+                        // For these six frames, frame animFrame - 1 is drawn, shifted by part 0's
+                        // offset, before entity 0 and the rest, so it ends up beneath them.
+                        if (GameCanvas.animFrame[j] == 12 || GameCanvas.animFrame[j] == 14 || GameCanvas.animFrame[j] == 16 || GameCanvas.animFrame[j] == 29 || GameCanvas.animFrame[j] == 31 || GameCanvas.animFrame[j] == 33) {
+                            drawSprite(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j] - 1, GameCanvas.animIds2[j], (GameCanvas.unitX[j] >> 10) - (GameCanvas.cameraX2 >> 10) - partDeltaX(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j], GameCanvas.animIds2[j], 0), GameCanvas.screenHeight - (GameCanvas.unitY[j] >> 10) + (GameCanvas.cameraY2 >> 10) - partDeltaY(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j], GameCanvas.animIds2[j], 0), 2, graphics);
+                        }
+                    }
+                    j += 3;
+                }
+            }
+            // Entity 0 is drawn before the others so they paint over it, which is why the loops
+            // start at slot 1.
+            drawEntity(0, graphics);
+            for (int k = 1; k < GameCanvas.entityCount; ++k) {
+                if (GameCanvas.entityType[k] == 5) {
+                    if (GameCanvas.unitState[k] != 0 && GameCanvas.unitState[k] != 1) {
+                        drawEntity(k, graphics);
+                    }
+                    k += 3;
+                } else {
+                    drawEntity(k, graphics);
+                }
+            }
+        }
+        return true;
+    }
+
+
+   private static void paintHud(Graphics g) {
+      if (GameScreen.mode != 0 && !cutsceneActive) {
+         byte slot = activeSlot;
+
+         if (unitState[0] == 12 || unitState[0] == 13) {
+            // Picks the HUD icon from which of columns 1, 2 and 4 of the current action row are
+            // set (not -1). With none set, the caller's slot is kept.
+            slot = (byte)(actionTable[actionIndex[0]][4] != -1 && actionTable[actionIndex[0]][2] != -1 && actionTable[actionIndex[0]][1] != -1
+             ? 27
+             : (actionTable[actionIndex[0]][4] != -1 && actionTable[actionIndex[0]][2] != -1
+               ? 9
+               : (actionTable[actionIndex[0]][1] != -1 && actionTable[actionIndex[0]][2] != -1
+                  ? 10
+                  : (actionTable[actionIndex[0]][1] != -1 && actionTable[actionIndex[0]][4] != -1
+                     ? 11
+                     : (actionTable[actionIndex[0]][1] != -1
+                        ? 14
+                        : (actionTable[actionIndex[0]][2] != -1
+                           ? 15
+                           : (actionTable[actionIndex[0]][4] != -1 ? 13 : slot)))))));
+            // The icon appears only for action indices 0..13 and 44..47.
+            if (slot >= 0
+             && (actionIndex[0] >= 0 && actionIndex[0] <= 13 || actionIndex[0] >= 44 && actionIndex[0] <= 47)) {
+               drawSprite(sprites[6], slot, cameraY3, screenWidth >> 1, screenHeight, 0, g);
+            }
+         }
+
+         if (gameOver) {
+            g.setColor(0, 0, 0);
+            g.drawRect(29, barY - 1, barWidth + 1, 8);
+            g.setColor(100, 0, 0);
+            // Background and fill turn green once scrollY reaches offsetY.
+            if (scrollY >= targetCount) {
+               g.setColor(0, 100, 0);
+            }
+
+            g.fillRect(30, barY, barWidth, 7);
+            g.setColor(255, 100, 100);
+            if (scrollY >= targetCount) {
+               g.setColor(100, 255, 100);
+            }
+
+            int fill;
+            // The bar shows what remains of barMax2. For example, with barMax2 100, scrollX 25 and
+            // barWidth 60 it fills 45 pixels.
+            if ((fill = barMax2 - scrollX) > 0) {
+               g.fillRect(30, barY, fill * barWidth / barMax2, 7);
+            }
+         }
+
+         int hint = -1;
+         if (menuIndex == endMode) {
+            if (sceneStep == 5) {
+               if (!awaitingKey && stepDirection < 0) {
+                  hint = 15;
+               } else if (!awaitingKey && stepDirection > 0) {
+                  hint = 14;
+               }
+            }
+
+            if (hint != -1) {
+               drawSprite(sprites[6], hint, cameraY3, screenWidth >> 1, screenHeight - 20, 0, g);
+            }
+         }
+
+         if (activeSlot >= 0) {
+            drawSprite(sprites[6], activeSlot, cameraY3, screenWidth >> 1, screenHeight, 0, g);
+         }
+
+         drawSprite(sprites[6], 0, cameraY3, 0, 0, 0, g);
+         // The health bar is drawn by clipping a full-width image. For example, with health 50 of
+         // a maximum of 100 it shows 39 of 79 pixels.
+         g.setClip(44, 5, 79 * unitHealth[0] / maxHealth[entityType[0]], 6);
+         g.drawImage(backBuffer, 44, 5, 0);
+         g.setClip(44, 10, 79 * coins / energyMax, 6);
+         g.drawImage(blueBarImage, 44, 10, 0);
+         g.setClip(0, 0, screenWidth, screenHeight);
+         // The yellow flash lasts one frame because painting clears the flag.
+         if (blocked) {
+            g.setColor(255, 255, 0);
+            g.fillRect(44, 10, 80, 3);
+            blocked = false;
+         }
+
+         drawSprite(sprites[6], 18, cameraY3, 0, 0, 0, g);
+         drawSprite(sprites[6], alarm ? 17 : 16, cameraY3, 0, 0, 0, g);
+         drawSprite(sprites[6], 1, cameraY3, 0, screenHeight, 0, g);
+         drawSprite(sprites[6], 2 + facingFlip, cameraY3, 0, screenHeight, 0, g);
+         drawSprite(sprites[6], 4 + bulletIcon, cameraY3, 0, screenHeight, 0, g);
+         drawSprite(sprites[6], 8, cameraY3, screenWidth, screenHeight, 0, g);
+         if (difficultyState >= 3 && difficultyState < 100) {
+            activeSlot = (byte)(endingA == 2 && difficulty == 2 ? 22 : (difficulty == 2 ? 21 : (endingA == 2 ? 20 : 19)));
+            drawSprite(sprites[6], activeSlot, cameraY3, 0, 0, 0, g);
+         }
+
+         // activeSlot is a one-frame request. It is cleared after every HUD paint, including the
+         // slot set just above.
+         activeSlot = -1;
+         if (gameOver) {
+            TextRenderer.drawText((new StringBuffer()).append("").append(highScore).toString(), 0, 0, 40, 20, g, 3, 2, 1, -1);
+            TextRenderer.drawText((new StringBuffer()).append("").append(scrollY).toString(), screenWidth - 40, 0, 38, 20, g, 10, 2, 1, -1);
+         }
+
+      }
+   }
+
+   private static void interactEntity(int index, int mode) {
+      int dx = entityX[index] - unitX[0];
+      int dy = entityY[index] - unitY[0];
+      // Only entities strictly inside the camera slack box around unit 0 react.
+      if (dx < cameraSlackX && dx > -cameraSlackX && dy > -cameraSlackY && dy < cameraSlackY) {
+         // An effect of type 6 starts its timer only once, from 0. Only mode 0 has any effect.
+         if (mode == 0 && effectType[index] == 6) {
+            if (effectTimer[index] == 0) {
+               effectTimer[index] = 1;
+               effectDelay[index] = 4;
+            }
+         } else if (mode == 0) {
+            updateBullet(index);
+         }
+      }
+
+   }
+
+   private static boolean markEntityDone(int index) {
+      // A type-6 effect moves from stage 1 to 2 and becomes visible only after its delay has
+      // reached 0.
+      if (effectType[index] == 6 && effectTimer[index] == 1 && effectDelay[index] == 0) {
+         effectTimer[index] = 2;
+         charVisible[index] = true;
+      }
+
+      // This always returns true.
+      return true;
+   }
+
+   private static void updateInput() {
+      int delta;
+      boolean secondBox;
+      if (gameState == 5) {
+         // Codes 304 and 299 both confirm, 301 goes right and 300 goes left. Each handled key
+         // clears stepCounter so it acts once.
+         if (stepCounter == 304 || stepCounter == 299) {
+            cropX = 100;
+            cropY = 100;
+            attackPower = 100;
+            // The base values are set before checkPattern, and the bonuses are added after it
+            // returns.
+            checkPattern(layerFlags[cursorX]);
+            if (endingA == 2) {
+               attackPower = (short)(attackPower + bonusMp);
+            }
+
+            if (difficulty == 2) {
+               cropX = (short)(cropX + bonusHp);
+            }
+
+            cellValues[0] = 0;
+            cellValues[1] = 0;
+            cellValues[2] = 0;
+            setDelay(6);
+            stepCounter = 0;
+            return;
+         }
+
+         if (stepCounter == 301) {
+            // The cursor moves right only when entry cursorX + 2 lies fully inside box 0.
+            // Otherwise the key scrolls the text left by moveStep.
+            if (canMoveTo(cursorX + 2, 0)) {
+               ++cursorX;
+               if (cursorX >= layerFlags.length) {
+                  cursorX = (byte)(layerFlags.length - 1);
+               }
+
+               frameIndex = cursorX;
+               stepCounter = 0;
+               return;
+            }
+
+            secondBox = false;
+            delta = -moveStep;
+         } else {
+            if (stepCounter != 300) {
+               return;
+            }
+
+            // The cursor moves left only when entry cursorX lies fully inside box 0. Otherwise the
+            // key scrolls the text right.
+            if (canMoveTo(cursorX, 0)) {
+               --cursorX;
+               if (cursorX < 0) {
+                  cursorX = 0;
+               }
+
+               frameIndex = cursorX;
+               stepCounter = 0;
+               return;
+            }
+
+            secondBox = false;
+            delta = moveStep;
+         }
+      } else if (gameState == 6) {
+         if (stepCounter == 304 || stepCounter == 299) {
+            if (cursorIndex >= 0) {
+               // A button state goes up to at most 4. The first confirm spends the cursor (-1),
+               // and the next confirm leaves this screen.
+               if (buttonStates[cursorIndex] <= 3) {
+                  ++buttonStates[cursorIndex];
+                  cursorIndex = -1;
+               }
+            } else {
+               // Levels 3, 6 and 9 go to state 12 and the rest to state 9.
+               setDelay(levelId != 3 && levelId != 6 && levelId != 9 ? 9 : 12);
+            }
+
+            stepCounter = 0;
+            return;
+         }
+
+         if (stepCounter == 301 && cursorIndex >= 0) {
+            ++cursorIndex;
+            if (cursorIndex >= 4) {
+               cursorIndex = 0;
+            }
+
+            stepCounter = 0;
+            return;
+         }
+
+         // Once the cursor is spent, left and right are ignored.
+         if (stepCounter != 300 || cursorIndex < 0) {
+            return;
+         }
+
+         --cursorIndex;
+         if (cursorIndex < 0) {
+            cursorIndex = 3;
+         }
+
+         stepCounter = 0;
+         return;
+      } else if (gameState == 2) {
+         // castTick counts down once per call, so confirm is ignored until the 30 ticks set on
+         // entry have run out.
+         --stepTimer;
+         if (stepTimer <= 0) {
+            stepTimer = 0;
+            dirty = true;
+         } else {
+            dirty = false;
+         }
+
+         if (stepCounter == 304 || stepCounter == 299) {
+            if (dirty) {
+               setDelay(3);
+            }
+
+            stepCounter = 0;
+            return;
+         }
+
+         if (stepCounter == 300) {
+            if (levelId != 3) {
+               return;
+            }
+
+            secondBox = false;
+            delta = moveStep;
+         } else {
+            if (stepCounter != 301 || levelId != 3) {
+               return;
+            }
+
+            secondBox = false;
+            delta = -moveStep;
+         }
+      } else {
+         if (gameState == 10) {
+            if (stepCounter == 304 || stepCounter == 299) {
+               ++stepIndex;
+               frameIndex = 0;
+               waitTicks = 0;
+               // Past the last step of the sequence, each narrated state hands off to its
+               // follow-up. setDelay does the same at once when the sequence is null.
+               if (stepIndex >= cameraPaths[sequenceId].length) {
+                  enterStep(gameOver ? 100 : 0);
+               }
+
+               stepCounter = 0;
+               return;
+            }
+
+            if (stepCounter == 300) {
+               secondBox = true;
+               delta = moveStep;
+            } else {
+               if (stepCounter != 301) {
+                  return;
+               }
+
+               secondBox = true;
+               delta = -moveStep;
+            }
+         } else if (gameState == 3) {
+            if (stepCounter == 304 || stepCounter == 299) {
+               ++stepIndex;
+               frameIndex = 0;
+               waitTicks = 0;
+               if (stepIndex >= cameraPaths[sequenceId].length) {
+                  setDelay(gameOver ? 9 : 5);
+               }
+
+               stepCounter = 0;
+               return;
+            }
+
+            if (stepCounter == 300) {
+               secondBox = true;
+               delta = moveStep;
+            } else {
+               if (stepCounter != 301) {
+                  return;
+               }
+
+               secondBox = true;
+               delta = -moveStep;
+            }
+         } else if (gameState == 4) {
+            if (stepCounter == 304 || stepCounter == 299) {
+               ++stepIndex;
+               frameIndex = 0;
+               waitTicks = 0;
+               if (stepIndex >= cameraPaths[sequenceId].length) {
+                  if (hasNextLevel == 0) {
+                     enterStep(levelId + 1);
+                  } else {
+                     recordScore();
+                  }
+               }
+
+               stepCounter = 0;
+               return;
+            }
+
+            if (stepCounter == 300) {
+               secondBox = true;
+               delta = moveStep;
+            } else {
+               if (stepCounter != 301) {
+                  return;
+               }
+
+               secondBox = true;
+               delta = -moveStep;
+            }
+         } else if (gameState == 11) {
+            if (stepCounter == 304 || stepCounter == 299) {
+               ++stepIndex;
+               frameIndex = 0;
+               waitTicks = 0;
+               if (stepIndex >= cameraPaths[sequenceId].length) {
+                  recordScore();
+               }
+
+               stepCounter = 0;
+               return;
+            }
+
+            if (stepCounter == 300) {
+               secondBox = true;
+               delta = moveStep;
+            } else {
+               if (stepCounter != 301) {
+                  return;
+               }
+
+               secondBox = true;
+               delta = -moveStep;
+            }
+         } else {
+            if (gameState != 12) {
+               return;
+            }
+
+            if (stepCounter == 304 || stepCounter == 299) {
+               ++stepIndex;
+               frameIndex = 0;
+               waitTicks = 0;
+               if (stepIndex >= cameraPaths[sequenceId].length) {
+                  setDelay(9);
+               }
+
+               stepCounter = 0;
+               return;
+            }
+
+            if (stepCounter == 300) {
+               secondBox = true;
+               delta = moveStep;
+            } else {
+               if (stepCounter != 301) {
+                  return;
+               }
+
+               secondBox = true;
+               delta = -moveStep;
+            }
+         }
+      }
+
+      // Reached only by a left or right key that did not move a cursor. Steps shown in the
+      // selection and cast states scroll box 0, and the narrated states scroll box 1.
+      shiftView(delta, secondBox ? 1 : 0);
+   }
+
+   // True when the entry at the given index of the current step lies fully inside the box.
+   private static boolean canMoveTo(int index, int box) {
+      // Index 0 is never reported as visible, so pressing left with cursorX at 0 always scrolls
+      // instead of moving.
+      if (index == 0) {
+         return false;
+      } else {
+         boolean startVisible = false;
+         boolean endVisible = false;
+         int x = barMax[box] - 2;
+
+         for(int j = 0; j < cameraPaths[sequenceId][stepIndex].length; ++j) {
+            if (cameraPaths[sequenceId][stepIndex][j] >= 0) {
+               // Entry j starts 2 pixels left of the running x and ends at x plus its advance
+               // width. Both ends, shifted by waitTicks, must fall within 0..barY2[box]. For
+               // example, with barMax 10 and a first entry 20 wide, it spans 6..28 when waitTicks
+               // is 0.
+               if (j == index && waitTicks + x - 2 >= 0 && waitTicks + x - 2 <= barY2[box]) {
+                  startVisible = true;
+               }
+
+               x += TextRenderer.advanceWidth(cameraPaths[sequenceId][stepIndex][j], 2);
+               if (j == index && waitTicks + x >= 0 && waitTicks + x <= barY2[box]) {
+                  endVisible = true;
+               }
+
+               if (j == index) {
+                  if (startVisible && endVisible) {
+                     return true;
+                  }
+
+                  return false;
+               }
+            }
+         }
+
+         // Also reached when index is past the end or names a negative entry, which is skipped.
+         return false;
+      }
+   }
+
+   // Scrolls the current step by delta, clamped so that its end stays inside the box.
+   private static void shiftView(int delta, int box) {
+      int width = barMax[box] - 2;
+
+      for(int j = 0; j < cameraPaths[sequenceId][stepIndex].length; ++j) {
+         if (cameraPaths[sequenceId][stepIndex][j] >= 0) {
+            width += TextRenderer.advanceWidth(cameraPaths[sequenceId][stepIndex][j], 2);
+         }
+      }
+
+      // Text no wider than the box never scrolls. Otherwise waitTicks is held in the range -(width
+      // - barTextY[box]) to 0. For example, with barMax 10, entry widths totalling 120 and
+      // barTextY 100, width is 128, the overflow is 28 and waitTicks stays between -28 and 0.
+      if (width >= barTextY[box]) {
+         width = width - barTextY[box];
+         waitTicks = (short)(waitTicks + delta);
+         short clamped;
+         if (waitTicks > 0) {
+            clamped = 0;
+         } else {
+            if (waitTicks >= -width) {
+               return;
+            }
+
+            clamped = (short)(-width);
+         }
+
+         waitTicks = clamped;
+      }
+   }
+
+   public static void setDelay(int state) {
+      // Level data is released only on the first switch into -1, not on a repeated one.
+      if (state == -1 && gameState != -1) {
+         releaseLevelData();
+      }
+
+      gameState = state;
+      if (gameState == 2) {
+         if (levelId == 3) {
+            sequenceId = 76;
+            stepIndex = 0;
+            frameIndex = 0;
+            waitTicks = 0;
+         }
+
+         // When advanceRound fails, state 2 is skipped and state 3 is entered through a recursive
+         // call.
+         if (!advanceRound(levelId)) {
+            setDelay(3);
+            return;
+         }
+
+         sprites[12] = new Sprite(midlet, "e2.ani", "e2.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+         dirty = false;
+         // Confirm is locked for 30 input ticks after the round starts.
+         stepTimer = 30;
+         stepCounter = 0;
+      } else if (state == 5) {
+         cursorX = 0;
+         byte count = 1;
+         // Three filled cells give three items plus the terminator. Two filled cells give one item
+         // plus the terminator. Anything else gives the terminator alone.
+         int filled = cellValues[0] + cellValues[1] + cellValues[2];
+         if (filled == 3) {
+            count = 4;
+         } else if (filled == 2) {
+            count = 2;
+         }
+
+         // The list ends with -1.
+         layerFlags = new byte[count];
+         if (count == 4) {
+            layerFlags[0] = itemAType;
+            layerFlags[1] = itemBType;
+            layerFlags[2] = itemCType;
+            layerFlags[3] = -1;
+         } else if (count == 2) {
+            if (cellValues[cellIdxA] > 0 && cellValues[cellIdxC] > 0) {
+               layerFlags[0] = itemAType;
+            } else if (cellValues[cellIdxA] > 0 && cellValues[cellIdxB] > 0) {
+               layerFlags[0] = itemBType;
+            } else if (cellValues[cellIdxC] > 0 && cellValues[cellIdxB] > 0) {
+               layerFlags[0] = itemCType;
+            }
+
+            layerFlags[1] = -1;
+         } else {
+            layerFlags[0] = -1;
+         }
+
+         // The sequence shown depends on how many items were found and, for a single item, on
+         // which one.
+         if (count == 1) {
+            sequenceId = 20;
+         } else if (count == 4) {
+            sequenceId = 24;
+         } else if (layerFlags[0] == itemAType) {
+            sequenceId = 21;
+         } else if (layerFlags[0] == itemBType) {
+            sequenceId = 22;
+         } else if (layerFlags[0] == itemCType) {
+            sequenceId = 23;
+         }
+
+         stepIndex = 0;
+         frameIndex = 0;
+         waitTicks = 0;
+         int next;
+         // Only levels 0, 2, 3, 6 and 9 continue at once. Any other level stays in state 5.
+         if (levelId == 0) {
+            next = 9;
+         } else {
+            if (levelId != 2 && levelId != 3 && levelId != 6 && levelId != 9) {
+               return;
+            }
+
+            next = 6;
+         }
+
+         setDelay(next);
+      } else if (state == 6) {
+         cursorIndex = 0;
+      } else if (state == 10) {
+         sequenceId = (short)(gameOver ? 77 : 25);
+         stepIndex = 0;
+         frameIndex = 0;
+         waitTicks = 0;
+         // A null sequence has nothing to show, so the follow-up normally reached after its last
+         // step runs directly.
+         if (cameraPaths[sequenceId] == null) {
+            enterStep(gameOver ? 100 : 0);
+         }
+      } else if (state == 11) {
+         if (gameOver) {
+            sequenceId = (short)(difficulty2 == 1 ? 81 : 80);
+         } else {
+            // Leaving the game without a game over stops the engine before the ending sequence is
+            // chosen.
+            ammo2 = 100;
+            currentStepIndex = 100;
+            GameScreen.stop();
+            stepTimer = 0;
+            if (endingA != 1 && difficulty != 1) {
+               sequenceId = (short)(branch == 1 ? 84 : 83);
+            } else {
+               sequenceId = (short)(branch == 1 ? 82 : 26);
+            }
+         }
+
+         stepIndex = 0;
+         frameIndex = 0;
+         waitTicks = 0;
+         if (cameraPaths[sequenceId] == null) {
+            recordScore();
+         }
+      } else if (state == 3) {
+         sequenceId = (short)(gameOver ? 78 : 27 + levelId);
+         stepIndex = 0;
+         frameIndex = 0;
+         waitTicks = 0;
+         if (cameraPaths[sequenceId] == null) {
+            setDelay(gameOver ? 9 : 5);
+         }
+      } else if (state == 4) {
+         // A dead unit outside a game over restarts the current level instead of showing the
+         // level-end sequence.
+         if (unitHealth[0] == 0 && !gameOver) {
+            enterStep(levelId);
+            return;
+         }
+
+         sequenceId = (short)(gameOver ? 79 : 39 + levelId);
+         if (levelId == 5 && endingA == 2) {
+            sequenceId = 51;
+         }
+
+         stepIndex = 0;
+         frameIndex = 0;
+         waitTicks = 0;
+         // These game-over cases go straight to the ending state and skip the level-end sequence.
+         if (gameOver && (difficulty2 == 1 || difficulty2 == 3)) {
+            setDelay(11);
+            return;
+         }
+
+         if (cameraPaths[sequenceId] == null) {
+            if (hasNextLevel == 0) {
+               enterStep(levelId + 1);
+            } else {
+               recordScore();
+            }
+         }
+      } else if (state == 12) {
+         sequenceId = 74;
+         stepIndex = 0;
+         frameIndex = 0;
+         waitTicks = 0;
+         if (cameraPaths[sequenceId] == null) {
+            setDelay(9);
+         }
+      } else if (state != 8 && state != 7) {
+         if (state == 0) {
+            // Only the first entry into state 0 after state 7 or 8 acts, because the flag is
+            // cleared here. This also happens on levels that then return early.
+            if (!hitboxActive) {
+               return;
+            }
+
+            hitboxActive = false;
+            byte fade;
+            if (levelId == 0) {
+               selectAction(keyDown);
+               fade = 52;
+            } else if (levelId == 2) {
+               selectAction(keyDown);
+               fade = 53;
+            } else {
+               // Level 5 picks its action from endTurn and sets no fade timer.
+               if (levelId == 5) {
+                  selectAction(endTurn);
+                  return;
+               }
+
+               if (levelId == 6) {
+                  selectAction(keyDown);
+                  fade = (byte)(endingA == 2 ? 55 : 54);
+               } else {
+                  if (levelId != 9) {
+                     return;
+                  }
+
+                  if (endingA == 2 && difficulty == 2) {
+                     selectAction(keyDown);
+                     fade = 56;
+                  } else {
+                     if (endingA != 1 || difficulty != 2) {
+                        return;
+                     }
+
+                     selectAction(keyDown);
+                     fade = 57;
+                  }
+               }
+            }
+
+            fadeTimer = fade;
+         }
+      } else {
+         // States 7 and 8 arm hitboxActive for the next entry into state 0.
+         lives = 0;
+         hitboxActive = true;
+         dialogOpen = false;
+      }
+   }
+
+
+  /**
+   * Returns true when the unit grabbed a ledge, took a paid action, or was held back this step.
+   * Returns false when nothing applied or a hang was released.
+   */
+  private static boolean checkLedges(int index, int origWx, int origWy, int x, int y)
+  {
+    int down = hitLeft[entityType[index]];
+    int up = hitRight[entityType[index]];
+    int left = enemyOffsetX[entityType[index]];
+    int right = hitBottom[entityType[index]];
+    // In these states only half of the hitLeft extent is used below the unit.
+    if ((unitState[index] == 22) || (unitState[index] == 24) || (unitState[index] == 23) || (unitState[index] == 25)) {
+      down = hitLeft[entityType[index]] / 2;
+    }
+    // One extra cell of margin on each side lets the patterns below look at neighbours of the hit
+    // box.
+    int firstCol = (x - left) / cellWidth2 - 1;
+    int lastCol = (x + right) / cellWidth2 + 1;
+    int lastRow = (y + down) / cellHeight2 + 1;
+    int firstRow = (y - up) / cellHeight2 - 1;
+    int centerCol = x / cellWidth2 - firstCol;
+    // Sub-row of y inside the window. With cellHeight2 = 16, y = 40 and firstRow = 1, this gives
+    // 10 - 4 = 6.
+    int centerSub = 4 * y / cellHeight2 - 4 * firstRow;
+    int cols = lastCol - firstCol + 1;
+    int rows = lastRow - firstRow + 1;
+    // copy the map's collision bits around the unit into cellOccupancy, four sub-rows per cell
+    for (int row = 0; row < rows; row++) {
+      int chunkY = (firstRow + row) / cellHeight;
+      int rowInChunk = firstRow + row - chunkY * cellHeight;
+      for (int col = 0; col < cols; col++) {
+        int chunkX = (firstCol + col) / cellWidth;
+        int colInChunk = firstCol + col - chunkX * cellWidth;
+        int chunk;
+        if ((chunkX >= 0) && (chunkX < mapChunksX) && (chunkY >= 0) && (chunkY < mapRows) && ((chunk = chunkIndex[chunkX][chunkY] - 1) != -1)) {
+          cellOccupancy[col][4 * row] = blockPixels[chunk][colInChunk][(4 * rowInChunk)];
+          cellOccupancy[col][(4 * row + 1)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 1)];
+          cellOccupancy[col][(4 * row + 2)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 2)];
+          cellOccupancy[col][(4 * row + 3)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 3)];
+        } else {
+          cellOccupancy[col][4 * row] = false;
+          cellOccupancy[col][(4 * row + 1)] = false;
+          cellOccupancy[col][(4 * row + 2)] = false;
+          cellOccupancy[col][(4 * row + 3)] = false;
+        }
+      }
+    }
+    // Start at sub-row 3 or later so that sub - 3 is never negative. Only the lower part of the
+    // window is searched.
+    int startSub = Math.max(3, 4 * (rows - 2) - 2);
+    if ((unitState[index] == 29) || (unitState[index] == 31)) {
+      for (int col = Math.max(0, cols - 2); col < cols - 1; col++) {
+        for (int sub = startSub; sub < 4 * rows - 1; sub++) {
+          // A free column with solid ground starting at sub in the next column, and a free sub-row
+          // below both, forms a ledge corner to the right. It only counts while the unit is not
+          // moving left.
+          if ((!cellOccupancy[col][sub - 3]) && (!cellOccupancy[col][sub - 2]) && (!cellOccupancy[col][sub - 1]) && (!cellOccupancy[col][sub]) && (cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] >= 0) && (overlaps(x, y, down + cellHeight2 / 8, down - cellHeight2 / 2, right + cellWidth2 / 8, 0, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 8, cellWidth2, 0)))
+          {
+            // If the snapped position would collide with the map, the unit is left where it is,
+            // but true is still returned and the scan stops.
+            if (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)) {
+              entityVelX[index] = 0;
+              entityVelY[index] = 0;
+              unitY[index] = ((4 * firstRow + sub + 1) * cellHeight2 / 4);
+              unitX[index] = ((firstCol + col + 1) * cellWidth2);
+              setSpriteFrame(index, (byte)35);
+              colorBytes[index] = 0;
+            }
+            return true;
+          }
+        }
+      }
+    }
+    if ((unitState[index] == 28) || (unitState[index] == 30)) {
+      // Only column 0 is tried for the left-hand ledge.
+      for (int col = 0; col < 1; col++) {
+        for (int sub = startSub; sub < 4 * rows - 1; sub++) {
+          // Here the map test is part of the match, so a blocked position keeps the scan going
+          // instead of ending it.
+          if ((!cellOccupancy[(col + 1)][sub - 3]) && (!cellOccupancy[(col + 1)][sub - 2]) && (!cellOccupancy[(col + 1)][sub - 1]) && (cellOccupancy[col][sub]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] <= 0) && (overlaps(x, y, down + cellHeight2 / 8, down - cellHeight2 / 2, 0, -left - cellWidth2 / 8, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 8, 0, -cellWidth2)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
+          {
+            entityVelX[index] = 0;
+            entityVelY[index] = 0;
+            unitY[index] = ((4 * firstRow + sub + 1) * cellHeight2 / 4);
+            unitX[index] = ((firstCol + col + 1) * cellWidth2);
+            setSpriteFrame(index, (byte)34);
+            colorBytes[index] = 0;
+            return true;
+          }
+        }
+      }
+    }
+    if ((unitState[index] == 29) || (unitState[index] == 31)) {
+      // This probes 5 units past the right extent. It stays inside the copied window only while
+      // cellWidth2 is at least 5.
+      int col = (x + hitBottom[entityType[index]] + 5) / cellWidth2 - firstCol;
+      int sub = 4 * y / cellHeight2 - 4 * firstRow + 1;
+      if ((cellOccupancy[col][sub]) && (colorBytes[index] == 1)) {
+        // The action costs accelY coins. Without enough coins, blocked is set and the checks below
+        // still run.
+        if (coins >= accelY) {
+          spendEnergy(accelY);
+          setSpriteFrame(index, (byte)46);
+          colorBytes[index] = 0;
+          return true;
+        }
+        blocked = true;
+      }
+    }
+    else if ((unitState[index] == 28) || (unitState[index] == 30)) {
+      int col = (x - enemyOffsetX[entityType[index]] - 5) / cellWidth2 - firstCol;
+      int sub = 4 * y / cellHeight2 - 4 * firstRow + 1;
+      if ((cellOccupancy[col][sub]) && (colorBytes[index] == 2)) {
+        if (coins >= accelY) {
+          spendEnergy(accelY);
+          setSpriteFrame(index, (byte)47);
+          colorBytes[index] = 0;
+          return true;
+        }
+        blocked = true;
+      }
+    }
+    // A pending drop from a hang only happens if the two sub-rows below are free on the hang side.
+    // A live bullet overlapping the landing box holds the unit, with its state unchanged.
+    if ((colorBytes[index] == 3) && ((unitState[index] == 20) || (unitState[index] == 21))) {
+      if (unitState[index] == 21) {
+        if ((!cellOccupancy[centerCol][(centerSub + 1)]) && (!cellOccupancy[centerCol][(centerSub + 2)])) {
+          int checkX = unitX[index] + left;
+          int checkY = unitY[index] + 3 * down / 2;
+          for (int bullet = 0; bullet < bulletCount; bullet++) {
+            if ((bulletTimer[bullet] > 0) && (overlaps(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeight2 / 2, -cellHeight2 / 2, cellWidth2 / 3, -cellWidth2 / 3))) {
+              return true;
+            }
+          }
+          setSpriteFrame(index, (byte)27);
+        }
+      }
+      else if ((!cellOccupancy[(centerCol - 1)][(centerSub + 1)]) && (!cellOccupancy[(centerCol - 1)][(centerSub + 2)])) {
+        int checkX = unitX[index] - left;
+        int checkY = unitY[index] + 3 * down / 2;
+        for (int bullet = 0; bullet < bulletCount; bullet++) {
+          if ((bulletTimer[bullet] > 0) && (overlaps(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeight2 / 2, -cellHeight2 / 2, cellWidth2 / 3, -cellWidth2 / 3))) {
+            return true;
+          }
+        }
+        setSpriteFrame(index, (byte)26);
+      }
+      // This is reached even when the space below was not free, so the pending request is dropped.
+      colorBytes[index] = 0;
+      stepCounter = 0;
+      return false;
+    }
+    // States 0 and 1 also appear in the next block. The first match wins and yields state 20.
+    if ((unitState[index] == 23) || (unitState[index] == 25) || (unitState[index] == 1) || (unitState[index] == 0)) {
+      for (int col = 0; col < cols - 1; col++) {
+        // The lower bound keeps sub - 4 non-negative. The upper bound keeps sub + 2 inside the
+        // window.
+        for (int sub = 4; sub < 4 * rows - 6; sub++) {
+          if ((cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][(sub - 2)]) && (!cellOccupancy[(col + 1)][(sub - 3)]) && (!cellOccupancy[(col + 1)][(sub - 4)]) && (overlaps(x, y, down, -up, right, -left, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 4, cellWidth2, cellWidth2 / 2)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
+          {
+            unitState[index] = 20;
+            entityVelX[index] = 0;
+            entityVelY[index] = 0;
+            // This snaps to the top of sub-row sub, one sub-row higher than the grabs above.
+            unitY[index] = ((4 * firstRow + sub) * cellHeight2 / 4);
+            unitX[index] = ((firstCol + col + 1) * cellWidth2);
+            stepCounter = 0;
+            return true;
+          }
+        }
+      }
+    }
+    if ((unitState[index] == 22) || (unitState[index] == 24) || (unitState[index] == 0) || (unitState[index] == 1)) {
+      for (int col = 0; col < cols - 1; col++) {
+        for (int sub = 4; sub < 4 * rows - 6; sub++) {
+          if ((cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][(sub - 2)]) && (!cellOccupancy[col][(sub - 3)]) && (!cellOccupancy[col][(sub - 4)]) && (overlaps(x, y, down, -up, right, -left, (firstCol + col) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 4, cellWidth2 / 2, 0)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
+          {
+            unitState[index] = 21;
+            entityVelX[index] = 0;
+            entityVelY[index] = 0;
+            unitY[index] = ((4 * firstRow + sub) * cellHeight2 / 4);
+            unitX[index] = ((firstCol + col + 1) * cellWidth2);
+            stepCounter = 0;
+            return true;
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Every path returns false. Its effects come only through the unit arrays.
+   */
+  private static boolean updateSpriteState(int index, int origWy, int x, int y)
+  {
+    // tamper check against the stored hash
+    if (checkToken7 != hashString(stringTable[7]) - keyOffset) {
+      return false;
+    }
+    int down = hitLeft[entityType[index]];
+    int up = hitRight[entityType[index]];
+    int left = enemyOffsetX[entityType[index]];
+    int right = hitBottom[entityType[index]];
+    int spare = 0;
+    int firstCol = (x - left) / cellWidth2 - 1;
+    int lastCol = (x + right) / cellWidth2 + 1;
+    int lastRow = (y + down) / cellHeight2 + 1;
+    int firstRow = (y - up) / cellHeight2 - 1;
+    int cols = lastCol - firstCol + 1;
+    int rows = lastRow - firstRow + 1;
+    // copy the map's collision bits around the unit into cellOccupancy, four sub-rows per cell
+    for (int row = 0; row < rows; row++) {
+      int chunkY = (firstRow + row) / cellHeight;
+      int rowInChunk = firstRow + row - chunkY * cellHeight;
+      for (int col = 0; col < cols; col++) {
+        int chunkX = (firstCol + col) / cellWidth;
+        int colInChunk = firstCol + col - chunkX * cellWidth;
+        int chunk;
+        if ((chunkX >= 0) && (chunkX < mapChunksX) && (chunkY >= 0) && (chunkY < mapRows) && ((chunk = chunkIndex[chunkX][chunkY] - 1) != -1)) {
+          cellOccupancy[col][4 * row] = blockPixels[chunk][colInChunk][(4 * rowInChunk)];
+          cellOccupancy[col][(4 * row + 1)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 1)];
+          cellOccupancy[col][(4 * row + 2)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 2)];
+          cellOccupancy[col][(4 * row + 3)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 3)];
+        } else {
+          cellOccupancy[col][4 * row] = false;
+          cellOccupancy[col][(4 * row + 1)] = false;
+          cellOccupancy[col][(4 * row + 2)] = false;
+          cellOccupancy[col][(4 * row + 3)] = false;
+        }
+      }
+    }
+    // Requires cellHeight2 of at least 4, or this division is by zero. With cellHeight2 = 16, y -
+    // up = 20 and firstRow = 0, topSub is 20 / 4 = 5.
+    int topSub = (y - up) / (cellHeight2 / 4) - 4 * firstRow;
+    int bottomSub = (y + down) / (cellHeight2 / 4) - 4 * firstRow;
+    int leftCol = (x - left) / cellWidth2 - firstCol;
+    int rightCol = (x + right) / cellWidth2 - firstCol;
+    if ((unitState[index] == 23) || (unitState[index] == 25) || (unitState[index] == 1) || (unitState[index] == 3))
+    {
+      // When the hit box spans a single column (leftCol == rightCol), this loop does nothing and
+      // no turn happens.
+      for (int col = leftCol; col < rightCol; col++) {
+        for (int sub = topSub + 1; sub < bottomSub + 1; sub++) {
+          // On a match an odd state turns to 0 here, and an even state turns to 1 in the next
+          // block. State parity is what the neighbour check below compares.
+          if (((cellOccupancy[col][topSub]) && (!cellOccupancy[(col + 1)][topSub]) && (entityType[index] != 8)) || ((cellOccupancy[col][topSub]) && (cellOccupancy[(col + 1)][sub])) || ((!cellOccupancy[(rightCol - 1)][topSub]) && (cellOccupancy[rightCol][topSub]) && (entityType[index] == 8)))
+          {
+            colorBytes[index] = 1;
+            unitState[index] = 0;
+            entityVelX[index] = 0;
+            entityVelY[index] = 0;
+            // A countdown that is still running is kept and not restarted.
+            if (cooldown[index] <= 0) {
+              cooldown[index] = 10;
+            }
+            return false;
+          }
+        }
+      }
+    }
+    if ((unitState[index] == 22) || (unitState[index] == 24) || (unitState[index] == 0) || (unitState[index] == 2))
+    {
+      for (int col = leftCol + 1; col < rightCol + 1; col++) {
+        for (int sub = topSub + 1; sub < bottomSub + 1; sub++) {
+          if (((cellOccupancy[col][topSub]) && (!cellOccupancy[(col - 1)][topSub]) && (entityType[index] != 8)) || ((cellOccupancy[col][topSub]) && (cellOccupancy[(col - 1)][sub])) || ((!cellOccupancy[(leftCol + 1)][topSub]) && (cellOccupancy[leftCol][topSub]) && (entityType[index] == 8)))
+          {
+            colorBytes[index] = 2;
+            unitState[index] = 1;
+            entityVelX[index] = 0;
+            entityVelY[index] = 0;
+            if (cooldown[index] <= 0) {
+              cooldown[index] = 10;
+            }
+            return false;
+          }
+        }
+      }
+    }
+    // This fires only when cooldown is exactly 0 and the state is 0 or 1. Otherwise the value 5
+    // stays pending.
+    if ((colorBytes[index] == 5) && (cooldown[index] == 0)) {
+      if (unitState[index] == 0) {
+        entityVelX[index] = 0;
+        entityVelY[index] = 0;
+        if (entityType[index] == 1) {
+          // nextInt() % 100 lies in -99..99, so the abs is 0..99 with 0 only half as likely. The
+          // test below 50 holds 99 times in 199.
+          byte frame = (byte)(Math.abs(random.nextInt() % 100) < 50 ? 0 : 3);
+          setUnitState(index, (byte)12, frame);
+          // The cooldown is read for the same frame index that was chosen, so the two stay
+          // matched.
+          cooldown[index] = ((short)blockLinks[entityType[index]][frame]);
+        } else if (entityType[index] == 4) {
+          byte frame = (byte)(Math.abs(random.nextInt() % 100) < 50 ? 0 : 2);
+          setUnitState(index, (byte)12, frame);
+          cooldown[index] = ((short)blockLinks[entityType[index]][frame]);
+        } else if ((entityType[index] == 3) || (entityType[index] == 10)) {
+          // The test below 75 holds 149 times in 199. The other branch shows frame 14 but still
+          // uses the cooldown of frame 0.
+          byte pick = (byte)(Math.abs(random.nextInt() % 100) < 75 ? 0 : 1);
+          if (pick == 0) setUnitState(index, (byte)12, (byte)0); else
+            setSpriteFrame(index, (byte)14);
+          cooldown[index] = ((short)blockLinks[entityType[index]][0]);
+        } else {
+          setUnitState(index, (byte)12, (byte)0);
+          cooldown[index] = ((short)blockLinks[entityType[index]][0]);
+        }
+        // -1 marks the request as consumed.
+        colorBytes[index] = -1;
+        return false;
+      }
+      if (unitState[index] == 1) {
+        entityVelX[index] = 0;
+        entityVelY[index] = 0;
+        if (entityType[index] == 1) {
+          byte frame = (byte)(Math.abs(random.nextInt() % 100) < 50 ? 1 : 4);
+          setUnitState(index, (byte)13, frame);
+          cooldown[index] = ((short)blockLinks[entityType[index]][frame]);
+        } else if (entityType[index] == 4) {
+          byte frame = (byte)(Math.abs(random.nextInt() % 100) < 50 ? 1 : 3);
+          setUnitState(index, (byte)13, frame);
+          cooldown[index] = ((short)blockLinks[entityType[index]][frame]);
+        } else if ((entityType[index] == 3) || (entityType[index] == 10)) {
+          byte pick = (byte)(Math.abs(random.nextInt() % 100) < 75 ? 0 : 1);
+          if (pick == 0) setUnitState(index, (byte)13, (byte)1); else
+            setSpriteFrame(index, (byte)15);
+          cooldown[index] = ((short)blockLinks[entityType[index]][1]);
+        } else {
+          setUnitState(index, (byte)13, (byte)1);
+          cooldown[index] = ((short)blockLinks[entityType[index]][1]);
+        }
+        colorBytes[index] = -1;
+        return false;
+      }
+    }
+    // Only the first unit found close enough is handled, and the method returns right after it.
+    // Unit 0, kind 8, dead, inactive units and the unit itself are skipped.
+    for (int other = 0; other < entityCount; other++) {
+      // Both ranges are strict. With cellWidth2 = 24, the horizontal gap must be under 16.
+      if ((unitHealth[other] > 0) && (entityActive[other]) && (entityType[other] != 8) && (other != 0) && (other != index)
+        && (x - unitX[other] < 2 * cellWidth2 / 3) && (x - unitX[other] > -2 * cellWidth2 / 3) && (y - unitY[other] < cellHeight2) && (y - unitY[other] > -cellHeight2))
+      {
+        // Equal x falls through to the second branch.
+        if (x > unitX[other]) {
+          if (((unitState[index] & 0x1) == 0) && ((unitState[other] & 0x1) != 0)) {
+            colorBytes[index] = 2;
+            unitState[index] = 1;
+            entityVelX[index] = 0;
+            entityVelY[index] = 0;
+          }
+          return false;
+        }
+        if (((unitState[index] & 0x1) != 0) && ((unitState[other] & 0x1) == 0)) {
+          colorBytes[index] = 1;
+          unitState[index] = 0;
+          entityVelX[index] = 0;
+          entityVelY[index] = 0;
+        }
+        return false;
+      }
+    }
+    return false;
+  }
+
+  private static void processUpdate()
+  {
+    // tamper check against the stored hash
+    if (checkIdC != hashString(stringTable[11]) - keyOffset) {
+      return;
+    }
+    steerToTarget();
+  }
+
+  /**
+   * A timer of zero or less means the slot is inactive.
+   */
+  private static void updateBullet(int index) {
+    if (bulletTimer[index] <= 0) {
+      return;
+    }
+    // Types 11 to 13 fire once. Each zeroes its timer, sets its own cellValues flag and skips
+    // setCursorVisible.
+    if (effectType[index] == 11) {
+      bulletTimer[index] = 0;
+      cellValues[cellIdxA] = 1;
+      selectAction(keyDown);
+      fadeTimer = 73;
+      return;
+    }
+    if (effectType[index] == 12) {
+      bulletTimer[index] = 0;
+      cellValues[cellIdxB] = 1;
+      selectAction(keyDown);
+      fadeTimer = 73;
+      return;
+    }
+    if (effectType[index] == 13) {
+      bulletTimer[index] = 0;
+      cellValues[cellIdxC] = 1;
+      selectAction(keyDown);
+      fadeTimer = 73;
+      return;
+    }
+    // 10240 * 4 = 40960. Unit 0 is moved that far from the bullet, on the side it is already on.
+    if (effectType[index] == 0) {
+      if (unitX[0] < entityX[index]) {
+        unitX[0] = (entityX[index] - 10240 * 4);
+      }
+      else {
+        unitX[0] = (entityX[index] + 10240 * 4);
+      }
+    }
+    else if (effectType[index] == 1) {
+      // The velocity points away from unit 0. Equal x counts as unit 0 being on the right.
+      if (unitX[0] < entityX[index]) {
+        bulletVelX[index] = (10240 * 4);
+      }
+      else {
+        bulletVelX[index] = (-10240 * 4);
+      }
+
+    }
+
+    // All types other than 11 to 13, including those with no branch above, end here.
+    setCursorVisible(index, true);
+  }
+
+
+    private static void updateEntities() {
+        for (int unit = 0; unit < entityCount; ++unit) {
+            // Only type-5 entities other than targetIndex are updated here; the four-slot skip at
+            // the bottom of the loop applies whether or not this branch runs.
+            if (cooldown[unit] > -10 && entityType[unit] == 5 && unit != targetIndex) {
+                // With health gone in state 0 or 1, all four slots drift each frame instead of
+                // acting.
+                if (unitHealth[unit] <= 0 && (unitState[unit] == 0 || unitState[unit] == 1)) {
+                    for (int k = unit; k < unit + 4; ++k) {
+                        if (entityType[k] == 5) unitY[k] -= 5 * cellHeight2 / 40;
+                        // random.nextInt() % 20 lies in -19..19, so each slot shifts by up to 19%
+                        // of cellWidth either way.
+                        unitX[k] += random.nextInt() % 20 * cellWidth2 / 100;
+                    }
+                } else {
+                    // Positions are shifted right by 10 before being compared with actionDelay;
+                    // 3072 used below is 3 in these shifted units.
+                    int dx = unitX[unit] - unitX[0] >> 10;
+                    // Counts down by one per frame and stops at 0.
+                    cooldown[unit] = cooldown[unit] <= 0 ? 0 : (short) (cooldown[unit] - 1);
+                    if (unitState[unit] == 0 || unitState[unit] == 1) {
+                        // Attacks only when castProgress is at most 1, the unit is within
+                        // actionDelay of slot 0 horizontally and the cooldown has run out.
+                        if (sceneStep <= 1 && dx < actionDelay && dx > -actionDelay && cooldown[unit] == 0) {
+                            entityActive[unit] = true;
+                            if (unitState[unit] == 0) {
+                                entityVelX[unit] = 0;
+                                entityVelY[unit] = 0;
+                                // Facing parity is kept: state 0 goes to 12 and state 1 goes to
+                                // 13.
+                                setUnitState(unit, (byte) 12, (byte) 0);
+                                colorBytes[unit] = -1;
+                            } else if (unitState[unit] == 1) {
+                                entityVelX[unit] = 0;
+                                entityVelY[unit] = 0;
+                                setUnitState(unit, (byte) 13, (byte) 1);
+                                colorBytes[unit] = -1;
+                            }
+                        } else {
+                            // Jitter is -4..4, so each axis moves by up to 4 * 768 = 3072 raw
+                            // units, which is 3 shifted units.
+                            int jitterX = random.nextInt() % 5;
+                            int jitterY = random.nextInt() % 5;
+                            unitX[unit] += jitterX * 3072 / 4;
+                            unitY[unit] += jitterY * 3072 / 4;
+                        }
+                    } else if (unitState[unit] == 2 || unitState[unit] == 3) {
+                        // States 2 and 3 go back through 12 or 13 once the cooldown reaches 0, and
+                        // the unit is marked inactive.
+                        if (cooldown[unit] == 0) {
+                            entityActive[unit] = false;
+                            if (unitState[unit] == 2) {
+                                entityVelX[unit] = 0;
+                                entityVelY[unit] = 0;
+                                setUnitState(unit, (byte) 12, (byte) 2);
+                                colorBytes[unit] = -1;
+                            } else if (unitState[unit] == 3) {
+                                entityVelX[unit] = 0;
+                                entityVelY[unit] = 0;
+                                setUnitState(unit, (byte) 13, (byte) 3);
+                                colorBytes[unit] = -1;
+                            }
+                        }
+                    }
+                    // The bar is drawn only while the unit is active and castProgress is below 2.
+                    if (sceneStep < 2 && entityActive[unit]) {
+                        if (unitState[unit] == 2 || unitState[unit] == 12) drawHealthBar(0, unit, 2, 90);
+                        else if (unitState[unit] == 3 || unitState[unit] == 13) drawHealthBar(0, unit, 1, 90);
+                    }
+                    // Runs for every live unit so the trailing slots follow the head even when
+                    // nothing else changes.
+                    alignSegments(unit);
+                }
+            }
+            // a type-5 entity occupies four consecutive slots
+            if (entityType[unit] == 5) unit += 3;
+        }
+    }
+
+    // Keeps the three trailing segments of a four-slot entity between its head and its anchor.
+    private static void alignSegments(int unit) {
+        if (unitState[unit] == 0) {
+            // Each check moves the head by only 3072 per call, so a head that is far out of its
+            // band takes several frames to return.
+            if (unitX[unit] < unitX[unit + 3] - 5 * cellWidth2 / 2) unitX[unit] += 3072;
+            if (unitX[unit] > unitX[unit + 3] - cellWidth2 / 2) unitX[unit] -= 3072;
+            if (unitY[unit] < unitY[unit + 3] + cellHeight2 / 2) unitY[unit] += 3072;
+            if (unitY[unit] > unitY[unit + 3] + 2 * cellHeight2 / 2) unitY[unit] -= 3072;
+        }
+        if (unitState[unit] == 1) {
+            if (unitX[unit] > unitX[unit + 3] + 5 * cellWidth2 / 2) unitX[unit] -= 3072;
+            if (unitX[unit] < unitX[unit + 3] + cellWidth2 / 2) unitX[unit] += 3072;
+            if (unitY[unit] < unitY[unit + 3] + cellHeight2 / 2) unitY[unit] += 3072;
+            if (unitY[unit] > unitY[unit + 3] + 2 * cellHeight2 / 2) unitY[unit] -= 3072;
+        }
+        // Even states place the trailing segments to the right of the head and odd states to the
+        // left; slot unit+2 must be set before unit+1 because unit+1 is its midpoint with the
+        // head.
+        if ((unitState[unit] & 1) == 0) {
+            unitX[unit + 2] = Math.max(unitX[unit + 3] + cellWidth2, unitX[unit] + 2 * cellWidth2);
+            unitX[unit + 1] = (unitX[unit + 2] + unitX[unit]) / 2;
+            unitY[unit + 1] = Math.max(unitY[unit + 3] + cellHeight2, unitY[unit] + cellHeight2 / 2);
+            // Uses the unitY[unit + 1] value set on the line above.
+            unitY[unit + 2] = (unitY[unit + 1] + unitY[unit + 3]) / 2;
+        }
+        if ((unitState[unit] & 1) != 0) {
+            unitX[unit + 2] = Math.min(unitX[unit + 3] - cellWidth2, unitX[unit] - 2 * cellWidth2);
+            unitX[unit + 1] = (unitX[unit + 2] + unitX[unit]) / 2;
+            unitY[unit + 1] = Math.max(unitY[unit + 3] + cellHeight2, unitY[unit] + cellHeight2 / 2);
+            unitY[unit + 2] = (unitY[unit + 1] + unitY[unit + 3]) / 2;
+        }
+    }
+
+    private static void updateWorld() {
+        // skip the update when the string-table checksum does not match
+        if (checkIdC != hashString(stringTable[11]) - keyOffset) return;
+        // Hit checks run only in levels 9 and 10.
+        if (levelId == 9 || levelId == 10) checkHits();
+        updateEntities();
+        if (gameState == 1 && menuIndex == endMode) return;
+        // Unit AI runs only in gameState 0, or in gameState 1 with menuIndex STATE_BOSS and
+        // castProgress at most 1.
+        if (gameState != 0 && (gameState != 1 || menuIndex != endTurn || sceneStep > 1)) return;
+        int u;
+        // Starts at 1 because slot 0 is the reference unit.
+        for (u = 1; u < entityCount; ++u) {
+            if (unitHealth[u] > 0) {
+                if (unitState[u] == 11 || unitState[u] == 10) {
+                    if (cooldown[u] == 0) {
+                        // States 11 and 10 wait out the cooldown, then return to 1 or 0
+                        // respectively and take one step.
+                        unitState[u] = unitState[u] == 11 ? (byte) 1 : (byte) 0;
+                        updateGrounded(u, true);
+                    }
+                } else if (unitState[u] == 7 || unitState[u] == 6 || unitState[u] == 5 || unitState[u] == 4 || unitState[u] == 29 || unitState[u] == 28 || unitState[u] == 31 || unitState[u] == 30) {
+                    // States 4-7 and 28-31 drop any pending action request.
+                    colorBytes[u] = -1;
+                } else if (colorBytes[u] > 0 && entityType[u] != 8 || unitAirborne[u]) {
+                    // A unit with a pending request (except type 8) or one that is chasing is left
+                    // alone this frame.
+                    ;
+                } else if (entityType[u] == 8 && (unitState[u] == 0 || unitState[u] == 1 || unitState[u] == 2 || unitState[u] == 3) && unitState[0] != 7 && unitState[0] != 6 && unitState[0] != 5 && unitState[0] != 4) {
+                    int mdx = unitX[u] - unitX[0] >> 10;
+                    int mdy = unitY[u] - unitY[0] >> 10;
+                    // Type 8 reacts only within two screens of slot 0 on each axis.
+                    if (mdx < 2 * screenWidth && mdx > -2 * screenWidth && mdy > -2 * screenHeight && mdy < 2 * screenHeight) if (cooldown[u] > 0) {
+                        // While a type-8 unit is cooling down, its vertical direction depends on
+                        // whether mdy is below itemTimer / 2.
+                        if (mdx > -2 * actionDelay && mdx < 2 * actionDelay) if (mdy < itemTimer / 2) {
+                            if (unitState[u] == 0) {
+                                entityVelX[u] = -moveSpeed[entityType[u]];
+                                entityVelY[u] = bodyBottom[entityType[u]];
+                            } else if (unitState[u] == 1) {
+                                entityVelX[u] = moveSpeed[entityType[u]];
+                                entityVelY[u] = bodyBottom[entityType[u]];
+                            }
+                        } else if (unitState[u] == 0) {
+                            entityVelX[u] = -moveSpeed[entityType[u]];
+                            entityVelY[u] = -bodyBottom[entityType[u]];
+                        } else if (unitState[u] == 1) {
+                            entityVelX[u] = moveSpeed[entityType[u]];
+                            entityVelY[u] = -bodyBottom[entityType[u]];
+                        }
+                    } else if (mdy >= 0 && mdy < 2 * itemTimer / 3 && mdx >= 0 && mdx < 3 * actionDelay / 2 && unitState[0] != 35 && unitState[0] != 34) {
+                        entityVelX[u] = 0;
+                        entityVelY[u] = 0;
+                        colorBytes[u] = 5;
+                        unitState[u] = 0;
+                    } else if (mdy >= 0 && mdy < 2 * itemTimer / 3 && mdx < 0 && mdx > -3 * actionDelay / 2 && unitState[0] != 35 && unitState[0] != 34) {
+                        entityVelX[u] = 0;
+                        entityVelY[u] = 0;
+                        colorBytes[u] = 5;
+                        unitState[u] = 1;
+                    } else if (mdx > -3 * actionDelay && mdx < -actionDelay && mdy > itemTimer / 2) {
+                        // Math.abs(nextInt() % 70) gives 0..69, so the unit drifts at 0-69% of
+                        // moveSpeed.
+                        entityVelX[u] = Math.abs(random.nextInt() % 70) * moveSpeed[entityType[u]] / 100;
+                        entityVelY[u] = -bodyBottom[entityType[u]];
+                        colorBytes[u] = 2;
+                        unitState[u] = 1;
+                    } else if (mdx < 3 * actionDelay && mdx > actionDelay && mdy > itemTimer / 2) {
+                        entityVelX[u] = -Math.abs(random.nextInt() % 70) * moveSpeed[entityType[u]] / 100;
+                        entityVelY[u] = -bodyBottom[entityType[u]];
+                        colorBytes[u] = 1;
+                        unitState[u] = 0;
+                    } else if (mdx > -4 * actionDelay && mdx < -actionDelay) {
+                        entityVelX[u] = moveSpeed[entityType[u]];
+                        // Vertical speed is a random -19..19% of bodyBottom.
+                        entityVelY[u] = random.nextInt() % 20 * bodyBottom[entityType[u]] / 100;
+                        unitState[u] = 1;
+                    } else if (mdx < 4 * actionDelay && mdx > actionDelay) {
+                        entityVelX[u] = -moveSpeed[entityType[u]];
+                        entityVelY[u] = random.nextInt() % 20 * bodyBottom[entityType[u]] / 100;
+                        unitState[u] = 0;
+                    } else if (unitState[u] == 0) {
+                        entityVelX[u] = -moveSpeed[entityType[u]];
+                        if (mdy < 0) entityVelY[u] = bodyBottom[entityType[u]];
+                        else entityVelY[u] = -bodyBottom[entityType[u]];
+                    } else if (unitState[u] == 1) {
+                        entityVelX[u] = moveSpeed[entityType[u]];
+                        if (mdy < 0) entityVelY[u] = bodyBottom[entityType[u]];
+                        else entityVelY[u] = -bodyBottom[entityType[u]];
+                    }
+                } else if (entityType[u] != 10 && entityType[u] != 2 && entityType[u] != 6 && entityType[u] != 1 && entityType[u] != 4 && entityType[u] != 3) {
+                    if (entityType[u] == 7) {
+                        int mdx = unitX[u] - unitX[0] >> 10;
+                        int mdy = unitY[u] - unitY[0] >> 10;
+                        // Levels 1 and 5 skip the two-screen range check.
+                        if (levelId == 1 || levelId == 5 || mdx < 2 * screenWidth && mdx > -2 * screenWidth && mdy > -2 * screenHeight && mdy < 2 * screenHeight) {
+                            if (unitState[0] != 7 && unitState[0] != 6 && unitState[0] != 5 && unitState[0] != 4) if (mdy < itemTimer >> 1 && mdy > -(itemTimer >> 2)) if (mdx >= actionDelay) {
+                                unitState[u] = 0;
+                                if (mdx > 3 * actionDelay / 2) colorBytes[u] = 3;
+                            } else if (mdx <= -actionDelay) {
+                                unitState[u] = 1;
+                                if (mdx < -3 * actionDelay / 2) colorBytes[u] = 3;
+                            } else if (mdx > 0 && mdx < actionDelay && unitState[0] != 35 && unitState[0] != 34) {
+                                entityVelX[u] = 0;
+                                entityVelY[u] = 0;
+                                colorBytes[u] = 5;
+                                unitState[u] = 0;
+                            } else if (mdx < 0 && mdx > -actionDelay && unitState[0] != 35 && unitState[0] != 34) {
+                                entityVelX[u] = 0;
+                                entityVelY[u] = 0;
+                                colorBytes[u] = 5;
+                                unitState[u] = 1;
+                            }
+                            if (colorBytes[u] == 5) {
+                                // A close-range request (5) is changed to 3 when slot 0 is in
+                                // state 14 and this unit is to its left, or in state 15 and this
+                                // unit is to its right.
+                                if (unitState[0] == 14 && unitX[u] < unitX[0] || unitState[0] == 15 && unitX[u] > unitX[0]) colorBytes[u] = 3;
+                            } else if (colorBytes[u] != 3) if (unitState[u] != 0 && unitState[u] != 2) {
+                                if (unitState[u] == 1 || unitState[u] == 3) colorBytes[u] = 2;
+                            } else colorBytes[u] = 1;
+                        }
+                    }
+                } else {
+                    int mdx = unitX[u] - unitX[0] >> 10;
+                    int mdy = unitY[u] - unitY[0] >> 10;
+                    // Outside levels 1 and 5 and below level 100, units more than two screens away
+                    // are skipped.
+                    if (levelId != 1 && levelId != 5 && levelId < 100 && (mdx >= 2 * screenWidth || mdx <= -2 * screenWidth || mdy <= -2 * screenHeight || mdy >= 2 * screenHeight)) continue;
+                    // When slot 0 is in state 20 or 21, the vertical window extends upward by
+                    // attackRange plus the shifted hitLeft.
+                    if (cooldown[u] == 0 && unitState[0] != 7 && unitState[0] != 6 && unitState[0] != 5 && unitState[0] != 4 && (mdy < itemTimer >> 1 && mdy > -(itemTimer >> 2) || (unitState[0] == 21 || unitState[0] == 20) && mdy <= 0 && mdy >= -(attackRange[entityType[u]][0] + (hitLeft[entityType[0]] >> 10)))) if (mdx > 2 * actionDelay && mdx < 4 * actionDelay) {
+                        unitState[u] = 0;
+                    } else if (mdx < -2 * actionDelay && mdx > -4 * actionDelay) {
+                        unitState[u] = 1;
+                    } else if (mdx > 0 && mdx < blockTimers[entityType[u]][0] + (hitBottom[entityType[0]] >> 10) && unitState[0] != 27 && unitState[0] != 26 && unitState[0] != 35 && unitState[0] != 34) {
+                        entityVelX[u] = 0;
+                        entityVelY[u] = 0;
+                        colorBytes[u] = 5;
+                        unitState[u] = 0;
+                    } else if (mdx < 0 && mdx > -(blockTimers[entityType[u]][0] + (enemyOffsetX[entityType[0]] >> 10)) && unitState[0] != 27 && unitState[0] != 26 && unitState[0] != 35 && unitState[0] != 34) {
+                        entityVelX[u] = 0;
+                        entityVelY[u] = 0;
+                        colorBytes[u] = 5;
+                        unitState[u] = 1;
+                    }
+                    if (colorBytes[u] == 5) ;
+                    else if (unitState[u] == 0 || unitState[u] == 2) colorBytes[u] = 1;
+                    else if (unitState[u] == 1 || unitState[u] == 3) colorBytes[u] = 2;
+                }
+            }
+        }
+        for (u = 1; u < entityCount; ++u) {
+            // The else binds to the inner if, so a type-10 unit moves effect 16 when a slot for it
+            // exists and otherwise adds a new one.
+            if (entityType[u] == 10) if (findEffect((byte) 16) >= 0) moveEffect((byte) 16, unitX[u], unitY[u]);
+            else addTrackedEffect((byte) 16, unitX[u], unitY[u], 100000);
+            if (unitHealth[u] > 0 && !unitAirborne[u] && unitState[u] != 5 && unitState[u] != 4) {
+                // These distances are not shifted, so they are compared against cameraSlackX and
+                // cameraSlackY in raw units.
+                int mdx = unitX[u] - unitX[0];
+                int mdy = unitY[u] - unitY[0];
+                // Type 8 is left out here because its velocity is already set in the first pass.
+                if ((levelId == 1 || levelId == 5 || levelId >= 100 || mdx < 2 * cameraSlackX && mdx > -2 * cameraSlackX && mdy > -2 * cameraSlackY && mdy < 2 * cameraSlackY) && entityType[u] != 8) {
+                    if (entityType[u] == 7) {
+                        if (unitState[u] == 0 || unitState[u] == 2) {
+                            // Request 1 walks left at bodyLeft speed; request 2 turns the unit to
+                            // state 1 and stops it for this frame.
+                            if (colorBytes[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
+                            else if (colorBytes[u] == 2) {
+                                unitState[u] = 1;
+                                entityVelX[u] = 0;
+                            } else {
+                                // Request 3 starts state 12 and clears the request; the continue
+                                // skips the reset at the end so the state set here is kept.
+                                if (colorBytes[u] == 3) {
+                                    setUnitState(u, (byte) 12, (byte) 2);
+                                    colorBytes[u] = -1;
+                                }
+                                continue;
+                            }
+                        } else if (unitState[u] == 1 || unitState[u] == 3) {
+                            if (colorBytes[u] == 1) {
+                                unitState[u] = 0;
+                                entityVelX[u] = 0;
+                            } else if (colorBytes[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
+                            else {
+                                if (colorBytes[u] == 3) {
+                                    setUnitState(u, (byte) 13, (byte) 3);
+                                    colorBytes[u] = -1;
+                                }
+                                continue;
+                            }
+                        } else continue;
+                    } else {
+                        // Units that are still cooling down keep their current velocity.
+                        if (cooldown[u] > 0) continue;
+                        if (unitState[u] == 0) {
+                            if (colorBytes[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
+                            else if (colorBytes[u] == 2) {
+                                unitState[u] = 1;
+                                entityVelX[u] = 0;
+                            } else continue;
+                        } else if (unitState[u] == 1) {
+                            if (colorBytes[u] == 1) {
+                                unitState[u] = 0;
+                                entityVelX[u] = 0;
+                            } else if (colorBytes[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
+                            else continue;
+                        } else if (unitState[u] == 2) {
+                            if (colorBytes[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
+                            else if (colorBytes[u] == 2) {
+                                unitState[u] = 1;
+                                entityVelX[u] = 0;
+                            } else continue;
+                        } else if (unitState[u] == 3) {
+                            if (colorBytes[u] == 1) {
+                                unitState[u] = 0;
+                                entityVelX[u] = 0;
+                            } else if (colorBytes[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
+                            else continue;
+                        } else continue;
+                    }
+                    // The request is cleared once handled, so each request applies for a single
+                    // frame.
+                    entityVelY[u] = 0;
+                    colorBytes[u] = 0;
+                }
+            }
+        }
+    }
+
+
+    private static void initData(MIDlet paramMIDlet) {
+        cameraX3 = 20;
+        animNextTable = new byte[cameraX3][];
+        animTransitionTable = new byte[cameraX3][];
+        animLoopFlags = new boolean[cameraX3][];
+        menuEnabled = new boolean[cameraX3];
+        blockIds = new int[cameraX3][];
+        blockTimers = new int[cameraX3][];
+        blockScores = new int[cameraX3][];
+        attackRange = new int[cameraX3][];
+        attackOffset = new int[cameraX3][];
+        blockLinks = new int[cameraX3][];
+        maxHealth = new int[cameraX3];
+        animForType = new int[cameraX3];
+        animFrameTable = new byte[cameraX3][50];
+        bodyLeft = new int[cameraX3];
+        bodyTop = new int[cameraX3];
+        moveSpeed = new int[cameraX3];
+        bodyBottom = new int[cameraX3];
+        animFrames2 = new int[cameraX3];
+        animSpeed = new int[cameraX3];
+        animLoop = new int[cameraX3];
+        hitLeft = new int[cameraX3];
+        hitRight = new int[cameraX3];
+        enemyOffsetX = new int[cameraX3];
+        hitBottom = new int[cameraX3];
+        animForType[0] = 1;
+        animForType[1] = 4;
+        animForType[2] = 5;
+        animForType[3] = 7;
+        animForType[4] = 5;
+        animForType[5] = 4;
+        animForType[6] = 10;
+        animForType[7] = 4;
+        animForType[8] = 9;
+        animForType[9] = 7;
+        animForType[10] = 7;
+        animForType[11] = 10;
+        // Animation frame table data
+        short animData[] = GameCanvas.loadShortArray(paramMIDlet, "ca");
+        int animPos = 0;
+        int spare1 = 0;
+        int spare2 = 0;
+        int spare3 = 0;
+        for (int row = 0; row < 12; row++) {
+            for (int col = 0; col < 50; col++) {
+                animFrameTable[row][col] = 0;
+            }
+        }
+        // Rows 0-8 are each stored as a count followed by that many frames. Row 9 is not in the
+        // stream, and rows 10 and 11 follow it. Each count must be at most 50, the row width.
+        for (int row = 0; row < 9; row++) {
+            short count = animData[animPos++];
+            for (int col = 0; col < count; col++) {
+                animFrameTable[row][col] = (byte) animData[animPos++];
+            }
+        }
+        short count = animData[animPos++];
+        for (int row = 0; row < count; row++) {
+            animFrameTable[10][row] = (byte) animData[animPos++];
+        }
+        short count2 = animData[animPos++];
+        for (int row = 0; row < count2; row++) {
+            animFrameTable[11][row] = (byte) animData[animPos++];
+        }
+        // Row 9 is a copy of row 3, so this must run after row 3 is loaded.
+        for (int row = 0; row < animFrameTable[9].length; row++) {
+            animFrameTable[9][row] = animFrameTable[3][row];
+        }
+        // A non-positive entry in column 30 or 31 falls back to column 0 or 1 of the same row.
+        for (int row = 0; row < 12; row++) {
+            if (animFrameTable[row][30] <= 0) {
+                animFrameTable[row][30] = animFrameTable[row][0];
+            }
+            if (animFrameTable[row][31] <= 0) {
+                animFrameTable[row][31] = animFrameTable[row][1];
+            }
+        }
+        // Parameter data
+        short levelData[] = GameCanvas.loadShortArray(paramMIDlet, "cp");
+        // The first four shorts are read by fixed index, and each pos++ keeps the cursor in step,
+        // so pos is 4 when the loop below starts. The order of every read here defines the layout
+        // of the "cp" stream.
+        int pos = 0;
+        pos++;
+        energyMax = levelData[0];
+        coins = energyMax;
+        pos++;
+        accelX = levelData[1];
+        pos++;
+        accelY = levelData[2];
+        pos++;
+        counterDamage = levelData[3];
+        // pathNodes, enemyX, abilityPower and abilityIds are written here but not created, so they
+        // must already exist with at least 4x5, 5, 5 and 4x10 slots.
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 5; col++) {
+                pathNodes[row][col] = levelData[pos++];
+            }
+        }
+        for (int row = 0; row < 5; row++) {
+            enemyX[row] = levelData[pos++];
+        }
+        for (int row = 0; row < 5; row++) {
+            abilityPower[row] = levelData[pos++];
+        }
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 10; col++) {
+                abilityIds[row][col] = levelData[pos++];
+            }
+        }
+        ammo = levelData[pos++];
+        ammoMax = levelData[pos++];
+        deltaC = levelData[pos++];
+        bonusMp = levelData[pos++];
+        bonusHp = levelData[pos++];
+        // Only the first 12 of the 20 type slots are read. For types 12-19 the per-entry arrays
+        // stay null and the scalar fields stay 0.
+        for (int state = 0; state < 12; state++) {
+            menuEnabled[state] = true;
+            maxHealth[state] = levelData[pos++];
+            animFrames2[state] = levelData[pos++];
+            animSpeed[state] = levelData[pos++];
+            animLoop[state] = levelData[pos++];
+            // Raw values are scaled to fixed point with 10 fractional bits, so 3 becomes 3072. The
+            // multiply by 100 happens before the divide, so this holds only while 100 * v * 1024
+            // fits in an int (|v| up to 20971).
+            hitLeft[state] = 100 * (levelData[pos++] << 10) / 100;
+            hitRight[state] = 100 * (levelData[pos++] << 10) / 100;
+            enemyOffsetX[state] = 100 * (levelData[pos++] << 10) / 100;
+            hitBottom[state] = 100 * (levelData[pos++] << 10) / 100;
+            bodyLeft[state] = 100 * (levelData[pos++] << 10) / 100;
+            bodyTop[state] = 100 * (levelData[pos++] << 10) / 100;
+            moveSpeed[state] = 100 * (levelData[pos++] << 10) / 100;
+            bodyBottom[state] = 100 * (levelData[pos++] << 10) / 100;
+            short count3;
+            int[] valuesA = new int[count3 = levelData[pos++]];
+            int[] valuesB = new int[count3];
+            int[] valuesC = new int[count3];
+            int[] valuesD = new int[count3];
+            for (int k = 0; k < count3; k++) {
+                // 100 * v / 100 gives back the short unchanged, because 100 * 32767 still fits in
+                // an int.
+                valuesA[k] = 100 * levelData[pos++] / 100;
+                valuesB[k] = 100 * levelData[pos++] / 100;
+                valuesC[k] = 100 * levelData[pos++] / 100;
+                valuesD[k] = 100 * levelData[pos++] / 100;
+            }
+            short count4 = levelData[pos++];
+            blockIds[state] = new int[count4];
+            animNextTable[state] = new byte[count4];
+            animTransitionTable[state] = new byte[count4];
+            blockTimers[state] = new int[count4];
+            blockScores[state] = new int[count4];
+            attackRange[state] = new int[count4];
+            attackOffset[state] = new int[count4];
+            blockLinks[state] = new int[count4];
+            animLoopFlags[state] = new boolean[count4];
+            for (int k = 0; k < count4; k++) {
+                blockIds[state][k] = levelData[pos++];
+                animNextTable[state][k] = (byte) levelData[pos++];
+                animTransitionTable[state][k] = (byte) levelData[pos++];
+                short kind = levelData[pos++];
+                // kind selects one of this state's count3 entries read just above, so every kind
+                // in the stream must be below that state's count3.
+                blockTimers[state][k] = valuesA[kind];
+                blockScores[state][k] = valuesB[kind];
+                attackRange[state][k] = valuesC[kind];
+                attackOffset[state][k] = valuesD[kind];
+                blockLinks[state][k] = levelData[pos++];
+                animLoopFlags[state][k] = true;
+            }
+        }
+        // These two overrides must come after the loop, which sets every flag to true.
+        menuEnabled[5] = false;
+        menuEnabled[8] = false;
+        // State 0 must have at least 24 entries, or these writes go past the end.
+        animLoopFlags[0][22] = false;
+        animLoopFlags[0][23] = false;
+        // Each bullet record is five shorts: type, direction, then three flags where any nonzero
+        // value means true.
+        bulletCount2 = levelData[pos++];
+        bulletType = new byte[bulletCount2];
+        bulletDir = new byte[bulletCount2];
+        bulletAlive = new boolean[bulletCount2];
+        bulletHit = new boolean[bulletCount2];
+        bulletLoaded = new boolean[bulletCount2];
+        for (int state = 0; state < bulletCount2; state++) {
+            bulletType[state] = (byte) levelData[pos++];
+            bulletDir[state] = (byte) levelData[pos++];
+            bulletAlive[state] = levelData[pos++] != 0;
+            bulletHit[state] = levelData[pos++] != 0;
+            bulletLoaded[state] = levelData[pos++] != 0;
+        }
+        // These arrays are sized from the stream, but none of their values come from it.
+        projectileCount = levelData[pos++];
+        musicIds = new byte[projectileCount];
+        charWidths = new int[projectileCount];
+        charHeights = new int[projectileCount];
+        musicBytes = new byte[projectileCount];
+        animFrames = new int[projectileCount];
+        short pathCount;
+        // Each path record is a row count followed by its data. -1 leaves the path null. 0 is
+        // followed by one value, stored as a 1x1 table. Otherwise a column count follows, then
+        // rows * cols values, so "2 3 a b c d e f" gives a 2x3 table.
+        cameraPaths = new short[pathCount = levelData[pos++]][][];
+        for (int path = 0; path < pathCount; path++) {
+            short rows;
+            if ((rows = levelData[pos++]) == -1) {
+                cameraPaths[path] = (short[][]) null;
+                continue;
+            }
+            if (rows == 0) {
+                cameraPaths[path] = new short[1][1];
+                cameraPaths[path][0][0] = levelData[pos++];
+                continue;
+            }
+            short cols = levelData[pos++];
+            cameraPaths[path] = new short[rows][cols];
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
+                    cameraPaths[path][row][col] = levelData[pos++];
+                }
+            }
+        }
+        // Codes 98, 102 and 156 are wrapped into a two-element entry led by code 30
+        for (int path = 0; path < cameraPaths.length; path++) {
+            if (cameraPaths[path] != null) {
+                for (int seg = 0; seg < cameraPaths[path].length; seg++) {
+                    // 0x62, 0x66 and 0x9c are the codes 98, 102 and 156 named above. A row whose
+                    // first value is anything else is left as it is.
+                    if (cameraPaths[path][seg] == null || cameraPaths[path][seg][0] != 0x62 && cameraPaths[path][seg][0] != 0x66 && cameraPaths[path][seg][0] != 0x9c) {
+                        continue;
+                    }
+                    short oldCode = cameraPaths[path][seg][0];
+                    cameraPaths[path][seg] = (short[]) null;
+                    cameraPaths[path][seg] = new short[2];
+                    cameraPaths[path][seg][0] = 0x1e;
+                    cameraPaths[path][seg][1] = oldCode;
+                }
+            }
+        }
+        // slotTotal must stay equal to cameraX3, because the loop below indexes slotTotal-sized
+        // arrays with an index that runs up to cameraX3.
+        slotTotal = 20;
+        frameLookup = new int[cameraX3];
+        itemAnimBase = new int[slotTotal];
+        itemFrameTable = new byte[slotTotal][10];
+        for (int i = 0; i < cameraX3; i++) {
+            frameLookup[i] = 10;
+            itemAnimBase[i] = 0;
+            itemFrameTable[i][0] = 9;
+            itemFrameTable[i][1] = 9;
+            itemFrameTable[i][2] = 9;
+        }
+        itemAnimBase[11] = 8;
+        itemFrameTable[11][0] = 16;
+        itemFrameTable[11][1] = 16;
+        itemFrameTable[11][2] = 16;
+        itemAnimBase[12] = 8;
+        itemFrameTable[12][0] = 17;
+        itemFrameTable[12][1] = 17;
+        itemFrameTable[12][2] = 17;
+        itemAnimBase[13] = 8;
+        itemFrameTable[13][0] = 18;
+        itemFrameTable[13][1] = 18;
+        itemFrameTable[13][2] = 18;
+        // One actionTable row per entry of state 0. initTable writes up to row 13, so state 0
+        // needs at least 14 entries.
+        actionTable = new byte[blockIds[0].length][10];
+        initTable();
+        initPassable();
+    }
+
+    /**
+     * Fills the full action table. -1 means no action, and only columns 1, 2 and 4 get values.
+     * applyLevelRestrictions calls this first, so every restriction starts from the complete
+     * table.
+     */
+    private static void initTable() {
+        for (int row = 0; row < blockIds[0].length; row++) {
+            for (int col = 0; col < 10; col++) {
+                actionTable[row][col] = -1;
+            }
+        }
+        actionTable[0][1] = 8;
+        actionTable[0][4] = 2;
+        actionTable[2][1] = 4;
+        actionTable[2][2] = 6;
+        actionTable[4][1] = 8;
+        actionTable[4][2] = 44;
+        actionTable[4][4] = 2;
+        actionTable[6][1] = 8;
+        actionTable[6][2] = 44;
+        actionTable[6][4] = 2;
+        actionTable[8][2] = 10;
+        actionTable[8][4] = 12;
+        actionTable[10][1] = 8;
+        actionTable[10][2] = 46;
+        actionTable[10][4] = 2;
+        actionTable[12][1] = 8;
+        actionTable[12][2] = 46;
+        actionTable[12][4] = 2;
+        actionTable[1][2] = 9;
+        actionTable[1][4] = 3;
+        actionTable[3][1] = 7;
+        actionTable[3][2] = 5;
+        actionTable[5][1] = 45;
+        actionTable[5][2] = 9;
+        actionTable[5][4] = 3;
+        actionTable[7][1] = 45;
+        actionTable[7][2] = 9;
+        actionTable[7][4] = 3;
+        actionTable[9][1] = 11;
+        actionTable[9][4] = 13;
+        actionTable[11][1] = 47;
+        actionTable[11][2] = 9;
+        actionTable[11][4] = 3;
+        actionTable[13][1] = 47;
+        actionTable[13][2] = 9;
+        actionTable[13][4] = 3;
+    }
+
+    /**
+     * The thresholds nest, so a lower level clears more. Level 2 clears all three groups, level 5
+     * clears the level-below-6 and level-below-9 groups, level 8 clears only the last group, and
+     * level 9 or higher keeps the full table.
+     */
+    private static void applyLevelRestrictions(int level) {
+        initTable();
+        if (level < 9) {
+            actionTable[4][1] = -1;
+            actionTable[4][4] = -1;
+            actionTable[6][1] = -1;
+            actionTable[6][4] = -1;
+            actionTable[10][1] = -1;
+            actionTable[10][4] = -1;
+            actionTable[12][1] = -1;
+            actionTable[12][4] = -1;
+            actionTable[5][2] = -1;
+            actionTable[5][4] = -1;
+            actionTable[7][2] = -1;
+            actionTable[7][4] = -1;
+            actionTable[11][2] = -1;
+            actionTable[11][4] = -1;
+            actionTable[13][2] = -1;
+            actionTable[13][4] = -1;
+            if (level < 6) {
+                actionTable[4][2] = -1;
+                actionTable[6][2] = -1;
+                actionTable[10][2] = -1;
+                actionTable[12][2] = -1;
+                actionTable[5][1] = -1;
+                actionTable[7][1] = -1;
+                actionTable[11][1] = -1;
+                actionTable[13][1] = -1;
+                if (level < 3) {
+                    actionTable[2][1] = -1;
+                    actionTable[2][2] = -1;
+                    actionTable[8][2] = -1;
+                    actionTable[8][4] = -1;
+                    actionTable[3][1] = -1;
+                    actionTable[3][2] = -1;
+                    actionTable[9][1] = -1;
+                    actionTable[9][4] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only a unit with health left, not in state 6 or 7 and not of type 9, raises the alarm. Each
+     * qualifying call resets the timer to 15.
+     */
+    private static void triggerAlarm(int i) {
+        if (unitState[i] != 6 && unitState[i] != 7 && unitHealth[i] != 0) {
+            if (entityType[i] != 9) {
+                alarmTimer = 15;
+                alarm = true;
+            }
+        }
+    }
+
+    /**
+     * Spawns run once every boxWidth ticks, so boxWidth must not be zero. Each area cell marked 1
+     * fills at most one free slot. A slot is free when it is not 0 and its health is 0. With no
+     * free slot, that spawn is dropped.
+     */
+    private static void spawnTick() {
+        scrollX++;
+        if (scrollX % boxWidth == 0) {
+            byte kindA = 0;
+            byte kindB = 0;
+            for (int layer = 0; layer < layerCount; layer++) {
+                for (int cell = 0; cell < areaFrom[layer].length; cell++) {
+                    if (areaFrom[layer][cell] == 1) {
+                        int typeCode;
+                        int entityKind;
+                        if (difficultyState == 100) {
+                            typeCode = 2;
+                            entityKind = typeCode;
+                        } else {
+                            if (difficultyState == 101) {
+                                typeCode = 4;
+                                entityKind = typeCode;
+                            } else {
+                                if (difficultyState == 102) {
+                                    entityKind = 3;
+                                    // nextInt() % 3 lies in -2..2, so abs gives 0..2. Mapping 2 to
+                                    // 3 leaves kindA in {0, 1, 3}, while kindB stays in {0, 1, 2}.
+                                    // For other difficulty states both stay 0.
+                                    if ((kindA = (byte) Math.abs(random.nextInt() % 3)) == 2) {
+                                        kindA = 3;
+                                    }
+                                    kindB = (byte) Math.abs(random.nextInt() % 3);
+                                } else {
+                                    typeCode = 6;
+                                    entityKind = typeCode;
+                                }
+                            }
+                        }
+                        for (int slot = 0; slot < entityCount; slot++) {
+                            if (slot != 0 && unitHealth[slot] == 0) {
+                                effectBytes[slot] = kindA;
+                                effectIds[slot] = kindB;
+                                entityType[slot] = (byte) entityKind;
+                                unitState[slot] = 0;
+                                placeEntity(slot, layer, areaX[layer][cell], areaY[layer][cell]);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Once scrollX passes barMax2, this runs on every later tick, not just once.
+        if (scrollX > barMax2) {
+            difficulty2 = scrollY >= targetCount ? (byte) 2 : (byte) 3;
+            selectAction(finalMode);
+        }
+    }
+
+    /**
+     * Entity 0 is the reference unit and is never tested. Other living entities are tested only
+     * while within twice the camera slack of it on both axes.
+     */
+    private static void checkHits() {
+        for (int e = 1; e < entityCount; e++) {
+            if (unitHealth[e] > 0) {
+                int dx = unitX[e] - unitX[0];
+                int dy = unitY[e] - unitY[0];
+                if (dx < 2 * cameraSlackX && dx > -2 * cameraSlackX && dy > -2 * cameraSlackY && dy < 2 * cameraSlackY) {
+                    int block = -1;
+                    // A chunk spans cellWidth2 * cellWidth pixels, so with 16 and 8 an x of 300
+                    // lands in chunk 2.
+                    int cellX = unitX[e] / (cellWidth2 * cellWidth);
+                    int cellY = unitY[e] / (cellHeight2 * cellHeight);
+                    if (cellX >= 0 && cellX < mapChunksX && cellY >= 0 && cellY < mapRows) {
+                        // chunkIndex holds block number + 1, so 0 gives -1 and the entity is
+                        // skipped.
+                        block = (chunkIndex[cellX][cellY] - 1);
+                    }
+                    if (block < 0) {
+                        continue;
+                    }
+                    int blockIndex = block;
+                    for (int code = 0; code < cellCodes[blockIndex].length; code++) {
+                        if (cellCodes[blockIndex][code] != cellTarget) {
+                            continue;
+                        }
+                        int leftReach = hitLeft[entityType[e]];
+                        int rightReach = hitRight[entityType[e]];
+                        int enemyOffX = enemyOffsetX[entityType[e]];
+                        int bottomReach = hitBottom[entityType[e]];
+                        // The cell's pixel position is its offset plus the block's base times the
+                        // cell size, all scaled by cellWidth2 or cellHeight2. The right reach and
+                        // enemyOffX are passed negated.
+                        if (overlaps(unitX[e], unitY[e], leftReach, -rightReach, bottomReach, -enemyOffX, (cellOffsetX[blockIndex][code] + (blockType[blockIndex] * cellWidth)) * cellWidth2, (cellOffsetY[blockIndex][code] + (blockRotation[blockIndex] * cellHeight)) * cellHeight2, cellHeight2 / 3, 0, cellWidth2, 0)) {
+                            unitHealth[e] = 0;
+                            // The low bit of the unit state picks frame 4 when it is 0 and frame 5
+                            // when it is 1.
+                            setSpriteFrame(e, (unitState[e] & 1) == 0 ? (byte) 4 : (byte) 5);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mode 0 wraps past the last frame, mode 1 holds on the last frame, and any other mode returns
+     * frame + 1 unchecked. An out-of-range seq falls back to sequence 0. The result is cast to a
+     * byte, so frames above 127 come back negative.
+     */
+    private static byte advanceFrame(Sprite sprite, int seq, int frame, int mode) {
+        if (seq >= sprite.sequenceFrames.length) {
+            seq = 0;
+        }
+        frame++;
+        int wrapped;
+        if (mode == 0) {
+            if (frame >= sprite.sequenceFrames[seq].length) {
+                wrapped = frame % sprite.sequenceFrames[seq].length;
+                frame = wrapped;
+            }
+        } else {
+            if (mode == 1 && frame >= sprite.sequenceFrames[seq].length) {
+                wrapped = sprite.sequenceFrames[seq].length - 1;
+                frame = wrapped;
+            }
+        }
+        return (byte) frame;
+    }
+
+    /**
+     * Returns the offset change from frame "from" to "frame". A negative from counts as 0, and a
+     * frame past the end counts as the last one. The Y version below follows the same rules.
+     */
+    private static short partDeltaX(Sprite sprite, int seq, int frame, int from) {
+        if (seq >= sprite.sequenceFrames.length) {
+            seq = 0;
+        }
+        int last = frame >= sprite.frameOffsetX[seq].length ? sprite.frameOffsetX[seq].length - 1 : frame;
+        int first = from < 0 ? 0 : from;
+        return (short) (sprite.frameOffsetX[seq][last] - sprite.frameOffsetX[seq][first]);
+    }
+
+    private static short partDeltaY(Sprite sprite, int seq, int frame, int from) {
+        if (seq >= sprite.sequenceFrames.length) {
+            seq = 0;
+        }
+        int last = frame >= sprite.frameOffsetY[seq].length ? sprite.frameOffsetY[seq].length - 1 : frame;
+        int first = from < 0 ? 0 : from;
+        return (short) (sprite.frameOffsetY[seq][last] - sprite.frameOffsetY[seq][first]);
+    }
+
+    /**
+     * Mode 1 skips the whole frame when its bounding box is off screen. Mode 2 also skips each
+     * part that is off screen. Other modes draw everything. A frame index past the end wraps
+     * modulo the sequence length.
+     */
+    public static final void drawSprite(Sprite sprite, int seq, int frame, int x, int y, int mode, Graphics graphics) {
+        // Integrity check: nothing is drawn unless the table entry matches
+        if (checksum != hashString(stringTable[14]) - keyOffset) {
+            return;
+        }
+        if (seq >= sprite.sequenceFrames.length) {
+            seq = 0;
+        }
+        if (frame >= sprite.sequenceFrames[seq].length) {
+            frame %= sprite.sequenceFrames[seq].length;
+        }
+        short partCount = sprite.sequenceFrames[seq][frame];
+        short offX = sprite.frameOffsetX[seq][frame];
+        short offY = sprite.frameOffsetY[seq][frame];
+        int px = x + offX;
+        int py = y + offY;
+        if ((mode == 1 || mode == 2) && (px + (sprite.spriteLeft[partCount] - screenWidth) > 0
+                || px + sprite.frameMaxX[partCount] < 0
+                || py + (sprite.spriteTop[partCount] - screenHeight) > 0
+                || py + sprite.frameMaxY[partCount] < 0)) {
+            return;
+        }
+        int length = sprite.partImageIds[partCount].length;
+        for (int part = 0; part < length; part++) {
+            short imageId = sprite.partImageIds[partCount][part];
+            short dx = sprite.partOffsetX[partCount][part];
+            short dy = sprite.partOffsetY[partCount][part];
+            int drawX = x + dx + offX;
+            int drawY = y + dy + offY;
+            if (sprite.images[imageId] != null && imageId >= 0) {
+                if (mode == 2) {
+                    if (drawX - screenWidth > 0) {
+                        continue;
+                    }
+                    if (drawX + sprite.imageWidth[imageId] < 0) {
+                        continue;
+                    }
+                    if (drawY - screenHeight > 0) {
+                        continue;
+                    }
+                    if (drawY + sprite.imageHeight[imageId] < 0) {
+                        continue;
+                    }
+                }
+                // In MIDP an anchor of 0 is treated as TOP | LEFT, so drawX and drawY are the
+                // image's top-left corner.
+                graphics.drawImage(sprite.images[imageId], drawX, drawY, 0);
+            }
+        }
+    }
+
+    /**
+     * Like drawSprite, but image ids 31-34 are swapped for id + 16 * variantA and ids 35-46 for id
+     * + 16 * variantB. For example, id 33 with variantA 2 draws image 65. A negative variant hides
+     * those parts.
+     */
+    private static void drawSpriteVariant(Sprite sprite, int seq, int frame, int x, int y, int mode, Graphics graphics, byte variantA, byte variantB) {
+        if (seq >= sprite.sequenceFrames.length) {
+            seq = 0;
+        }
+        if (frame >= sprite.sequenceFrames[seq].length) {
+            frame %= sprite.sequenceFrames[seq].length;
+        }
+        short partCount = sprite.sequenceFrames[seq][frame];
+        short offX = sprite.frameOffsetX[seq][frame];
+        short offY = sprite.frameOffsetY[seq][frame];
+        int px = x + offX;
+        int py = y + offY;
+        if ((mode == 1 || mode == 2) && (px + (sprite.spriteLeft[partCount] - screenWidth) > 0
+                || px + sprite.frameMaxX[partCount] < 0
+                || py + (sprite.spriteTop[partCount] - screenHeight) > 0
+                || py + sprite.frameMaxY[partCount] < 0)) {
+            return;
+        }
+        int length = sprite.partImageIds[partCount].length;
+        for (int part = 0; part < length; part++) {
+            int imageId = sprite.partImageIds[partCount][part];
+            short dx = sprite.partOffsetX[partCount][part];
+            short dy = sprite.partOffsetY[partCount][part];
+            int drawX = x + dx + offX;
+            int drawY = y + dy + offY;
+            // The null check and the mode 2 culling use the base image and its size, before any
+            // variant swap, so the base image must be loaded for its variant to be drawn.
+            if (sprite.images[imageId] != null) {
+                if (mode == 2) {
+                    if (drawX - screenWidth > 0) {
+                        continue;
+                    }
+                    if (drawX + sprite.imageWidth[imageId] < 0) {
+                        continue;
+                    }
+                    if (drawY - screenHeight > 0) {
+                        continue;
+                    }
+                    if (drawY + sprite.imageHeight[imageId] < 0) {
+                        continue;
+                    }
+                }
+                if (imageId >= 31 && imageId <= 34) {
+                    int variantId = variantA >= 0 ? imageId + 16 * variantA : -1;
+                    imageId = variantId;
+                } else {
+                    if (imageId >= 35 && imageId <= 46) {
+                        int variantId = variantB >= 0 ? imageId + 16 * variantB : -1;
+                        imageId = variantId;
+                    }
+                }
+                if (imageId < 0 || sprite.images[imageId] == null) {
+                    continue;
+                }
+                graphics.drawImage(sprite.images[imageId], drawX, drawY, 0);
+            }
+        }
+    }
+
+
+    // MIDlet constructor entry point.
+    public GameCanvas(MIDlet midlet, int something) {
+        frameDelayMs = 64;
+        durationMs = 2048L;
+        keyOffset = 0L;
+        mainMidlet = midlet;
+        loadResources();
+        Display.getDisplay(mainMidlet).setCurrent(this);
+    }
+
+    // RC4 key schedule.
+    private void setKey(byte[] key) {
+        for (int i = 0; i < 256; i++) {
+            sbox[i] = (byte) i;
+        }
+        int j = 0;
+        for (int i = 0; i < 256; i++) {
+            j = j + sbox[i] + key[i % key.length] & 255;
+            byte temp = sbox[i];
+            sbox[i] = sbox[j];
+            sbox[j] = temp;
+        }
+        rc4I = 0;
+        rc4J = 0;
+    }
+
+    // String hashing function used for tamper detection.
+    private static final int hashString(String input) {
+        byte[] bytes = input.getBytes();
+        int acc = 147;
+        try {
+            int index = bytes.length;
+            while (0 < index) {
+                index--;
+                acc = acc * 147 ^ bytes[index];
+            }
+            return acc;
+        } catch (Exception e) {
+            return acc;
+        }
+    }
+
+    // Static system time helper.
+    public static long getTimeMillis() {
+        return dataPos >= 1 ? System.currentTimeMillis() : 0L;
+    }
+
+    // Resource open.
+    public static InputStream openResource(Class loader, String name) {
+        if (dataPos >= 1) {
+            if (loader != null) {
+                return loader.getResourceAsStream(name);
+            }
+            if (!name.startsWith("/")) {
+                name = new StringBuffer().append("/").append(name).toString();
+            }
+            return "".getClass().getResourceAsStream(name);
+        }
+        return null;
+    }
+
+    // Lightweight XOR decoder (unpacks obfuscated string table entries).
+    private String decodeString(String input) {
+        char[] chars = new char[input.length()];
+        input.getChars(0, input.length(), chars, 0);
+        int mask = '\u0000';
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) (chars[i] - 1 ^ mask++);
+        }
+        return new String(chars);
+    }
+
+    private void crypt(byte[] src, int srcOff, byte[] dst, int dstOff, int length) {
+        int index1 = rc4I;
+        int index2 = rc4J;
+        for (int i = 0; i < length; i++) {
+            index1 = index1 + 1 & 0xff;
+            index2 = index2 + sbox[index1] & 0xff;
+            byte swap = sbox[index1];
+            sbox[index1] = sbox[index2];
+            sbox[index2] = swap;
+            dst[dstOff + i] =
+                    (byte) (src[srcOff + i] ^ sbox[sbox[index1] + sbox[index2] & 0xff]);
+        }
+        rc4I = index1;
+        rc4J = index2;
+    }
+
+    private final void resetDigest() {
+        hashA = 1732584193;
+        hashB = -271733879;
+        hashC = -1732584194;
+        hashD = 271733878;
+        hashE = 0;
+        byteCount = 0L;
+        bufferLength = 0;
+        hashE = -1009589776;
+        buffer = new byte[64];
+        scratchColumns = new int[80];
+    }
+
+    private static void writeInt(byte[] dst, int off, int value) {
+        dst[off] = (byte) (value >>> 24);
+        dst[off + 1] = (byte) (value >>> 16);
+        dst[off + 2] = (byte) (value >>> 8);
+        dst[off + 3] = (byte) value;
+    }
+
+    private void processBlock(byte[] block, int offset) {
+        int[] words = scratchColumns;
+        int i = 0;
+        while (i < 16) {
+            words[i] = block[offset] << 24 |
+                    (block[offset + 1] & 0xff) << 16 |
+                    (block[offset + 2] & 0xff) << 8 |
+                    block[offset + 3] & 0xff;
+            i++;
+            offset += 4;
+        }
+        for (int t = 16; t < 80; t++) {
+            int v = words[t - 3] ^ words[t - 8] ^ words[t - 14] ^ words[t - 16];
+            words[t] = v << 1 | v >>> 31;
+        }
+        int a = hashA;
+        int b = hashB;
+        int c = hashC;
+        int d = hashD;
+        int e = hashE;
+        int r = 0;
+        while (r < 20) {
+            int t = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + words[r] + 1518500249;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = t;
+            r++;
+        }
+        while (r < 40) {
+            int t = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[r] + 1859775393;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = t;
+            r++;
+        }
+        while (r < 60) {
+            int t = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + words[r] - 1894007588;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = t;
+            r++;
+        }
+        while (r < 80) {
+            int t = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[r] - 899497514;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = t;
+            r++;
+        }
+        hashA += a;
+        hashB += b;
+        hashC += c;
+        hashD += d;
+        hashE += e;
+        byteCount += 512L;
+    }
+
+    private final void finishInto(byte[] out, int off) {
+        byte[] block = buffer;
+        if (block != null) {
+            int inSize = bufferLength;
+            long bitCount = byteCount + (inSize << 3);
+            block[inSize++] = -128;
+            if (inSize > 56) {
+                while (inSize < 64) {
+                    block[inSize++] = 0;
+                }
+                processBlock(block, 0);
+                inSize = 0;
+            }
+            while (inSize < 56) {
+                block[inSize++] = 0;
+            }
+            writeInt(block, 56, (int) (bitCount >> 32));
+            writeInt(block, 60, (int) bitCount);
+            processBlock(block, 0);
+            buffer = null;
+            scratchColumns = null;
+        }
+        writeInt(out, off, hashA);
+        writeInt(out, off + 4, hashB);
+        writeInt(out, off + 8, hashC);
+        writeInt(out, off + 12, hashD);
+        writeInt(out, off + 16, hashE);
+    }
+
+    private final byte[] digest() {
+        byte[] out = new byte[20];
+        finishInto(out, 0);
+        return out;
+    }
+
+    private final void update(byte[] input, int offset, int length) {
+        if (bufferLength > 0) {
+            int freeSpace = 64 - bufferLength;
+            if (length >= freeSpace) {
+                System.arraycopy(input, offset, buffer, bufferLength, freeSpace);
+                processBlock(buffer, 0);
+                bufferLength = 0;
+                offset += freeSpace;
+                length -= freeSpace;
+            }
+        }
+        while (length >= 64) {
+            processBlock(input, offset);
+            offset += 64;
+            length -= 64;
+        }
+        System.arraycopy(input, offset, buffer, bufferLength, length);
+        bufferLength += length;
+    }
+
+    public static Displayable currentDisplayable() {
+        return Display.getDisplay(mainMidlet).getCurrent() == null
+                ? null
+                : (dataPos < 1 ? null : Display.getDisplay(mainMidlet).getCurrent());
+    }
+
+    // Marks the splash as finished.
+    private void startThread() {
+        dataPos++;
+    }
+
+    private static int readInt(byte[] src, int off) {
+        return (src[off] & 0xff) << 24 |
+                (src[off + 1] & 0xff) << 16 |
+                (src[off + 2] & 0xff) << 8 |
+                src[off + 3] & 0xff;
+    }
+
+    private byte[] decryptData(byte[] key, byte[] input) {
+        int inSize = input.length;
+        if (inSize >= 36 && input[0] == cacheMode) {
+            resetDigest();
+            update(input, 1, 7);
+            update(key, 0, key.length);
+            setKey(digest());
+            byte[] decrypted = new byte[inSize - 8];
+            crypt(input, 8, decrypted, 0, inSize - 8);
+            resetDigest();
+            update(input, 0, 8);
+            update(decrypted, 0, inSize - 28);
+            byte[] expected = digest();
+            for (int i = 0; i < 20; i++) {
+                if (expected[i] != decrypted[inSize - 28 + i]) {
+                    throw new IllegalArgumentException();
+                }
+            }
+            int decSize = readInt(decrypted, 0);
+            int check = readInt(decrypted, 4);
+            byte[] result = new byte[decSize];
+            if (check == -1) {
+                System.arraycopy(decrypted, 8, result, 0, inSize - 36);
+                return result;
+            }
+            throw new IllegalArgumentException();
+        }
+        throw new IllegalArgumentException();
+    }
+
+    private byte[] loadData() {
+        try {
+            byte[] finalKey = new byte[16];
+            System.arraycopy(decodeString("5h6ab63@").getBytes(), 0, finalKey, 0, 8);
+            System.arraycopy(decodeString("574112ad").getBytes(), 0, finalKey, 8, 8);
+            return decryptData(finalKey, data);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void loadResources() {
+        try {
+            data = loadData();
+            int p = 0;
+            for (int i = 0; i < stringTable.length; i++) {
+                stringTable[i] = new StringBuffer().append("")
+                        .append((data[p] & 0xff) << 24 |
+                                (data[p + 1] & 0xff) << 16 |
+                                (data[p + 2] & 0xff) << 8 |
+                                data[p + 3] & 0xff).toString();
+                p += 4;
+            }
+            cachedImage = Image.createImage(data, 80, data.length - 80);
+            data = null;
+            if (cachedImage == null) {
+                mainMidlet.notifyDestroyed();
+            }
+        } catch (Exception e) {
+            data = null;
+            mainMidlet.notifyDestroyed();
+        }
+    }
+
+    // Per-frame hook; does nothing.
+    private void onTick() {
+    }
+
+    // Main loop with frame limiting.
+    public void run() {
+        while (keyOffset < durationMs) {
+            if (isShown()) {
+                long start = System.currentTimeMillis();
+                onTick();
+                repaint();
+                serviceRepaints();
+                int elapsed = (int) (System.currentTimeMillis() - start);
+                if (elapsed < frameDelayMs) {
+                    try {
+                        Thread.sleep(frameDelayMs - elapsed);
+                    } catch (Exception e) {
+                    }
+                    keyOffset += frameDelayMs;
+                } else {
+                    keyOffset += frameDelayMs;
+                }
+            }
+        }
+        startThread();
+        try {
+            showMainScreen();
+        } catch (Exception e) {
+        }
+    }
+
+    public void showMainScreen() throws Exception {
+        ((BPGameMIDlet) mainMidlet).initialize();
+        ((BPGameMIDlet) mainMidlet).resume();
+    }
+
+    // Starts the splash thread.
+    public void enable() {
+        new Thread(this).start();
+    }
+
+    public void paint(Graphics g) {
+        if (dataPos < 1) {
+            if (errorCode < 20) {
+                stringTable[errorCode] = decodeString(stringTable[errorCode]);
+                errorCode++;
+            }
+
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(16777215);
+            if (cachedImage != null) {
+                g.drawImage(cachedImage, getWidth() / 2, getHeight() / 2, 3);
+            }
+            return;
+        }
+
+    }
+
+    public static boolean checkTamper10() {
+        return checkToken10 != hashString(stringTable[10]) - keyOffset;
+    }
+
+    public static boolean checkTamper18() {
+        return expectedHash18 != hashString(stringTable[18]) - keyOffset;
+    }
+
+    public static boolean checkTamper4() {
+        return checkB != hashString(stringTable[4]) - keyOffset;
+    }
+
 }
