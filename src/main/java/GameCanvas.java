@@ -5918,15 +5918,15 @@ private static boolean matchThirdLine() {
         if (keyMaskI != hashString(stringTable[8]) - keyOffset) {
             return;
         }
+        processPendingInput();
         updateMenuState();
-        updateItems();
         // While soundEnabled is true only timers and the begin and end steps run; world, players,
         // enemies, effects and view stay frozen.
         if (!paused) {
             updateWorld();
             updatePlayer();
             updateEnemies();
-            processUpdate();
+            updateItems();
             updateAnimations();
         }
         updateGameState();
