@@ -113,9 +113,10 @@ def chunk(cx, solid, tiles, trigs, areas, top=0):
     return out
 
 
-def level(name, width, trigs, areas, ground=15, pool=(), top=0):
-    """width chunks, floor rows ground..15, walls at both ends; pool: floor cells 4 px deep."""
-    data = struct.pack('>11bh', 0, 0, width, 1, 16, 16, 16, 16, 0, 0, 0, width)
+def level(name, width, trigs, areas, ground=15, pool=(), top=0, x0=0):
+    """width chunks from chunk column x0, floor rows ground..15, walls at both ends; pool: floor
+    cells 4 px deep."""
+    data = struct.pack('>11bh', 0, 0, x0 + width, 1, 16, 16, 16, 16, 0, 0, 0, width)
     for cx in range(width):
         solid, tiles = {}, {}
         for x in range(16):
@@ -128,7 +129,7 @@ def level(name, width, trigs, areas, ground=15, pool=(), top=0):
                 for y in range(ground):
                     solid[x, y], tiles[x, y] = 0xF, 2
         own = lambda items: [(i[0], i[1] - cx * 16) + i[2:] for i in items if i[1] // 16 == cx]
-        data += chunk(cx, solid, tiles, own(trigs), own(areas), top)
+        data += chunk(x0 + cx, solid, tiles, own(trigs), own(areas), top)
     open(os.path.join(OUT, name), 'wb').write(data)
 
 
@@ -166,6 +167,8 @@ for lv in range(12):
     level('plansza%d.wmp' % lv, 2, trigs, areas, ground=g + 1,
           pool=(14, 15, 16) if lv in (9, 10) else (), top=2 if lv == 11 else 0)
 
-# Arenas: one chunk, player at 7, two respawn points (area type 1).
+# Arenas: one chunk, player at 7, two respawn points (area type 1). It is the map's second chunk
+# column: unit slots not yet spawned stay at x 0, y 0 and still move, and the engine reads the cells
+# around a unit, left of x 0 too, which in a chunk at column 0 would index its tile column -1.
 for n in range(4):
-    level('arena%d.wmp' % n, 1, [], [(4, 7, 10), (1, 3, 10), (1, 12, 10)], ground=11)
+    level('arena%d.wmp' % n, 1, [], [(4, 7, 10), (1, 3, 10), (1, 12, 10)], ground=11, x0=1)

@@ -7550,7 +7550,7 @@ private static boolean matchThirdLine() {
         unitHealth[paramInt2] = 0;
         if (gameOver)
         {
-          scrollX += 1;
+          scrollY += 1;
           // Indexing by coins - 100 needs coins to be at least 100 and within scoreSteps.
           highScore += scoreSteps[difficultyState - 100];
         }
@@ -7637,11 +7637,11 @@ private static boolean matchThirdLine() {
                 GameCanvas.unitState[unit] = (GameCanvas.unitState[unit] & 0x1) == 0x0 ? (byte) 0 : (byte) 1;
             } else if (GameCanvas.unitState[unit] == 5) {
                 GameCanvas.unitState[unit] = 7;
-                selectAction(GameCanvas.keyRight);
+                selectAction(GameCanvas.idleSound);
                 updateState();
             } else if (GameCanvas.unitState[unit] == 4) {
                 GameCanvas.unitState[unit] = 6;
-                selectAction(GameCanvas.keyRight);
+                selectAction(GameCanvas.idleSound);
                 updateState();
             } else if (GameCanvas.unitState[unit] == 13) {
                 GameCanvas.animIds2[unit] = 0;

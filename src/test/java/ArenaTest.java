@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 7: the arena from the menu. A foe felled in a fight scores, a round won leads to the next
+ *  arena (after arena3 back to arena0, with a longer clock), the clock runs out, the score goes into
+ *  the table under the name entered, and the table is saved. */
+public class ArenaTest {
+
+    @Test
+    public void arenaRunEndsInTheTable() throws Exception {
+        Phone.start();
+        GameScreen s = (GameScreen) Phone.waitFor(GameScreen.class, 10000);
+        key(s, s.getKeyCode(Canvas.DOWN)); // no saved story: New story, Arena, ...
+        key(s, s.getKeyCode(Canvas.FIRE));
+        assertTrue(GameCanvas.gameOver);
+        long end = System.currentTimeMillis() + 12000;
+        for (int t = 0; GameCanvas.scrollY == 0 && System.currentTimeMillis() < end; t++) {
+            int near = 0;
+            for (int i = 1; GameCanvas.gameState == 0 && i < GameCanvas.entityCount; i++) {
+                if (GameCanvas.unitHealth[i] > 0 && (near == 0 || dist(i) < dist(near))) {
+                    near = i;
+                }
+            }
+            if (near > 0 && t % 2 == 0) { // face the nearest foe, then strike
+                key(s, s.getKeyCode(GameCanvas.unitX[near] < GameCanvas.unitX[0] ? Canvas.LEFT
+                        : Canvas.RIGHT));
+            } else {
+                key(s, s.getKeyCode(Canvas.FIRE));
+            }
+            Thread.sleep(64);
+        }
+        assertEquals("one foe felled", 1, GameCanvas.scrollY);
+        assertEquals("arena0 scores 10 a foe", 10, GameCanvas.highScore);
+        // The clock runs out with enough foes felled: the round is won.
+        GameCanvas.scrollY = GameCanvas.targetCount;
+        GameCanvas.barMax2 = GameCanvas.scrollX;
+        assertTrue(waitState(4, false));
+        GameCanvas.levelId = 103; // as if this were the last arena
+        assertTrue(waitState(0, true));
+        assertEquals(100, GameCanvas.levelId);
+        assertEquals(2, GameCanvas.animFrame2);
+        assertEquals((20 + 5 * 4 - 5) * 15, GameCanvas.barMax2);
+        // Now the clock runs out with too few: the run ends, the score makes the table.
+        GameCanvas.barMax2 = GameCanvas.scrollX;
+        waitState(-1, true);
+        assertEquals(17, GameScreen.screen);
+        assertEquals(6, GameScreen.inputMode);
+        assertEquals(0, GameCanvas.elapsed);
+        key(s, -6); // delete the last letter of the name offered
+        key(s, s.getKeyCode(Canvas.FIRE));
+        assertEquals(14, GameScreen.screen);
+        assertEquals("GERAL", GameCanvas.nameBuffers[0].toString());
+        GameCanvas.counters[0] = 0;
+        RecordStore rs = RecordStore.openRecordStore("bpgame", false);
+        GameCanvas.loadState(new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))));
+        assertEquals(10, GameCanvas.counters[0]);
+        assertEquals("GERAL", GameCanvas.nameBuffers[0].toString());
+    }
+
+    private static int dist(int i) {
+        return Math.abs(GameCanvas.unitX[i] - GameCanvas.unitX[0]);
+    }
+
+    private static void key(GameScreen s, int code) {
+        s.keyPressed(code);
+        s.keyReleased(code);
+    }
+
+    /** Waits up to 6 s for the game state, pressing FIRE through the screens if fire is set
+     *  (through the game's entry, so no press reaches the name entry when the run ends). */
+    private static boolean waitState(int state, boolean fire) throws Exception {
+        long end = System.currentTimeMillis() + 6000;
+        while (GameCanvas.gameState != state && System.currentTimeMillis() < end) {
+            if (fire) {
+                GameCanvas.setPendingAction(299);
+            }
+            Thread.sleep(64);
+        }
+        return GameCanvas.gameState == state;
+    }
+}

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 10: the right soft key pauses a game (the world stops), Resume goes on, Quit to menu leaves
+ *  the game for the main menu. */
+public class PauseTest {
+
+    @Test
+    public void pauseResumeQuit() throws Exception {
+        Phone.start();
+        GameScreen s = (GameScreen) Phone.waitFor(GameScreen.class, 10000);
+        key(s, s.getKeyCode(Canvas.DOWN)); // no saved story: New story, Arena, ...
+        key(s, s.getKeyCode(Canvas.FIRE));
+        long end = System.currentTimeMillis() + 8000;
+        while (GameCanvas.scrollX < 3 && System.currentTimeMillis() < end) { // the arena clock
+            if (GameCanvas.gameState != 0) {
+                GameCanvas.setPendingAction(299);
+            }
+            Thread.sleep(64);
+        }
+        key(s, -7);
+        assertEquals(15, GameScreen.screen);
+        int t = GameCanvas.scrollX;
+        Thread.sleep(400);
+        assertEquals("no turns while paused", t, GameCanvas.scrollX);
+        key(s, s.getKeyCode(Canvas.FIRE)); // Resume
+        Thread.sleep(400);
+        assertTrue(GameCanvas.scrollX > t);
+        key(s, -7);
+        key(s, s.getKeyCode(Canvas.DOWN));
+        key(s, s.getKeyCode(Canvas.FIRE)); // Quit to menu
+        assertEquals(0, GameScreen.mode);
+        assertEquals(12, GameScreen.screen);
+        assertEquals(-1, GameCanvas.gameState);
+    }
+
+    private static void key(GameScreen s, int code) {
+        s.keyPressed(code);
+        s.keyReleased(code);
+    }
+}

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Rules under jobs 7, 9 and 11: where an arena score lands in the table and how the table shifts,
+ *  and the saved record's round trip (the hints flag first, then the table). */
+public class RecordRulesTest {
+
+    /** Ends an arena run with this score (Continue with no story saved ends the run the same way,
+     *  through recordScore); returns the table's scores. */
+    private static int[] endRun(int score) {
+        int[] c = {60, 50, 40, 30, 20, 10};
+        for (int i = 0; i < 6; i++) {
+            GameCanvas.counters[i] = c[i];
+            GameCanvas.nameBuffers[i] = new StringBuffer("N" + i);
+        }
+        GameScreen.screen = 12;
+        GameCanvas.currentStepIndex = -1;
+        GameCanvas.highScore = score;
+        GameCanvas.setSelectMode(0, true);
+        return GameCanvas.counters;
+    }
+
+    @Test
+    public void highScoreInsert() throws Exception {
+        Phone.start();
+        Phone.waitFor(GameScreen.class, 10000);
+        GameCanvas.gameOver = true;
+        assertArrayEquals(new int[] {60, 50, 45, 40, 30, 20}, endRun(45));
+        assertEquals(17, GameScreen.screen);
+        assertEquals(2, GameCanvas.elapsed);
+        assertEquals("N2", GameCanvas.nameBuffers[3].toString());
+        assertEquals("N4", GameCanvas.nameBuffers[5].toString());
+        assertArrayEquals("a tie goes below", new int[] {60, 50, 40, 40, 30, 20}, endRun(40));
+        assertEquals(3, GameCanvas.elapsed);
+        assertArrayEquals(new int[] {99, 60, 50, 40, 30, 20}, endRun(99));
+        assertEquals(0, GameCanvas.elapsed);
+        assertArrayEquals(new int[] {60, 50, 40, 30, 20, 11}, endRun(11));
+        assertArrayEquals("not in the table", new int[] {60, 50, 40, 30, 20, 10}, endRun(10));
+        assertEquals(12, GameScreen.screen);
+        GameCanvas.gameOver = false;
+        assertArrayEquals("story runs never enter", new int[] {60, 50, 40, 30, 20, 10},
+                endRun(99));
+        assertEquals(12, GameScreen.screen);
+    }
+
+    @Test
+    public void savedRecordRoundTrip() throws Exception {
+        Phone.start();
+        Phone.waitFor(GameScreen.class, 10000);
+        for (int k = 0; k < 2; k++) {
+            boolean hints = k == 1;
+            GameCanvas.hasHero = hints;
+            GameCanvas.nameBuffers[1] = new StringBuffer("VESEMIR");
+            GameCanvas.counters[1] = 1234;
+            GameScreen.saveProgress();
+            GameCanvas.hasHero = !hints;
+            GameCanvas.counters[1] = 0;
+            byte[] b = RecordStore.openRecordStore("bpgame", false).getRecord(1);
+            assertEquals(hints ? 1 : 0, b[0]);
+            GameCanvas.loadState(new DataInputStream(new ByteArrayInputStream(b)));
+            assertEquals(hints, GameCanvas.hasHero);
+            assertEquals("VESEMIR", GameCanvas.nameBuffers[1].toString());
+            assertEquals(1234, GameCanvas.counters[1]);
+        }
+    }
+}
