@@ -35,7 +35,8 @@ cp += [25, 20, -25, -10, 10]         # potion bonuses: damage %, speed %, damage
 
 def unit(hp, body, speed, boxes, actions):
     # hp, resistance (steel, silver, fire), body up/down/left/right, walk, unused (the ridden
-    # boss's wobble?), run, jump (px);
+    # boss's wobble?), run, jump (px a tick; the player dies falling faster than a cell (16 px)
+    # a tick, and lands as fast as he jumps);
     # boxes (forward, back, up, down); actions (damage, seqA, seqB, box, cooldown)
     return [hp, 0, 0, 0] + body + speed + [len(boxes)] + sum(boxes, []) + \
         [len(actions)] + sum(actions, [])
@@ -46,32 +47,35 @@ def player_actions():
     for a in range(48):
         if 28 <= a <= 35:            # signs: Aard, Axii, Igni, Quen
             acts.append([(5, 0, 15, 0)[(a - 28) // 2], SIGN_A, SIGN_B, 1, 0])
-        else:
+        else:                        # 26, 27: the blow from the ridden part (scene 31), 53 px below it
             acts.append([20 if a >= 44 else 15 if 2 <= a <= 13 or a >= 22 else 10,
-                         SWORD_A, SWORD_B, 0, 0])
+                         SWORD_A, SWORD_B, 2 if a in (26, 27) else 0, 0])
     return acts
 
 
-def foe(hp, body, speed, box, dmg, special=None):
+def foe(hp, body, speed, box, dmg, special=None, retract=False):
     acts = [[dmg, SWORD_A, SWORD_B, 0, 20] for a in range(5)]
     if special:
         acts[2][0] = acts[3][0] = special
+    if retract:                      # actions 2, 3 (after a strike): harmless, one sequence, back to idle
+        acts[2] = acts[3] = [0, SWORD_A, -1, 0, 20]
     return unit(hp, body, speed, [box], acts)
 
 
 MELEE = [24, 4, 32, 0]
-cp += unit(100, [36, 0, 8, 8], [3, 0, 5, 22], [[28, 4, 32, 0], [56, 8, 40, 0]], player_actions())
+cp += unit(100, [36, 0, 8, 8], [3, 0, 5, 16], [[28, 4, 32, 0], [56, 8, 40, 0], [24, 24, 64, 0]],
+           player_actions())
 cp += foe(60, [32, 0, 8, 8], [2, 0, 4, 14], MELEE, 8)                 # 1
 cp += foe(40, [32, 0, 8, 8], [2, 0, 4, 14], MELEE, 8)                 # 2
 cp += foe(50, [36, 0, 8, 8], [2, 0, 4, 14], MELEE, 8)                 # 3
 cp += foe(50, [32, 0, 8, 8], [2, 0, 4, 14], MELEE, 8)                 # 4
-cp += foe(20, [24, 0, 10, 10], [1, 0, 1, 0], [24, 8, 32, 32], 8)      # 5 boss parts
+cp += foe(20, [24, 0, 10, 10], [1, 0, 1, 0], [24, 8, 32, 32], 8, retract=True)  # 5 boss parts
 cp += foe(60, [36, 0, 10, 10], [2, 0, 4, 14], MELEE, 10)              # 6
 cp += foe(80, [28, 0, 10, 10], [2, 0, 4, 14], MELEE, 8, 12)           # 7 duel rival
 cp += foe(30, [28, 0, 8, 8], [2, 0, 2, 1], [20, 4, 16, 24], 6)        # 8 flying
 cp += foe(50, [36, 0, 8, 8], [2, 0, 4, 14], MELEE, 0)                 # 9 companion
 cp += foe(60, [36, 0, 8, 8], [2, 0, 4, 14], MELEE, 8)                 # 10 rescued
-cp += foe(150, [36, 0, 10, 10], [2, 1, 3, 10], [32, 8, 48, 0], 15)    # 11 ridden boss
+cp += foe(10, [36, 0, 10, 10], [2, 1, 3, 10], [32, 8, 48, 0], 15)     # 11 boss: one blow ends it (scene 31)
 # effects 0-16: sprite slot 8 (e1), seq = id; flags: loop (12, 15, 16), auto-remove, behind units
 cp += [17] + sum([[8, e, 1 if e in (12, 15, 16) else 0, 1, 0] for e in range(17)], [])
 cp += [20]                           # effect slots
@@ -94,7 +98,9 @@ for d in range(90):
 shorts('cp', cp)
 
 
-# Maps: 16 x 16 cells of 16 x 16 px a chunk; y counts from the top.
+# Maps: 16 x 16 cells of 16 x 16 px a chunk; y counts from the top. Two chunk rows, the lower one
+# empty: the engine reads the cells around a unit's body, and below the first cell row it reads
+# row -1 of chunk row 0 (a crash) unless that chunk is missing (empty: units fall out and die).
 def chunk(cx, solid, tiles, trigs, areas, top=0):
     """solid: {(x, y): nibble}, bit 3 the bottom quarter; tiles: {(x, y): value} in tile layer
     `top` (0 under the units, 2 over them); trigs: (code, x, y, params); areas: (type, x, y)."""
@@ -113,14 +119,19 @@ def chunk(cx, solid, tiles, trigs, areas, top=0):
     return out
 
 
-def level(name, width, trigs, areas, ground=15, pool=(), top=0, x0=0):
+def level(name, width, trigs, areas, ground=15, pool=(), top=0, x0=0, bridge=None, block=None):
     """width chunks from chunk column x0, floor rows ground..15, walls at both ends; pool: floor
-    cells 4 px deep."""
-    data = struct.pack('>11bh', 0, 0, x0 + width, 1, 16, 16, 16, 16, 0, 0, 0, width)
+    cells 4 px deep; bridge: (x0, x1, row), a floor one cell thick over open space; block: (x0,
+    x1, height), a step up with ledges to hang from."""
+    data = struct.pack('>11bh', 0, 0, x0 + width, 2, 16, 16, 16, 16, 0, 0, 0, width)
     for cx in range(width):
         solid, tiles = {}, {}
         for x in range(16):
             gx = cx * 16 + x
+            if bridge and bridge[0] <= gx <= bridge[1]:
+                solid[x, bridge[2]], tiles[x, bridge[2]] = 0xF, 1
+            for y in range(ground - block[2], ground) if block and block[0] <= gx <= block[1] else ():
+                solid[x, y], tiles[x, y] = 0xF, 2
             for y in range(ground, 16):
                 solid[x, y] = 0x8 if gx in pool and y == ground else 0xF
                 if y < ground + 4:
@@ -135,37 +146,42 @@ def level(name, width, trigs, areas, ground=15, pool=(), top=0, x0=0):
 
 # Story levels: start at x 5, a hint (scene 8, dialog 7 + level) at 7, ingredients 11-13 at 9-11,
 # exit (scene 6) at 29; y is the row the units stand in.
-ENEMIES = {  # area type, x (cells from the left), y; area types give each level group's units
+ENEMIES = {  # area type, x (cells from the left)[, row, else the standing row]; area types give
+            # each level group's units
     0: [(1, 18), (5, 24)],                  # enemy 2; companion 9 (scene 7)
     1: [(14, 18), (5, 24)],                 # enemy 1, whose death starts scene 20; companion 9
     2: [(1, 14), (5, 24)],                  # enemy 2; companion 9 (scene 21)
-    3: [(1, 18, 11), (2, 22), (7, 25)],     # flying 8; enemies 6, 4
+    3: [(1, 18, 7), (2, 22), (7, 25)],      # flying 8 (row 7); enemies 6, 4
     4: [(2, 18), (7, 23)],                  # enemies 6, 4
     5: [(16, 16)],                          # duel rival 7 (scene 34 starts with the level)
-    6: [(1, 18), (2, 23, 11)],              # enemy 3; flying 8
-    7: [(1, 18), (7, 23, 11)],              # enemy 3; flying 8
-    8: [(1, 20), (17, 23), (1, 26)],        # enemies 3 around the rescued 10 (scene 35)
+    6: [(1, 18), (2, 23, 7)],               # enemy 3; flying 8
+    7: [(1, 18), (7, 23, 7)],               # enemy 3; flying 8
+    8: [(1, 20), (17, 23), (1, 26)],        # enemies 3 around 10, whose defeat starts scene 35
     9: [(1, 18), (2, 24)],                  # enemies 4, 6
     10: [(1, 18), (2, 24)],                 # enemies 4, 6
-    11: [(7, 20), (15, 25)],                # ridden boss 11; boss parts 5 (scene 31)
+    11: [(7, 27, 9), (15, 18)],             # boss 11 (on the floor, row 9); boss parts 5 (scene 31)
 }
 SCENES = {  # more scene triggers: code, x (code 30 lies in the pool's floor row)
-    0: [(7, 21)], 2: [(21, 21)], 3: [(29, 3)], 4: [(32, 12)], 7: [(28, 3)], 8: [(35, 17)],
+    0: [(7, 21)], 2: [(21, 21)], 3: [(29, 3)], 4: [(32, 12)], 7: [(28, 3)],
     9: [(30, 14), (30, 15), (30, 16)], 10: [(30, 14), (30, 15), (30, 16)], 11: [(31, 12)],
 }
 for lv in range(12):
-    # standing row: the ground below is 5 cells thick, as the engine reads cells under a unit's
-    # body; level 11 stands higher for scene 31
+    # standing row. Level 11 stands on a bridge 4 cells over its floor (row 9), which the boss
+    # 11 stands on: a rider of a boss part (scene 31) hangs 53 px under it, so it mounts from the
+    # bridge and rides over open space. Levels 5 and 11 end through their scene (34, 31), which
+    # an exit trigger would cut short.
     g = 5 if lv == 11 else 10
-    trigs = [(6, 29, g, [])] + [(c, x, g + 1 if c == 30 else g, []) for c, x in SCENES.get(lv, [])]
+    trigs = [] if lv in (5, 11) else [(6, 29, g, [])]
+    trigs += [(c, x, g + 1 if c == 30 else g, []) for c, x in SCENES.get(lv, [])]
     if lv != 5:                             # level 5: a message would end the duel (scene 34)
         trigs.append((8, 7, g, [7 + lv]))
     # level 5: the ingredients behind the start, as a pickup's message would end the duel too
     start, items = (6, (3, 4, 5)) if lv == 5 else (5, (9, 10, 11))
     areas = [(4, start, g)] + [(11 + k, x, g) for k, x in enumerate(items)] + \
-        [(a[0], a[1], g - 3 if len(a) > 2 else g) for a in ENEMIES[lv]]
-    level('plansza%d.wmp' % lv, 2, trigs, areas, ground=g + 1,
-          pool=(14, 15, 16) if lv in (9, 10) else (), top=2 if lv == 11 else 0)
+        [(a[0], a[1], a[2] if len(a) > 2 else g) for a in ENEMIES[lv]]
+    level('plansza%d.wmp' % lv, 2, trigs, areas, ground=10 if lv == 11 else g + 1,
+          pool=(14, 15, 16) if lv in (9, 10) else (), top=2 if lv == 11 else 0,
+          bridge=(2, 19, 6) if lv == 11 else None, block=(2, 3, 2) if lv == 6 else None)
 
 # Arenas: one chunk, player at 7, two respawn points (area type 1). It is the map's second chunk
 # column: unit slots not yet spawned stay at x 0, y 0 and still move, and the engine reads the cells

@@ -5788,12 +5788,6 @@ private static boolean matchThirdLine() {
     private static void battle() {
         if (menuIndex == endMode) {
             if (sceneStep != 0 && sceneStep != 1) {
-                if (sceneStep == 4) {
-                    return;
-                }
-                if (sceneStep == 5) {
-                    return;
-                }
                 updateState();
                 return;
             }
@@ -5924,7 +5918,7 @@ private static boolean matchThirdLine() {
         // enemies, effects and view stay frozen.
         if (!paused) {
             updateWorld();
-            updatePlayer();
+            processUpdate();
             updateEnemies();
             updateItems();
             updateAnimations();
@@ -6543,7 +6537,7 @@ private static boolean matchThirdLine() {
                     }
                 }
                 if (unitState[0] != 12 && unitState[0] != 13) {
-                    hasNextLevel = 13;
+                    activeSlot = 13;
                 }
                 updateAirborne(0);
                 // Beating the boss while riding it returns to step 1 and clears bossIndex before
@@ -6890,7 +6884,7 @@ private static boolean matchThirdLine() {
             }
         } else if (menuIndex == keySelect) {
             // keyPrompt is cleared every frame; only step 2 sets it while a key is due.
-            hasNextLevel = -1;
+            activeSlot = -1;
             colorBytes[0] = -1;
             if (sceneStep == 0) {
                 entityVelX[0] = 0;
@@ -6955,7 +6949,7 @@ private static boolean matchThirdLine() {
                     } else {
                         // A wrong key or no key only shows prompt 12 to 15; nothing else is
                         // penalised.
-                        hasNextLevel = (byte) (cursorMaxY + 12);
+                        activeSlot = (byte) (cursorMaxY + 12);
                     }
                 }
                 // A new key is due every 15 frames, whether or not the last one was met.
@@ -7320,12 +7314,12 @@ private static boolean matchThirdLine() {
     private static void clampUnit(int unit) {
         int type = entityType[unit];
         int maxX = mapChunksX * cellWidth * cellWidth2 - hitBottom[type];
-        int maxY = mapRows * cellHeight * cellHeight2 - hitRight[type];
+        int maxY = mapRows * cellHeight * cellHeight2 - hitLeft[type];
         if (unitX[unit] < enemyOffsetX[type] || unitX[unit] > maxX) {
             unitX[unit] = Math.max(enemyOffsetX[type], Math.min(unitX[unit], maxX));
             entityVelX[unit] = 0;
         }
-        unitY[unit] = Math.max(hitLeft[type], Math.min(unitY[unit], maxY));
+        unitY[unit] = Math.max(hitRight[type], Math.min(unitY[unit], maxY));
     }
 
 
