@@ -6,10 +6,10 @@ import os, struct
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
 
-def sprite(name, colour, boxes, seqs, steps=1, extra=0, bgs=True):
+def sprite(name, colour, boxes, seqs, steps=1, extra=0, bgs=True, motion={}):
     """boxes: one frame each, a list of parts (w, h, dx, dy[, image id]); seqs: the frame of each
     sequence, shown for `steps` steps (or steps[s] for sequence s); extra: 4x4 images added up to
-    that count (c3's variant images)."""
+    that count (c3's variant images); motion: {sequence: (dx, dy)} moved at each step."""
     sizes, frames = [], []
     for parts in boxes:
         frame = []
@@ -30,7 +30,8 @@ def sprite(name, colour, boxes, seqs, steps=1, extra=0, bgs=True):
     ani += struct.pack('>h', len(seqs))
     for s, f in enumerate(seqs):
         n = steps if isinstance(steps, int) else steps[s]
-        ani += struct.pack('>h', n) + struct.pack('>3h', f, 0, 0) * n
+        dx, dy = motion.get(s, (0, 0))
+        ani += struct.pack('>h', n) + b''.join(struct.pack('>3h', f, dx * k, dy * k) for k in range(n))
     open(os.path.join(OUT, name + '.ani'), 'wb').write(ani)
     if not bgs:
         return
@@ -60,7 +61,9 @@ for name, colour, w, h in (('c0', 0xFF2060FF, 24, 40), ('c1', 0xFFE02020, 24, 36
     parts = [(w, h, -w // 2, -h)] + [(4, 4, 4 * i - 12, 4 - h, i) for i in range(1, 5)]
     if name == 'c3':
         parts += [(4, 4, -w // 2 - 4, -h // 2, 31), (4, 4, w // 2, -h // 2, 35)]
-    sprite(name, colour, [parts], [0] * 64, steps=4, extra=83 if name == 'c3' else 0)
+    # The player's climb from a hang (states 26/27) carries it up and over the ledge.
+    sprite(name, colour, [parts], [0] * 64, steps=4, extra=83 if name == 'c3' else 0,
+           motion={26: (-5, -5), 27: (5, -5)} if name == 'c0' else {})
 
 # Effects: e1 (items 11-13 use seqs 16-18) stands on its point; e2 is centred on it.
 sprite('e1', 0xFFFFE000, [[(12, 12, -6, -12)]], [0] * 32, steps=6)
