@@ -10585,6 +10585,8 @@ private static boolean matchThirdLine() {
                 } else {
                     keyOffset += frameDelayMs;
                 }
+            } else {
+                Thread.yield();
             }
         }
         startThread();
