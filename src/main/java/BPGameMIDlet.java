@@ -41,6 +41,7 @@ public final class BPGameMIDlet  extends MIDlet
     }
 
      public final void pauseApp() {
+        GameScreen.handleMenuKey();
     }
 
     public final void destroyApp(boolean unconditional) {

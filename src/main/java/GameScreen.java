@@ -123,6 +123,8 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
+        // The menus' backdrop: the gradient strips GameCanvas.startGame2 made.
+        GameCanvas.drawBackground(g);
         int w = GameCanvas.screenWidth;
         if (screen == 14) {
             text(g, "High scores", 10, -1);
