@@ -18,8 +18,8 @@ public class ArenaTest {
     public void arenaRunEndsInTheTable() throws Exception {
         Phone.start();
         GameScreen s = (GameScreen) Phone.waitFor(GameScreen.class, 10000);
-        key(s, s.getKeyCode(Canvas.DOWN)); // no saved story: New story, Arena, ...
-        key(s, s.getKeyCode(Canvas.FIRE));
+        Phone.key(s, s.getKeyCode(Canvas.DOWN)); // no saved story: New story, Arena, ...
+        Phone.key(s, s.getKeyCode(Canvas.FIRE));
         assertTrue(GameCanvas.gameOver);
         long end = System.currentTimeMillis() + 12000;
         for (int t = 0; GameCanvas.scrollY == 0 && System.currentTimeMillis() < end; t++) {
@@ -30,10 +30,10 @@ public class ArenaTest {
                 }
             }
             if (near > 0 && t % 2 == 0) { // face the nearest foe, then strike
-                key(s, s.getKeyCode(GameCanvas.unitX[near] < GameCanvas.unitX[0] ? Canvas.LEFT
+                Phone.key(s, s.getKeyCode(GameCanvas.unitX[near] < GameCanvas.unitX[0] ? Canvas.LEFT
                         : Canvas.RIGHT));
             } else {
-                key(s, s.getKeyCode(Canvas.FIRE));
+                Phone.key(s, s.getKeyCode(Canvas.FIRE));
             }
             Thread.sleep(64);
         }
@@ -54,8 +54,8 @@ public class ArenaTest {
         assertEquals(17, GameScreen.screen);
         assertEquals(6, GameScreen.inputMode);
         assertEquals(0, GameCanvas.elapsed);
-        key(s, -6); // delete the last letter of the name offered
-        key(s, s.getKeyCode(Canvas.FIRE));
+        Phone.key(s, -6); // delete the last letter of the name offered
+        Phone.key(s, s.getKeyCode(Canvas.FIRE));
         assertEquals(14, GameScreen.screen);
         assertEquals("GERAL", GameCanvas.nameBuffers[0].toString());
         GameCanvas.counters[0] = 0;
@@ -69,10 +69,6 @@ public class ArenaTest {
         return Math.abs(GameCanvas.unitX[i] - GameCanvas.unitX[0]);
     }
 
-    private static void key(GameScreen s, int code) {
-        s.keyPressed(code);
-        s.keyReleased(code);
-    }
 
     /** Waits up to 6 s for the game state, pressing FIRE through the screens if fire is set
      *  (through the game's entry, so no press reaches the name entry when the run ends). */

@@ -21,9 +21,9 @@ public class HintsTest {
         assertEquals("saved off", 0, RecordStore.openRecordStore("bpgame", false).getRecord(1)[0]);
         menu(s, 0);
         assertFalse("no hint", walkPastHint());
-        key(s, -7);
-        key(s, s.getKeyCode(Canvas.DOWN));
-        key(s, s.getKeyCode(Canvas.FIRE)); // Quit to menu
+        Phone.key(s, -7);
+        Phone.key(s, s.getKeyCode(Canvas.DOWN));
+        Phone.key(s, s.getKeyCode(Canvas.FIRE)); // Quit to menu
         menu(s, 5); // the story is saved now: Continue and Choose level show too
 
         assertTrue(GameCanvas.hasHero);
@@ -35,9 +35,9 @@ public class HintsTest {
     /** Picks item i of the main menu. */
     private static void menu(GameScreen s, int i) {
         while (GameScreen.screenSelection[12] != i) {
-            key(s, s.getKeyCode(Canvas.DOWN));
+            Phone.key(s, s.getKeyCode(Canvas.DOWN));
         }
-        key(s, s.getKeyCode(Canvas.FIRE));
+        Phone.key(s, s.getKeyCode(Canvas.FIRE));
     }
 
     /** Presses FIRE up to the level and through its opening message, then walks right past the
@@ -56,8 +56,4 @@ public class HintsTest {
         return GameCanvas.gameState == 1 && GameCanvas.menuIndex == 8 && GameCanvas.fadeTimer == 7;
     }
 
-    private static void key(GameScreen s, int code) {
-        s.keyPressed(code);
-        s.keyReleased(code);
-    }
 }

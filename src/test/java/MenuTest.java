@@ -14,9 +14,9 @@ public class MenuTest {
         Phone.start();
         GameScreen s = (GameScreen) Phone.waitFor(GameScreen.class, 10000);
         // No saved story: New story, Arena, High scores, Hints, Exit.
-        key(s, s.getKeyCode(Canvas.DOWN));
-        key(s, s.getKeyCode(Canvas.DOWN));
-        key(s, s.getKeyCode(Canvas.FIRE));
+        Phone.key(s, s.getKeyCode(Canvas.DOWN));
+        Phone.key(s, s.getKeyCode(Canvas.DOWN));
+        Phone.key(s, s.getKeyCode(Canvas.FIRE));
         assertEquals(14, GameScreen.screen);
         Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         s.paint(shot.getGraphics());
@@ -27,12 +27,8 @@ public class MenuTest {
             lit += (row[i] & 0xFFFFFF) != 0 ? 1 : 0;
         }
         assertTrue("first score drawn", lit > 0);
-        key(s, s.getKeyCode(Canvas.FIRE));
+        Phone.key(s, s.getKeyCode(Canvas.FIRE));
         assertEquals(12, GameScreen.screen);
     }
 
-    private static void key(GameScreen s, int code) {
-        s.keyPressed(code);
-        s.keyReleased(code);
-    }
 }

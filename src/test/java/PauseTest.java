@@ -13,8 +13,8 @@ public class PauseTest {
     public void pauseResumeQuit() throws Exception {
         Phone.start();
         GameScreen s = (GameScreen) Phone.waitFor(GameScreen.class, 10000);
-        key(s, s.getKeyCode(Canvas.DOWN)); // no saved story: New story, Arena, ...
-        key(s, s.getKeyCode(Canvas.FIRE));
+        Phone.key(s, s.getKeyCode(Canvas.DOWN)); // no saved story: New story, Arena, ...
+        Phone.key(s, s.getKeyCode(Canvas.FIRE));
         long end = System.currentTimeMillis() + 8000;
         while (GameCanvas.scrollX < 3 && System.currentTimeMillis() < end) { // the arena clock
             if (GameCanvas.gameState != 0) {
@@ -22,24 +22,20 @@ public class PauseTest {
             }
             Thread.sleep(64);
         }
-        key(s, -7);
+        Phone.key(s, -7);
         assertEquals(15, GameScreen.screen);
         int t = GameCanvas.scrollX;
         Thread.sleep(400);
         assertEquals("no turns while paused", t, GameCanvas.scrollX);
-        key(s, s.getKeyCode(Canvas.FIRE)); // Resume
+        Phone.key(s, s.getKeyCode(Canvas.FIRE)); // Resume
         Thread.sleep(400);
         assertTrue(GameCanvas.scrollX > t);
-        key(s, -7);
-        key(s, s.getKeyCode(Canvas.DOWN));
-        key(s, s.getKeyCode(Canvas.FIRE)); // Quit to menu
+        Phone.key(s, -7);
+        Phone.key(s, s.getKeyCode(Canvas.DOWN));
+        Phone.key(s, s.getKeyCode(Canvas.FIRE)); // Quit to menu
         assertEquals(0, GameScreen.mode);
         assertEquals(12, GameScreen.screen);
         assertEquals(-1, GameCanvas.gameState);
     }
 
-    private static void key(GameScreen s, int code) {
-        s.keyPressed(code);
-        s.keyReleased(code);
-    }
 }

@@ -33,4 +33,10 @@ public final class Phone {
         }
         return c.isInstance(current()) ? current() : null;
     }
+
+    /** A key pressed and let go on the screen, as the phone passes it on. */
+    public static void key(GameScreen s, int code) {
+        s.keyPressed(code);
+        s.keyReleased(code);
+    }
 }
