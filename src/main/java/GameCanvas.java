@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean overlaps(int x1, int y1, int top1, int bottom1, int right1, int left1, int x2, int y2,
+    private static boolean checkCollision(int x1, int y1, int top1, int bottom1, int right1, int left1, int x2, int y2,
             int top2, int bottom2, int left2, int right2) {
         // True when x1+left1 <= x2+left2, x1+right1 >= x2+right2, y1+top1 >= y2+bottom2 and
         // y1+bottom1 <= y2+top2, all inclusive. The first box passes right before left, the second
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int eLeftScaled = percent * eLeft / 100;
         int eRightScaled = percent * eRight / 100;
 
-        if (overlaps(unitX[visitorIdx], unitY[visitorIdx], vTopScaled, -vBottomScaled, vRightScaled, -vLeftScaled,
+        if (checkCollision(unitX[visitorIdx], unitY[visitorIdx], vTopScaled, -vBottomScaled, vRightScaled, -vLeftScaled,
                 unitX[entityIdx], unitY[entityIdx], eTopScaled, -eBottomScaled, eRightScaled, -eLeftScaled)) {
             // Dir 1 places the first unit just left of the second, and dir 2 just right, with a
             // one-unit gap. Any other dir leaves position and velocity unchanged.
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bulletLeft = cellWidth2 / 2;
                         bulletRight = cellWidth2 / 2;
                     }
-                    if (overlaps(unitX[i], unitY[i], top, -bottom, right, -left, entityX[bullet], entityY[bullet], bulletH, -1, bulletRight, -bulletLeft)) {
+                    if (checkCollision(unitX[i], unitY[i], top, -bottom, right, -left, entityX[bullet], entityY[bullet], bulletH, -1, bulletRight, -bulletLeft)) {
                         // Every overlap is passed to interactEntity. Only bullets with charFlags
                         // set also block the unit.
                         interactEntity(bullet, i);
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int otherTopScaled = 3 * otherTop / 10;
                     int otherLeftScaled = 6 * otherLeft / 10;
                     int otherRightScaled = 6 * otherRight / 10;
-                    if (overlaps(unitX[i], unitY[i], 6 * top / 10, -bottom, 6 * right / 10, -6 * left / 10, unitX[other], unitY[other],
+                    if (checkCollision(unitX[i], unitY[i], 6 * top / 10, -bottom, 6 * right / 10, -6 * left / 10, unitX[other], unitY[other],
                             otherTopScaled, -otherBottom, otherRightScaled, -otherLeftScaled)) {
                         // A unit with X equal to the other's is pushed right. Only upward velocity
                         // is cleared, and later overlapping units can override an earlier push.
@@ -3116,14 +3116,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // face is tested only when the neighbour on that side is empty. A
                             // floor hit lifts the unit 2 above the sub-cell and marks it as
                             // standing.
-                            if (unitY[i] <= oldY && !cellOccupancy[chunk_id][chunk_x + 1] && overlaps(unitX[i], unitY[i], -bottom + 1, -bottom, right, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                            if (unitY[i] <= oldY && !cellOccupancy[chunk_id][chunk_x + 1] && checkCollision(unitX[i], unitY[i], -bottom + 1, -bottom, right, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
                                 entityVelY[i] = 0;
                                 unitY[i] = (chunk_myBtm_row * 4 + chunk_x + 1) * cellHeight2 / 4 + bottom + 2;
                                 occupied = true;
                             }
                             // A ceiling hit puts the unit 4 below the sub-cell but does not mark
                             // it as standing.
-                            if (unitY[i] >= oldY && !cellOccupancy[chunk_id][chunk_x - 1] && overlaps(unitX[i], unitY[i], top, top - 1, right, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                            if (unitY[i] >= oldY && !cellOccupancy[chunk_id][chunk_x - 1] && checkCollision(unitX[i], unitY[i], top, top - 1, right, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
                                 entityVelY[i] = 0;
                                 unitY[i] = (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4 - top - 4;
                             }
@@ -3131,12 +3131,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (unitX[i] != oldX) {
                             // The side tests use a one-unit strip at the unit's left or right edge
                             // and leave it 2 units clear of the cell.
-                            if (unitX[i] <= oldX && !cellOccupancy[chunk_id + 1][chunk_x] && overlaps(unitX[i], unitY[i], top, -bottom, -left + 1, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                            if (unitX[i] <= oldX && !cellOccupancy[chunk_id + 1][chunk_x] && checkCollision(unitX[i], unitY[i], top, -bottom, -left + 1, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
                                 entityVelX[i] = 0;
                                 unitX[i] = (chunk_upLft_col + chunk_id + 1) * cellWidth2 + left + 2;
                                 pushed = true;
                             }
-                            if (unitX[i] >= oldX && !cellOccupancy[chunk_id - 1][chunk_x] && overlaps(unitX[i], unitY[i], top, -bottom, right, right - 1, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                            if (unitX[i] >= oldX && !cellOccupancy[chunk_id - 1][chunk_x] && checkCollision(unitX[i], unitY[i], top, -bottom, right, right - 1, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
                                 entityVelX[i] = 0;
                                 unitX[i] = (chunk_upLft_col + chunk_id) * cellWidth2 - right - 2;
                                 pushed = true;
@@ -3191,7 +3191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int selY = (blockRotation[dX] * cellHeight + cellOffsetY[dX][cellToTarget]) * cellHeight2;
                 // An active channel gives a trigger box one cell tall. Otherwise the box reaches a
                 // further cell below.
-                if (overlaps(unitX[0], unitY[0], top, -bottom, right, -left, selX, selY, cellHeight2,
+                if (checkCollision(unitX[0], unitY[0], top, -bottom, right, -left, selX, selY, cellHeight2,
                         channelActive[cellCodes[dX][cellToTarget]] ? 0 : -cellHeight2, cellWidth2, 0)) {
                     // code 32 only triggers when the player stands in the middle half of the cell
                     if (cellCodes[dX][cellToTarget] != 32 || unitX[0] > (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2 + (cellWidth2 >> 2) && unitX[0] < (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2 + 3 * (cellWidth2 >> 2)) {
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bulletLeft = cellWidth2 / 2;
         int bulletRight = cellWidth2 / 2;
         for (int i = 0; i < bulletCount; i++) {
-            if (bulletTimer[i] > 0 && overlaps(testX, testY, extentUp, extentDown, extentRight, extentLeft,
+            if (bulletTimer[i] > 0 && checkCollision(testX, testY, extentUp, extentDown, extentRight, extentLeft,
                     entityX[i], entityY[i], bulletH, -1, bulletRight, -bulletLeft)) {
                 return true;
             }
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // Positions carry 10 fractional bits, so every value is shifted right by 10 to
               // compare whole pixels. The attacker's horizontal extents come from blockTimers or
               // blockScores depending on whether it is in state 13 or 12.
-              if (overlaps(unitX[index1] >> 10,
+              if (checkCollision(unitX[index1] >> 10,
                       unitY[index1] >> 10,
                       attackRange[type][action],
                       -attackOffset[type][action],
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Resets the run state and the score, then hands the selection reset to resetSelection2.
      */
-    public static void startGame() {
+    public static void startArena() {
         gameOver=true;
         animFrame2 = 1;
         moveDelay = 0;
@@ -5958,7 +5958,7 @@ private static boolean matchThirdLine() {
                         stepCounter = 0;
                     } else {
                         // When the layer cannot step, the view scrolls by cameraSpeed instead.
-                        shiftView(-moveStep, 0);
+                        scrollCamera(-moveStep, 0);
                     }
                     // Every handled code is reset to -1, so one input moves at most one step.
                     colorBytes[0] = (byte) (-1);
@@ -5970,16 +5970,16 @@ private static boolean matchThirdLine() {
                         }
                         stepCounter = 0;
                     } else {
-                        shiftView(moveStep, 0);
+                        scrollCamera(moveStep, 0);
                     }
                     colorBytes[0] = (byte) (-1);
                 }
             } else {
                 if (colorBytes[0] == 4) {
-                    shiftView(-moveStep, 0);
+                    scrollCamera(-moveStep, 0);
                     colorBytes[0] = (byte) (-1);
                 } else if (colorBytes[0] == 3) {
-                    shiftView(moveStep, 0);
+                    scrollCamera(moveStep, 0);
                     colorBytes[0] = (byte) (-1);
                 }
             }
@@ -6012,7 +6012,7 @@ private static boolean matchThirdLine() {
     }
 
     // Returns true when no step was taken: in range when approaching, out of range otherwise.
-    private static boolean approachUnit(int unit, int target, int range, boolean approach) {
+    private static boolean keepDistance(int unit, int target, int range, boolean approach) {
         // Units in any other state never move, and the method returns false for them.
         if (unitState[unit] == 0 || unitState[unit] == 1 || unitState[unit] == 2 || unitState[unit] == 3 || unitState[unit] == 22 || unitState[unit] == 23) {
             if (approach) {
@@ -6098,7 +6098,7 @@ private static boolean matchThirdLine() {
             if (sceneStep == 0) {
                 stepTimer++;
                 dialogOpen = false;
-                if (stepTimer > 15 && approachUnit(0, other, cameraSlackX >> 1, true)) {
+                if (stepTimer > 15 && keepDistance(0, other, cameraSlackX >> 1, true)) {
                     showDialog(0, other);
                     sceneStep = 1;
                     stepTimer = 0;
@@ -6138,7 +6138,7 @@ private static boolean matchThirdLine() {
             } else if (sceneStep == 8) {
                 // The partner moves a full screen width away before its state and health are set
                 // to 0.
-                if (approachUnit(other, 0, cameraSlackX, false)) {
+                if (keepDistance(other, 0, cameraSlackX, false)) {
                     unitState[other] = 0;
                     unitHealth[other] = 0;
                     dialogOpen = false;
@@ -6149,7 +6149,7 @@ private static boolean matchThirdLine() {
                 // The player attacks each time it is in reach while the partner is in state 22.
                 // The scene ends once the partner reaches state 6.
                 if (unitState[other] == 22) {
-                    if (approachUnit(0, other, cellWidth2, true)) {
+                    if (keepDistance(0, other, cellWidth2, true)) {
                         setUnitState(0, (byte) 13, (byte) 1);
                     }
                 } else if (unitState[other] == 6) {
@@ -6216,7 +6216,7 @@ private static boolean matchThirdLine() {
                     sceneStep = 2;
                 }
             } else if (sceneStep == 2) {
-                if (approachUnit(0, other, cellWidth2, true)) {
+                if (keepDistance(0, other, cellWidth2, true)) {
                     sceneStep = 3;
                     stepTimer = 0;
                 }
@@ -6264,7 +6264,7 @@ private static boolean matchThirdLine() {
             if (sceneStep == 0) {
                 dialogOpen = false;
                 entityActive[other] = true;
-                if (approachUnit(other, 0, cameraSlackX >> 1, true)) {
+                if (keepDistance(other, 0, cameraSlackX >> 1, true)) {
                     setUnitState(other, (byte) 13, (byte) 0);
                     sceneStep = 1;
                 }
@@ -6828,7 +6828,7 @@ private static boolean matchThirdLine() {
                 }
             } else if (sceneStep == 301) {
                 idleUnit(0);
-                if (approachUnit(0, boss, cellWidth2, true)) {
+                if (keepDistance(0, boss, cellWidth2, true)) {
                     sceneStep = 302;
                     updateGrounded(0, true);
                     showDialog(88, boss);
@@ -7108,7 +7108,7 @@ private static boolean matchThirdLine() {
                     updatePlayer();
                     return;
                 }
-                if (approachUnit(0, rival, cellWidth2, true)) {
+                if (keepDistance(0, rival, cellWidth2, true)) {
                     sceneStep = 5;
                     stepTimer = 0;
                     if ((unitState[rival] & 1) == 0) {
@@ -7229,13 +7229,13 @@ private static boolean matchThirdLine() {
                 // The player attacks with action 13 while the unit is in state 22 and with action
                 // 12 while it is in state 23. The step ends once the unit reaches state 6 or 7.
                 if (unitState[other] == 22) {
-                    if (approachUnit(0, other, cellWidth2, true)) {
+                    if (keepDistance(0, other, cellWidth2, true)) {
                         setUnitState(0, (byte) 13, (byte) 1);
                     }
                     return;
                 }
                 if (unitState[other] == 23) {
-                    if (approachUnit(0, other, cellWidth2, true)) {
+                    if (keepDistance(0, other, cellWidth2, true)) {
                         setUnitState(0, (byte) 12, (byte) 0);
                     }
                     return;
@@ -8520,7 +8520,7 @@ private static boolean matchThirdLine() {
 
       // Reached only by a left or right key that did not move a cursor. Steps shown in the
       // selection and cast states scroll box 0, and the narrated states scroll box 1.
-      shiftView(delta, secondBox ? 1 : 0);
+      scrollCamera(delta, secondBox ? 1 : 0);
    }
 
    // True when the entry at the given index of the current step lies fully inside the box.
@@ -8565,7 +8565,7 @@ private static boolean matchThirdLine() {
    }
 
    // Scrolls the current step by delta, clamped so that its end stays inside the box.
-   private static void shiftView(int delta, int box) {
+   private static void scrollCamera(int delta, int box) {
       int width = barMax[box] - 2;
 
       for(int j = 0; j < cameraPaths[sequenceId][stepIndex].length; ++j) {
@@ -8877,7 +8877,7 @@ private static boolean matchThirdLine() {
           // A free column with solid ground starting at sub in the next column, and a free sub-row
           // below both, forms a ledge corner to the right. It only counts while the unit is not
           // moving left.
-          if ((!cellOccupancy[col][sub - 3]) && (!cellOccupancy[col][sub - 2]) && (!cellOccupancy[col][sub - 1]) && (!cellOccupancy[col][sub]) && (cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] >= 0) && (overlaps(x, y, down + cellHeight2 / 8, down - cellHeight2 / 2, right + cellWidth2 / 8, 0, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 8, cellWidth2, 0)))
+          if ((!cellOccupancy[col][sub - 3]) && (!cellOccupancy[col][sub - 2]) && (!cellOccupancy[col][sub - 1]) && (!cellOccupancy[col][sub]) && (cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] >= 0) && (checkCollision(x, y, down + cellHeight2 / 8, down - cellHeight2 / 2, right + cellWidth2 / 8, 0, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 8, cellWidth2, 0)))
           {
             // If the snapped position would collide with the map, the unit is left where it is,
             // but true is still returned and the scan stops.
@@ -8900,7 +8900,7 @@ private static boolean matchThirdLine() {
         for (int sub = startSub; sub < 4 * rows - 1; sub++) {
           // Here the map test is part of the match, so a blocked position keeps the scan going
           // instead of ending it.
-          if ((!cellOccupancy[(col + 1)][sub - 3]) && (!cellOccupancy[(col + 1)][sub - 2]) && (!cellOccupancy[(col + 1)][sub - 1]) && (cellOccupancy[col][sub]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] <= 0) && (overlaps(x, y, down + cellHeight2 / 8, down - cellHeight2 / 2, 0, -left - cellWidth2 / 8, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 8, 0, -cellWidth2)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
+          if ((!cellOccupancy[(col + 1)][sub - 3]) && (!cellOccupancy[(col + 1)][sub - 2]) && (!cellOccupancy[(col + 1)][sub - 1]) && (cellOccupancy[col][sub]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] <= 0) && (checkCollision(x, y, down + cellHeight2 / 8, down - cellHeight2 / 2, 0, -left - cellWidth2 / 8, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 8, 0, -cellWidth2)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
           {
             entityVelX[index] = 0;
             entityVelY[index] = 0;
@@ -8951,7 +8951,7 @@ private static boolean matchThirdLine() {
           int checkX = unitX[index] + left;
           int checkY = unitY[index] + 3 * down / 2;
           for (int bullet = 0; bullet < bulletCount; bullet++) {
-            if ((bulletTimer[bullet] > 0) && (overlaps(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeight2 / 2, -cellHeight2 / 2, cellWidth2 / 3, -cellWidth2 / 3))) {
+            if ((bulletTimer[bullet] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeight2 / 2, -cellHeight2 / 2, cellWidth2 / 3, -cellWidth2 / 3))) {
               return true;
             }
           }
@@ -8962,7 +8962,7 @@ private static boolean matchThirdLine() {
         int checkX = unitX[index] - left;
         int checkY = unitY[index] + 3 * down / 2;
         for (int bullet = 0; bullet < bulletCount; bullet++) {
-          if ((bulletTimer[bullet] > 0) && (overlaps(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeight2 / 2, -cellHeight2 / 2, cellWidth2 / 3, -cellWidth2 / 3))) {
+          if ((bulletTimer[bullet] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeight2 / 2, -cellHeight2 / 2, cellWidth2 / 3, -cellWidth2 / 3))) {
             return true;
           }
         }
@@ -8979,7 +8979,7 @@ private static boolean matchThirdLine() {
         // The lower bound keeps sub - 4 non-negative. The upper bound keeps sub + 2 inside the
         // window.
         for (int sub = 4; sub < 4 * rows - 6; sub++) {
-          if ((cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][(sub - 2)]) && (!cellOccupancy[(col + 1)][(sub - 3)]) && (!cellOccupancy[(col + 1)][(sub - 4)]) && (overlaps(x, y, down, -up, right, -left, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 4, cellWidth2, cellWidth2 / 2)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
+          if ((cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][(sub - 2)]) && (!cellOccupancy[(col + 1)][(sub - 3)]) && (!cellOccupancy[(col + 1)][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 4, cellWidth2, cellWidth2 / 2)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
           {
             unitState[index] = 20;
             entityVelX[index] = 0;
@@ -8996,7 +8996,7 @@ private static boolean matchThirdLine() {
     if ((unitState[index] == 22) || (unitState[index] == 24) || (unitState[index] == 0) || (unitState[index] == 1)) {
       for (int col = 0; col < cols - 1; col++) {
         for (int sub = 4; sub < 4 * rows - 6; sub++) {
-          if ((cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][(sub - 2)]) && (!cellOccupancy[col][(sub - 3)]) && (!cellOccupancy[col][(sub - 4)]) && (overlaps(x, y, down, -up, right, -left, (firstCol + col) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 4, cellWidth2 / 2, 0)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
+          if ((cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][(sub - 2)]) && (!cellOccupancy[col][(sub - 3)]) && (!cellOccupancy[col][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 4, cellWidth2 / 2, 0)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
           {
             unitState[index] = 21;
             entityVelX[index] = 0;
@@ -10073,7 +10073,7 @@ private static boolean matchThirdLine() {
                         // The cell's pixel position is its offset plus the block's base times the
                         // cell size, all scaled by cellWidth2 or cellHeight2. The right reach and
                         // enemyOffX are passed negated.
-                        if (overlaps(unitX[e], unitY[e], leftReach, -rightReach, bottomReach, -enemyOffX, (cellOffsetX[blockIndex][code] + (blockType[blockIndex] * cellWidth)) * cellWidth2, (cellOffsetY[blockIndex][code] + (blockRotation[blockIndex] * cellHeight)) * cellHeight2, cellHeight2 / 3, 0, cellWidth2, 0)) {
+                        if (checkCollision(unitX[e], unitY[e], leftReach, -rightReach, bottomReach, -enemyOffX, (cellOffsetX[blockIndex][code] + (blockType[blockIndex] * cellWidth)) * cellWidth2, (cellOffsetY[blockIndex][code] + (blockRotation[blockIndex] * cellHeight)) * cellHeight2, cellHeight2 / 3, 0, cellWidth2, 0)) {
                             unitHealth[e] = 0;
                             // The low bit of the unit state picks frame 4 when it is 0 and frame 5
                             // when it is 1.
@@ -10591,12 +10591,12 @@ private static boolean matchThirdLine() {
         }
         startThread();
         try {
-            showMainScreen();
+            startGame();
         } catch (Exception e) {
         }
     }
 
-    public void showMainScreen() throws Exception {
+    public void startGame() throws Exception {
         ((BPGameMIDlet) mainMidlet).initialize();
         ((BPGameMIDlet) mainMidlet).resume();
     }

@@ -285,7 +285,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 screen = 13;
                 screenSelection[13] = 0;
             } else if (id == 3) {
-                GameCanvas.startGame();
+                GameCanvas.startArena();
                 play();
             } else if (id == 4) {
                 screen = 14;

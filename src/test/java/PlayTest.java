@@ -34,7 +34,7 @@ public class PlayTest {
         GameCanvas.setDelay(-1);
         GameCanvas.gameOver = false;
         if (id >= 100) {
-            GameCanvas.startGame();
+            GameCanvas.startArena();
         }
         GameCanvas.setSelectMode(id, false);
         for (int n = 0; n < 300 && GameCanvas.gameState > 1; n++) {
