@@ -14,6 +14,33 @@ import javax.microedition.midlet.MIDlet;
 /**
  * All but a few fields are static, so every instance of this canvas reads and writes the same game
  * state. Only the non-static private fields belong to one instance.
+ *
+ * All game state is kept in static fields, so every instance of this canvas reads and writes the
+ * same values. It is a MIDP Canvas and also a Runnable, so the same class can serve as the thread
+ * body that drives it.
+ *
+ * Units and bullets are stored in parallel static arrays indexed by unit or bullet number, and
+ * unit 0 gets extra handling. Larger Y is higher: a box reaches Y + top upward and Y - bottom
+ * downward.
+ *
+ * Game state lives in static fields shared by the whole program. releaseLevelData and nextTurn
+ * drop these references so the collector can reclaim them.
+ *
+ * Holds the game state as static fields and draws it. The step, snapshot and render routines all
+ * read and write these fields directly, so the order of calls between them matters.
+ *
+ * Game state lives in static fields. Units are parallel arrays indexed by slot. Slot 0 is the
+ * player: it is driven by updatePlayer, and when its health runs out the game-over scene starts.
+ *
+ * All per-entity data lives in parallel static arrays indexed by entity slot, so every slot index
+ * used here must be valid in each of them at once.
+ *
+ * Canvas that also runs as a Runnable. All game state is held in static parallel arrays indexed by
+ * unit or bullet number, so every per-unit array must cover entityCount and every per-bullet array
+ * must cover bulletCount.
+ *
+ * Canvas that also runs as a Runnable; all game state is kept in static parallel arrays indexed by
+ * unit slot, with slot 0 as the reference unit that distances are measured from.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	public static BPGameMIDlet midlet;
@@ -21,14 +48,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A single shared Random. Every caller draws from one sequence, so an extra draw anywhere
 	 * shifts the values every later caller gets.
 	 */
-	public static final Random random = new Random();
+	public static final Random random;
 	/**
-	 * The screen size defaults are set here, in their declarations. They run before the static
-	 * block, which depends on them being in place when it computes the derived values.
+	 * The screen size defaults are set first in the static block, which depends on them being in
+	 * place when it computes the derived values.
 	 */
 	// ── Display ───────────────────────────────────────────────────────────────
-	public static int screenWidth = 176;
-	public static int screenHeight = 208;
+	public static int screenWidth;
+	public static int screenHeight;
 	/**
 	 * Camera values are in fixed point with 10 fractional bits, built by shifting left by 10. With
 	 * the default 176 wide, this is 176 << 10 = 180224.
@@ -462,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * drawSprites compares this against a hash of lookupStrings[11] minus clockBase. If they
 	 * differ, drawSprites returns at once.
 	 */
-	private static long       checkIdC = 466586879;
+	private static long checkIdC = 466586879;
 	private static int etaKey = -1480140048;
 	private static long etaSalt = 466668252;
 	private static int checksum = -1484669029;
@@ -474,7 +501,264 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final static int SCREEN_WIDTH = 176;
 	private final static int SCREEN_HEIGHT = 208;
 
+	// ── Other names ───────────────────────────────────────────────────────────
+	// The pieces this class was merged from named some fields above differently. Those names stay
+	// declared here, each under the name of the field it stands for; the code reads and writes
+	// only that field, and nothing reads these. The blank finals among them are given their
+	// field's value in the static block.
+	// random
+	public static final Random randGen;
+	// screenWidth
+	public static int gameMode;
+	public static int mainState;
+	public static int chunkStartY;
+	// cameraSlackX
+	public static int cameraSnapRangeX;
+	// cameraSlackY
+	public static int cameraSnapRangeY;
+	// frameDelay
+	public static final int evenSpriteOffset;
+	public static final int cameraLeadEven;
+	public static final int fixedValue;
+	public static final int frameLimit;
+	public static final int frameInterval;
+	// cameraOffsetRight
+	public static final int frameRate;
+	public static final int cameraLeadOdd;
+	public static final int dataBlockCount;
+	public static final int minFrameDelay;
+	// STATE_BATTLE
+	public static final int cameraLeadAltEven;
+	public static final int maxFrameDelay;
+	// cameraLeadAltOdd
+	public static final int MAX_TILES;
+	// stepCounter
+	public static int gameTimer;
+	public static int pressedKey;
+	public static int stateTimer;
+	// actionParam
+	public static int keyStates;
+	public static int ticks;
+	public static int counter1;
+	// paused
+	public static boolean soundEnabled;
+	public static boolean inputLocked;
+	// choiceResult
+	public static byte moveDirA;
+	public static byte levelTimer;
+	public static byte stepFlagA;
+	// endingA
+	public static byte duelOutcome;
+	public static byte stepFlagB;
+	// difficulty
+	public static byte rescueOutcome;
+	public static byte stepFlagC;
+	// branch
+	public static byte bossChoice;
+	public static byte stepFlagD;
+	// lives
+	public static int scoreDigits;
+	// level2
+	public static int frame;
+	public static int stepTicks;
+	// counter2
+	public static int subMode;
+	public static int loadStepCount;
+	// gameOver
+	public static boolean quickRestart;
+	public static boolean bossLevel;
+	// animFrame2
+	public static int stageIndex;
+	public static int secondaryCounter;
+	public static int escMenu;
+	public static int viewX;
+	// barMax2
+	public static int stageCount;
+	public static int viewY;
+	// scrollX
+	public static int score;
+	public static int viewWidth;
+	// targetCount
+	public static int offsetY;
+	// bestScore
+	public static short savedPlayerHealth;
+	// highScore
+	public static int levelCounter;
+	// scoreSteps
+	public static int[] stageScores;
+	// difficulty2
+	public static byte restartRequested;
+	// nameBuffers
+	public static StringBuffer[] textLines;
+	// elapsed
+	public static int textWidth;
+	// cutsceneActive
+	public static boolean showingDialog;
+	// difficultyState
+	public static int nextStage;
+	// eventArg
+	public static int frameCount;
+	public static int originX;
+	// cameraY3
+	public static int tickCount;
+	public static int originY;
+	public static int scrollStep;
+	public static int animTick;
+	// blinkTimer
+	public static int levelWidth;
+	public static int endTimer;
+	// bulletY
+	public static int viewHeight;
+	public static int intensity;
+	// delayTimer
+	public static int enemyY;
+	// animIds
+	public static byte[] byteBuffer;
+	// gameState
+	public static int sceneCount;
+	// menuIndex
+	public static int scene;
+	public static int pendingAction;
+	// sceneStep
+	public static int castProgress;
+	public static int timer3;
+	// cameraX2
+	public static int savedCameraX;
+	// cameraY2
+	public static int savedCameraY;
+	// itemY
+	public static short messageIndex;
+	// actionDelay
+	public static short markerX;
+	// itemTimer
+	public static short markerY;
+	// cellWidth2
+	public static int approachRange;
+	public static int MOUSE_LAYOUT;
+	// cellHeight2
+	public static int tileSize;
+	// entityCount
+	public static int unitCount;
+	// entityType
+	public static byte[] unitType;
+	public static byte[] spriteKind;
+	// entityActive
+	public static boolean[] unitScripted;
+	public static boolean[] unitAlive;
+	// unitAirborne
+	public static boolean[] enemyChasing;
+	// entityVelX
+	public static int[] unitVelX;
+	// entityVelY
+	public static int[] animTimer;
+	public static int[] unitVelY;
+	// unitHealth
+	public static short[] unitHp;
+	// colorBytes
+	public static byte[] unitCommand;
+	public static byte[] commands = null;
+	// animFrame
+	public static byte[] unitAnim;
+	// animIds2
+	public static byte[] unitFrame;
+	// cooldown
+	public static short[] unitTimer;
+	// animForType
+	public static int[] spriteSetOfType;
+	// maxHealth
+	public static int[] maxHpOfType;
+	// bodyLeft
+	public static int[] walkSpeed;
+	public static int[] accelOfType;
+	public static int[] speedTable = null;
+	// bodyTop
+	public static int[] wobbleOfType;
+	// hitLeft
+	public static int[] heightOfType;
+	// activeSlot
+	public static byte keyPrompt;
+	public static byte stunTimer;
+	// dirty
+	public static boolean textAdvancing;
+	// facingFlip
+	public static byte resistanceSet;
+	// coins
+	public static short guardLevel;
+	// stepTimer
+	public static int castTick;
+	// dialogOpen
+	public static boolean autoAttack;
+	public static boolean sequenceRunning;
+	// sequenceId
+	public static short activeSheet;
+	// stepIndex
+	public static short activeFrame;
+	// frameIndex
+	public static short activeLayer;
+	public static short selectedOption;
+	// waitTicks
+	public static short cameraMaxY;
+	// moveStep
+	public static short cameraSpeed;
+	// cameraPaths
+	public static short[][][] sequenceSteps = null;
+	// targetIndex
+	public static int bossIndex;
+	public static int cursorFrame;
+	// stepBase
+	public static int currentHp;
+	public static int bonusTimer;
+	// stepCountdown
+	public static int maxHp;
+	public static int comboTimer;
+	// stepDirection
+	public static int aimDirection;
+	// cursorMaxY
+	public static int promptIndex;
+	// fadeTimer
+	public static int introMessage;
+	// lockedCameraY
+	public static int cameraTarget;
+	// awaitingKey
+	public static boolean fireHeld;
+	// finalMode
+	public static byte sceneStageStart;
+	// keyDown
+	public static byte sceneMessage;
+	public static byte heroTileCode;
+	// idleSound
+	public static byte sceneStageEnd;
+	public static byte lockedMenuId;
+	public static byte STATE_INTRO;
+	// keyRight
+	public static byte sceneGameOver;
+	public static byte lockedMenuId2;
+	// cellTarget
+	public static byte sceneRising;
+	public static byte lifeTileCode;
+	// endMode
+	public static byte sceneBossFight;
+	public static byte STATE_PLAYING;
+	// keySelect
+	public static byte sceneClimb;
+	// endTurn
+	public static byte sceneDuel;
+	public static byte STATE_BOSS;
+	// castSound
+	public static byte sceneRescue;
+	public static byte STATE_OVER;
+	// hashC
+	private int checkState;
+	private int canvasState;
+	// stringTable
+	private static String[] lookupStrings;
+	// keyOffset
+	private static long clockBase;
+
    static {
+      random = new Random();
+      screenWidth = 176;
+      screenHeight = 208;
       stringTable = new String[20];
       data = new byte[575];
       dataPos = 0;
@@ -494,6 +778,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       STATE_BATTLE = -(cameraSlackX >> 1);
       // This gets the same value as STATE_BATTLE, -90112. Changing one does not change the other.
       cameraLeadAltOdd = -(cameraSlackX >> 1);
+      // The other names of the blank finals above hold the same values.
+      randGen = random;
+      evenSpriteOffset = cameraLeadEven = fixedValue = frameLimit = frameInterval = frameDelay;
+      frameRate = cameraLeadOdd = dataBlockCount = minFrameDelay = cameraOffsetRight;
+      cameraLeadAltEven = maxFrameDelay = STATE_BATTLE;
+      MAX_TILES = cameraLeadAltOdd;
       stepCounter = 0;
       actionParam = 0;
       paused = false;
