@@ -116,13 +116,13 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!ready) {
             return;
         }
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
         if (mode != 0 && screen != 15) {
             GameCanvas.drawFrame(g);
             return;
         }
-        g.setClip(0, 0, getWidth(), getHeight());
-        g.setColor(0);
-        g.fillRect(0, 0, getWidth(), getHeight());
         // The menus' backdrop: the gradient strips GameCanvas.startGame2 made.
         GameCanvas.drawBackground(g);
         int w = GameCanvas.screenWidth;
@@ -146,10 +146,12 @@ public final class GameScreen extends Canvas implements Runnable {
             text(g, "left soft key: delete, Fire: OK", 150, 0x909090);
         } else {
             String[] it = items();
-            int y = (GameCanvas.screenHeight - it.length * 20) / 2;
+            int sel = Math.min(screenSelection[screen], it.length - 1);
+            // Centred; a list taller than the screen moves so that the selected entry shows.
+            int y = Math.min(Math.max((GameCanvas.screenHeight - it.length * 20) / 2, -sel * 20),
+                    GameCanvas.screenHeight - 20 - sel * 20);
             for (int i = 0; i < it.length; i++) {
-                text(g, it[i], y + i * 20,
-                        i == Math.min(screenSelection[screen], it.length - 1) ? 0xFFD040 : -1);
+                text(g, it[i], y + i * 20, i == sel ? 0xFFD040 : -1);
             }
         }
     }
