@@ -26,8 +26,8 @@ shorts('ca', sum([[NSTATES] + list(range(NSTATES)) for t in range(11)], []))
 SWORD_A, SWORD_B, SIGN_A, SIGN_B = 48, 49, 50, 51      # action sequences, past the state ones
 cp = [100, 1, 10, 5]                 # energy max, regain a tick, jump cost, block cost
 cp += [30, 25, 20, 15, 10] * 4       # sign cost by sign and sign level
-cp += [30, 40, 50, 60, 75]           # Axii stun ticks by level
-cp += [45, 60, 75, 90, 105]          # Quen shield ticks by level
+cp += [30, 40, 50, 60, 75]           # sign 2 stun ticks by level
+cp += [45, 60, 75, 90, 105]          # sign 4 shield ticks by level
 cp += sum([[28 + 2 * s, 29 + 2 * s] * 5 for s in range(4)], [])  # sign actions: left, right
 cp += [25, 20, -25, -10, 10]         # potion bonuses: damage %, speed %, damage taken %;
                                      # story bonuses: damage taken %, damage %
@@ -45,7 +45,7 @@ def unit(hp, body, speed, boxes, actions):
 def player_actions():
     acts = []
     for a in range(48):
-        if 28 <= a <= 35:            # signs: Aard, Axii, Igni, Quen
+        if 28 <= a <= 35:            # signs 1-4
             acts.append([(5, 0, 15, 0)[(a - 28) // 2], SIGN_A, SIGN_B, 1, 0])
         else:                        # 26, 27: the blow from the ridden part (scene 31), 53 px below it
             acts.append([20 if a >= 44 else 15 if 2 <= a <= 13 or a >= 22 else 10,

@@ -57,7 +57,7 @@ public class RecordRulesTest {
         for (int k = 0; k < 2; k++) {
             boolean hints = k == 1;
             GameCanvas.hasHero = hints;
-            GameCanvas.nameBuffers[1] = new StringBuffer("VESEMIR");
+            GameCanvas.nameBuffers[1] = new StringBuffer("PLAYER2");
             GameCanvas.counters[1] = 1234;
             GameScreen.saveProgress();
             GameCanvas.hasHero = !hints;
@@ -66,7 +66,7 @@ public class RecordRulesTest {
             assertEquals(hints ? 1 : 0, b[0]);
             GameCanvas.loadState(new DataInputStream(new ByteArrayInputStream(b)));
             assertEquals(hints, GameCanvas.hasHero);
-            assertEquals("VESEMIR", GameCanvas.nameBuffers[1].toString());
+            assertEquals("PLAYER2", GameCanvas.nameBuffers[1].toString());
             assertEquals(1234, GameCanvas.counters[1]);
         }
     }
