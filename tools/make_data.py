@@ -55,8 +55,8 @@ def player_actions():
 
 def foe(hp, body, speed, box, dmg, special=None, retract=False):
     acts = [[dmg, SWORD_A, SWORD_B, 0, 20] for a in range(5)]
-    if special:
-        acts[2][0] = acts[3][0] = special
+    if special:                      # actions 2, 3: a lunge left / right (c4's moving seqs 52, 53)
+        acts[2], acts[3] = [special, 52, SWORD_B, 0, 20], [special, 53, SWORD_B, 0, 20]
     if retract:                      # actions 2, 3 (after a strike): harmless, one sequence, back to idle
         acts[2] = acts[3] = [0, SWORD_A, -1, 0, 20]
     return unit(hp, body, speed, [box], acts)
@@ -66,12 +66,12 @@ MELEE = [24, 4, 32, 0]
 cp += unit(100, [36, 0, 8, 8], [3, 0, 5, 16], [[28, 4, 32, 0], [56, 8, 40, 0], [24, 24, 64, 0]],
            player_actions())
 cp += foe(60, [32, 0, 8, 8], [2, 0, 4, 14], MELEE, 8)                 # 1
-cp += foe(40, [32, 0, 8, 8], [2, 0, 4, 14], MELEE, 8)                 # 2
+cp += foe(10, [32, 0, 8, 8], [2, 0, 4, 14], MELEE, 5)                 # 2 (arena0: felled by one blow)
 cp += foe(50, [36, 0, 8, 8], [2, 0, 4, 14], MELEE, 8)                 # 3
 cp += foe(50, [32, 0, 8, 8], [2, 0, 4, 14], MELEE, 8)                 # 4
 cp += foe(20, [24, 0, 10, 10], [1, 0, 1, 0], [24, 8, 32, 32], 8, retract=True)  # 5 boss parts
 cp += foe(60, [36, 0, 10, 10], [2, 0, 4, 14], MELEE, 10)              # 6
-cp += foe(80, [28, 0, 10, 10], [2, 0, 4, 14], MELEE, 8, 12)           # 7 duel rival
+cp += foe(40, [28, 0, 10, 10], [2, 0, 4, 14], MELEE, 8, 12)           # 7 duel rival
 cp += foe(30, [28, 0, 8, 8], [2, 0, 2, 1], [20, 4, 16, 24], 6)        # 8 flying
 cp += foe(50, [36, 0, 8, 8], [2, 0, 4, 14], MELEE, 0)                 # 9 companion
 cp += foe(60, [36, 0, 8, 8], [2, 0, 4, 14], MELEE, 8)                 # 10 rescued
@@ -159,7 +159,8 @@ ENEMIES = {  # area type, x (cells from the left)[, row, else the standing row];
     8: [(1, 20), (17, 23), (1, 26)],        # enemies 3 around 10, whose defeat starts scene 35
     9: [(1, 18), (2, 24)],                  # enemies 4, 6
     10: [(1, 18), (2, 24)],                 # enemies 4, 6
-    11: [(7, 27, 9), (15, 18)],             # boss 11 (on the floor, row 9); boss parts 5 (scene 31)
+    11: [(7, 27, 9), (15, 15)],             # boss 11 (on the floor, row 9); boss parts 5 (scene 31),
+                                            # clear of the step at the bridge's end
 }
 SCENES = {  # more scene triggers: code, x (code 30 lies in the pool's floor row)
     0: [(7, 21)], 2: [(21, 21)], 3: [(29, 3)], 4: [(32, 12)], 7: [(28, 3)],
@@ -168,8 +169,9 @@ SCENES = {  # more scene triggers: code, x (code 30 lies in the pool's floor row
 for lv in range(12):
     # standing row. Level 11 stands on a bridge 4 cells over its floor (row 9), which the boss
     # 11 stands on: a rider of a boss part (scene 31) hangs 53 px under it, so it mounts from the
-    # bridge and rides over open space. Levels 5 and 11 end through their scene (34, 31), which
-    # an exit trigger would cut short.
+    # bridge and rides over open space; a step at the bridge's end (20-21, as high as a rider's
+    # feet) leads a rider who falls back up: onto it, then a hang from the bridge's end. Levels 5
+    # and 11 end through their scene (34, 31), which an exit trigger would cut short.
     g = 5 if lv == 11 else 10
     trigs = [] if lv in (5, 11) else [(6, 29, g, [])]
     trigs += [(c, x, g + 1 if c == 30 else g, []) for c, x in SCENES.get(lv, [])]
@@ -181,7 +183,8 @@ for lv in range(12):
         [(a[0], a[1], a[2] if len(a) > 2 else g) for a in ENEMIES[lv]]
     level('plansza%d.wmp' % lv, 2, trigs, areas, ground=10 if lv == 11 else g + 1,
           pool=(14, 15, 16) if lv in (9, 10) else (), top=2 if lv == 11 else 0,
-          bridge=(2, 19, 6) if lv == 11 else None, block=(2, 3, 2) if lv == 6 else None)
+          bridge=(2, 19, 6) if lv == 11 else None,
+          block=(2, 3, 2) if lv == 6 else (20, 21, 1) if lv == 11 else None)
 
 # Arenas: one chunk, player at 7, two respawn points (area type 1). It is the map's second chunk
 # column: unit slots not yet spawned stay at x 0, y 0 and still move, and the engine reads the cells

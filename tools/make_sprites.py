@@ -61,17 +61,27 @@ for name, colour, w, h in (('c0', 0xFF2060FF, 24, 40), ('c1', 0xFFE02020, 24, 36
     parts = [(w, h, -w // 2, -h)] + [(4, 4, 4 * i - 12, 4 - h, i) for i in range(1, 5)]
     if name == 'c3':
         parts += [(4, 4, -w // 2 - 4, -h // 2, 31), (4, 4, w // 2, -h // 2, 35)]
-    # The player's climb from a hang (states 26/27) carries it up and over the ledge.
-    sprite(name, colour, [parts], [0] * 64, steps=4, extra=83 if name == 'c3' else 0,
-           motion={26: (-5, -5), 27: (5, -5)} if name == 'c0' else {})
+    frames, seqs = [parts], [0] * 64
+    if name == 'c0':  # riding (states 42-45): hanging, the lower half swings toward the key due
+        frames += [[(w, h - h // 2, -w // 2, -h), (w, h // 2, d - w // 2, -h // 2)] + parts[1:]
+                   for d in (10, -10)]
+        seqs[42] = seqs[45] = 1     # Right due
+        seqs[43] = seqs[44] = 2     # Left due
+    # The player's climb from a hang (states 26/27) carries it up and over the ledge; the duel
+    # rival's lunge (c4, seqs 52/53) carries it toward the player.
+    sprite(name, colour, frames, seqs, steps=4, extra=83 if name == 'c3' else 0,
+           motion={26: (-5, -5), 27: (5, -5)} if name == 'c0' else
+           {52: (-8, 0), 53: (8, 0)} if name == 'c4' else {})
 
 # Effects: e1 (items 11-13 use seqs 16-18) stands on its point; e2 is centred on it.
 sprite('e1', 0xFFFFE000, [[(12, 12, -6, -12)]], [0] * 32, steps=6)
 sprite('e2', 0xFF00E0E0, [[(40, 40, -20, -20)]], [0] * 8, steps=6)
 
 # HUD: one box per sequence, placed from the point each sequence is drawn at.
+# Key prompts 12-15 (Up, Down, Left, Right) sit where their keys point.
 hud = [(40, 18, 2, 2), (24, 14, 2, -16), (8, 8, 28, -12), (8, 8, 28, -12)] + \
-      [(12, 12, 38, -14)] * 4 + [(24, 14, -26, -16)] + [(16, 16, -8, -36)] * 7 + \
+      [(12, 12, 38, -14)] * 4 + [(24, 14, -26, -16)] + [(16, 16, -8, -36)] * 3 + \
+      [(16, 16, -8, -56), (16, 16, -8, -16), (16, 16, -28, -36), (16, 16, 12, -36)] + \
       [(10, 10, 128, 4), (12, 12, 127, 3), (10, 10, 140, 4)] + [(12, 12, 2, 24)] * 4 + \
       [(22, 22, -11, -11)] * 4 + [(16, 16, -8, -36), (12, 12, 0, 0)] + [(8, 8, 0, 0)] * 3
 sprite('e3', 0xFFC0C0C0, [[b] for b in hud], range(len(hud)))

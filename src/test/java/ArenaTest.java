@@ -9,9 +9,9 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 7: the arena from the menu. A foe felled in a fight scores, a round won leads to the next
- *  arena (after arena3 back to arena0, with a longer clock), the clock runs out, the score goes into
- *  the table under the name entered, and the table is saved. */
+/** Job 7: the arena from the menu. Facing the nearest foe and striking, the player fells round
+ *  1's foes before its clock runs out and goes on to the next arena; there the run ends, the score
+ *  goes into the table under the name entered, and the table is saved. */
 public class ArenaTest {
 
     @Test
@@ -21,15 +21,17 @@ public class ArenaTest {
         Phone.key(s, s.getKeyCode(Canvas.DOWN)); // no saved story: New story, Arena, ...
         Phone.key(s, s.getKeyCode(Canvas.FIRE));
         assertTrue(GameCanvas.gameOver);
-        long end = System.currentTimeMillis() + 12000;
-        for (int t = 0; GameCanvas.scrollY == 0 && System.currentTimeMillis() < end; t++) {
+        long end = System.currentTimeMillis() + 25000;
+        for (int t = 0; GameCanvas.gameState != 4 && System.currentTimeMillis() < end; t++) {
             int near = 0;
             for (int i = 1; GameCanvas.gameState == 0 && i < GameCanvas.entityCount; i++) {
                 if (GameCanvas.unitHealth[i] > 0 && (near == 0 || dist(i) < dist(near))) {
                     near = i;
                 }
             }
-            if (near > 0 && t % 2 == 0) { // face the nearest foe, then strike
+            if (GameCanvas.gameState != 0) {
+                Phone.key(s, s.getKeyCode(Canvas.FIRE)); // narration, loading
+            } else if (near > 0 && t % 2 == 0) { // face the nearest foe, then strike
                 Phone.key(s, s.getKeyCode(GameCanvas.unitX[near] < GameCanvas.unitX[0] ? Canvas.LEFT
                         : Canvas.RIGHT));
             } else {
@@ -37,23 +39,20 @@ public class ArenaTest {
             }
             Thread.sleep(64);
         }
-        assertEquals("one foe felled", 1, GameCanvas.scrollY);
-        assertEquals("arena0 scores 10 a foe", 10, GameCanvas.highScore);
-        // The clock runs out with enough foes felled: the round is won.
-        GameCanvas.scrollY = GameCanvas.targetCount;
-        GameCanvas.barMax2 = GameCanvas.scrollX;
-        assertTrue(waitState(4, false));
-        GameCanvas.levelId = 103; // as if this were the last arena
+        assertEquals("round 1 over", 4, GameCanvas.gameState);
+        assertTrue("its foes felled", GameCanvas.scrollY >= GameCanvas.targetCount);
+        assertEquals("arena0 scores 10 a foe", 10 * GameCanvas.scrollY, GameCanvas.highScore);
+        assertTrue(waitState(3, true));
+        assertEquals("won: the next arena", 101, GameCanvas.levelId);
         assertTrue(waitState(0, true));
-        assertEquals(100, GameCanvas.levelId);
-        assertEquals(2, GameCanvas.animFrame2);
-        assertEquals((20 + 5 * 4 - 5) * 15, GameCanvas.barMax2);
-        // Now the clock runs out with too few: the run ends, the score makes the table.
-        GameCanvas.barMax2 = GameCanvas.scrollX;
-        waitState(-1, true);
+        // The player stands still here: the run ends, the score makes the table.
+        for (int n = 0; n < 5 && GameCanvas.gameState != -1; n++) {
+            waitState(-1, true);
+        }
         assertEquals(17, GameScreen.screen);
         assertEquals(6, GameScreen.inputMode);
         assertEquals(0, GameCanvas.elapsed);
+        int score = GameCanvas.highScore;
         Phone.key(s, -6); // delete the last letter of the name offered
         Phone.key(s, s.getKeyCode(Canvas.FIRE));
         assertEquals(14, GameScreen.screen);
@@ -61,7 +60,7 @@ public class ArenaTest {
         GameCanvas.counters[0] = 0;
         RecordStore rs = RecordStore.openRecordStore("bpgame", false);
         GameCanvas.loadState(new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))));
-        assertEquals(10, GameCanvas.counters[0]);
+        assertEquals(score, GameCanvas.counters[0]);
         assertEquals("GERAL", GameCanvas.nameBuffers[0].toString());
     }
 
@@ -75,7 +74,7 @@ public class ArenaTest {
     private static boolean waitState(int state, boolean fire) throws Exception {
         long end = System.currentTimeMillis() + 6000;
         while (GameCanvas.gameState != state && System.currentTimeMillis() < end) {
-            if (fire) {
+            if (fire && GameCanvas.gameState != 0) {
                 GameCanvas.setPendingAction(299);
             }
             Thread.sleep(64);

@@ -13,6 +13,7 @@ import org.junit.Test;
 public class PlayTest {
 
     static Graphics g;
+    static Image shot;
 
     /** Starts the phone and takes the game loop over. */
     static void boot() throws Exception {
@@ -20,7 +21,8 @@ public class PlayTest {
         assertNotNull(Phone.waitFor(GameScreen.class, 10000));
         GameScreen.screen = 15;
         GameScreen.mode = 1;
-        g = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
+        shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g = shot.getGraphics();
     }
 
     static void tick() {

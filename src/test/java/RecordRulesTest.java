@@ -8,7 +8,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Rules under jobs 7, 9 and 11: where an arena score lands in the table and how the table shifts,
+/** Rules under jobs 7, 9 and 11: after arena3 the rounds start again at arena0, with a longer
+ *  clock and more foes to fell; where an arena score lands in the table and how the table shifts;
  *  and the saved record's round trip (the hints flag first, then the table). */
 public class RecordRulesTest {
 
@@ -25,6 +26,23 @@ public class RecordRulesTest {
         GameCanvas.highScore = score;
         GameCanvas.setSelectMode(0, true);
         return GameCanvas.counters;
+    }
+
+    @Test
+    public void arenaRoundsWrapToArena0() throws Exception {
+        PlayTest.boot();
+        PlayTest.enter(103);
+        GameCanvas.hasNextLevel = 0;               // a run, as the menu's Arena starts it
+        GameCanvas.setDelay(4);                    // arena3's round won: its closing narration
+        for (int n = 0; n < 50 && GameCanvas.gameState == 4; n++) {
+            GameCanvas.setPendingAction(299);
+            PlayTest.tick();
+        }
+        GameScreen.mode = 0;
+        assertEquals(100, GameCanvas.levelId);
+        assertEquals(2, GameCanvas.animFrame2);
+        assertEquals((20 + 5 * 4 - 5) * 15, GameCanvas.barMax2);
+        assertEquals(4 + 2 * 4, GameCanvas.targetCount);
     }
 
     @Test
