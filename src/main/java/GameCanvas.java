@@ -8290,7 +8290,8 @@ private static boolean matchThirdLine() {
 
     /**
      * Draws the chain of the four-slot group starting at n as three curves of small images, one
-     * per 5 pixels of screen Manhattan distance: n+3 to n+2, n+2 to n+1, and n+1 to n. Slots n to
+     * per 5 pixels of screen Manhattan distance (at least one step, so slots closer than 5 pixels
+     * still get their two end images): n+3 to n+2, n+2 to n+1, and n+1 to n. Slots n to
      * n+3 must all exist. direction is +1 or -1 from the parity of unitState[n].
      */
     private static void drawArcTrail(final int n, final Graphics graphics) {
@@ -8305,7 +8306,7 @@ private static boolean matchThirdLine() {
         final int fromY1 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 2] >> 10) + (GameCanvas.cameraY2 >> 10);
         final int toX1 = (GameCanvas.unitX[n + 3] >> 10) - (GameCanvas.cameraX2 >> 10);
         final int toY1 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 3] >> 10) + (GameCanvas.cameraY2 >> 10);
-        final int steps1 = (Math.abs(toX1 - fromX1) + Math.abs(toY1 - fromY1)) / 5;
+        final int steps1 = Math.max(1, (Math.abs(toX1 - fromX1) + Math.abs(toY1 - fromY1)) / 5);
         for (int i = steps1; i >= 0; --i) {
             // angle runs from 0 to 180 over the loop. sinLookup (scaled by 10000) swings x out by
             // the full x gap at the midpoint and back to toX1 at both ends, while y moves linearly
@@ -8320,7 +8321,7 @@ private static boolean matchThirdLine() {
         final int fromY2 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 1] >> 10) + (GameCanvas.cameraY2 >> 10);
         final int toX2 = (GameCanvas.unitX[n + 2] >> 10) - (GameCanvas.cameraX2 >> 10);
         final int toY2 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 2] >> 10) + (GameCanvas.cameraY2 >> 10);
-        final int steps2 = (Math.abs(toX2 - fromX2) + Math.abs(toY2 - fromY2)) / 5;
+        final int steps2 = Math.max(1, (Math.abs(toX2 - fromX2) + Math.abs(toY2 - fromY2)) / 5);
         for (int j = steps2; j >= 0; --j) {
             final int angle = j * 180 / steps2;
             // The last three points drawn (j at most 2, x near slot n+1) use image3.
@@ -8330,7 +8331,7 @@ private static boolean matchThirdLine() {
         final int fromY3 = GameCanvas.screenHeight - (GameCanvas.unitY[n] >> 10) + (GameCanvas.cameraY2 >> 10);
         final int toX3 = (GameCanvas.unitX[n + 1] >> 10) - (GameCanvas.cameraX2 >> 10);
         final int toY3 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 1] >> 10) + (GameCanvas.cameraY2 >> 10);
-        final int steps3 = (Math.abs(toX3 - fromX3) + Math.abs(toY3 - fromY3)) / 5;
+        final int steps3 = Math.max(1, (Math.abs(toX3 - fromX3) + Math.abs(toY3 - fromY3)) / 5);
         for (int k = steps3; k >= 0; --k) {
             // angle spans -180 to 180, a full sine period. (10000 + sin) / 20000 maps it to 0..1
             // of the y gap, e.g. angle 90 gives the full gap and -90 none.

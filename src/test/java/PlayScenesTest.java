@@ -123,4 +123,20 @@ public class PlayScenesTest {
         assertEquals("rode, was thrown, came back, struck", 7, steps);
         assertEquals("both parts felled, the boss beaten", 60, GameCanvas.sceneStep);
     }
+
+    /** A boss part whose four slots hang within 5 pixels of each other still draws its chain. */
+    @Test
+    public void foldedBossPartDraws() throws Exception {
+        PlayTest.boot();
+        PlayTest.enter(11);
+        int part = 0;
+        while (GameCanvas.entityType[part] != 5) {
+            part++;
+        }
+        for (int i = 1; i < 4; i++) {
+            GameCanvas.unitX[part + i] = GameCanvas.unitX[part] + (i << 10);
+            GameCanvas.unitY[part + i] = GameCanvas.unitY[part];
+        }
+        GameCanvas.drawFrame(PlayTest.g);
+    }
 }
