@@ -99,8 +99,7 @@ shorts('cp', cp)
 
 
 # Maps: 16 x 16 cells of 16 x 16 px a chunk; y counts from the top. Two chunk rows, the lower one
-# empty: the engine reads the cells around a unit's body, and below the first cell row it reads
-# row -1 of chunk row 0 (a crash) unless that chunk is missing (empty: units fall out and die).
+# empty: units that fall into it fall out of the map and die.
 def chunk(cx, solid, tiles, trigs, areas, top=0):
     """solid: {(x, y): nibble}, bit 3 the bottom quarter; tiles: {(x, y): value} in tile layer
     `top` (0 under the units, 2 over them); trigs: (code, x, y, params); areas: (type, x, y)."""
@@ -136,7 +135,7 @@ def level(name, width, trigs, areas, ground=15, pool=(), top=0, x0=0, bridge=Non
                 solid[x, y] = 0x8 if gx in pool and y == ground else 0xF
                 if y < ground + 4:
                     tiles[x, y] = 3 if gx in pool else 1
-            if gx < 2 or gx >= width * 16 - 2:  # walls 2 cells thick: the engine reads a cell around a unit
+            if gx < 2 or gx >= width * 16 - 2:  # walls 2 cells thick
                 for y in range(ground):
                     solid[x, y], tiles[x, y] = 0xF, 2
         own = lambda items: [(i[0], i[1] - cx * 16) + i[2:] for i in items if i[1] // 16 == cx]
@@ -187,7 +186,6 @@ for lv in range(12):
           block=(2, 3, 2) if lv == 6 else (20, 21, 1) if lv == 11 else None)
 
 # Arenas: one chunk, player at 7, two respawn points (area type 1). It is the map's second chunk
-# column: unit slots not yet spawned stay at x 0, y 0 and still move, and the engine reads the cells
-# around a unit, left of x 0 too, which in a chunk at column 0 would index its tile column -1.
+# column, away from the unit slots not yet spawned, which stay at x 0, y 0 and still move.
 for n in range(4):
     level('arena%d.wmp' % n, 1, [], [(4, 7, 10), (1, 3, 10), (1, 12, 10)], ground=11, x0=1)

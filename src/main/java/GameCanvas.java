@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 int bx = tileY - 3 + j;
                 int y1 = (bx + cellHeight) % cellHeight;
-                int y2 = bx / cellHeight;
+                int y2 = (bx + cellHeight) / cellHeight - 1;
                 boolean inBounds = (by < 0 || by >= mapChunksX || y2 < 0 || y2 >= mapRows)
                         ? false
                         : chunkIndex[by][y2] - 1 != -1;
@@ -2999,10 +2999,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int startCol = x / cellWidth2 + (type == 0 ? -2 : 0);
             int startRow = (y - (cellHeight2 >> 4)) / cellHeight2;
             for (int row = 0; row < 3; row++) {
-                int chunkRow = (startRow + row) / cellHeight;
+                int chunkRow = (startRow + row + cellHeight) / cellHeight - 1;
                 int cellRow = startRow + row - chunkRow * cellHeight;
                 for (int col = 0; col < 3; col++) {
-                    int chunkCol = (startCol + col) / cellWidth;
+                    int chunkCol = (startCol + col + cellWidth) / cellWidth - 1;
                     int cellCol = startCol + col - chunkCol * cellWidth;
                     int chunk;
                     if (chunkCol >= 0 && chunkCol < mapChunksX && chunkRow >= 0 && chunkRow < mapRows
@@ -3300,10 +3300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Here chunk_x counts window rows and chunk_id counts window columns. Each window cell
             // copies its map cell's four sub-rows.
             for (int chunk_x = 0; chunk_x < chunks_h; chunk_x++) {
-                int chunk_y = (chunk_myBtm_row + chunk_x) / cellHeight;
+                int chunk_y = (chunk_myBtm_row + chunk_x + cellHeight) / cellHeight - 1;
                 int mX = chunk_myBtm_row + chunk_x - chunk_y * cellHeight;
                 for (int chunk_id = 0; chunk_id < chunks_w; chunk_id++) {
-                    int mY = (chunk_upLft_col + chunk_id) / cellWidth;
+                    int mY = (chunk_upLft_col + chunk_id + cellWidth) / cellWidth - 1;
                     int tX = chunk_upLft_col + chunk_id - mY * cellWidth;
                     int tY;
                     // Outside the map, or where chunkIndex is 0, the cell counts as empty. tY is
@@ -9140,10 +9140,10 @@ private static boolean matchThirdLine() {
     int rows = lastRow - firstRow + 1;
     // copy the map's collision bits around the unit into cellOccupancy, four sub-rows per cell
     for (int row = 0; row < rows; row++) {
-      int chunkY = (firstRow + row) / cellHeight;
+      int chunkY = (firstRow + row + cellHeight) / cellHeight - 1;
       int rowInChunk = firstRow + row - chunkY * cellHeight;
       for (int col = 0; col < cols; col++) {
-        int chunkX = (firstCol + col) / cellWidth;
+        int chunkX = (firstCol + col + cellWidth) / cellWidth - 1;
         int colInChunk = firstCol + col - chunkX * cellWidth;
         int chunk;
         if ((chunkX >= 0) && (chunkX < mapChunksX) && (chunkY >= 0) && (chunkY < mapRows) && ((chunk = chunkIndex[chunkX][chunkY] - 1) != -1)) {
@@ -9325,10 +9325,10 @@ private static boolean matchThirdLine() {
     int rows = lastRow - firstRow + 1;
     // copy the map's collision bits around the unit into cellOccupancy, four sub-rows per cell
     for (int row = 0; row < rows; row++) {
-      int chunkY = (firstRow + row) / cellHeight;
+      int chunkY = (firstRow + row + cellHeight) / cellHeight - 1;
       int rowInChunk = firstRow + row - chunkY * cellHeight;
       for (int col = 0; col < cols; col++) {
-        int chunkX = (firstCol + col) / cellWidth;
+        int chunkX = (firstCol + col + cellWidth) / cellWidth - 1;
         int colInChunk = firstCol + col - chunkX * cellWidth;
         int chunk;
         if ((chunkX >= 0) && (chunkX < mapChunksX) && (chunkY >= 0) && (chunkY < mapRows) && ((chunk = chunkIndex[chunkX][chunkY] - 1) != -1)) {
@@ -10457,7 +10457,7 @@ private static boolean matchThirdLine() {
             short dy = sprite.partOffsetY[partCount][part];
             int drawX = x + dx + offX;
             int drawY = y + dy + offY;
-            if (sprite.images[imageId] != null && imageId >= 0) {
+            if (imageId >= 0 && sprite.images[imageId] != null) {
                 if (mode == 2) {
                     if (drawX - screenWidth > 0) {
                         continue;
@@ -10511,7 +10511,7 @@ private static boolean matchThirdLine() {
             int drawY = y + dy + offY;
             // The null check and the mode 2 culling use the base image and its size, before any
             // variant swap, so the base image must be loaded for its variant to be drawn.
-            if (sprite.images[imageId] != null) {
+            if (imageId >= 0 && sprite.images[imageId] != null) {
                 if (mode == 2) {
                     if (drawX - screenWidth > 0) {
                         continue;

@@ -7,7 +7,8 @@ import javax.microedition.midlet.MIDlet;
  * A sprite's animation (.ani) and images (.bgs), read from the jar root. It draws nothing itself
  * (the canvas's drawSprite does). All numbers are big-endian, as DataInputStream reads them.
  *
- * .ani: short F, then F frames, each: short P, then P parts of {short imageId, dx, dy};
+ * .ani: short F, then F frames, each: short P, then P parts of {short imageId, dx, dy}, a
+ *       negative imageId drawing nothing;
  *       short S, then S sequences, each: short L, then L steps of {short frameId, offX, offY}.
  * .bgs: short C, then C palette colours as int ARGB; short N, then N images, each:
  *       short w, h, then w * h unsigned byte palette indices, row by row.
@@ -95,7 +96,9 @@ public final class Sprite {
                     for (int k = 0; k < sequenceFrames[s].length; k++) {
                         short[] ids = partImageIds[sequenceFrames[s][k]];
                         for (int p = 0; p < ids.length; p++) {
-                            used[ids[p]] = true;
+                            if (ids[p] >= 0) {
+                                used[ids[p]] = true;
+                            }
                         }
                     }
                 }
@@ -119,6 +122,9 @@ public final class Sprite {
             int left = Short.MAX_VALUE, top = Short.MAX_VALUE, right = Short.MIN_VALUE, bottom = Short.MIN_VALUE;
             for (int p = 0; p < partImageIds[f].length; p++) {
                 int id = partImageIds[f][p];
+                if (id < 0) {
+                    continue;
+                }
                 left = Math.min(left, partOffsetX[f][p]);
                 top = Math.min(top, partOffsetY[f][p]);
                 right = Math.max(right, partOffsetX[f][p] + imageWidth[id]);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -27,5 +28,24 @@ public class LevelsLoadTest {
             }
             assertTrue("level " + ids[k] + " drew something", differ > px.length / 10);
         }
+    }
+
+    /** A map that builds its first chunk too: the units still unplaced at x 0 read the cells left
+     *  of it and below it, which lie outside the map. A sprite part with no image (a negative id)
+     *  is skipped. */
+    @Test
+    public void mapEdgesAndPartsWithNoImage() throws Exception {
+        PlayTest.boot();
+        PlayTest.enter(100);
+        GameCanvas.chunkIndex[0][0] = GameCanvas.chunkIndex[0][1] = GameCanvas.chunkIndex[1][1];
+        for (int n = 0; n < 20; n++) {
+            PlayTest.tick();
+        }
+        assertEquals(0, GameCanvas.gameState);
+        Sprite hud = GameCanvas.sprites[6];
+        short id = hud.partImageIds[0][0];
+        hud.partImageIds[0][0] = -1;
+        GameCanvas.drawSprite(hud, 0, 0, 0, 0, 0, PlayTest.g);
+        hud.partImageIds[0][0] = id;
     }
 }
