@@ -4982,9 +4982,10 @@ private static boolean matchThirdLine() {
 		private static void restoreSnapshot(int i) {
 				byte nextFlagC;
 				if (gameOver) {
-						// The carried values are reset only when animFrame2 * 4 + moveDelay is 0.
+						// The carried values are reset only at the run's first step, where
+						// (animFrame2 - 1) * 4 + (moveDelay - 1) is 0.
 						// In game-over mode the step flags are never touched here.
-						if (animFrame2 * 4 + moveDelay == 0) {
+						if ((animFrame2 - 1) * 4 + (moveDelay - 1) == 0) {
 								bulletIcon = defaultEnergy;
 								facingFlip = (byte) 0;
 								currentCells[0] = (byte) 0;
