@@ -2797,7 +2797,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectIds[entity] = -1;
                         if (difficultyState == 1) {
                             unitState[entity] = 20;
-                            unitHealth[entity] = 1;
                             effectBytes[entity] = 1;
                             effectIds[entity] = -1;
                         }
@@ -2815,6 +2814,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 placeEntity(placed, layer, areaX[layer][cell], areaY[layer][cell]);
+                if (type == 5 && difficultyState == 1) {
+                    // Set after placeEntity, which gives every unit its maximum health.
+                    unitHealth[placed] = 1;
+                }
                 entity++;
             }
         }

@@ -15,6 +15,13 @@ public class LevelsLoadTest {
         int[] ids = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 100, 101, 102, 103};
         for (int k = 0; k < ids.length; k++) {
             PlayTest.enter(ids[k]);
+            if (ids[k] == 1) {                      // level 1's companion lies wounded
+                int c = 1;
+                while (GameCanvas.entityType[c] != 9) {
+                    c++;
+                }
+                assertEquals(1, GameCanvas.unitHealth[c]);
+            }
             for (int n = 0; n < 20; n++) {
                 PlayTest.tick();
             }
