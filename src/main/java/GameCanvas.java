@@ -4762,11 +4762,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dos.writeInt(GameCanvas.counters[i]);
             }
-            // Any exception, for example from a null hero array, stops the write with no error
-            // passed on. The stream keeps whatever was written up to that point.
+            // Any exception, for example from a null hero array, stops the write and is passed on,
+            // so that the caller does not store the part written up to that point.
             return;
         } catch (Exception ex) {
-
+            throw new RuntimeException(ex.toString());
         }
     }
 
