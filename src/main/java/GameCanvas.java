@@ -6064,7 +6064,7 @@ private static boolean matchThirdLine() {
     }
 
     /**
-     * Unit 0 goes through resolveSpriteCollision. Types 9 and 5 and units with no health never
+     * Unit 0 goes through checkLedges. Types 9 and 5 and units with no health never
      * collide. dy is passed on only for unit 0.
      */
     private static boolean checkCollision(int unit, int dx, int dy, int sizeX, int sizeY) {
