@@ -53,6 +53,9 @@ public class ArenaTest {
         for (int n = 0; n < 5 && GameCanvas.gameState != -1; n++) {
             waitState(-1, true);
         }
+        for (int n = 0; n < 100 && GameScreen.mode != 0; n++) {
+            Thread.sleep(10); // recordScore ends the run, then opens the name entry
+        }
         assertEquals(17, GameScreen.screen);
         assertEquals(6, GameScreen.inputMode);
         assertEquals(0, GameCanvas.elapsed);
@@ -78,7 +81,9 @@ public class ArenaTest {
     private static boolean waitState(int state, boolean fire) throws Exception {
         long end = System.currentTimeMillis() + 6000;
         while (GameCanvas.gameState != state && System.currentTimeMillis() < end) {
-            if (fire && GameCanvas.gameState != 0) {
+            // No press while one is pending, or the game may take it in the state after this.
+            if (fire && GameCanvas.stepCounter != 299 && GameCanvas.gameState != 0
+                    && GameCanvas.gameState != state) {
                 GameCanvas.setPendingAction(299);
             }
             Thread.sleep(64);
