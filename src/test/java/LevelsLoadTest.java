@@ -16,11 +16,7 @@ public class LevelsLoadTest {
         for (int k = 0; k < ids.length; k++) {
             PlayTest.enter(ids[k]);
             if (ids[k] == 1) {                      // level 1's companion lies wounded
-                int c = 1;
-                while (GameCanvas.entityType[c] != 9) {
-                    c++;
-                }
-                assertEquals(1, GameCanvas.unitHealth[c]);
+                assertEquals(1, GameCanvas.unitHealth[PlayTest.slotOf(9)]);
             }
             for (int n = 0; n < 20; n++) {
                 PlayTest.tick();

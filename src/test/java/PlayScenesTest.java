@@ -68,10 +68,7 @@ public class PlayScenesTest {
         assertEquals("out of the water", 0, GameCanvas.gameState);
 
         PlayTest.enter(5);                          // the duel starts with the level
-        int rival = 0;
-        while (GameCanvas.entityType[rival] != 7) {
-            rival++;
-        }
+        int rival = PlayTest.slotOf(7);
         for (int n = 0; n < 600 && GameCanvas.menuIndex == 34 && GameCanvas.sceneStep <= 1; n++) {
             int dx = (GameCanvas.unitX[rival] - GameCanvas.unitX[0]) >> 10;
             boolean blow = (GameCanvas.unitState[rival] & ~1) == 12 && Math.abs(dx) < 60;
@@ -85,10 +82,7 @@ public class PlayScenesTest {
 
         PlayTest.enter(11);
         walkTo(31);                                 // the boss: mount a part that has struck, ride it
-        int part = 0;
-        while (GameCanvas.entityType[part] != 5) {
-            part++;
-        }
+        int part = PlayTest.slotOf(5);
         int bridge = 26 * GameCanvas.cellHeight2 >> 10;
         int steps = 0;
         for (int n = 0; n < 6000 && GameCanvas.menuIndex == 31 && GameCanvas.sceneStep != 60; n++) {
@@ -129,10 +123,7 @@ public class PlayScenesTest {
     public void foldedBossPartDraws() throws Exception {
         PlayTest.boot();
         PlayTest.enter(11);
-        int part = 0;
-        while (GameCanvas.entityType[part] != 5) {
-            part++;
-        }
+        int part = PlayTest.slotOf(5);
         for (int i = 1; i < 4; i++) {
             GameCanvas.unitX[part + i] = GameCanvas.unitX[part] + (i << 10);
             GameCanvas.unitY[part + i] = GameCanvas.unitY[part];

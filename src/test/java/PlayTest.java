@@ -25,6 +25,15 @@ public class PlayTest {
         g = shot.getGraphics();
     }
 
+    /** The first unit slot of the given entity type. */
+    static int slotOf(int type) {
+        int i = 0;
+        while (GameCanvas.entityType[i] != type) {
+            i++;
+        }
+        return i;
+    }
+
     static void tick() {
         GameCanvas.runTurn();
         GameCanvas.drawFrame(g);
