@@ -15,32 +15,15 @@ import javax.microedition.midlet.MIDlet;
  * All but a few fields are static, so every instance of this canvas reads and writes the same game
  * state. Only the non-static private fields belong to one instance.
  *
- * All game state is kept in static fields, so every instance of this canvas reads and writes the
- * same values. It is a MIDP Canvas and also a Runnable, so the same class can serve as the thread
- * body that drives it.
+ * Canvas that also runs as a Runnable. Units and bullets are stored in parallel static arrays
+ * indexed by unit or bullet number, so every per-unit array must cover entityCount and every
+ * per-bullet array must cover bulletCount. Slot 0 is the player: it is driven by updatePlayer,
+ * distances are measured from it, and when its health runs out the game-over scene starts.
+ * Larger Y is higher: a box reaches Y + top upward and Y - bottom downward.
  *
- * Units and bullets are stored in parallel static arrays indexed by unit or bullet number, and
- * unit 0 gets extra handling. Larger Y is higher: a box reaches Y + top upward and Y - bottom
- * downward.
- *
- * Game state lives in static fields shared by the whole program. releaseLevelData and nextTurn
- * drop these references so the collector can reclaim them.
- *
- * Holds the game state as static fields and draws it. The step, snapshot and render routines all
- * read and write these fields directly, so the order of calls between them matters.
- *
- * Game state lives in static fields. Units are parallel arrays indexed by slot. Slot 0 is the
- * player: it is driven by updatePlayer, and when its health runs out the game-over scene starts.
- *
- * All per-entity data lives in parallel static arrays indexed by entity slot, so every slot index
- * used here must be valid in each of them at once.
- *
- * Canvas that also runs as a Runnable. All game state is held in static parallel arrays indexed by
- * unit or bullet number, so every per-unit array must cover entityCount and every per-bullet array
- * must cover bulletCount.
- *
- * Canvas that also runs as a Runnable; all game state is kept in static parallel arrays indexed by
- * unit slot, with slot 0 as the reference unit that distances are measured from.
+ * The step, snapshot and render routines all read and write these fields directly, so the order
+ * of calls between them matters. releaseLevelData and nextTurn drop the references so the
+ * collector can reclaim them.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	public static BPGameMIDlet midlet;
@@ -62,11 +45,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int cameraSlackX;
 	public static int cameraSlackY;
-	/**
-	 * These blank finals must each be assigned exactly once while the class initializes. After
-	 * that they stay fixed, unlike originX, originY, extentX and extentY above, which remain
-	 * writable.
-	 */
 	/**
 	 * These blank finals get no value here. Java requires each to be assigned exactly once in the
 	 * static block, so they are fixed at class load and never follow later changes to the screen
@@ -118,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static StringBuffer[] nameBuffers;
 	public static int[] counters;
 	public static int elapsed;
-	/** defines wether information is being shown on the screen */
+	/** defines whether information is being shown on the screen */
 	public static boolean cutsceneActive;
 	public static byte bgIndex;
 	public static short[] bgParams;
@@ -153,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Map position and size are shorts, so no map coordinate or dimension can exceed 32767.
 	 */
 	public static short itemY;
-	/** Chiều cao mặt đất */
+	/** Height of the ground */
 	public static short groundHeight;
 	public static short actionDelay;
 	public static short itemTimer;
@@ -162,10 +140,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte mapChunksX;
 	public static byte mapRows;
 	/**
-	 * Holds the block number plus one for each chunk column and row; 0 means the chunk has no
-	 * block.
-	 */
-	/**
 	 * Each entry is a chunk number plus one. Zero means no chunk, and such cells read as empty.
 	 */
 	public static byte[][] chunkIndex;
@@ -173,10 +147,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte layerCount;
 	public static byte[] blockType;
 	public static byte[] blockRotation;
-	/**
-	 * Indexed [block][cell column][cell row * 4 + sub-row], so each map cell has four vertical
-	 * sub-rows of solidity.
-	 */
 	/**
 	 * Indexed as [chunk][column in chunk][sub-row], with four sub-rows per cell row. That makes 4 *
 	 * cellHeight sub-rows per chunk column.
@@ -202,8 +172,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] actionIndex;
 	/**
 	 * Unit arrays are entityCount long, and slot 0 is the player.
-	 */
-	/**
 	 * Positions carry 10 fractional bits, so >>10 gives pixels. 5120 is 5 pixels.
 	 */
 	public static int[] unitX;
@@ -292,10 +260,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Scratch grid indexed [column][row * 4 + sub-row] around the unit being moved. It must be at
 	 * least as large as the window built in applyUnitStep.
-	 */
-	/**
-	 * Scratch window that is overwritten on each call. It must hold at least cols columns and 4 *
-	 * rows sub-rows for the largest hit box.
 	 */
 	public static boolean[][] cellOccupancy;
 	public static byte hasNextLevel;
@@ -406,8 +370,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Only the reference is final. Because the field is public, any class can still overwrite the
 	 * table's entries.
-	 */
-	/**
 	 * The table holds sine values scaled by 10000, at half-degree steps, for the first quadrant
 	 * only. There are 181 entries: index 0 is 0 and index 180 is 10000. For example, index 30 (15
 	 * degrees) is 2588 and index 60 (30 degrees) is 4999. An angle outside 0 to 90 degrees has to
