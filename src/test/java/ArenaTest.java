@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 7: the arena from the menu. Facing the nearest foe and striking, the player fells round
+/** The arena from the menu. Facing the nearest foe and striking, the player fells round
  *  1's foes before its clock runs out and goes on to the next arena; there the run ends, the score
  *  goes into the table under the name entered, and the table is saved. */
 public class ArenaTest {

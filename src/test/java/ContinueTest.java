@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Job 6: a story saved at level 5 survives a restart (the record store is read back as
+/** A story saved at level 5 survives a restart (the record store is read back as
  *  GameScreen does on start) and Continue resumes it with its saved state; then, from the menu,
  *  an earlier level is replayed unsaved: finishing it goes back to the menu. */
 public class ContinueTest extends StoryBase {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 5: in level 4, walk into the death trigger behind the start (scene 29), then die of an
+/** In level 4, walk into the death trigger behind the start (scene 29), then die of an
  *  enemy's blow (scene 28); each time level 4 starts over from its first screen (trophy, 2). */
 public class DeathTest extends StoryBase {
 

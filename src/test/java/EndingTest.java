@@ -5,9 +5,10 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 8: finish the story: the last level (12, index 11) ends through the boss scene (31) and
+/** Finish the story: the last level (12, index 11) ends through the boss scene (31) and
  *  its exit (6); the ending (11) follows, the finished story is saved, and the menu comes back.
- *  The boss fight itself is job 3's: here the scene jumps to its last step (60) once it runs. */
+ *  The boss fight itself is played in PlayScenesTest: here the scene jumps to its last step (60)
+ *  once it runs. */
 public class EndingTest extends StoryBase {
 
     @Test

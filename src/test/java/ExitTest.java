@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 12: Exit in the main menu saves the record, stops the loop and frees the game's data; with
+/** Exit in the main menu saves the record, stops the loop and frees the game's data; with
  *  no "Exit-Link" property no link is opened. */
 public class ExitTest {
 

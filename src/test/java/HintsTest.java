@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 11: "Hints" in the main menu turns the hint messages (scene 8 from trigger tiles) off and on,
+/** "Hints" in the main menu turns the hint messages (scene 8 from trigger tiles) off and on,
  *  and the saved record holds the choice. Level 1 has a hint tile (message 7) beside the start. */
 public class HintsTest {
 

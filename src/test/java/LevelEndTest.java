@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: finish level 3 of a saved story: exit scene 6, closing bars (7), narration after the
+/** Finish level 3 of a saved story: exit scene 6, closing bars (7), narration after the
  *  level (4), the step saved, then level 4's trophy screen (2), narration (3), sign screen (6),
  *  extra narration (12) and its load (9). */
 public class LevelEndTest extends StoryBase {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 9: the high-score table from the main menu, drawn, and back to the menu. */
+/** The high-score table from the main menu, drawn, and back to the menu. */
 public class MenuTest {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 10: the right soft key pauses a game (the world stops), Resume goes on, Quit to menu leaves
+/** The right soft key pauses a game (the world stops), Resume goes on, Quit to menu leaves
  *  the game for the main menu. */
 public class PauseTest {
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The rules job 3 rests on: which ingredients make which potion (checkPattern, confirmed on the
+/** The rules that play rests on: which ingredients make which potion (checkPattern, confirmed on the
  *  potion screen, state 5), and which sword combos each level allows (the action table). */
 public class PlayRulesTest {
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 3: play level 0: walk, fight an enemy to its death, pick up an ingredient, reach the exit.
+/** Play level 0: walk, fight an enemy to its death, pick up an ingredient, reach the exit.
  *  The test steps the game itself (runTurn, then drawFrame, as GameScreen's loop does a tick)
  *  while GameScreen shows its pause screen, so the loop leaves the game to the test. */
 public class PlayTest {

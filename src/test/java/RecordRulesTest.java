@@ -8,9 +8,9 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Rules under jobs 7, 9 and 11: after arena3 the rounds start again at arena0, with a longer
- *  clock and more foes to fell; where an arena score lands in the table and how the table shifts;
- *  and the saved record's round trip (the hints flag first, then the table). */
+/** Rules under the arena, the high scores and the hints: after arena3 the rounds start again at
+ *  arena0, with a longer clock and more foes to fell; where an arena score lands in the table and
+ *  how the table shifts; and the saved record's round trip (the hints flag first, then the table). */
 public class RecordRulesTest {
 
     /** Ends an arena run with this score (Continue with no story saved ends the run the same way,

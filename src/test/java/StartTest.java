@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: start the MIDlet; the splash runs, its checks pass, the main menu shows. */
+/** Start the MIDlet; the splash runs, its checks pass, the main menu shows. */
 public class StartTest {
 
     @Test

@@ -3,8 +3,9 @@ import static org.junit.Assert.assertNotNull;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
-/** Shared driving for the story job tests (2, 4, 5, 6, 8): keys go through GameScreen's key
- *  handling, the real loop runs the game, and a watcher notes each gameState change. */
+/** Shared driving for the story tests (new story, level end, death, continue, ending): keys go
+ *  through GameScreen's key handling, the real loop runs the game, and a watcher notes each
+ *  gameState change. */
 abstract class StoryBase {
 
     static GameScreen gs;

@@ -2,10 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The rule jobs 2, 4 and 5 rest on: the screens before each story level's load (9). Always the
- *  narration (3); the trophy (2) and, after the sign screen, the extra narration (12) before
- *  levels 4, 7 and 10; the potion choice (5) before levels 2, 5, 6, 8, 9, 11 and 12 (elsewhere it
- *  passes on at once); the sign screen (6) before every level but the first. */
+/** The rule that new story, level end and death rest on: the screens before each story level's load
+ *  (9). Always the narration (3); the trophy (2) and, after the sign screen, the extra narration
+ *  (12) before levels 4, 7 and 10; the potion choice (5) before levels 2, 5, 6, 8, 9, 11 and 12
+ *  (elsewhere it passes on at once); the sign screen (6) before every level but the first. */
 public class StoryRulesTest {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 2: a new story: intro narration (10), the narration before level 1 (3), level load (9,
+/** A new story: intro narration (10), the narration before level 1 (3), level load (9,
  *  continued with 5), opening bars (8), then play. Level 1 has no potion or sign screen. */
 public class StoryTest extends StoryBase {
 
