@@ -7,7 +7,7 @@ public final class BPGameMIDlet  extends MIDlet
 
     public Display gameDisplay;
     public GameScreen gameScreen;
-    public static int gameState = 0;
+    public static int startCount = 0;
 
     public BPGameMIDlet(){}
 
@@ -23,11 +23,11 @@ public final class BPGameMIDlet  extends MIDlet
        
     }
     public final void startApp() {
-        // gameState is static and only incremented here, so the canvas thread starts on the first
+        // startCount is static and only incremented here, so the canvas thread starts on the first
         // startApp call only; later calls, after a pause, resume instead.
-        if (gameState == 0) {
+        if (startCount == 0) {
             new GameCanvas(this, 0).enable();
-            gameState ++;
+            startCount ++;
         } else {
            this.resumeGame();
         }
@@ -41,19 +41,19 @@ public final class BPGameMIDlet  extends MIDlet
     }
 
      public final void pauseApp() {
-        GameScreen.handleMenuKey();
+        GameScreen.openPauseMenu();
     }
 
     public final void destroyApp(boolean unconditional) {
         GameScreen.state = -1;
         GameScreen.saveProgress();
         GameScreen.stopMusic();
-        if (GameScreen.animSpeed) {
+        if (GameScreen.hasExitLink) {
             // A failing platform request is swallowed so releaseResources still runs during
             // shutdown.
             try {
-                String fileName = "http://" + GameScreen.unitHealth[GameScreen.musicIds];
-                platformRequest(fileName);
+                String exitUrl = "http://" + GameScreen.exitLinks[GameScreen.exitLinkIndex];
+                platformRequest(exitUrl);
             } catch (Exception e) {
             }
         }

@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameState == 9) {
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      GameScreen.drawBackdrop(g, level2, counter2);
+      GameScreen.drawLoadingBar(g, level2, counter2);
       // Once level2 reaches counter2, text block 74 is shown instead of the 73 lines.
       if (level2 >= counter2) {
         final int textLength = TextRenderer.lines[74].length;
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       final int lastX = (screenWidth - TextRenderer.lineWidth(73, i)) / 2;
       TextRenderer.drawTextLine(73,
               i,
-              GameScreen.inputText.toString(),
+              GameScreen.loadingDots.toString(),
               lastX,
               screenHeight - 2 * TextRenderer.lineHeight(73),
               0,
@@ -3549,10 +3549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               g,
               0);
       // Animated dots after the last line, reset after five
-      GameScreen.inputText.append(".");
+      GameScreen.loadingDots.append(".");
       // StringBuffer.delete clamps the end to the length, so this empties the buffer.
-      if (GameScreen.inputText.length() == 6) {
-        GameScreen.inputText.delete(0, 10);
+      if (GameScreen.loadingDots.length() == 6) {
+        GameScreen.loadingDots.delete(0, 10);
       }
     } else {
       drawScreenByState(g);
@@ -5304,7 +5304,7 @@ private static boolean matchThirdLine() {
         // In gameState 9, code 305 is stored instead of opening the menu. processPendingInput has
         // no case for it, so it stays in stepCounter.
         if (code == 305 && gameState != 9) {
-            GameScreen.handleMenuKey();
+            GameScreen.openPauseMenu();
         } else {
             stepCounter = code;
         }
@@ -8698,11 +8698,10 @@ private static boolean matchThirdLine() {
          if (gameOver) {
             sequenceId = (short)(difficulty2 == 1 ? 81 : 80);
          } else {
-            // Leaving the game without a game over stops the engine before the ending sequence is
-            // chosen.
+            // The finished story is saved before the ending sequence is chosen.
             ammo2 = 100;
             currentStepIndex = 100;
-            GameScreen.stop();
+            GameScreen.saveStoryEnd();
             stepTimer = 0;
             if (endingA != 1 && difficulty != 1) {
                sequenceId = (short)(branch == 1 ? 84 : 83);

@@ -33,11 +33,11 @@ public final class GameScreen extends Canvas implements Runnable {
     public static Image[] images;
     public static int[] imageIndex = {0, 0, 0, 0};
     /** The dots after the loading text (state 9); GameCanvas adds and clears them. */
-    public static StringBuffer inputText = new StringBuffer();
-    /** Open "http://" + unitHealth[musicIds] on exit; set only when the app property names it. */
-    public static boolean animSpeed;
-    public static String[] unitHealth;
-    public static int musicIds;
+    public static StringBuffer loadingDots = new StringBuffer();
+    /** Open "http://" + exitLinks[exitLinkIndex] on exit; set only when the app property names it. */
+    public static boolean hasExitLink;
+    public static String[] exitLinks;
+    public static int exitLinkIndex;
 
     private static final String STORE = "bpgame";
     private static final String CHARS = " ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
@@ -77,9 +77,9 @@ public final class GameScreen extends Canvas implements Runnable {
             // no saved record yet: the defaults stand
         }
         String link = midlet.getAppProperty("Exit-Link");
-        animSpeed = link != null && link.length() > 0;
-        unitHealth = new String[] {link};
-        musicIds = 0;
+        hasExitLink = link != null && link.length() > 0;
+        exitLinks = new String[] {link};
+        exitLinkIndex = 0;
         ready = true;
         // The splash's integrity checks: a failed one leaves the game stopped.
         if (GameCanvas.checkTamper4() || GameCanvas.checkTamper10() || GameCanvas.checkTamper18()) {
@@ -219,7 +219,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        handleMenuKey();
+        openPauseMenu();
     }
 
     /** Key codes as the game reads them: soft keys 304/305, game actions 299-303, others raw. */
@@ -341,7 +341,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Key 305 in a game, and hiding the screen: the pause menu. */
-    public static void handleMenuKey() {
+    public static void openPauseMenu() {
         if (mode != 0 && screen != 15) {
             screen = 15;
             screenSelection[15] = 0;
@@ -363,7 +363,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** The level-load screen (state 9) behind its text: a bar of step out of steps. */
-    public static void drawBackdrop(Graphics g, int step, int steps) {
+    public static void drawLoadingBar(Graphics g, int step, int steps) {
         int w = GameCanvas.screenWidth * 3 / 4;
         int x = (GameCanvas.screenWidth - w) / 2;
         int y = GameCanvas.screenHeight / 3;
@@ -396,7 +396,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** The story has ended: save it. */
-    public static void stop() {
+    public static void saveStoryEnd() {
         saveProgress();
     }
 

@@ -20,7 +20,7 @@ public class ExitTest {
         s.keyPressed(s.getKeyCode(Canvas.FIRE));
         assertEquals(-1, GameScreen.state);
         assertNull(GameCanvas.nameBuffers);
-        assertFalse(GameScreen.animSpeed);
+        assertFalse(GameScreen.hasExitLink);
         byte[] b = RecordStore.openRecordStore("bpgame", false).getRecord(1);
         assertEquals(0, b[0]);
         assertEquals(3 + 12 * 12 + 1 + 6 * (2 + 6 + 4), b.length); // six "GERALT", 0
