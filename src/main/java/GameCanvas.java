@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte currentMode;
 	public static byte[] animDefaults;
 	public static int gameState;
-	public static int menuIndex;
+	public static int currentScene;
 	public static int sceneStep;
 	// ── Level geometry ────────────────────────────────────────────────────────
 	public static int cellWidth;
@@ -358,15 +358,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int fadeTimer;
 	public static int lockedCameraY;
 	public static boolean awaitingKey;
-	public static byte finalMode;
-	public static byte keyDown;
-	public static byte idleSound;
-	public static byte keyRight;
-	public static byte cellTarget;
-	public static byte endMode;
-	public static byte keySelect;
-	public static byte endTurn;
-	public static byte castSound;
+	public static byte sceneLevelEnd;
+	public static byte sceneMessage;
+	public static byte sceneDeath;
+	public static byte sceneFallDeath;
+	public static byte sceneRisingWater;
+	public static byte sceneBossFight;
+	public static byte sceneClimb;
+	public static byte sceneDuel;
+	public static byte sceneRescue;
 	/**
 	 * Only the reference is final. Because the field is public, any class can still overwrite the
 	 * table's entries.
@@ -618,15 +618,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       awaitingKey = false;
       // These byte values are fixed starting numbers, not final constants. Code comparing against
       // them sees any later write.
-      finalMode = 6;
-      keyDown = 8;
-      idleSound = 28;
-      keyRight = 29;
-      cellTarget = 30;
-      endMode = 31;
-      keySelect = 32;
-      endTurn = 34;
-      castSound = 35;
+      sceneLevelEnd = 6;
+      sceneMessage = 8;
+      sceneDeath = 28;
+      sceneFallDeath = 29;
+      sceneRisingWater = 30;
+      sceneBossFight = 31;
+      sceneClimb = 32;
+      sceneDuel = 34;
+      sceneRescue = 35;
       sinTable = new int[]{
          0,
          87,
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // every static method.
         this.midlet = midlet;
         setDelay(-1);
-        menuIndex       = 0;
+        currentScene       = 0;
         // Same as -1; it matches none of the values tested elsewhere (8, 0x66, or 6 to 8 via
         // division by 3).
         difficultyState = 0xFFFFFFFF;
@@ -3058,8 +3058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Unit-to-unit pushing only happens in gameState 0, or in gameState 1 with menuIndex 34.
-        if (unitHealth[i] > 0 && entityType[i] != 8 && entityActive[i] && (gameState == 0 || (gameState == 1 && menuIndex == 34)) && unitState[i] != 20 && unitState[i] != 21) {
+        // Unit-to-unit pushing only happens in gameState 0, or in gameState 1 with currentScene 34.
+        if (unitHealth[i] > 0 && entityType[i] != 8 && entityActive[i] && (gameState == 0 || (gameState == 1 && currentScene == 34)) && unitState[i] != 20 && unitState[i] != 21) {
             for (int other = 0; other < entityCount; other++) {
                 if (i != other && entityType[other] != 8 && unitHealth[other] > 0 && entityActive[other] && unitState[other] != 20 && unitState[other] != 21
                         && Math.abs(unitX[i] - unitX[other]) < 2 * cameraSlackX && Math.abs(unitY[i] - unitY[other]) < 2 * cameraSlackY) {
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (index == 0 &&
             (entityVelY[index] < -2 * bulletY || unitY[index] < 0) &&
             gameState != 1) {
-      selectAction(29);
+      beginScene(29);
     }
     // Falling below y 0 kills the unit and stops it.
     if (unitY[index] < 0) {
@@ -4801,7 +4801,7 @@ private static boolean matchThirdLine() {
 				paused = false;
 				sceneStep = 0;
 				stepTimer = 0;
-				menuIndex = -1;
+				currentScene = -1;
 				releaseLevelData();
 				applyLevelRestrictions(stepIndex);
 				setDelay(gameOver ? 3 : 2);
@@ -4844,7 +4844,7 @@ private static boolean matchThirdLine() {
 								cellValues[i] = 0;
 						}
 
-						menuIndex = -1;
+						currentScene = -1;
 						// This starts at -1, whereas enterStep sets castProgress to 0.
 						sceneStep = -1;
 						cutsceneActive = false;
@@ -5782,7 +5782,7 @@ private static boolean matchThirdLine() {
 
 
     private static void battle() {
-        if (menuIndex == endMode) {
+        if (currentScene == sceneBossFight) {
             if (sceneStep != 0 && sceneStep != 1) {
                 updateState();
                 return;
@@ -5830,7 +5830,7 @@ private static boolean matchThirdLine() {
     private static void drawMenuScreen(Graphics g) {
         renderScene(g);
         drawMap(g);
-        if (menuIndex == endTurn) {
+        if (currentScene == sceneDuel) {
             g.setColor(0, 0, 0);
             // The outline sits one pixel outside the 7-pixel-high fill on every side.
             g.drawRect(29, barY - 1, barWidth + 1, 7 + 1);
@@ -5855,11 +5855,11 @@ private static boolean matchThirdLine() {
     }
 
     private static boolean isLevelReady() {
-        if (menuIndex == finalMode) {
+        if (currentScene == sceneLevelEnd) {
             cancelPressed();
             return true;
         }
-        if (menuIndex == 7) {
+        if (currentScene == 7) {
             if (sceneStep == 0) {
                 return false;
             }
@@ -5868,33 +5868,33 @@ private static boolean matchThirdLine() {
                 cancelPressed();
                 return true;
             }
-        } else if (menuIndex != 20) {
-            if (menuIndex == endMode) {
+        } else if (currentScene != 20) {
+            if (currentScene == sceneBossFight) {
                 // Back is taken here for castProgress 0, 4, 5, 20 to 30 and 40 or more; values 1
                 // to 3 and 6 to 19 fall through to false.
                 if (sceneStep == 4 || sceneStep == 5 || sceneStep == 30 || sceneStep >= 40 || sceneStep == 0 || sceneStep >= 20 && sceneStep <= 29) {
                     cancelPressed();
                     return true;
                 }
-            } else if (menuIndex == keySelect) {
+            } else if (currentScene == sceneClimb) {
                 if (sceneStep >= 2) {
                     cancelPressed();
                     return true;
                 }
             } else {
-                if (menuIndex == cellTarget) {
+                if (currentScene == sceneRisingWater) {
                     cancelPressed();
                     return true;
                 }
                 // For these menus back is always consumed, but cancelPressed runs only while
                 // castProgress is 0.
-                if (menuIndex == keyRight || menuIndex == idleSound) {
+                if (currentScene == sceneFallDeath || currentScene == sceneDeath) {
                     if (sceneStep == 0) {
                         cancelPressed();
                     }
                     return true;
                 }
-                if (menuIndex == castSound) {
+                if (currentScene == sceneRescue) {
                     cancelPressed();
                     return true;
                 }
@@ -6046,7 +6046,7 @@ private static boolean matchThirdLine() {
 
     // Runs one frame of the scripted scene selected by scene; sceneStep is the position inside it.
     private static void updateState() {
-        if (menuIndex == finalMode) {
+        if (currentScene == sceneLevelEnd) {
             cameraX = cameraX2;
             cameraY = cameraY2;
             cutsceneActive = true;
@@ -6065,7 +6065,7 @@ private static boolean matchThirdLine() {
                 // loadStage runs only once, because step 2 does nothing in this scene.
                 loadStage(difficultyState);
             }
-        } else if (menuIndex == 7) {
+        } else if (currentScene == 7) {
             cutsceneActive = true;
             // If no type 9 unit exists, other stays 0 and the scene drives the player's own slot
             // as the partner.
@@ -6158,7 +6158,7 @@ private static boolean matchThirdLine() {
                 setDelay(0);
                 colorBytes[0] = -1;
             }
-        } else if (menuIndex == keyDown) {
+        } else if (currentScene == sceneMessage) {
             cutsceneActive = true;
             dialogOpen = true;
             paused = true;
@@ -6182,7 +6182,7 @@ private static boolean matchThirdLine() {
                 }
                 colorBytes[0] = -1;
             }
-        } else if (menuIndex == 20) {
+        } else if (currentScene == 20) {
             cutsceneActive = true;
             int other = 0;
             for (int n = 0; n < entityCount; n++) {
@@ -6222,10 +6222,10 @@ private static boolean matchThirdLine() {
                     sceneStep = 4;
                 }
             } else if (sceneStep == 4) {
-                selectAction(finalMode);
+                beginScene(sceneLevelEnd);
                 colorBytes[0] = -1;
             }
-        } else if (menuIndex == 21) {
+        } else if (currentScene == 21) {
             cutsceneActive = true;
             int other = 0;
             for (int n = 0; n < entityCount; n++) {
@@ -6290,7 +6290,7 @@ private static boolean matchThirdLine() {
                 setDelay(0);
                 colorBytes[0] = -1;
             }
-        } else if (menuIndex == cellTarget) {
+        } else if (currentScene == sceneRisingWater) {
             if (sceneStep == 0) {
                 // Rounds unitY down to a whole tile and adds one tile. With tileSize 1000 and
                 // unitY 2500 this gives 3000.
@@ -6323,7 +6323,7 @@ private static boolean matchThirdLine() {
                     if (unitHealth[0] <= 0) {
                         unitHealth[0] = 0;
                         unitState[0] = (unitState[0] & 1) == 0 ? (byte) 6 : (byte) 7;
-                        selectAction(keyRight);
+                        beginScene(sceneFallDeath);
                         updateState();
                     }
                 }
@@ -6342,7 +6342,7 @@ private static boolean matchThirdLine() {
             } else {
                 cameraX += cameraOffsetRight;
             }
-        } else if (menuIndex == endMode) {
+        } else if (currentScene == sceneBossFight) {
             int boss = targetIndex;
             // Only step 0, steps 20 to 29 and steps from 40 up look up the first type 11 unit and
             // run its physics. Every other step uses bossIndex as stored, so bossIndex must hold
@@ -6875,10 +6875,10 @@ private static boolean matchThirdLine() {
             } else if (sceneStep == 60) {
                 dialogOpen = false;
                 cutsceneActive = true;
-                selectAction(6);
+                beginScene(6);
                 colorBytes[0] = -1;
             }
-        } else if (menuIndex == keySelect) {
+        } else if (currentScene == sceneClimb) {
             // keyPrompt is cleared every frame; only step 2 sets it while a key is due.
             activeSlot = -1;
             colorBytes[0] = -1;
@@ -6922,7 +6922,7 @@ private static boolean matchThirdLine() {
                     if (unitHealth[0] <= 0) {
                         unitHealth[0] = 0;
                         unitState[0] = (unitState[0] & 1) == 0 ? (byte) 6 : (byte) 7;
-                        selectAction(keyRight);
+                        beginScene(sceneFallDeath);
                         updateState();
                     }
                 }
@@ -6970,7 +6970,7 @@ private static boolean matchThirdLine() {
             } else {
                 cameraX += cameraOffsetRight;
             }
-        } else if (menuIndex == keyRight) {
+        } else if (currentScene == sceneFallDeath) {
             // Commands 1 and 2 are dropped, along with the key, on every frame of this scene.
             if (colorBytes[0] == 1 || colorBytes[0] == 2) {
                 colorBytes[0] = -1;
@@ -7023,7 +7023,7 @@ private static boolean matchThirdLine() {
             }
             colorBytes[0] = -1;
             stepCounter = 0;
-        } else if (menuIndex == endTurn) {
+        } else if (currentScene == sceneDuel) {
             // Steps 0 and 1 leave the player in control through updatePlayer; later steps apply
             // only ground physics.
             if (sceneStep <= 1) {
@@ -7131,7 +7131,7 @@ private static boolean matchThirdLine() {
             }
             if (sceneStep == 4) {
                 cutsceneActive = true;
-                selectAction(6);
+                beginScene(6);
                 return;
             }
             if (sceneStep == 5) {
@@ -7148,7 +7148,7 @@ private static boolean matchThirdLine() {
                 dialogOpen = false;
                 sceneStep = 4;
             }
-        } else if (menuIndex == castSound) {
+        } else if (currentScene == sceneRescue) {
             cutsceneActive = true;
             int other = 0;
             for (int n = 0; n < entityCount; n++) {
@@ -7252,10 +7252,10 @@ private static boolean matchThirdLine() {
             } else if (sceneStep == 11) {
                 dialogOpen = false;
                 cutsceneActive = true;
-                selectAction(6);
+                beginScene(6);
                 colorBytes[0] = -1;
             }
-        } else if (menuIndex == idleSound) {
+        } else if (currentScene == sceneDeath) {
             cameraX = cameraX2;
             cameraY = cameraY2;
             cutsceneActive = true;
@@ -7325,16 +7325,16 @@ private static boolean matchThirdLine() {
    */
   private static void enterTile(int key, int state)
   {
-    if ((gameState == 1) && ((menuIndex == idleSound) || (menuIndex == keyRight))) {
+    if ((gameState == 1) && ((currentScene == sceneDeath) || (currentScene == sceneFallDeath))) {
       return;
     }
-    if ((cellCodes[key][state] == keyDown) && (!hasHero)) {
+    if ((cellCodes[key][state] == sceneMessage) && (!hasHero)) {
       return;
     }
-    if ((gameState == 1) && (menuIndex == 20)) {
+    if ((gameState == 1) && (currentScene == 20)) {
       return;
     }
-    if ((cellCodes[key][state] == cellTarget) && (unitHealth[0] <= 0)) {
+    if ((cellCodes[key][state] == sceneRisingWater) && (unitHealth[0] <= 0)) {
       return;
     }
     // Enters when the code's channel is active, or when this cell's counter is still below 1, so
@@ -7343,7 +7343,7 @@ private static boolean matchThirdLine() {
     {
       // Picking the entry already running in state 1 keeps its cast progress. Any other pick
       // restarts the cast and resets the camera.
-      if ((gameState != 1) || (menuIndex != cellCodes[key][state]))
+      if ((gameState != 1) || (currentScene != cellCodes[key][state]))
       {
         sceneStep = 0;
         stepTimer = 0;
@@ -7356,7 +7356,7 @@ private static boolean matchThirdLine() {
         channelEffects[key][state] = 100;
       }
       setDelay(1);
-      menuIndex = cellCodes[key][state];
+      currentScene = cellCodes[key][state];
       // An empty animation row gives a fade timer of 0.
       fadeTimer = animData[key][state].length > 0 ? (int)animData[key][state][0] : 0;
     }
@@ -7365,17 +7365,17 @@ private static boolean matchThirdLine() {
   /**
    * Same lock and cast-restart rules as enterTile, but the camera is reset on every accepted pick.
    */
-  private static void selectAction(int paramInt)
+  private static void beginScene(int paramInt)
   {
-    if ((gameState == 1) && ((menuIndex == idleSound) || (menuIndex == keyRight))) {
+    if ((gameState == 1) && ((currentScene == sceneDeath) || (currentScene == sceneFallDeath))) {
       return;
     }
-    if ((gameState != 1) || (menuIndex != paramInt))
+    if ((gameState != 1) || (currentScene != paramInt))
     {
       sceneStep = 0;
       stepTimer = 0;
     }
-    menuIndex = paramInt;
+    currentScene = paramInt;
     setDelay(1);
     cameraX = cameraX2;
     cameraY = cameraY2;
@@ -7384,7 +7384,7 @@ private static boolean matchThirdLine() {
   private static void resetSelection()
   {
     // Only clears pause and the sequence when entry 30 is the one running in state 1.
-    if ((gameState == 1) && (menuIndex == 30))
+    if ((gameState == 1) && (currentScene == 30))
     {
       cutsceneActive = false;
       dialogOpen = false;
@@ -7627,11 +7627,11 @@ private static boolean matchThirdLine() {
                 GameCanvas.unitState[unit] = (GameCanvas.unitState[unit] & 0x1) == 0x0 ? (byte) 0 : (byte) 1;
             } else if (GameCanvas.unitState[unit] == 5) {
                 GameCanvas.unitState[unit] = 7;
-                selectAction(GameCanvas.idleSound);
+                beginScene(GameCanvas.sceneDeath);
                 updateState();
             } else if (GameCanvas.unitState[unit] == 4) {
                 GameCanvas.unitState[unit] = 6;
-                selectAction(GameCanvas.idleSound);
+                beginScene(GameCanvas.sceneDeath);
                 updateState();
             } else if (GameCanvas.unitState[unit] == 13) {
                 GameCanvas.animIds2[unit] = 0;
@@ -7905,14 +7905,14 @@ private static boolean matchThirdLine() {
                 GameCanvas.unitHealth[unit] = 1;
                 GameCanvas.sceneStep = 0;
                 GameCanvas.stepTimer = 0;
-                selectAction(GameCanvas.castSound);
+                beginScene(GameCanvas.sceneRescue);
                 setSpriteFrame(unit, (byte) 23);
             } else if (GameCanvas.unitState[unit] == 4) {
                 GameCanvas.cooldown[unit] = 20;
                 GameCanvas.unitHealth[unit] = 1;
                 GameCanvas.sceneStep = 0;
                 GameCanvas.stepTimer = 0;
-                selectAction(GameCanvas.castSound);
+                beginScene(GameCanvas.sceneRescue);
                 setSpriteFrame(unit, (byte) 22);
             } else if (GameCanvas.unitState[unit] == 23) {
                 GameCanvas.unitHealth[unit] = 1;
@@ -7939,10 +7939,10 @@ private static boolean matchThirdLine() {
         } else if (GameCanvas.difficultyState == 1 && GameCanvas.entityType[unit] == 1) {
             if (GameCanvas.unitState[unit] == 5) {
                 GameCanvas.unitState[unit] = 7;
-                selectAction(20);
+                beginScene(20);
             } else if (GameCanvas.unitState[unit] == 4) {
                 GameCanvas.unitState[unit] = 6;
-                selectAction(20);
+                beginScene(20);
             } else {
                 return b;
             }
@@ -8050,13 +8050,13 @@ private static boolean matchThirdLine() {
 
     /**
      * Draws the trail layer when b is true and the body layer when false. Returns false without
-     * drawing unless menuIndex equals STATE_PLAYING or levelId is 11. Type 5 entities take four
+     * drawing unless currentScene equals sceneBossFight or levelId is 11. Type 5 entities take four
      * consecutive slots, and every loop skips the three followers with += 3. A head in state 0 or
      * 1 is drawn only in the trail pass, any other state only in the body pass, so no head is
      * drawn in both.
      */
     private static boolean drawHud(final Graphics graphics, boolean b) {
-        if (GameCanvas.menuIndex != GameCanvas.endMode && GameCanvas.levelId != 11) {
+        if (GameCanvas.currentScene != GameCanvas.sceneBossFight && GameCanvas.levelId != 11) {
             return false;
         }
         if (b) {
@@ -8155,7 +8155,7 @@ private static boolean matchThirdLine() {
          }
 
          int hint = -1;
-         if (menuIndex == endMode) {
+         if (currentScene == sceneBossFight) {
             if (sceneStep == 5) {
                if (!awaitingKey && stepDirection < 0) {
                   hint = 15;
@@ -8772,20 +8772,20 @@ private static boolean matchThirdLine() {
             hitboxActive = false;
             byte fade;
             if (levelId == 0) {
-               selectAction(keyDown);
+               beginScene(sceneMessage);
                fade = 52;
             } else if (levelId == 2) {
-               selectAction(keyDown);
+               beginScene(sceneMessage);
                fade = 53;
             } else {
-               // Level 5 picks its action from endTurn and sets no fade timer.
+               // Level 5 picks its action from sceneDuel and sets no fade timer.
                if (levelId == 5) {
-                  selectAction(endTurn);
+                  beginScene(sceneDuel);
                   return;
                }
 
                if (levelId == 6) {
-                  selectAction(keyDown);
+                  beginScene(sceneMessage);
                   fade = (byte)(endingA == 2 ? 55 : 54);
                } else {
                   if (levelId != 9) {
@@ -8793,14 +8793,14 @@ private static boolean matchThirdLine() {
                   }
 
                   if (endingA == 2 && difficulty == 2) {
-                     selectAction(keyDown);
+                     beginScene(sceneMessage);
                      fade = 56;
                   } else {
                      if (endingA != 1 || difficulty != 2) {
                         return;
                      }
 
-                     selectAction(keyDown);
+                     beginScene(sceneMessage);
                      fade = 57;
                   }
                }
@@ -9203,21 +9203,21 @@ private static boolean matchThirdLine() {
     if (effectType[index] == 11) {
       bulletTimer[index] = 0;
       cellValues[cellIdxA] = 1;
-      selectAction(keyDown);
+      beginScene(sceneMessage);
       fadeTimer = 73;
       return;
     }
     if (effectType[index] == 12) {
       bulletTimer[index] = 0;
       cellValues[cellIdxB] = 1;
-      selectAction(keyDown);
+      beginScene(sceneMessage);
       fadeTimer = 73;
       return;
     }
     if (effectType[index] == 13) {
       bulletTimer[index] = 0;
       cellValues[cellIdxC] = 1;
-      selectAction(keyDown);
+      beginScene(sceneMessage);
       fadeTimer = 73;
       return;
     }
@@ -9365,10 +9365,10 @@ private static boolean matchThirdLine() {
         // Hit checks run only in levels 9 and 10.
         if (levelId == 9 || levelId == 10) checkHits();
         updateEntities();
-        if (gameState == 1 && menuIndex == endMode) return;
-        // Unit AI runs only in gameState 0, or in gameState 1 with menuIndex STATE_BOSS and
+        if (gameState == 1 && currentScene == sceneBossFight) return;
+        // Unit AI runs only in gameState 0, or in gameState 1 with currentScene sceneDuel and
         // castProgress at most 1.
-        if (gameState != 0 && (gameState != 1 || menuIndex != endTurn || sceneStep > 1)) return;
+        if (gameState != 0 && (gameState != 1 || currentScene != sceneDuel || sceneStep > 1)) return;
         int u;
         // Starts at 1 because slot 0 is the reference unit.
         for (u = 1; u < entityCount; ++u) {
@@ -10030,7 +10030,7 @@ private static boolean matchThirdLine() {
         // Once scrollX passes barMax2, this runs on every later tick, not just once.
         if (scrollX > barMax2) {
             difficulty2 = scrollY >= targetCount ? (byte) 2 : (byte) 3;
-            selectAction(finalMode);
+            beginScene(sceneLevelEnd);
         }
     }
 
@@ -10059,7 +10059,7 @@ private static boolean matchThirdLine() {
                     }
                     int blockIndex = block;
                     for (int code = 0; code < cellCodes[blockIndex].length; code++) {
-                        if (cellCodes[blockIndex][code] != cellTarget) {
+                        if (cellCodes[blockIndex][code] != sceneRisingWater) {
                             continue;
                         }
                         int leftReach = hitLeft[entityType[e]];

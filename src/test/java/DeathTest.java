@@ -25,10 +25,10 @@ public class DeathTest extends StoryBase {
         GameCanvas.unitX[0] = 20 * GameCanvas.cellWidth2;  // before the enemy at x 22,
         GameCanvas.unitHealth[0] = 1;              // one blow from death
         long end = System.currentTimeMillis() + 8000;
-        while (GameCanvas.menuIndex != 28 && System.currentTimeMillis() < end) {
+        while (GameCanvas.currentScene != 28 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals(28, GameCanvas.menuIndex);
+        assertEquals(28, GameCanvas.currentScene);
         mark = trail.length();
         assertTrue(fireUntil(2, 8000));
         assertEquals(3, GameCanvas.levelId);

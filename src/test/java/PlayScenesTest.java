@@ -10,14 +10,14 @@ public class PlayScenesTest {
 
     /** Walks right, paging through messages, until scene m runs. */
     static void walkTo(int m) {
-        for (int n = 0; n < 600 && !(GameCanvas.gameState == 1 && GameCanvas.menuIndex == m); n++) {
-            boolean message = GameCanvas.gameState == 1 && GameCanvas.menuIndex == 8;
+        for (int n = 0; n < 600 && !(GameCanvas.gameState == 1 && GameCanvas.currentScene == m); n++) {
+            boolean message = GameCanvas.gameState == 1 && GameCanvas.currentScene == 8;
             if (message ? n % 3 == 0 : GameCanvas.stepCounter != 303) {
                 GameCanvas.setPendingAction(message ? 299 : 303);
             }
             PlayTest.tick();
         }
-        assertEquals(m, GameCanvas.menuIndex);
+        assertEquals(m, GameCanvas.currentScene);
     }
 
     /** The key prompt drawn last frame around the bottom centre (the HUD's grey): 300 up, 301
@@ -69,7 +69,7 @@ public class PlayScenesTest {
 
         PlayTest.enter(5);                          // the duel starts with the level
         int rival = PlayTest.slotOf(7);
-        for (int n = 0; n < 600 && GameCanvas.menuIndex == 34 && GameCanvas.sceneStep <= 1; n++) {
+        for (int n = 0; n < 600 && GameCanvas.currentScene == 34 && GameCanvas.sceneStep <= 1; n++) {
             int dx = (GameCanvas.unitX[rival] - GameCanvas.unitX[0]) >> 10;
             boolean blow = (GameCanvas.unitState[rival] & ~1) == 12 && Math.abs(dx) < 60;
             boolean facing = dx < 0 == ((GameCanvas.unitState[0] & 1) == 0);
@@ -85,7 +85,7 @@ public class PlayScenesTest {
         int part = PlayTest.slotOf(5);
         int bridge = 26 * GameCanvas.cellHeight2 >> 10;
         int steps = 0;
-        for (int n = 0; n < 6000 && GameCanvas.menuIndex == 31 && GameCanvas.sceneStep != 60; n++) {
+        for (int n = 0; n < 6000 && GameCanvas.currentScene == 31 && GameCanvas.sceneStep != 60; n++) {
             int s = GameCanvas.sceneStep;
             int k = prompt();
             int x = GameCanvas.unitX[0] >> 10;

@@ -68,7 +68,7 @@ public class PlayTest {
         boolean combo = false;
         for (int n = 0; n < 1500 && GameCanvas.gameState < 2; n++) {
             int dx = (GameCanvas.unitX[enemy] - GameCanvas.unitX[0]) >> 10;
-            if (GameCanvas.gameState == 1 && (GameCanvas.menuIndex == 8 || GameCanvas.dialogOpen)) {
+            if (GameCanvas.gameState == 1 && (GameCanvas.currentScene == 8 || GameCanvas.dialogOpen)) {
                 if (n % 3 == 0) {
                     GameCanvas.setPendingAction(299); // next page; first option of a choice
                 }
@@ -92,6 +92,6 @@ public class PlayTest {
         assertTrue("alive", GameCanvas.unitHealth[0] > 0);
         assertEquals("ingredient picked up", 1, GameCanvas.cellValues[0]);
         assertEquals("exit reached: level end", 7, GameCanvas.gameState);
-        assertEquals(6, GameCanvas.menuIndex);
+        assertEquals(6, GameCanvas.currentScene);
     }
 }

@@ -73,7 +73,7 @@ abstract class StoryBase {
         return false;
     }
 
-    /** Holds a direction until the given scene (menuIndex in state 1) starts; a message (scene
+    /** Holds a direction until the given scene (currentScene in state 1) starts; a message (scene
      *  8, as a pickup shows) is closed with FIRE on the way. */
     static boolean walkInto(int action, int scene, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
@@ -84,9 +84,9 @@ abstract class StoryBase {
         Thread.sleep(100);
         int k = gs.getKeyCode(action);
         gs.keyPressed(k);
-        while (!(GameCanvas.gameState == 1 && GameCanvas.menuIndex == scene)
+        while (!(GameCanvas.gameState == 1 && GameCanvas.currentScene == scene)
                 && System.currentTimeMillis() < end) {
-            if (GameCanvas.gameState == 1 && GameCanvas.menuIndex == 8) {
+            if (GameCanvas.gameState == 1 && GameCanvas.currentScene == 8) {
                 gs.keyReleased(k);
                 press(Canvas.FIRE);
                 gs.keyPressed(k);
@@ -94,7 +94,7 @@ abstract class StoryBase {
             Thread.sleep(10);
         }
         gs.keyReleased(k);
-        return GameCanvas.gameState == 1 && GameCanvas.menuIndex == scene;
+        return GameCanvas.gameState == 1 && GameCanvas.currentScene == scene;
     }
 
     /** Puts the player two cells before the exit (x 29) and walks right into scene 6. */
