@@ -3058,8 +3058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Unit-to-unit pushing only happens in gameState 0, or in gameState 1 with currentScene 34.
-        if (unitHealth[i] > 0 && entityType[i] != 8 && entityActive[i] && (gameState == 0 || (gameState == 1 && currentScene == 34)) && unitState[i] != 20 && unitState[i] != 21) {
+        // Unit-to-unit pushing only happens in gameState 0, or in gameState 1 in the duel.
+        if (unitHealth[i] > 0 && entityType[i] != 8 && entityActive[i] && (gameState == 0 || (gameState == 1 && currentScene == sceneDuel)) && unitState[i] != 20 && unitState[i] != 21) {
             for (int other = 0; other < entityCount; other++) {
                 if (i != other && entityType[other] != 8 && unitHealth[other] > 0 && entityActive[other] && unitState[other] != 20 && unitState[other] != 21
                         && Math.abs(unitX[i] - unitX[other]) < 2 * cameraSlackX && Math.abs(unitY[i] - unitY[other]) < 2 * cameraSlackY) {
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (checkCollision(unitX[0], unitY[0], top, -bottom, right, -left, selX, selY, cellHeight2,
                         channelActive[cellCodes[dX][cellToTarget]] ? 0 : -cellHeight2, cellWidth2, 0)) {
                     // code 32 only triggers when the player stands in the middle half of the cell
-                    if (cellCodes[dX][cellToTarget] != 32 || unitX[0] > (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2 + (cellWidth2 >> 2) && unitX[0] < (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2 + 3 * (cellWidth2 >> 2)) {
+                    if (cellCodes[dX][cellToTarget] != sceneClimb || unitX[0] > (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2 + (cellWidth2 >> 2) && unitX[0] < (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2 + 3 * (cellWidth2 >> 2)) {
                         // Every code except 32 triggers on any overlap. For example, with
                         // cellWidth2 16 a code 32 cell needs X strictly between cell X + 4 and
                         // cell X + 12.
@@ -3299,13 +3299,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int[] array2 = unitY;
     final int n2 = index;
     array2[n2] += vy;
-    // Only unit 0 triggers action 29: when its downward speed passes twice enemyY, or it drops
+    // Only unit 0 triggers scene sceneFallDeath: when its downward speed passes twice bulletY, or it drops
     // below y 0, outside state 1. This test runs before the kill below, so both happen on the same
     // step.
     if (index == 0 &&
             (entityVelY[index] < -2 * bulletY || unitY[index] < 0) &&
             gameState != 1) {
-      beginScene(29);
+      beginScene(sceneFallDeath);
     }
     // Falling below y 0 kills the unit and stops it.
     if (unitY[index] < 0) {
@@ -6875,7 +6875,7 @@ private static boolean matchThirdLine() {
             } else if (sceneStep == 60) {
                 dialogOpen = false;
                 cutsceneActive = true;
-                beginScene(6);
+                beginScene(sceneLevelEnd);
                 colorBytes[0] = -1;
             }
         } else if (currentScene == sceneClimb) {
@@ -7131,7 +7131,7 @@ private static boolean matchThirdLine() {
             }
             if (sceneStep == 4) {
                 cutsceneActive = true;
-                beginScene(6);
+                beginScene(sceneLevelEnd);
                 return;
             }
             if (sceneStep == 5) {
@@ -7252,7 +7252,7 @@ private static boolean matchThirdLine() {
             } else if (sceneStep == 11) {
                 dialogOpen = false;
                 cutsceneActive = true;
-                beginScene(6);
+                beginScene(sceneLevelEnd);
                 colorBytes[0] = -1;
             }
         } else if (currentScene == sceneDeath) {
@@ -7383,8 +7383,8 @@ private static boolean matchThirdLine() {
 
   private static void resetSelection()
   {
-    // Only clears pause and the sequence when entry 30 is the one running in state 1.
-    if ((gameState == 1) && (currentScene == 30))
+    // Only clears pause and the sequence when sceneRisingWater is the one running in state 1.
+    if ((gameState == 1) && (currentScene == sceneRisingWater))
     {
       cutsceneActive = false;
       dialogOpen = false;
