@@ -43,16 +43,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Camera values are in fixed point with 10 fractional bits, built by shifting left by 10. With
 	 * the default 176 wide, this is 176 << 10 = 180224.
 	 */
-	public static int cameraSlackX;
-	public static int cameraSlackY;
+	public static int screenWidthFixed;
+	public static int screenHeightFixed;
 	/**
 	 * These blank finals get no value here. Java requires each to be assigned exactly once in the
 	 * static block, so they are fixed at class load and never follow later changes to the screen
 	 * size.
 	 */
-	public static final int frameDelay;
+	public static final int cameraOffsetLeft;
 	public static final int cameraOffsetRight;
-	public static final int STATE_BATTLE;
+	public static final int cameraLeadAltEven;
 	public static final int cameraLeadAltOdd;
 	// ── Player / game state ───────────────────────────────────────────────────
 	public static int stepCounter;
@@ -104,12 +104,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image background;
 	public static int eventArg;
 	public static int cameraY3;
-	public static int blinkTimer;
-	public static int bulletY;
-	public static int delayTimer;
-	public static int counter;
-	public static int cameraX;
-	public static int cameraY;
+	public static int cameraMinStepX;
+	public static int cameraMinStepY;
+	public static int cameraStepX;
+	public static int cameraStepY;
+	public static int cameraTargetX;
+	public static int cameraTargetY;
 	public static int boundX;
 	public static int animationCount;
 	public static Sprite[] sprites;
@@ -122,10 +122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ── Level geometry ────────────────────────────────────────────────────────
 	public static int cellWidth;
 	public static int cellHeight;
-	public static int cameraX2;
-	public static int cameraY2;
-	public static int cameraTileX;
-	public static int cameraTileY;
+	public static int viewX;
+	public static int viewY;
+	public static int viewPixelX;
+	public static int viewPixelY;
 	public static short[] hitBox;
 	/**
 	 * Map position and size are shorts, so no map coordinate or dimension can exceed 32767.
@@ -471,21 +471,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       data = new byte[575];
       dataPos = 0;
       // This must run after the screen size fields are set and before every value derived from
-      // cameraSlackX or cameraSlackY below. Reordering the block would compute those values from
+      // screenWidthFixed or screenHeightFixed below. Reordering the block would compute those values from
       // 0.
-      cameraSlackX = screenWidth << 10;
+      screenWidthFixed = screenWidth << 10;
       // With the default height 208, this is 208 << 10 = 212992.
-      cameraSlackY = screenHeight << 10;
+      screenHeightFixed = screenHeight << 10;
       // Multiplying before dividing keeps precision. Integer division truncates toward zero:
       // -180224 * 2 / 3 = -360448 / 3 = -120149.
-      frameDelay = -cameraSlackX * 2 / 3;
+      cameraOffsetLeft = -screenWidthFixed * 2 / 3;
       // -180224 / 3 truncates to -60074.
-      cameraOffsetRight = -cameraSlackX / 3;
+      cameraOffsetRight = -screenWidthFixed / 3;
       // The shift is applied before negating, so the result is -(180224 >> 1) = -90112. Shifting
       // the negative value instead would give the same result here only because 180224 is even.
-      STATE_BATTLE = -(cameraSlackX >> 1);
-      // This gets the same value as STATE_BATTLE, -90112. Changing one does not change the other.
-      cameraLeadAltOdd = -(cameraSlackX >> 1);
+      cameraLeadAltEven = -(screenWidthFixed >> 1);
+      // This gets the same value as cameraLeadAltEven, -90112. Changing one does not change the other.
+      cameraLeadAltOdd = -(screenWidthFixed >> 1);
       stepCounter = 0;
       actionParam = 0;
       paused = false;
@@ -518,13 +518,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       bgIndex = 0;
       // One tenth of the fixed-point width: 180224 / 10 = 18022. This is computed once from the
       // default width.
-      blinkTimer = cameraSlackX / 10;
+      cameraMinStepX = screenWidthFixed / 10;
       // One tenth of the fixed-point height: 212992 / 10 = 21299.
-      bulletY = cameraSlackY / 10;
-      // These copy the starting values just computed, so they must come after blinkTimer and
-      // bulletY. delayTimer starts at 18022 and counter at 21299.
-      delayTimer = blinkTimer;
-      counter = bulletY;
+      cameraMinStepY = screenHeightFixed / 10;
+      // These copy the starting values just computed, so they must come after cameraMinStepX and
+      // cameraMinStepY. cameraStepX starts at 18022 and cameraStepY at 21299.
+      cameraStepX = cameraMinStepX;
+      cameraStepY = cameraMinStepY;
       // The value -1 lies outside any 0-based index or state number. The same starting value is
       // used for ammo2, currentStepIndex, stunTimer and cursorFrame.
       gameState = -1;
@@ -1463,19 +1463,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dx = unitX[i] - unitX[0];
                 int dy = unitY[i] - unitY[0];
                 // In levels other than 1, 5 and 100+, enemies beyond 1.5 * (slack >> 1) * 2 from
-                // the player are frozen. With cameraSlackX = 80 the limit is 3 * 40 = 120 pixels
+                // the player are frozen. With screenWidthFixed = 80 the limit is 3 * 40 = 120 pixels
                 // either side.
                 if (levelId != 1 && levelId != 5 && levelId < 100
-                        && (dx >= 3 * (cameraSlackX >> 1) || dx <= -3 * (cameraSlackX >> 1)
-                            || dy <= -3 * (cameraSlackY >> 1) || dy >= 3 * (cameraSlackY >> 1))) {
+                        && (dx >= 3 * (screenWidthFixed >> 1) || dx <= -3 * (screenWidthFixed >> 1)
+                            || dy <= -3 * (screenHeightFixed >> 1) || dy >= 3 * (screenHeightFixed >> 1))) {
                     // -100 marks an out-of-range unit. Counting down and reactivation below both
                     // key on this exact value.
                     cooldown[i] = -100;
                     // Out-of-range dead units are parked far off the map in state 6, except when
                     // difficultyState is 8.
                     if (unitHealth[i] <= 0 && difficultyState != 8) {
-                        unitX[i] = -20 * cameraSlackX;
-                        unitY[i] = -20 * cameraSlackY;
+                        unitX[i] = -20 * screenWidthFixed;
+                        unitY[i] = -20 * screenHeightFixed;
                         unitState[i] = 6;
                     }
                 } else {
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // -cellHeight2/4 up to cellHeight2 below the player.
                     if (cooldown[i] == -100
                             && dy > -(cellHeight2 >> 2) && dy < cellHeight2
-                            && dx < 3 * (cameraSlackX >> 1) && dx > -3 * (cameraSlackX >> 1)) {
+                            && dx < 3 * (screenWidthFixed >> 1) && dx > -3 * (screenWidthFixed >> 1)) {
                         cooldown[i] = 0;
                         triggerAlarm(i);
                     }
@@ -1501,8 +1501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Levels 1, 5 and 100+ still update far units this turn, but mark them -100
                 // afterwards. They then reactivate through the band test on a later turn.
                 if ((levelId == 1 || levelId == 5 || levelId >= 100)
-                        && (dx >= 3 * (cameraSlackX >> 1) || dx <= -3 * (cameraSlackX >> 1)
-                            || dy <= -3 * (cameraSlackY >> 1) || dy >= 3 * (cameraSlackY >> 1))) {
+                        && (dx >= 3 * (screenWidthFixed >> 1) || dx <= -3 * (screenWidthFixed >> 1)
+                            || dy <= -3 * (screenHeightFixed >> 1) || dy >= 3 * (screenHeightFixed >> 1))) {
                     cooldown[i] = -100;
                 }
             }
@@ -1580,12 +1580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateGameState() {
+    private static void updateCamera() {
         if (gameState == 1) {
-            if (isLevelReady()) ;
+            if (updateSceneCamera()) ;
             else followPlayer();
         } else if (gameState == 7) {
-            cancelPressed();
+            easeCameraToTarget();
         } else {
             followPlayer();
         }
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateItems();
             processUpdate();
             updateAnimations();
-            updateGameState();
+            updateCamera();
         } else if (gameState == 1) {
             move();
         } else if (gameState == 7) {
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     processUpdate();
                     updateAnimations();
                 }
-                updateGameState();
+                updateCamera();
                 lives++;
             }
         } else if (gameState == 8) {
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     processUpdate();
                     updateAnimations();
                 }
-                updateGameState();
+                updateCamera();
             }
             // Unlike state 7, the count also advances on the turn that calls setDelay(0).
             lives++;
@@ -1988,9 +1988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Tile sizes are in 10-bit fixed point: an actionDelay of 16 gives 16384.
             cellWidth2 = actionDelay << 10;
             cellHeight2 = itemTimer << 10;
-            blinkTimer = cellWidth2;
-            // bulletY starts at half a tile height.
-            bulletY = cellHeight2 / 2;
+            cameraMinStepX = cellWidth2;
+            // cameraMinStepY starts at half a tile height.
+            cameraMinStepY = cellHeight2 / 2;
 
             chunkIndex = new byte[mapChunksX][mapRows];
             blockType = new byte[layerCount];
@@ -2580,36 +2580,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Eases the camera towards its target, snapping once it is within one step.
-    private static void cancelPressed() {
-        // Within one step of the target the camera snaps and the step drops back to blinkTimer.
+    private static void easeCameraToTarget() {
+        // Within one step of the target the camera snaps and the step drops back to cameraMinStepX.
         // Otherwise it moves one step, and the next step is a quarter of the distance left, never
-        // below blinkTimer. E.g. 1000 away with step 100 and minimum 10, it moves to 900 and the
+        // below cameraMinStepX. E.g. 1000 away with step 100 and minimum 10, it moves to 900 and the
         // next step is 225.
-        if (cameraX2 < cameraX + delayTimer && cameraX2 > cameraX - delayTimer) {
-            cameraX2 = cameraX;
-            delayTimer = blinkTimer;
+        if (viewX < cameraTargetX + cameraStepX && viewX > cameraTargetX - cameraStepX) {
+            viewX = cameraTargetX;
+            cameraStepX = cameraMinStepX;
         } else {
-            if (cameraX2 > cameraX) {
-                cameraX2 -= delayTimer;
-                delayTimer = Math.max((cameraX2 - cameraX) >> 2, blinkTimer);
+            if (viewX > cameraTargetX) {
+                viewX -= cameraStepX;
+                cameraStepX = Math.max((viewX - cameraTargetX) >> 2, cameraMinStepX);
             } else {
-                cameraX2 += delayTimer;
-                delayTimer = Math.max((-cameraX2 + cameraX) >> 2, blinkTimer);
+                viewX += cameraStepX;
+                cameraStepX = Math.max((-viewX + cameraTargetX) >> 2, cameraMinStepX);
             }
         }
 
-        // The vertical axis follows the same rule, with counter as the step and bulletY as its
+        // The vertical axis follows the same rule, with cameraStepY as the step and cameraMinStepY as its
         // minimum.
-        if (cameraY2 < cameraY + counter && cameraY2 > cameraY - counter) {
-            cameraY2 = cameraY;
-            counter = bulletY;
+        if (viewY < cameraTargetY + cameraStepY && viewY > cameraTargetY - cameraStepY) {
+            viewY = cameraTargetY;
+            cameraStepY = cameraMinStepY;
         } else {
-            if (cameraY2 > cameraY) {
-                cameraY2 -= counter;
-                counter = Math.max((cameraY2 - cameraY) >> 2, bulletY);
+            if (viewY > cameraTargetY) {
+                viewY -= cameraStepY;
+                cameraStepY = Math.max((viewY - cameraTargetY) >> 2, cameraMinStepY);
             } else {
-                cameraY2 += counter;
-                counter = Math.max((-cameraY2 + cameraY) >> 2, bulletY);
+                viewY += cameraStepY;
+                cameraStepY = Math.max((-viewY + cameraTargetY) >> 2, cameraMinStepY);
             }
         }
     }
@@ -2627,55 +2627,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         // States 20/34 and 21/35 use their own horizontal leads and a larger vertical offset. All
         // other states pick the lead by whether the state is even or odd.
         if (unitState[0] == 20 || unitState[0] == 34) {
-            targetX = playerX + STATE_BATTLE;
+            targetX = playerX + cameraLeadAltEven;
             targetY = playerY - 136533;
         } else if (unitState[0] == 21 || unitState[0] == 35) {
             targetX = playerX + cameraLeadAltOdd;
             targetY = playerY - 136533;
         } else {
-            targetX = playerX + ((unitState[0] & 1) == 0 ? frameDelay : cameraOffsetRight);
+            targetX = playerX + ((unitState[0] & 1) == 0 ? cameraOffsetLeft : cameraOffsetRight);
             targetY = playerY - 54613;
         }
-        if (cameraX2 < targetX + delayTimer && cameraX2 > targetX - delayTimer) {
-            cameraX2 = targetX;
-            delayTimer = blinkTimer;
+        if (viewX < targetX + cameraStepX && viewX > targetX - cameraStepX) {
+            viewX = targetX;
+            cameraStepX = cameraMinStepX;
         } else {
             int distance;
-            if (cameraX2 > targetX) {
-                cameraX2 -= delayTimer;
-                distance = cameraX2 - targetX;
+            if (viewX > targetX) {
+                viewX -= cameraStepX;
+                distance = viewX - targetX;
             } else {
-                cameraX2 += delayTimer;
-                distance = -cameraX2 + targetX;
+                viewX += cameraStepX;
+                distance = -viewX + targetX;
             }
-            delayTimer = Math.max(distance >> 2, blinkTimer);
+            cameraStepX = Math.max(distance >> 2, cameraMinStepX);
         }
-        if (cameraY2 < targetY + counter && cameraY2 > targetY - counter) {
-            cameraY2 = targetY;
-            counter = bulletY;
+        if (viewY < targetY + cameraStepY && viewY > targetY - cameraStepY) {
+            viewY = targetY;
+            cameraStepY = cameraMinStepY;
         } else {
             int distance;
-            if (cameraY2 > targetY) {
-                cameraY2 -= counter;
-                distance = cameraY2 - targetY;
+            if (viewY > targetY) {
+                viewY -= cameraStepY;
+                distance = viewY - targetY;
             } else {
-                cameraY2 += counter;
-                distance = -cameraY2 + targetY;
+                viewY += cameraStepY;
+                distance = -viewY + targetY;
             }
-            counter = Math.max(distance >> 2, bulletY);
+            cameraStepY = Math.max(distance >> 2, cameraMinStepY);
         }
-        // Whatever the easing did, the camera never stays farther than cameraSnapRangeX or
-        // cameraSnapRangeY from the target.
-        if (cameraX2 > targetX + cameraSlackX || cameraX2 < targetX - cameraSlackX) {
-            cameraX2 = targetX;
+        // Whatever the easing did, the camera never stays farther than screenWidthFixed or
+        // screenHeightFixed from the target.
+        if (viewX > targetX + screenWidthFixed || viewX < targetX - screenWidthFixed) {
+            viewX = targetX;
         }
-        if (cameraY2 > targetY + cameraSlackY || cameraY2 < targetY - cameraSlackY) {
-            cameraY2 = targetY;
+        if (viewY > targetY + screenHeightFixed || viewY < targetY - screenHeightFixed) {
+            viewY = targetY;
         }
-        // Snapping still leaves delayTimer and counter as the easing above set them.
+        // Snapping still leaves cameraStepX and cameraStepY as the easing above set them.
         if (snap) {
-            cameraX2 = targetX;
-            cameraY2 = targetY;
+            viewX = targetX;
+            viewY = targetY;
         }
     }
 
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (unitState[i] != 20 && unitState[i] != 21) {
             for (int bullet = 0; bullet < bulletCount; bullet++) {
-                if (bulletTimer[bullet] > 0 && Math.abs(unitX[i] - entityX[bullet]) < cameraSlackX && Math.abs(unitY[i] - entityY[bullet]) < cameraSlackY) {
+                if (bulletTimer[bullet] > 0 && Math.abs(unitX[i] - entityX[bullet]) < screenWidthFixed && Math.abs(unitY[i] - entityY[bullet]) < screenHeightFixed) {
                     int bulletH = cellHeight2 / 4;
                     int bulletLeft = cellWidth2 / 8;
                     int bulletRight = cellWidth2 / 8;
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unitHealth[i] > 0 && entityType[i] != 8 && entityActive[i] && (gameState == 0 || (gameState == 1 && currentScene == sceneDuel)) && unitState[i] != 20 && unitState[i] != 21) {
             for (int other = 0; other < entityCount; other++) {
                 if (i != other && entityType[other] != 8 && unitHealth[other] > 0 && entityActive[other] && unitState[other] != 20 && unitState[other] != 21
-                        && Math.abs(unitX[i] - unitX[other]) < 2 * cameraSlackX && Math.abs(unitY[i] - unitY[other]) < 2 * cameraSlackY) {
+                        && Math.abs(unitX[i] - unitX[other]) < 2 * screenWidthFixed && Math.abs(unitY[i] - unitY[other]) < 2 * screenHeightFixed) {
                     int otherTop = hitLeft[entityType[other]];
                     int otherBottom = hitRight[entityType[other]];
                     int otherLeft = enemyOffsetX[entityType[other]];
@@ -3299,11 +3299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int[] array2 = unitY;
     final int n2 = index;
     array2[n2] += vy;
-    // Only unit 0 triggers scene sceneFallDeath: when its downward speed passes twice bulletY, or it drops
+    // Only unit 0 triggers scene sceneFallDeath: when its downward speed passes twice cameraMinStepY, or it drops
     // below y 0, outside state 1. This test runs before the kill below, so both happen on the same
     // step.
     if (index == 0 &&
-            (entityVelY[index] < -2 * bulletY || unitY[index] < 0) &&
+            (entityVelY[index] < -2 * cameraMinStepY || unitY[index] < 0) &&
             gameState != 1) {
       beginScene(sceneFallDeath);
     }
@@ -3347,8 +3347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int x = -(enemyOffsetX[entityType[index]] >> 10) + (hitBottom[
             entityType[index]] >> 10);
     final int yOff = n;
-    final int screenX = x / 2 + (unitX[index] >> 10) - cameraTileX;
-    final int screenY = -yOff + screenHeight - (unitY[index] >> 10) + cameraTileY;
+    final int screenX = x / 2 + (unitX[index] >> 10) - viewPixelX;
+    final int screenY = -yOff + screenHeight - (unitY[index] >> 10) + viewPixelY;
     // Unit 0 never gets a health bar, and nothing is drawn while paused.
     if (!cutsceneActive && unitHealth[index] > 0 && index != 0 && entityActive[index]) {
       if (bgIndex == 0) {
@@ -3381,12 +3381,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSprite(sprites[animForType[entityType[index]]],
               animFrame[index],
               animIds2[index],
-              (unitX[index] >> 10) - cameraTileX -
+              (unitX[index] >> 10) - viewPixelX -
                       partDeltaX(sprites[animForType[entityType[index]]],
                               animFrame[index],
                               animIds2[index],
                               0),
-              screenHeight - (unitY[index] >> 10) + cameraTileY -
+              screenHeight - (unitY[index] >> 10) + viewPixelY -
                       partDeltaY(sprites[animForType[entityType[index]]],
                               animFrame[index],
                               animIds2[index],
@@ -3398,12 +3398,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawSpriteVariant(sprites[animForType[entityType[index]]],
             animFrame[index],
             animIds2[index],
-            (unitX[index] >> 10) - cameraTileX -
+            (unitX[index] >> 10) - viewPixelX -
                     partDeltaX(sprites[animForType[entityType[index]]],
                             animFrame[index],
                             animIds2[index],
                             0),
-            screenHeight - (unitY[index] >> 10) + cameraTileY -
+            screenHeight - (unitY[index] >> 10) + viewPixelY -
                     partDeltaY(sprites[animForType[entityType[index]]],
                             animFrame[index],
                             animIds2[index],
@@ -3419,15 +3419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (musicIds[i] != -1) {
         // bl picks the projectiles drawn before the entity pass (true) or after it (false).
         if (bulletLoaded[musicIds[i]] == bl) {
-          if (-charHeights[i] + cameraY2 > -2 * cameraSlackY &&
-                  -charHeights[i] + cameraY2 < cameraSlackY &&
-                  charWidths[i] - cameraX2 > -2 * cameraSlackX &&
-                  charWidths[i] - cameraX2 < 2 * cameraSlackX) {
+          if (-charHeights[i] + viewY > -2 * screenHeightFixed &&
+                  -charHeights[i] + viewY < screenHeightFixed &&
+                  charWidths[i] - viewX > -2 * screenWidthFixed &&
+                  charWidths[i] - viewX < 2 * screenWidthFixed) {
             drawSprite(sprites[bulletType[musicIds[i]]],
                     bulletDir[musicIds[i]],
                     musicBytes[i],
-                    (charWidths[i] >> 10) - (cameraX2 >> 10),
-                    screenHeight - (charHeights[i] >> 10) + (cameraY2 >> 10),
+                    (charWidths[i] >> 10) - (viewX >> 10),
+                    screenHeight - (charHeights[i] >> 10) + (viewY >> 10),
                     2,
                     g);
           } else {
@@ -3444,10 +3444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Particles outside the margin are only skipped, not freed.
     for (int i = 0; i < bulletCount; ++i) {
       if (bulletTimer[i] > 0) {
-        if (-entityY[i] + cameraY2 > -2 * cameraSlackY &&
-                -entityY[i] + cameraY2 < cameraSlackY &&
-                entityX[i] - cameraX2 > -cameraSlackX &&
-                entityX[i] - cameraX2 < 2 * cameraSlackX) {
+        if (-entityY[i] + viewY > -2 * screenHeightFixed &&
+                -entityY[i] + viewY < screenHeightFixed &&
+                entityX[i] - viewX > -screenWidthFixed &&
+                entityX[i] - viewX < 2 * screenWidthFixed) {
           drawParticle(i, g);
         }
       }
@@ -3458,16 +3458,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawSprite(sprites[itemAnimBase[effectType[index]]],
             charMap[index],
             charWidths2[index],
-            (entityX[index] >> 10) - cameraTileX,
-            screenHeight - (entityY[index] >> 10) + cameraTileY,
+            (entityX[index] >> 10) - viewPixelX,
+            screenHeight - (entityY[index] >> 10) + viewPixelY,
             2,
             g);
   }
 
   private static void renderFrame(final Graphics g) {
     // The camera is kept with 10 fractional bits; drawing uses whole pixels.
-    cameraTileX = cameraX2 >> 10;
-    cameraTileY = cameraY2 >> 10;
+    viewPixelX = viewX >> 10;
+    viewPixelY = viewY >> 10;
     if (gameState == 0) {
       renderScene(g);
       drawMap(g);
@@ -3587,8 +3587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               drawSprite(sprites[spriteIndex],
                       b - 1,
                       cameraY3,
-                      x * actionDelay - cameraTileX,
-                      screenHeight - ((y + 1) * itemTimer - cameraTileY) +
+                      x * actionDelay - viewPixelX,
+                      screenHeight - ((y + 1) * itemTimer - viewPixelY) +
                               animTableAlt[layer][(chunkIndex[chunkX][chunkY] - 1)][width2][width] *
                                       index,
                       2,
@@ -3613,11 +3613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // position.
       if (unitHealth[i] > 0 || unitState[i] == 6 || unitState[i] == 7 ||
               unitState[i] == 4 || unitState[i] == 5 || entityType[i] == 5) {
-        if (unitY[i] - cameraY2 - 2 * hitRight[entityType[i]] < cameraSlackY &&
-                unitY[i] - cameraY2 + 2 * hitLeft[entityType[i]] > 0 &&
-                unitX[i] - cameraX2 + 2 * hitBottom[entityType[i]] > 0 &&
-                unitX[i] - cameraX2 - 2 * enemyOffsetX[entityType[i]] <
-                        cameraSlackX ||
+        if (unitY[i] - viewY - 2 * hitRight[entityType[i]] < screenHeightFixed &&
+                unitY[i] - viewY + 2 * hitLeft[entityType[i]] > 0 &&
+                unitX[i] - viewX + 2 * hitBottom[entityType[i]] > 0 &&
+                unitX[i] - viewX - 2 * enemyOffsetX[entityType[i]] <
+                        screenWidthFixed ||
                 entityType[i] == 5) {
           drawEntity(i, g);
         }
@@ -3628,11 +3628,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Draws the visible tile and object layers with entities, particles and projectiles between them
   private static void drawMap(final Graphics g) {
     // Visible tile range from the camera and sprite 0's insets, clamped to the map in tiles.
-    int n = (cameraTileX - sprites[0].originX) / actionDelay;
-    int n2 = (cameraTileY - sprites[0].originY) / itemTimer;
-    int n3 = (cameraTileX + screenWidth - sprites[0].rightInset) /
+    int n = (viewPixelX - sprites[0].originX) / actionDelay;
+    int n2 = (viewPixelY - sprites[0].originY) / itemTimer;
+    int n3 = (viewPixelX + screenWidth - sprites[0].rightInset) /
             actionDelay;
-    int n4 = (cameraTileY + screenHeight - sprites[0].bottomInset +
+    int n4 = (viewPixelY + screenHeight - sprites[0].bottomInset +
             itemTimer) / itemTimer;
     if (n < 0) {
       n = 0;
@@ -3650,10 +3650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int n13 = n4 - n2 + 1;
     // Object chunks use wider margins (one screen left and two above, two right and one below),
     // since a chunk's anchors are placed relative to its origin.
-    int n14 = (cameraTileX - screenWidth) / (actionDelay * cellWidth);
-    int n15 = (cameraTileY - 2 * screenHeight) / (itemTimer * cellHeight);
-    int n16 = (cameraTileX + 2 * screenWidth) / (actionDelay * cellWidth);
-    int n17 = (cameraTileY + screenHeight) / (itemTimer * cellHeight);
+    int n14 = (viewPixelX - screenWidth) / (actionDelay * cellWidth);
+    int n15 = (viewPixelY - 2 * screenHeight) / (itemTimer * cellHeight);
+    int n16 = (viewPixelX + 2 * screenWidth) / (actionDelay * cellWidth);
+    int n17 = (viewPixelY + screenHeight) / (itemTimer * cellHeight);
     if (n14 < 0) {
       n14 = 0;
     }
@@ -3712,11 +3712,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                       cameraY3,
                       n6 + anchorX[n][(chunkIndex[j][i] - 1)][k] * actionDelay +
                               anchorOffsetX[n][(chunkIndex[j][i] - 1)][k] -
-                              cameraTileX,
+                              viewPixelX,
                       screenHeight - (n7 +
                               (anchorY[n][(chunkIndex[j][i] - 1)][k] + 1) *
                                       itemTimer - anchorOffsetY[n][(
-                              chunkIndex[j][i] - 1)][k] - cameraTileY),
+                              chunkIndex[j][i] - 1)][k] - viewPixelY),
                       2,
                       g);
             }
@@ -5272,11 +5272,11 @@ private static boolean matchThirdLine() {
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
         }
-        // Divide before shifting: 10/40 scrolls the ground at a quarter of cameraX2, converted
-        // from fixed point to pixels. cameraX2 409600 gives 10*409600/40 = 102400, >>10 = 100, so
-        // scrollX is -100. scrollY uses 10/150, a fifteenth of cameraY2.
-        int scrollX = -(((10 * cameraX2) / 40) >> 10);
-        int scrollY = ((10 * cameraY2) / 150) >> 10;
+        // Divide before shifting: 10/40 scrolls the ground at a quarter of viewX, converted
+        // from fixed point to pixels. viewX 409600 gives 10*409600/40 = 102400, >>10 = 100, so
+        // scrollX is -100. scrollY uses 10/150, a fifteenth of viewY.
+        int scrollX = -(((10 * viewX) / 40) >> 10);
+        int scrollY = ((10 * viewY) / 150) >> 10;
         // Adding 1000*itemY, a multiple of 2*itemY, keeps the left side positive so Java's %
         // returns 0..2*itemY-1 while scrollX > -1000*itemY. With itemY 16 and scrollX -100: 15900
         // % 32 = 28.
@@ -5854,9 +5854,9 @@ private static boolean matchThirdLine() {
         }
     }
 
-    private static boolean isLevelReady() {
+    private static boolean updateSceneCamera() {
         if (currentScene == sceneLevelEnd) {
-            cancelPressed();
+            easeCameraToTarget();
             return true;
         }
         if (currentScene == 7) {
@@ -5865,7 +5865,7 @@ private static boolean matchThirdLine() {
             }
             // Back is consumed only for castProgress 1 to 8; 0 and values above 8 return false.
             if (sceneStep >= 1 && sceneStep <= 8) {
-                cancelPressed();
+                easeCameraToTarget();
                 return true;
             }
         } else if (currentScene != 20) {
@@ -5873,29 +5873,29 @@ private static boolean matchThirdLine() {
                 // Back is taken here for castProgress 0, 4, 5, 20 to 30 and 40 or more; values 1
                 // to 3 and 6 to 19 fall through to false.
                 if (sceneStep == 4 || sceneStep == 5 || sceneStep == 30 || sceneStep >= 40 || sceneStep == 0 || sceneStep >= 20 && sceneStep <= 29) {
-                    cancelPressed();
+                    easeCameraToTarget();
                     return true;
                 }
             } else if (currentScene == sceneClimb) {
                 if (sceneStep >= 2) {
-                    cancelPressed();
+                    easeCameraToTarget();
                     return true;
                 }
             } else {
                 if (currentScene == sceneRisingWater) {
-                    cancelPressed();
+                    easeCameraToTarget();
                     return true;
                 }
-                // For these menus back is always consumed, but cancelPressed runs only while
+                // For these menus back is always consumed, but easeCameraToTarget runs only while
                 // castProgress is 0.
                 if (currentScene == sceneFallDeath || currentScene == sceneDeath) {
                     if (sceneStep == 0) {
-                        cancelPressed();
+                        easeCameraToTarget();
                     }
                     return true;
                 }
                 if (currentScene == sceneRescue) {
-                    cancelPressed();
+                    easeCameraToTarget();
                     return true;
                 }
             }
@@ -5919,7 +5919,7 @@ private static boolean matchThirdLine() {
             updateItems();
             updateAnimations();
         }
-        updateGameState();
+        updateCamera();
     }
 
     private static void showDialog(int player, int army) {
@@ -5932,7 +5932,7 @@ private static boolean matchThirdLine() {
         stepCounter = 0;
         // -1 clears any pending input code before the camera script starts.
         colorBytes[0] = (byte) (-1);
-        idleUnit(army);
+        centerCameraOn(army);
     }
 
     /**
@@ -5942,7 +5942,7 @@ private static boolean matchThirdLine() {
     private static boolean isDialogDone(int player, int army) {
         if (dialogOpen) {
             // Even frames center on player and odd frames on army.
-            idleUnit((stepIndex & 1) == 0 ? player : army);
+            centerCameraOn((stepIndex & 1) == 0 ? player : army);
             if (cameraPaths[sequenceId][stepIndex].length > 1) {
                 if (colorBytes[0] == 4) {
                     if (canMoveTo(frameIndex + 2, 0)) {
@@ -5995,7 +5995,7 @@ private static boolean matchThirdLine() {
         return false;
     }
 
-    private static void idleUnit(int unit) {
+    private static void centerCameraOn(int unit) {
         // The camera is left unchanged unless the hash of stringTable[4], less keyOffset, equals
         // checkB.
         if (checkB != hashString(stringTable[4]) - keyOffset) {
@@ -6003,8 +6003,8 @@ private static boolean matchThirdLine() {
         }
         // Horizontally the unit ends up in mid-screen; vertically the camera sits a fixed 54613
         // above it.
-        cameraX = unitX[unit] - (cameraSlackX >> 1);
-        cameraY = unitY[unit] - 54613;
+        cameraTargetX = unitX[unit] - (screenWidthFixed >> 1);
+        cameraTargetY = unitY[unit] - 54613;
     }
 
     // Returns true when no step was taken: in range when approaching, out of range otherwise.
@@ -6047,8 +6047,8 @@ private static boolean matchThirdLine() {
     // Runs one frame of the scripted scene selected by scene; sceneStep is the position inside it.
     private static void updateState() {
         if (currentScene == sceneLevelEnd) {
-            cameraX = cameraX2;
-            cameraY = cameraY2;
+            cameraTargetX = viewX;
+            cameraTargetY = viewY;
             cutsceneActive = true;
             if (unitAirborne[0]) {
                 updateAirborne(0);
@@ -6094,7 +6094,7 @@ private static boolean matchThirdLine() {
             if (sceneStep == 0) {
                 stepTimer++;
                 dialogOpen = false;
-                if (stepTimer > 15 && keepDistance(0, other, cameraSlackX >> 1, true)) {
+                if (stepTimer > 15 && keepDistance(0, other, screenWidthFixed >> 1, true)) {
                     showDialog(0, other);
                     sceneStep = 1;
                     stepTimer = 0;
@@ -6116,30 +6116,30 @@ private static boolean matchThirdLine() {
                         choiceResult = 2;
                         dialogOpen = false;
                         sceneStep = 8;
-                        idleUnit(0);
+                        centerCameraOn(0);
                     } else if (frameIndex == 2) {
                         entityActive[other] = true;
                         choiceResult = 3;
                         dialogOpen = false;
                         sceneStep = 9;
-                        idleUnit(0);
+                        centerCameraOn(0);
                     }
                 }
             } else if (sceneStep == 7) {
                 if (isDialogDone(other, other)) {
                     dialogOpen = false;
                     sceneStep = 8;
-                    idleUnit(0);
+                    centerCameraOn(0);
                 }
             } else if (sceneStep == 8) {
                 // The partner moves a full screen width away before its state and health are set
                 // to 0.
-                if (keepDistance(other, 0, cameraSlackX, false)) {
+                if (keepDistance(other, 0, screenWidthFixed, false)) {
                     unitState[other] = 0;
                     unitHealth[other] = 0;
                     dialogOpen = false;
                     sceneStep = 10;
-                    idleUnit(0);
+                    centerCameraOn(0);
                 }
             } else if (sceneStep == 9) {
                 // The player attacks each time it is in reach while the partner is in state 22.
@@ -6150,7 +6150,7 @@ private static boolean matchThirdLine() {
                     }
                 } else if (unitState[other] == 6) {
                     sceneStep = 10;
-                    idleUnit(0);
+                    centerCameraOn(0);
                 }
             } else if (sceneStep == 10) {
                 cutsceneActive = false;
@@ -6260,7 +6260,7 @@ private static boolean matchThirdLine() {
             if (sceneStep == 0) {
                 dialogOpen = false;
                 entityActive[other] = true;
-                if (keepDistance(other, 0, cameraSlackX >> 1, true)) {
+                if (keepDistance(other, 0, screenWidthFixed >> 1, true)) {
                     setUnitState(other, (byte) 13, (byte) 0);
                     sceneStep = 1;
                 }
@@ -6305,7 +6305,7 @@ private static boolean matchThirdLine() {
                 // lockedCameraY is recomputed every frame in step 0 and then held fixed during
                 // step 1.
                 lockedCameraY = unitY[0] - 54613;
-                cameraY = lockedCameraY;
+                cameraTargetY = lockedCameraY;
                 updatePlayer();
                 if (unitState[0] == 30 || unitState[0] == 31) {
                     entityVelX[0] = 0;
@@ -6327,7 +6327,7 @@ private static boolean matchThirdLine() {
                         updateState();
                     }
                 }
-                cameraY = lockedCameraY;
+                cameraTargetY = lockedCameraY;
                 // Landing and standing states become 40 or 41 each frame, so the player keeps the
                 // rising pose.
                 if (unitState[0] == 30 || unitState[0] == 31 || unitState[0] == 0 || unitState[0] == 1) {
@@ -6336,11 +6336,11 @@ private static boolean matchThirdLine() {
             }
             // The camera's x follows the current sprite frame's horizontal offset, then shifts by
             // the left or right offset chosen by the facing bit.
-            cameraX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
+            cameraTargetX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
             if ((unitState[0] & 1) == 0) {
-                cameraX += frameDelay;
+                cameraTargetX += cameraOffsetLeft;
             } else {
-                cameraX += cameraOffsetRight;
+                cameraTargetX += cameraOffsetRight;
             }
         } else if (currentScene == sceneBossFight) {
             int boss = targetIndex;
@@ -6368,7 +6368,7 @@ private static boolean matchThirdLine() {
                 setSpriteFrame(boss, (byte) 22);
             } else if (sceneStep == 20) {
                 cutsceneActive = true;
-                idleUnit(0);
+                centerCameraOn(0);
                 if (unitAirborne[0]) {
                     updateAirborne(0);
                     updateGrounded(0, !unitAirborne[0]);
@@ -6382,14 +6382,14 @@ private static boolean matchThirdLine() {
                 }
             } else if (sceneStep == 25) {
                 stepTimer++;
-                idleUnit(0);
+                centerCameraOn(0);
                 if (stepTimer >= 30) {
                     sceneStep = 26;
                     stepTimer = 0;
                 }
             } else if (sceneStep == 26) {
                 stepTimer++;
-                idleUnit(boss);
+                centerCameraOn(boss);
                 if (stepTimer >= 30) {
                     showDialog(71, boss);
                     sceneStep = 21;
@@ -6401,7 +6401,7 @@ private static boolean matchThirdLine() {
                     sceneStep = 22;
                 }
             } else if (sceneStep == 22) {
-                idleUnit(boss);
+                centerCameraOn(boss);
                 if (unitState[boss] == 24) {
                     showDialog(72, boss);
                     sceneStep = 23;
@@ -6416,12 +6416,12 @@ private static boolean matchThirdLine() {
                 // Shake the camera while the type 5 units sink
                 cutsceneActive = true;
                 stepTimer++;
-                idleUnit(0);
+                centerCameraOn(0);
                 // nextInt() % 20 is -19 to 19 and is scaled by approachRange / 100 in integer
                 // division. An approachRange of 2000 moves the camera by up to 380 each way;
                 // anything under 100 gives no shake.
-                cameraX += random.nextInt() % 20 * (cellWidth2 / 100);
-                cameraY += random.nextInt() % 20 * (cellWidth2 / 100);
+                cameraTargetX += random.nextInt() % 20 * (cellWidth2 / 100);
+                cameraTargetY += random.nextInt() % 20 * (cellWidth2 / 100);
                 for (int n = 0; n < entityCount; n++) {
                     if (entityType[n] == 5) {
                         // Adding 5 * tileSize / 40 per frame for 40 frames moves each type 5 unit
@@ -6494,8 +6494,8 @@ private static boolean matchThirdLine() {
             } else if (sceneStep == 3) {
                 updateAirborne(0);
                 updateGrounded(0, !unitAirborne[0]);
-                cameraX = unitX[0] - (cameraSlackX >> 1);
-                cameraY = unitY[0] - 54613;
+                cameraTargetX = unitX[0] - (screenWidthFixed >> 1);
+                cameraTargetY = unitY[0] - 54613;
                 // Once the player lands or stands, the ride begins with its first swing.
                 if (unitState[0] == 30 || unitState[0] == 31 || unitState[0] == 0 || unitState[0] == 1) {
                     entityVelX[boss] = 0;
@@ -6522,8 +6522,8 @@ private static boolean matchThirdLine() {
                 cooldown[boss] = cooldown[boss] <= 0 ? (short) 0 : (short) (cooldown[boss] - 1);
                 unitX[0] = unitX[boss] + 2048;
                 unitY[0] = unitY[boss] - 54272;
-                cameraX = unitX[0] - (cameraSlackX >> 1);
-                cameraY = unitY[0] - 54613;
+                cameraTargetX = unitX[0] - (screenWidthFixed >> 1);
+                cameraTargetY = unitY[0] - 54613;
                 // Key 301 attacks while riding: action 12 from state 40, action 13 from state 41.
                 if (stepCounter == 301) {
                     if (unitState[0] == 40) {
@@ -6578,8 +6578,8 @@ private static boolean matchThirdLine() {
                 cooldown[boss] = cooldown[boss] <= 0 ? (short) 0 : (short) (cooldown[boss] - 1);
                 unitX[0] = unitX[boss];
                 unitY[0] = unitY[boss] - 54272;
-                cameraX = unitX[0] - (cameraSlackX >> 1);
-                cameraY = unitY[0] - 54613;
+                cameraTargetX = unitX[0] - (screenWidthFixed >> 1);
+                cameraTargetY = unitY[0] - 54613;
                 // During a swing, awaitingKey means the matching key for this swing has already
                 // been pressed: 303 when stepDirection is negative, 302 when positive. Any other
                 // nonzero key zeroes stepCountdown, so the swing ends this frame without a match
@@ -6669,7 +6669,7 @@ private static boolean matchThirdLine() {
                     unitState[0] = 41;
                 }
             } else if (sceneStep == 40) {
-                idleUnit(0);
+                centerCameraOn(0);
                 updateAirborne(0);
                 updateGrounded(0, !unitAirborne[0]);
                 stepTimer++;
@@ -6684,21 +6684,21 @@ private static boolean matchThirdLine() {
                 }
             } else if (sceneStep == 49) {
                 stepTimer++;
-                idleUnit(0);
+                centerCameraOn(0);
                 if (stepTimer == 20) {
                     sceneStep = 47;
                     stepTimer = 0;
                 }
             } else if (sceneStep == 47) {
                 stepTimer++;
-                idleUnit(boss);
+                centerCameraOn(boss);
                 if (stepTimer == 5) {
                     sceneStep = 41;
                     stepTimer = 0;
                 }
             } else if (sceneStep == 41) {
                 stepTimer++;
-                idleUnit(boss);
+                centerCameraOn(boss);
                 if (stepTimer == 5) {
                     sceneStep = 42;
                     setSpriteFrame(boss, (byte) 30);
@@ -6708,19 +6708,19 @@ private static boolean matchThirdLine() {
                 updateAirborne(boss);
                 // Subtracts 384 from the boss's vertical speed each frame, on top of
                 // updateAirborne. The camera is saved each frame so scenes that restore
-                // savedCameraX and savedCameraY resume from this view.
+                // viewX and viewY resume from this view.
                 entityVelY[boss] -= 384;
                 updateGrounded(boss, !unitAirborne[boss]);
-                idleUnit(boss);
-                cameraX2 = cameraX;
-                cameraY2 = cameraY;
+                centerCameraOn(boss);
+                viewX = cameraTargetX;
+                viewY = cameraTargetY;
                 if (unitState[boss] == 0 || unitState[boss] == 1) {
                     sceneStep = 48;
                     setSpriteFrame(boss, (byte) 14);
                     stepTimer = 0;
                 }
             } else if (sceneStep == 48) {
-                idleUnit(boss);
+                centerCameraOn(boss);
                 stepTimer++;
                 if (stepTimer >= 30) {
                     stepTimer = 0;
@@ -6749,7 +6749,7 @@ private static boolean matchThirdLine() {
                     }
                 }
             } else if (sceneStep == 200) {
-                idleUnit(0);
+                centerCameraOn(0);
                 stepTimer++;
                 if (stepTimer > 10) {
                     sceneStep = 201;
@@ -6763,7 +6763,7 @@ private static boolean matchThirdLine() {
                     unitState[0] = unitState[0] == 0 ? (byte) 1 : (byte) 0;
                 }
             } else if (sceneStep == 202) {
-                idleUnit(boss);
+                centerCameraOn(boss);
                 stepTimer++;
                 if (stepTimer > 20) {
                     sceneStep = 203;
@@ -6786,7 +6786,7 @@ private static boolean matchThirdLine() {
                     }
                 }
             } else if (sceneStep == 204) {
-                idleUnit(0);
+                centerCameraOn(0);
                 stepTimer++;
                 if (stepTimer > 40 && (unitState[0] == 0 || unitState[0] == 1)) {
                     sceneStep = 205;
@@ -6812,7 +6812,7 @@ private static boolean matchThirdLine() {
                     stepTimer = 0;
                 }
             } else if (sceneStep == 300) {
-                idleUnit(0);
+                centerCameraOn(0);
                 stepTimer++;
                 if (stepTimer > 10) {
                     sceneStep = 299;
@@ -6823,7 +6823,7 @@ private static boolean matchThirdLine() {
                     sceneStep = 301;
                 }
             } else if (sceneStep == 301) {
-                idleUnit(0);
+                centerCameraOn(0);
                 if (keepDistance(0, boss, cellWidth2, true)) {
                     sceneStep = 302;
                     updateGrounded(0, true);
@@ -6845,7 +6845,7 @@ private static boolean matchThirdLine() {
                     dialogOpen = false;
                 }
             } else if (sceneStep == 303) {
-                idleUnit(0);
+                centerCameraOn(0);
                 if (unitAirborne[0]) {
                     updateAirborne(0);
                 } else {
@@ -6914,7 +6914,7 @@ private static boolean matchThirdLine() {
                 unitY[0] -= cellHeight2 / (2 * stepDirection);
                 if (unitY[0] < stepBase - cellHeight2 / 4) {
                     sceneStep = 2;
-                    lockedCameraY = cameraY2;
+                    lockedCameraY = viewY;
                 }
             } else if (sceneStep == 2) {
                 if (unitY[0] + hitLeft[entityType[0]] < stepBase) {
@@ -6957,18 +6957,18 @@ private static boolean matchThirdLine() {
                     stepCountdown = stepDirection;
                     awaitingKey = true;
                 }
-                cameraY = lockedCameraY;
+                cameraTargetY = lockedCameraY;
             } else if (sceneStep == 3) {
                 cutsceneActive = false;
                 dialogOpen = false;
                 setDelay(0);
                 colorBytes[0] = -1;
             }
-            cameraX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
+            cameraTargetX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
             if ((unitState[0] & 1) == 0) {
-                cameraX += frameDelay;
+                cameraTargetX += cameraOffsetLeft;
             } else {
-                cameraX += cameraOffsetRight;
+                cameraTargetX += cameraOffsetRight;
             }
         } else if (currentScene == sceneFallDeath) {
             // Commands 1 and 2 are dropped, along with the key, on every frame of this scene.
@@ -6985,8 +6985,8 @@ private static boolean matchThirdLine() {
                     updateGrounded(0, true);
                 }
                 cutsceneActive = true;
-                cameraX = cameraX2;
-                cameraY = cameraY2;
+                cameraTargetX = viewX;
+                cameraTargetY = viewY;
                 sceneStep = 1;
                 // stepBase serves as a 20-frame countdown before the game-over dialog.
                 stepBase = 20;
@@ -7001,8 +7001,8 @@ private static boolean matchThirdLine() {
                     sceneStep = 2;
                     cutsceneActive = true;
                     showDialog(70, 0);
-                    cameraX = cameraX2;
-                    cameraY = cameraY2;
+                    cameraTargetX = viewX;
+                    cameraTargetY = viewY;
                     sceneStep = 2;
                     stepTimer = 0;
                 }
@@ -7010,8 +7010,8 @@ private static boolean matchThirdLine() {
                 stepTimer++;
                 if (stepTimer >= 10) {
                     if (isDialogDone(0, 0)) {
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraTargetX = viewX;
+                        cameraTargetY = viewY;
                         stepCounter = 0;
                         leaveStage();
                     }
@@ -7241,8 +7241,8 @@ private static boolean matchThirdLine() {
                 }
                 dialogOpen = false;
                 sceneStep = 10;
-                cameraX = unitX[0] - (cameraSlackX >> 1);
-                cameraY = unitY[0] - 54613;
+                cameraTargetX = unitX[0] - (screenWidthFixed >> 1);
+                cameraTargetY = unitY[0] - 54613;
             } else if (sceneStep == 10) {
                 stepTimer++;
                 if (stepTimer > 15) {
@@ -7256,8 +7256,8 @@ private static boolean matchThirdLine() {
                 colorBytes[0] = -1;
             }
         } else if (currentScene == sceneDeath) {
-            cameraX = cameraX2;
-            cameraY = cameraY2;
+            cameraTargetX = viewX;
+            cameraTargetY = viewY;
             cutsceneActive = true;
             if (unitAirborne[0]) {
                 updateAirborne(0);
@@ -7271,8 +7271,8 @@ private static boolean matchThirdLine() {
                     difficulty2 = 1;
                 } else {
                     showDialog(70, 0);
-                    cameraX = cameraX2;
-                    cameraY = cameraY2;
+                    cameraTargetX = viewX;
+                    cameraTargetY = viewY;
                 }
                 sceneStep = 1;
                 stepTimer = 0;
@@ -7289,8 +7289,8 @@ private static boolean matchThirdLine() {
                 }
                 if (stepTimer >= 10) {
                     if (isDialogDone(0, 0)) {
-                        cameraX = cameraX2;
-                        cameraY = cameraY2;
+                        cameraTargetX = viewX;
+                        cameraTargetY = viewY;
                         stepCounter = 0;
                         leaveStage();
                     }
@@ -7347,8 +7347,8 @@ private static boolean matchThirdLine() {
       {
         sceneStep = 0;
         stepTimer = 0;
-        cameraX = cameraX2;
-        cameraY = cameraY2;
+        cameraTargetX = viewX;
+        cameraTargetY = viewY;
       }
       channelEffects[key][state] = ((byte)(channelEffects[key][state] + 1));
       // The counter is capped at 100, which keeps the byte well below its overflow point of 127.
@@ -7377,8 +7377,8 @@ private static boolean matchThirdLine() {
     }
     currentScene = paramInt;
     setDelay(1);
-    cameraX = cameraX2;
-    cameraY = cameraY2;
+    cameraTargetX = viewX;
+    cameraTargetY = viewY;
   }
 
   private static void resetSelection()
@@ -7716,12 +7716,12 @@ private static boolean matchThirdLine() {
                 GameCanvas.unitState[unit] = 1;
                 // Parks the unit at -20 times the camera slack on each axis, turning state 5 into
                 // 1 and 4 into 0.
-                GameCanvas.unitX[unit] = -20 * GameCanvas.cameraSlackX;
-                GameCanvas.unitY[unit] = -20 * GameCanvas.cameraSlackY;
+                GameCanvas.unitX[unit] = -20 * GameCanvas.screenWidthFixed;
+                GameCanvas.unitY[unit] = -20 * GameCanvas.screenHeightFixed;
             } else if (GameCanvas.unitState[unit] == 4) {
                 GameCanvas.unitState[unit] = 0;
-                GameCanvas.unitX[unit] = -20 * GameCanvas.cameraSlackX;
-                GameCanvas.unitY[unit] = -20 * GameCanvas.cameraSlackY;
+                GameCanvas.unitX[unit] = -20 * GameCanvas.screenWidthFixed;
+                GameCanvas.unitY[unit] = -20 * GameCanvas.screenHeightFixed;
             } else {
                 return b;
             }
@@ -8006,12 +8006,12 @@ private static boolean matchThirdLine() {
         final Image image3 = GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[n]]].images[4];
         final int direction = (GameCanvas.unitState[n] % 2 == 0) ? 1 : -1;
         // Positions are fixed-point; >> 10 yields pixels
-        final int fromX1 = (GameCanvas.unitX[n + 2] >> 10) - (GameCanvas.cameraX2 >> 10);
+        final int fromX1 = (GameCanvas.unitX[n + 2] >> 10) - (GameCanvas.viewX >> 10);
         // World Y grows upward, so it is subtracted from screenHeight. E.g. screenHeight 320, unit
         // at 100 px, camera at 0 gives row 220.
-        final int fromY1 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 2] >> 10) + (GameCanvas.cameraY2 >> 10);
-        final int toX1 = (GameCanvas.unitX[n + 3] >> 10) - (GameCanvas.cameraX2 >> 10);
-        final int toY1 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 3] >> 10) + (GameCanvas.cameraY2 >> 10);
+        final int fromY1 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 2] >> 10) + (GameCanvas.viewY >> 10);
+        final int toX1 = (GameCanvas.unitX[n + 3] >> 10) - (GameCanvas.viewX >> 10);
+        final int toY1 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 3] >> 10) + (GameCanvas.viewY >> 10);
         final int steps1 = Math.max(1, (Math.abs(toX1 - fromX1) + Math.abs(toY1 - fromY1)) / 5);
         for (int i = steps1; i >= 0; --i) {
             // angle runs from 0 to 180 over the loop. sinLookup (scaled by 10000) swings x out by
@@ -8023,20 +8023,20 @@ private static boolean matchThirdLine() {
             // point.
             graphics.drawImage(image, -5 + (toX1 + direction * Math.abs(toX1 - fromX1) * sinLookup(angle) / 10000), -5 + (toY1 * i + (steps1 - i) * fromY1) / steps1, 0);
         }
-        final int fromX2 = (GameCanvas.unitX[n + 1] >> 10) - (GameCanvas.cameraX2 >> 10);
-        final int fromY2 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 1] >> 10) + (GameCanvas.cameraY2 >> 10);
-        final int toX2 = (GameCanvas.unitX[n + 2] >> 10) - (GameCanvas.cameraX2 >> 10);
-        final int toY2 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 2] >> 10) + (GameCanvas.cameraY2 >> 10);
+        final int fromX2 = (GameCanvas.unitX[n + 1] >> 10) - (GameCanvas.viewX >> 10);
+        final int fromY2 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 1] >> 10) + (GameCanvas.viewY >> 10);
+        final int toX2 = (GameCanvas.unitX[n + 2] >> 10) - (GameCanvas.viewX >> 10);
+        final int toY2 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 2] >> 10) + (GameCanvas.viewY >> 10);
         final int steps2 = Math.max(1, (Math.abs(toX2 - fromX2) + Math.abs(toY2 - fromY2)) / 5);
         for (int j = steps2; j >= 0; --j) {
             final int angle = j * 180 / steps2;
             // The last three points drawn (j at most 2, x near slot n+1) use image3.
             graphics.drawImage((j > 2) ? image : image3, -5 + (fromX2 + direction * Math.abs(toX2 - fromX2) * sinLookup(angle) / 10000), -5 + (toY2 - Math.abs(toY2 - fromY2) * cosLookup(angle) / 10000), 0);
         }
-        final int fromX3 = (GameCanvas.unitX[n] >> 10) - (GameCanvas.cameraX2 >> 10);
-        final int fromY3 = GameCanvas.screenHeight - (GameCanvas.unitY[n] >> 10) + (GameCanvas.cameraY2 >> 10);
-        final int toX3 = (GameCanvas.unitX[n + 1] >> 10) - (GameCanvas.cameraX2 >> 10);
-        final int toY3 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 1] >> 10) + (GameCanvas.cameraY2 >> 10);
+        final int fromX3 = (GameCanvas.unitX[n] >> 10) - (GameCanvas.viewX >> 10);
+        final int fromY3 = GameCanvas.screenHeight - (GameCanvas.unitY[n] >> 10) + (GameCanvas.viewY >> 10);
+        final int toX3 = (GameCanvas.unitX[n + 1] >> 10) - (GameCanvas.viewX >> 10);
+        final int toY3 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 1] >> 10) + (GameCanvas.viewY >> 10);
         final int steps3 = Math.max(1, (Math.abs(toX3 - fromX3) + Math.abs(toY3 - fromY3)) / 5);
         for (int k = steps3; k >= 0; --k) {
             // angle spans -180 to 180, a full sine period. (10000 + sin) / 20000 maps it to 0..1
@@ -8080,7 +8080,7 @@ private static boolean matchThirdLine() {
                         // For these six frames, frame animFrame - 1 is drawn, shifted by part 0's
                         // offset, before entity 0 and the rest, so it ends up beneath them.
                         if (GameCanvas.animFrame[j] == 12 || GameCanvas.animFrame[j] == 14 || GameCanvas.animFrame[j] == 16 || GameCanvas.animFrame[j] == 29 || GameCanvas.animFrame[j] == 31 || GameCanvas.animFrame[j] == 33) {
-                            drawSprite(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j] - 1, GameCanvas.animIds2[j], (GameCanvas.unitX[j] >> 10) - (GameCanvas.cameraX2 >> 10) - partDeltaX(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j], GameCanvas.animIds2[j], 0), GameCanvas.screenHeight - (GameCanvas.unitY[j] >> 10) + (GameCanvas.cameraY2 >> 10) - partDeltaY(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j], GameCanvas.animIds2[j], 0), 2, graphics);
+                            drawSprite(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j] - 1, GameCanvas.animIds2[j], (GameCanvas.unitX[j] >> 10) - (GameCanvas.viewX >> 10) - partDeltaX(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j], GameCanvas.animIds2[j], 0), GameCanvas.screenHeight - (GameCanvas.unitY[j] >> 10) + (GameCanvas.viewY >> 10) - partDeltaY(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j], GameCanvas.animIds2[j], 0), 2, graphics);
                         }
                     }
                     j += 3;
@@ -8214,7 +8214,7 @@ private static boolean matchThirdLine() {
       int dx = entityX[index] - unitX[0];
       int dy = entityY[index] - unitY[0];
       // Only entities strictly inside the camera slack box around unit 0 react.
-      if (dx < cameraSlackX && dx > -cameraSlackX && dy > -cameraSlackY && dy < cameraSlackY) {
+      if (dx < screenWidthFixed && dx > -screenWidthFixed && dy > -screenHeightFixed && dy < screenHeightFixed) {
          // An effect of type 6 starts its timer only once, from 0. Only mode 0 has any effect.
          if (mode == 0 && effectType[index] == 6) {
             if (effectTimer[index] == 0) {
@@ -9517,12 +9517,12 @@ private static boolean matchThirdLine() {
             if (entityType[u] == 10) if (findEffect((byte) 16) >= 0) moveEffect((byte) 16, unitX[u], unitY[u]);
             else addTrackedEffect((byte) 16, unitX[u], unitY[u], 100000);
             if (unitHealth[u] > 0 && !unitAirborne[u] && unitState[u] != 5 && unitState[u] != 4) {
-                // These distances are not shifted, so they are compared against cameraSlackX and
-                // cameraSlackY in raw units.
+                // These distances are not shifted, so they are compared against screenWidthFixed and
+                // screenHeightFixed in raw units.
                 int mdx = unitX[u] - unitX[0];
                 int mdy = unitY[u] - unitY[0];
                 // Type 8 is left out here because its velocity is already set in the first pass.
-                if ((levelId == 1 || levelId == 5 || levelId >= 100 || mdx < 2 * cameraSlackX && mdx > -2 * cameraSlackX && mdy > -2 * cameraSlackY && mdy < 2 * cameraSlackY) && entityType[u] != 8) {
+                if ((levelId == 1 || levelId == 5 || levelId >= 100 || mdx < 2 * screenWidthFixed && mdx > -2 * screenWidthFixed && mdy > -2 * screenHeightFixed && mdy < 2 * screenHeightFixed) && entityType[u] != 8) {
                     if (entityType[u] == 7) {
                         if (unitState[u] == 0 || unitState[u] == 2) {
                             // Request 1 walks left at bodyLeft speed; request 2 turns the unit to
@@ -10043,7 +10043,7 @@ private static boolean matchThirdLine() {
             if (unitHealth[e] > 0) {
                 int dx = unitX[e] - unitX[0];
                 int dy = unitY[e] - unitY[0];
-                if (dx < 2 * cameraSlackX && dx > -2 * cameraSlackX && dy > -2 * cameraSlackY && dy < 2 * cameraSlackY) {
+                if (dx < 2 * screenWidthFixed && dx > -2 * screenWidthFixed && dy > -2 * screenHeightFixed && dy < 2 * screenHeightFixed) {
                     int block = -1;
                     // A chunk spans cellWidth2 * cellWidth pixels, so with 16 and 8 an x of 300
                     // lands in chunk 2.
