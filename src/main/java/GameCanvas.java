@@ -74,28 +74,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// number of loading steps
 	public static int counter2;
 	public static Image spriteSheet;
-	public static boolean gameOver;
-	public static int animFrame2;
-	public static byte moveDelay;
-	public static int barMax2;
-	public static int scrollX;
-	public static int scrollY;
-	public static int targetCount;
-	public static int boxWidth;
-	/**
-	 * As a short, this timer wraps from 32767 to -32768 if it keeps counting up. Comparisons
-	 * against it must allow for that.
-	 */
-	public static short bestScore;
-	public static int highScore;
+	public static boolean arenaMode;
+	public static int arenaRound;
+	public static byte arenaStage;
+	public static int arenaTickLimit;
+	public static int arenaTicks;
+	public static int arenaKills;
+	public static int killTarget;
+	public static int spawnInterval;
+	/** The player's health, carried from one arena stage to the next. */
+	public static short carriedHealth;
+	public static int arenaScore;
 	public static int[] scoreSteps;
-	public static byte difficulty2;
+	public static byte arenaResult;
 	/**Number of elements contained by the arrays*/
 	public static byte entryCount;
 	/** Names of the best players */
 	public static StringBuffer[] nameBuffers;
-	public static int[] counters;
-	public static int elapsed;
+	public static int[] topScores;
+	public static int newScoreSlot;
 	/** defines whether information is being shown on the screen */
 	public static boolean cutsceneActive;
 	public static byte bgIndex;
@@ -498,22 +495,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       level2 = 0;
       levelId = 0;
       counter2 = 13;
-      gameOver = false;
-      animFrame2 = 0;
-      moveDelay = 0;
-      barMax2 = 0;
-      scrollX = 0;
-      scrollY = 0;
-      targetCount = 0;
-      boxWidth = 0;
-      bestScore = 0;
-      highScore = 0;
+      arenaMode = false;
+      arenaRound = 0;
+      arenaStage = 0;
+      arenaTickLimit = 0;
+      arenaTicks = 0;
+      arenaKills = 0;
+      killTarget = 0;
+      spawnInterval = 0;
+      carriedHealth = 0;
+      arenaScore = 0;
       // The score steps must stay in ascending order: 10, 25, 50, 100. Any code indexing them must
       // stay within 0 to 3.
       scoreSteps = new int[]{10, 25, 50, 100};
-      difficulty2 = 0;
+      arenaResult = 0;
       entryCount = 6;
-      elapsed = 0;
+      newScoreSlot = 0;
       cutsceneActive = false;
       bgIndex = 0;
       // One tenth of the fixed-point width: 180224 / 10 = 18022. This is computed once from the
@@ -1403,21 +1400,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Same as -1; it matches none of the values tested elsewhere (8, 0x66, or 6 to 8 via
         // division by 3).
         difficultyState = 0xFFFFFFFF;
-        initLevel();
+        initHighScores();
     }
 
     /**
      * Creates the name entries with their default name and clears the counters.
      */
-    public static void initLevel() {
+    public static void initHighScores() {
         // entryCount sizes both arrays. If it is still 0, both arrays are empty and later lookups
         // by entry index will fail.
         nameBuffers = new StringBuffer[entryCount];
         for (int i = 0; i < entryCount; i++) {
             nameBuffers[i] = new StringBuffer("GERALT");
         }
-        counters = new int[entryCount];
-        elapsed = 0;
+        topScores = new int[entryCount];
+        newScoreSlot = 0;
     }
 
     // ═══════════════════════════════════════════════════════════════════════════
@@ -1606,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void runTurn() {
         if (gameState == 0) {
-            if (gameOver) spawnTick();
+            if (arenaMode) spawnTick();
             updateMenuState();
             updatePlayer();
             updateWorld();
@@ -1844,9 +1841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void prepareBackdrop(int mode)
     {
         // Chuyển cảnh
-        if (mode / 3 == 1 || gameOver || (currentMode == -1 || currentMode / 3 != mode / 3))
+        if (mode / 3 == 1 || arenaMode || (currentMode == -1 || currentMode / 3 != mode / 3))
         {
-            // Rebuilds for modes 3 to 5, after game over, on the first call (currentMode -1), or
+            // Rebuilds for modes 3 to 5, in the arena, on the first call (currentMode -1), or
             // when mode / 3 differs from the last group.
             currentMode = (byte)mode;
 
@@ -1868,9 +1865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             background = null;
 
             int i = 0;
-            if (gameOver)
+            if (arenaMode)
             {
-                // After game over the mode names the bgParams entry directly, e.g. 102 uses entry
+                // In the arena the mode names the bgParams entry directly, e.g. 102 uses entry
                 // 2.
                 i = mode - 100;
             }
@@ -2281,9 +2278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY3 = cellWidth2;
         entityCount = 0;
         bulletCount = 0;
-        // Boss levels use a fixed eleven unit slots and no bullet slots. Their area data must hold
+        // Arenas use a fixed eleven unit slots and no bullet slots. Their area data must hold
         // no more unit cells than fit in slots 1 to 10, and none of types 3, 6, 11, 12 or 13.
-        if (gameOver) {
+        if (arenaMode) {
             entityCount = 11;
             bulletCount = 0;
         } else {
@@ -2338,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             unitState[0] = 0;
         }
-        // On boss levels this is replaced with savedPlayerHealth at the end of this method.
+        // In the arena this is replaced with carriedHealth at the end of this method.
         unitHealth[0] = (short) maxHealth[entityType[0]];
         colorBytes[0] = 0;
         animFrame[0] = 0;
@@ -2380,13 +2377,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (type == 1) {
                     // levelId / 3 groups levels in threes: 0-2 give 0, 3-5 give 1, and so on. Boss
                     // levels 100 to 103 are matched by exact id instead.
-                    if (difficultyState / 3 == 0 || (gameOver && difficultyState == 100)) {
+                    if (difficultyState / 3 == 0 || (arenaMode && difficultyState == 100)) {
                         entityType[entity] = 2;
-                    } else if (difficultyState / 3 == 3 || (gameOver && difficultyState == 101)) {
+                    } else if (difficultyState / 3 == 3 || (arenaMode && difficultyState == 101)) {
                         entityType[entity] = 4;
                     } else if (difficultyState / 3 == 1) {
                         entityType[entity] = 8;
-                    } else if (difficultyState / 3 == 2 || (gameOver && difficultyState == 102)) {
+                    } else if (difficultyState / 3 == 2 || (arenaMode && difficultyState == 102)) {
                         entityType[entity] = 3;
                         // The remainder of nextInt() % 3 lies in -2..2, so abs gives 0..2. A 2 is
                         // then remapped to 3, leaving 0, 1 or 3.
@@ -2395,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectBytes[entity] = 3;
                         }
                         effectIds[entity] = (byte) Math.abs(random.nextInt() % 3);
-                    } else if (gameOver && difficultyState == 103) {
+                    } else if (arenaMode && difficultyState == 103) {
                         entityType[entity] = 6;
                     }
                     placed = entity;
@@ -2526,10 +2523,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This must run after the player slot has its position. Snapping puts the camera on the
         // player at once instead of easing in from its old place.
         followPlayer(true);
-        if (gameOver) {
-            // Boss levels carry the player's health over instead of the maximum set above. Slots
+        if (arenaMode) {
+            // Arena stages carry the player's health over instead of the maximum set above. Slots
             // left unplaced get zero health.
-            unitHealth[0] = bestScore;
+            unitHealth[0] = carriedHealth;
             for (int i = entity; i < entityCount; i++) {
                 unitHealth[i] = 0;
             }
@@ -4055,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.nameBuffers = null;
         }
-        GameCanvas.counters = null;
+        GameCanvas.topScores = null;
         GameCanvas.layerFlags = null;
         GameCanvas.cellValues = null;
         GameCanvas.currentCells = null;
@@ -4300,10 +4297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets the run state and the score, then hands the selection reset to resetSelection2.
      */
     public static void startArena() {
-        gameOver=true;
-        animFrame2 = 1;
-        moveDelay = 0;
-        highScore = 0;
+        arenaMode=true;
+        arenaRound = 1;
+        arenaStage = 0;
+        arenaScore = 0;
         resetSelection2();
     }
 
@@ -4462,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     dos.writeUTF(GameCanvas.nameBuffers[i].toString());
                 }
-                dos.writeInt(GameCanvas.counters[i]);
+                dos.writeInt(GameCanvas.topScores[i]);
             }
             // Any exception, for example from a null hero array, stops the write and is passed on,
             // so that the caller does not store the part written up to that point.
@@ -4505,14 +4502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // that happens after the hero data has already been overwritten.
             GameCanvas.entryCount = (byte)dis.readByte();
             GameCanvas.nameBuffers = new StringBuffer[GameCanvas.entryCount];
-            GameCanvas.counters = new int[GameCanvas.entryCount];
+            GameCanvas.topScores = new int[GameCanvas.entryCount];
             for (int i = 0; i < GameCanvas.entryCount; i++) 
             {
                 // Every entry gets a buffer, so after a successful load nameBuffers holds no
                 // nulls. An empty saved name becomes an empty buffer.
                 GameCanvas.nameBuffers[i] = new StringBuffer();
                 GameCanvas.nameBuffers[i].append(dis.readUTF());
-                GameCanvas.counters[i] = dis.readInt();
+                GameCanvas.topScores[i] = dis.readInt();
             }
             return;
         } catch (Exception ex) {
@@ -4612,8 +4609,8 @@ private static boolean matchThirdLine() {
 						currentCells[2] = cellValues[2];
 						saveSnapshot(step);
 				}
-				if (gameOver) {
-						bestScore = unitHealth[0];
+				if (arenaMode) {
+						carriedHealth = unitHealth[0];
 				}
 				setDelay(7);
 		}
@@ -4632,32 +4629,32 @@ private static boolean matchThirdLine() {
 				setDelay(-1);
 				GameScreen.screen = 12;
 				// Reading counters[entryCount - 1] requires entryCount to be at least 1.
-				if (gameOver && highScore > counters[entryCount - 1]) {
+				if (arenaMode && arenaScore > topScores[entryCount - 1]) {
 						GameScreen.screen = 17;
 						GameScreen.screenSelection[GameScreen.screen] = 0;
 						GameScreen.nameBuffer.delete(0, 100);
 						GameScreen.nameBuffer.append(GameScreen.defaultName.toString());
 						GameScreen.nameCursor = GameScreen.nameBuffer.length();
 						GameScreen.inputMode = 6;
-						elapsed = entryCount;
+						newScoreSlot = entryCount;
 						// Scans from the last entry up to the first, so elapsed ends at the first
 						// slot the score beats. This assumes counters is sorted from highest to
 						// lowest. The guard above means at least the last slot qualifies, so
 						// elapsed is always below entryCount.
 						for (int i = entryCount - 1; i >= 0; i--) {
-								if (highScore > counters[i]) {
-										elapsed = i;
+								if (arenaScore > topScores[i]) {
+										newScoreSlot = i;
 								}
 						}
 						// Shifts the lower entries down by one to make room at elapsed. The old
 						// last entry is dropped.
-						for (int i = entryCount - 1; i > elapsed; i--) {
+						for (int i = entryCount - 1; i > newScoreSlot; i--) {
 								nameBuffers[i].delete(0, 100);
 								nameBuffers[i].append(nameBuffers[i - 1]
 												.toString());
-								counters[i] = counters[i - 1];
+								topScores[i] = topScores[i - 1];
 						}
-						counters[elapsed] = highScore;
+						topScores[newScoreSlot] = arenaScore;
 				}
 				GameScreen.mode = 0;
 				GameScreen.changeState(0);
@@ -4665,8 +4662,8 @@ private static boolean matchThirdLine() {
 
 		// stores the state of the current step in slot i
 		private static void saveSnapshot(int i) {
-				// Nothing is stored in game-over mode.
-				if (gameOver) {
+				// Nothing is stored in arena mode.
+				if (arenaMode) {
 						return;
 				}
 				heroLevels[i] = bulletIcon;
@@ -4686,11 +4683,11 @@ private static boolean matchThirdLine() {
 		// loads the state saved before step i, or the initial state for step 0
 		private static void restoreSnapshot(int i) {
 				byte nextFlagC;
-				if (gameOver) {
+				if (arenaMode) {
 						// The carried values are reset only at the run's first step, where
-						// (animFrame2 - 1) * 4 + (moveDelay - 1) is 0.
-						// In game-over mode the step flags are never touched here.
-						if ((animFrame2 - 1) * 4 + (moveDelay - 1) == 0) {
+						// (arenaRound - 1) * 4 + (arenaStage - 1) is 0.
+						// In arena mode the step flags are never touched here.
+						if ((arenaRound - 1) * 4 + (arenaStage - 1) == 0) {
 								bulletIcon = defaultEnergy;
 								facingFlip = (byte) 0;
 								currentCells[0] = (byte) 0;
@@ -4741,44 +4738,44 @@ private static boolean matchThirdLine() {
 						nextFlagC = heroFlagsC[i - 1];
 				}
 				difficulty = nextFlagC;
-				// stepFlagD is cleared on every non-game-over restore.
+				// branch is cleared on every restore outside the arena.
 				branch = 0;
 		}
 
 		private static void enterStep(int stepIndex) {
 				// In normal mode, step 12 or higher stops here with delay 11 instead of loading.
-				if (stepIndex >= 12 && !gameOver) {
+				if (stepIndex >= 12 && !arenaMode) {
 						setDelay(11);
 						return;
 				}
-				if (gameOver) {
+				if (arenaMode) {
 						byte b;
-						// Step 104 wraps to 100 of the next group and starts moveDelay again at 1.
-						// Any other step index advances moveDelay by one.
+						// Step 104 wraps to 100 of the next group and starts arenaStage again at 1.
+						// Any other step index advances arenaStage by one.
 						if (stepIndex == 104) {
-								animFrame2++;
+								arenaRound++;
 								stepIndex = 100;
 								b = (byte) 1;
 						} else {
-								b = (byte) (moveDelay + 1);
+								b = (byte) (arenaStage + 1);
 						}
-						moveDelay = b;
-						if (moveDelay == 1) {
-								bestScore = (short) maxHealth[0];
+						arenaStage = b;
+						if (arenaStage == 1) {
+								carriedHealth = (short) maxHealth[0];
 						}
-						// The combined step number is (animFrame2 - 1) * 4 + (moveDelay - 1). For
-						// animFrame2 1 and moveDelay 1 it is 0, giving scrollX (20 + 0 - 5) * 15 =
-						// 225, targetCount 4 and boxWidth 75. For animFrame2 2 and moveDelay 1 it
-						// is 4, giving targetCount 12.
-						barMax2 = (20 + 5 * ((animFrame2 - 1) * 4 + (moveDelay - 1)) - 5)
+						// The combined step number is (arenaRound - 1) * 4 + (arenaStage - 1). For
+						// arenaRound 1 and arenaStage 1 it is 0, giving arenaTicks (20 + 0 - 5) * 15 =
+						// 225, killTarget 4 and spawnInterval 75. For arenaRound 2 and arenaStage 1 it
+						// is 4, giving killTarget 12.
+						arenaTickLimit = (20 + 5 * ((arenaRound - 1) * 4 + (arenaStage - 1)) - 5)
 										* 15;
-						scrollX = 0;
-						scrollY = 0;
-						targetCount = 4 + 2 * ((animFrame2 - 1) * 4
-										+ (moveDelay - 1));
-						// The box narrows by 15 with each animFrame2 and never drops below 15,
-						// which it reaches from animFrame2 5 onward.
-						boxWidth = Math.max(1, 5 - 1 * (animFrame2 - 1))
+						arenaTicks = 0;
+						arenaKills = 0;
+						killTarget = 4 + 2 * ((arenaRound - 1) * 4
+										+ (arenaStage - 1));
+						// The box narrows by 15 with each arenaRound and never drops below 15,
+						// which it reaches from arenaRound 5 onward.
+						spawnInterval = Math.max(1, 5 - 1 * (arenaRound - 1))
 										* 15;
 				}
 				restoreSnapshot(stepIndex);
@@ -4804,15 +4801,15 @@ private static boolean matchThirdLine() {
 				currentScene = -1;
 				releaseLevelData();
 				applyLevelRestrictions(stepIndex);
-				setDelay(gameOver ? 3 : 2);
+				setDelay(arenaMode ? 3 : 2);
 				showStepScreen();
 		}
 
 		// shows the preparation screen for the current step
 		public static void showStepScreen() {
-				// In normal mode three steps make one stage, so step 7 shows stage 3. In game-over
+				// In normal mode three steps make one stage, so step 7 shows stage 3. In arena
 				// mode step 100 shows stage 1.
-				GameScreen.showStageScreen(!gameOver ? (1 + levelId / 3) : (1 + (levelId - 100)), true);
+				GameScreen.showStageScreen(!arenaMode ? (1 + levelId / 3) : (1 + (levelId - 100)), true);
 		}
 
 		/**
@@ -5196,17 +5193,17 @@ private static boolean matchThirdLine() {
 																		cameraPaths[iIndex][iFrameIndex][i], 2));
 										g.setClip(0, 0, screenWidth, screenHeight);
 								}
-								// In game-over state 3, line 1 shows "animFrame2-moveDelay", such
-								// as "2-3". Later lines show targetCount.
-								if (gameOver && gameState == 3 && i >= 1) {
+								// In the arena's state 3, line 1 shows "arenaRound-arenaStage", such
+								// as "2-3". Later lines show killTarget.
+								if (arenaMode && gameState == 3 && i >= 1) {
 										StringBuffer buffer;
 										int value;
 										if (i == 1) {
-												buffer = (new StringBuffer()).append("").append(animFrame2).append("-");
-												value = moveDelay;
+												buffer = (new StringBuffer()).append("").append(arenaRound).append("-");
+												value = arenaStage;
 										} else {
 												buffer = (new StringBuffer()).append("");
-												value = targetCount;
+												value = killTarget;
 										}
 										TextRenderer.drawText(buffer.append(value).toString(),
 														(typeIndex != 1) ? posX : 0, (waitTicks + vY
@@ -5274,27 +5271,27 @@ private static boolean matchThirdLine() {
         }
         // Divide before shifting: 10/40 scrolls the ground at a quarter of viewX, converted
         // from fixed point to pixels. viewX 409600 gives 10*409600/40 = 102400, >>10 = 100, so
-        // scrollX is -100. scrollY uses 10/150, a fifteenth of viewY.
-        int scrollX = -(((10 * viewX) / 40) >> 10);
-        int scrollY = ((10 * viewY) / 150) >> 10;
+        // groundScrollX is -100. groundScrollY uses 10/150, a fifteenth of viewY.
+        int groundScrollX = -(((10 * viewX) / 40) >> 10);
+        int groundScrollY = ((10 * viewY) / 150) >> 10;
         // Adding 1000*itemY, a multiple of 2*itemY, keeps the left side positive so Java's %
-        // returns 0..2*itemY-1 while scrollX > -1000*itemY. With itemY 16 and scrollX -100: 15900
+        // returns 0..2*itemY-1 while groundScrollX > -1000*itemY. With itemY 16 and groundScrollX -100: 15900
         // % 32 = 28.
-        int offset = (scrollX + (1000 * itemY)) % (2 * itemY);
+        int offset = (groundScrollX + (1000 * itemY)) % (2 * itemY);
         int firstEven = (((-40) * itemY) - itemY - offset - 1) / (2 * itemY);
         int endEven = (((-40) * itemY) + screenWidth - offset + 1) / (2 * itemY);
         int firstOdd = (((-40) * itemY) - (2 * itemY) - offset - 1) / (2 * itemY);
         int endOdd = ((((-40) * itemY) + screenWidth) - itemY - offset + 1) / (2 * itemY);
         if (difficultyState == 0 || difficultyState == 1 || difficultyState == 2 || difficultyState == 6 || difficultyState == 7 || difficultyState == 8 || difficultyState == 102 || difficultyState == 9 || difficultyState == 10 || difficultyState == 11 || difficultyState == 100 || difficultyState == 103) {
             for (int col = firstEven; col < endEven; col += 2) {
-                // The ground never rises above screenHeight - groundHeight. A positive scrollY can
+                // The ground never rises above screenHeight - groundHeight. A positive groundScrollY can
                 // only push it down.
-                drawSprite(sprites[animDefaults[1]], hitBox[0], cameraY3, (((col * 2) + 40) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + scrollY), 2, g);
-                drawSprite(sprites[animDefaults[1]], hitBox[2], cameraY3, (((col * 2) + 40) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + scrollY), 2, g);
+                drawSprite(sprites[animDefaults[1]], hitBox[0], cameraY3, (((col * 2) + 40) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
+                drawSprite(sprites[animDefaults[1]], hitBox[2], cameraY3, (((col * 2) + 40) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
             }
             for (int col = firstOdd; col < endOdd; col += 2) {
-                drawSprite(sprites[animDefaults[1]], hitBox[1], cameraY3, (((col * 2) + 41) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + scrollY), 2, g);
-                drawSprite(sprites[animDefaults[1]], hitBox[3], cameraY3, (((col * 2) + 41) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + scrollY), 2, g);
+                drawSprite(sprites[animDefaults[1]], hitBox[1], cameraY3, (((col * 2) + 41) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
+                drawSprite(sprites[animDefaults[1]], hitBox[3], cameraY3, (((col * 2) + 41) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
             }
         }
     }
@@ -7265,10 +7262,10 @@ private static boolean matchThirdLine() {
                 updateGrounded(0, true);
             }
             if (sceneStep == 0) {
-                // quickRestart skips the dialog: restartRequested is set and loadStage runs from
+                // arenaMode skips the dialog: arenaResult is set and loadStage runs from
                 // frame 10 of step 1.
-                if (gameOver) {
-                    difficulty2 = 1;
+                if (arenaMode) {
+                    arenaResult = 1;
                 } else {
                     showDialog(70, 0);
                     cameraTargetX = viewX;
@@ -7280,7 +7277,7 @@ private static boolean matchThirdLine() {
                 colorBytes[0] = -1;
             } else if (sceneStep == 1) {
                 stepTimer++;
-                if (gameOver) {
+                if (arenaMode) {
                     if (stepTimer >= 10) {
                         stepCounter = 0;
                         loadStage(difficultyState);
@@ -7538,11 +7535,11 @@ private static boolean matchThirdLine() {
       if (unitHealth[paramInt2] <= 0)
       {
         unitHealth[paramInt2] = 0;
-        if (gameOver)
+        if (arenaMode)
         {
-          scrollY += 1;
+          arenaKills += 1;
           // Indexing by coins - 100 needs coins to be at least 100 and within scoreSteps.
-          highScore += scoreSteps[difficultyState - 100];
+          arenaScore += scoreSteps[difficultyState - 100];
         }
         if (entityType[paramInt2] == 10) {
           if (difficulty == 1)
@@ -8131,26 +8128,26 @@ private static boolean matchThirdLine() {
             }
          }
 
-         if (gameOver) {
+         if (arenaMode) {
             g.setColor(0, 0, 0);
             g.drawRect(29, barY - 1, barWidth + 1, 8);
             g.setColor(100, 0, 0);
-            // Background and fill turn green once scrollY reaches offsetY.
-            if (scrollY >= targetCount) {
+            // Background and fill turn green once arenaKills reaches offsetY.
+            if (arenaKills >= killTarget) {
                g.setColor(0, 100, 0);
             }
 
             g.fillRect(30, barY, barWidth, 7);
             g.setColor(255, 100, 100);
-            if (scrollY >= targetCount) {
+            if (arenaKills >= killTarget) {
                g.setColor(100, 255, 100);
             }
 
             int fill;
-            // The bar shows what remains of barMax2. For example, with barMax2 100, scrollX 25 and
+            // The bar shows what remains of arenaTickLimit. For example, with arenaTickLimit 100, arenaTicks 25 and
             // barWidth 60 it fills 45 pixels.
-            if ((fill = barMax2 - scrollX) > 0) {
-               g.fillRect(30, barY, fill * barWidth / barMax2, 7);
+            if ((fill = arenaTickLimit - arenaTicks) > 0) {
+               g.fillRect(30, barY, fill * barWidth / arenaTickLimit, 7);
             }
          }
 
@@ -8202,9 +8199,9 @@ private static boolean matchThirdLine() {
          // activeSlot is a one-frame request. It is cleared after every HUD paint, including the
          // slot set just above.
          activeSlot = -1;
-         if (gameOver) {
-            TextRenderer.drawText((new StringBuffer()).append("").append(highScore).toString(), 0, 0, 40, 20, g, 3, 2, 1, -1);
-            TextRenderer.drawText((new StringBuffer()).append("").append(scrollY).toString(), screenWidth - 40, 0, 38, 20, g, 10, 2, 1, -1);
+         if (arenaMode) {
+            TextRenderer.drawText((new StringBuffer()).append("").append(arenaScore).toString(), 0, 0, 40, 20, g, 3, 2, 1, -1);
+            TextRenderer.drawText((new StringBuffer()).append("").append(arenaKills).toString(), screenWidth - 40, 0, 38, 20, g, 10, 2, 1, -1);
          }
 
       }
@@ -8390,7 +8387,7 @@ private static boolean matchThirdLine() {
                // Past the last step of the sequence, each narrated state hands off to its
                // follow-up. setDelay does the same at once when the sequence is null.
                if (stepIndex >= cameraPaths[sequenceId].length) {
-                  enterStep(gameOver ? 100 : 0);
+                  enterStep(arenaMode ? 100 : 0);
                }
 
                stepCounter = 0;
@@ -8414,7 +8411,7 @@ private static boolean matchThirdLine() {
                frameIndex = 0;
                waitTicks = 0;
                if (stepIndex >= cameraPaths[sequenceId].length) {
-                  setDelay(gameOver ? 9 : 5);
+                  setDelay(arenaMode ? 9 : 5);
                }
 
                stepCounter = 0;
@@ -8685,18 +8682,18 @@ private static boolean matchThirdLine() {
       } else if (state == 6) {
          cursorIndex = 0;
       } else if (state == 10) {
-         sequenceId = (short)(gameOver ? 77 : 25);
+         sequenceId = (short)(arenaMode ? 77 : 25);
          stepIndex = 0;
          frameIndex = 0;
          waitTicks = 0;
          // A null sequence has nothing to show, so the follow-up normally reached after its last
          // step runs directly.
          if (cameraPaths[sequenceId] == null) {
-            enterStep(gameOver ? 100 : 0);
+            enterStep(arenaMode ? 100 : 0);
          }
       } else if (state == 11) {
-         if (gameOver) {
-            sequenceId = (short)(difficulty2 == 1 ? 81 : 80);
+         if (arenaMode) {
+            sequenceId = (short)(arenaResult == 1 ? 81 : 80);
          } else {
             // The finished story is saved before the ending sequence is chosen.
             ammo2 = 100;
@@ -8717,22 +8714,22 @@ private static boolean matchThirdLine() {
             recordScore();
          }
       } else if (state == 3) {
-         sequenceId = (short)(gameOver ? 78 : 27 + levelId);
+         sequenceId = (short)(arenaMode ? 78 : 27 + levelId);
          stepIndex = 0;
          frameIndex = 0;
          waitTicks = 0;
          if (cameraPaths[sequenceId] == null) {
-            setDelay(gameOver ? 9 : 5);
+            setDelay(arenaMode ? 9 : 5);
          }
       } else if (state == 4) {
-         // A dead unit outside a game over restarts the current level instead of showing the
+         // A dead player outside the arena restarts the current level instead of showing the
          // level-end sequence.
-         if (unitHealth[0] == 0 && !gameOver) {
+         if (unitHealth[0] == 0 && !arenaMode) {
             enterStep(levelId);
             return;
          }
 
-         sequenceId = (short)(gameOver ? 79 : 39 + levelId);
+         sequenceId = (short)(arenaMode ? 79 : 39 + levelId);
          if (levelId == 5 && endingA == 2) {
             sequenceId = 51;
          }
@@ -8740,8 +8737,8 @@ private static boolean matchThirdLine() {
          stepIndex = 0;
          frameIndex = 0;
          waitTicks = 0;
-         // These game-over cases go straight to the ending state and skip the level-end sequence.
-         if (gameOver && (difficulty2 == 1 || difficulty2 == 3)) {
+         // These arena endings go straight to the ending state and skip the level-end sequence.
+         if (arenaMode && (arenaResult == 1 || arenaResult == 3)) {
             setDelay(11);
             return;
          }
@@ -9976,13 +9973,13 @@ private static boolean matchThirdLine() {
     }
 
     /**
-     * Spawns run once every boxWidth ticks, so boxWidth must not be zero. Each area cell marked 1
+     * Spawns run once every spawnInterval ticks, so spawnInterval must not be zero. Each area cell marked 1
      * fills at most one free slot. A slot is free when it is not 0 and its health is 0. With no
      * free slot, that spawn is dropped.
      */
     private static void spawnTick() {
-        scrollX++;
-        if (scrollX % boxWidth == 0) {
+        arenaTicks++;
+        if (arenaTicks % spawnInterval == 0) {
             byte kindA = 0;
             byte kindB = 0;
             for (int layer = 0; layer < layerCount; layer++) {
@@ -10027,9 +10024,9 @@ private static boolean matchThirdLine() {
                 }
             }
         }
-        // Once scrollX passes barMax2, this runs on every later tick, not just once.
-        if (scrollX > barMax2) {
-            difficulty2 = scrollY >= targetCount ? (byte) 2 : (byte) 3;
+        // Once arenaTicks passes arenaTickLimit, this runs on every later tick, not just once.
+        if (arenaTicks > arenaTickLimit) {
+            arenaResult = arenaKills >= killTarget ? (byte) 2 : (byte) 3;
             beginScene(sceneLevelEnd);
         }
     }

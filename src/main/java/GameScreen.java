@@ -132,13 +132,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 int y = 40 + i * 20;
                 TextRenderer.drawText((i + 1) + ". " + GameCanvas.nameBuffers[i], 10, y, w - 20,
                         20, g, 0, 2, 1, -1);
-                TextRenderer.drawText("" + GameCanvas.counters[i], 10, y, w - 20, 20, g,
+                TextRenderer.drawText("" + GameCanvas.topScores[i], 10, y, w - 20, 20, g,
                         Graphics.RIGHT, 2, 1, -1);
             }
         } else if (screen == 17) {
             String s = nameBuffer.toString();
             text(g, "New high score", 30, -1);
-            text(g, "" + GameCanvas.counters[GameCanvas.elapsed], 55, -1);
+            text(g, "" + GameCanvas.topScores[GameCanvas.newScoreSlot], 55, -1);
             text(g, nameCursor < s.length() ? s.substring(0, nameCursor) + "["
                     + s.charAt(nameCursor) + "]" + s.substring(nameCursor + 1) : s + "_", 90,
                     0xFFD040);
@@ -270,17 +270,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 screen = 12;
             }
         } else if (s == 13) {
-            GameCanvas.gameOver = false;
+            GameCanvas.arenaMode = false;
             GameCanvas.setSelectMode(sel, false);
             play();
         } else {
             int id = mainItems()[sel];
             if (id == 0) {
-                GameCanvas.gameOver = false;
+                GameCanvas.arenaMode = false;
                 GameCanvas.resetSelection2();
                 play();
             } else if (id == 1) {
-                GameCanvas.gameOver = false;
+                GameCanvas.arenaMode = false;
                 GameCanvas.setSelectMode(GameCanvas.currentStepIndex, true);
                 play();
             } else if (id == 2) {
@@ -318,7 +318,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (name.length() == 0) {
                 name = defaultName.toString();
             }
-            GameCanvas.nameBuffers[GameCanvas.elapsed] = new StringBuffer(name);
+            GameCanvas.nameBuffers[GameCanvas.newScoreSlot] = new StringBuffer(name);
             defaultName = new StringBuffer(name);
             inputMode = 0;
             saveProgress();

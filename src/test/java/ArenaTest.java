@@ -22,7 +22,7 @@ public class ArenaTest {
         GameCanvas.buttonStates[0] = 2;
         Phone.key(s, s.getKeyCode(Canvas.DOWN)); // no saved story: New story, Arena, ...
         Phone.key(s, s.getKeyCode(Canvas.FIRE));
-        assertTrue(GameCanvas.gameOver);
+        assertTrue(GameCanvas.arenaMode);
         long end = System.currentTimeMillis() + 25000;
         for (int t = 0; GameCanvas.gameState != 4 && System.currentTimeMillis() < end; t++) {
             int near = 0;
@@ -44,8 +44,8 @@ public class ArenaTest {
         assertEquals("round 1 over", 4, GameCanvas.gameState);
         assertEquals("the run starts with the first sword", 0, GameCanvas.facingFlip);
         assertEquals("and no sign learnt", 0, GameCanvas.buttonStates[0]);
-        assertTrue("its foes felled", GameCanvas.scrollY >= GameCanvas.targetCount);
-        assertEquals("arena0 scores 10 a foe", 10 * GameCanvas.scrollY, GameCanvas.highScore);
+        assertTrue("its foes felled", GameCanvas.arenaKills >= GameCanvas.killTarget);
+        assertEquals("arena0 scores 10 a foe", 10 * GameCanvas.arenaKills, GameCanvas.arenaScore);
         assertTrue(waitState(3, true));
         assertEquals("won: the next arena", 101, GameCanvas.levelId);
         assertTrue(waitState(0, true));
@@ -58,16 +58,16 @@ public class ArenaTest {
         }
         assertEquals(17, GameScreen.screen);
         assertEquals(6, GameScreen.inputMode);
-        assertEquals(0, GameCanvas.elapsed);
-        int score = GameCanvas.highScore;
+        assertEquals(0, GameCanvas.newScoreSlot);
+        int score = GameCanvas.arenaScore;
         Phone.key(s, -6); // delete the last letter of the name offered
         Phone.key(s, s.getKeyCode(Canvas.FIRE));
         assertEquals(14, GameScreen.screen);
         assertEquals("GERAL", GameCanvas.nameBuffers[0].toString());
-        GameCanvas.counters[0] = 0;
+        GameCanvas.topScores[0] = 0;
         RecordStore rs = RecordStore.openRecordStore("bpgame", false);
         GameCanvas.loadState(new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))));
-        assertEquals(score, GameCanvas.counters[0]);
+        assertEquals(score, GameCanvas.topScores[0]);
         assertEquals("GERAL", GameCanvas.nameBuffers[0].toString());
     }
 

@@ -16,7 +16,7 @@ public class PauseTest {
         Phone.key(s, s.getKeyCode(Canvas.DOWN)); // no saved story: New story, Arena, ...
         Phone.key(s, s.getKeyCode(Canvas.FIRE));
         long end = System.currentTimeMillis() + 8000;
-        while (GameCanvas.scrollX < 3 && System.currentTimeMillis() < end) { // the arena clock
+        while (GameCanvas.arenaTicks < 3 && System.currentTimeMillis() < end) { // the arena clock
             if (GameCanvas.gameState != 0) {
                 GameCanvas.setPendingAction(299);
             }
@@ -24,12 +24,12 @@ public class PauseTest {
         }
         Phone.key(s, -7);
         assertEquals(15, GameScreen.screen);
-        int t = GameCanvas.scrollX;
+        int t = GameCanvas.arenaTicks;
         Thread.sleep(400);
-        assertEquals("no turns while paused", t, GameCanvas.scrollX);
+        assertEquals("no turns while paused", t, GameCanvas.arenaTicks);
         Phone.key(s, s.getKeyCode(Canvas.FIRE)); // Resume
         Thread.sleep(400);
-        assertTrue(GameCanvas.scrollX > t);
+        assertTrue(GameCanvas.arenaTicks > t);
         Phone.key(s, -7);
         Phone.key(s, s.getKeyCode(Canvas.DOWN));
         Phone.key(s, s.getKeyCode(Canvas.FIRE)); // Quit to menu

@@ -43,7 +43,7 @@ public class PlayTest {
      *  end of the load steps (state 9); returns when the level plays (state 0 or a scene, 1). */
     static void enter(int id) {
         GameCanvas.setDelay(-1);
-        GameCanvas.gameOver = false;
+        GameCanvas.arenaMode = false;
         if (id >= 100) {
             GameCanvas.startArena();
         }

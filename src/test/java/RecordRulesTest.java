@@ -18,14 +18,14 @@ public class RecordRulesTest {
     private static int[] endRun(int score) {
         int[] c = {60, 50, 40, 30, 20, 10};
         for (int i = 0; i < 6; i++) {
-            GameCanvas.counters[i] = c[i];
+            GameCanvas.topScores[i] = c[i];
             GameCanvas.nameBuffers[i] = new StringBuffer("N" + i);
         }
         GameScreen.screen = 12;
         GameCanvas.currentStepIndex = -1;
-        GameCanvas.highScore = score;
+        GameCanvas.arenaScore = score;
         GameCanvas.setSelectMode(0, true);
-        return GameCanvas.counters;
+        return GameCanvas.topScores;
     }
 
     @Test
@@ -40,29 +40,29 @@ public class RecordRulesTest {
         }
         GameScreen.mode = 0;
         assertEquals(100, GameCanvas.levelId);
-        assertEquals(2, GameCanvas.animFrame2);
-        assertEquals((20 + 5 * 4 - 5) * 15, GameCanvas.barMax2);
-        assertEquals(4 + 2 * 4, GameCanvas.targetCount);
+        assertEquals(2, GameCanvas.arenaRound);
+        assertEquals((20 + 5 * 4 - 5) * 15, GameCanvas.arenaTickLimit);
+        assertEquals(4 + 2 * 4, GameCanvas.killTarget);
     }
 
     @Test
     public void highScoreInsert() throws Exception {
         Phone.start();
         Phone.waitFor(GameScreen.class, 10000);
-        GameCanvas.gameOver = true;
+        GameCanvas.arenaMode = true;
         assertArrayEquals(new int[] {60, 50, 45, 40, 30, 20}, endRun(45));
         assertEquals(17, GameScreen.screen);
-        assertEquals(2, GameCanvas.elapsed);
+        assertEquals(2, GameCanvas.newScoreSlot);
         assertEquals("N2", GameCanvas.nameBuffers[3].toString());
         assertEquals("N4", GameCanvas.nameBuffers[5].toString());
         assertArrayEquals("a tie goes below", new int[] {60, 50, 40, 40, 30, 20}, endRun(40));
-        assertEquals(3, GameCanvas.elapsed);
+        assertEquals(3, GameCanvas.newScoreSlot);
         assertArrayEquals(new int[] {99, 60, 50, 40, 30, 20}, endRun(99));
-        assertEquals(0, GameCanvas.elapsed);
+        assertEquals(0, GameCanvas.newScoreSlot);
         assertArrayEquals(new int[] {60, 50, 40, 30, 20, 11}, endRun(11));
         assertArrayEquals("not in the table", new int[] {60, 50, 40, 30, 20, 10}, endRun(10));
         assertEquals(12, GameScreen.screen);
-        GameCanvas.gameOver = false;
+        GameCanvas.arenaMode = false;
         assertArrayEquals("story runs never enter", new int[] {60, 50, 40, 30, 20, 10},
                 endRun(99));
         assertEquals(12, GameScreen.screen);
@@ -76,16 +76,16 @@ public class RecordRulesTest {
             boolean hints = k == 1;
             GameCanvas.hasHero = hints;
             GameCanvas.nameBuffers[1] = new StringBuffer("PLAYER2");
-            GameCanvas.counters[1] = 1234;
+            GameCanvas.topScores[1] = 1234;
             GameScreen.saveProgress();
             GameCanvas.hasHero = !hints;
-            GameCanvas.counters[1] = 0;
+            GameCanvas.topScores[1] = 0;
             byte[] b = RecordStore.openRecordStore("bpgame", false).getRecord(1);
             assertEquals(hints ? 1 : 0, b[0]);
             GameCanvas.loadState(new DataInputStream(new ByteArrayInputStream(b)));
             assertEquals(hints, GameCanvas.hasHero);
             assertEquals("PLAYER2", GameCanvas.nameBuffers[1].toString());
-            assertEquals(1234, GameCanvas.counters[1]);
+            assertEquals(1234, GameCanvas.topScores[1]);
         }
     }
 }
