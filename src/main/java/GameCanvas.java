@@ -67,12 +67,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte endingA;
 	public static byte difficulty;
 	public static byte branch;
-	public static int lives;
-	public static int level;
-	public static int level2;
+	public static int transitionTick;
+	public static int transitionLength;
+	public static int loadStep;
 	public static int levelId;
 	// number of loading steps
-	public static int counter2;
+	public static int loadStepCount;
 	public static Image spriteSheet;
 	public static boolean arenaMode;
 	public static int arenaRound;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean cutsceneActive;
 	public static byte bgIndex;
 	public static short[] bgParams;
-	public static int difficultyState;
+	public static int loadedLevel;
 	public static Image background;
 	public static int eventArg;
 	public static int cameraY3;
@@ -490,11 +490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       endingA = 0;
       difficulty = 0;
       branch = 0;
-      lives = 0;
-      level = 3;
-      level2 = 0;
+      transitionTick = 0;
+      transitionLength = 3;
+      loadStep = 0;
       levelId = 0;
-      counter2 = 13;
+      loadStepCount = 13;
       arenaMode = false;
       arenaRound = 0;
       arenaStage = 0;
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentScene       = 0;
         // Same as -1; it matches none of the values tested elsewhere (8, 0x66, or 6 to 8 via
         // division by 3).
-        difficultyState = 0xFFFFFFFF;
+        loadedLevel = 0xFFFFFFFF;
         initHighScores();
     }
 
@@ -1469,8 +1469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // key on this exact value.
                     cooldown[i] = -100;
                     // Out-of-range dead units are parked far off the map in state 6, except when
-                    // difficultyState is 8.
-                    if (unitHealth[i] <= 0 && difficultyState != 8) {
+                    // loadedLevel is 8.
+                    if (unitHealth[i] <= 0 && loadedLevel != 8) {
                         unitX[i] = -20 * screenWidthFixed;
                         unitY[i] = -20 * screenHeightFixed;
                         unitState[i] = 6;
@@ -1615,11 +1615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (gameState == 1) {
             move();
         } else if (gameState == 7) {
-            // lives counts turns in this state; when it reaches level, setDelay(4) ends it.
-            if (lives == level) {
+            // transitionTick counts turns in this state; when it reaches transitionLength,
+            // setDelay(4) ends it.
+            if (transitionTick == transitionLength) {
                 setDelay(4);
             } else {
-                // When soundEnabled is true the world is frozen and only the camera moves.
+                // When paused is true the world is frozen and only the camera moves.
                 if (!paused) {
                     updateWorld();
                     updateEnemies();
@@ -1628,10 +1629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateAnimations();
                 }
                 updateCamera();
-                lives++;
+                transitionTick++;
             }
         } else if (gameState == 8) {
-            if (lives == level) {
+            if (transitionTick == transitionLength) {
                 setDelay(0);
             } else {
                 if (!paused) {
@@ -1644,37 +1645,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateCamera();
             }
             // Unlike state 7, the count also advances on the turn that calls setDelay(0).
-            lives++;
+            transitionTick++;
         } else if (gameState == 5 || gameState == 2 || gameState == 10 || gameState == 11
                    || gameState == 3 || gameState == 4 || gameState == 6 || gameState == 12) {
             updateInput();
         } else if (gameState != 9);
         else {
-            // State 9 loads the level over several turns, one handleCommand call per turn for
-            // level2 = 1 .. counter2 - 1.
-            if (level2 == 0) {
-                level2 = 1;
+            // State 9 loads the level over several turns, one loadLevelPart call per turn for
+            // loadStep = 1 .. loadStepCount - 1.
+            if (loadStep == 0) {
+                loadStep = 1;
                 stepCounter = 0;
-            } else if (level2 < counter2) {
+            } else if (loadStep < loadStepCount) {
                 stepCounter = 0;
-                handleCommand(midlet, "plansza" + levelId + ".wmp", levelId, level2);
-                level2++;
-                lives = 0;
+                loadLevelPart(midlet, "plansza" + levelId + ".wmp", levelId, loadStep);
+                loadStep++;
+                transitionTick = 0;
                 stepCounter = 0;
                 actionParam = 0;
-            } else if (level2 == counter2) {
-                // lives was zeroed by the last load step, so the first turn here only sets it to
+            } else if (loadStep == loadStepCount) {
+                // transitionTick was zeroed by the last load step, so the first turn here only sets it to
                 // 1. stepCounter is zeroed every turn here, so only a change made between turns
                 // can meet this test.
-                if (lives != 0 && (stepCounter == 0x12B || stepCounter == 0x35)) {
-                    level2++;
+                if (transitionTick != 0 && (stepCounter == 0x12B || stepCounter == 0x35)) {
+                    loadStep++;
                     stepCounter = 0;
                 }
-                lives = 1;
+                transitionTick = 1;
                 stepCounter = 0;
-            } else if (level2 == counter2 + 1) {
+            } else if (loadStep == loadStepCount + 1) {
                 setDelay(0x08);
-                lives = 0;
+                transitionTick = 0;
             }
         }
     }
@@ -1690,8 +1691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean[] map = new boolean[768];
         if (mode == 0) {
             if (mode == 0) {
-                // Tile 9 is forced on for difficultyState 6, 7, 8 or 0x66.
-                if (difficultyState / 3 == 2 || difficultyState == 0x66) {
+                // Tile 9 is forced on for loadedLevel 6, 7, 8 or 0x66.
+                if (loadedLevel / 3 == 2 || loadedLevel == 0x66) {
                     map[9] = true;
                 }
             }
@@ -1908,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hitBox[3] = (short) bgParams[11+i];
 
             // These states keep the values set above but leave background null.
-            if ((difficultyState == 6 || difficultyState == 7 || difficultyState == 8)||difficultyState == 102) // nội dung màn không tải vẽ nền nữa
+            if ((loadedLevel == 6 || loadedLevel == 7 || loadedLevel == 8)||loadedLevel == 102) // nội dung màn không tải vẽ nền nữa
                 return;
             /*Màu nền*/
             int palsize = Math.min(250, dy);
@@ -2377,13 +2378,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (type == 1) {
                     // levelId / 3 groups levels in threes: 0-2 give 0, 3-5 give 1, and so on. Boss
                     // levels 100 to 103 are matched by exact id instead.
-                    if (difficultyState / 3 == 0 || (arenaMode && difficultyState == 100)) {
+                    if (loadedLevel / 3 == 0 || (arenaMode && loadedLevel == 100)) {
                         entityType[entity] = 2;
-                    } else if (difficultyState / 3 == 3 || (arenaMode && difficultyState == 101)) {
+                    } else if (loadedLevel / 3 == 3 || (arenaMode && loadedLevel == 101)) {
                         entityType[entity] = 4;
-                    } else if (difficultyState / 3 == 1) {
+                    } else if (loadedLevel / 3 == 1) {
                         entityType[entity] = 8;
-                    } else if (difficultyState / 3 == 2 || (arenaMode && difficultyState == 102)) {
+                    } else if (loadedLevel / 3 == 2 || (arenaMode && loadedLevel == 102)) {
                         entityType[entity] = 3;
                         // The remainder of nextInt() % 3 lies in -2..2, so abs gives 0..2. A 2 is
                         // then remapped to 3, leaving 0, 1 or 3.
@@ -2392,23 +2393,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectBytes[entity] = 3;
                         }
                         effectIds[entity] = (byte) Math.abs(random.nextInt() % 3);
-                    } else if (arenaMode && difficultyState == 103) {
+                    } else if (arenaMode && loadedLevel == 103) {
                         entityType[entity] = 6;
                     }
                     placed = entity;
                 } else if (type == 2) {
-                    if (difficultyState / 3 == 1 || difficultyState / 3 == 3) {
+                    if (loadedLevel / 3 == 1 || loadedLevel / 3 == 3) {
                         entityType[entity] = 6;
-                    } else if (difficultyState / 3 == 2) {
+                    } else if (loadedLevel / 3 == 2) {
                         entityType[entity] = 8;
                     }
                     placed = entity;
                 } else if (type == 7) {
-                    if (difficultyState / 3 == 1) {
+                    if (loadedLevel / 3 == 1) {
                         entityType[entity] = 4;
-                    } else if (difficultyState / 3 == 2) {
+                    } else if (loadedLevel / 3 == 2) {
                         entityType[entity] = 8;
-                    } else if (difficultyState / 3 == 3) {
+                    } else if (loadedLevel / 3 == 3) {
                         entityActive[entity] = false;
                         unitAirborne[entity] = true;
                         entityType[entity] = 11;
@@ -2417,12 +2418,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     placed = entity;
                 } else if (type == 14) {
-                    if (difficultyState / 3 == 0) {
+                    if (loadedLevel / 3 == 0) {
                         entityType[entity] = 1;
                     }
                     placed = entity;
                 } else if (type == 16) {
-                    if (difficultyState / 3 == 1) {
+                    if (loadedLevel / 3 == 1) {
                         entityType[entity] = 7;
                     }
                     placed = entity;
@@ -2494,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unitState[entity] = 0;
                         effectBytes[entity] = 3;
                         effectIds[entity] = -1;
-                        if (difficultyState == 1) {
+                        if (loadedLevel == 1) {
                             unitState[entity] = 20;
                             effectBytes[entity] = 1;
                             effectIds[entity] = -1;
@@ -2513,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 placeEntity(placed, layer, areaX[layer][cell], areaY[layer][cell]);
-                if (type == 5 && difficultyState == 1) {
+                if (type == 5 && loadedLevel == 1) {
                     // Set after placeEntity, which gives every unit its maximum health.
                     unitHealth[placed] = 1;
                 }
@@ -3479,40 +3480,41 @@ public final class GameCanvas extends Canvas implements Runnable {
       renderScene(g);
       drawMap(g);
       g.setColor(0, 0, 0);
-      // Closing bars grow with lives over a range of level. Example: level 10, lives 5, height 200
-      // gives 5*200/20 = 50, so the top bar is 51 pixels tall and the bottom bar starts at y 149.
-      // level must not be zero.
+      // Closing bars grow with transitionTick over a range of transitionLength. Example:
+      // transitionLength 10, transitionTick 5, height 200 gives 5*200/20 = 50, so the top bar is
+      // 51 pixels tall and the bottom bar starts at y 149.
+      // transitionLength must not be zero.
       g.fillRect(0,
               0,
               screenWidth,
-              1 + lives * screenHeight / (level * 2));
+              1 + transitionTick * screenHeight / (transitionLength * 2));
       g.fillRect(0,
-              -1 + screenHeight - lives * screenHeight / (level * 2),
+              -1 + screenHeight - transitionTick * screenHeight / (transitionLength * 2),
               screenWidth,
-              3 + lives * screenHeight / (level * 2));
+              3 + transitionTick * screenHeight / (transitionLength * 2));
       return;
     }
     if (gameState == 8) {
       renderScene(g);
       drawMap(g);
       g.setColor(0, 0, 0);
-      // The same bars with (level - lives), so they shrink as lives grows.
+      // The same bars with (transitionLength - transitionTick), so they shrink as transitionTick grows.
       g.fillRect(0,
               0,
               screenWidth,
-              1 + (level - lives) * screenHeight / (level * 2));
+              1 + (transitionLength - transitionTick) * screenHeight / (transitionLength * 2));
       g.fillRect(0,
-              -1 + screenHeight - (level - lives) * screenHeight / (level * 2),
+              -1 + screenHeight - (transitionLength - transitionTick) * screenHeight / (transitionLength * 2),
               screenWidth,
-              3 + (level - lives) * screenHeight / (level * 2));
+              3 + (transitionLength - transitionTick) * screenHeight / (transitionLength * 2));
       return;
     }
     if (gameState == 9) {
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      GameScreen.drawLoadingBar(g, level2, counter2);
-      // Once level2 reaches counter2, text block 74 is shown instead of the 73 lines.
-      if (level2 >= counter2) {
+      GameScreen.drawLoadingBar(g, loadStep, loadStepCount);
+      // Once loadStep reaches loadStepCount, text block 74 is shown instead of the 73 lines.
+      if (loadStep >= loadStepCount) {
         final int textLength = TextRenderer.lines[74].length;
         final int height = TextRenderer.lineHeight(74);
         TextRenderer.drawTextBlock(74,
@@ -4573,12 +4575,12 @@ private static boolean matchThirdLine() {
 	}
 }
 
-		public static void setSelectMode(int level, boolean select) {
-				// select true sets hasNextLevel to 0, meaning resume mode. Only in that mode are
+		public static void setSelectMode(int stepNo, boolean resumeSaved) {
+				// resumeSaved true sets hasNextLevel to 0, meaning resume mode. Only in that mode are
 				// snapshots and progress saved.
-				hasNextLevel = (byte) (select ? 0 : 1);
+				hasNextLevel = (byte) (resumeSaved ? 0 : 1);
 				if (hasNextLevel != 0) {
-						enterStep(level);
+						enterStep(stepNo);
 				} else {
 						// Only saved steps 0 to 11 can be resumed. Any other value ends the run.
 						if (currentStepIndex >= 0 && currentStepIndex < 12) {
@@ -4780,12 +4782,12 @@ private static boolean matchThirdLine() {
 				}
 				restoreSnapshot(stepIndex);
 				if (stepIndex == 0) {
-						difficultyState = -100;
+						loadedLevel = -100;
 				}
 				if (stepIndex == 5) {
 						stepCountdown = 0;
 				}
-				lives = 0;
+				transitionTick = 0;
 				activeSlot = -1;
 				cursorX = 0;
 				// This must follow restoreSnapshot, which fills currentCells.
@@ -4794,7 +4796,7 @@ private static boolean matchThirdLine() {
 				cellValues[2] = currentCells[2];
 				coins = energyMax;
 				levelId = stepIndex;
-				level2 = 0;
+				loadStep = 0;
 				paused = false;
 				sceneStep = 0;
 				stepTimer = 0;
@@ -4814,21 +4816,21 @@ private static boolean matchThirdLine() {
 
 		/**
 		 * Performs one loading step.
-		 * @param command Selects which part of the level is loaded.
+		 * @param partIndex Selects which part of the level is loaded.
 		 */
-		private static void handleCommand(MIDlet midlet, String text, int arg, int command) {
-				if (command == 1) {
+		private static void loadLevelPart(MIDlet midlet, String mapFile, int levelNo, int partIndex) {
+				if (partIndex == 1) {
 						releaseLevelData();
 						cameraY3 = 0;
-						difficultyState = arg;
-						prepareBackdrop(difficultyState);
+						loadedLevel = levelNo;
+						prepareBackdrop(loadedLevel);
 						return;
 				}
-				if (command == 2) {
-						loadArena(midlet, text, arg);
-				} else if (command >= 3 && command < counter2 - 1) {
-						loadAnimationFor(difficultyState, command - 2);
-				} else if (command == counter2 - 1) {
+				if (partIndex == 2) {
+						loadArena(midlet, mapFile, levelNo);
+				} else if (partIndex >= 3 && partIndex < loadStepCount - 1) {
+						loadAnimationFor(loadedLevel, partIndex - 2);
+				} else if (partIndex == loadStepCount - 1) {
 						buildLevel();
 						clearEffectSlots();
 						followPlayer();
@@ -5228,7 +5230,7 @@ private static boolean matchThirdLine() {
         // eventArg must be non-zero. eventArg+1 copies are drawn to cover the remainder of the
         // division: width 240 with eventArg 3 gives x = 0, 80, 160, 240.
         int tileWidth = screenWidth / eventArg;
-        if (difficultyState == 5) {
+        if (loadedLevel == 5) {
             // This guard keeps the divisions by maxHp below from dividing by zero.
             if (stepCountdown == 0) {
                 for (int i = 0; i < eventArg + 1; i++) {
@@ -5243,7 +5245,7 @@ private static boolean matchThirdLine() {
                 }
                 drawSprite(sprites[animDefaults[0]], 2, cameraY3, 0, ((stepCountdown - stepBase) * screenHeight) / stepCountdown, 2, g);
             }
-        } else if (difficultyState != 6 && difficultyState != 7 && difficultyState != 8 && difficultyState != 102) {
+        } else if (loadedLevel != 6 && loadedLevel != 7 && loadedLevel != 8 && loadedLevel != 102) {
             for (int i = 0; i < eventArg + 1; i++) {
                 g.drawImage(background, i * tileWidth, 0, 0);
             }
@@ -5251,10 +5253,10 @@ private static boolean matchThirdLine() {
             g.setColor(192, 207, 216);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        if (difficultyState != 0 && difficultyState != 2) {
-            if (difficultyState == 1 || difficultyState == 100) {
+        if (loadedLevel != 0 && loadedLevel != 2) {
+            if (loadedLevel == 1 || loadedLevel == 100) {
                 drawSprite(sprites[animDefaults[0]], 2, cameraY3, 0, 10, 2, g);
-            } else if (difficultyState == 3 || difficultyState == 4 || difficultyState == 101) {
+            } else if (loadedLevel == 3 || loadedLevel == 4 || loadedLevel == 101) {
                 drawSprite(sprites[animDefaults[0]], 1, cameraY3, screenWidth, 30, 2, g);
             }
         } else {
@@ -5282,7 +5284,7 @@ private static boolean matchThirdLine() {
         int endEven = (((-40) * itemY) + screenWidth - offset + 1) / (2 * itemY);
         int firstOdd = (((-40) * itemY) - (2 * itemY) - offset - 1) / (2 * itemY);
         int endOdd = ((((-40) * itemY) + screenWidth) - itemY - offset + 1) / (2 * itemY);
-        if (difficultyState == 0 || difficultyState == 1 || difficultyState == 2 || difficultyState == 6 || difficultyState == 7 || difficultyState == 8 || difficultyState == 102 || difficultyState == 9 || difficultyState == 10 || difficultyState == 11 || difficultyState == 100 || difficultyState == 103) {
+        if (loadedLevel == 0 || loadedLevel == 1 || loadedLevel == 2 || loadedLevel == 6 || loadedLevel == 7 || loadedLevel == 8 || loadedLevel == 102 || loadedLevel == 9 || loadedLevel == 10 || loadedLevel == 11 || loadedLevel == 100 || loadedLevel == 103) {
             for (int col = firstEven; col < endEven; col += 2) {
                 // The ground never rises above screenHeight - groundHeight. A positive groundScrollY can
                 // only push it down.
@@ -5907,7 +5909,7 @@ private static boolean matchThirdLine() {
         }
         processPendingInput();
         updateMenuState();
-        // While soundEnabled is true only timers and the begin and end steps run; world, players,
+        // While paused is true only timers and the begin and end steps run; world, players,
         // enemies, effects and view stay frozen.
         if (!paused) {
             updateWorld();
@@ -6060,7 +6062,7 @@ private static boolean matchThirdLine() {
             } else if (sceneStep == 1) {
                 sceneStep = 2;
                 // loadStage runs only once, because step 2 does nothing in this scene.
-                loadStage(difficultyState);
+                loadStage(loadedLevel);
             }
         } else if (currentScene == 7) {
             cutsceneActive = true;
@@ -7280,7 +7282,7 @@ private static boolean matchThirdLine() {
                 if (arenaMode) {
                     if (stepTimer >= 10) {
                         stepCounter = 0;
-                        loadStage(difficultyState);
+                        loadStage(loadedLevel);
                     }
                     return;
                 }
@@ -7539,7 +7541,7 @@ private static boolean matchThirdLine() {
         {
           arenaKills += 1;
           // Indexing by coins - 100 needs coins to be at least 100 and within scoreSteps.
-          arenaScore += scoreSteps[difficultyState - 100];
+          arenaScore += scoreSteps[loadedLevel - 100];
         }
         if (entityType[paramInt2] == 10) {
           if (difficulty == 1)
@@ -7824,7 +7826,7 @@ private static boolean matchThirdLine() {
                 }
                 b = true;
             }
-            if (GameCanvas.difficultyState == 8) {
+            if (GameCanvas.loadedLevel == 8) {
                 // The last entity of type 10 is the target
                 int target = 0;
                 // If no entity has type 10, target stays 0 and entity 0 is used.
@@ -7933,7 +7935,7 @@ private static boolean matchThirdLine() {
                 return b;
             }
             b = true;
-        } else if (GameCanvas.difficultyState == 1 && GameCanvas.entityType[unit] == 1) {
+        } else if (GameCanvas.loadedLevel == 1 && GameCanvas.entityType[unit] == 1) {
             if (GameCanvas.unitState[unit] == 5) {
                 GameCanvas.unitState[unit] = 7;
                 beginScene(20);
@@ -8191,7 +8193,7 @@ private static boolean matchThirdLine() {
          drawSprite(sprites[6], 2 + facingFlip, cameraY3, 0, screenHeight, 0, g);
          drawSprite(sprites[6], 4 + bulletIcon, cameraY3, 0, screenHeight, 0, g);
          drawSprite(sprites[6], 8, cameraY3, screenWidth, screenHeight, 0, g);
-         if (difficultyState >= 3 && difficultyState < 100) {
+         if (loadedLevel >= 3 && loadedLevel < 100) {
             activeSlot = (byte)(endingA == 2 && difficulty == 2 ? 22 : (difficulty == 2 ? 21 : (endingA == 2 ? 20 : 19)));
             drawSprite(sprites[6], activeSlot, cameraY3, 0, 0, 0, g);
          }
@@ -8807,7 +8809,7 @@ private static boolean matchThirdLine() {
          }
       } else {
          // States 7 and 8 arm hitboxActive for the next entry into state 0.
-         lives = 0;
+         transitionTick = 0;
          hitboxActive = true;
          dialogOpen = false;
       }
@@ -9917,9 +9919,9 @@ private static boolean matchThirdLine() {
      * clears the level-below-6 and level-below-9 groups, level 8 clears only the last group, and
      * level 9 or higher keeps the full table.
      */
-    private static void applyLevelRestrictions(int level) {
+    private static void applyLevelRestrictions(int levelNo) {
         initTable();
-        if (level < 9) {
+        if (levelNo < 9) {
             actionTable[4][1] = -1;
             actionTable[4][4] = -1;
             actionTable[6][1] = -1;
@@ -9936,7 +9938,7 @@ private static boolean matchThirdLine() {
             actionTable[11][4] = -1;
             actionTable[13][2] = -1;
             actionTable[13][4] = -1;
-            if (level < 6) {
+            if (levelNo < 6) {
                 actionTable[4][2] = -1;
                 actionTable[6][2] = -1;
                 actionTable[10][2] = -1;
@@ -9945,7 +9947,7 @@ private static boolean matchThirdLine() {
                 actionTable[7][1] = -1;
                 actionTable[11][1] = -1;
                 actionTable[13][1] = -1;
-                if (level < 3) {
+                if (levelNo < 3) {
                     actionTable[2][1] = -1;
                     actionTable[2][2] = -1;
                     actionTable[8][2] = -1;
@@ -9987,15 +9989,15 @@ private static boolean matchThirdLine() {
                     if (areaFrom[layer][cell] == 1) {
                         int typeCode;
                         int entityKind;
-                        if (difficultyState == 100) {
+                        if (loadedLevel == 100) {
                             typeCode = 2;
                             entityKind = typeCode;
                         } else {
-                            if (difficultyState == 101) {
+                            if (loadedLevel == 101) {
                                 typeCode = 4;
                                 entityKind = typeCode;
                             } else {
-                                if (difficultyState == 102) {
+                                if (loadedLevel == 102) {
                                     entityKind = 3;
                                     // nextInt() % 3 lies in -2..2, so abs gives 0..2. Mapping 2 to
                                     // 3 leaves kindA in {0, 1, 3}, while kindB stays in {0, 1, 2}.

@@ -50,7 +50,7 @@ public class PlayTest {
         GameCanvas.setSelectMode(id, false);
         for (int n = 0; n < 300 && GameCanvas.gameState > 1; n++) {
             int s = GameCanvas.gameState;
-            if (s == 9 ? GameCanvas.level2 == GameCanvas.counter2 : s != 8 && n % 2 == 0) {
+            if (s == 9 ? GameCanvas.loadStep == GameCanvas.loadStepCount : s != 8 && n % 2 == 0) {
                 GameCanvas.setPendingAction(299);
             }
             tick();

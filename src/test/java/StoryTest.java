@@ -22,7 +22,7 @@ public class StoryTest extends StoryBase {
         }
         assertTrue(fireUntil(0, 5000));            // opening bars, the opening message
         assertTrue(seen(",9,8,"));
-        assertEquals(0, GameCanvas.difficultyState);
+        assertEquals(0, GameCanvas.loadedLevel);
         assertEquals(100, GameCanvas.unitHealth[0]);
         int x = GameCanvas.unitX[0];
         assertTrue(walkInto(Canvas.RIGHT, 8, 3000)); // walking reaches the hint at x 7
