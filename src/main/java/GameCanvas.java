@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] bgParams;
 	public static int loadedLevel;
 	public static Image background;
-	public static int eventArg;
+	public static int backdropColumns;
 	public static int cameraY3;
 	public static int cameraMinStepX;
 	public static int cameraMinStepY;
@@ -111,46 +111,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int animationCount;
 	public static Sprite[] sprites;
 	public static byte[] animIds;
-	public static byte currentMode;
-	public static byte[] animDefaults;
+	public static byte backdropLevel;
+	public static byte[] layerSprites;
 	public static int gameState;
 	public static int currentScene;
 	public static int sceneStep;
 	// ── Level geometry ────────────────────────────────────────────────────────
-	public static int cellWidth;
-	public static int cellHeight;
+	public static int chunkWidth;
+	public static int chunkHeight;
 	public static int viewX;
 	public static int viewY;
 	public static int viewPixelX;
 	public static int viewPixelY;
-	public static short[] hitBox;
+	public static short[] groundSeqs;
 	/**
 	 * Map position and size are shorts, so no map coordinate or dimension can exceed 32767.
 	 */
-	public static short itemY;
+	public static short groundSpacing;
 	/** Height of the ground */
 	public static short groundHeight;
-	public static short actionDelay;
-	public static short itemTimer;
-	public static int cellWidth2;
-	public static int cellHeight2;
+	public static short cellWidthPx;
+	public static short cellHeightPx;
+	public static int cellWidthFixed;
+	public static int cellHeightFixed;
 	public static byte mapChunksX;
 	public static byte mapRows;
 	/**
 	 * Each entry is a chunk number plus one. Zero means no chunk, and such cells read as empty.
 	 */
 	public static byte[][] chunkIndex;
-	// ── Animation table ───────────────────────────────────────────────────────
-	public static byte layerCount;
-	public static byte[] blockType;
-	public static byte[] blockRotation;
+	// ── Map chunks ────────────────────────────────────────────────────────────
+	public static byte chunkCount;
+	public static byte[] chunkMapX;
+	public static byte[] chunkMapY;
 	/**
 	 * Indexed as [chunk][column in chunk][sub-row], with four sub-rows per cell row. That makes 4 *
-	 * cellHeight sub-rows per chunk column.
+	 * chunkHeight sub-rows per chunk column.
 	 */
-	public static boolean[][][] blockPixels;
-	public static byte[][][][] animTable;
-	public static byte[][][][] animTableAlt;
+	public static boolean[][][] solidCells;
+	public static byte[][][][] chunkTiles;
+	public static byte[][][][] tileShift;
 	public static byte[][][] anchorIds;
 	public static byte[][][] anchorX;
 	public static byte[][][] anchorY;
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The value -1 lies outside any 0-based index or state number. The same starting value is
       // used for ammo2, currentStepIndex, stunTimer and cursorFrame.
       gameState = -1;
-      hitBox = new short[4];
+      groundSeqs = new short[4];
       // The grid is 20 by 100, and every cell starts false. The first index runs from 0 to 19 and
       // the second from 0 to 99.
       cellOccupancy = new boolean[20][100];
@@ -1477,9 +1477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     // Reactivation uses a tighter vertical band than the freeze test: from
-                    // -cellHeight2/4 up to cellHeight2 below the player.
+                    // -cellHeightFixed/4 up to cellHeightFixed below the player.
                     if (cooldown[i] == -100
-                            && dy > -(cellHeight2 >> 2) && dy < cellHeight2
+                            && dy > -(cellHeightFixed >> 2) && dy < cellHeightFixed
                             && dx < 3 * (screenWidthFixed >> 1) && dx > -3 * (screenWidthFixed >> 1)) {
                         cooldown[i] = 0;
                         triggerAlarm(i);
@@ -1696,15 +1696,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     map[9] = true;
                 }
             }
-            for (int i = 0; i < layerCount; i++) {
+            for (int i = 0; i < chunkCount; i++) {
                 for (int j = 0; j < 3; j++) {
-                    if (animTable[j][i] != null) {
-                        for (int x = 0; x < cellWidth; x++) {
-                            for (int y = 0; y < cellHeight; y++) {
-                                if (animTable[j][i][x][y] != 0) {
+                    if (chunkTiles[j][i] != null) {
+                        for (int x = 0; x < chunkWidth; x++) {
+                            for (int y = 0; y < chunkHeight; y++) {
+                                if (chunkTiles[j][i][x][y] != 0) {
                                     // Cell values are 1-based with 0 meaning empty, hence the -1.
                                     // Anchor ids below are used as is.
-                                    map[animTable[j][i][x][y] - 1] = true;
+                                    map[chunkTiles[j][i][x][y] - 1] = true;
                                 }
                             }
                         }
@@ -1749,10 +1749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // -100 marks an animation slot with no assigned id.
                 animIds[i] = -100;
             }
-            currentMode = -1;
-            animDefaults = new byte[8];
-            animDefaults[0] = 2;
-            animDefaults[1] = 3;
+            backdropLevel = -1;
+            layerSprites = new byte[8];
+            layerSprites[0] = 2;
+            layerSprites[1] = 3;
             // rest already 0 from new byte[]
         }
     }
@@ -1842,24 +1842,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void prepareBackdrop(int mode)
     {
         // Chuyển cảnh
-        if (mode / 3 == 1 || arenaMode || (currentMode == -1 || currentMode / 3 != mode / 3))
+        if (mode / 3 == 1 || arenaMode || (backdropLevel == -1 || backdropLevel / 3 != mode / 3))
         {
-            // Rebuilds for modes 3 to 5, in the arena, on the first call (currentMode -1), or
+            // Rebuilds for modes 3 to 5, in the arena, on the first call (backdropLevel -1), or
             // when mode / 3 differs from the last group.
-            currentMode = (byte)mode;
+            backdropLevel = (byte)mode;
 
-            // The backdrop is 1/eventArg of the screen width, e.g. 240 / 5 = 48 pixels. Mode 5
+            // The backdrop is 1/backdropColumns of the screen width, e.g. 240 / 5 = 48 pixels. Mode 5
             // uses 1/8 of the width and double the height.
-            eventArg = 5;
-            int dx = screenWidth / eventArg;
+            backdropColumns = 5;
+            int dx = screenWidth / backdropColumns;
 
 
             int dy = screenHeight;
             // kích thước thực của backdrop - MAX
             if(mode == 5)
             {
-                eventArg = 8;
-                dx = screenWidth / eventArg;
+                backdropColumns = 8;
+                dx = screenWidth / backdropColumns;
                 dy = screenHeight * 2;
             }
 
@@ -1887,8 +1887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i = 4 * 12;
             }
 
-            // Each bgParams entry is 12 shorts: two RGB end colors, itemY, groundHeight and four
-            // hitBox values.
+            // Each bgParams entry is 12 shorts: two RGB end colors, groundSpacing, groundHeight and four
+            // groundSeqs values.
             int bgR1 = bgParams[0+i];
             int bgG1 = bgParams[1+i];
             int bgB1 = bgParams[2+i];
@@ -1900,13 +1900,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // thông số khác
 			if(mode==5) //MAX
                 i = (mode / 3) * 12;
-            itemY = (short) ((bgParams[6+i] * 100) / 100);
+            groundSpacing = (short) ((bgParams[6+i] * 100) / 100);
             groundHeight = (short) ((bgParams[7+i] * 100) / 100);
 
-            hitBox[0] = (short) bgParams[8+i];
-            hitBox[1] = (short) bgParams[9+i];
-            hitBox[2] = (short) bgParams[10+i];
-            hitBox[3] = (short) bgParams[11+i];
+            groundSeqs[0] = (short) bgParams[8+i];
+            groundSeqs[1] = (short) bgParams[9+i];
+            groundSeqs[2] = (short) bgParams[10+i];
+            groundSeqs[3] = (short) bgParams[11+i];
 
             // These states keep the values set above but leave background null.
             if ((loadedLevel == 6 || loadedLevel == 7 || loadedLevel == 8)||loadedLevel == 102) // nội dung màn không tải vẽ nền nữa
@@ -1965,65 +1965,65 @@ public final class GameCanvas extends Canvas implements Runnable {
             dis.readByte();
             mapChunksX = dis.readByte();   // Số ô của chiều rộng bản đồ
             mapRows = dis.readByte();  // Số ô của chiều cao bản đồ
-            cellWidth = dis.readByte();
-            cellHeight = dis.readByte();
+            chunkWidth = dis.readByte();
+            chunkHeight = dis.readByte();
 
-            actionDelay = (short) dis.readByte();
-            itemTimer = (short) dis.readByte();
+            cellWidthPx = (short) dis.readByte();
+            cellHeightPx = (short) dis.readByte();
 
             // Xóa bỏ sai số (vd như 101 -> 100)
-            actionDelay = (short) ((((actionDelay * 100) / 100) >> 1) << 1);
-            // actionDelay is rounded down to a multiple of 2 (7 becomes 6), itemTimer to a
+            cellWidthPx = (short) ((((cellWidthPx * 100) / 100) >> 1) << 1);
+            // cellWidthPx is rounded down to a multiple of 2 (7 becomes 6), cellHeightPx to a
             // multiple of 4 (7 becomes 4).
-            itemTimer = (short) ((((itemTimer * 100) / 100) >> 2) << 2);
+            cellHeightPx = (short) ((((cellHeightPx * 100) / 100) >> 2) << 2);
 
             dis.readByte();
             dis.readByte();
             dis.readByte();
 
             // Số layer trong bản đồ
-            layerCount = (byte) dis.readShort();
-            // Tile sizes are in 10-bit fixed point: an actionDelay of 16 gives 16384.
-            cellWidth2 = actionDelay << 10;
-            cellHeight2 = itemTimer << 10;
-            cameraMinStepX = cellWidth2;
+            chunkCount = (byte) dis.readShort();
+            // Tile sizes are in 10-bit fixed point: a cellWidthPx of 16 gives 16384.
+            cellWidthFixed = cellWidthPx << 10;
+            cellHeightFixed = cellHeightPx << 10;
+            cameraMinStepX = cellWidthFixed;
             // cameraMinStepY starts at half a tile height.
-            cameraMinStepY = cellHeight2 / 2;
+            cameraMinStepY = cellHeightFixed / 2;
 
             chunkIndex = new byte[mapChunksX][mapRows];
-            blockType = new byte[layerCount];
+            chunkMapX = new byte[chunkCount];
 
 
-            blockRotation = new byte[layerCount];
+            chunkMapY = new byte[chunkCount];
             // Each cell holds 4 sub-rows of solidity flags.
-            blockPixels = new boolean[layerCount][cellWidth][4 * cellHeight];
+            solidCells = new boolean[chunkCount][chunkWidth][4 * chunkHeight];
 
-            animTable = new byte[3][layerCount][][];
-            animTableAlt = new byte[3][layerCount][][];
+            chunkTiles = new byte[3][chunkCount][][];
+            tileShift = new byte[3][chunkCount][][];
 
-            anchorIds = new byte[3][layerCount][];
-            anchorX = new byte[3][layerCount][];
-            anchorY = new byte[3][layerCount][];
-            anchorOffsetX = new short[3][layerCount][];
-            anchorOffsetY = new short[3][layerCount][];
+            anchorIds = new byte[3][chunkCount][];
+            anchorX = new byte[3][chunkCount][];
+            anchorY = new byte[3][chunkCount][];
+            anchorOffsetX = new short[3][chunkCount][];
+            anchorOffsetY = new short[3][chunkCount][];
 
-            cellCodes = new byte[layerCount][];
-            channelVolumes = new byte[layerCount][];
-            cellOffsetX = new byte[layerCount][];
-            cellOffsetY = new byte[layerCount][];
-            channelEffects = new byte[layerCount][];
-            animData = new short[layerCount][][];
+            cellCodes = new byte[chunkCount][];
+            channelVolumes = new byte[chunkCount][];
+            cellOffsetX = new byte[chunkCount][];
+            cellOffsetY = new byte[chunkCount][];
+            channelEffects = new byte[chunkCount][];
+            animData = new short[chunkCount][][];
 
-            areaFrom = new byte[layerCount][];
-            areaFlags = new byte[layerCount][];
-            areaX = new byte[layerCount][];
-            areaY = new byte[layerCount][];
+            areaFrom = new byte[chunkCount][];
+            areaFlags = new byte[chunkCount][];
+            areaX = new byte[chunkCount][];
+            areaY = new byte[chunkCount][];
 
             byte[] buff = new byte[432]; // Đưa tạm phần đọc mã hoán chuyển màu ra ngoài
             short regionCount;
             byte cross;
             int i, j, k, color, storageId;
-            for (k = 0; k < layerCount; k++)
+            for (k = 0; k < chunkCount; k++)
             {
                 dis.readByte();
                 dis.readByte();
@@ -2034,18 +2034,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Chunk rows are stored flipped. The layer number plus one is kept, so 0 means no
                 // layer in that chunk.
                 chunkIndex[i][mapRows - j - 1] = (byte) (k+1);
-                blockType[k] = (byte) i;
-                blockRotation[k] = (byte) (mapRows - j - 1);
+                chunkMapX[k] = (byte) i;
+                chunkMapY[k] = (byte) (mapRows - j - 1);
 
                 // Vùng vẽ
                 for (j = 0; j < 3; j++)
                 {
                     if ((regionCount = dis.readShort()) > 0)
                     {
-                        animTable[j][k] = new byte[cellWidth][cellHeight];
+                        chunkTiles[j][k] = new byte[chunkWidth][chunkHeight];
 
                         // Lưu hoán chuyển màu
-                        animTableAlt[j][k] = new byte[cellWidth][cellHeight];
+                        tileShift[j][k] = new byte[chunkWidth][chunkHeight];
                     }
                     for (i = 0; i < regionCount; i++)
                     {
@@ -2056,10 +2056,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // The position is an unsigned byte, so only the first 256 cells can be
                         // addressed. Rows are flipped like the chunk rows.
-                        byte cx = (byte) (storageId % cellWidth);
-                        byte cy = (byte) (storageId / cellWidth);
+                        byte cx = (byte) (storageId % chunkWidth);
+                        byte cy = (byte) (storageId / chunkWidth);
 
-                        animTable[j][k][cx][cellHeight-cy-1] = (byte) color;
+                        chunkTiles[j][k][cx][chunkHeight-cy-1] = (byte) color;
                     }
 
                     // Mảng này sẽ chứa giá trị hoán chuyển của các màu đã bị (hoán chuyển)
@@ -2075,16 +2075,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Các giá trị sau có hai bit
                     int bitIndex = 0;
                     if(regionCount > 0)
-                        for (int row = 0; row < cellHeight; row++)
-                            for (int col = 0; col < cellWidth; col++)
+                        for (int row = 0; row < chunkHeight; row++)
+                            for (int col = 0; col < chunkWidth; col++)
                             {
-                                if (animTable[j][k][col][cellHeight-row-1] != 0)
+                                if (chunkTiles[j][k][col][chunkHeight-row-1] != 0)
                                 {
                                     // Each nonzero cell takes the next 2-bit value, low bits first
                                     // within a byte, in the same row order the positions were
                                     // written. For 5 regions, bits 0-1 of the second byte go to
                                     // the fifth cell.
-                                    animTableAlt[j][k][col][cellHeight-row-1] = (byte) ((buff[bitIndex >> 2] >> ((bitIndex & 0x03) << 1)) & 0x03);
+                                    tileShift[j][k][col][chunkHeight-row-1] = (byte) ((buff[bitIndex >> 2] >> ((bitIndex & 0x03) << 1)) & 0x03);
                                     bitIndex++;
                                 }
                             }
@@ -2110,10 +2110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         storageId = dis.readUnsignedByte();
 
-                        byte cx = (byte) (storageId % cellWidth);
-                        byte cy = (byte) (storageId / cellWidth);
+                        byte cx = (byte) (storageId % chunkWidth);
+                        byte cy = (byte) (storageId / chunkWidth);
                         anchorX[j][k][i] = cx;
-                        anchorY[j][k][i] = (byte) (cellHeight - 1 - cy);
+                        anchorY[j][k][i] = (byte) (chunkHeight - 1 - cy);
 
                         anchorOffsetX[j][k][i] = (short) dis.readByte();
                         anchorOffsetY[j][k][i] = (short) dis.readByte();
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] other = new int[6];
                 short b;
 
-                // 128 bytes hold 256 cells at two per byte, so this expects cellWidth * cellHeight
+                // 128 bytes hold 256 cells at two per byte, so this expects chunkWidth * chunkHeight
                 // to be 256, e.g. a 16 by 16 chunk.
                 for (i = 0; i < 128; i++)
                 {
@@ -2141,11 +2141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // đảo thứ tự 4 bit
                         other[3*j]= (other[3*j]>> 3)&0x01 | (((other[3*j]>> 2)&0x01) <<1) |
                                 (((other[3*j]>> 1)&0x01)<<2) | ((other[3*j]&0x01)<<3);
-                        other[3*j + 1] = (i * 2 + j) % cellWidth;
-                        other[3*j + 2] = cellHeight -1 -(i * 2 + j) / cellWidth;
+                        other[3*j + 1] = (i * 2 + j) % chunkWidth;
+                        other[3*j + 2] = chunkHeight -1 -(i * 2 + j) / chunkWidth;
                         for (int bit = 0; bit < 4; bit++)
                         {
-                            blockPixels[k][other[3*j + 1]][4*other[3*j + 2] + bit] = (((other[3*j] >> bit) & 0x01) == 1);
+                            solidCells[k][other[3*j + 1]][4*other[3*j + 2] + bit] = (((other[3*j] >> bit) & 0x01) == 1);
                         }
                     }
                 }
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Đọc id điểm chỉ nền
                     cellCodes[k][i] = (byte) dis.readByte();
                     cellOffsetX[k][i] = (byte) dis.readByte();
-                    cellOffsetY[k][i] = (byte) (cellHeight - 1 - dis.readByte());
+                    cellOffsetY[k][i] = (byte) (chunkHeight - 1 - dis.readByte());
                     channelEffects[k][i] = 0;
 
                     b = (byte) (dis.readByte());
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Đọc id point
                     areaFrom[k][i] = (byte) dis.readByte();
                     areaX[k][i] = (byte) dis.readByte();
-                    areaY[k][i] = (byte) (cellHeight - 1 - dis.readByte());
+                    areaY[k][i] = (byte) (chunkHeight - 1 - dis.readByte());
                     // bất kỳ công dụng gì KHÔNG
                     b = dis.readByte();
 
@@ -2224,31 +2224,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (integrityKey == (hashString(stringTable[17]) - keyOffset))
         {
             // Nothing here runs unless the key check matches. Positions are fixed point, so
-            // dividing by cellWidth2 gives the tile. chunkX adds cellWidth first so it stays
-            // non-negative for tileX down to -cellWidth.
-            int tileX = entityX[i] / cellWidth2; // ô X của điểm gốc
-            int tileY = entityY[i] / cellHeight2;   // ô Y của điểm gốc
+            // dividing by cellWidthFixed gives the tile. chunkX adds chunkWidth first so it stays
+            // non-negative for tileX down to -chunkWidth.
+            int tileX = entityX[i] / cellWidthFixed; // ô X của điểm gốc
+            int tileY = entityY[i] / cellHeightFixed;   // ô Y của điểm gốc
 
             // Lấy 4 hàng xung quanh
-            int chunkX = (tileX + cellWidth) % cellWidth;
-            int by = tileX / cellWidth;
+            int chunkX = (tileX + chunkWidth) % chunkWidth;
+            int by = tileX / chunkWidth;
 
             // Samples tile rows tileY-3 through tileY, four sub-rows each, into 16 flags. Outside
             // the map or on a chunk with no layer, all four flags are false.
             for (int j = 0; j < 4; j++)
             {
                 int bx = tileY - 3 + j;
-                int y1 = (bx + cellHeight) % cellHeight;
-                int y2 = (bx + cellHeight) / cellHeight - 1;
+                int y1 = (bx + chunkHeight) % chunkHeight;
+                int y2 = (bx + chunkHeight) / chunkHeight - 1;
                 boolean inBounds = (by < 0 || by >= mapChunksX || y2 < 0 || y2 >= mapRows)
                         ? false
                         : chunkIndex[by][y2] - 1 != -1;
                 if (inBounds)
                 {
-                    cellOccupancy[0][(4 * j)] = blockPixels[chunkIndex[by][y2] - 1][chunkX][4 * y1];
-                    cellOccupancy[0][(4 * j + 1)] = blockPixels[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 1];
-                    cellOccupancy[0][(4 * j + 2)] = blockPixels[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 2];
-                    cellOccupancy[0][(4 * j + 3)] = blockPixels[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 3];
+                    cellOccupancy[0][(4 * j)] = solidCells[chunkIndex[by][y2] - 1][chunkX][4 * y1];
+                    cellOccupancy[0][(4 * j + 1)] = solidCells[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 1];
+                    cellOccupancy[0][(4 * j + 2)] = solidCells[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 2];
+                    cellOccupancy[0][(4 * j + 3)] = solidCells[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 3];
                 }
                 else
                 {
@@ -2262,11 +2262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 12; j++)
             {
                 // Looks for an empty sub-row directly above a solid one. j counts quarter tiles to
-                // lift, e.g. with cellHeight2 16384 and j = 2 the entity rises 8192. If no such
+                // lift, e.g. with cellHeightFixed 16384 and j = 2 the entity rises 8192. If no such
                 // pair is found the position is left unchanged.
                 if (!cellOccupancy[0][(12-j)] && cellOccupancy[0][(12-j-1)])
                 {
-                    entityY[i] -= j * (cellHeight2 / 4);
+                    entityY[i] -= j * (cellHeightFixed / 4);
                     return;
                 }
             }
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Counts and allocates the level's units and enemies, then places them from the area data.
     private static void buildLevel() {
-        cameraY3 = cellWidth2;
+        cameraY3 = cellWidthFixed;
         entityCount = 0;
         bulletCount = 0;
         // Arenas use a fixed eleven unit slots and no bullet slots. Their area data must hold
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entityCount = 11;
             bulletCount = 0;
         } else {
-            for (int layer = 0; layer < layerCount; layer++) {
+            for (int layer = 0; layer < chunkCount; layer++) {
                 for (int cell = 0; cell < areaFrom[layer].length; cell++) {
                     byte type = areaFrom[layer][cell];
                     // This count must match the placement pass below. Each listed type takes one
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int entity = 1;
         int enemy = 0;
-        for (int layer = 0; layer < layerCount; layer++) {
+        for (int layer = 0; layer < chunkCount; layer++) {
             cells: for (int cell = 0; cell < areaFrom[layer].length; cell++) {
                 int placed;
                 byte type = areaFrom[layer][cell];
@@ -2436,12 +2436,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (type == 6 || type == 3 || type == 11 || type == 12 || type == 13) {
                         effectType[enemy] = type;
-                        // blockType[layer] and blockRotation[layer] count whole blocks of
-                        // cellWidth columns and cellHeight rows. X is the cell centre and Y its
-                        // top edge. E.g. blockType 2, cellWidth 8, areaX 3, cellWidth2 16 give (16
+                        // chunkMapX[layer] and chunkMapY[layer] count whole blocks of
+                        // chunkWidth columns and chunkHeight rows. X is the cell centre and Y its
+                        // top edge. E.g. chunkMapX 2, chunkWidth 8, areaX 3, cellWidthFixed 16 give (16
                         // + 3) * 16 + 8 = 312.
-                        entityX[enemy] = (blockType[layer] * cellWidth + areaX[layer][cell]) * cellWidth2 + cellWidth2 / 2;
-                        entityY[enemy] = (blockRotation[layer] * cellHeight + areaY[layer][cell]) * cellHeight2;
+                        entityX[enemy] = (chunkMapX[layer] * chunkWidth + areaX[layer][cell]) * cellWidthFixed + cellWidthFixed / 2;
+                        entityY[enemy] = (chunkMapY[layer] * chunkHeight + areaY[layer][cell]) * cellHeightFixed;
                         if (type == 11 || type == 12 || type == 13) {
                             charFlags[enemy] = false;
                             setupEnemy(enemy);
@@ -2459,29 +2459,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // mirror each other in x. The y offsets come out at 4, 3.5, 4 and 5
                             // cell heights above the cell. Health is set here because these parts
                             // skip placeEntity.
-                            unitX[entity] = (blockType[layer] * cellWidth + areaX[layer][cell]) * cellWidth2 + (2 * side - 1) * cellWidth2;
-                            unitY[entity] = (blockRotation[layer] * cellHeight + areaY[layer][cell]) * cellHeight2 + 3 * cellHeight2 / 2 - cellHeight2 / 2 - 5 * cellHeight2;
+                            unitX[entity] = (chunkMapX[layer] * chunkWidth + areaX[layer][cell]) * cellWidthFixed + (2 * side - 1) * cellWidthFixed;
+                            unitY[entity] = (chunkMapY[layer] * chunkHeight + areaY[layer][cell]) * cellHeightFixed + 3 * cellHeightFixed / 2 - cellHeightFixed / 2 - 5 * cellHeightFixed;
                             unitState[entity] = (byte) (0 + side);
                             entity++;
                             entityType[entity] = 5;
                             unitHealth[entity] = (short) maxHealth[entityType[entity]];
                             entityActive[entity] = false;
-                            unitX[entity] = (blockType[layer] * cellWidth + areaX[layer][cell]) * cellWidth2 + (2 * side - 1) * cellWidth2 / 2;
-                            unitY[entity] = (blockRotation[layer] * cellHeight + areaY[layer][cell]) * cellHeight2 + 2 * cellHeight2 - cellHeight2 / 2 - 5 * cellHeight2;
+                            unitX[entity] = (chunkMapX[layer] * chunkWidth + areaX[layer][cell]) * cellWidthFixed + (2 * side - 1) * cellWidthFixed / 2;
+                            unitY[entity] = (chunkMapY[layer] * chunkHeight + areaY[layer][cell]) * cellHeightFixed + 2 * cellHeightFixed - cellHeightFixed / 2 - 5 * cellHeightFixed;
                             unitState[entity] = (byte) (24 + side);
                             entity++;
                             entityType[entity] = 5;
                             unitHealth[entity] = (short) maxHealth[entityType[entity]];
                             entityActive[entity] = false;
-                            unitX[entity] = (blockType[layer] * cellWidth + areaX[layer][cell]) * cellWidth2 + (2 * side - 1) * 3 * cellWidth2 / 2;
-                            unitY[entity] = (blockRotation[layer] * cellHeight + areaY[layer][cell]) * cellHeight2 + 3 * cellHeight2 / 2 - cellHeight2 / 2 - 5 * cellHeight2;
+                            unitX[entity] = (chunkMapX[layer] * chunkWidth + areaX[layer][cell]) * cellWidthFixed + (2 * side - 1) * 3 * cellWidthFixed / 2;
+                            unitY[entity] = (chunkMapY[layer] * chunkHeight + areaY[layer][cell]) * cellHeightFixed + 3 * cellHeightFixed / 2 - cellHeightFixed / 2 - 5 * cellHeightFixed;
                             unitState[entity] = (byte) (24 + side);
                             entity++;
                             entityType[entity] = 5;
                             unitHealth[entity] = (short) maxHealth[entityType[entity]];
                             entityActive[entity] = false;
-                            unitX[entity] = (blockType[layer] * cellWidth + areaX[layer][cell]) * cellWidth2 + (2 * side - 1) * cellWidth2 / 2;
-                            unitY[entity] = (blockRotation[layer] * cellHeight + areaY[layer][cell]) * cellHeight2 + cellHeight2 / 2 - cellHeight2 / 2 - 5 * cellHeight2;
+                            unitX[entity] = (chunkMapX[layer] * chunkWidth + areaX[layer][cell]) * cellWidthFixed + (2 * side - 1) * cellWidthFixed / 2;
+                            unitY[entity] = (chunkMapY[layer] * chunkHeight + areaY[layer][cell]) * cellHeightFixed + cellHeightFixed / 2 - cellHeightFixed / 2 - 5 * cellHeightFixed;
                             unitState[entity] = (byte) (22 + side);
                             entity++;
                         }
@@ -2536,8 +2536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void placeEntity(int index, int layer, int cellX, int cellY) {
         unitHealth[index] = (short) maxHealth[entityType[index]];
-        unitX[index] = (blockType[layer] * cellWidth + cellX) * cellWidth2 + cellWidth2 / 2;
-        unitY[index] = (blockRotation[layer] * cellHeight + cellY) * cellHeight2;
+        unitX[index] = (chunkMapX[layer] * chunkWidth + cellX) * cellWidthFixed + cellWidthFixed / 2;
+        unitY[index] = (chunkMapY[layer] * chunkHeight + cellY) * cellHeightFixed;
     }
 
     private static void initPassable() {
@@ -2698,24 +2698,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void addTrackedEffect(byte type, int x, int y, int delay) {
         if (type == 0 || type == 1) {
             // Type 0 samples the point's column and the two to its left, type 1 the point's column
-            // and the two to its right. Rows start from y raised by cellHeight2 / 16.
-            int startCol = x / cellWidth2 + (type == 0 ? -2 : 0);
-            int startRow = (y - (cellHeight2 >> 4)) / cellHeight2;
+            // and the two to its right. Rows start from y raised by cellHeightFixed / 16.
+            int startCol = x / cellWidthFixed + (type == 0 ? -2 : 0);
+            int startRow = (y - (cellHeightFixed >> 4)) / cellHeightFixed;
             for (int row = 0; row < 3; row++) {
-                int chunkRow = (startRow + row + cellHeight) / cellHeight - 1;
-                int cellRow = startRow + row - chunkRow * cellHeight;
+                int chunkRow = (startRow + row + chunkHeight) / chunkHeight - 1;
+                int cellRow = startRow + row - chunkRow * chunkHeight;
                 for (int col = 0; col < 3; col++) {
-                    int chunkCol = (startCol + col + cellWidth) / cellWidth - 1;
-                    int cellCol = startCol + col - chunkCol * cellWidth;
+                    int chunkCol = (startCol + col + chunkWidth) / chunkWidth - 1;
+                    int cellCol = startCol + col - chunkCol * chunkWidth;
                     int chunk;
                     if (chunkCol >= 0 && chunkCol < mapChunksX && chunkRow >= 0 && chunkRow < mapRows
                             && (chunk = chunkIndex[chunkCol][chunkRow] - 1) != -1) {
                         // Each cell contributes four vertical samples, so cellOccupancy[col] holds
                         // twelve rows for the three cells.
-                        cellOccupancy[col][4 * row] = blockPixels[chunk][cellCol][4 * cellRow];
-                        cellOccupancy[col][4 * row + 1] = blockPixels[chunk][cellCol][4 * cellRow + 1];
-                        cellOccupancy[col][4 * row + 2] = blockPixels[chunk][cellCol][4 * cellRow + 2];
-                        cellOccupancy[col][4 * row + 3] = blockPixels[chunk][cellCol][4 * cellRow + 3];
+                        cellOccupancy[col][4 * row] = solidCells[chunk][cellCol][4 * cellRow];
+                        cellOccupancy[col][4 * row + 1] = solidCells[chunk][cellCol][4 * cellRow + 1];
+                        cellOccupancy[col][4 * row + 2] = solidCells[chunk][cellCol][4 * cellRow + 2];
+                        cellOccupancy[col][4 * row + 3] = solidCells[chunk][cellCol][4 * cellRow + 3];
                     } else {
                         cellOccupancy[col][4 * row] = false;
                         cellOccupancy[col][4 * row + 1] = false;
@@ -2725,8 +2725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // subRow is the quarter-cell row of the point within the sampled block. E.g.
-            // cellHeight2 64 and y 200 give 196 / 16 - 3 * 4 = 0.
-            int subRow = (y - (cellHeight2 >> 4)) / (cellHeight2 >> 2) - (startRow << 2);
+            // cellHeightFixed 64 and y 200 give 196 / 16 - 3 * 4 = 0.
+            int subRow = (y - (cellHeightFixed >> 4)) / (cellHeightFixed >> 2) - (startRow << 2);
             // The type is kept only when all three columns are solid at subRow and all three are
             // empty at subRow + 1. Otherwise 0 becomes 13 and 1 becomes 14.
             if (!cellOccupancy[0][subRow] || !cellOccupancy[1][subRow] || !cellOccupancy[2][subRow]
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // split the move into steps no longer than one cell
-        int numSteps = 1 + Math.max(Math.abs(entityVelX[i]) / cellWidth2, 4 * (Math.abs(entityVelY[i]) + Math.abs(-6144)) / cellHeight2);
+        int numSteps = 1 + Math.max(Math.abs(entityVelX[i]) / cellWidthFixed, 4 * (Math.abs(entityVelY[i]) + Math.abs(-6144)) / cellHeightFixed);
         // Unit 0 gets at least 3 steps, so handleUnitContact runs on steps 0 and 2.
         if (i == 0) numSteps = (numSteps < 3) ? 3 : numSteps;
         for (int s = 0; s < numSteps; ++s) {
@@ -2992,10 +2992,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int right = hitBottom[entityType[i]];
         // The window covers the unit's box plus one extra cell on every side. The extra cells are
         // the margin that the wall loop below skips.
-        int chunk_upLft_col = (newX - left) / cellWidth2 - 1;
-        int chunk_myRgt_col = (newX + right) / cellWidth2 + 1;
-        int chunk_myTop_row = (newY + top) / cellHeight2 + 1;
-        int chunk_myBtm_row = (newY - bottom) / cellHeight2 - 1;
+        int chunk_upLft_col = (newX - left) / cellWidthFixed - 1;
+        int chunk_myRgt_col = (newX + right) / cellWidthFixed + 1;
+        int chunk_myTop_row = (newY + top) / cellHeightFixed + 1;
+        int chunk_myBtm_row = (newY - bottom) / cellHeightFixed - 1;
         int chunks_w = chunk_myRgt_col - chunk_upLft_col + 1;
         int chunks_h = chunk_myTop_row - chunk_myBtm_row + 1;
         // copy the solid bits of the map cells around the unit
@@ -3003,11 +3003,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Here chunk_x counts window rows and chunk_id counts window columns. Each window cell
             // copies its map cell's four sub-rows.
             for (int chunk_x = 0; chunk_x < chunks_h; chunk_x++) {
-                int chunk_y = (chunk_myBtm_row + chunk_x + cellHeight) / cellHeight - 1;
-                int mX = chunk_myBtm_row + chunk_x - chunk_y * cellHeight;
+                int chunk_y = (chunk_myBtm_row + chunk_x + chunkHeight) / chunkHeight - 1;
+                int mX = chunk_myBtm_row + chunk_x - chunk_y * chunkHeight;
                 for (int chunk_id = 0; chunk_id < chunks_w; chunk_id++) {
-                    int mY = (chunk_upLft_col + chunk_id + cellWidth) / cellWidth - 1;
-                    int tX = chunk_upLft_col + chunk_id - mY * cellWidth;
+                    int mY = (chunk_upLft_col + chunk_id + chunkWidth) / chunkWidth - 1;
+                    int tX = chunk_upLft_col + chunk_id - mY * chunkWidth;
                     int tY;
                     // Outside the map, or where chunkIndex is 0, the cell counts as empty. tY is
                     // only read after the bounds checks pass.
@@ -3015,10 +3015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cellOccupancy[chunk_id][chunk_x * 4] = cellOccupancy[chunk_id][chunk_x * 4 + 1] =
                                 cellOccupancy[chunk_id][chunk_x * 4 + 2] = cellOccupancy[chunk_id][chunk_x * 4 + 3] = false;
                     } else {
-                        cellOccupancy[chunk_id][chunk_x * 4] = blockPixels[tY][tX][mX * 4];
-                        cellOccupancy[chunk_id][chunk_x * 4 + 1] = blockPixels[tY][tX][mX * 4 + 1];
-                        cellOccupancy[chunk_id][chunk_x * 4 + 2] = blockPixels[tY][tX][mX * 4 + 2];
-                        cellOccupancy[chunk_id][chunk_x * 4 + 3] = blockPixels[tY][tX][mX * 4 + 3];
+                        cellOccupancy[chunk_id][chunk_x * 4] = solidCells[tY][tX][mX * 4];
+                        cellOccupancy[chunk_id][chunk_x * 4 + 1] = solidCells[tY][tX][mX * 4 + 1];
+                        cellOccupancy[chunk_id][chunk_x * 4 + 2] = solidCells[tY][tX][mX * 4 + 2];
+                        cellOccupancy[chunk_id][chunk_x * 4 + 3] = solidCells[tY][tX][mX * 4 + 3];
                     }
                 }
             }
@@ -3026,15 +3026,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unitState[i] != 20 && unitState[i] != 21) {
             for (int bullet = 0; bullet < bulletCount; bullet++) {
                 if (bulletTimer[bullet] > 0 && Math.abs(unitX[i] - entityX[bullet]) < screenWidthFixed && Math.abs(unitY[i] - entityY[bullet]) < screenHeightFixed) {
-                    int bulletH = cellHeight2 / 4;
-                    int bulletLeft = cellWidth2 / 8;
-                    int bulletRight = cellWidth2 / 8;
+                    int bulletH = cellHeightFixed / 4;
+                    int bulletLeft = cellWidthFixed / 8;
+                    int bulletRight = cellWidthFixed / 8;
                     // Bullets of effectType 6 get a box half a cell tall and a full cell wide. The
                     // others get a box a quarter cell tall and a quarter cell wide.
                     if (effectType[bullet] == 6) {
-                        bulletH = 1 * cellHeight2 / 2;
-                        bulletLeft = cellWidth2 / 2;
-                        bulletRight = cellWidth2 / 2;
+                        bulletH = 1 * cellHeightFixed / 2;
+                        bulletLeft = cellWidthFixed / 2;
+                        bulletRight = cellWidthFixed / 2;
                     }
                     if (checkCollision(unitX[i], unitY[i], top, -bottom, right, -left, entityX[bullet], entityY[bullet], bulletH, -1, bulletRight, -bulletLeft)) {
                         // Every overlap is passed to interactEntity. Only bullets with charFlags
@@ -3105,33 +3105,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int chunk_id = chunks_w - 2; chunk_id >= 1; chunk_id--) {
                     if (cellOccupancy[chunk_id][chunk_x]) {
                         if (unitY[i] != oldY) {
-                            // A solid sub-cell is cellWidth2 wide and cellHeight2 / 4 tall. Each
+                            // A solid sub-cell is cellWidthFixed wide and cellHeightFixed / 4 tall. Each
                             // face is tested only when the neighbour on that side is empty. A
                             // floor hit lifts the unit 2 above the sub-cell and marks it as
                             // standing.
-                            if (unitY[i] <= oldY && !cellOccupancy[chunk_id][chunk_x + 1] && checkCollision(unitX[i], unitY[i], -bottom + 1, -bottom, right, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                            if (unitY[i] <= oldY && !cellOccupancy[chunk_id][chunk_x + 1] && checkCollision(unitX[i], unitY[i], -bottom + 1, -bottom, right, -left, (chunk_upLft_col + chunk_id) * cellWidthFixed, (chunk_myBtm_row * 4 + chunk_x) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
                                 entityVelY[i] = 0;
-                                unitY[i] = (chunk_myBtm_row * 4 + chunk_x + 1) * cellHeight2 / 4 + bottom + 2;
+                                unitY[i] = (chunk_myBtm_row * 4 + chunk_x + 1) * cellHeightFixed / 4 + bottom + 2;
                                 occupied = true;
                             }
                             // A ceiling hit puts the unit 4 below the sub-cell but does not mark
                             // it as standing.
-                            if (unitY[i] >= oldY && !cellOccupancy[chunk_id][chunk_x - 1] && checkCollision(unitX[i], unitY[i], top, top - 1, right, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                            if (unitY[i] >= oldY && !cellOccupancy[chunk_id][chunk_x - 1] && checkCollision(unitX[i], unitY[i], top, top - 1, right, -left, (chunk_upLft_col + chunk_id) * cellWidthFixed, (chunk_myBtm_row * 4 + chunk_x) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
                                 entityVelY[i] = 0;
-                                unitY[i] = (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4 - top - 4;
+                                unitY[i] = (chunk_myBtm_row * 4 + chunk_x) * cellHeightFixed / 4 - top - 4;
                             }
                         }
                         if (unitX[i] != oldX) {
                             // The side tests use a one-unit strip at the unit's left or right edge
                             // and leave it 2 units clear of the cell.
-                            if (unitX[i] <= oldX && !cellOccupancy[chunk_id + 1][chunk_x] && checkCollision(unitX[i], unitY[i], top, -bottom, -left + 1, -left, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                            if (unitX[i] <= oldX && !cellOccupancy[chunk_id + 1][chunk_x] && checkCollision(unitX[i], unitY[i], top, -bottom, -left + 1, -left, (chunk_upLft_col + chunk_id) * cellWidthFixed, (chunk_myBtm_row * 4 + chunk_x) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
                                 entityVelX[i] = 0;
-                                unitX[i] = (chunk_upLft_col + chunk_id + 1) * cellWidth2 + left + 2;
+                                unitX[i] = (chunk_upLft_col + chunk_id + 1) * cellWidthFixed + left + 2;
                                 pushed = true;
                             }
-                            if (unitX[i] >= oldX && !cellOccupancy[chunk_id - 1][chunk_x] && checkCollision(unitX[i], unitY[i], top, -bottom, right, right - 1, (chunk_upLft_col + chunk_id) * cellWidth2, (chunk_myBtm_row * 4 + chunk_x) * cellHeight2 / 4, cellHeight2 / 4, 0, cellWidth2, 0)) {
+                            if (unitX[i] >= oldX && !cellOccupancy[chunk_id - 1][chunk_x] && checkCollision(unitX[i], unitY[i], top, -bottom, right, right - 1, (chunk_upLft_col + chunk_id) * cellWidthFixed, (chunk_myBtm_row * 4 + chunk_x) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
                                 entityVelX[i] = 0;
-                                unitX[i] = (chunk_upLft_col + chunk_id) * cellWidth2 - right - 2;
+                                unitX[i] = (chunk_upLft_col + chunk_id) * cellWidthFixed - right - 2;
                                 pushed = true;
                             }
                         }
@@ -3168,8 +3168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selectedX = -1;
         // Finds the chunk that holds unit 0. chunkIndex is one-based, so a 0 there leads to
         // resetSelection.
-        int currentMap = unitX[0] / (cellWidth2 * cellWidth);
-        int selectedY = unitY[0] / (cellHeight2 * cellHeight);
+        int currentMap = unitX[0] / (cellWidthFixed * chunkWidth);
+        int selectedY = unitY[0] / (cellHeightFixed * chunkHeight);
         if (currentMap >= 0 && currentMap < mapChunksX && selectedY >= 0 && selectedY < mapRows) {
             selectedX = chunkIndex[currentMap][selectedY] - 1;
         }
@@ -3180,16 +3180,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int left = enemyOffsetX[entityType[0]];
             int right = hitBottom[entityType[0]];
             for (int cellToTarget = 0; cellToTarget < cellCodes[dX].length; cellToTarget++) {
-                int selX = (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2;
-                int selY = (blockRotation[dX] * cellHeight + cellOffsetY[dX][cellToTarget]) * cellHeight2;
+                int selX = (chunkMapX[dX] * chunkWidth + cellOffsetX[dX][cellToTarget]) * cellWidthFixed;
+                int selY = (chunkMapY[dX] * chunkHeight + cellOffsetY[dX][cellToTarget]) * cellHeightFixed;
                 // An active channel gives a trigger box one cell tall. Otherwise the box reaches a
                 // further cell below.
-                if (checkCollision(unitX[0], unitY[0], top, -bottom, right, -left, selX, selY, cellHeight2,
-                        channelActive[cellCodes[dX][cellToTarget]] ? 0 : -cellHeight2, cellWidth2, 0)) {
+                if (checkCollision(unitX[0], unitY[0], top, -bottom, right, -left, selX, selY, cellHeightFixed,
+                        channelActive[cellCodes[dX][cellToTarget]] ? 0 : -cellHeightFixed, cellWidthFixed, 0)) {
                     // code 32 only triggers when the player stands in the middle half of the cell
-                    if (cellCodes[dX][cellToTarget] != sceneClimb || unitX[0] > (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2 + (cellWidth2 >> 2) && unitX[0] < (blockType[dX] * cellWidth + cellOffsetX[dX][cellToTarget]) * cellWidth2 + 3 * (cellWidth2 >> 2)) {
+                    if (cellCodes[dX][cellToTarget] != sceneClimb || unitX[0] > (chunkMapX[dX] * chunkWidth + cellOffsetX[dX][cellToTarget]) * cellWidthFixed + (cellWidthFixed >> 2) && unitX[0] < (chunkMapX[dX] * chunkWidth + cellOffsetX[dX][cellToTarget]) * cellWidthFixed + 3 * (cellWidthFixed >> 2)) {
                         // Every code except 32 triggers on any overlap. For example, with
-                        // cellWidth2 16 a code 32 cell needs X strictly between cell X + 4 and
+                        // cellWidthFixed 16 a code 32 cell needs X strictly between cell X + 4 and
                         // cell X + 12.
                         enterTile(dX, cellToTarget);
                     }
@@ -3206,9 +3206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean canMoveTo(int testX, int testY, int extentUp, int extentDown,
                                      int extentRight, int extentLeft) {
         // Every bullet uses a box one cell tall and one cell wide here, whatever its effectType.
-        int bulletH = cellHeight2;
-        int bulletLeft = cellWidth2 / 2;
-        int bulletRight = cellWidth2 / 2;
+        int bulletH = cellHeightFixed;
+        int bulletLeft = cellWidthFixed / 2;
+        int bulletRight = cellWidthFixed / 2;
         for (int i = 0; i < bulletCount; i++) {
             if (bulletTimer[i] > 0 && checkCollision(testX, testY, extentUp, extentDown, extentRight, extentLeft,
                     entityX[i], entityY[i], bulletH, -1, bulletRight, -bulletLeft)) {
@@ -3566,29 +3566,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     byte spriteIndex;
-    // The sprite for tile layer L is animDefaults[2 + L]; object layers use animDefaults[5 + L].
-    spriteIndex = animDefaults[2 + layer];
+    // The sprite for tile layer L is layerSprites[2 + L]; object layers use layerSprites[5 + L].
+    spriteIndex = layerSprites[2 + layer];
     final int index;
-    index = itemTimer >> 2;
+    index = cellHeightPx >> 2;
     for (int y = fromY; y < fromY + length; ++y) {
-      final int chunkY = y / cellHeight;
-      final int width = y - chunkY * cellHeight;
+      final int chunkY = y / chunkHeight;
+      final int width = y - chunkY * chunkHeight;
       for (int x = fromX; x < fromX + radius; ++x) {
         final int chunkX;
         // A chunk index of 0 marks an empty chunk; other values are 1-based chunk ids.
-        if (chunkIndex[chunkX = x / cellWidth][chunkY] - 1 != -1) {
-          if (animTable[layer][(chunkIndex[chunkX][chunkY] - 1)] != null) {
-            final int width2 = x - chunkX * cellWidth;
+        if (chunkIndex[chunkX = x / chunkWidth][chunkY] - 1 != -1) {
+          if (chunkTiles[layer][(chunkIndex[chunkX][chunkY] - 1)] != null) {
+            final int width2 = x - chunkX * chunkWidth;
             final byte b;
             // A cell value of 0 means no tile; other values are 1-based frames. The y offset from
-            // animTableAlt is scaled by itemTimer / 4.
-            if ((b = animTable[layer][(chunkIndex[chunkX][chunkY] - 1)][width2][width]) != 0) {
+            // tileShift is scaled by cellHeightPx / 4.
+            if ((b = chunkTiles[layer][(chunkIndex[chunkX][chunkY] - 1)][width2][width]) != 0) {
               drawSprite(sprites[spriteIndex],
                       b - 1,
                       cameraY3,
-                      x * actionDelay - viewPixelX,
-                      screenHeight - ((y + 1) * itemTimer - viewPixelY) +
-                              animTableAlt[layer][(chunkIndex[chunkX][chunkY] - 1)][width2][width] *
+                      x * cellWidthPx - viewPixelX,
+                      screenHeight - ((y + 1) * cellHeightPx - viewPixelY) +
+                              tileShift[layer][(chunkIndex[chunkX][chunkY] - 1)][width2][width] *
                                       index,
                       2,
                       g);
@@ -3627,32 +3627,32 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Draws the visible tile and object layers with entities, particles and projectiles between them
   private static void drawMap(final Graphics g) {
     // Visible tile range from the camera and sprite 0's insets, clamped to the map in tiles.
-    int n = (viewPixelX - sprites[0].originX) / actionDelay;
-    int n2 = (viewPixelY - sprites[0].originY) / itemTimer;
+    int n = (viewPixelX - sprites[0].originX) / cellWidthPx;
+    int n2 = (viewPixelY - sprites[0].originY) / cellHeightPx;
     int n3 = (viewPixelX + screenWidth - sprites[0].rightInset) /
-            actionDelay;
+            cellWidthPx;
     int n4 = (viewPixelY + screenHeight - sprites[0].bottomInset +
-            itemTimer) / itemTimer;
+            cellHeightPx) / cellHeightPx;
     if (n < 0) {
       n = 0;
     }
     if (n2 < 0) {
       n2 = 0;
     }
-    if (n3 >= mapChunksX * cellWidth) {
-      n3 = mapChunksX * cellWidth - 1;
+    if (n3 >= mapChunksX * chunkWidth) {
+      n3 = mapChunksX * chunkWidth - 1;
     }
-    if (n4 >= mapRows * cellHeight) {
-      n4 = mapRows * cellHeight - 1;
+    if (n4 >= mapRows * chunkHeight) {
+      n4 = mapRows * chunkHeight - 1;
     }
     final int n12 = n3 - n + 1;
     final int n13 = n4 - n2 + 1;
     // Object chunks use wider margins (one screen left and two above, two right and one below),
     // since a chunk's anchors are placed relative to its origin.
-    int n14 = (viewPixelX - screenWidth) / (actionDelay * cellWidth);
-    int n15 = (viewPixelY - 2 * screenHeight) / (itemTimer * cellHeight);
-    int n16 = (viewPixelX + 2 * screenWidth) / (actionDelay * cellWidth);
-    int n17 = (viewPixelY + screenHeight) / (itemTimer * cellHeight);
+    int n14 = (viewPixelX - screenWidth) / (cellWidthPx * chunkWidth);
+    int n15 = (viewPixelY - 2 * screenHeight) / (cellHeightPx * chunkHeight);
+    int n16 = (viewPixelX + 2 * screenWidth) / (cellWidthPx * chunkWidth);
+    int n17 = (viewPixelY + screenHeight) / (cellHeightPx * chunkHeight);
     if (n14 < 0) {
       n14 = 0;
     }
@@ -3690,31 +3690,31 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     final byte by;
-    by = animDefaults[5 + n];
+    by = layerSprites[5 + n];
     for (int i = n3; i < n3 + n5; ++i) {
       // Columns are drawn right to left, so chunks further left are drawn over their right-hand
       // neighbours.
       for (int j = n2 + n4 - 1; j >= n2; --j) {
         if (chunkIndex[j][i] - 1 != -1) {
-          if (animTable[n][(chunkIndex[j][i] - 1)] != null &&
+          if (chunkTiles[n][(chunkIndex[j][i] - 1)] != null &&
                   anchorIds[n][(chunkIndex[j][i] - 1)] != null) {
             final int length = anchorIds[n][(chunkIndex[j][i] - 1)].length;
-            // The chunk's pixel origin comes from blockType and blockRotation for that chunk id,
+            // The chunk's pixel origin comes from chunkMapX and chunkMapY for that chunk id,
             // times the chunk size in pixels.
-            final int n6 = blockType[(chunkIndex[j][i] -
-                    1)] * cellWidth * actionDelay;
-            final int n7 = blockRotation[(chunkIndex[j][i] - 1)] *
-                    cellHeight * itemTimer;
+            final int n6 = chunkMapX[(chunkIndex[j][i] -
+                    1)] * chunkWidth * cellWidthPx;
+            final int n7 = chunkMapY[(chunkIndex[j][i] - 1)] *
+                    chunkHeight * cellHeightPx;
             for (int k = 0; k < length; ++k) {
               drawSprite(sprites[by],
                       anchorIds[n][(chunkIndex[j][i] - 1)][k],
                       cameraY3,
-                      n6 + anchorX[n][(chunkIndex[j][i] - 1)][k] * actionDelay +
+                      n6 + anchorX[n][(chunkIndex[j][i] - 1)][k] * cellWidthPx +
                               anchorOffsetX[n][(chunkIndex[j][i] - 1)][k] -
                               viewPixelX,
                       screenHeight - (n7 +
                               (anchorY[n][(chunkIndex[j][i] - 1)][k] + 1) *
-                                      itemTimer - anchorOffsetY[n][(
+                                      cellHeightPx - anchorOffsetY[n][(
                               chunkIndex[j][i] - 1)][k] - viewPixelY),
                       2,
                       g);
@@ -3780,61 +3780,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.chunkIndex = null;
         }
-        GameCanvas.blockType = null;
-        GameCanvas.blockRotation = null;
-        if (GameCanvas.blockPixels != null) {
-            for (int i = 0; i < GameCanvas.blockPixels.length; i++) {
-                if (GameCanvas.blockPixels[i] != null) 
+        GameCanvas.chunkMapX = null;
+        GameCanvas.chunkMapY = null;
+        if (GameCanvas.solidCells != null) {
+            for (int i = 0; i < GameCanvas.solidCells.length; i++) {
+                if (GameCanvas.solidCells[i] != null) 
                 {
-                    for (int j = 0; j < GameCanvas.blockPixels[i].length; j++) 
+                    for (int j = 0; j < GameCanvas.solidCells[i].length; j++) 
                     {
-                        GameCanvas.blockPixels[i][j] = null;
+                        GameCanvas.solidCells[i][j] = null;
                     }
-                    GameCanvas.blockPixels[i] = null;
+                    GameCanvas.solidCells[i] = null;
                 }
             }
-            GameCanvas.blockPixels = null;
+            GameCanvas.solidCells = null;
         }
-        if (GameCanvas.animTable != null) 
+        if (GameCanvas.chunkTiles != null) 
         {
-            for (int i = 0; i < GameCanvas.animTable.length; i++) {
-                if (GameCanvas.animTable[i] != null) 
+            for (int i = 0; i < GameCanvas.chunkTiles.length; i++) {
+                if (GameCanvas.chunkTiles[i] != null) 
                 {
-                    for (int j = 0; j < GameCanvas.animTable[i].length; j++) 
+                    for (int j = 0; j < GameCanvas.chunkTiles[i].length; j++) 
                     {
-                        if (GameCanvas.animTable[i][j] != null) 
+                        if (GameCanvas.chunkTiles[i][j] != null) 
                         {
-                            for (int k = 0; k < GameCanvas.animTable[i][j].length; k++) 
+                            for (int k = 0; k < GameCanvas.chunkTiles[i][j].length; k++) 
                             {
-                                GameCanvas.animTable[i][j][k] = null;
+                                GameCanvas.chunkTiles[i][j][k] = null;
                             }
-                            GameCanvas.animTable[i][j] = null;
+                            GameCanvas.chunkTiles[i][j] = null;
                         }
                     }
-                    GameCanvas.animTable[i] = null;
+                    GameCanvas.chunkTiles[i] = null;
                 }
             }
-            GameCanvas.animTable = null;
+            GameCanvas.chunkTiles = null;
         }
-        if (GameCanvas.animTableAlt != null) {
-            for (int i = 0; i < GameCanvas.animTableAlt.length; i++) {
-                if (GameCanvas.animTableAlt[i] != null) 
+        if (GameCanvas.tileShift != null) {
+            for (int i = 0; i < GameCanvas.tileShift.length; i++) {
+                if (GameCanvas.tileShift[i] != null) 
                 {
-                    for (int j = 0; j < GameCanvas.animTableAlt[i].length; j++) 
+                    for (int j = 0; j < GameCanvas.tileShift[i].length; j++) 
                     {
-                        if (GameCanvas.animTableAlt[i][j] != null) 
+                        if (GameCanvas.tileShift[i][j] != null) 
                         {
-                            for (int k = 0; k < GameCanvas.animTableAlt[i][j].length; k++) 
+                            for (int k = 0; k < GameCanvas.tileShift[i][j].length; k++) 
                             {
-                                GameCanvas.animTableAlt[i][j][k] = null;
+                                GameCanvas.tileShift[i][j][k] = null;
                             }
-                            GameCanvas.animTableAlt[i][j] = null;
+                            GameCanvas.tileShift[i][j] = null;
                         }
                     }
-                    GameCanvas.animTableAlt[i] = null;
+                    GameCanvas.tileShift[i] = null;
                 }
             }
-            GameCanvas.animTableAlt = null;
+            GameCanvas.tileShift = null;
         }
         if (GameCanvas.anchorIds != null) {
             for (int i = 0; i < GameCanvas.anchorIds.length; i++) 
@@ -4112,8 +4112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sprites = null;
         }
         GameCanvas.animIds = null;
-        GameCanvas.animDefaults = null;
-        GameCanvas.hitBox = null;
+        GameCanvas.layerSprites = null;
+        GameCanvas.groundSeqs = null;
         GameCanvas.animForType = null;
         GameCanvas.animFrames2 = null;
         GameCanvas.animSpeed = null;
@@ -5227,26 +5227,26 @@ private static boolean matchThirdLine() {
 
 
     private static void renderScene(Graphics g) {
-        // eventArg must be non-zero. eventArg+1 copies are drawn to cover the remainder of the
-        // division: width 240 with eventArg 3 gives x = 0, 80, 160, 240.
-        int tileWidth = screenWidth / eventArg;
+        // backdropColumns must be non-zero. backdropColumns+1 copies are drawn to cover the remainder of the
+        // division: width 240 with backdropColumns 3 gives x = 0, 80, 160, 240.
+        int tileWidth = screenWidth / backdropColumns;
         if (loadedLevel == 5) {
             // This guard keeps the divisions by maxHp below from dividing by zero.
             if (stepCountdown == 0) {
-                for (int i = 0; i < eventArg + 1; i++) {
+                for (int i = 0; i < backdropColumns + 1; i++) {
                     g.drawImage(background, i * tileWidth, 0, 0);
                 }
-                drawSprite(sprites[animDefaults[0]], 2, cameraY3, 0, 0, 2, g);
+                drawSprite(sprites[layerSprites[0]], 2, cameraY3, 0, 0, 2, g);
             } else {
-                for (int i = 0; i < eventArg + 1; i++) {
+                for (int i = 0; i < backdropColumns + 1; i++) {
                     // The background slides down as HP drops. maxHp 100, currentHp 25, screen 320
                     // and image 200 give 75 * 120 / 100 = 90.
                     g.drawImage(background, i * tileWidth, ((stepCountdown - stepBase) * (screenHeight - background.getHeight())) / stepCountdown, 0);
                 }
-                drawSprite(sprites[animDefaults[0]], 2, cameraY3, 0, ((stepCountdown - stepBase) * screenHeight) / stepCountdown, 2, g);
+                drawSprite(sprites[layerSprites[0]], 2, cameraY3, 0, ((stepCountdown - stepBase) * screenHeight) / stepCountdown, 2, g);
             }
         } else if (loadedLevel != 6 && loadedLevel != 7 && loadedLevel != 8 && loadedLevel != 102) {
-            for (int i = 0; i < eventArg + 1; i++) {
+            for (int i = 0; i < backdropColumns + 1; i++) {
                 g.drawImage(background, i * tileWidth, 0, 0);
             }
         } else {
@@ -5255,18 +5255,18 @@ private static boolean matchThirdLine() {
         }
         if (loadedLevel != 0 && loadedLevel != 2) {
             if (loadedLevel == 1 || loadedLevel == 100) {
-                drawSprite(sprites[animDefaults[0]], 2, cameraY3, 0, 10, 2, g);
+                drawSprite(sprites[layerSprites[0]], 2, cameraY3, 0, 10, 2, g);
             } else if (loadedLevel == 3 || loadedLevel == 4 || loadedLevel == 101) {
-                drawSprite(sprites[animDefaults[0]], 1, cameraY3, screenWidth, 30, 2, g);
+                drawSprite(sprites[layerSprites[0]], 1, cameraY3, screenWidth, 30, 2, g);
             }
         } else {
-            drawSprite(sprites[animDefaults[0]], 0, cameraY3, -80, -8, 2, g);
+            drawSprite(sprites[layerSprites[0]], 0, cameraY3, -80, -8, 2, g);
             // The flash fills are drawn after the sprite, so they cover everything drawn so far in
             // this frame.
-            if (advanceFrame(sprites[animDefaults[0]], 0, cameraY3, 0) == 3) {
+            if (advanceFrame(sprites[layerSprites[0]], 0, cameraY3, 0) == 3) {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-            } else if (advanceFrame(sprites[animDefaults[0]], 0, cameraY3, 0) == 0) {
+            } else if (advanceFrame(sprites[layerSprites[0]], 0, cameraY3, 0) == 0) {
                 g.setColor(200, 200, 200);
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
@@ -5276,24 +5276,24 @@ private static boolean matchThirdLine() {
         // groundScrollX is -100. groundScrollY uses 10/150, a fifteenth of viewY.
         int groundScrollX = -(((10 * viewX) / 40) >> 10);
         int groundScrollY = ((10 * viewY) / 150) >> 10;
-        // Adding 1000*itemY, a multiple of 2*itemY, keeps the left side positive so Java's %
-        // returns 0..2*itemY-1 while groundScrollX > -1000*itemY. With itemY 16 and groundScrollX -100: 15900
+        // Adding 1000*groundSpacing, a multiple of 2*groundSpacing, keeps the left side positive so Java's %
+        // returns 0..2*groundSpacing-1 while groundScrollX > -1000*groundSpacing. With groundSpacing 16 and groundScrollX -100: 15900
         // % 32 = 28.
-        int offset = (groundScrollX + (1000 * itemY)) % (2 * itemY);
-        int firstEven = (((-40) * itemY) - itemY - offset - 1) / (2 * itemY);
-        int endEven = (((-40) * itemY) + screenWidth - offset + 1) / (2 * itemY);
-        int firstOdd = (((-40) * itemY) - (2 * itemY) - offset - 1) / (2 * itemY);
-        int endOdd = ((((-40) * itemY) + screenWidth) - itemY - offset + 1) / (2 * itemY);
+        int offset = (groundScrollX + (1000 * groundSpacing)) % (2 * groundSpacing);
+        int firstEven = (((-40) * groundSpacing) - groundSpacing - offset - 1) / (2 * groundSpacing);
+        int endEven = (((-40) * groundSpacing) + screenWidth - offset + 1) / (2 * groundSpacing);
+        int firstOdd = (((-40) * groundSpacing) - (2 * groundSpacing) - offset - 1) / (2 * groundSpacing);
+        int endOdd = ((((-40) * groundSpacing) + screenWidth) - groundSpacing - offset + 1) / (2 * groundSpacing);
         if (loadedLevel == 0 || loadedLevel == 1 || loadedLevel == 2 || loadedLevel == 6 || loadedLevel == 7 || loadedLevel == 8 || loadedLevel == 102 || loadedLevel == 9 || loadedLevel == 10 || loadedLevel == 11 || loadedLevel == 100 || loadedLevel == 103) {
             for (int col = firstEven; col < endEven; col += 2) {
                 // The ground never rises above screenHeight - groundHeight. A positive groundScrollY can
                 // only push it down.
-                drawSprite(sprites[animDefaults[1]], hitBox[0], cameraY3, (((col * 2) + 40) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
-                drawSprite(sprites[animDefaults[1]], hitBox[2], cameraY3, (((col * 2) + 40) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
+                drawSprite(sprites[layerSprites[1]], groundSeqs[0], cameraY3, (((col * 2) + 40) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
+                drawSprite(sprites[layerSprites[1]], groundSeqs[2], cameraY3, (((col * 2) + 40) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
             }
             for (int col = firstOdd; col < endOdd; col += 2) {
-                drawSprite(sprites[animDefaults[1]], hitBox[1], cameraY3, (((col * 2) + 41) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
-                drawSprite(sprites[animDefaults[1]], hitBox[3], cameraY3, (((col * 2) + 41) * itemY) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
+                drawSprite(sprites[layerSprites[1]], groundSeqs[1], cameraY3, (((col * 2) + 41) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
+                drawSprite(sprites[layerSprites[1]], groundSeqs[3], cameraY3, (((col * 2) + 41) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
             }
         }
     }
@@ -5472,9 +5472,9 @@ private static boolean matchThirdLine() {
                     colorBytes[0] = 0;
                 } else if (colorBytes[0] == 2) {
                     // Pressing toward the other side enters state 12 only if a target is within
-                    // half of actionDelay pixels and half of itemTimer pixels on that side.
+                    // half of cellWidthPx pixels and half of cellHeightPx pixels on that side.
                     // Otherwise the unit just turns to state 1 and stops.
-                    if (findTargetAhead(actionDelay >> 1, itemTimer >> 1) >= 0) {
+                    if (findTargetAhead(cellWidthPx >> 1, cellHeightPx >> 1) >= 0) {
                         setUnitState(0, (byte) 12, (byte) 24);
                     } else {
                         unitState[0] = 1;
@@ -5503,7 +5503,7 @@ private static boolean matchThirdLine() {
                         blocked = true;
                     }
                 } else if (colorBytes[0] == 1) {
-                    if (findTargetBehind(actionDelay >> 1, itemTimer >> 1) >= 0) {
+                    if (findTargetBehind(cellWidthPx >> 1, cellHeightPx >> 1) >= 0) {
                         setUnitState(0, (byte) 13, (byte) 25);
                     } else {
                         unitState[0] = 0;
@@ -5588,11 +5588,11 @@ private static boolean matchThirdLine() {
                     unitState[0] = 30;
                     entityVelX[0] = 1;
                     entityVelY[0] = 0;
-                    // Jumps the unit up by itemTimer pixels plus 2 raw units. It moves sideways by
-                    // 20 pixels plus actionDelay/8 pixels: actionDelay 64 gives 20480 + 8192 =
+                    // Jumps the unit up by cellHeightPx pixels plus 2 raw units. It moves sideways by
+                    // 20 pixels plus cellWidthPx/8 pixels: cellWidthPx 64 gives 20480 + 8192 =
                     // 28672 raw, which is 28 pixels.
-                    unitY[0] = unitY[0] - ((itemTimer << 10) + 2);
-                    unitX[0] = unitX[0] + (20480 + (actionDelay << 7));
+                    unitY[0] = unitY[0] - ((cellHeightPx << 10) + 2);
+                    unitX[0] = unitX[0] + (20480 + (cellWidthPx << 7));
                     colorBytes[0] = 0;
                 } else if (colorBytes[0] == 2) {
                     if (coins >= accelY) {
@@ -5610,9 +5610,9 @@ private static boolean matchThirdLine() {
                     unitState[0] = 31;
                     entityVelX[0] = -1;
                     entityVelY[0] = 0;
-                    unitY[0] = unitY[0] - ((itemTimer << 10) + 2);
+                    unitY[0] = unitY[0] - ((cellHeightPx << 10) + 2);
                     // Same offset as state 20, mirrored to the left.
-                    unitX[0] = unitX[0] - (20480 + (actionDelay << 7));
+                    unitX[0] = unitX[0] - (20480 + (cellWidthPx << 7));
                     colorBytes[0] = 0;
                 } else if (colorBytes[0] == 1) {
                     if (coins >= accelY) {
@@ -5707,16 +5707,16 @@ private static boolean matchThirdLine() {
                     unitState[0] = 30;
                     entityVelX[0] = 1;
                     entityVelY[0] = 0;
-                    unitY[0] = unitY[0] - ((itemTimer << 10) + 2);
-                    unitX[0] = unitX[0] + (20480 + (actionDelay << 7));
+                    unitY[0] = unitY[0] - ((cellHeightPx << 10) + 2);
+                    unitX[0] = unitX[0] + (20480 + (cellWidthPx << 7));
                     colorBytes[0] = 0;
                 }
             } else if (unitState[0] == 21 && colorBytes[0] == 4) {
                 unitState[0] = 31;
                 entityVelX[0] = -1;
                 entityVelY[0] = 0;
-                unitY[0] = unitY[0] - ((itemTimer << 10) + 2);
-                unitX[0] = unitX[0] - (20480 + (actionDelay << 7));
+                unitY[0] = unitY[0] - ((cellHeightPx << 10) + 2);
+                unitX[0] = unitX[0] - (20480 + (cellWidthPx << 7));
                 colorBytes[0] = 0;
             }
             if (unitState[0] == 29 || unitState[0] == 28) {
@@ -5790,7 +5790,7 @@ private static boolean matchThirdLine() {
             // Both checks need the target in state 2 (or 3 below) and unit 0 in a matching state.
             // Unless gameTimer is exactly 300, only activeSlot is set and the right-side check
             // below still runs.
-            if ((id = findTargetBehind(actionDelay * 2, itemTimer * 2)) >= 0 && unitState[id] == 2 && (unitState[0] == 0 || unitState[0] == 2)) {
+            if ((id = findTargetBehind(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[id] == 2 && (unitState[0] == 0 || unitState[0] == 2)) {
                 if (stepCounter == 300) {
                     sceneStep = 2;
                     targetIndex = id;
@@ -5807,7 +5807,7 @@ private static boolean matchThirdLine() {
                 activeSlot = 12;
             }
             int id2;
-            if ((id2 = findTargetAhead(actionDelay * 2, itemTimer * 2)) >= 0 && unitState[id2] == 3 && (unitState[0] == 1 || unitState[0] == 3)) {
+            if ((id2 = findTargetAhead(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[id2] == 3 && (unitState[0] == 1 || unitState[0] == 3)) {
                 if (stepCounter == 300) {
                     sceneStep = 2;
                     targetIndex = id2;
@@ -6144,7 +6144,7 @@ private static boolean matchThirdLine() {
                 // The player attacks each time it is in reach while the partner is in state 22.
                 // The scene ends once the partner reaches state 6.
                 if (unitState[other] == 22) {
-                    if (keepDistance(0, other, cellWidth2, true)) {
+                    if (keepDistance(0, other, cellWidthFixed, true)) {
                         setUnitState(0, (byte) 13, (byte) 1);
                     }
                 } else if (unitState[other] == 6) {
@@ -6211,7 +6211,7 @@ private static boolean matchThirdLine() {
                     sceneStep = 2;
                 }
             } else if (sceneStep == 2) {
-                if (keepDistance(0, other, cellWidth2, true)) {
+                if (keepDistance(0, other, cellWidthFixed, true)) {
                     sceneStep = 3;
                     stepTimer = 0;
                 }
@@ -6291,14 +6291,14 @@ private static boolean matchThirdLine() {
             }
         } else if (currentScene == sceneRisingWater) {
             if (sceneStep == 0) {
-                // Rounds unitY down to a whole tile and adds one tile. With tileSize 1000 and
+                // Rounds unitY down to a whole tile and adds one tile. With cellHeightFixed 1000 and
                 // unitY 2500 this gives 3000.
-                stepBase = cellHeight2 + unitY[0] / cellHeight2 * cellHeight2;
+                stepBase = cellHeightFixed + unitY[0] / cellHeightFixed * cellHeightFixed;
                 // A unit more than a third of a tile short of stepBase, with vertical speed below
-                // -tileSize/3, is pinned at stepBase - tileSize/3 and its vertical speed is
+                // -cellHeightFixed/3, is pinned at stepBase - cellHeightFixed/3 and its vertical speed is
                 // zeroed.
-                if (unitY[0] < stepBase - cellHeight2 / 3 && entityVelY[0] < -cellHeight2 / 3) {
-                    unitY[0] = stepBase - cellHeight2 / 3;
+                if (unitY[0] < stepBase - cellHeightFixed / 3 && entityVelY[0] < -cellHeightFixed / 3) {
+                    unitY[0] = stepBase - cellHeightFixed / 3;
                     entityVelY[0] = 0;
                 }
                 // lockedCameraY is recomputed every frame in step 0 and then held fixed during
@@ -6416,17 +6416,17 @@ private static boolean matchThirdLine() {
                 cutsceneActive = true;
                 stepTimer++;
                 centerCameraOn(0);
-                // nextInt() % 20 is -19 to 19 and is scaled by approachRange / 100 in integer
-                // division. An approachRange of 2000 moves the camera by up to 380 each way;
+                // nextInt() % 20 is -19 to 19 and is scaled by cellWidthFixed / 100 in integer
+                // division. A cellWidthFixed of 2000 moves the camera by up to 380 each way;
                 // anything under 100 gives no shake.
-                cameraTargetX += random.nextInt() % 20 * (cellWidth2 / 100);
-                cameraTargetY += random.nextInt() % 20 * (cellWidth2 / 100);
+                cameraTargetX += random.nextInt() % 20 * (cellWidthFixed / 100);
+                cameraTargetY += random.nextInt() % 20 * (cellWidthFixed / 100);
                 for (int n = 0; n < entityCount; n++) {
                     if (entityType[n] == 5) {
-                        // Adding 5 * tileSize / 40 per frame for 40 frames moves each type 5 unit
-                        // about five tiles. With tileSize 80 that is 10 per frame and 400 in
+                        // Adding 5 * cellHeightFixed / 40 per frame for 40 frames moves each type 5 unit
+                        // about five tiles. With cellHeightFixed 80 that is 10 per frame and 400 in
                         // total.
-                        unitY[n] += 5 * cellHeight2 / 40;
+                        unitY[n] += 5 * cellHeightFixed / 40;
                     }
                 }
                 if (stepTimer == 40) {
@@ -6823,7 +6823,7 @@ private static boolean matchThirdLine() {
                 }
             } else if (sceneStep == 301) {
                 centerCameraOn(0);
-                if (keepDistance(0, boss, cellWidth2, true)) {
+                if (keepDistance(0, boss, cellWidthFixed, true)) {
                     sceneStep = 302;
                     updateGrounded(0, true);
                     showDialog(88, boss);
@@ -6908,10 +6908,10 @@ private static boolean matchThirdLine() {
             } else if (sceneStep == 1) {
                 unitState[0] = (unitState[0] & 1) == 0 ? (byte) 40 : (byte) 41;
                 unitAirborne[0] = false;
-                // Moves tileSize/30 per frame. With tileSize 60 that is 2 per frame until unitY is
+                // Moves cellHeightFixed/30 per frame. With cellHeightFixed 60 that is 2 per frame until unitY is
                 // more than 15 below stepBase, about 8 frames.
-                unitY[0] -= cellHeight2 / (2 * stepDirection);
-                if (unitY[0] < stepBase - cellHeight2 / 4) {
+                unitY[0] -= cellHeightFixed / (2 * stepDirection);
+                if (unitY[0] < stepBase - cellHeightFixed / 4) {
                     sceneStep = 2;
                     lockedCameraY = viewY;
                 }
@@ -6926,14 +6926,14 @@ private static boolean matchThirdLine() {
                     }
                 }
                 if (awaitingKey) {
-                    // While a key is due, unitY drops by tileSize/60 per frame, and each correct
-                    // key adds tileSize/6. With tileSize 60 that is -1 per frame and +10 per key.
+                    // While a key is due, unitY drops by cellHeightFixed/60 per frame, and each correct
+                    // key adds cellHeightFixed/6. With cellHeightFixed 60 that is -1 per frame and +10 per key.
                     // Reaching stepBase clamps unitY to it and ends the climb.
-                    unitY[0] -= cellHeight2 / (4 * stepDirection);
+                    unitY[0] -= cellHeightFixed / (4 * stepDirection);
                     // promptIndex picks which of the keys 300..303 has to be pressed
                     if (cursorMaxY == 0 && stepCounter == 300 || cursorMaxY == 1 && stepCounter == 301
                             || cursorMaxY == 2 && stepCounter == 302 || cursorMaxY == 3 && stepCounter == 303) {
-                        unitY[0] += cellHeight2 / 6;
+                        unitY[0] += cellHeightFixed / 6;
                         if (unitY[0] >= stepBase) {
                             unitY[0] = stepBase;
                             sceneStep = 3;
@@ -7103,7 +7103,7 @@ private static boolean matchThirdLine() {
                     updatePlayer();
                     return;
                 }
-                if (keepDistance(0, rival, cellWidth2, true)) {
+                if (keepDistance(0, rival, cellWidthFixed, true)) {
                     sceneStep = 5;
                     stepTimer = 0;
                     if ((unitState[rival] & 1) == 0) {
@@ -7224,13 +7224,13 @@ private static boolean matchThirdLine() {
                 // The player attacks with action 13 while the unit is in state 22 and with action
                 // 12 while it is in state 23. The step ends once the unit reaches state 6 or 7.
                 if (unitState[other] == 22) {
-                    if (keepDistance(0, other, cellWidth2, true)) {
+                    if (keepDistance(0, other, cellWidthFixed, true)) {
                         setUnitState(0, (byte) 13, (byte) 1);
                     }
                     return;
                 }
                 if (unitState[other] == 23) {
-                    if (keepDistance(0, other, cellWidth2, true)) {
+                    if (keepDistance(0, other, cellWidthFixed, true)) {
                         setUnitState(0, (byte) 12, (byte) 0);
                     }
                     return;
@@ -7308,8 +7308,8 @@ private static boolean matchThirdLine() {
      */
     private static void clampUnit(int unit) {
         int type = entityType[unit];
-        int maxX = mapChunksX * cellWidth * cellWidth2 - hitBottom[type];
-        int maxY = mapRows * cellHeight * cellHeight2 - hitLeft[type];
+        int maxX = mapChunksX * chunkWidth * cellWidthFixed - hitBottom[type];
+        int maxY = mapRows * chunkHeight * cellHeightFixed - hitLeft[type];
         if (unitX[unit] < enemyOffsetX[type] || unitX[unit] > maxX) {
             unitX[unit] = Math.max(enemyOffsetX[type], Math.min(unitX[unit], maxX));
             entityVelX[unit] = 0;
@@ -7490,15 +7490,15 @@ private static boolean matchThirdLine() {
           if (unitX[paramInt1] > unitX[paramInt2])
           {
             unitAirborne[paramInt2] = false;
-            // cooldown was just set to 10, so this never divides by zero. MOUSE_LAYOUT 20 gives a
+            // cooldown was just set to 10, so this never divides by zero. cellWidthFixed 20 gives a
             // speed of 8.
-            entityVelX[paramInt2] = (-4 * cellWidth2 / cooldown[paramInt2]);
+            entityVelX[paramInt2] = (-4 * cellWidthFixed / cooldown[paramInt2]);
             unitState[paramInt2] = 11;
           }
           else
           {
             unitAirborne[paramInt2] = false;
-            entityVelX[paramInt2] = (4 * cellWidth2 / cooldown[paramInt2]);
+            entityVelX[paramInt2] = (4 * cellWidthFixed / cooldown[paramInt2]);
             unitState[paramInt2] = 10;
           }
           colorBytes[paramInt2] = -1;
@@ -8832,29 +8832,29 @@ private static boolean matchThirdLine() {
     }
     // One extra cell of margin on each side lets the patterns below look at neighbours of the hit
     // box.
-    int firstCol = (x - left) / cellWidth2 - 1;
-    int lastCol = (x + right) / cellWidth2 + 1;
-    int lastRow = (y + down) / cellHeight2 + 1;
-    int firstRow = (y - up) / cellHeight2 - 1;
-    int centerCol = x / cellWidth2 - firstCol;
-    // Sub-row of y inside the window. With cellHeight2 = 16, y = 40 and firstRow = 1, this gives
+    int firstCol = (x - left) / cellWidthFixed - 1;
+    int lastCol = (x + right) / cellWidthFixed + 1;
+    int lastRow = (y + down) / cellHeightFixed + 1;
+    int firstRow = (y - up) / cellHeightFixed - 1;
+    int centerCol = x / cellWidthFixed - firstCol;
+    // Sub-row of y inside the window. With cellHeightFixed = 16, y = 40 and firstRow = 1, this gives
     // 10 - 4 = 6.
-    int centerSub = 4 * y / cellHeight2 - 4 * firstRow;
+    int centerSub = 4 * y / cellHeightFixed - 4 * firstRow;
     int cols = lastCol - firstCol + 1;
     int rows = lastRow - firstRow + 1;
     // copy the map's collision bits around the unit into cellOccupancy, four sub-rows per cell
     for (int row = 0; row < rows; row++) {
-      int chunkY = (firstRow + row + cellHeight) / cellHeight - 1;
-      int rowInChunk = firstRow + row - chunkY * cellHeight;
+      int chunkY = (firstRow + row + chunkHeight) / chunkHeight - 1;
+      int rowInChunk = firstRow + row - chunkY * chunkHeight;
       for (int col = 0; col < cols; col++) {
-        int chunkX = (firstCol + col + cellWidth) / cellWidth - 1;
-        int colInChunk = firstCol + col - chunkX * cellWidth;
+        int chunkX = (firstCol + col + chunkWidth) / chunkWidth - 1;
+        int colInChunk = firstCol + col - chunkX * chunkWidth;
         int chunk;
         if ((chunkX >= 0) && (chunkX < mapChunksX) && (chunkY >= 0) && (chunkY < mapRows) && ((chunk = chunkIndex[chunkX][chunkY] - 1) != -1)) {
-          cellOccupancy[col][4 * row] = blockPixels[chunk][colInChunk][(4 * rowInChunk)];
-          cellOccupancy[col][(4 * row + 1)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 1)];
-          cellOccupancy[col][(4 * row + 2)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 2)];
-          cellOccupancy[col][(4 * row + 3)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 3)];
+          cellOccupancy[col][4 * row] = solidCells[chunk][colInChunk][(4 * rowInChunk)];
+          cellOccupancy[col][(4 * row + 1)] = solidCells[chunk][colInChunk][(4 * rowInChunk + 1)];
+          cellOccupancy[col][(4 * row + 2)] = solidCells[chunk][colInChunk][(4 * rowInChunk + 2)];
+          cellOccupancy[col][(4 * row + 3)] = solidCells[chunk][colInChunk][(4 * rowInChunk + 3)];
         } else {
           cellOccupancy[col][4 * row] = false;
           cellOccupancy[col][(4 * row + 1)] = false;
@@ -8872,15 +8872,15 @@ private static boolean matchThirdLine() {
           // A free column with solid ground starting at sub in the next column, and a free sub-row
           // below both, forms a ledge corner to the right. It only counts while the unit is not
           // moving left.
-          if ((!cellOccupancy[col][sub - 3]) && (!cellOccupancy[col][sub - 2]) && (!cellOccupancy[col][sub - 1]) && (!cellOccupancy[col][sub]) && (cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] >= 0) && (checkCollision(x, y, down + cellHeight2 / 8, down - cellHeight2 / 2, right + cellWidth2 / 8, 0, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 8, cellWidth2, 0)))
+          if ((!cellOccupancy[col][sub - 3]) && (!cellOccupancy[col][sub - 2]) && (!cellOccupancy[col][sub - 1]) && (!cellOccupancy[col][sub]) && (cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] >= 0) && (checkCollision(x, y, down + cellHeightFixed / 8, down - cellHeightFixed / 2, right + cellWidthFixed / 8, 0, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 8, cellWidthFixed, 0)))
           {
             // If the snapped position would collide with the map, the unit is left where it is,
             // but true is still returned and the scan stops.
-            if (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)) {
+            if (!canMoveTo((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)) {
               entityVelX[index] = 0;
               entityVelY[index] = 0;
-              unitY[index] = ((4 * firstRow + sub + 1) * cellHeight2 / 4);
-              unitX[index] = ((firstCol + col + 1) * cellWidth2);
+              unitY[index] = ((4 * firstRow + sub + 1) * cellHeightFixed / 4);
+              unitX[index] = ((firstCol + col + 1) * cellWidthFixed);
               setSpriteFrame(index, (byte)35);
               colorBytes[index] = 0;
             }
@@ -8895,12 +8895,12 @@ private static boolean matchThirdLine() {
         for (int sub = startSub; sub < 4 * rows - 1; sub++) {
           // Here the map test is part of the match, so a blocked position keeps the scan going
           // instead of ending it.
-          if ((!cellOccupancy[(col + 1)][sub - 3]) && (!cellOccupancy[(col + 1)][sub - 2]) && (!cellOccupancy[(col + 1)][sub - 1]) && (cellOccupancy[col][sub]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] <= 0) && (checkCollision(x, y, down + cellHeight2 / 8, down - cellHeight2 / 2, 0, -left - cellWidth2 / 8, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 8, 0, -cellWidth2)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
+          if ((!cellOccupancy[(col + 1)][sub - 3]) && (!cellOccupancy[(col + 1)][sub - 2]) && (!cellOccupancy[(col + 1)][sub - 1]) && (cellOccupancy[col][sub]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] <= 0) && (checkCollision(x, y, down + cellHeightFixed / 8, down - cellHeightFixed / 2, 0, -left - cellWidthFixed / 8, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 8, 0, -cellWidthFixed)) && (!canMoveTo((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
           {
             entityVelX[index] = 0;
             entityVelY[index] = 0;
-            unitY[index] = ((4 * firstRow + sub + 1) * cellHeight2 / 4);
-            unitX[index] = ((firstCol + col + 1) * cellWidth2);
+            unitY[index] = ((4 * firstRow + sub + 1) * cellHeightFixed / 4);
+            unitX[index] = ((firstCol + col + 1) * cellWidthFixed);
             setSpriteFrame(index, (byte)34);
             colorBytes[index] = 0;
             return true;
@@ -8910,9 +8910,9 @@ private static boolean matchThirdLine() {
     }
     if ((unitState[index] == 29) || (unitState[index] == 31)) {
       // This probes 5 units past the right extent. It stays inside the copied window only while
-      // cellWidth2 is at least 5.
-      int col = (x + hitBottom[entityType[index]] + 5) / cellWidth2 - firstCol;
-      int sub = 4 * y / cellHeight2 - 4 * firstRow + 1;
+      // cellWidthFixed is at least 5.
+      int col = (x + hitBottom[entityType[index]] + 5) / cellWidthFixed - firstCol;
+      int sub = 4 * y / cellHeightFixed - 4 * firstRow + 1;
       if ((cellOccupancy[col][sub]) && (colorBytes[index] == 1)) {
         // The action costs accelY coins. Without enough coins, blocked is set and the checks below
         // still run.
@@ -8926,8 +8926,8 @@ private static boolean matchThirdLine() {
       }
     }
     else if ((unitState[index] == 28) || (unitState[index] == 30)) {
-      int col = (x - enemyOffsetX[entityType[index]] - 5) / cellWidth2 - firstCol;
-      int sub = 4 * y / cellHeight2 - 4 * firstRow + 1;
+      int col = (x - enemyOffsetX[entityType[index]] - 5) / cellWidthFixed - firstCol;
+      int sub = 4 * y / cellHeightFixed - 4 * firstRow + 1;
       if ((cellOccupancy[col][sub]) && (colorBytes[index] == 2)) {
         if (coins >= accelY) {
           spendEnergy(accelY);
@@ -8946,7 +8946,7 @@ private static boolean matchThirdLine() {
           int checkX = unitX[index] + left;
           int checkY = unitY[index] + 3 * down / 2;
           for (int bullet = 0; bullet < bulletCount; bullet++) {
-            if ((bulletTimer[bullet] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeight2 / 2, -cellHeight2 / 2, cellWidth2 / 3, -cellWidth2 / 3))) {
+            if ((bulletTimer[bullet] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeightFixed / 2, -cellHeightFixed / 2, cellWidthFixed / 3, -cellWidthFixed / 3))) {
               return true;
             }
           }
@@ -8957,7 +8957,7 @@ private static boolean matchThirdLine() {
         int checkX = unitX[index] - left;
         int checkY = unitY[index] + 3 * down / 2;
         for (int bullet = 0; bullet < bulletCount; bullet++) {
-          if ((bulletTimer[bullet] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeight2 / 2, -cellHeight2 / 2, cellWidth2 / 3, -cellWidth2 / 3))) {
+          if ((bulletTimer[bullet] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeightFixed / 2, -cellHeightFixed / 2, cellWidthFixed / 3, -cellWidthFixed / 3))) {
             return true;
           }
         }
@@ -8974,14 +8974,14 @@ private static boolean matchThirdLine() {
         // The lower bound keeps sub - 4 non-negative. The upper bound keeps sub + 2 inside the
         // window.
         for (int sub = 4; sub < 4 * rows - 6; sub++) {
-          if ((cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][(sub - 2)]) && (!cellOccupancy[(col + 1)][(sub - 3)]) && (!cellOccupancy[(col + 1)][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col + 1) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 4, cellWidth2, cellWidth2 / 2)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
+          if ((cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][(sub - 2)]) && (!cellOccupancy[(col + 1)][(sub - 3)]) && (!cellOccupancy[(col + 1)][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 4, cellWidthFixed, cellWidthFixed / 2)) && (!canMoveTo((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
           {
             unitState[index] = 20;
             entityVelX[index] = 0;
             entityVelY[index] = 0;
             // This snaps to the top of sub-row sub, one sub-row higher than the grabs above.
-            unitY[index] = ((4 * firstRow + sub) * cellHeight2 / 4);
-            unitX[index] = ((firstCol + col + 1) * cellWidth2);
+            unitY[index] = ((4 * firstRow + sub) * cellHeightFixed / 4);
+            unitX[index] = ((firstCol + col + 1) * cellWidthFixed);
             stepCounter = 0;
             return true;
           }
@@ -8991,13 +8991,13 @@ private static boolean matchThirdLine() {
     if ((unitState[index] == 22) || (unitState[index] == 24) || (unitState[index] == 0) || (unitState[index] == 1)) {
       for (int col = 0; col < cols - 1; col++) {
         for (int sub = 4; sub < 4 * rows - 6; sub++) {
-          if ((cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][(sub - 2)]) && (!cellOccupancy[col][(sub - 3)]) && (!cellOccupancy[col][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col) * cellWidth2, (4 * firstRow + sub + 1) * cellHeight2 / 4, 0, -cellHeight2 / 4, cellWidth2 / 2, 0)) && (!canMoveTo((firstCol + col + 1) * cellWidth2, (4 * firstRow + sub) * cellHeight2 / 4, down, -up, right, -left)))
+          if ((cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][(sub - 2)]) && (!cellOccupancy[col][(sub - 3)]) && (!cellOccupancy[col][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 4, cellWidthFixed / 2, 0)) && (!canMoveTo((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
           {
             unitState[index] = 21;
             entityVelX[index] = 0;
             entityVelY[index] = 0;
-            unitY[index] = ((4 * firstRow + sub) * cellHeight2 / 4);
-            unitX[index] = ((firstCol + col + 1) * cellWidth2);
+            unitY[index] = ((4 * firstRow + sub) * cellHeightFixed / 4);
+            unitX[index] = ((firstCol + col + 1) * cellWidthFixed);
             stepCounter = 0;
             return true;
           }
@@ -9021,25 +9021,25 @@ private static boolean matchThirdLine() {
     int left = enemyOffsetX[entityType[index]];
     int right = hitBottom[entityType[index]];
     int spare = 0;
-    int firstCol = (x - left) / cellWidth2 - 1;
-    int lastCol = (x + right) / cellWidth2 + 1;
-    int lastRow = (y + down) / cellHeight2 + 1;
-    int firstRow = (y - up) / cellHeight2 - 1;
+    int firstCol = (x - left) / cellWidthFixed - 1;
+    int lastCol = (x + right) / cellWidthFixed + 1;
+    int lastRow = (y + down) / cellHeightFixed + 1;
+    int firstRow = (y - up) / cellHeightFixed - 1;
     int cols = lastCol - firstCol + 1;
     int rows = lastRow - firstRow + 1;
     // copy the map's collision bits around the unit into cellOccupancy, four sub-rows per cell
     for (int row = 0; row < rows; row++) {
-      int chunkY = (firstRow + row + cellHeight) / cellHeight - 1;
-      int rowInChunk = firstRow + row - chunkY * cellHeight;
+      int chunkY = (firstRow + row + chunkHeight) / chunkHeight - 1;
+      int rowInChunk = firstRow + row - chunkY * chunkHeight;
       for (int col = 0; col < cols; col++) {
-        int chunkX = (firstCol + col + cellWidth) / cellWidth - 1;
-        int colInChunk = firstCol + col - chunkX * cellWidth;
+        int chunkX = (firstCol + col + chunkWidth) / chunkWidth - 1;
+        int colInChunk = firstCol + col - chunkX * chunkWidth;
         int chunk;
         if ((chunkX >= 0) && (chunkX < mapChunksX) && (chunkY >= 0) && (chunkY < mapRows) && ((chunk = chunkIndex[chunkX][chunkY] - 1) != -1)) {
-          cellOccupancy[col][4 * row] = blockPixels[chunk][colInChunk][(4 * rowInChunk)];
-          cellOccupancy[col][(4 * row + 1)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 1)];
-          cellOccupancy[col][(4 * row + 2)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 2)];
-          cellOccupancy[col][(4 * row + 3)] = blockPixels[chunk][colInChunk][(4 * rowInChunk + 3)];
+          cellOccupancy[col][4 * row] = solidCells[chunk][colInChunk][(4 * rowInChunk)];
+          cellOccupancy[col][(4 * row + 1)] = solidCells[chunk][colInChunk][(4 * rowInChunk + 1)];
+          cellOccupancy[col][(4 * row + 2)] = solidCells[chunk][colInChunk][(4 * rowInChunk + 2)];
+          cellOccupancy[col][(4 * row + 3)] = solidCells[chunk][colInChunk][(4 * rowInChunk + 3)];
         } else {
           cellOccupancy[col][4 * row] = false;
           cellOccupancy[col][(4 * row + 1)] = false;
@@ -9048,12 +9048,12 @@ private static boolean matchThirdLine() {
         }
       }
     }
-    // Requires cellHeight2 of at least 4, or this division is by zero. With cellHeight2 = 16, y -
+    // Requires cellHeightFixed of at least 4, or this division is by zero. With cellHeightFixed = 16, y -
     // up = 20 and firstRow = 0, topSub is 20 / 4 = 5.
-    int topSub = (y - up) / (cellHeight2 / 4) - 4 * firstRow;
-    int bottomSub = (y + down) / (cellHeight2 / 4) - 4 * firstRow;
-    int leftCol = (x - left) / cellWidth2 - firstCol;
-    int rightCol = (x + right) / cellWidth2 - firstCol;
+    int topSub = (y - up) / (cellHeightFixed / 4) - 4 * firstRow;
+    int bottomSub = (y + down) / (cellHeightFixed / 4) - 4 * firstRow;
+    int leftCol = (x - left) / cellWidthFixed - firstCol;
+    int rightCol = (x + right) / cellWidthFixed - firstCol;
     if ((unitState[index] == 23) || (unitState[index] == 25) || (unitState[index] == 1) || (unitState[index] == 3))
     {
       // When the hit box spans a single column (leftCol == rightCol), this loop does nothing and
@@ -9155,9 +9155,9 @@ private static boolean matchThirdLine() {
     // Only the first unit found close enough is handled, and the method returns right after it.
     // Unit 0, kind 8, dead, inactive units and the unit itself are skipped.
     for (int other = 0; other < entityCount; other++) {
-      // Both ranges are strict. With cellWidth2 = 24, the horizontal gap must be under 16.
+      // Both ranges are strict. With cellWidthFixed = 24, the horizontal gap must be under 16.
       if ((unitHealth[other] > 0) && (entityActive[other]) && (entityType[other] != 8) && (other != 0) && (other != index)
-        && (x - unitX[other] < 2 * cellWidth2 / 3) && (x - unitX[other] > -2 * cellWidth2 / 3) && (y - unitY[other] < cellHeight2) && (y - unitY[other] > -cellHeight2))
+        && (x - unitX[other] < 2 * cellWidthFixed / 3) && (x - unitX[other] > -2 * cellWidthFixed / 3) && (y - unitY[other] < cellHeightFixed) && (y - unitY[other] > -cellHeightFixed))
       {
         // Equal x falls through to the second branch.
         if (x > unitX[other]) {
@@ -9254,21 +9254,21 @@ private static boolean matchThirdLine() {
                 // acting.
                 if (unitHealth[unit] <= 0 && (unitState[unit] == 0 || unitState[unit] == 1)) {
                     for (int k = unit; k < unit + 4; ++k) {
-                        if (entityType[k] == 5) unitY[k] -= 5 * cellHeight2 / 40;
+                        if (entityType[k] == 5) unitY[k] -= 5 * cellHeightFixed / 40;
                         // random.nextInt() % 20 lies in -19..19, so each slot shifts by up to 19%
-                        // of cellWidth either way.
-                        unitX[k] += random.nextInt() % 20 * cellWidth2 / 100;
+                        // of chunkWidth either way.
+                        unitX[k] += random.nextInt() % 20 * cellWidthFixed / 100;
                     }
                 } else {
-                    // Positions are shifted right by 10 before being compared with actionDelay;
+                    // Positions are shifted right by 10 before being compared with cellWidthPx;
                     // 3072 used below is 3 in these shifted units.
                     int dx = unitX[unit] - unitX[0] >> 10;
                     // Counts down by one per frame and stops at 0.
                     cooldown[unit] = cooldown[unit] <= 0 ? 0 : (short) (cooldown[unit] - 1);
                     if (unitState[unit] == 0 || unitState[unit] == 1) {
                         // Attacks only when castProgress is at most 1, the unit is within
-                        // actionDelay of slot 0 horizontally and the cooldown has run out.
-                        if (sceneStep <= 1 && dx < actionDelay && dx > -actionDelay && cooldown[unit] == 0) {
+                        // cellWidthPx of slot 0 horizontally and the cooldown has run out.
+                        if (sceneStep <= 1 && dx < cellWidthPx && dx > -cellWidthPx && cooldown[unit] == 0) {
                             entityActive[unit] = true;
                             if (unitState[unit] == 0) {
                                 entityVelX[unit] = 0;
@@ -9329,31 +9329,31 @@ private static boolean matchThirdLine() {
         if (unitState[unit] == 0) {
             // Each check moves the head by only 3072 per call, so a head that is far out of its
             // band takes several frames to return.
-            if (unitX[unit] < unitX[unit + 3] - 5 * cellWidth2 / 2) unitX[unit] += 3072;
-            if (unitX[unit] > unitX[unit + 3] - cellWidth2 / 2) unitX[unit] -= 3072;
-            if (unitY[unit] < unitY[unit + 3] + cellHeight2 / 2) unitY[unit] += 3072;
-            if (unitY[unit] > unitY[unit + 3] + 2 * cellHeight2 / 2) unitY[unit] -= 3072;
+            if (unitX[unit] < unitX[unit + 3] - 5 * cellWidthFixed / 2) unitX[unit] += 3072;
+            if (unitX[unit] > unitX[unit + 3] - cellWidthFixed / 2) unitX[unit] -= 3072;
+            if (unitY[unit] < unitY[unit + 3] + cellHeightFixed / 2) unitY[unit] += 3072;
+            if (unitY[unit] > unitY[unit + 3] + 2 * cellHeightFixed / 2) unitY[unit] -= 3072;
         }
         if (unitState[unit] == 1) {
-            if (unitX[unit] > unitX[unit + 3] + 5 * cellWidth2 / 2) unitX[unit] -= 3072;
-            if (unitX[unit] < unitX[unit + 3] + cellWidth2 / 2) unitX[unit] += 3072;
-            if (unitY[unit] < unitY[unit + 3] + cellHeight2 / 2) unitY[unit] += 3072;
-            if (unitY[unit] > unitY[unit + 3] + 2 * cellHeight2 / 2) unitY[unit] -= 3072;
+            if (unitX[unit] > unitX[unit + 3] + 5 * cellWidthFixed / 2) unitX[unit] -= 3072;
+            if (unitX[unit] < unitX[unit + 3] + cellWidthFixed / 2) unitX[unit] += 3072;
+            if (unitY[unit] < unitY[unit + 3] + cellHeightFixed / 2) unitY[unit] += 3072;
+            if (unitY[unit] > unitY[unit + 3] + 2 * cellHeightFixed / 2) unitY[unit] -= 3072;
         }
         // Even states place the trailing segments to the right of the head and odd states to the
         // left; slot unit+2 must be set before unit+1 because unit+1 is its midpoint with the
         // head.
         if ((unitState[unit] & 1) == 0) {
-            unitX[unit + 2] = Math.max(unitX[unit + 3] + cellWidth2, unitX[unit] + 2 * cellWidth2);
+            unitX[unit + 2] = Math.max(unitX[unit + 3] + cellWidthFixed, unitX[unit] + 2 * cellWidthFixed);
             unitX[unit + 1] = (unitX[unit + 2] + unitX[unit]) / 2;
-            unitY[unit + 1] = Math.max(unitY[unit + 3] + cellHeight2, unitY[unit] + cellHeight2 / 2);
+            unitY[unit + 1] = Math.max(unitY[unit + 3] + cellHeightFixed, unitY[unit] + cellHeightFixed / 2);
             // Uses the unitY[unit + 1] value set on the line above.
             unitY[unit + 2] = (unitY[unit + 1] + unitY[unit + 3]) / 2;
         }
         if ((unitState[unit] & 1) != 0) {
-            unitX[unit + 2] = Math.min(unitX[unit + 3] - cellWidth2, unitX[unit] - 2 * cellWidth2);
+            unitX[unit + 2] = Math.min(unitX[unit + 3] - cellWidthFixed, unitX[unit] - 2 * cellWidthFixed);
             unitX[unit + 1] = (unitX[unit + 2] + unitX[unit]) / 2;
-            unitY[unit + 1] = Math.max(unitY[unit + 3] + cellHeight2, unitY[unit] + cellHeight2 / 2);
+            unitY[unit + 1] = Math.max(unitY[unit + 3] + cellHeightFixed, unitY[unit] + cellHeightFixed / 2);
             unitY[unit + 2] = (unitY[unit + 1] + unitY[unit + 3]) / 2;
         }
     }
@@ -9392,8 +9392,8 @@ private static boolean matchThirdLine() {
                     // Type 8 reacts only within two screens of slot 0 on each axis.
                     if (mdx < 2 * screenWidth && mdx > -2 * screenWidth && mdy > -2 * screenHeight && mdy < 2 * screenHeight) if (cooldown[u] > 0) {
                         // While a type-8 unit is cooling down, its vertical direction depends on
-                        // whether mdy is below itemTimer / 2.
-                        if (mdx > -2 * actionDelay && mdx < 2 * actionDelay) if (mdy < itemTimer / 2) {
+                        // whether mdy is below cellHeightPx / 2.
+                        if (mdx > -2 * cellWidthPx && mdx < 2 * cellWidthPx) if (mdy < cellHeightPx / 2) {
                             if (unitState[u] == 0) {
                                 entityVelX[u] = -moveSpeed[entityType[u]];
                                 entityVelY[u] = bodyBottom[entityType[u]];
@@ -9408,34 +9408,34 @@ private static boolean matchThirdLine() {
                             entityVelX[u] = moveSpeed[entityType[u]];
                             entityVelY[u] = -bodyBottom[entityType[u]];
                         }
-                    } else if (mdy >= 0 && mdy < 2 * itemTimer / 3 && mdx >= 0 && mdx < 3 * actionDelay / 2 && unitState[0] != 35 && unitState[0] != 34) {
+                    } else if (mdy >= 0 && mdy < 2 * cellHeightPx / 3 && mdx >= 0 && mdx < 3 * cellWidthPx / 2 && unitState[0] != 35 && unitState[0] != 34) {
                         entityVelX[u] = 0;
                         entityVelY[u] = 0;
                         colorBytes[u] = 5;
                         unitState[u] = 0;
-                    } else if (mdy >= 0 && mdy < 2 * itemTimer / 3 && mdx < 0 && mdx > -3 * actionDelay / 2 && unitState[0] != 35 && unitState[0] != 34) {
+                    } else if (mdy >= 0 && mdy < 2 * cellHeightPx / 3 && mdx < 0 && mdx > -3 * cellWidthPx / 2 && unitState[0] != 35 && unitState[0] != 34) {
                         entityVelX[u] = 0;
                         entityVelY[u] = 0;
                         colorBytes[u] = 5;
                         unitState[u] = 1;
-                    } else if (mdx > -3 * actionDelay && mdx < -actionDelay && mdy > itemTimer / 2) {
+                    } else if (mdx > -3 * cellWidthPx && mdx < -cellWidthPx && mdy > cellHeightPx / 2) {
                         // Math.abs(nextInt() % 70) gives 0..69, so the unit drifts at 0-69% of
                         // moveSpeed.
                         entityVelX[u] = Math.abs(random.nextInt() % 70) * moveSpeed[entityType[u]] / 100;
                         entityVelY[u] = -bodyBottom[entityType[u]];
                         colorBytes[u] = 2;
                         unitState[u] = 1;
-                    } else if (mdx < 3 * actionDelay && mdx > actionDelay && mdy > itemTimer / 2) {
+                    } else if (mdx < 3 * cellWidthPx && mdx > cellWidthPx && mdy > cellHeightPx / 2) {
                         entityVelX[u] = -Math.abs(random.nextInt() % 70) * moveSpeed[entityType[u]] / 100;
                         entityVelY[u] = -bodyBottom[entityType[u]];
                         colorBytes[u] = 1;
                         unitState[u] = 0;
-                    } else if (mdx > -4 * actionDelay && mdx < -actionDelay) {
+                    } else if (mdx > -4 * cellWidthPx && mdx < -cellWidthPx) {
                         entityVelX[u] = moveSpeed[entityType[u]];
                         // Vertical speed is a random -19..19% of bodyBottom.
                         entityVelY[u] = random.nextInt() % 20 * bodyBottom[entityType[u]] / 100;
                         unitState[u] = 1;
-                    } else if (mdx < 4 * actionDelay && mdx > actionDelay) {
+                    } else if (mdx < 4 * cellWidthPx && mdx > cellWidthPx) {
                         entityVelX[u] = -moveSpeed[entityType[u]];
                         entityVelY[u] = random.nextInt() % 20 * bodyBottom[entityType[u]] / 100;
                         unitState[u] = 0;
@@ -9454,18 +9454,18 @@ private static boolean matchThirdLine() {
                         int mdy = unitY[u] - unitY[0] >> 10;
                         // Levels 1 and 5 skip the two-screen range check.
                         if (levelId == 1 || levelId == 5 || mdx < 2 * screenWidth && mdx > -2 * screenWidth && mdy > -2 * screenHeight && mdy < 2 * screenHeight) {
-                            if (unitState[0] != 7 && unitState[0] != 6 && unitState[0] != 5 && unitState[0] != 4) if (mdy < itemTimer >> 1 && mdy > -(itemTimer >> 2)) if (mdx >= actionDelay) {
+                            if (unitState[0] != 7 && unitState[0] != 6 && unitState[0] != 5 && unitState[0] != 4) if (mdy < cellHeightPx >> 1 && mdy > -(cellHeightPx >> 2)) if (mdx >= cellWidthPx) {
                                 unitState[u] = 0;
-                                if (mdx > 3 * actionDelay / 2) colorBytes[u] = 3;
-                            } else if (mdx <= -actionDelay) {
+                                if (mdx > 3 * cellWidthPx / 2) colorBytes[u] = 3;
+                            } else if (mdx <= -cellWidthPx) {
                                 unitState[u] = 1;
-                                if (mdx < -3 * actionDelay / 2) colorBytes[u] = 3;
-                            } else if (mdx > 0 && mdx < actionDelay && unitState[0] != 35 && unitState[0] != 34) {
+                                if (mdx < -3 * cellWidthPx / 2) colorBytes[u] = 3;
+                            } else if (mdx > 0 && mdx < cellWidthPx && unitState[0] != 35 && unitState[0] != 34) {
                                 entityVelX[u] = 0;
                                 entityVelY[u] = 0;
                                 colorBytes[u] = 5;
                                 unitState[u] = 0;
-                            } else if (mdx < 0 && mdx > -actionDelay && unitState[0] != 35 && unitState[0] != 34) {
+                            } else if (mdx < 0 && mdx > -cellWidthPx && unitState[0] != 35 && unitState[0] != 34) {
                                 entityVelX[u] = 0;
                                 entityVelY[u] = 0;
                                 colorBytes[u] = 5;
@@ -9489,9 +9489,9 @@ private static boolean matchThirdLine() {
                     if (levelId != 1 && levelId != 5 && levelId < 100 && (mdx >= 2 * screenWidth || mdx <= -2 * screenWidth || mdy <= -2 * screenHeight || mdy >= 2 * screenHeight)) continue;
                     // When slot 0 is in state 20 or 21, the vertical window extends upward by
                     // attackRange plus the shifted hitLeft.
-                    if (cooldown[u] == 0 && unitState[0] != 7 && unitState[0] != 6 && unitState[0] != 5 && unitState[0] != 4 && (mdy < itemTimer >> 1 && mdy > -(itemTimer >> 2) || (unitState[0] == 21 || unitState[0] == 20) && mdy <= 0 && mdy >= -(attackRange[entityType[u]][0] + (hitLeft[entityType[0]] >> 10)))) if (mdx > 2 * actionDelay && mdx < 4 * actionDelay) {
+                    if (cooldown[u] == 0 && unitState[0] != 7 && unitState[0] != 6 && unitState[0] != 5 && unitState[0] != 4 && (mdy < cellHeightPx >> 1 && mdy > -(cellHeightPx >> 2) || (unitState[0] == 21 || unitState[0] == 20) && mdy <= 0 && mdy >= -(attackRange[entityType[u]][0] + (hitLeft[entityType[0]] >> 10)))) if (mdx > 2 * cellWidthPx && mdx < 4 * cellWidthPx) {
                         unitState[u] = 0;
-                    } else if (mdx < -2 * actionDelay && mdx > -4 * actionDelay) {
+                    } else if (mdx < -2 * cellWidthPx && mdx > -4 * cellWidthPx) {
                         unitState[u] = 1;
                     } else if (mdx > 0 && mdx < blockTimers[entityType[u]][0] + (hitBottom[entityType[0]] >> 10) && unitState[0] != 27 && unitState[0] != 26 && unitState[0] != 35 && unitState[0] != 34) {
                         entityVelX[u] = 0;
@@ -9984,7 +9984,7 @@ private static boolean matchThirdLine() {
         if (arenaTicks % spawnInterval == 0) {
             byte kindA = 0;
             byte kindB = 0;
-            for (int layer = 0; layer < layerCount; layer++) {
+            for (int layer = 0; layer < chunkCount; layer++) {
                 for (int cell = 0; cell < areaFrom[layer].length; cell++) {
                     if (areaFrom[layer][cell] == 1) {
                         int typeCode;
@@ -10044,10 +10044,10 @@ private static boolean matchThirdLine() {
                 int dy = unitY[e] - unitY[0];
                 if (dx < 2 * screenWidthFixed && dx > -2 * screenWidthFixed && dy > -2 * screenHeightFixed && dy < 2 * screenHeightFixed) {
                     int block = -1;
-                    // A chunk spans cellWidth2 * cellWidth pixels, so with 16 and 8 an x of 300
+                    // A chunk spans cellWidthFixed * chunkWidth pixels, so with 16 and 8 an x of 300
                     // lands in chunk 2.
-                    int cellX = unitX[e] / (cellWidth2 * cellWidth);
-                    int cellY = unitY[e] / (cellHeight2 * cellHeight);
+                    int cellX = unitX[e] / (cellWidthFixed * chunkWidth);
+                    int cellY = unitY[e] / (cellHeightFixed * chunkHeight);
                     if (cellX >= 0 && cellX < mapChunksX && cellY >= 0 && cellY < mapRows) {
                         // chunkIndex holds block number + 1, so 0 gives -1 and the entity is
                         // skipped.
@@ -10066,9 +10066,9 @@ private static boolean matchThirdLine() {
                         int enemyOffX = enemyOffsetX[entityType[e]];
                         int bottomReach = hitBottom[entityType[e]];
                         // The cell's pixel position is its offset plus the block's base times the
-                        // cell size, all scaled by cellWidth2 or cellHeight2. The right reach and
+                        // cell size, all scaled by cellWidthFixed or cellHeightFixed. The right reach and
                         // enemyOffX are passed negated.
-                        if (checkCollision(unitX[e], unitY[e], leftReach, -rightReach, bottomReach, -enemyOffX, (cellOffsetX[blockIndex][code] + (blockType[blockIndex] * cellWidth)) * cellWidth2, (cellOffsetY[blockIndex][code] + (blockRotation[blockIndex] * cellHeight)) * cellHeight2, cellHeight2 / 3, 0, cellWidth2, 0)) {
+                        if (checkCollision(unitX[e], unitY[e], leftReach, -rightReach, bottomReach, -enemyOffX, (cellOffsetX[blockIndex][code] + (chunkMapX[blockIndex] * chunkWidth)) * cellWidthFixed, (cellOffsetY[blockIndex][code] + (chunkMapY[blockIndex] * chunkHeight)) * cellHeightFixed, cellHeightFixed / 3, 0, cellWidthFixed, 0)) {
                             unitHealth[e] = 0;
                             // The low bit of the unit state picks frame 4 when it is 0 and frame 5
                             // when it is 1.

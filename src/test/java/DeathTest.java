@@ -22,7 +22,7 @@ public class DeathTest extends StoryBase {
         assertTrue(trail.toString().indexOf(",2,3,6,12,9,8,", mark) > 0);
         assertEquals(3, GameCanvas.levelId);
         assertEquals(100, GameCanvas.unitHealth[0]);
-        GameCanvas.unitX[0] = 20 * GameCanvas.cellWidth2;  // before the enemy at x 22,
+        GameCanvas.unitX[0] = 20 * GameCanvas.cellWidthFixed;  // before the enemy at x 22,
         GameCanvas.unitHealth[0] = 1;              // one blow from death
         long end = System.currentTimeMillis() + 8000;
         while (GameCanvas.currentScene != 28 && System.currentTimeMillis() < end) {

@@ -19,7 +19,7 @@ public class EndingTest extends StoryBase {
         pick(1);                                   // Continue
         assertTrue(fireUntil(0, 6000));
         assertEquals(11, GameCanvas.levelId);
-        GameCanvas.unitX[0] = 11 * GameCanvas.cellWidth2;
+        GameCanvas.unitX[0] = 11 * GameCanvas.cellWidthFixed;
         assertTrue(walkInto(Canvas.RIGHT, 31, 3000));
         long end = System.currentTimeMillis() + 6000;
         while (GameCanvas.sceneStep != 1 && System.currentTimeMillis() < end) {

@@ -83,7 +83,7 @@ public class PlayScenesTest {
         PlayTest.enter(11);
         walkTo(31);                                 // the boss: mount a part that has struck, ride it
         int part = PlayTest.slotOf(5);
-        int bridge = 26 * GameCanvas.cellHeight2 >> 10;
+        int bridge = 26 * GameCanvas.cellHeightFixed >> 10;
         int steps = 0;
         for (int n = 0; n < 6000 && GameCanvas.currentScene == 31 && GameCanvas.sceneStep != 60; n++) {
             int s = GameCanvas.sceneStep;

@@ -99,7 +99,7 @@ abstract class StoryBase {
 
     /** Puts the player two cells before the exit (x 29) and walks right into scene 6. */
     static boolean walkToExit() throws Exception {
-        GameCanvas.unitX[0] = 27 * GameCanvas.cellWidth2;
+        GameCanvas.unitX[0] = 27 * GameCanvas.cellWidthFixed;
         return walkInto(Canvas.RIGHT, 6, 4000);
     }
 
