@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int entityCount;
 	public static byte[] entityType;
 	public static boolean[] entityActive;
-	public static boolean[] unitAirborne;
+	public static boolean[] animPlaying;
 	public static boolean[] doorOpen;
 	/**
 	 * Bit 0 of a unitState picks the side. Paired states such as 0/1, 6/7, 30/31 and 40/41 differ
@@ -176,13 +176,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] entityVelX;
 	public static int[] entityVelY;
 	public static short[] unitHealth;
-	public static byte[] colorBytes;
-	public static byte[] animFrame;
-	public static byte[] animIds2;
+	public static byte[] unitCommand;
+	public static byte[] unitSeq;
+	public static byte[] unitFrame;
 	public static short[] cooldown;
-	public static boolean[] spriteDead;
-	public static byte[] effectBytes;
-	public static byte[] effectIds;
+	public static boolean[] unitStunned;
+	public static byte[] unitVariantA;
+	public static byte[] unitVariantB;
 	public static int cameraX3;
 	public static int[] animForType;
 	public static int[] animFrames2 = null;
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateEnemies() {
         // Entity 0 is the player and is skipped; all range tests are relative to its position.
         for (int i = 1; i < entityCount; i++) {
-            if (spriteDead[i]) {
+            if (unitStunned[i]) {
             } else {
                 int dx = unitX[i] - unitX[0];
                 int dy = unitY[i] - unitY[0];
@@ -1486,13 +1486,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Types 9 and 11 never move here.
                     if (entityType[i] == 9 || entityType[i] == 11) {
-                    } else if (unitAirborne[i]) {
-                        updateAirborne(i);
+                    } else if (animPlaying[i]) {
+                        advanceUnitAnim(i);
                         // The first operand is always false in this branch, so only the health
                         // test decides the flag.
-                        updateGrounded(i, !unitAirborne[i] || unitHealth[i] <= 0);
+                        moveUnit(i, !animPlaying[i] || unitHealth[i] <= 0);
                     } else {
-                        updateGrounded(i, true);
+                        moveUnit(i, true);
                     }
                 }
                 // Levels 1, 5 and 100+ still update far units this turn, but mark them -100
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (cooldown[i] == 0) {
                 // A dead unit is revived once its cooldown reaches 0.
-                spriteDead[i] = false;
+                unitStunned[i] = false;
             }
         }
     }
@@ -1527,12 +1527,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateAnimations() {
         for (int i = 0; i < entityCount; i++) {
-            if (unitAirborne[i] || spriteDead[i]) {
-            } else if (animFrame[i] == animFrameTable[entityType[i]][unitState[i]]) {
-                animIds2[i] = advanceFrame(sprites[animForType[entityType[i]]], animFrame[i], animIds2[i], 0);
+            if (animPlaying[i] || unitStunned[i]) {
+            } else if (unitSeq[i] == animFrameTable[entityType[i]][unitState[i]]) {
+                unitFrame[i] = advanceFrame(sprites[animForType[entityType[i]]], unitSeq[i], unitFrame[i], 0);
             } else {
-                animIds2[i]  = 0;
-                animFrame[i] = animFrameTable[entityType[i]][unitState[i]];
+                unitFrame[i]  = 0;
+                unitSeq[i] = animFrameTable[entityType[i]][unitState[i]];
             }
         }
         for (int i = 0; i < bulletCount; i++) {
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         entityType = new byte[entityCount];
-        unitAirborne = new boolean[entityCount];
+        animPlaying = new boolean[entityCount];
         doorOpen = new boolean[entityCount];
         unitState = new byte[entityCount];
         actionIndex = new byte[entityCount];
@@ -2313,18 +2313,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         entityVelX = new int[entityCount];
         entityVelY = new int[entityCount];
         unitHealth = new short[entityCount];
-        colorBytes = new byte[entityCount];
-        animFrame = new byte[entityCount];
-        animIds2 = new byte[entityCount];
+        unitCommand = new byte[entityCount];
+        unitSeq = new byte[entityCount];
+        unitFrame = new byte[entityCount];
         cooldown = new short[entityCount];
-        spriteDead = new boolean[entityCount];
+        unitStunned = new boolean[entityCount];
         entityActive = new boolean[entityCount];
-        effectBytes = new byte[entityCount];
-        effectIds = new byte[entityCount];
+        unitVariantA = new byte[entityCount];
+        unitVariantB = new byte[entityCount];
         entityType[0] = 0;
-        unitAirborne[0] = false;
+        animPlaying[0] = false;
         doorOpen[0] = false;
-        spriteDead[0] = false;
+        unitStunned[0] = false;
         entityActive[0] = true;
         unitState[0] = 1;
         // Modes 2, 7 and 10 start the player in state 0, modes 8 and 11 in state 31, and all
@@ -2338,13 +2338,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In the arena this is replaced with carriedHealth at the end of this method.
         unitHealth[0] = (short) maxHealth[entityType[0]];
-        colorBytes[0] = 0;
-        animFrame[0] = 0;
-        animIds2[0] = 0;
+        unitCommand[0] = 0;
+        unitSeq[0] = 0;
+        unitFrame[0] = 0;
         for (int i = 1; i < entityCount; i++) {
-            unitAirborne[i] = false;
+            animPlaying[i] = false;
             doorOpen[i] = false;
-            spriteDead[i] = false;
+            unitStunned[i] = false;
             entityActive[i] = true;
             unitState[i] = 1;
         }
@@ -2388,11 +2388,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entityType[entity] = 3;
                         // The remainder of nextInt() % 3 lies in -2..2, so abs gives 0..2. A 2 is
                         // then remapped to 3, leaving 0, 1 or 3.
-                        effectBytes[entity] = (byte) Math.abs(random.nextInt() % 3);
-                        if (effectBytes[entity] == 2) {
-                            effectBytes[entity] = 3;
+                        unitVariantA[entity] = (byte) Math.abs(random.nextInt() % 3);
+                        if (unitVariantA[entity] == 2) {
+                            unitVariantA[entity] = 3;
                         }
-                        effectIds[entity] = (byte) Math.abs(random.nextInt() % 3);
+                        unitVariantB[entity] = (byte) Math.abs(random.nextInt() % 3);
                     } else if (arenaMode && loadedLevel == 103) {
                         entityType[entity] = 6;
                     }
@@ -2411,10 +2411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entityType[entity] = 8;
                     } else if (loadedLevel / 3 == 3) {
                         entityActive[entity] = false;
-                        unitAirborne[entity] = true;
+                        animPlaying[entity] = true;
                         entityType[entity] = 11;
                         unitState[entity] = 22;
-                        setSpriteFrame(entity, (byte) 22);
+                        enterState(entity, (byte) 22);
                     }
                     placed = entity;
                 } else if (type == 14) {
@@ -2493,12 +2493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entityType[entity] = 9;
                         entityActive[entity] = false;
                         unitState[entity] = 0;
-                        effectBytes[entity] = 3;
-                        effectIds[entity] = -1;
+                        unitVariantA[entity] = 3;
+                        unitVariantB[entity] = -1;
                         if (loadedLevel == 1) {
                             unitState[entity] = 20;
-                            effectBytes[entity] = 1;
-                            effectIds[entity] = -1;
+                            unitVariantA[entity] = 1;
+                            unitVariantB[entity] = -1;
                         }
                         placed = entity;
                     } else {
@@ -2508,8 +2508,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         entityType[entity] = 10;
                         unitState[entity] = 0;
-                        effectBytes[entity] = 2;
-                        effectIds[entity] = 0;
+                        unitVariantA[entity] = 2;
+                        unitVariantB[entity] = 0;
                         placed = entity;
                     }
                 }
@@ -2618,8 +2618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves the camera towards the player; snap jumps straight to the target.
     private static void followPlayer(boolean snap) {
-        int playerX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
-        int playerY = unitY[0] - partDeltaY(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
+        int playerX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
+        int playerY = unitY[0] - partDeltaY(sprites[animForType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
         int targetX;
         int targetY;
         // States 20/34 and 21/35 use their own horizontal leads and a larger vertical offset. All
@@ -2786,17 +2786,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // States 12 and 13 alternate between the action's two animations.
-    private static void setSpriteFrame(int index, int state) {
-        // Every state change sets enemyChasing and resets animIds2.
-        unitAirborne[index] = true;
+    private static void enterState(int index, int state) {
+        // Every state change sets animPlaying and resets unitFrame.
+        animPlaying[index] = true;
         unitState[index] = (byte) state;
-        animIds2[index] = 0;
+        unitFrame[index] = 0;
         if (state != 12 && state != 13) {
-            animFrame[index] = animFrameTable[entityType[index]][unitState[index]];
-        } else if (animFrame[index] == animNextTable[entityType[index]][actionIndex[index]]) {
-            animFrame[index] = animTransitionTable[entityType[index]][actionIndex[index]];
+            unitSeq[index] = animFrameTable[entityType[index]][unitState[index]];
+        } else if (unitSeq[index] == animNextTable[entityType[index]][actionIndex[index]]) {
+            unitSeq[index] = animTransitionTable[entityType[index]][actionIndex[index]];
         } else {
-            animFrame[index] = animNextTable[entityType[index]][actionIndex[index]];
+            unitSeq[index] = animNextTable[entityType[index]][actionIndex[index]];
         }
     }
 
@@ -2805,61 +2805,61 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Advances a unit's animation. When the animation ends it picks the next state, and otherwise
      * it adds the current frame's part motion to the unit's velocity.
      */
-    private static void updateAirborne(int i) {
-        animIds2[i] = advanceFrame(sprites[animForType[entityType[i]]], animFrame[i], animIds2[i], 0);
+    private static void advanceUnitAnim(int i) {
+        unitFrame[i] = advanceFrame(sprites[animForType[entityType[i]]], unitSeq[i], unitFrame[i], 0);
         // A result of 0 from advanceFrame is treated as the end of the current animation.
-        if (animIds2[i] == 0) {
-            unitAirborne[i] = false;
+        if (unitFrame[i] == 0) {
+            animPlaying[i] = false;
             if (!stepUnit(i)) {
                 // The low bit of unitState is kept in every branch: 13 leads to 1, 29 or 31, and
                 // 12 leads to 0, 28 or 30. Positive velY picks 28/29, and negative picks 30/31.
                 if (unitState[i] == 13) {
-                    animIds2[i] = 0;
-                    if (animFrame[i] == animNextTable[entityType[i]][actionIndex[i]]) {
+                    unitFrame[i] = 0;
+                    if (unitSeq[i] == animNextTable[entityType[i]][actionIndex[i]]) {
                         // An attack only takes effect when the animation ends on the frame that
                         // animNextTable gives for this action. A transition entry of -1 ends the
                         // chain.
                         applyAttack(i);
                         if (animTransitionTable[entityType[i]][actionIndex[i]] != -1) {
-                            setSpriteFrame(i, unitState[i]);
+                            enterState(i, unitState[i]);
                         } else {
                             unitState[i] = 1;
                             if (entityVelY[i] > 0) unitState[i] = 29;
                             else if (entityVelY[i] < 0) unitState[i] = 31;
-                            colorBytes[i] = -1;
+                            unitCommand[i] = -1;
                         }
                     } else {
                         doorOpen[i] = false;
                         unitState[i] = 1;
                         if (entityVelY[i] > 0) unitState[i] = 29;
                         else if (entityVelY[i] < 0) unitState[i] = 31;
-                        colorBytes[i] = -1;
+                        unitCommand[i] = -1;
                     }
                 } else if (unitState[i] == 12) {
-                    animIds2[i] = 0;
-                    if (animFrame[i] == animNextTable[entityType[i]][actionIndex[i]]) {
+                    unitFrame[i] = 0;
+                    if (unitSeq[i] == animNextTable[entityType[i]][actionIndex[i]]) {
                         applyAttack(i);
                         if (animTransitionTable[entityType[i]][actionIndex[i]] != -1) {
-                            setSpriteFrame(i, unitState[i]);
+                            enterState(i, unitState[i]);
                         } else {
                             unitState[i] = 0;
                             if (entityVelY[i] > 0) unitState[i] = 28;
                             else if (entityVelY[i] < 0) unitState[i] = 30;
-                            colorBytes[i] = -1;
+                            unitCommand[i] = -1;
                         }
                     } else {
                         doorOpen[i] = false;
                         unitState[i] = 0;
                         if (entityVelY[i] > 0) unitState[i] = 28;
                         else if (entityVelY[i] < 0) unitState[i] = 30;
-                        colorBytes[i] = -1;
+                        unitCommand[i] = -1;
                     }
                 } else if (unitState[i] == 17) {
                     unitState[i] = 15;
-                    colorBytes[i] = 8;
+                    unitCommand[i] = 8;
                 } else if (unitState[i] == 16) {
                     unitState[i] = 14;
-                    colorBytes[i] = 8;
+                    unitCommand[i] = 8;
                 } else if (unitState[i] == 5) {
                     unitHealth[i] = 0;
                     unitState[i] = 7;
@@ -2876,12 +2876,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unitState[i] = ((unitState[i] & 1) == 0) ? (byte) 0 : (byte) 1;
                 }
             }
-            animIds2[i] = 0;
-            // States 12 and 13 keep the frame that setSpriteFrame chose for the chained action.
+            unitFrame[i] = 0;
+            // States 12 and 13 keep the frame that enterState chose for the chained action.
             // Every other state restarts at its table frame.
             if (unitState[i] != 12) {
                 if (unitState[i] == 13) return;
-                animFrame[i] = animFrameTable[entityType[i]][unitState[i]];
+                unitSeq[i] = animFrameTable[entityType[i]][unitState[i]];
             }
         } else {
             // Non-looping actions in states 12 and 13 add no part motion while they play.
@@ -2889,49 +2889,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && !animLoopFlags[entityType[i]][actionIndex[i]]) return;
             // The part delta is scaled by 1024, so a delta of 3 adds 3072. Y is subtracted, so a
             // positive sprite delta lowers entityVelY.
-            entityVelX[i] += partDeltaX(sprites[animForType[entityType[i]]], animFrame[i], animIds2[i], animIds2[i] - 1) << 10;
-            entityVelY[i] -= partDeltaY(sprites[animForType[entityType[i]]], animFrame[i], animIds2[i], animIds2[i] - 1) << 10;
+            entityVelX[i] += partDeltaX(sprites[animForType[entityType[i]]], unitSeq[i], unitFrame[i], unitFrame[i] - 1) << 10;
+            entityVelY[i] -= partDeltaY(sprites[animForType[entityType[i]]], unitSeq[i], unitFrame[i], unitFrame[i] - 1) << 10;
         }
     }
 
     // Pushes the first unit sideways out of the second one, both boxes scaled to the given percentage
-    private static void drawHealthBar(int visitorIdx, int entityIdx, int dir, int percent) {
-        int vTop = hitLeft[entityType[visitorIdx]];
-        int vBottom = hitRight[entityType[visitorIdx]];
-        int vLeft = enemyOffsetX[entityType[visitorIdx]];
-        int vRight = hitBottom[entityType[visitorIdx]];
+    private static void pushUnitAside(int mover, int blocker, int dir, int percent) {
+        int vTop = hitLeft[entityType[mover]];
+        int vBottom = hitRight[entityType[mover]];
+        int vLeft = enemyOffsetX[entityType[mover]];
+        int vRight = hitBottom[entityType[mover]];
         // Integer scaling truncates: at percent 60, an extent of 25 becomes 15.
         int vBottomScaled = percent * vBottom / 100;
         int vTopScaled = percent * vTop / 100;
         int vLeftScaled = percent * vLeft / 100;
         int vRightScaled = percent * vRight / 100;
-        int eTop = hitLeft[entityType[entityIdx]];
-        int eBottom = hitRight[entityType[entityIdx]];
-        int eLeft = enemyOffsetX[entityType[entityIdx]];
-        int eRight = hitBottom[entityType[entityIdx]];
+        int eTop = hitLeft[entityType[blocker]];
+        int eBottom = hitRight[entityType[blocker]];
+        int eLeft = enemyOffsetX[entityType[blocker]];
+        int eRight = hitBottom[entityType[blocker]];
         int eBottomScaled = percent * eBottom / 100;
         int eTopScaled = percent * eTop / 100;
         int eLeftScaled = percent * eLeft / 100;
         int eRightScaled = percent * eRight / 100;
 
-        if (checkCollision(unitX[visitorIdx], unitY[visitorIdx], vTopScaled, -vBottomScaled, vRightScaled, -vLeftScaled,
-                unitX[entityIdx], unitY[entityIdx], eTopScaled, -eBottomScaled, eRightScaled, -eLeftScaled)) {
+        if (checkCollision(unitX[mover], unitY[mover], vTopScaled, -vBottomScaled, vRightScaled, -vLeftScaled,
+                unitX[blocker], unitY[blocker], eTopScaled, -eBottomScaled, eRightScaled, -eLeftScaled)) {
             // Dir 1 places the first unit just left of the second, and dir 2 just right, with a
             // one-unit gap. Any other dir leaves position and velocity unchanged.
             if (dir == 1) {
-                unitX[visitorIdx] = unitX[entityIdx] - eLeftScaled - vRightScaled - 1;
+                unitX[mover] = unitX[blocker] - eLeftScaled - vRightScaled - 1;
             } else {
                 if (dir != 2) { return; }
-                unitX[visitorIdx] = unitX[entityIdx] + eRightScaled + vLeftScaled + 1;
+                unitX[mover] = unitX[blocker] + eRightScaled + vLeftScaled + 1;
             }
-            entityVelX[visitorIdx] = 0;
+            entityVelX[mover] = 0;
         }
     }
 
-    private static void updateGrounded(int i, boolean isBlockingMovement) {
+    private static void moveUnit(int i, boolean useGravity) {
         // Types with menuEnabled false never receive the -6144 per-move velY term.
         if (!menuEnabled[entityType[i]]) {
-            isBlockingMovement = false;
+            useGravity = false;
         }
         if (unitState[i] == 34 || unitState[i] == 35) {
             entityVelX[i] = 0;
@@ -2943,9 +2943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Unit 0 gets at least 3 steps, so handleUnitContact runs on steps 0 and 2.
         if (i == 0) numSteps = (numSteps < 3) ? 3 : numSteps;
         for (int s = 0; s < numSteps; ++s) {
-            applyUnitStep(i, s, numSteps, isBlockingMovement);
+            applyUnitStep(i, s, numSteps, useGravity);
         }
-        if (unitAirborne[i] && unitState[i] != 12 && unitState[i] != 13) {
+        if (animPlaying[i] && unitState[i] != 12 && unitState[i] != 13) {
             entityVelX[i] = 0;
             entityVelY[i] = 0;
         }
@@ -2960,14 +2960,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void applyUnitStep(int i, int step, int numSteps, boolean isBlockingMovement) {
+    private static void applyUnitStep(int i, int step, int numSteps, boolean useGravity) {
         int oldX = unitX[i];
         int oldY = unitY[i];
         boolean pushed = false;
         boolean occupied = false;
         // Each step adds an equal share of -6144, which totals -6144 when numSteps divides it.
         // With 5 steps the total is 5 * -1228 = -6140.
-        if (isBlockingMovement) entityVelY[i] += -6144 / numSteps;
+        if (useGravity) entityVelY[i] += -6144 / numSteps;
         if (unitState[i] == 20 || unitState[i] == 21) {
             entityVelX[i] = 0;
             entityVelY[i] = 0;
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean skipChunks;
         // Contact is checked only for living units that are not chasing, on step 0, or on every
         // even step for unit 0. A true result ends the step.
-        if (unitHealth[i] > 0 && !unitAirborne[i] && ((((step & 1) == 0) && i == 0) || step == 0)) {
+        if (unitHealth[i] > 0 && !animPlaying[i] && ((((step & 1) == 0) && i == 0) || step == 0)) {
             skipChunks = true;
             if (checkCollision(i, oldX, oldY, newX, newY)) return;
         } else {
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While cooldown is nonzero, states 10 and 11 are kept.
         if (cooldown[i] == 0 || (unitState[i] != 11 && unitState[i] != 10)) {
-            if (!unitAirborne[i] && menuEnabled[entityType[i]]) {
+            if (!animPlaying[i] && menuEnabled[entityType[i]]) {
                 if (unitState[i] != 4 && unitState[i] != 5 && unitState[i] != 6 && unitState[i] != 7 && unitState[i] != 20) {
                     if (unitState[i] == 21) return;
                     if (!occupied) {
@@ -3222,10 +3222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * State and action are set together. updateUnit reads actionIndex through the animation tables
      * while the unit is in states 12 or 13.
      */
-    private static void setUnitState(int unitIndex, byte state, byte animParam) {
+    private static void setUnitState(int unitIndex, byte state, byte actionId) {
         unitState[unitIndex] = state;
-        actionIndex[unitIndex] = animParam;
-        setSpriteFrame(unitIndex, state);
+        actionIndex[unitIndex] = actionId;
+        enterState(unitIndex, state);
     }
 
 
@@ -3276,10 +3276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Health is clamped at zero. The death frame (4 or 5) follows the parity of the
                   // target's current state, as the hit frame (8 or 9) does.
                   unitHealth[target] = 0;
-                  setSpriteFrame(target, ((unitState[target] & 0x1) == 0x0) ? (byte) 4 :
+                  enterState(target, ((unitState[target] & 0x1) == 0x0) ? (byte) 4 :
                           (byte) 5);
                 } else if (blockIds[type][action] > 0) {
-                  setSpriteFrame(target, ((unitState[target] & 0x1) == 0x0) ? (byte)
+                  enterState(target, ((unitState[target] & 0x1) == 0x0) ? (byte)
                           8 : (byte) 9);
                 }
               }
@@ -3377,39 +3377,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Types 3, 9 and 10 are drawn with the variant call, which also takes the unit's effect bytes.
     if (entityType[index] != 9 && entityType[index] != 3 && entityType[index] != 10) {
       drawSprite(sprites[animForType[entityType[index]]],
-              animFrame[index],
-              animIds2[index],
+              unitSeq[index],
+              unitFrame[index],
               (unitX[index] >> 10) - viewPixelX -
                       partDeltaX(sprites[animForType[entityType[index]]],
-                              animFrame[index],
-                              animIds2[index],
+                              unitSeq[index],
+                              unitFrame[index],
                               0),
               screenHeight - (unitY[index] >> 10) + viewPixelY -
                       partDeltaY(sprites[animForType[entityType[index]]],
-                              animFrame[index],
-                              animIds2[index],
+                              unitSeq[index],
+                              unitFrame[index],
                               0),
               2,
               g);
       return;
     }
     drawSpriteVariant(sprites[animForType[entityType[index]]],
-            animFrame[index],
-            animIds2[index],
+            unitSeq[index],
+            unitFrame[index],
             (unitX[index] >> 10) - viewPixelX -
                     partDeltaX(sprites[animForType[entityType[index]]],
-                            animFrame[index],
-                            animIds2[index],
+                            unitSeq[index],
+                            unitFrame[index],
                             0),
             screenHeight - (unitY[index] >> 10) + viewPixelY -
                     partDeltaY(sprites[animForType[entityType[index]]],
-                            animFrame[index],
-                            animIds2[index],
+                            unitSeq[index],
+                            unitFrame[index],
                             0),
             2,
             g,
-            effectBytes[index],
-            effectIds[index]);
+            unitVariantA[index],
+            unitVariantB[index]);
   }
 
   private static void drawProjectiles(final Graphics g, final boolean bl) {
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.entityType = null;
         GameCanvas.entityActive = null;
-        GameCanvas.unitAirborne = null;
+        GameCanvas.animPlaying = null;
         GameCanvas.doorOpen = null;
         GameCanvas.unitState = null;
         GameCanvas.actionIndex = null;
@@ -3916,13 +3916,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.entityVelX = null;
         GameCanvas.entityVelY = null;
         GameCanvas.unitHealth = null;
-        GameCanvas.colorBytes = null;
-        GameCanvas.animFrame = null;
-        GameCanvas.animIds2 = null;
+        GameCanvas.unitCommand = null;
+        GameCanvas.unitSeq = null;
+        GameCanvas.unitFrame = null;
         GameCanvas.cooldown = null;
-        GameCanvas.spriteDead = null;
-        GameCanvas.effectBytes = null;
-        GameCanvas.effectIds = null;
+        GameCanvas.unitStunned = null;
+        GameCanvas.unitVariantA = null;
+        GameCanvas.unitVariantB = null;
         GameCanvas.effectType = null;
         GameCanvas.entityX = null;
         GameCanvas.entityY = null;
@@ -5321,34 +5321,34 @@ private static boolean matchThirdLine() {
         // again on every call until something else resets stepCounter. The 300 path in
         // updatePlayer clears it only when the energy was actually spent.
         if (stepCounter == 302) {
-            colorBytes[0] = 1;
+            unitCommand[0] = 1;
             return;
         }
         if (stepCounter == 303) {
-            colorBytes[0] = 2;
+            unitCommand[0] = 2;
             return;
         }
         if (stepCounter == 300) {
-            colorBytes[0] = 3;
+            unitCommand[0] = 3;
             return;
         }
         if (stepCounter == 301) {
-            colorBytes[0] = 4;
+            unitCommand[0] = 4;
             return;
         }
         // These codes are one-shot: they fall through to the reset below. Unknown codes, including
         // 305, return early and stay pending.
         if (stepCounter == 299) {
-            colorBytes[0] = 5;
+            unitCommand[0] = 5;
         } else if (stepCounter == 304) {
-            colorBytes[0] = 6;
+            unitCommand[0] = 6;
         } else if (stepCounter == 42) {
             // Cycles 0, 1, 2, 3, then back to 0.
             bulletIcon = (byte) ((bulletIcon + 1) & 3);
         } else if (stepCounter == 48) {
-            colorBytes[0] = 8;
+            unitCommand[0] = 8;
         } else if (stepCounter == 35) {
-            colorBytes[0] = 9;
+            unitCommand[0] = 9;
         } else {
             return;
         }
@@ -5438,39 +5438,39 @@ private static boolean matchThirdLine() {
 
     private static void updatePlayer() {
         updateEnergy();
-        if (unitAirborne[0]) {
-            updateAirborne(0);
-            updateGrounded(0, !unitAirborne[0]);
-            if (animFrame[0] == animFrameTable[entityType[0]][8] || animFrame[0] == animFrameTable[entityType[0]][9] || animFrame[0] == animFrameTable[entityType[0]][10] || animFrame[0] == animFrameTable[entityType[0]][11]) {
+        if (animPlaying[0]) {
+            advanceUnitAnim(0);
+            moveUnit(0, !animPlaying[0]);
+            if (unitSeq[0] == animFrameTable[entityType[0]][8] || unitSeq[0] == animFrameTable[entityType[0]][9] || unitSeq[0] == animFrameTable[entityType[0]][10] || unitSeq[0] == animFrameTable[entityType[0]][11]) {
                 stepCounter = 0;
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
             }
         } else {
             // Even states and odd states form mirrored pairs (0/1, 2/3, 12/13, 20/21, 28/29,
             // 30/31); the odd state applies positive x velocities. Each branch handles the command
-            // left in colorBytes[0].
+            // left in unitCommand[0].
             if (unitState[0] == 0) {
-                if (colorBytes[0] == 4) {
-                    setSpriteFrame(0, (byte) 16);
-                } else if (colorBytes[0] == 3) {
+                if (unitCommand[0] == 4) {
+                    enterState(0, (byte) 16);
+                } else if (unitCommand[0] == 3) {
                     // Energy-gated moves set blocked and leave the command pending when coins are
                     // short. Nothing here clears blocked.
                     if (coins >= accelY) {
-                        setSpriteFrame(0, (byte) 32);
+                        enterState(0, (byte) 32);
                         spendEnergy(accelY);
-                        colorBytes[0] = 0;
+                        unitCommand[0] = 0;
                         stepCounter = 0;
                     } else {
                         blocked = true;
                     }
-                } else if (colorBytes[0] == 1) {
+                } else if (unitCommand[0] == 1) {
                     // cropY scales the speed as a percentage. cropY 150 with bodyLeft 1000 gives
                     // -1500. The product is formed before the division, which truncates toward
                     // zero.
                     entityVelX[0] = (-cropY) * bodyLeft[entityType[0]] / 100;
                     entityVelY[0] = 0;
-                    colorBytes[0] = 0;
-                } else if (colorBytes[0] == 2) {
+                    unitCommand[0] = 0;
+                } else if (unitCommand[0] == 2) {
                     // Pressing toward the other side enters state 12 only if a target is within
                     // half of cellWidthPx pixels and half of cellHeightPx pixels on that side.
                     // Otherwise the unit just turns to state 1 and stops.
@@ -5481,28 +5481,28 @@ private static boolean matchThirdLine() {
                         entityVelX[0] = 0;
                         entityVelY[0] = 0;
                     }
-                    colorBytes[0] = 0;
-                } else if (colorBytes[0] == 5) {
+                    unitCommand[0] = 0;
+                } else if (unitCommand[0] == 5) {
                     setUnitState(0, (byte) 12, (byte) 0);
-                } else if (colorBytes[0] == 6 || colorBytes[0] == 8) {
+                } else if (unitCommand[0] == 6 || unitCommand[0] == 8) {
                     trySkill(0, 0, bulletIcon);
-                } else if (colorBytes[0] == 9) {
+                } else if (unitCommand[0] == 9) {
                     toggleFacing(0);
-                    colorBytes[0] = -1;
+                    unitCommand[0] = -1;
                 }
             } else if (unitState[0] == 1) {
-                if (colorBytes[0] == 4) {
-                    setSpriteFrame(0, (byte) 17);
-                } else if (colorBytes[0] == 3) {
+                if (unitCommand[0] == 4) {
+                    enterState(0, (byte) 17);
+                } else if (unitCommand[0] == 3) {
                     if (coins >= accelY) {
-                        setSpriteFrame(0, (byte) 33);
-                        colorBytes[0] = 0;
+                        enterState(0, (byte) 33);
+                        unitCommand[0] = 0;
                         spendEnergy(accelY);
                         stepCounter = 0;
                     } else {
                         blocked = true;
                     }
-                } else if (colorBytes[0] == 1) {
+                } else if (unitCommand[0] == 1) {
                     if (findTargetBehind(cellWidthPx >> 1, cellHeightPx >> 1) >= 0) {
                         setUnitState(0, (byte) 13, (byte) 25);
                     } else {
@@ -5510,81 +5510,81 @@ private static boolean matchThirdLine() {
                         entityVelX[0] = 0;
                         entityVelY[0] = 0;
                     }
-                    colorBytes[0] = 0;
-                } else if (colorBytes[0] == 2) {
+                    unitCommand[0] = 0;
+                } else if (unitCommand[0] == 2) {
                     entityVelX[0] = (cropY * bodyLeft[entityType[0]]) / 100;
                     entityVelY[0] = 0;
-                    colorBytes[0] = 0;
-                } else if (colorBytes[0] == 5) {
+                    unitCommand[0] = 0;
+                } else if (unitCommand[0] == 5) {
                     setUnitState(0, (byte) 13, (byte) 1);
-                } else if (colorBytes[0] == 6 || colorBytes[0] == 8) {
+                } else if (unitCommand[0] == 6 || unitCommand[0] == 8) {
                     trySkill(0, 1, bulletIcon);
-                } else if (colorBytes[0] == 9) {
+                } else if (unitCommand[0] == 9) {
                     toggleFacing(0);
-                    colorBytes[0] = -1;
+                    unitCommand[0] = -1;
                 }
             } else if (unitState[0] == 2) {
-                if (colorBytes[0] == 4) {
-                    setSpriteFrame(0, (byte) 16);
-                } else if (colorBytes[0] == 3) {
+                if (unitCommand[0] == 4) {
+                    enterState(0, (byte) 16);
+                } else if (unitCommand[0] == 3) {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
                         entityVelX[0] = (-cropY) * moveSpeed[entityType[0]] / 100;
                         entityVelY[0] = bodyBottom[entityType[0]];
-                        colorBytes[0] = 0;
+                        unitCommand[0] = 0;
                         stepCounter = 0;
                     } else {
                         blocked = true;
                     }
-                } else if (colorBytes[0] == 1) {
+                } else if (unitCommand[0] == 1) {
                     entityVelX[0] = (-cropY) * bodyLeft[entityType[0]] / 100;
                     entityVelY[0] = 0;
-                    colorBytes[0] = 0;
-                } else if (colorBytes[0] == 2) {
+                    unitCommand[0] = 0;
+                } else if (unitCommand[0] == 2) {
                     unitState[0] = 3;
                     entityVelX[0] = 0;
                     entityVelY[0] = 0;
-                    colorBytes[0] = 0;
+                    unitCommand[0] = 0;
                 }
             } else if (unitState[0] == 3) {
-                if (colorBytes[0] == 4) {
-                    setSpriteFrame(0, (byte) 17);
-                } else if (colorBytes[0] == 3) {
+                if (unitCommand[0] == 4) {
+                    enterState(0, (byte) 17);
+                } else if (unitCommand[0] == 3) {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
                         entityVelX[0] = (cropY * moveSpeed[entityType[0]]) / 100;
                         entityVelY[0] = bodyBottom[entityType[0]];
-                        colorBytes[0] = 0;
+                        unitCommand[0] = 0;
                         stepCounter = 0;
                     } else {
                         blocked = true;
                     }
-                } else if (colorBytes[0] == 1) {
+                } else if (unitCommand[0] == 1) {
                     unitState[0] = 0;
                     entityVelX[0] = 0;
                     entityVelY[0] = 0;
-                    colorBytes[0] = 0;
-                } else if (colorBytes[0] == 2) {
+                    unitCommand[0] = 0;
+                } else if (unitCommand[0] == 2) {
                     entityVelX[0] = (cropY * bodyLeft[entityType[0]]) / 100;
                     entityVelY[0] = 0;
-                    colorBytes[0] = 0;
+                    unitCommand[0] = 0;
                 }
             } else if (unitState[0] == 28 || unitState[0] == 30) {
-                if (colorBytes[0] == 5) {
+                if (unitCommand[0] == 5) {
                     setUnitState(0, (byte) 12, (byte) 22);
-                } else if (colorBytes[0] == 3) {
-                    colorBytes[0] = 0;
+                } else if (unitCommand[0] == 3) {
+                    unitCommand[0] = 0;
                     stepCounter = 0;
                 }
             } else if (unitState[0] == 29 || unitState[0] == 31) {
-                if (colorBytes[0] == 5) {
+                if (unitCommand[0] == 5) {
                     setUnitState(0, (byte) 13, (byte) 23);
-                } else if (colorBytes[0] == 3) {
-                    colorBytes[0] = 0;
+                } else if (unitCommand[0] == 3) {
+                    unitCommand[0] = 0;
                     stepCounter = 0;
                 }
             } else if (unitState[0] == 20) {
-                if (colorBytes[0] == 4) {
+                if (unitCommand[0] == 4) {
                     unitState[0] = 30;
                     entityVelX[0] = 1;
                     entityVelY[0] = 0;
@@ -5593,8 +5593,8 @@ private static boolean matchThirdLine() {
                     // 28672 raw, which is 28 pixels.
                     unitY[0] = unitY[0] - ((cellHeightPx << 10) + 2);
                     unitX[0] = unitX[0] + (20480 + (cellWidthPx << 7));
-                    colorBytes[0] = 0;
-                } else if (colorBytes[0] == 2) {
+                    unitCommand[0] = 0;
+                } else if (unitCommand[0] == 2) {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
                         unitState[0] = 29;
@@ -5606,15 +5606,15 @@ private static boolean matchThirdLine() {
                     }
                 }
             } else if (unitState[0] == 21) {
-                if (colorBytes[0] == 4) {
+                if (unitCommand[0] == 4) {
                     unitState[0] = 31;
                     entityVelX[0] = -1;
                     entityVelY[0] = 0;
                     unitY[0] = unitY[0] - ((cellHeightPx << 10) + 2);
                     // Same offset as state 20, mirrored to the left.
                     unitX[0] = unitX[0] - (20480 + (cellWidthPx << 7));
-                    colorBytes[0] = 0;
-                } else if (colorBytes[0] == 1) {
+                    unitCommand[0] = 0;
+                } else if (unitCommand[0] == 1) {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
                         unitState[0] = 28;
@@ -5626,22 +5626,22 @@ private static boolean matchThirdLine() {
                     }
                 }
             } else if (unitState[0] == 14) {
-                if (colorBytes[0] == 4) {
+                if (unitCommand[0] == 4) {
                     unitState[0] = 14;
                 } else {
-                    setSpriteFrame(0, (byte) 18);
+                    enterState(0, (byte) 18);
                 }
             } else if (unitState[0] == 15) {
-                if (colorBytes[0] == 4) {
+                if (unitCommand[0] == 4) {
                     unitState[0] = 15;
                 } else {
-                    setSpriteFrame(0, (byte) 19);
+                    enterState(0, (byte) 19);
                 }
             }
             // The unit moves every tick, and the command is consumed afterwards, so each command
             // acts for one tick.
-            updateGrounded(0, true);
-            colorBytes[0] = 0;
+            moveUnit(0, true);
+            unitCommand[0] = 0;
         }
         // Cooldown counts down to 0 and never goes negative. Reaching 0 releases the ability slot
         // selected by dirUp.
@@ -5653,18 +5653,18 @@ private static boolean matchThirdLine() {
 
     private static void updatePlayerRising() {
         updateEnergy();
-        if (unitAirborne[0]) {
-            updateAirborne(0);
-            updateGrounded(0, !unitAirborne[0]);
+        if (animPlaying[0]) {
+            advanceUnitAnim(0);
+            moveUnit(0, !animPlaying[0]);
         } else {
             // Horizontal velocity is zeroed every tick in these states, so movement lasts only
             // while a command keeps setting it. This mode moves at 50% speed and jumps at 70%
             // height.
             if (unitState[0] == 40 || unitState[0] == 0 || unitState[0] == 2 || unitState[0] == 30) {
                 entityVelX[0] = 0;
-                if (colorBytes[0] == 4) {
-                    colorBytes[0] = 0;
-                } else if (colorBytes[0] == 3) {
+                if (unitCommand[0] == 4) {
+                    unitCommand[0] = 0;
+                } else if (unitCommand[0] == 3) {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
                         unitState[0] = 28;
@@ -5673,19 +5673,19 @@ private static boolean matchThirdLine() {
                     } else {
                         blocked = true;
                     }
-                } else if (colorBytes[0] == 1) {
+                } else if (unitCommand[0] == 1) {
                     entityVelX[0] = ((-50) * bodyLeft[entityType[0]]) / 100;
                     entityVelY[0] = 0;
-                } else if (colorBytes[0] == 2) {
+                } else if (unitCommand[0] == 2) {
                     unitState[0] = 1;
                     entityVelX[0] = 0;
                     entityVelY[0] = 0;
                 }
             } else if (unitState[0] == 41 || unitState[0] == 1 || unitState[0] == 3 || unitState[0] == 31) {
                 entityVelX[0] = 0;
-                if (colorBytes[0] == 4) {
-                    colorBytes[0] = 0;
-                } else if (colorBytes[0] == 3) {
+                if (unitCommand[0] == 4) {
+                    unitCommand[0] = 0;
+                } else if (unitCommand[0] == 3) {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
                         unitState[0] = 29;
@@ -5694,50 +5694,50 @@ private static boolean matchThirdLine() {
                     } else {
                         blocked = true;
                     }
-                } else if (colorBytes[0] == 1) {
+                } else if (unitCommand[0] == 1) {
                     unitState[0] = 0;
                     entityVelX[0] = 0;
                     entityVelY[0] = 0;
-                } else if (colorBytes[0] == 2) {
+                } else if (unitCommand[0] == 2) {
                     entityVelX[0] = (50 * bodyLeft[entityType[0]]) / 100;
                     entityVelY[0] = 0;
                 }
             } else if (unitState[0] == 20) {
-                if (colorBytes[0] == 4) {
+                if (unitCommand[0] == 4) {
                     unitState[0] = 30;
                     entityVelX[0] = 1;
                     entityVelY[0] = 0;
                     unitY[0] = unitY[0] - ((cellHeightPx << 10) + 2);
                     unitX[0] = unitX[0] + (20480 + (cellWidthPx << 7));
-                    colorBytes[0] = 0;
+                    unitCommand[0] = 0;
                 }
-            } else if (unitState[0] == 21 && colorBytes[0] == 4) {
+            } else if (unitState[0] == 21 && unitCommand[0] == 4) {
                 unitState[0] = 31;
                 entityVelX[0] = -1;
                 entityVelY[0] = 0;
                 unitY[0] = unitY[0] - ((cellHeightPx << 10) + 2);
                 unitX[0] = unitX[0] - (20480 + (cellWidthPx << 7));
-                colorBytes[0] = 0;
+                unitCommand[0] = 0;
             }
             if (unitState[0] == 29 || unitState[0] == 28) {
-                updateGrounded(0, true);
+                moveUnit(0, true);
             } else {
                 // Outside the jump states a fixed vertical velocity of -614 raw units is applied
                 // each tick, about 0.6 pixel.
                 entityVelY[0] = -614;
-                updateGrounded(0, false);
+                moveUnit(0, false);
             }
-            // These turn-backs read colorBytes[0] after the move step and before it is cleared
+            // These turn-backs read unitCommand[0] after the move step and before it is cleared
             // below. The state-20/21 branches zero it first, so they cannot turn back in the same
             // tick.
             if (unitState[0] == 31) {
-                if (colorBytes[0] == 2) {
+                if (unitCommand[0] == 2) {
                     unitState[0] = 3;
                 }
-            } else if (unitState[0] == 30 && colorBytes[0] == 1) {
+            } else if (unitState[0] == 30 && unitCommand[0] == 1) {
                 unitState[0] = 2;
             }
-            colorBytes[0] = 0;
+            unitCommand[0] = 0;
         }
         cooldown[0] = (short) ((cooldown[0] <= 0) ? 0 : cooldown[0] - 1);
         if (cooldown[0] == 0 && abilityUsed[dirUp]) {
@@ -5749,7 +5749,7 @@ private static boolean matchThirdLine() {
         facingFlip = facingFlip == 0 ? (byte) 1 : (byte) 0;
         // The low bit of unitState picks the side, and facingFlip picks between the two frames for
         // that side.
-        setSpriteFrame(unit, (unitState[unit] & 1) == 0 ? (facingFlip == 0 ? (byte) 38 : (byte) 36) : (facingFlip == 0 ? (byte) 39 : (byte) 37));
+        enterState(unit, (unitState[unit] & 1) == 0 ? (facingFlip == 0 ? (byte) 38 : (byte) 36) : (facingFlip == 0 ? (byte) 39 : (byte) 37));
     }
 
     private static void trySkill(int unit, int direction, byte skill) {
@@ -5930,7 +5930,7 @@ private static boolean matchThirdLine() {
         waitTicks = 0;
         stepCounter = 0;
         // -1 clears any pending input code before the camera script starts.
-        colorBytes[0] = (byte) (-1);
+        unitCommand[0] = (byte) (-1);
         centerCameraOn(army);
     }
 
@@ -5943,7 +5943,7 @@ private static boolean matchThirdLine() {
             // Even frames center on player and odd frames on army.
             centerCameraOn((stepIndex & 1) == 0 ? player : army);
             if (cameraPaths[sequenceId][stepIndex].length > 1) {
-                if (colorBytes[0] == 4) {
+                if (unitCommand[0] == 4) {
                     if (canMoveTo(frameIndex + 2, 0)) {
                         frameIndex++;
                         // activeLayer is clamped to the last index of the current path.
@@ -5956,8 +5956,8 @@ private static boolean matchThirdLine() {
                         scrollCamera(-moveStep, 0);
                     }
                     // Every handled code is reset to -1, so one input moves at most one step.
-                    colorBytes[0] = (byte) (-1);
-                } else if (colorBytes[0] == 3) {
+                    unitCommand[0] = (byte) (-1);
+                } else if (unitCommand[0] == 3) {
                     if (canMoveTo(frameIndex, 0)) {
                         frameIndex--;
                         if (frameIndex < 0) {
@@ -5967,21 +5967,21 @@ private static boolean matchThirdLine() {
                     } else {
                         scrollCamera(moveStep, 0);
                     }
-                    colorBytes[0] = (byte) (-1);
+                    unitCommand[0] = (byte) (-1);
                 }
             } else {
-                if (colorBytes[0] == 4) {
+                if (unitCommand[0] == 4) {
                     scrollCamera(-moveStep, 0);
-                    colorBytes[0] = (byte) (-1);
-                } else if (colorBytes[0] == 3) {
+                    unitCommand[0] = (byte) (-1);
+                } else if (unitCommand[0] == 3) {
                     scrollCamera(moveStep, 0);
-                    colorBytes[0] = (byte) (-1);
+                    unitCommand[0] = (byte) (-1);
                 }
             }
-            if (colorBytes[0] == 5 || colorBytes[0] == 6) {
+            if (unitCommand[0] == 5 || unitCommand[0] == 6) {
                 stepIndex++;
                 stepCounter = 0;
-                colorBytes[0] = (byte) (-1);
+                unitCommand[0] = (byte) (-1);
                 waitTicks = 0;
                 // Past the last frame the script wraps to frame 0 and stops.
                 if (stepIndex >= cameraPaths[sequenceId].length) {
@@ -6049,10 +6049,10 @@ private static boolean matchThirdLine() {
             cameraTargetX = viewX;
             cameraTargetY = viewY;
             cutsceneActive = true;
-            if (unitAirborne[0]) {
-                updateAirborne(0);
+            if (animPlaying[0]) {
+                advanceUnitAnim(0);
             } else {
-                updateGrounded(0, true);
+                moveUnit(0, true);
             }
             if (sceneStep == 0) {
                 stepTimer++;
@@ -6075,13 +6075,13 @@ private static boolean matchThirdLine() {
                     break;
                 }
             }
-            if (unitAirborne[0]) {
-                updateAirborne(0);
+            if (animPlaying[0]) {
+                advanceUnitAnim(0);
             } else {
-                updateGrounded(0, true);
+                moveUnit(0, true);
             }
-            if (unitAirborne[other]) {
-                updateAirborne(other);
+            if (animPlaying[other]) {
+                advanceUnitAnim(other);
             }
             if (unitState[other] == 0) {
                 unitState[other] = 22;
@@ -6155,7 +6155,7 @@ private static boolean matchThirdLine() {
                 cutsceneActive = false;
                 dialogOpen = false;
                 setDelay(0);
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
             }
         } else if (currentScene == sceneMessage) {
             cutsceneActive = true;
@@ -6179,7 +6179,7 @@ private static boolean matchThirdLine() {
                 } else {
                     dirty = false;
                 }
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
             }
         } else if (currentScene == 20) {
             cutsceneActive = true;
@@ -6190,14 +6190,14 @@ private static boolean matchThirdLine() {
                     break;
                 }
             }
-            if (unitAirborne[0]) {
-                updateAirborne(0);
+            if (animPlaying[0]) {
+                advanceUnitAnim(0);
             } else {
-                updateGrounded(0, true);
+                moveUnit(0, true);
             }
             dialogOpen = false;
             if (sceneStep == 0) {
-                colorBytes[0] = 0;
+                unitCommand[0] = 0;
                 stepCounter = 0;
                 // Waits for the player to stand (state 0 or 1), with its command and the key
                 // cleared every frame.
@@ -6222,7 +6222,7 @@ private static boolean matchThirdLine() {
                 }
             } else if (sceneStep == 4) {
                 beginScene(sceneLevelEnd);
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
             }
         } else if (currentScene == 21) {
             cutsceneActive = true;
@@ -6246,15 +6246,15 @@ private static boolean matchThirdLine() {
             if (choiceResult == 0) {
                 choiceResult = 1;
             }
-            if (unitAirborne[0]) {
-                updateAirborne(0);
-                updateGrounded(0, !unitAirborne[0]);
+            if (animPlaying[0]) {
+                advanceUnitAnim(0);
+                moveUnit(0, !animPlaying[0]);
             } else {
-                updateGrounded(0, true);
+                moveUnit(0, true);
             }
-            if (unitAirborne[other]) {
-                updateAirborne(other);
-                updateGrounded(other, !unitAirborne[other]);
+            if (animPlaying[other]) {
+                advanceUnitAnim(other);
+                moveUnit(other, !animPlaying[other]);
             }
             if (sceneStep == 0) {
                 dialogOpen = false;
@@ -6287,7 +6287,7 @@ private static boolean matchThirdLine() {
                 cutsceneActive = false;
                 dialogOpen = false;
                 setDelay(0);
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
             }
         } else if (currentScene == sceneRisingWater) {
             if (sceneStep == 0) {
@@ -6335,7 +6335,7 @@ private static boolean matchThirdLine() {
             }
             // The camera's x follows the current sprite frame's horizontal offset, then shifts by
             // the left or right offset chosen by the facing bit.
-            cameraTargetX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
+            cameraTargetX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
             if ((unitState[0] & 1) == 0) {
                 cameraTargetX += cameraOffsetLeft;
             } else {
@@ -6350,12 +6350,12 @@ private static boolean matchThirdLine() {
                 for (int n = 0; n < entityCount; n++) {
                     if (entityType[n] == 11) {
                         boss = n;
-                        if (unitAirborne[boss]) {
-                            updateAirborne(boss);
-                            updateGrounded(boss, !unitAirborne[boss]);
+                        if (animPlaying[boss]) {
+                            advanceUnitAnim(boss);
+                            moveUnit(boss, !animPlaying[boss]);
                             break;
                         }
-                        updateGrounded(boss, true);
+                        moveUnit(boss, true);
                         break;
                     }
                 }
@@ -6364,15 +6364,15 @@ private static boolean matchThirdLine() {
                 sceneStep = 20;
                 stepTimer = 0;
                 updatePlayer();
-                setSpriteFrame(boss, (byte) 22);
+                enterState(boss, (byte) 22);
             } else if (sceneStep == 20) {
                 cutsceneActive = true;
                 centerCameraOn(0);
-                if (unitAirborne[0]) {
-                    updateAirborne(0);
-                    updateGrounded(0, !unitAirborne[0]);
+                if (animPlaying[0]) {
+                    advanceUnitAnim(0);
+                    moveUnit(0, !animPlaying[0]);
                 } else {
-                    updateGrounded(0, true);
+                    moveUnit(0, true);
                 }
                 if (unitState[0] == 0 || unitState[0] == 1) {
                     unitState[0] = 1;
@@ -6395,7 +6395,7 @@ private static boolean matchThirdLine() {
                 }
             } else if (sceneStep == 21) {
                 if (isDialogDone(boss, boss)) {
-                    setSpriteFrame(boss, (byte) 2);
+                    enterState(boss, (byte) 2);
                     dialogOpen = false;
                     sceneStep = 22;
                 }
@@ -6459,11 +6459,11 @@ private static boolean matchThirdLine() {
                 stepTimer = 0;
             } else if (sceneStep == 7) {
                 stepTimer++;
-                if (unitAirborne[0]) {
-                    updateAirborne(0);
-                    updateGrounded(0, !unitAirborne[0]);
+                if (animPlaying[0]) {
+                    advanceUnitAnim(0);
+                    moveUnit(0, !animPlaying[0]);
                 } else {
-                    updateGrounded(0, true);
+                    moveUnit(0, true);
                 }
                 int fallen = 0;
                 for (int n = 0; n < entityCount; n++) {
@@ -6483,23 +6483,23 @@ private static boolean matchThirdLine() {
                 if (stepTimer == 0) {
                     sceneStep = 3;
                     if ((unitState[0] & 1) == 0) {
-                        setSpriteFrame(0, (byte) 26);
+                        enterState(0, (byte) 26);
                         unitState[boss] = 28;
                         return;
                     }
-                    setSpriteFrame(0, (byte) 27);
+                    enterState(0, (byte) 27);
                     unitState[boss] = 29;
                 }
             } else if (sceneStep == 3) {
-                updateAirborne(0);
-                updateGrounded(0, !unitAirborne[0]);
+                advanceUnitAnim(0);
+                moveUnit(0, !animPlaying[0]);
                 cameraTargetX = unitX[0] - (screenWidthFixed >> 1);
                 cameraTargetY = unitY[0] - 54613;
                 // Once the player lands or stands, the ride begins with its first swing.
                 if (unitState[0] == 30 || unitState[0] == 31 || unitState[0] == 0 || unitState[0] == 1) {
                     entityVelX[boss] = 0;
                     sceneStep = 5;
-                    // Math.abs(nextInt() % 6) is 0 to 5, so stepBase is 6 to 11 and unitTimer is
+                    // Math.abs(nextInt() % 6) is 0 to 5, so stepBase is 6 to 11 and cooldown is
                     // 72 to 132 frames. Math.abs(nextInt() % 2) is 0 or 1, so stepDirection is
                     // exactly -1 or +1.
                     stepBase = 6 + Math.abs(random.nextInt() % 6);
@@ -6534,7 +6534,7 @@ private static boolean matchThirdLine() {
                 if (unitState[0] != 12 && unitState[0] != 13) {
                     activeSlot = 13;
                 }
-                updateAirborne(0);
+                advanceUnitAnim(0);
                 // Beating the boss while riding it returns to step 1 and clears bossIndex before
                 // clampUnit or the swing setup can touch it.
                 if (unitHealth[boss] <= 0) {
@@ -6553,7 +6553,7 @@ private static boolean matchThirdLine() {
                 if (cooldown[boss] == 0 && unitState[0] != 12 && unitState[0] != 13) {
                     entityVelX[boss] = 0;
                     sceneStep = 5;
-                    // This is the same swing setup as in step 3. It starts only after unitTimer is
+                    // This is the same swing setup as in step 3. It starts only after cooldown is
                     // out and no attack (state 12 or 13) is running, so an attack begun with key
                     // 301 is never cut short.
                     stepBase = 6 + Math.abs(random.nextInt() % 6);
@@ -6620,7 +6620,7 @@ private static boolean matchThirdLine() {
                     stepCounter = 0;
                     // A swing that ended without its matching key throws the player off. The
                     // player takes the boss's horizontal speed, the boss gets an action for state
-                    // 28 or 29, bossIndex is cleared and the boss gets a 30-frame unitTimer.
+                    // 28 or 29, bossIndex is cleared and the boss gets a 30-frame cooldown.
                     if (!awaitingKey) {
                         // Thrown off the boss
                         entityVelX[0] = entityVelX[boss];
@@ -6632,17 +6632,17 @@ private static boolean matchThirdLine() {
                             entityVelX[boss] = 0;
                             entityVelY[boss] = 0;
                             setUnitState(boss, (byte) 12, (byte) 2);
-                            colorBytes[boss] = -1;
+                            unitCommand[boss] = -1;
                         } else if (unitState[boss] == 29) {
                             entityVelX[boss] = 0;
                             entityVelY[boss] = 0;
                             setUnitState(boss, (byte) 13, (byte) 3);
-                            colorBytes[boss] = -1;
+                            unitCommand[boss] = -1;
                         }
                         unitState[0] = (unitState[0] & 1) == 0 ? (byte) 30 : (byte) 31;
                         targetIndex = -1;
                         cooldown[boss] = 30;
-                        colorBytes[0] = 0;
+                        unitCommand[0] = 0;
                         stepCounter = 0;
                         updatePlayer();
                         return;
@@ -6655,7 +6655,7 @@ private static boolean matchThirdLine() {
                     }
                     entityVelX[boss] = 0;
                 }
-                // unitTimer spans the whole ride at 12 frames per countdown tick (stepBase 8 gives
+                // cooldown spans the whole ride at 12 frames per countdown tick (stepBase 8 gives
                 // 96 frames). When it runs out the boss rests in step 4 for 20 frames.
                 if (cooldown[boss] == 0) {
                     sceneStep = 4;
@@ -6669,8 +6669,8 @@ private static boolean matchThirdLine() {
                 }
             } else if (sceneStep == 40) {
                 centerCameraOn(0);
-                updateAirborne(0);
-                updateGrounded(0, !unitAirborne[0]);
+                advanceUnitAnim(0);
+                moveUnit(0, !animPlaying[0]);
                 stepTimer++;
                 cutsceneActive = true;
                 if (unitState[0] == 0 || unitState[0] == 1 || stepTimer == 60) {
@@ -6678,7 +6678,7 @@ private static boolean matchThirdLine() {
                     // frames this happens even if the player is not standing.
                     unitState[0] = unitX[0] < unitX[boss] ? (byte) 1 : (byte) 0;
                     sceneStep = 49;
-                    setSpriteFrame(boss, (byte) 24);
+                    enterState(boss, (byte) 24);
                     stepTimer = 0;
                 }
             } else if (sceneStep == 49) {
@@ -6700,22 +6700,22 @@ private static boolean matchThirdLine() {
                 centerCameraOn(boss);
                 if (stepTimer == 5) {
                     sceneStep = 42;
-                    setSpriteFrame(boss, (byte) 30);
+                    enterState(boss, (byte) 30);
                     entityActive[boss] = true;
                 }
             } else if (sceneStep == 42) {
-                updateAirborne(boss);
+                advanceUnitAnim(boss);
                 // Subtracts 384 from the boss's vertical speed each frame, on top of
-                // updateAirborne. The camera is saved each frame so scenes that restore
+                // advanceUnitAnim. The camera is saved each frame so scenes that restore
                 // viewX and viewY resume from this view.
                 entityVelY[boss] -= 384;
-                updateGrounded(boss, !unitAirborne[boss]);
+                moveUnit(boss, !animPlaying[boss]);
                 centerCameraOn(boss);
                 viewX = cameraTargetX;
                 viewY = cameraTargetY;
                 if (unitState[boss] == 0 || unitState[boss] == 1) {
                     sceneStep = 48;
-                    setSpriteFrame(boss, (byte) 14);
+                    enterState(boss, (byte) 14);
                     stepTimer = 0;
                 }
             } else if (sceneStep == 48) {
@@ -6766,7 +6766,7 @@ private static boolean matchThirdLine() {
                 stepTimer++;
                 if (stepTimer > 20) {
                     sceneStep = 203;
-                    setSpriteFrame(boss, (byte) 16);
+                    enterState(boss, (byte) 16);
                 }
             } else if (sceneStep == 203) {
                 if (unitState[boss] == 18) {
@@ -6794,15 +6794,15 @@ private static boolean matchThirdLine() {
                 }
                 if (endingA == 1 || difficulty == 1) {
                     if (unitState[0] == 0) {
-                        setSpriteFrame(0, (byte) 8);
+                        enterState(0, (byte) 8);
                     } else if (unitState[0] == 1) {
-                        setSpriteFrame(0, (byte) 9);
+                        enterState(0, (byte) 9);
                     }
-                    if (unitAirborne[0]) {
-                        updateAirborne(0);
+                    if (animPlaying[0]) {
+                        advanceUnitAnim(0);
                         return;
                     }
-                    updateGrounded(0, true);
+                    moveUnit(0, true);
                 }
             } else if (sceneStep == 205) {
                 stepTimer++;
@@ -6825,7 +6825,7 @@ private static boolean matchThirdLine() {
                 centerCameraOn(0);
                 if (keepDistance(0, boss, cellWidthFixed, true)) {
                     sceneStep = 302;
-                    updateGrounded(0, true);
+                    moveUnit(0, true);
                     showDialog(88, boss);
                 }
             } else if (sceneStep == 302) {
@@ -6845,10 +6845,10 @@ private static boolean matchThirdLine() {
                 }
             } else if (sceneStep == 303) {
                 centerCameraOn(0);
-                if (unitAirborne[0]) {
-                    updateAirborne(0);
+                if (animPlaying[0]) {
+                    advanceUnitAnim(0);
                 } else {
-                    updateGrounded(0, true);
+                    moveUnit(0, true);
                 }
                 if (unitState[boss] == 6 || unitState[boss] == 7) {
                     sceneStep = 304;
@@ -6875,18 +6875,18 @@ private static boolean matchThirdLine() {
                 dialogOpen = false;
                 cutsceneActive = true;
                 beginScene(sceneLevelEnd);
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
             }
         } else if (currentScene == sceneClimb) {
             // keyPrompt is cleared every frame; only step 2 sets it while a key is due.
             activeSlot = -1;
-            colorBytes[0] = -1;
+            unitCommand[0] = -1;
             if (sceneStep == 0) {
                 entityVelX[0] = 0;
-                if (unitAirborne[0]) {
-                    updateAirborne(0);
+                if (animPlaying[0]) {
+                    advanceUnitAnim(0);
                 } else {
-                    updateGrounded(0, true);
+                    moveUnit(0, true);
                 }
                 if (unitState[0] == 0 || unitState[0] == 1) {
                     sceneStep = 10;
@@ -6907,7 +6907,7 @@ private static boolean matchThirdLine() {
                 awaitingKey = true;
             } else if (sceneStep == 1) {
                 unitState[0] = (unitState[0] & 1) == 0 ? (byte) 40 : (byte) 41;
-                unitAirborne[0] = false;
+                animPlaying[0] = false;
                 // Moves cellHeightFixed/30 per frame. With cellHeightFixed 60 that is 2 per frame until unitY is
                 // more than 15 below stepBase, about 8 frames.
                 unitY[0] -= cellHeightFixed / (2 * stepDirection);
@@ -6961,9 +6961,9 @@ private static boolean matchThirdLine() {
                 cutsceneActive = false;
                 dialogOpen = false;
                 setDelay(0);
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
             }
-            cameraTargetX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], animFrame[0], animIds2[0], 0);
+            cameraTargetX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
             if ((unitState[0] & 1) == 0) {
                 cameraTargetX += cameraOffsetLeft;
             } else {
@@ -6971,17 +6971,17 @@ private static boolean matchThirdLine() {
             }
         } else if (currentScene == sceneFallDeath) {
             // Commands 1 and 2 are dropped, along with the key, on every frame of this scene.
-            if (colorBytes[0] == 1 || colorBytes[0] == 2) {
-                colorBytes[0] = -1;
+            if (unitCommand[0] == 1 || unitCommand[0] == 2) {
+                unitCommand[0] = -1;
                 stepCounter = 0;
             }
             if (sceneStep == 0) {
-                unitAirborne[0] = false;
+                animPlaying[0] = false;
                 unitState[0] = (unitState[0] & 1) == 0 ? (byte) 30 : (byte) 31;
-                if (unitAirborne[0]) {
-                    updateAirborne(0);
+                if (animPlaying[0]) {
+                    advanceUnitAnim(0);
                 } else {
-                    updateGrounded(0, true);
+                    moveUnit(0, true);
                 }
                 cutsceneActive = true;
                 cameraTargetX = viewX;
@@ -6990,10 +6990,10 @@ private static boolean matchThirdLine() {
                 // stepBase serves as a 20-frame countdown before the game-over dialog.
                 stepBase = 20;
             } else if (sceneStep == 1) {
-                if (unitAirborne[0]) {
-                    updateAirborne(0);
+                if (animPlaying[0]) {
+                    advanceUnitAnim(0);
                 } else {
-                    updateGrounded(0, true);
+                    moveUnit(0, true);
                 }
                 stepBase--;
                 if (stepBase <= 0) {
@@ -7020,7 +7020,7 @@ private static boolean matchThirdLine() {
             } else {
                 return;
             }
-            colorBytes[0] = -1;
+            unitCommand[0] = -1;
             stepCounter = 0;
         } else if (currentScene == sceneDuel) {
             // Steps 0 and 1 leave the player in control through updatePlayer; later steps apply
@@ -7028,7 +7028,7 @@ private static boolean matchThirdLine() {
             if (sceneStep <= 1) {
                 updatePlayer();
             } else {
-                updateGrounded(0, !unitAirborne[0]);
+                moveUnit(0, !animPlaying[0]);
             }
             int rival = 0;
             // If no type 7 unit exists, rival stays 0, the player's own slot.
@@ -7064,13 +7064,13 @@ private static boolean matchThirdLine() {
             if (sceneStep == 20 || sceneStep == 30) {
                 // Wait until the player stands, then go on with step 2 or 3
                 cutsceneActive = true;
-                colorBytes[0] = -1;
-                if (unitAirborne[0]) {
-                    updateAirborne(0);
+                unitCommand[0] = -1;
+                if (animPlaying[0]) {
+                    advanceUnitAnim(0);
                 } else {
                     updatePlayer();
                 }
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
                 if (unitState[0] != 0 && unitState[0] != 1) {
                     return;
                 }
@@ -7095,9 +7095,9 @@ private static boolean matchThirdLine() {
                 // Until both hold those poses, the player gets only physics, with commands
                 // blocked.
                 if (unitState[rival] != 14 && unitState[rival] != 15 || unitState[0] != 0 && unitState[0] != 1) {
-                    colorBytes[0] = -1;
-                    if (unitAirborne[0]) {
-                        updateAirborne(0);
+                    unitCommand[0] = -1;
+                    if (animPlaying[0]) {
+                        advanceUnitAnim(0);
                         return;
                     }
                     updatePlayer();
@@ -7107,16 +7107,16 @@ private static boolean matchThirdLine() {
                     sceneStep = 5;
                     stepTimer = 0;
                     if ((unitState[rival] & 1) == 0) {
-                        setSpriteFrame(rival, (byte) 16);
+                        enterState(rival, (byte) 16);
                         return;
                     }
-                    setSpriteFrame(rival, (byte) 17);
+                    enterState(rival, (byte) 17);
                 }
                 return;
             }
             if (sceneStep == 3) {
-                if (unitAirborne[0]) {
-                    updateAirborne(0);
+                if (animPlaying[0]) {
+                    advanceUnitAnim(0);
                 }
                 stepTimer++;
                 cutsceneActive = true;
@@ -7157,17 +7157,17 @@ private static boolean matchThirdLine() {
                 }
             }
             if (sceneStep == 0) {
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
                 stepCounter = 0;
                 updatePlayer();
             } else {
-                if (unitAirborne[0]) {
-                    updateAirborne(0);
+                if (animPlaying[0]) {
+                    advanceUnitAnim(0);
                 } else {
-                    updateGrounded(0, true);
+                    moveUnit(0, true);
                 }
-                if (unitAirborne[other]) {
-                    updateAirborne(other);
+                if (animPlaying[other]) {
+                    advanceUnitAnim(other);
                 }
             }
             if (sceneStep == 0) {
@@ -7177,7 +7177,7 @@ private static boolean matchThirdLine() {
                     for (int n = 0; n < entityCount; n++) {
                         if (entityType[n] == 3) {
                             unitHealth[n] = 0;
-                            setSpriteFrame(n, (unitState[n] & 1) == 0 ? (byte) 4 : (byte) 5);
+                            enterState(n, (unitState[n] & 1) == 0 ? (byte) 4 : (byte) 5);
                         }
                     }
                 }
@@ -7252,16 +7252,16 @@ private static boolean matchThirdLine() {
                 dialogOpen = false;
                 cutsceneActive = true;
                 beginScene(sceneLevelEnd);
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
             }
         } else if (currentScene == sceneDeath) {
             cameraTargetX = viewX;
             cameraTargetY = viewY;
             cutsceneActive = true;
-            if (unitAirborne[0]) {
-                updateAirborne(0);
+            if (animPlaying[0]) {
+                advanceUnitAnim(0);
             } else {
-                updateGrounded(0, true);
+                moveUnit(0, true);
             }
             if (sceneStep == 0) {
                 // arenaMode skips the dialog: arenaResult is set and loadStage runs from
@@ -7276,7 +7276,7 @@ private static boolean matchThirdLine() {
                 sceneStep = 1;
                 stepTimer = 0;
                 stepCounter = 0;
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
             } else if (sceneStep == 1) {
                 stepTimer++;
                 if (arenaMode) {
@@ -7296,7 +7296,7 @@ private static boolean matchThirdLine() {
                     return;
                 }
                 dirty = false;
-                colorBytes[0] = -1;
+                unitCommand[0] = -1;
                 stepCounter = 0;
             }
         }
@@ -7388,7 +7388,7 @@ private static boolean matchThirdLine() {
       cutsceneActive = false;
       dialogOpen = false;
       setDelay(0);
-      colorBytes[0] = -1;
+      unitCommand[0] = -1;
     }
   }
 
@@ -7427,19 +7427,19 @@ private static boolean matchThirdLine() {
         {
           unitHealth[paramInt2] = 0;
           // The low bit of unitState picks the frame variant: even gives 4, odd gives 5.
-          setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+          enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
         }
         else if ((entityType[paramInt1] != 8) && ((entityType[paramInt1] == 1) || (unitState[paramInt2] == 30) || (unitState[paramInt2] == 31) || (unitState[paramInt2] == 28) || (unitState[paramInt2] == 29)))
         {
-          setSpriteFrame(paramInt2, (unitState[paramInt1] & 0x1) != 0 ? 10 : 11);
+          enterState(paramInt2, (unitState[paramInt1] & 0x1) != 0 ? 10 : 11);
         }
         else if ((unitState[paramInt2] != 20) && (unitState[paramInt2] != 21))
         {
-          setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
+          enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
         }
         else
         {
-          colorBytes[paramInt2] = 4;
+          unitCommand[paramInt2] = 4;
         }
       }
       return true;
@@ -7450,7 +7450,7 @@ private static boolean matchThirdLine() {
       {
         if (entityType[paramInt1] != 5)
         {
-          spriteDead[paramInt2] = false;
+          unitStunned[paramInt2] = false;
           // A resistance of 100 or more clamps to 0 damage. Example: cropX 200, resistance 25,
           // block 80 gives 75*80/100 = 60, then 200*60/100 = 120.
           unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - (facingFlip == 0 ? animFrames2 : animSpeed)[entityType[paramInt2]]) * blockIds[b1][b2] / 100) / 100));
@@ -7460,11 +7460,11 @@ private static boolean matchThirdLine() {
           {
             unitHealth[paramInt2] = 0;
             entityActive[paramInt2] = false;
-            setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+            enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
           }
           else if (sceneStep == 4)
           {
-            setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
+            enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
           }
         }
         // Type 5 targets are always reported handled, even when a type 5 attacker does nothing.
@@ -7485,11 +7485,11 @@ private static boolean matchThirdLine() {
         if (b2 == abilityIds[defaultEnergy][i])
         {
           cooldown[paramInt2] = 10;
-          spriteDead[paramInt2] = false;
+          unitStunned[paramInt2] = false;
           queueEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
           if (unitX[paramInt1] > unitX[paramInt2])
           {
-            unitAirborne[paramInt2] = false;
+            animPlaying[paramInt2] = false;
             // cooldown was just set to 10, so this never divides by zero. cellWidthFixed 20 gives a
             // speed of 8.
             entityVelX[paramInt2] = (-4 * cellWidthFixed / cooldown[paramInt2]);
@@ -7497,11 +7497,11 @@ private static boolean matchThirdLine() {
           }
           else
           {
-            unitAirborne[paramInt2] = false;
+            animPlaying[paramInt2] = false;
             entityVelX[paramInt2] = (4 * cellWidthFixed / cooldown[paramInt2]);
             unitState[paramInt2] = 10;
           }
-          colorBytes[paramInt2] = -1;
+          unitCommand[paramInt2] = -1;
           return true;
         }
         if (b2 == abilityIds[dirLeft][i])
@@ -7509,7 +7509,7 @@ private static boolean matchThirdLine() {
           cooldown[paramInt2] = enemyX[buttonStates[dirLeft]];
           queueEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
           addTrackedEffect((byte)10, unitX[paramInt2], unitY[paramInt2], 30);
-          spriteDead[paramInt2] = true;
+          unitStunned[paramInt2] = true;
           return true;
         }
         if (b2 == abilityIds[dirRight][i])
@@ -7526,7 +7526,7 @@ private static boolean matchThirdLine() {
       if ((unitState[paramInt2] == 4) || (unitState[paramInt2] == 5)) {
         return true;
       }
-      spriteDead[paramInt2] = false;
+      unitStunned[paramInt2] = false;
       queueEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
       if (bool) {
         unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - animLoop[entityType[paramInt2]]) * blockIds[b1][b2] / 100) / 100));
@@ -7548,27 +7548,27 @@ private static boolean matchThirdLine() {
           {
             // On difficulty 1 a type 10 target is left at 1 health instead of dying.
             unitHealth[paramInt2] = 1;
-            setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 24 : 25);
+            enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 24 : 25);
           }
           else
           {
-            setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+            enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
           }
         } else {
-          setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+          enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
         }
       }
       else if ((b2 == 4) || (b2 == 8) || (b2 == 25))
       {
-        setSpriteFrame(paramInt2, 11);
+        enterState(paramInt2, 11);
       }
       else if ((b2 == 5) || (b2 == 9) || (b2 == 24))
       {
-        setSpriteFrame(paramInt2, 10);
+        enterState(paramInt2, 10);
       }
       else
       {
-        setSpriteFrame(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
+        enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
       }
       return true;
     }
@@ -7633,14 +7633,14 @@ private static boolean matchThirdLine() {
                 beginScene(GameCanvas.sceneDeath);
                 updateState();
             } else if (GameCanvas.unitState[unit] == 13) {
-                GameCanvas.animIds2[unit] = 0;
+                GameCanvas.unitFrame[unit] = 0;
                 // Reaching the type's animNextTable frame for the current action ends it: the
                 // attack is applied, then the animation either carries on or the unit drops to
                 // idle, or to 29/31 while it still has vertical velocity.
-                if (GameCanvas.animFrame[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                if (GameCanvas.unitSeq[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
                     applyAttack(unit);
                     if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
-                        setSpriteFrame(unit, GameCanvas.unitState[unit]);
+                        enterState(unit, GameCanvas.unitState[unit]);
                     } else {
                         GameCanvas.unitState[unit] = 1;
                         if (GameCanvas.entityVelY[unit] > 0) {
@@ -7648,10 +7648,10 @@ private static boolean matchThirdLine() {
                         } else if (GameCanvas.entityVelY[unit] < 0) {
                             GameCanvas.unitState[unit] = 31;
                         }
-                        GameCanvas.colorBytes[unit] = -1;
+                        GameCanvas.unitCommand[unit] = -1;
                     }
-                } else if (GameCanvas.colorBytes[unit] < 1 || GameCanvas.colorBytes[unit] > 4 || GameCanvas.doorOpen[unit] || GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.colorBytes[unit]] == -1) {
-                    // Reached when no follow-up is queued (colorBytes outside 1 to 4, or a -1
+                } else if (GameCanvas.unitCommand[unit] < 1 || GameCanvas.unitCommand[unit] > 4 || GameCanvas.doorOpen[unit] || GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.unitCommand[unit]] == -1) {
+                    // Reached when no follow-up is queued (unitCommand outside 1 to 4, or a -1
                     // actionTable entry) or doorOpen is set. The range test comes first in the
                     // condition, so the cleared value -1 never indexes actionTable.
                     GameCanvas.doorOpen[unit] = false;
@@ -7661,24 +7661,24 @@ private static boolean matchThirdLine() {
                     } else if (GameCanvas.entityVelY[unit] < 0) {
                         GameCanvas.unitState[unit] = 31;
                     }
-                    GameCanvas.colorBytes[unit] = -1;
+                    GameCanvas.unitCommand[unit] = -1;
                 } else {
                     // moveUnitStep runs first, and the queued action starts only once it has left
-                    // the unit in state 1. Otherwise colorBytes stays queued for a later step.
-                    updateGrounded(unit, true);
+                    // the unit in state 1. Otherwise unitCommand stays queued for a later step.
+                    moveUnit(unit, true);
                     if (GameCanvas.unitState[unit] == 1) {
-                        setUnitState(unit, (byte) 13, GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.colorBytes[unit]]);
-                        GameCanvas.colorBytes[unit] = -1;
+                        setUnitState(unit, (byte) 13, GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.unitCommand[unit]]);
+                        GameCanvas.unitCommand[unit] = -1;
                         GameCanvas.stepCounter = 0;
                     }
                 }
             } else if (GameCanvas.unitState[unit] == 12) {
                 // Mirror of state 13, using the even idle states 0, 28 and 30.
-                GameCanvas.animIds2[unit] = 0;
-                if (GameCanvas.animFrame[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                GameCanvas.unitFrame[unit] = 0;
+                if (GameCanvas.unitSeq[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
                     applyAttack(unit);
                     if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
-                        setSpriteFrame(unit, GameCanvas.unitState[unit]);
+                        enterState(unit, GameCanvas.unitState[unit]);
                     } else {
                         GameCanvas.unitState[unit] = 0;
                         if (GameCanvas.entityVelY[unit] > 0) {
@@ -7686,9 +7686,9 @@ private static boolean matchThirdLine() {
                         } else if (GameCanvas.entityVelY[unit] < 0) {
                             GameCanvas.unitState[unit] = 30;
                         }
-                        GameCanvas.colorBytes[unit] = -1;
+                        GameCanvas.unitCommand[unit] = -1;
                     }
-                } else if (GameCanvas.colorBytes[unit] < 1 || GameCanvas.colorBytes[unit] > 4 || GameCanvas.doorOpen[unit] || GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.colorBytes[unit]] == -1) {
+                } else if (GameCanvas.unitCommand[unit] < 1 || GameCanvas.unitCommand[unit] > 4 || GameCanvas.doorOpen[unit] || GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.unitCommand[unit]] == -1) {
                     GameCanvas.doorOpen[unit] = false;
                     GameCanvas.unitState[unit] = 0;
                     if (GameCanvas.entityVelY[unit] > 0) {
@@ -7696,13 +7696,13 @@ private static boolean matchThirdLine() {
                     } else if (GameCanvas.entityVelY[unit] < 0) {
                         GameCanvas.unitState[unit] = 30;
                     }
-                    GameCanvas.colorBytes[unit] = -1;
+                    GameCanvas.unitCommand[unit] = -1;
                 } else {
-                    updateGrounded(unit, true);
+                    moveUnit(unit, true);
                     if (GameCanvas.unitState[unit] == 0) {
                         GameCanvas.unitState[unit] = 12;
-                        setUnitState(unit, (byte) 12, GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.colorBytes[unit]]);
-                        GameCanvas.colorBytes[unit] = -1;
+                        setUnitState(unit, (byte) 12, GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.unitCommand[unit]]);
+                        GameCanvas.unitCommand[unit] = -1;
                         GameCanvas.stepCounter = 0;
                     }
                 }
@@ -7732,50 +7732,50 @@ private static boolean matchThirdLine() {
                 GameCanvas.unitState[unit] = 29;
             } else if (GameCanvas.unitState[unit] == 13) {
                 b = true;
-                GameCanvas.animIds2[unit] = 0;
+                GameCanvas.unitFrame[unit] = 0;
                 GameCanvas.cooldown[unit] = 5;
                 // A unit with no health left holds its frame and gets a 50-step cooldown instead
                 // of finishing the attack.
                 if (GameCanvas.unitHealth[unit] <= 0) {
-                    setSpriteFrame(unit, (byte) 1);
+                    enterState(unit, (byte) 1);
                     GameCanvas.cooldown[unit] = 50;
-                    GameCanvas.colorBytes[unit] = -1;
-                } else if (GameCanvas.animFrame[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                    GameCanvas.unitCommand[unit] = -1;
+                } else if (GameCanvas.unitSeq[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
                     applyAttack(unit);
                     if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
-                        setSpriteFrame(unit, GameCanvas.unitState[unit]);
+                        enterState(unit, GameCanvas.unitState[unit]);
                     } else {
                         GameCanvas.unitState[unit] = 1;
-                        GameCanvas.colorBytes[unit] = -1;
+                        GameCanvas.unitCommand[unit] = -1;
                     }
                 } else {
                     // Without reaching the end frame, state 13 falls to 3 and 12 to 2. Unlike type
                     // 0, no queued follow-up is started here.
                     GameCanvas.doorOpen[unit] = false;
                     GameCanvas.unitState[unit] = 3;
-                    GameCanvas.colorBytes[unit] = -1;
+                    GameCanvas.unitCommand[unit] = -1;
                 }
                 return b;
             } else if (GameCanvas.unitState[unit] == 12) {
                 b = true;
-                GameCanvas.animIds2[unit] = 0;
+                GameCanvas.unitFrame[unit] = 0;
                 GameCanvas.cooldown[unit] = 5;
                 if (GameCanvas.unitHealth[unit] <= 0) {
-                    setSpriteFrame(unit, (byte) 0);
+                    enterState(unit, (byte) 0);
                     GameCanvas.cooldown[unit] = 50;
-                    GameCanvas.colorBytes[unit] = -1;
-                } else if (GameCanvas.animFrame[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                    GameCanvas.unitCommand[unit] = -1;
+                } else if (GameCanvas.unitSeq[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
                     applyAttack(unit);
                     if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
-                        setSpriteFrame(unit, GameCanvas.unitState[unit]);
+                        enterState(unit, GameCanvas.unitState[unit]);
                     } else {
                         GameCanvas.unitState[unit] = 0;
-                        GameCanvas.colorBytes[unit] = -1;
+                        GameCanvas.unitCommand[unit] = -1;
                     }
                 } else {
                     GameCanvas.doorOpen[unit] = false;
                     GameCanvas.unitState[unit] = 2;
-                    GameCanvas.colorBytes[unit] = -1;
+                    GameCanvas.unitCommand[unit] = -1;
                 }
                 return b;
             } else if (GameCanvas.unitState[unit] == 4) {
@@ -7785,14 +7785,14 @@ private static boolean matchThirdLine() {
                 GameCanvas.entityVelX[unit] = 0;
                 GameCanvas.entityVelY[unit] = 0;
                 setUnitState(unit, (byte) 12, (byte) 2);
-                GameCanvas.colorBytes[unit] = -1;
+                GameCanvas.unitCommand[unit] = -1;
                 GameCanvas.cooldown[unit] = 50;
             } else if (GameCanvas.unitState[unit] == 5) {
                 GameCanvas.entityActive[unit] = false;
                 GameCanvas.entityVelX[unit] = 0;
                 GameCanvas.entityVelY[unit] = 0;
                 setUnitState(unit, (byte) 13, (byte) 3);
-                GameCanvas.colorBytes[unit] = -1;
+                GameCanvas.unitCommand[unit] = -1;
                 GameCanvas.cooldown[unit] = 50;
             } else {
                 // && binds tighter than ||, so only state 0 or 1 with health at or below zero gets
@@ -7802,7 +7802,7 @@ private static boolean matchThirdLine() {
                     return b;
                 }
                 if (GameCanvas.cooldown[unit] > 0) {
-                    setSpriteFrame(unit, GameCanvas.unitState[unit]);
+                    enterState(unit, GameCanvas.unitState[unit]);
                 } else {
                     GameCanvas.unitState[unit] = 6;
                 }
@@ -7813,14 +7813,14 @@ private static boolean matchThirdLine() {
         } else if (GameCanvas.entityType[unit] == 3) {
             if (GameCanvas.unitState[unit] == 15) {
                 if (GameCanvas.cooldown[unit] > 0) {
-                    setSpriteFrame(unit, (byte) 15);
+                    enterState(unit, (byte) 15);
                 } else {
                     GameCanvas.unitState[unit] = 1;
                 }
                 b = true;
             } else if (GameCanvas.unitState[unit] == 14) {
                 if (GameCanvas.cooldown[unit] > 0) {
-                    setSpriteFrame(unit, (byte) 14);
+                    enterState(unit, (byte) 14);
                 } else {
                     GameCanvas.unitState[unit] = 0;
                 }
@@ -7840,11 +7840,11 @@ private static boolean matchThirdLine() {
                 if (GameCanvas.unitHealth[target] > 1 && GameCanvas.gameState == 0) {
                     if (GameCanvas.unitState[unit] == 5) {
                         GameCanvas.cooldown[unit] = 20;
-                        setSpriteFrame(unit, (byte) 7);
+                        enterState(unit, (byte) 7);
                         return true;
                     } else if (GameCanvas.unitState[unit] == 4) {
                         GameCanvas.cooldown[unit] = 20;
-                        setSpriteFrame(unit, (byte) 6);
+                        enterState(unit, (byte) 6);
                         return true;
                     } else if (GameCanvas.unitState[unit] == 7) {
                         if (GameCanvas.cooldown[unit] == 0) {
@@ -7864,7 +7864,7 @@ private static boolean matchThirdLine() {
                             // Health is refilled to the type's maximum after each discharge.
                             GameCanvas.unitHealth[unit] = (short) GameCanvas.maxHealth[GameCanvas.entityType[unit]];
                         } else {
-                            setSpriteFrame(unit, (byte) 7);
+                            enterState(unit, (byte) 7);
                         }
                         return true;
                     } else if (GameCanvas.unitState[unit] == 6) {
@@ -7878,7 +7878,7 @@ private static boolean matchThirdLine() {
                             GameCanvas.unitHealth[unit] = (short) GameCanvas.maxHealth[GameCanvas.entityType[unit]];
                             return true;
                         }
-                        setSpriteFrame(unit, (byte) 6);
+                        enterState(unit, (byte) 6);
                         return true;
                     }
                 }
@@ -7887,13 +7887,13 @@ private static boolean matchThirdLine() {
         } else if (GameCanvas.entityType[unit] == 10) {
             if (GameCanvas.unitState[unit] == 15) {
                 if (GameCanvas.cooldown[unit] > 0) {
-                    setSpriteFrame(unit, (byte) 15);
+                    enterState(unit, (byte) 15);
                 } else {
                     GameCanvas.unitState[unit] = 1;
                 }
             } else if (GameCanvas.unitState[unit] == 14) {
                 if (GameCanvas.cooldown[unit] > 0) {
-                    setSpriteFrame(unit, (byte) 14);
+                    enterState(unit, (byte) 14);
                 } else {
                     GameCanvas.unitState[unit] = 0;
                 }
@@ -7905,32 +7905,32 @@ private static boolean matchThirdLine() {
                 GameCanvas.sceneStep = 0;
                 GameCanvas.stepTimer = 0;
                 beginScene(GameCanvas.sceneRescue);
-                setSpriteFrame(unit, (byte) 23);
+                enterState(unit, (byte) 23);
             } else if (GameCanvas.unitState[unit] == 4) {
                 GameCanvas.cooldown[unit] = 20;
                 GameCanvas.unitHealth[unit] = 1;
                 GameCanvas.sceneStep = 0;
                 GameCanvas.stepTimer = 0;
                 beginScene(GameCanvas.sceneRescue);
-                setSpriteFrame(unit, (byte) 22);
+                enterState(unit, (byte) 22);
             } else if (GameCanvas.unitState[unit] == 23) {
                 GameCanvas.unitHealth[unit] = 1;
-                setSpriteFrame(unit, (byte) 23);
+                enterState(unit, (byte) 23);
             } else if (GameCanvas.unitState[unit] == 22) {
                 GameCanvas.unitHealth[unit] = 1;
-                setSpriteFrame(unit, (byte) 22);
+                enterState(unit, (byte) 22);
             } else if (GameCanvas.unitState[unit] == 25) {
                 GameCanvas.unitHealth[unit] = 0;
-                setSpriteFrame(unit, (byte) 7);
+                enterState(unit, (byte) 7);
             } else if (GameCanvas.unitState[unit] == 24) {
                 GameCanvas.unitHealth[unit] = 0;
-                setSpriteFrame(unit, (byte) 6);
+                enterState(unit, (byte) 6);
             } else if (GameCanvas.unitState[unit] == 7) {
                 GameCanvas.unitHealth[unit] = 0;
-                setSpriteFrame(unit, (byte) 7);
+                enterState(unit, (byte) 7);
             } else if (GameCanvas.unitState[unit] == 6) {
                 GameCanvas.unitHealth[unit] = 0;
-                setSpriteFrame(unit, (byte) 6);
+                enterState(unit, (byte) 6);
             } else {
                 return b;
             }
@@ -7948,23 +7948,23 @@ private static boolean matchThirdLine() {
             b = true;
         } else if (GameCanvas.entityType[unit] == 7) {
             if (GameCanvas.unitState[unit] == 17) {
-                setSpriteFrame(unit, (byte) 19);
+                enterState(unit, (byte) 19);
             } else if (GameCanvas.unitState[unit] == 16) {
-                setSpriteFrame(unit, (byte) 18);
+                enterState(unit, (byte) 18);
             } else if (GameCanvas.unitState[unit] == 19) {
-                setSpriteFrame(unit, (byte) 19);
+                enterState(unit, (byte) 19);
             } else if (GameCanvas.unitState[unit] == 18) {
-                setSpriteFrame(unit, (byte) 18);
+                enterState(unit, (byte) 18);
             } else if (GameCanvas.unitState[unit] == 8 || GameCanvas.unitState[unit] == 10) {
-                // States 8 to 11 reset to idle with colorBytes 3 but still return false.
+                // States 8 to 11 reset to idle with unitCommand 3 but still return false.
                 GameCanvas.unitState[unit] = 0;
                 GameCanvas.cooldown[unit] = 0;
-                GameCanvas.colorBytes[unit] = 3;
+                GameCanvas.unitCommand[unit] = 3;
                 return b;
             } else if (GameCanvas.unitState[unit] == 9 || GameCanvas.unitState[unit] == 11) {
                 GameCanvas.unitState[unit] = 1;
                 GameCanvas.cooldown[unit] = 0;
-                GameCanvas.colorBytes[unit] = 3;
+                GameCanvas.unitCommand[unit] = 3;
                 return b;
             } else {
                 return b;
@@ -7972,19 +7972,19 @@ private static boolean matchThirdLine() {
             b = true;
         } else if (GameCanvas.entityType[unit] == 11) {
             if (GameCanvas.unitState[unit] == 22) {
-                setSpriteFrame(unit, (byte) 22);
+                enterState(unit, (byte) 22);
             } else if (GameCanvas.unitState[unit] == 2) {
-                setSpriteFrame(unit, (byte) 24);
+                enterState(unit, (byte) 24);
             } else if (GameCanvas.unitState[unit] == 24) {
-                setSpriteFrame(unit, (byte) 24);
+                enterState(unit, (byte) 24);
             } else if (GameCanvas.unitState[unit] == 14) {
-                setSpriteFrame(unit, (byte) 14);
+                enterState(unit, (byte) 14);
             } else if (GameCanvas.unitState[unit] == 16) {
-                setSpriteFrame(unit, (byte) 18);
+                enterState(unit, (byte) 18);
             } else if (GameCanvas.unitState[unit] == 18) {
-                setSpriteFrame(unit, (byte) 18);
+                enterState(unit, (byte) 18);
             } else if (GameCanvas.unitState[unit] == 0) {
-                setSpriteFrame(unit, (byte) 0);
+                enterState(unit, (byte) 0);
             } else {
                 return b;
             }
@@ -8076,10 +8076,10 @@ private static boolean matchThirdLine() {
             for (int j = 1; j < GameCanvas.entityCount; ++j) {
                 if (GameCanvas.entityType[j] == 5) {
                     if (GameCanvas.unitY[j] > 0) {
-                        // For these six frames, frame animFrame - 1 is drawn, shifted by part 0's
+                        // For these six frames, frame unitSeq - 1 is drawn, shifted by part 0's
                         // offset, before entity 0 and the rest, so it ends up beneath them.
-                        if (GameCanvas.animFrame[j] == 12 || GameCanvas.animFrame[j] == 14 || GameCanvas.animFrame[j] == 16 || GameCanvas.animFrame[j] == 29 || GameCanvas.animFrame[j] == 31 || GameCanvas.animFrame[j] == 33) {
-                            drawSprite(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j] - 1, GameCanvas.animIds2[j], (GameCanvas.unitX[j] >> 10) - (GameCanvas.viewX >> 10) - partDeltaX(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j], GameCanvas.animIds2[j], 0), GameCanvas.screenHeight - (GameCanvas.unitY[j] >> 10) + (GameCanvas.viewY >> 10) - partDeltaY(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.animFrame[j], GameCanvas.animIds2[j], 0), 2, graphics);
+                        if (GameCanvas.unitSeq[j] == 12 || GameCanvas.unitSeq[j] == 14 || GameCanvas.unitSeq[j] == 16 || GameCanvas.unitSeq[j] == 29 || GameCanvas.unitSeq[j] == 31 || GameCanvas.unitSeq[j] == 33) {
+                            drawSprite(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.unitSeq[j] - 1, GameCanvas.unitFrame[j], (GameCanvas.unitX[j] >> 10) - (GameCanvas.viewX >> 10) - partDeltaX(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.unitSeq[j], GameCanvas.unitFrame[j], 0), GameCanvas.screenHeight - (GameCanvas.unitY[j] >> 10) + (GameCanvas.viewY >> 10) - partDeltaY(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.unitSeq[j], GameCanvas.unitFrame[j], 0), 2, graphics);
                         }
                     }
                     j += 3;
@@ -8881,8 +8881,8 @@ private static boolean matchThirdLine() {
               entityVelY[index] = 0;
               unitY[index] = ((4 * firstRow + sub + 1) * cellHeightFixed / 4);
               unitX[index] = ((firstCol + col + 1) * cellWidthFixed);
-              setSpriteFrame(index, (byte)35);
-              colorBytes[index] = 0;
+              enterState(index, (byte)35);
+              unitCommand[index] = 0;
             }
             return true;
           }
@@ -8901,8 +8901,8 @@ private static boolean matchThirdLine() {
             entityVelY[index] = 0;
             unitY[index] = ((4 * firstRow + sub + 1) * cellHeightFixed / 4);
             unitX[index] = ((firstCol + col + 1) * cellWidthFixed);
-            setSpriteFrame(index, (byte)34);
-            colorBytes[index] = 0;
+            enterState(index, (byte)34);
+            unitCommand[index] = 0;
             return true;
           }
         }
@@ -8913,13 +8913,13 @@ private static boolean matchThirdLine() {
       // cellWidthFixed is at least 5.
       int col = (x + hitBottom[entityType[index]] + 5) / cellWidthFixed - firstCol;
       int sub = 4 * y / cellHeightFixed - 4 * firstRow + 1;
-      if ((cellOccupancy[col][sub]) && (colorBytes[index] == 1)) {
+      if ((cellOccupancy[col][sub]) && (unitCommand[index] == 1)) {
         // The action costs accelY coins. Without enough coins, blocked is set and the checks below
         // still run.
         if (coins >= accelY) {
           spendEnergy(accelY);
-          setSpriteFrame(index, (byte)46);
-          colorBytes[index] = 0;
+          enterState(index, (byte)46);
+          unitCommand[index] = 0;
           return true;
         }
         blocked = true;
@@ -8928,11 +8928,11 @@ private static boolean matchThirdLine() {
     else if ((unitState[index] == 28) || (unitState[index] == 30)) {
       int col = (x - enemyOffsetX[entityType[index]] - 5) / cellWidthFixed - firstCol;
       int sub = 4 * y / cellHeightFixed - 4 * firstRow + 1;
-      if ((cellOccupancy[col][sub]) && (colorBytes[index] == 2)) {
+      if ((cellOccupancy[col][sub]) && (unitCommand[index] == 2)) {
         if (coins >= accelY) {
           spendEnergy(accelY);
-          setSpriteFrame(index, (byte)47);
-          colorBytes[index] = 0;
+          enterState(index, (byte)47);
+          unitCommand[index] = 0;
           return true;
         }
         blocked = true;
@@ -8940,7 +8940,7 @@ private static boolean matchThirdLine() {
     }
     // A pending drop from a hang only happens if the two sub-rows below are free on the hang side.
     // A live bullet overlapping the landing box holds the unit, with its state unchanged.
-    if ((colorBytes[index] == 3) && ((unitState[index] == 20) || (unitState[index] == 21))) {
+    if ((unitCommand[index] == 3) && ((unitState[index] == 20) || (unitState[index] == 21))) {
       if (unitState[index] == 21) {
         if ((!cellOccupancy[centerCol][(centerSub + 1)]) && (!cellOccupancy[centerCol][(centerSub + 2)])) {
           int checkX = unitX[index] + left;
@@ -8950,7 +8950,7 @@ private static boolean matchThirdLine() {
               return true;
             }
           }
-          setSpriteFrame(index, (byte)27);
+          enterState(index, (byte)27);
         }
       }
       else if ((!cellOccupancy[(centerCol - 1)][(centerSub + 1)]) && (!cellOccupancy[(centerCol - 1)][(centerSub + 2)])) {
@@ -8961,10 +8961,10 @@ private static boolean matchThirdLine() {
             return true;
           }
         }
-        setSpriteFrame(index, (byte)26);
+        enterState(index, (byte)26);
       }
       // This is reached even when the space below was not free, so the pending request is dropped.
-      colorBytes[index] = 0;
+      unitCommand[index] = 0;
       stepCounter = 0;
       return false;
     }
@@ -9064,7 +9064,7 @@ private static boolean matchThirdLine() {
           // block. State parity is what the neighbour check below compares.
           if (((cellOccupancy[col][topSub]) && (!cellOccupancy[(col + 1)][topSub]) && (entityType[index] != 8)) || ((cellOccupancy[col][topSub]) && (cellOccupancy[(col + 1)][sub])) || ((!cellOccupancy[(rightCol - 1)][topSub]) && (cellOccupancy[rightCol][topSub]) && (entityType[index] == 8)))
           {
-            colorBytes[index] = 1;
+            unitCommand[index] = 1;
             unitState[index] = 0;
             entityVelX[index] = 0;
             entityVelY[index] = 0;
@@ -9083,7 +9083,7 @@ private static boolean matchThirdLine() {
         for (int sub = topSub + 1; sub < bottomSub + 1; sub++) {
           if (((cellOccupancy[col][topSub]) && (!cellOccupancy[(col - 1)][topSub]) && (entityType[index] != 8)) || ((cellOccupancy[col][topSub]) && (cellOccupancy[(col - 1)][sub])) || ((!cellOccupancy[(leftCol + 1)][topSub]) && (cellOccupancy[leftCol][topSub]) && (entityType[index] == 8)))
           {
-            colorBytes[index] = 2;
+            unitCommand[index] = 2;
             unitState[index] = 1;
             entityVelX[index] = 0;
             entityVelY[index] = 0;
@@ -9097,7 +9097,7 @@ private static boolean matchThirdLine() {
     }
     // This fires only when cooldown is exactly 0 and the state is 0 or 1. Otherwise the value 5
     // stays pending.
-    if ((colorBytes[index] == 5) && (cooldown[index] == 0)) {
+    if ((unitCommand[index] == 5) && (cooldown[index] == 0)) {
       if (unitState[index] == 0) {
         entityVelX[index] = 0;
         entityVelY[index] = 0;
@@ -9118,14 +9118,14 @@ private static boolean matchThirdLine() {
           // uses the cooldown of frame 0.
           byte pick = (byte)(Math.abs(random.nextInt() % 100) < 75 ? 0 : 1);
           if (pick == 0) setUnitState(index, (byte)12, (byte)0); else
-            setSpriteFrame(index, (byte)14);
+            enterState(index, (byte)14);
           cooldown[index] = ((short)blockLinks[entityType[index]][0]);
         } else {
           setUnitState(index, (byte)12, (byte)0);
           cooldown[index] = ((short)blockLinks[entityType[index]][0]);
         }
         // -1 marks the request as consumed.
-        colorBytes[index] = -1;
+        unitCommand[index] = -1;
         return false;
       }
       if (unitState[index] == 1) {
@@ -9142,13 +9142,13 @@ private static boolean matchThirdLine() {
         } else if ((entityType[index] == 3) || (entityType[index] == 10)) {
           byte pick = (byte)(Math.abs(random.nextInt() % 100) < 75 ? 0 : 1);
           if (pick == 0) setUnitState(index, (byte)13, (byte)1); else
-            setSpriteFrame(index, (byte)15);
+            enterState(index, (byte)15);
           cooldown[index] = ((short)blockLinks[entityType[index]][1]);
         } else {
           setUnitState(index, (byte)13, (byte)1);
           cooldown[index] = ((short)blockLinks[entityType[index]][1]);
         }
-        colorBytes[index] = -1;
+        unitCommand[index] = -1;
         return false;
       }
     }
@@ -9162,7 +9162,7 @@ private static boolean matchThirdLine() {
         // Equal x falls through to the second branch.
         if (x > unitX[other]) {
           if (((unitState[index] & 0x1) == 0) && ((unitState[other] & 0x1) != 0)) {
-            colorBytes[index] = 2;
+            unitCommand[index] = 2;
             unitState[index] = 1;
             entityVelX[index] = 0;
             entityVelY[index] = 0;
@@ -9170,7 +9170,7 @@ private static boolean matchThirdLine() {
           return false;
         }
         if (((unitState[index] & 0x1) != 0) && ((unitState[other] & 0x1) == 0)) {
-          colorBytes[index] = 1;
+          unitCommand[index] = 1;
           unitState[index] = 0;
           entityVelX[index] = 0;
           entityVelY[index] = 0;
@@ -9276,12 +9276,12 @@ private static boolean matchThirdLine() {
                                 // Facing parity is kept: state 0 goes to 12 and state 1 goes to
                                 // 13.
                                 setUnitState(unit, (byte) 12, (byte) 0);
-                                colorBytes[unit] = -1;
+                                unitCommand[unit] = -1;
                             } else if (unitState[unit] == 1) {
                                 entityVelX[unit] = 0;
                                 entityVelY[unit] = 0;
                                 setUnitState(unit, (byte) 13, (byte) 1);
-                                colorBytes[unit] = -1;
+                                unitCommand[unit] = -1;
                             }
                         } else {
                             // Jitter is -4..4, so each axis moves by up to 4 * 768 = 3072 raw
@@ -9300,19 +9300,19 @@ private static boolean matchThirdLine() {
                                 entityVelX[unit] = 0;
                                 entityVelY[unit] = 0;
                                 setUnitState(unit, (byte) 12, (byte) 2);
-                                colorBytes[unit] = -1;
+                                unitCommand[unit] = -1;
                             } else if (unitState[unit] == 3) {
                                 entityVelX[unit] = 0;
                                 entityVelY[unit] = 0;
                                 setUnitState(unit, (byte) 13, (byte) 3);
-                                colorBytes[unit] = -1;
+                                unitCommand[unit] = -1;
                             }
                         }
                     }
-                    // The bar is drawn only while the unit is active and castProgress is below 2.
+                    // The player is pushed out of the unit only while it is active and sceneStep is below 2.
                     if (sceneStep < 2 && entityActive[unit]) {
-                        if (unitState[unit] == 2 || unitState[unit] == 12) drawHealthBar(0, unit, 2, 90);
-                        else if (unitState[unit] == 3 || unitState[unit] == 13) drawHealthBar(0, unit, 1, 90);
+                        if (unitState[unit] == 2 || unitState[unit] == 12) pushUnitAside(0, unit, 2, 90);
+                        else if (unitState[unit] == 3 || unitState[unit] == 13) pushUnitAside(0, unit, 1, 90);
                     }
                     // Runs for every live unit so the trailing slots follow the head even when
                     // nothing else changes.
@@ -9377,12 +9377,12 @@ private static boolean matchThirdLine() {
                         // States 11 and 10 wait out the cooldown, then return to 1 or 0
                         // respectively and take one step.
                         unitState[u] = unitState[u] == 11 ? (byte) 1 : (byte) 0;
-                        updateGrounded(u, true);
+                        moveUnit(u, true);
                     }
                 } else if (unitState[u] == 7 || unitState[u] == 6 || unitState[u] == 5 || unitState[u] == 4 || unitState[u] == 29 || unitState[u] == 28 || unitState[u] == 31 || unitState[u] == 30) {
                     // States 4-7 and 28-31 drop any pending action request.
-                    colorBytes[u] = -1;
-                } else if (colorBytes[u] > 0 && entityType[u] != 8 || unitAirborne[u]) {
+                    unitCommand[u] = -1;
+                } else if (unitCommand[u] > 0 && entityType[u] != 8 || animPlaying[u]) {
                     // A unit with a pending request (except type 8) or one that is chasing is left
                     // alone this frame.
                     ;
@@ -9411,24 +9411,24 @@ private static boolean matchThirdLine() {
                     } else if (mdy >= 0 && mdy < 2 * cellHeightPx / 3 && mdx >= 0 && mdx < 3 * cellWidthPx / 2 && unitState[0] != 35 && unitState[0] != 34) {
                         entityVelX[u] = 0;
                         entityVelY[u] = 0;
-                        colorBytes[u] = 5;
+                        unitCommand[u] = 5;
                         unitState[u] = 0;
                     } else if (mdy >= 0 && mdy < 2 * cellHeightPx / 3 && mdx < 0 && mdx > -3 * cellWidthPx / 2 && unitState[0] != 35 && unitState[0] != 34) {
                         entityVelX[u] = 0;
                         entityVelY[u] = 0;
-                        colorBytes[u] = 5;
+                        unitCommand[u] = 5;
                         unitState[u] = 1;
                     } else if (mdx > -3 * cellWidthPx && mdx < -cellWidthPx && mdy > cellHeightPx / 2) {
                         // Math.abs(nextInt() % 70) gives 0..69, so the unit drifts at 0-69% of
                         // moveSpeed.
                         entityVelX[u] = Math.abs(random.nextInt() % 70) * moveSpeed[entityType[u]] / 100;
                         entityVelY[u] = -bodyBottom[entityType[u]];
-                        colorBytes[u] = 2;
+                        unitCommand[u] = 2;
                         unitState[u] = 1;
                     } else if (mdx < 3 * cellWidthPx && mdx > cellWidthPx && mdy > cellHeightPx / 2) {
                         entityVelX[u] = -Math.abs(random.nextInt() % 70) * moveSpeed[entityType[u]] / 100;
                         entityVelY[u] = -bodyBottom[entityType[u]];
-                        colorBytes[u] = 1;
+                        unitCommand[u] = 1;
                         unitState[u] = 0;
                     } else if (mdx > -4 * cellWidthPx && mdx < -cellWidthPx) {
                         entityVelX[u] = moveSpeed[entityType[u]];
@@ -9456,29 +9456,29 @@ private static boolean matchThirdLine() {
                         if (levelId == 1 || levelId == 5 || mdx < 2 * screenWidth && mdx > -2 * screenWidth && mdy > -2 * screenHeight && mdy < 2 * screenHeight) {
                             if (unitState[0] != 7 && unitState[0] != 6 && unitState[0] != 5 && unitState[0] != 4) if (mdy < cellHeightPx >> 1 && mdy > -(cellHeightPx >> 2)) if (mdx >= cellWidthPx) {
                                 unitState[u] = 0;
-                                if (mdx > 3 * cellWidthPx / 2) colorBytes[u] = 3;
+                                if (mdx > 3 * cellWidthPx / 2) unitCommand[u] = 3;
                             } else if (mdx <= -cellWidthPx) {
                                 unitState[u] = 1;
-                                if (mdx < -3 * cellWidthPx / 2) colorBytes[u] = 3;
+                                if (mdx < -3 * cellWidthPx / 2) unitCommand[u] = 3;
                             } else if (mdx > 0 && mdx < cellWidthPx && unitState[0] != 35 && unitState[0] != 34) {
                                 entityVelX[u] = 0;
                                 entityVelY[u] = 0;
-                                colorBytes[u] = 5;
+                                unitCommand[u] = 5;
                                 unitState[u] = 0;
                             } else if (mdx < 0 && mdx > -cellWidthPx && unitState[0] != 35 && unitState[0] != 34) {
                                 entityVelX[u] = 0;
                                 entityVelY[u] = 0;
-                                colorBytes[u] = 5;
+                                unitCommand[u] = 5;
                                 unitState[u] = 1;
                             }
-                            if (colorBytes[u] == 5) {
+                            if (unitCommand[u] == 5) {
                                 // A close-range request (5) is changed to 3 when slot 0 is in
                                 // state 14 and this unit is to its left, or in state 15 and this
                                 // unit is to its right.
-                                if (unitState[0] == 14 && unitX[u] < unitX[0] || unitState[0] == 15 && unitX[u] > unitX[0]) colorBytes[u] = 3;
-                            } else if (colorBytes[u] != 3) if (unitState[u] != 0 && unitState[u] != 2) {
-                                if (unitState[u] == 1 || unitState[u] == 3) colorBytes[u] = 2;
-                            } else colorBytes[u] = 1;
+                                if (unitState[0] == 14 && unitX[u] < unitX[0] || unitState[0] == 15 && unitX[u] > unitX[0]) unitCommand[u] = 3;
+                            } else if (unitCommand[u] != 3) if (unitState[u] != 0 && unitState[u] != 2) {
+                                if (unitState[u] == 1 || unitState[u] == 3) unitCommand[u] = 2;
+                            } else unitCommand[u] = 1;
                         }
                     }
                 } else {
@@ -9496,17 +9496,17 @@ private static boolean matchThirdLine() {
                     } else if (mdx > 0 && mdx < blockTimers[entityType[u]][0] + (hitBottom[entityType[0]] >> 10) && unitState[0] != 27 && unitState[0] != 26 && unitState[0] != 35 && unitState[0] != 34) {
                         entityVelX[u] = 0;
                         entityVelY[u] = 0;
-                        colorBytes[u] = 5;
+                        unitCommand[u] = 5;
                         unitState[u] = 0;
                     } else if (mdx < 0 && mdx > -(blockTimers[entityType[u]][0] + (enemyOffsetX[entityType[0]] >> 10)) && unitState[0] != 27 && unitState[0] != 26 && unitState[0] != 35 && unitState[0] != 34) {
                         entityVelX[u] = 0;
                         entityVelY[u] = 0;
-                        colorBytes[u] = 5;
+                        unitCommand[u] = 5;
                         unitState[u] = 1;
                     }
-                    if (colorBytes[u] == 5) ;
-                    else if (unitState[u] == 0 || unitState[u] == 2) colorBytes[u] = 1;
-                    else if (unitState[u] == 1 || unitState[u] == 3) colorBytes[u] = 2;
+                    if (unitCommand[u] == 5) ;
+                    else if (unitState[u] == 0 || unitState[u] == 2) unitCommand[u] = 1;
+                    else if (unitState[u] == 1 || unitState[u] == 3) unitCommand[u] = 2;
                 }
             }
         }
@@ -9515,7 +9515,7 @@ private static boolean matchThirdLine() {
             // exists and otherwise adds a new one.
             if (entityType[u] == 10) if (findEffect((byte) 16) >= 0) moveEffect((byte) 16, unitX[u], unitY[u]);
             else addTrackedEffect((byte) 16, unitX[u], unitY[u], 100000);
-            if (unitHealth[u] > 0 && !unitAirborne[u] && unitState[u] != 5 && unitState[u] != 4) {
+            if (unitHealth[u] > 0 && !animPlaying[u] && unitState[u] != 5 && unitState[u] != 4) {
                 // These distances are not shifted, so they are compared against screenWidthFixed and
                 // screenHeightFixed in raw units.
                 int mdx = unitX[u] - unitX[0];
@@ -9526,28 +9526,28 @@ private static boolean matchThirdLine() {
                         if (unitState[u] == 0 || unitState[u] == 2) {
                             // Request 1 walks left at bodyLeft speed; request 2 turns the unit to
                             // state 1 and stops it for this frame.
-                            if (colorBytes[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
-                            else if (colorBytes[u] == 2) {
+                            if (unitCommand[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
+                            else if (unitCommand[u] == 2) {
                                 unitState[u] = 1;
                                 entityVelX[u] = 0;
                             } else {
                                 // Request 3 starts state 12 and clears the request; the continue
                                 // skips the reset at the end so the state set here is kept.
-                                if (colorBytes[u] == 3) {
+                                if (unitCommand[u] == 3) {
                                     setUnitState(u, (byte) 12, (byte) 2);
-                                    colorBytes[u] = -1;
+                                    unitCommand[u] = -1;
                                 }
                                 continue;
                             }
                         } else if (unitState[u] == 1 || unitState[u] == 3) {
-                            if (colorBytes[u] == 1) {
+                            if (unitCommand[u] == 1) {
                                 unitState[u] = 0;
                                 entityVelX[u] = 0;
-                            } else if (colorBytes[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
+                            } else if (unitCommand[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
                             else {
-                                if (colorBytes[u] == 3) {
+                                if (unitCommand[u] == 3) {
                                     setUnitState(u, (byte) 13, (byte) 3);
-                                    colorBytes[u] = -1;
+                                    unitCommand[u] = -1;
                                 }
                                 continue;
                             }
@@ -9556,35 +9556,35 @@ private static boolean matchThirdLine() {
                         // Units that are still cooling down keep their current velocity.
                         if (cooldown[u] > 0) continue;
                         if (unitState[u] == 0) {
-                            if (colorBytes[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
-                            else if (colorBytes[u] == 2) {
+                            if (unitCommand[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
+                            else if (unitCommand[u] == 2) {
                                 unitState[u] = 1;
                                 entityVelX[u] = 0;
                             } else continue;
                         } else if (unitState[u] == 1) {
-                            if (colorBytes[u] == 1) {
+                            if (unitCommand[u] == 1) {
                                 unitState[u] = 0;
                                 entityVelX[u] = 0;
-                            } else if (colorBytes[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
+                            } else if (unitCommand[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
                             else continue;
                         } else if (unitState[u] == 2) {
-                            if (colorBytes[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
-                            else if (colorBytes[u] == 2) {
+                            if (unitCommand[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
+                            else if (unitCommand[u] == 2) {
                                 unitState[u] = 1;
                                 entityVelX[u] = 0;
                             } else continue;
                         } else if (unitState[u] == 3) {
-                            if (colorBytes[u] == 1) {
+                            if (unitCommand[u] == 1) {
                                 unitState[u] = 0;
                                 entityVelX[u] = 0;
-                            } else if (colorBytes[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
+                            } else if (unitCommand[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
                             else continue;
                         } else continue;
                     }
                     // The request is cleared once handled, so each request applies for a single
                     // frame.
                     entityVelY[u] = 0;
-                    colorBytes[u] = 0;
+                    unitCommand[u] = 0;
                 }
             }
         }
@@ -10014,8 +10014,8 @@ private static boolean matchThirdLine() {
                         }
                         for (int slot = 0; slot < entityCount; slot++) {
                             if (slot != 0 && unitHealth[slot] == 0) {
-                                effectBytes[slot] = kindA;
-                                effectIds[slot] = kindB;
+                                unitVariantA[slot] = kindA;
+                                unitVariantB[slot] = kindB;
                                 entityType[slot] = (byte) entityKind;
                                 unitState[slot] = 0;
                                 placeEntity(slot, layer, areaX[layer][cell], areaY[layer][cell]);
@@ -10072,7 +10072,7 @@ private static boolean matchThirdLine() {
                             unitHealth[e] = 0;
                             // The low bit of the unit state picks frame 4 when it is 0 and frame 5
                             // when it is 1.
-                            setSpriteFrame(e, (unitState[e] & 1) == 0 ? (byte) 4 : (byte) 5);
+                            enterState(e, (unitState[e] & 1) == 0 ? (byte) 4 : (byte) 5);
                         }
                     }
                 }

@@ -77,7 +77,7 @@ abstract class StoryBase {
      *  8, as a pickup shows) is closed with FIRE on the way. */
     static boolean walkInto(int action, int scene, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while ((GameCanvas.unitState[0] > 1 || GameCanvas.unitAirborne[0])
+        while ((GameCanvas.unitState[0] > 1 || GameCanvas.animPlaying[0])
                 && System.currentTimeMillis() < end) {
             Thread.sleep(10);                      // until the player stands (a blow may run)
         }
