@@ -34,9 +34,9 @@ cp += [25, 20, -25, -10, 10]         # potion bonuses: damage %, speed %, damage
 
 
 def unit(hp, body, speed, boxes, actions):
-    # hp, resistance (steel, silver, fire), body up/down/left/right, walk, unused (the ridden
-    # boss's wobble?), run, jump (px a tick; the player dies falling faster than a cell (16 px)
-    # a tick, and lands as fast as he jumps);
+    # hp, resistance (steel, silver, fire), body up/down/left/right, walk, wobble (the ridden
+    # boss's), speed in the air sideways and up (px a tick; the player dies falling faster than a
+    # cell (16 px) a tick, and lands as fast as he jumps);
     # boxes (forward, back, up, down); actions (damage, seqA, seqB, box, cooldown)
     return [hp, 0, 0, 0] + body + speed + [len(boxes)] + sum(boxes, []) + \
         [len(actions)] + sum(actions, [])

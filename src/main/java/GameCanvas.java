@@ -183,32 +183,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean[] unitStunned;
 	public static byte[] unitVariantA;
 	public static byte[] unitVariantB;
-	public static int cameraX3;
-	public static int[] animForType;
-	public static int[] animFrames2 = null;
-	public static int[] animSpeed = null;
-	public static int[] animLoop = null;
-	public static byte[][] animFrameTable;
-	public static byte[][] animNextTable;
-	public static byte[][] animTransitionTable;
-	public static boolean[][] animLoopFlags = null;
-	public static int[][] blockIds;
-	public static int[][] blockTimers;
-	public static int[][] blockScores = null;
-	public static int[][] attackRange;
-	public static int[][] attackOffset = null;
-	public static int[][] blockLinks = null;
+	public static int typeCount;
+	public static int[] spriteOfType;
+	public static int[] steelResist = null;
+	public static int[] silverResist = null;
+	public static int[] fireResist = null;
+	public static byte[][] stateSeq;
+	public static byte[][] actionSeq;
+	public static byte[][] actionFollowSeq;
+	public static boolean[][] actionAnimMoves = null;
+	public static int[][] actionDamage;
+	public static int[][] attackFront;
+	public static int[][] attackBack = null;
+	public static int[][] attackTop;
+	public static int[][] attackBottom = null;
+	public static int[][] actionCooldown = null;
 	public static int[] maxHealth;
-	public static int[] bodyLeft;
-	public static int[] bodyTop = null;
-	public static int[] moveSpeed;
-	public static int[] bodyBottom;
-	public static boolean[] menuEnabled = null;
+	public static int[] walkSpeed;
+	public static int[] wobbleY = null;
+	public static int[] airSpeedX;
+	public static int[] airSpeedY;
+	public static boolean[] hasGravity = null;
 	// Per entity type: extent above, below, to the left and to the right of the unit's position
-	public static int[] hitLeft;
-	public static int[] hitRight;
-	public static int[] enemyOffsetX;
-	public static int[] hitBottom;
+	public static int[] boxTop;
+	public static int[] boxBottom;
+	public static int[] boxLeft;
+	public static int[] boxRight;
 	public static int bulletCount;
 	public static byte[] effectType;
 	public static int[] entityX;
@@ -1528,11 +1528,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateAnimations() {
         for (int i = 0; i < entityCount; i++) {
             if (animPlaying[i] || unitStunned[i]) {
-            } else if (unitSeq[i] == animFrameTable[entityType[i]][unitState[i]]) {
-                unitFrame[i] = advanceFrame(sprites[animForType[entityType[i]]], unitSeq[i], unitFrame[i], 0);
+            } else if (unitSeq[i] == stateSeq[entityType[i]][unitState[i]]) {
+                unitFrame[i] = advanceFrame(sprites[spriteOfType[entityType[i]]], unitSeq[i], unitFrame[i], 0);
             } else {
                 unitFrame[i]  = 0;
-                unitSeq[i] = animFrameTable[entityType[i]][unitState[i]];
+                unitSeq[i] = stateSeq[entityType[i]][unitState[i]];
             }
         }
         for (int i = 0; i < bulletCount; i++) {
@@ -1547,9 +1547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 21, and not shown in states 34 and 35.
         if (cooldown[0] > 0) {
             if (unitState[0] == 20) {
-                moveEffect((byte) 12, unitX[0] + hitBottom[entityType[0]], unitY[0] - hitLeft[entityType[0]]);
+                moveEffect((byte) 12, unitX[0] + boxRight[entityType[0]], unitY[0] - boxTop[entityType[0]]);
             } else if (unitState[0] == 21) {
-                moveEffect((byte) 12, unitX[0] - enemyOffsetX[entityType[0]], unitY[0] - hitLeft[entityType[0]]);
+                moveEffect((byte) 12, unitX[0] - boxLeft[entityType[0]], unitY[0] - boxTop[entityType[0]]);
             } else if (unitState[0] == 34 || unitState[0] == 35) {
             } else {
                 moveEffect((byte) 12, unitX[0], unitY[0]);
@@ -2618,8 +2618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves the camera towards the player; snap jumps straight to the target.
     private static void followPlayer(boolean snap) {
-        int playerX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
-        int playerY = unitY[0] - partDeltaY(sprites[animForType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
+        int playerX = unitX[0] - partDeltaX(sprites[spriteOfType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
+        int playerY = unitY[0] - partDeltaY(sprites[spriteOfType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
         int targetX;
         int targetY;
         // States 20/34 and 21/35 use their own horizontal leads and a larger vertical offset. All
@@ -2792,11 +2792,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitState[index] = (byte) state;
         unitFrame[index] = 0;
         if (state != 12 && state != 13) {
-            unitSeq[index] = animFrameTable[entityType[index]][unitState[index]];
-        } else if (unitSeq[index] == animNextTable[entityType[index]][actionIndex[index]]) {
-            unitSeq[index] = animTransitionTable[entityType[index]][actionIndex[index]];
+            unitSeq[index] = stateSeq[entityType[index]][unitState[index]];
+        } else if (unitSeq[index] == actionSeq[entityType[index]][actionIndex[index]]) {
+            unitSeq[index] = actionFollowSeq[entityType[index]][actionIndex[index]];
         } else {
-            unitSeq[index] = animNextTable[entityType[index]][actionIndex[index]];
+            unitSeq[index] = actionSeq[entityType[index]][actionIndex[index]];
         }
     }
 
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it adds the current frame's part motion to the unit's velocity.
      */
     private static void advanceUnitAnim(int i) {
-        unitFrame[i] = advanceFrame(sprites[animForType[entityType[i]]], unitSeq[i], unitFrame[i], 0);
+        unitFrame[i] = advanceFrame(sprites[spriteOfType[entityType[i]]], unitSeq[i], unitFrame[i], 0);
         // A result of 0 from advanceFrame is treated as the end of the current animation.
         if (unitFrame[i] == 0) {
             animPlaying[i] = false;
@@ -2815,12 +2815,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 12 leads to 0, 28 or 30. Positive velY picks 28/29, and negative picks 30/31.
                 if (unitState[i] == 13) {
                     unitFrame[i] = 0;
-                    if (unitSeq[i] == animNextTable[entityType[i]][actionIndex[i]]) {
+                    if (unitSeq[i] == actionSeq[entityType[i]][actionIndex[i]]) {
                         // An attack only takes effect when the animation ends on the frame that
-                        // animNextTable gives for this action. A transition entry of -1 ends the
+                        // actionSeq gives for this action. A transition entry of -1 ends the
                         // chain.
                         applyAttack(i);
-                        if (animTransitionTable[entityType[i]][actionIndex[i]] != -1) {
+                        if (actionFollowSeq[entityType[i]][actionIndex[i]] != -1) {
                             enterState(i, unitState[i]);
                         } else {
                             unitState[i] = 1;
@@ -2837,9 +2837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (unitState[i] == 12) {
                     unitFrame[i] = 0;
-                    if (unitSeq[i] == animNextTable[entityType[i]][actionIndex[i]]) {
+                    if (unitSeq[i] == actionSeq[entityType[i]][actionIndex[i]]) {
                         applyAttack(i);
-                        if (animTransitionTable[entityType[i]][actionIndex[i]] != -1) {
+                        if (actionFollowSeq[entityType[i]][actionIndex[i]] != -1) {
                             enterState(i, unitState[i]);
                         } else {
                             unitState[i] = 0;
@@ -2881,34 +2881,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every other state restarts at its table frame.
             if (unitState[i] != 12) {
                 if (unitState[i] == 13) return;
-                unitSeq[i] = animFrameTable[entityType[i]][unitState[i]];
+                unitSeq[i] = stateSeq[entityType[i]][unitState[i]];
             }
         } else {
             // Non-looping actions in states 12 and 13 add no part motion while they play.
             if ((unitState[i] == 12 || unitState[i] == 13)
-                    && !animLoopFlags[entityType[i]][actionIndex[i]]) return;
+                    && !actionAnimMoves[entityType[i]][actionIndex[i]]) return;
             // The part delta is scaled by 1024, so a delta of 3 adds 3072. Y is subtracted, so a
             // positive sprite delta lowers entityVelY.
-            entityVelX[i] += partDeltaX(sprites[animForType[entityType[i]]], unitSeq[i], unitFrame[i], unitFrame[i] - 1) << 10;
-            entityVelY[i] -= partDeltaY(sprites[animForType[entityType[i]]], unitSeq[i], unitFrame[i], unitFrame[i] - 1) << 10;
+            entityVelX[i] += partDeltaX(sprites[spriteOfType[entityType[i]]], unitSeq[i], unitFrame[i], unitFrame[i] - 1) << 10;
+            entityVelY[i] -= partDeltaY(sprites[spriteOfType[entityType[i]]], unitSeq[i], unitFrame[i], unitFrame[i] - 1) << 10;
         }
     }
 
     // Pushes the first unit sideways out of the second one, both boxes scaled to the given percentage
     private static void pushUnitAside(int mover, int blocker, int dir, int percent) {
-        int vTop = hitLeft[entityType[mover]];
-        int vBottom = hitRight[entityType[mover]];
-        int vLeft = enemyOffsetX[entityType[mover]];
-        int vRight = hitBottom[entityType[mover]];
+        int vTop = boxTop[entityType[mover]];
+        int vBottom = boxBottom[entityType[mover]];
+        int vLeft = boxLeft[entityType[mover]];
+        int vRight = boxRight[entityType[mover]];
         // Integer scaling truncates: at percent 60, an extent of 25 becomes 15.
         int vBottomScaled = percent * vBottom / 100;
         int vTopScaled = percent * vTop / 100;
         int vLeftScaled = percent * vLeft / 100;
         int vRightScaled = percent * vRight / 100;
-        int eTop = hitLeft[entityType[blocker]];
-        int eBottom = hitRight[entityType[blocker]];
-        int eLeft = enemyOffsetX[entityType[blocker]];
-        int eRight = hitBottom[entityType[blocker]];
+        int eTop = boxTop[entityType[blocker]];
+        int eBottom = boxBottom[entityType[blocker]];
+        int eLeft = boxLeft[entityType[blocker]];
+        int eRight = boxRight[entityType[blocker]];
         int eBottomScaled = percent * eBottom / 100;
         int eTopScaled = percent * eTop / 100;
         int eLeftScaled = percent * eLeft / 100;
@@ -2929,8 +2929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void moveUnit(int i, boolean useGravity) {
-        // Types with menuEnabled false never receive the -6144 per-move velY term.
-        if (!menuEnabled[entityType[i]]) {
+        // Types with hasGravity false never receive the -6144 per-move velY term.
+        if (!hasGravity[entityType[i]]) {
             useGravity = false;
         }
         if (unitState[i] == 34 || unitState[i] == 35) {
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entityVelX[i] = 0;
             entityVelY[i] = 0;
         }
-        if ((unitState[i] == 12 || unitState[i] == 13) && animLoopFlags[entityType[i]][actionIndex[i]]) {
+        if ((unitState[i] == 12 || unitState[i] == 13) && actionAnimMoves[entityType[i]][actionIndex[i]]) {
             entityVelX[i] = 0;
             entityVelY[i] = 0;
         }
@@ -2986,10 +2986,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             skipChunks = false;
         }
-        int top = hitLeft[entityType[i]];
-        int bottom = hitRight[entityType[i]];
-        int left = enemyOffsetX[entityType[i]];
-        int right = hitBottom[entityType[i]];
+        int top = boxTop[entityType[i]];
+        int bottom = boxBottom[entityType[i]];
+        int left = boxLeft[entityType[i]];
+        int right = boxRight[entityType[i]];
         // The window covers the unit's box plus one extra cell on every side. The extra cells are
         // the margin that the wall loop below skips.
         int chunk_upLft_col = (newX - left) / cellWidthFixed - 1;
@@ -3061,10 +3061,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int other = 0; other < entityCount; other++) {
                 if (i != other && entityType[other] != 8 && unitHealth[other] > 0 && entityActive[other] && unitState[other] != 20 && unitState[other] != 21
                         && Math.abs(unitX[i] - unitX[other]) < 2 * screenWidthFixed && Math.abs(unitY[i] - unitY[other]) < 2 * screenHeightFixed) {
-                    int otherTop = hitLeft[entityType[other]];
-                    int otherBottom = hitRight[entityType[other]];
-                    int otherLeft = enemyOffsetX[entityType[other]];
-                    int otherRight = hitBottom[entityType[other]];
+                    int otherTop = boxTop[entityType[other]];
+                    int otherBottom = boxBottom[entityType[other]];
+                    int otherLeft = boxLeft[entityType[other]];
+                    int otherRight = boxRight[entityType[other]];
                     // The other unit's box is narrowed to 60% of its width and 30% of its top. The
                     // moving unit uses 60% in width and height, but keeps its full bottom.
                     int otherTopScaled = 3 * otherTop / 10;
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While cooldown is nonzero, states 10 and 11 are kept.
         if (cooldown[i] == 0 || (unitState[i] != 11 && unitState[i] != 10)) {
-            if (!animPlaying[i] && menuEnabled[entityType[i]]) {
+            if (!animPlaying[i] && hasGravity[entityType[i]]) {
                 if (unitState[i] != 4 && unitState[i] != 5 && unitState[i] != 6 && unitState[i] != 7 && unitState[i] != 20) {
                     if (unitState[i] == 21) return;
                     if (!occupied) {
@@ -3175,10 +3175,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (selectedX >= 0) {
             int dX = selectedX;
-            int top = hitLeft[entityType[0]];
-            int bottom = hitRight[entityType[0]];
-            int left = enemyOffsetX[entityType[0]];
-            int right = hitBottom[entityType[0]];
+            int top = boxTop[entityType[0]];
+            int bottom = boxBottom[entityType[0]];
+            int left = boxLeft[entityType[0]];
+            int right = boxRight[entityType[0]];
             for (int cellToTarget = 0; cellToTarget < cellCodes[dX].length; cellToTarget++) {
                 int selX = (chunkMapX[dX] * chunkWidth + cellOffsetX[dX][cellToTarget]) * cellWidthFixed;
                 int selY = (chunkMapY[dX] * chunkHeight + cellOffsetY[dX][cellToTarget]) * cellHeightFixed;
@@ -3233,52 +3233,52 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Skips attackers with no health left, then tests the current attack box against every other
    * live unit that is active or of type 8.
    */
-  private static void applyAttack(int index1) {
-    if (unitHealth[index1] <= 0) {
+  private static void applyAttack(int attacker) {
+    if (unitHealth[attacker] <= 0) {
       return;
     }
-    byte type = entityType[index1];
-    byte action = actionIndex[index1];
-    applyAbilities(index1);
+    byte type = entityType[attacker];
+    byte action = actionIndex[attacker];
+    applyAbilities(attacker);
     for (int target = 0; target < entityCount; ++target) {
       // Units in state 4 or 5 are skipped as targets and take no damage.
-      if (target != index1 && (entityActive[target] || entityType[target] == 8)) {
+      if (target != attacker && (entityActive[target] || entityType[target] == 8)) {
         if (unitHealth[target] > 0) {
           if (unitState[target] != 4) {
             if (unitState[target] != 5) {
-              final int targetLeft = hitLeft[entityType[target]];
-              // In states 20 and 21 the target's right extent uses hitLeft as well, so its box is
+              final int tgtTop = boxTop[entityType[target]];
+              // In states 20 and 21 the target's bottom extent uses boxTop as well, so its box is
               // symmetric.
-              final int targetRight = (unitState[target] == 20 || unitState[target] ==
-                      21) ? hitLeft[entityType[target]] : hitRight[entityType[target]];
-              final int targetOffset = enemyOffsetX[entityType[target]];
-              final int targetBottom = hitBottom[entityType[target]];
+              final int tgtBottom = (unitState[target] == 20 || unitState[target] ==
+                      21) ? boxTop[entityType[target]] : boxBottom[entityType[target]];
+              final int tgtLeft = boxLeft[entityType[target]];
+              final int tgtRight = boxRight[entityType[target]];
               // Positions carry 10 fractional bits, so every value is shifted right by 10 to
-              // compare whole pixels. The attacker's horizontal extents come from blockTimers or
-              // blockScores depending on whether it is in state 13 or 12.
-              if (checkCollision(unitX[index1] >> 10,
-                      unitY[index1] >> 10,
-                      attackRange[type][action],
-                      -attackOffset[type][action],
-                      (unitState[index1] == 13) ? blockTimers[type][action] :
-                              blockScores[type][action],
-                      -((unitState[index1] == 12) ? blockTimers[type][action] :
-                              blockScores[type][action] ),
+              // compare whole pixels. The attacker's horizontal extents come from attackFront or
+              // attackBack depending on whether it is in state 13 or 12.
+              if (checkCollision(unitX[attacker] >> 10,
+                      unitY[attacker] >> 10,
+                      attackTop[type][action],
+                      -attackBottom[type][action],
+                      (unitState[attacker] == 13) ? attackFront[type][action] :
+                              attackBack[type][action],
+                      -((unitState[attacker] == 12) ? attackFront[type][action] :
+                              attackBack[type][action] ),
                       unitX[target] >> 10,
                       unitY[target] >> 10,
-                      targetLeft >> 10,
-                      -(targetRight >> 10),
-                      targetBottom >> 10,
-                      -(targetOffset >> 10)) &&
-                      !resolveAttack(index1, target)) {
-                unitHealth[target] -= blockIds[type][action];
+                      tgtTop >> 10,
+                      -(tgtBottom >> 10),
+                      tgtRight >> 10,
+                      -(tgtLeft >> 10)) &&
+                      !resolveAttack(attacker, target)) {
+                unitHealth[target] -= actionDamage[type][action];
                 if (unitHealth[target] <= 0) {
                   // Health is clamped at zero. The death frame (4 or 5) follows the parity of the
                   // target's current state, as the hit frame (8 or 9) does.
                   unitHealth[target] = 0;
                   enterState(target, ((unitState[target] & 0x1) == 0x0) ? (byte) 4 :
                           (byte) 5);
-                } else if (blockIds[type][action] > 0) {
+                } else if (actionDamage[type][action] > 0) {
                   enterState(target, ((unitState[target] & 0x1) == 0x0) ? (byte)
                           8 : (byte) 9);
                 }
@@ -3341,8 +3341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawEntity(final int index, final Graphics g) {
     // The health bar is centred on the sprite's box width and sits above it.
-    final int n = hitLeft[entityType[index]] >> 10;
-    final int x = -(enemyOffsetX[entityType[index]] >> 10) + (hitBottom[
+    final int n = boxTop[entityType[index]] >> 10;
+    final int x = -(boxLeft[entityType[index]] >> 10) + (boxRight[
             entityType[index]] >> 10);
     final int yOff = n;
     final int screenX = x / 2 + (unitX[index] >> 10) - viewPixelX;
@@ -3376,16 +3376,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Types 3, 9 and 10 are drawn with the variant call, which also takes the unit's effect bytes.
     if (entityType[index] != 9 && entityType[index] != 3 && entityType[index] != 10) {
-      drawSprite(sprites[animForType[entityType[index]]],
+      drawSprite(sprites[spriteOfType[entityType[index]]],
               unitSeq[index],
               unitFrame[index],
               (unitX[index] >> 10) - viewPixelX -
-                      partDeltaX(sprites[animForType[entityType[index]]],
+                      partDeltaX(sprites[spriteOfType[entityType[index]]],
                               unitSeq[index],
                               unitFrame[index],
                               0),
               screenHeight - (unitY[index] >> 10) + viewPixelY -
-                      partDeltaY(sprites[animForType[entityType[index]]],
+                      partDeltaY(sprites[spriteOfType[entityType[index]]],
                               unitSeq[index],
                               unitFrame[index],
                               0),
@@ -3393,16 +3393,16 @@ public final class GameCanvas extends Canvas implements Runnable {
               g);
       return;
     }
-    drawSpriteVariant(sprites[animForType[entityType[index]]],
+    drawSpriteVariant(sprites[spriteOfType[entityType[index]]],
             unitSeq[index],
             unitFrame[index],
             (unitX[index] >> 10) - viewPixelX -
-                    partDeltaX(sprites[animForType[entityType[index]]],
+                    partDeltaX(sprites[spriteOfType[entityType[index]]],
                             unitSeq[index],
                             unitFrame[index],
                             0),
             screenHeight - (unitY[index] >> 10) + viewPixelY -
-                    partDeltaY(sprites[animForType[entityType[index]]],
+                    partDeltaY(sprites[spriteOfType[entityType[index]]],
                             unitSeq[index],
                             unitFrame[index],
                             0),
@@ -3612,10 +3612,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // position.
       if (unitHealth[i] > 0 || unitState[i] == 6 || unitState[i] == 7 ||
               unitState[i] == 4 || unitState[i] == 5 || entityType[i] == 5) {
-        if (unitY[i] - viewY - 2 * hitRight[entityType[i]] < screenHeightFixed &&
-                unitY[i] - viewY + 2 * hitLeft[entityType[i]] > 0 &&
-                unitX[i] - viewX + 2 * hitBottom[entityType[i]] > 0 &&
-                unitX[i] - viewX - 2 * enemyOffsetX[entityType[i]] <
+        if (unitY[i] - viewY - 2 * boxBottom[entityType[i]] < screenHeightFixed &&
+                unitY[i] - viewY + 2 * boxTop[entityType[i]] > 0 &&
+                unitX[i] - viewX + 2 * boxRight[entityType[i]] > 0 &&
+                unitX[i] - viewX - 2 * boxLeft[entityType[i]] <
                         screenWidthFixed ||
                 entityType[i] == 5) {
           drawEntity(i, g);
@@ -4114,80 +4114,80 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.animIds = null;
         GameCanvas.layerSprites = null;
         GameCanvas.groundSeqs = null;
-        GameCanvas.animForType = null;
-        GameCanvas.animFrames2 = null;
-        GameCanvas.animSpeed = null;
-        GameCanvas.animLoop = null;
-        if (GameCanvas.animFrameTable != null) {
-            for (int i = 0; i < GameCanvas.animFrameTable.length; i++) {
-                GameCanvas.animFrameTable[i] = null;
+        GameCanvas.spriteOfType = null;
+        GameCanvas.steelResist = null;
+        GameCanvas.silverResist = null;
+        GameCanvas.fireResist = null;
+        if (GameCanvas.stateSeq != null) {
+            for (int i = 0; i < GameCanvas.stateSeq.length; i++) {
+                GameCanvas.stateSeq[i] = null;
             }
-            GameCanvas.animFrameTable = null;
+            GameCanvas.stateSeq = null;
         }
-        if (GameCanvas.animNextTable != null) {
-            for (int i = 0; i < GameCanvas.animNextTable.length; i++) {
-                GameCanvas.animNextTable[i] = null;
+        if (GameCanvas.actionSeq != null) {
+            for (int i = 0; i < GameCanvas.actionSeq.length; i++) {
+                GameCanvas.actionSeq[i] = null;
             }
-            GameCanvas.animNextTable = null;
+            GameCanvas.actionSeq = null;
         }
-        if (GameCanvas.animTransitionTable != null) {
-            for (int i = 0; i < GameCanvas.animTransitionTable.length; i++) {
-                GameCanvas.animTransitionTable[i] = null;
+        if (GameCanvas.actionFollowSeq != null) {
+            for (int i = 0; i < GameCanvas.actionFollowSeq.length; i++) {
+                GameCanvas.actionFollowSeq[i] = null;
             }
-            GameCanvas.animTransitionTable = null;
+            GameCanvas.actionFollowSeq = null;
         }
-        if (GameCanvas.animLoopFlags != null) {
-            for (int i = 0; i < GameCanvas.animLoopFlags.length; i++) {
-                GameCanvas.animLoopFlags[i] = null;
+        if (GameCanvas.actionAnimMoves != null) {
+            for (int i = 0; i < GameCanvas.actionAnimMoves.length; i++) {
+                GameCanvas.actionAnimMoves[i] = null;
             }
-            GameCanvas.animLoopFlags = null;
+            GameCanvas.actionAnimMoves = null;
         }
-        if (GameCanvas.blockIds != null) {
-            for (int i = 0; i < GameCanvas.blockIds.length; i++) {
-                GameCanvas.blockIds[i] = null;
+        if (GameCanvas.actionDamage != null) {
+            for (int i = 0; i < GameCanvas.actionDamage.length; i++) {
+                GameCanvas.actionDamage[i] = null;
             }
-            GameCanvas.blockIds = null;
+            GameCanvas.actionDamage = null;
         }
-        if (GameCanvas.blockTimers != null) {
-            for (int i = 0; i < GameCanvas.blockTimers.length; i++) {
-                GameCanvas.blockTimers[i] = null;
+        if (GameCanvas.attackFront != null) {
+            for (int i = 0; i < GameCanvas.attackFront.length; i++) {
+                GameCanvas.attackFront[i] = null;
             }
-            GameCanvas.blockTimers = null;
+            GameCanvas.attackFront = null;
         }
-        if (GameCanvas.blockScores != null) {
-            for (int i = 0; i < GameCanvas.blockScores.length; i++) {
-                GameCanvas.blockScores[i] = null;
+        if (GameCanvas.attackBack != null) {
+            for (int i = 0; i < GameCanvas.attackBack.length; i++) {
+                GameCanvas.attackBack[i] = null;
             }
-            GameCanvas.blockScores = null;
+            GameCanvas.attackBack = null;
         }
-        if (GameCanvas.attackRange != null) {
-            for (int i = 0; i < GameCanvas.attackRange.length; i++) {
-                GameCanvas.attackRange[i] = null;
+        if (GameCanvas.attackTop != null) {
+            for (int i = 0; i < GameCanvas.attackTop.length; i++) {
+                GameCanvas.attackTop[i] = null;
             }
-            GameCanvas.attackRange = null;
+            GameCanvas.attackTop = null;
         }
-        if (GameCanvas.attackOffset != null) {
-            for (int i = 0; i < GameCanvas.attackOffset.length; i++) {
-                GameCanvas.attackOffset[i] = null;
+        if (GameCanvas.attackBottom != null) {
+            for (int i = 0; i < GameCanvas.attackBottom.length; i++) {
+                GameCanvas.attackBottom[i] = null;
             }
-            GameCanvas.attackOffset = null;
+            GameCanvas.attackBottom = null;
         }
-        if (GameCanvas.blockLinks != null) {
-            for (int i = 0; i < GameCanvas.blockLinks.length; i++) {
-                GameCanvas.blockLinks[i] = null;
+        if (GameCanvas.actionCooldown != null) {
+            for (int i = 0; i < GameCanvas.actionCooldown.length; i++) {
+                GameCanvas.actionCooldown[i] = null;
             }
-            GameCanvas.blockLinks = null;
+            GameCanvas.actionCooldown = null;
         }
         GameCanvas.maxHealth = null;
-        GameCanvas.bodyLeft = null;
-        GameCanvas.bodyTop = null;
-        GameCanvas.moveSpeed = null;
-        GameCanvas.bodyBottom = null;
-        GameCanvas.menuEnabled = null;
-        GameCanvas.hitLeft = null;
-        GameCanvas.hitRight = null;
-        GameCanvas.enemyOffsetX = null;
-        GameCanvas.hitBottom = null;
+        GameCanvas.walkSpeed = null;
+        GameCanvas.wobbleY = null;
+        GameCanvas.airSpeedX = null;
+        GameCanvas.airSpeedY = null;
+        GameCanvas.hasGravity = null;
+        GameCanvas.boxTop = null;
+        GameCanvas.boxBottom = null;
+        GameCanvas.boxLeft = null;
+        GameCanvas.boxRight = null;
         GameCanvas.itemAnimBase = null;
         if (GameCanvas.itemFrameTable != null) {
             for (int i = 0; i < GameCanvas.itemFrameTable.length; i++) {
@@ -5162,8 +5162,8 @@ private static boolean matchThirdLine() {
 										g.setClip(0, 0, screenWidth, screenHeight);
 								} else if (cameraPaths[iIndex][iFrameIndex][i] == 98) {
 										g.setClip(posX, posY, retX, retY);
-										drawSpriteVariant(sprites[animForType[9]],
-														animFrameTable[9][20], cameraY3,
+										drawSpriteVariant(sprites[spriteOfType[9]],
+														stateSeq[9][20], cameraY3,
 														-offsetX + (screenWidth >> 1),
 														waitTicks + vY + offsetY,
 														2, g,
@@ -5441,7 +5441,7 @@ private static boolean matchThirdLine() {
         if (animPlaying[0]) {
             advanceUnitAnim(0);
             moveUnit(0, !animPlaying[0]);
-            if (unitSeq[0] == animFrameTable[entityType[0]][8] || unitSeq[0] == animFrameTable[entityType[0]][9] || unitSeq[0] == animFrameTable[entityType[0]][10] || unitSeq[0] == animFrameTable[entityType[0]][11]) {
+            if (unitSeq[0] == stateSeq[entityType[0]][8] || unitSeq[0] == stateSeq[entityType[0]][9] || unitSeq[0] == stateSeq[entityType[0]][10] || unitSeq[0] == stateSeq[entityType[0]][11]) {
                 stepCounter = 0;
                 unitCommand[0] = -1;
             }
@@ -5464,10 +5464,10 @@ private static boolean matchThirdLine() {
                         blocked = true;
                     }
                 } else if (unitCommand[0] == 1) {
-                    // cropY scales the speed as a percentage. cropY 150 with bodyLeft 1000 gives
+                    // cropY scales the speed as a percentage. cropY 150 with walkSpeed 1000 gives
                     // -1500. The product is formed before the division, which truncates toward
                     // zero.
-                    entityVelX[0] = (-cropY) * bodyLeft[entityType[0]] / 100;
+                    entityVelX[0] = (-cropY) * walkSpeed[entityType[0]] / 100;
                     entityVelY[0] = 0;
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 2) {
@@ -5512,7 +5512,7 @@ private static boolean matchThirdLine() {
                     }
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 2) {
-                    entityVelX[0] = (cropY * bodyLeft[entityType[0]]) / 100;
+                    entityVelX[0] = (cropY * walkSpeed[entityType[0]]) / 100;
                     entityVelY[0] = 0;
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 5) {
@@ -5529,15 +5529,15 @@ private static boolean matchThirdLine() {
                 } else if (unitCommand[0] == 3) {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
-                        entityVelX[0] = (-cropY) * moveSpeed[entityType[0]] / 100;
-                        entityVelY[0] = bodyBottom[entityType[0]];
+                        entityVelX[0] = (-cropY) * airSpeedX[entityType[0]] / 100;
+                        entityVelY[0] = airSpeedY[entityType[0]];
                         unitCommand[0] = 0;
                         stepCounter = 0;
                     } else {
                         blocked = true;
                     }
                 } else if (unitCommand[0] == 1) {
-                    entityVelX[0] = (-cropY) * bodyLeft[entityType[0]] / 100;
+                    entityVelX[0] = (-cropY) * walkSpeed[entityType[0]] / 100;
                     entityVelY[0] = 0;
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 2) {
@@ -5552,8 +5552,8 @@ private static boolean matchThirdLine() {
                 } else if (unitCommand[0] == 3) {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
-                        entityVelX[0] = (cropY * moveSpeed[entityType[0]]) / 100;
-                        entityVelY[0] = bodyBottom[entityType[0]];
+                        entityVelX[0] = (cropY * airSpeedX[entityType[0]]) / 100;
+                        entityVelY[0] = airSpeedY[entityType[0]];
                         unitCommand[0] = 0;
                         stepCounter = 0;
                     } else {
@@ -5565,7 +5565,7 @@ private static boolean matchThirdLine() {
                     entityVelY[0] = 0;
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 2) {
-                    entityVelX[0] = (cropY * bodyLeft[entityType[0]]) / 100;
+                    entityVelX[0] = (cropY * walkSpeed[entityType[0]]) / 100;
                     entityVelY[0] = 0;
                     unitCommand[0] = 0;
                 }
@@ -5598,9 +5598,9 @@ private static boolean matchThirdLine() {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
                         unitState[0] = 29;
-                        unitY[0] = unitY[0] - ((int) hitLeft[entityType[0]]);
-                        entityVelX[0] = (cropY * moveSpeed[entityType[0]]) / 100;
-                        entityVelY[0] = bodyBottom[entityType[0]];
+                        unitY[0] = unitY[0] - ((int) boxTop[entityType[0]]);
+                        entityVelX[0] = (cropY * airSpeedX[entityType[0]]) / 100;
+                        entityVelY[0] = airSpeedY[entityType[0]];
                     } else {
                         blocked = true;
                     }
@@ -5618,9 +5618,9 @@ private static boolean matchThirdLine() {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
                         unitState[0] = 28;
-                        unitY[0] -= (int) hitLeft[entityType[0]];
-                        entityVelX[0] = ((-cropY) * moveSpeed[entityType[0]]) / 100;
-                        entityVelY[0] = (int) bodyBottom[entityType[0]];
+                        unitY[0] -= (int) boxTop[entityType[0]];
+                        entityVelX[0] = ((-cropY) * airSpeedX[entityType[0]]) / 100;
+                        entityVelY[0] = (int) airSpeedY[entityType[0]];
                     } else {
                         blocked = true;
                     }
@@ -5668,13 +5668,13 @@ private static boolean matchThirdLine() {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
                         unitState[0] = 28;
-                        entityVelX[0] = ((-50) * moveSpeed[entityType[0]]) / 100;
-                        entityVelY[0] = (70 * bodyBottom[entityType[0]]) / 100;
+                        entityVelX[0] = ((-50) * airSpeedX[entityType[0]]) / 100;
+                        entityVelY[0] = (70 * airSpeedY[entityType[0]]) / 100;
                     } else {
                         blocked = true;
                     }
                 } else if (unitCommand[0] == 1) {
-                    entityVelX[0] = ((-50) * bodyLeft[entityType[0]]) / 100;
+                    entityVelX[0] = ((-50) * walkSpeed[entityType[0]]) / 100;
                     entityVelY[0] = 0;
                 } else if (unitCommand[0] == 2) {
                     unitState[0] = 1;
@@ -5689,8 +5689,8 @@ private static boolean matchThirdLine() {
                     if (coins >= accelY) {
                         spendEnergy(accelY);
                         unitState[0] = 29;
-                        entityVelX[0] = (50 * moveSpeed[entityType[0]]) / 100;
-                        entityVelY[0] = (70 * bodyBottom[entityType[0]]) / 100;
+                        entityVelX[0] = (50 * airSpeedX[entityType[0]]) / 100;
+                        entityVelY[0] = (70 * airSpeedY[entityType[0]]) / 100;
                     } else {
                         blocked = true;
                     }
@@ -5699,7 +5699,7 @@ private static boolean matchThirdLine() {
                     entityVelX[0] = 0;
                     entityVelY[0] = 0;
                 } else if (unitCommand[0] == 2) {
-                    entityVelX[0] = (50 * bodyLeft[entityType[0]]) / 100;
+                    entityVelX[0] = (50 * walkSpeed[entityType[0]]) / 100;
                     entityVelY[0] = 0;
                 }
             } else if (unitState[0] == 20) {
@@ -6014,7 +6014,7 @@ private static boolean matchThirdLine() {
                 // With range 100 and the target 150 to the right, the unit walks right and takes
                 // state 3; within 100 either side it stops.
                 if (unitX[target] - unitX[unit] > range) {
-                    unitX[unit] += bodyLeft[entityType[unit]];
+                    unitX[unit] += walkSpeed[entityType[unit]];
                     entityVelX[unit] = 0;
                     unitState[unit] = 3;
                     entityVelY[unit] = 0;
@@ -6022,7 +6022,7 @@ private static boolean matchThirdLine() {
                     if (unitX[target] - unitX[unit] >= -range) {
                         return true;
                     }
-                    unitX[unit] -= bodyLeft[entityType[unit]];
+                    unitX[unit] -= walkSpeed[entityType[unit]];
                     entityVelX[unit] = 0;
                     unitState[unit] = 2;
                     entityVelY[unit] = 0;
@@ -6033,7 +6033,7 @@ private static boolean matchThirdLine() {
                 }
                 // Even states step left and odd states right, and the new state keeps that parity
                 // (2 or 3).
-                unitX[unit] += ((unitState[unit] & 1) == 0 ? -1 : 1) * bodyLeft[entityType[unit]];
+                unitX[unit] += ((unitState[unit] & 1) == 0 ? -1 : 1) * walkSpeed[entityType[unit]];
                 entityVelX[unit] = 0;
                 entityVelY[unit] = 0;
                 unitState[unit] = (unitState[unit] & 1) == 0 ? (byte) 2 : (byte) 3;
@@ -6314,7 +6314,7 @@ private static boolean matchThirdLine() {
             } else {
                 updatePlayerRising();
                 // Staying below the line drains health
-                if (unitY[0] + hitLeft[entityType[0]] < stepBase) {
+                if (unitY[0] + boxTop[entityType[0]] < stepBase) {
                     unitHealth[0] -= 20;
                     // Health drops by 20 per frame. At 0 the player goes to state 6 or 7 with its
                     // facing bit kept, and the game-over scene starts. updateScene is re-entered
@@ -6335,7 +6335,7 @@ private static boolean matchThirdLine() {
             }
             // The camera's x follows the current sprite frame's horizontal offset, then shifts by
             // the left or right offset chosen by the facing bit.
-            cameraTargetX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
+            cameraTargetX = unitX[0] - partDeltaX(sprites[spriteOfType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
             if ((unitState[0] & 1) == 0) {
                 cameraTargetX += cameraOffsetLeft;
             } else {
@@ -6570,9 +6570,9 @@ private static boolean matchThirdLine() {
                 }
             } else if (sceneStep == 5) {
                 // The boss swings sideways; the player must press the key matching each swing to hold on
-                entityVelX[boss] += stepDirection * bodyLeft[entityType[boss]];
+                entityVelX[boss] += stepDirection * walkSpeed[entityType[boss]];
                 unitX[boss] += entityVelX[boss];
-                unitY[boss] += (2 * Math.abs(random.nextInt() % 2) - 1) * bodyTop[entityType[boss]];
+                unitY[boss] += (2 * Math.abs(random.nextInt() % 2) - 1) * wobbleY[entityType[boss]];
                 clampUnit(boss);
                 cooldown[boss] = cooldown[boss] <= 0 ? (short) 0 : (short) (cooldown[boss] - 1);
                 unitX[0] = unitX[boss];
@@ -6780,8 +6780,8 @@ private static boolean matchThirdLine() {
                     int distance = (Math.abs(unitX[0] - unitX[boss]) + Math.abs(unitY[0] - unitY[boss])) / 20480;
                     for (int n = 0; n < Math.min(60, distance); n++) {
                         spawnEffect((byte) 15, unitX[0] + n * (unitX[boss] - unitX[0]) / distance,
-                                unitY[0] + hitLeft[entityType[0]]
-                                + n * (unitY[boss] + hitLeft[entityType[boss]] - unitY[0] - hitLeft[entityType[0]]) / distance, 100);
+                                unitY[0] + boxTop[entityType[0]]
+                                + n * (unitY[boss] + boxTop[entityType[boss]] - unitY[0] - boxTop[entityType[0]]) / distance, 100);
                     }
                 }
             } else if (sceneStep == 204) {
@@ -6916,7 +6916,7 @@ private static boolean matchThirdLine() {
                     lockedCameraY = viewY;
                 }
             } else if (sceneStep == 2) {
-                if (unitY[0] + hitLeft[entityType[0]] < stepBase) {
+                if (unitY[0] + boxTop[entityType[0]] < stepBase) {
                     unitHealth[0] -= 20;
                     if (unitHealth[0] <= 0) {
                         unitHealth[0] = 0;
@@ -6963,7 +6963,7 @@ private static boolean matchThirdLine() {
                 setDelay(0);
                 unitCommand[0] = -1;
             }
-            cameraTargetX = unitX[0] - partDeltaX(sprites[animForType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
+            cameraTargetX = unitX[0] - partDeltaX(sprites[spriteOfType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
             if ((unitState[0] & 1) == 0) {
                 cameraTargetX += cameraOffsetLeft;
             } else {
@@ -7308,13 +7308,13 @@ private static boolean matchThirdLine() {
      */
     private static void clampUnit(int unit) {
         int type = entityType[unit];
-        int maxX = mapChunksX * chunkWidth * cellWidthFixed - hitBottom[type];
-        int maxY = mapRows * chunkHeight * cellHeightFixed - hitLeft[type];
-        if (unitX[unit] < enemyOffsetX[type] || unitX[unit] > maxX) {
-            unitX[unit] = Math.max(enemyOffsetX[type], Math.min(unitX[unit], maxX));
+        int maxX = mapChunksX * chunkWidth * cellWidthFixed - boxRight[type];
+        int maxY = mapRows * chunkHeight * cellHeightFixed - boxTop[type];
+        if (unitX[unit] < boxLeft[type] || unitX[unit] > maxX) {
+            unitX[unit] = Math.max(boxLeft[type], Math.min(unitX[unit], maxX));
             entityVelX[unit] = 0;
         }
-        unitY[unit] = Math.max(hitRight[type], Math.min(unitY[unit], maxY));
+        unitY[unit] = Math.max(boxBottom[type], Math.min(unitY[unit], maxY));
     }
 
 
@@ -7408,7 +7408,7 @@ private static boolean matchThirdLine() {
       {
         // Integer division makes small hits round to 0. For example 50*30/100 = 15, but 3*30/100 =
         // 0, which costs no energy and triggers no reaction.
-        if (attackPower * blockIds[b1][b2] / 100 > 0) {
+        if (attackPower * actionDamage[b1][b2] / 100 > 0) {
           spendEnergy(counterDamage);
         }
         if (coins == 0) {
@@ -7421,8 +7421,8 @@ private static boolean matchThirdLine() {
       if ((coins != 0) && (((unitState[paramInt2] == 14) && (unitX[paramInt2] > unitX[paramInt1])) || ((unitState[paramInt2] == 15) && (unitX[paramInt2] < unitX[paramInt1])))) {
         return true;
       }
-      unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - attackPower * blockIds[b1][b2] / 100));
-      if (attackPower * blockIds[b1][b2] / 100 != 0) {
+      unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - attackPower * actionDamage[b1][b2] / 100));
+      if (attackPower * actionDamage[b1][b2] / 100 != 0) {
         if (unitHealth[paramInt2] <= 0)
         {
           unitHealth[paramInt2] = 0;
@@ -7453,7 +7453,7 @@ private static boolean matchThirdLine() {
           unitStunned[paramInt2] = false;
           // A resistance of 100 or more clamps to 0 damage. Example: cropX 200, resistance 25,
           // block 80 gives 75*80/100 = 60, then 200*60/100 = 120.
-          unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - (facingFlip == 0 ? animFrames2 : animSpeed)[entityType[paramInt2]]) * blockIds[b1][b2] / 100) / 100));
+          unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - (facingFlip == 0 ? steelResist : silverResist)[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
           removeEffectChecked((unitState[paramInt1] & 0x1) == 0 ? (byte)13 : (byte)14, unitX[paramInt1], unitY[paramInt1]);
           cooldown[paramInt2] = 0;
           if (unitHealth[paramInt2] <= 0)
@@ -7529,9 +7529,9 @@ private static boolean matchThirdLine() {
       unitStunned[paramInt2] = false;
       queueEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
       if (bool) {
-        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - animLoop[entityType[paramInt2]]) * blockIds[b1][b2] / 100) / 100));
+        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - fireResist[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
       } else {
-        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - (facingFlip == 0 ? animFrames2 : animSpeed)[entityType[paramInt2]]) * blockIds[b1][b2] / 100) / 100));
+        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - (facingFlip == 0 ? steelResist : silverResist)[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
       }
       removeEffectChecked(unitX[paramInt1] < unitX[paramInt2] ? (byte)1 : (byte)0, unitX[paramInt1], unitY[paramInt1]);
       if (unitHealth[paramInt2] <= 0)
@@ -7613,15 +7613,15 @@ private static boolean matchThirdLine() {
         if (GameCanvas.entityType[unit] == 0) {
             if (GameCanvas.unitState[unit] == 33 || GameCanvas.unitState[unit] == 47) {
                 GameCanvas.unitState[unit] = 29;
-                // moveSpeed acts as a percentage of cropY, e.g. cropY 1000 and moveSpeed 150 give
+                // airSpeedX acts as a percentage of cropY, e.g. cropY 1000 and airSpeedX 150 give
                 // 1500. The negated form below also truncates toward zero, so both directions get
                 // the same magnitude.
-                GameCanvas.entityVelX[unit] = GameCanvas.cropY * GameCanvas.moveSpeed[GameCanvas.entityType[unit]] / 100;
-                GameCanvas.entityVelY[unit] = GameCanvas.bodyBottom[GameCanvas.entityType[unit]];
+                GameCanvas.entityVelX[unit] = GameCanvas.cropY * GameCanvas.airSpeedX[GameCanvas.entityType[unit]] / 100;
+                GameCanvas.entityVelY[unit] = GameCanvas.airSpeedY[GameCanvas.entityType[unit]];
             } else if (GameCanvas.unitState[unit] == 32 || GameCanvas.unitState[unit] == 46) {
                 GameCanvas.unitState[unit] = 28;
-                GameCanvas.entityVelX[unit] = -GameCanvas.cropY * GameCanvas.moveSpeed[GameCanvas.entityType[unit]] / 100;
-                GameCanvas.entityVelY[unit] = GameCanvas.bodyBottom[GameCanvas.entityType[unit]];
+                GameCanvas.entityVelX[unit] = -GameCanvas.cropY * GameCanvas.airSpeedX[GameCanvas.entityType[unit]] / 100;
+                GameCanvas.entityVelY[unit] = GameCanvas.airSpeedY[GameCanvas.entityType[unit]];
             } else if (GameCanvas.unitState[unit] == 26 || GameCanvas.unitState[unit] == 27) {
                 GameCanvas.unitState[unit] = (GameCanvas.unitState[unit] & 0x1) == 0x0 ? (byte) 0 : (byte) 1;
             } else if (GameCanvas.unitState[unit] == 5) {
@@ -7634,12 +7634,12 @@ private static boolean matchThirdLine() {
                 updateState();
             } else if (GameCanvas.unitState[unit] == 13) {
                 GameCanvas.unitFrame[unit] = 0;
-                // Reaching the type's animNextTable frame for the current action ends it: the
+                // Reaching the type's actionSeq frame for the current action ends it: the
                 // attack is applied, then the animation either carries on or the unit drops to
                 // idle, or to 29/31 while it still has vertical velocity.
-                if (GameCanvas.unitSeq[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                if (GameCanvas.unitSeq[unit] == GameCanvas.actionSeq[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
                     applyAttack(unit);
-                    if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
+                    if (GameCanvas.actionFollowSeq[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
                         enterState(unit, GameCanvas.unitState[unit]);
                     } else {
                         GameCanvas.unitState[unit] = 1;
@@ -7675,9 +7675,9 @@ private static boolean matchThirdLine() {
             } else if (GameCanvas.unitState[unit] == 12) {
                 // Mirror of state 13, using the even idle states 0, 28 and 30.
                 GameCanvas.unitFrame[unit] = 0;
-                if (GameCanvas.unitSeq[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                if (GameCanvas.unitSeq[unit] == GameCanvas.actionSeq[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
                     applyAttack(unit);
-                    if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
+                    if (GameCanvas.actionFollowSeq[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
                         enterState(unit, GameCanvas.unitState[unit]);
                     } else {
                         GameCanvas.unitState[unit] = 0;
@@ -7740,9 +7740,9 @@ private static boolean matchThirdLine() {
                     enterState(unit, (byte) 1);
                     GameCanvas.cooldown[unit] = 50;
                     GameCanvas.unitCommand[unit] = -1;
-                } else if (GameCanvas.unitSeq[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                } else if (GameCanvas.unitSeq[unit] == GameCanvas.actionSeq[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
                     applyAttack(unit);
-                    if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
+                    if (GameCanvas.actionFollowSeq[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
                         enterState(unit, GameCanvas.unitState[unit]);
                     } else {
                         GameCanvas.unitState[unit] = 1;
@@ -7764,9 +7764,9 @@ private static boolean matchThirdLine() {
                     enterState(unit, (byte) 0);
                     GameCanvas.cooldown[unit] = 50;
                     GameCanvas.unitCommand[unit] = -1;
-                } else if (GameCanvas.unitSeq[unit] == GameCanvas.animNextTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
+                } else if (GameCanvas.unitSeq[unit] == GameCanvas.actionSeq[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
                     applyAttack(unit);
-                    if (GameCanvas.animTransitionTable[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
+                    if (GameCanvas.actionFollowSeq[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]] != -1) {
                         enterState(unit, GameCanvas.unitState[unit]);
                     } else {
                         GameCanvas.unitState[unit] = 0;
@@ -7854,8 +7854,8 @@ private static boolean matchThirdLine() {
                             // body never runs, so the division by steps is never reached.
                             final int steps = (Math.abs(GameCanvas.unitX[unit] - GameCanvas.unitX[target]) + Math.abs(GameCanvas.unitY[unit] - GameCanvas.unitY[target])) / 20480;
                             for (int k = 0; k < Math.min(60, steps); ++k) {
-                                // The aim point is raised by the target type's hitLeft.
-                                spawnEffect((byte) 15, GameCanvas.unitX[unit] + k * (GameCanvas.unitX[target] - GameCanvas.unitX[unit]) / steps, GameCanvas.unitY[unit] + k * (GameCanvas.unitY[target] + GameCanvas.hitLeft[GameCanvas.entityType[target]] - GameCanvas.unitY[unit]) / steps, 6);
+                                // The aim point is raised by the target type's boxTop.
+                                spawnEffect((byte) 15, GameCanvas.unitX[unit] + k * (GameCanvas.unitX[target] - GameCanvas.unitX[unit]) / steps, GameCanvas.unitY[unit] + k * (GameCanvas.unitY[target] + GameCanvas.boxTop[GameCanvas.entityType[target]] - GameCanvas.unitY[unit]) / steps, 6);
                             }
                             setUnitState(unit, (byte) 13, (byte) 3);
                             // The target is forced into 12 or 13 with action 0 or 1, keeping its
@@ -7871,7 +7871,7 @@ private static boolean matchThirdLine() {
                         if (GameCanvas.cooldown[unit] == 0) {
                             final int steps = (Math.abs(GameCanvas.unitX[unit] - GameCanvas.unitX[target]) + Math.abs(GameCanvas.unitY[unit] - GameCanvas.unitY[target])) / 20480;
                             for (int j = 0; j < Math.min(60, steps); ++j) {
-                                spawnEffect((byte) 15, GameCanvas.unitX[unit] + j * (GameCanvas.unitX[target] - GameCanvas.unitX[unit]) / steps, GameCanvas.unitY[unit] + j * (GameCanvas.unitY[target] + GameCanvas.hitLeft[GameCanvas.entityType[target]] - GameCanvas.unitY[unit]) / steps, 6);
+                                spawnEffect((byte) 15, GameCanvas.unitX[unit] + j * (GameCanvas.unitX[target] - GameCanvas.unitX[unit]) / steps, GameCanvas.unitY[unit] + j * (GameCanvas.unitY[target] + GameCanvas.boxTop[GameCanvas.entityType[target]] - GameCanvas.unitY[unit]) / steps, 6);
                             }
                             setUnitState(unit, (byte) 12, (byte) 2);
                             setUnitState(target, (GameCanvas.unitState[target] & 0x1) == 0x0 ? (byte) 12 : (byte) 13, (GameCanvas.unitState[target] & 0x1) == 0x0 ? (byte) 0 : (byte) 1);
@@ -8000,9 +8000,9 @@ private static boolean matchThirdLine() {
      * n+3 must all exist. direction is +1 or -1 from the parity of unitState[n].
      */
     private static void drawArcTrail(final int n, final Graphics graphics) {
-        final Image image = GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[n]]].images[2];
-        final Image image2 = GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[n]]].images[3];
-        final Image image3 = GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[n]]].images[4];
+        final Image image = GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[n]]].images[2];
+        final Image image2 = GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[n]]].images[3];
+        final Image image3 = GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[n]]].images[4];
         final int direction = (GameCanvas.unitState[n] % 2 == 0) ? 1 : -1;
         // Positions are fixed-point; >> 10 yields pixels
         final int fromX1 = (GameCanvas.unitX[n + 2] >> 10) - (GameCanvas.viewX >> 10);
@@ -8079,7 +8079,7 @@ private static boolean matchThirdLine() {
                         // For these six frames, frame unitSeq - 1 is drawn, shifted by part 0's
                         // offset, before entity 0 and the rest, so it ends up beneath them.
                         if (GameCanvas.unitSeq[j] == 12 || GameCanvas.unitSeq[j] == 14 || GameCanvas.unitSeq[j] == 16 || GameCanvas.unitSeq[j] == 29 || GameCanvas.unitSeq[j] == 31 || GameCanvas.unitSeq[j] == 33) {
-                            drawSprite(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.unitSeq[j] - 1, GameCanvas.unitFrame[j], (GameCanvas.unitX[j] >> 10) - (GameCanvas.viewX >> 10) - partDeltaX(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.unitSeq[j], GameCanvas.unitFrame[j], 0), GameCanvas.screenHeight - (GameCanvas.unitY[j] >> 10) + (GameCanvas.viewY >> 10) - partDeltaY(GameCanvas.sprites[GameCanvas.animForType[GameCanvas.entityType[j]]], GameCanvas.unitSeq[j], GameCanvas.unitFrame[j], 0), 2, graphics);
+                            drawSprite(GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[j]]], GameCanvas.unitSeq[j] - 1, GameCanvas.unitFrame[j], (GameCanvas.unitX[j] >> 10) - (GameCanvas.viewX >> 10) - partDeltaX(GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[j]]], GameCanvas.unitSeq[j], GameCanvas.unitFrame[j], 0), GameCanvas.screenHeight - (GameCanvas.unitY[j] >> 10) + (GameCanvas.viewY >> 10) - partDeltaY(GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[j]]], GameCanvas.unitSeq[j], GameCanvas.unitFrame[j], 0), 2, graphics);
                         }
                     }
                     j += 3;
@@ -8822,13 +8822,13 @@ private static boolean matchThirdLine() {
    */
   private static boolean checkLedges(int index, int origWx, int origWy, int x, int y)
   {
-    int down = hitLeft[entityType[index]];
-    int up = hitRight[entityType[index]];
-    int left = enemyOffsetX[entityType[index]];
-    int right = hitBottom[entityType[index]];
-    // In these states only half of the hitLeft extent is used below the unit.
+    int down = boxTop[entityType[index]];
+    int up = boxBottom[entityType[index]];
+    int left = boxLeft[entityType[index]];
+    int right = boxRight[entityType[index]];
+    // In these states only half of the boxTop extent is used below the unit.
     if ((unitState[index] == 22) || (unitState[index] == 24) || (unitState[index] == 23) || (unitState[index] == 25)) {
-      down = hitLeft[entityType[index]] / 2;
+      down = boxTop[entityType[index]] / 2;
     }
     // One extra cell of margin on each side lets the patterns below look at neighbours of the hit
     // box.
@@ -8911,7 +8911,7 @@ private static boolean matchThirdLine() {
     if ((unitState[index] == 29) || (unitState[index] == 31)) {
       // This probes 5 units past the right extent. It stays inside the copied window only while
       // cellWidthFixed is at least 5.
-      int col = (x + hitBottom[entityType[index]] + 5) / cellWidthFixed - firstCol;
+      int col = (x + boxRight[entityType[index]] + 5) / cellWidthFixed - firstCol;
       int sub = 4 * y / cellHeightFixed - 4 * firstRow + 1;
       if ((cellOccupancy[col][sub]) && (unitCommand[index] == 1)) {
         // The action costs accelY coins. Without enough coins, blocked is set and the checks below
@@ -8926,7 +8926,7 @@ private static boolean matchThirdLine() {
       }
     }
     else if ((unitState[index] == 28) || (unitState[index] == 30)) {
-      int col = (x - enemyOffsetX[entityType[index]] - 5) / cellWidthFixed - firstCol;
+      int col = (x - boxLeft[entityType[index]] - 5) / cellWidthFixed - firstCol;
       int sub = 4 * y / cellHeightFixed - 4 * firstRow + 1;
       if ((cellOccupancy[col][sub]) && (unitCommand[index] == 2)) {
         if (coins >= accelY) {
@@ -9016,10 +9016,10 @@ private static boolean matchThirdLine() {
     if (checkToken7 != hashString(stringTable[7]) - keyOffset) {
       return false;
     }
-    int down = hitLeft[entityType[index]];
-    int up = hitRight[entityType[index]];
-    int left = enemyOffsetX[entityType[index]];
-    int right = hitBottom[entityType[index]];
+    int down = boxTop[entityType[index]];
+    int up = boxBottom[entityType[index]];
+    int left = boxLeft[entityType[index]];
+    int right = boxRight[entityType[index]];
     int spare = 0;
     int firstCol = (x - left) / cellWidthFixed - 1;
     int lastCol = (x + right) / cellWidthFixed + 1;
@@ -9108,21 +9108,21 @@ private static boolean matchThirdLine() {
           setUnitState(index, (byte)12, frame);
           // The cooldown is read for the same frame index that was chosen, so the two stay
           // matched.
-          cooldown[index] = ((short)blockLinks[entityType[index]][frame]);
+          cooldown[index] = ((short)actionCooldown[entityType[index]][frame]);
         } else if (entityType[index] == 4) {
           byte frame = (byte)(Math.abs(random.nextInt() % 100) < 50 ? 0 : 2);
           setUnitState(index, (byte)12, frame);
-          cooldown[index] = ((short)blockLinks[entityType[index]][frame]);
+          cooldown[index] = ((short)actionCooldown[entityType[index]][frame]);
         } else if ((entityType[index] == 3) || (entityType[index] == 10)) {
           // The test below 75 holds 149 times in 199. The other branch shows frame 14 but still
           // uses the cooldown of frame 0.
           byte pick = (byte)(Math.abs(random.nextInt() % 100) < 75 ? 0 : 1);
           if (pick == 0) setUnitState(index, (byte)12, (byte)0); else
             enterState(index, (byte)14);
-          cooldown[index] = ((short)blockLinks[entityType[index]][0]);
+          cooldown[index] = ((short)actionCooldown[entityType[index]][0]);
         } else {
           setUnitState(index, (byte)12, (byte)0);
-          cooldown[index] = ((short)blockLinks[entityType[index]][0]);
+          cooldown[index] = ((short)actionCooldown[entityType[index]][0]);
         }
         // -1 marks the request as consumed.
         unitCommand[index] = -1;
@@ -9134,19 +9134,19 @@ private static boolean matchThirdLine() {
         if (entityType[index] == 1) {
           byte frame = (byte)(Math.abs(random.nextInt() % 100) < 50 ? 1 : 4);
           setUnitState(index, (byte)13, frame);
-          cooldown[index] = ((short)blockLinks[entityType[index]][frame]);
+          cooldown[index] = ((short)actionCooldown[entityType[index]][frame]);
         } else if (entityType[index] == 4) {
           byte frame = (byte)(Math.abs(random.nextInt() % 100) < 50 ? 1 : 3);
           setUnitState(index, (byte)13, frame);
-          cooldown[index] = ((short)blockLinks[entityType[index]][frame]);
+          cooldown[index] = ((short)actionCooldown[entityType[index]][frame]);
         } else if ((entityType[index] == 3) || (entityType[index] == 10)) {
           byte pick = (byte)(Math.abs(random.nextInt() % 100) < 75 ? 0 : 1);
           if (pick == 0) setUnitState(index, (byte)13, (byte)1); else
             enterState(index, (byte)15);
-          cooldown[index] = ((short)blockLinks[entityType[index]][1]);
+          cooldown[index] = ((short)actionCooldown[entityType[index]][1]);
         } else {
           setUnitState(index, (byte)13, (byte)1);
-          cooldown[index] = ((short)blockLinks[entityType[index]][1]);
+          cooldown[index] = ((short)actionCooldown[entityType[index]][1]);
         }
         unitCommand[index] = -1;
         return false;
@@ -9395,18 +9395,18 @@ private static boolean matchThirdLine() {
                         // whether mdy is below cellHeightPx / 2.
                         if (mdx > -2 * cellWidthPx && mdx < 2 * cellWidthPx) if (mdy < cellHeightPx / 2) {
                             if (unitState[u] == 0) {
-                                entityVelX[u] = -moveSpeed[entityType[u]];
-                                entityVelY[u] = bodyBottom[entityType[u]];
+                                entityVelX[u] = -airSpeedX[entityType[u]];
+                                entityVelY[u] = airSpeedY[entityType[u]];
                             } else if (unitState[u] == 1) {
-                                entityVelX[u] = moveSpeed[entityType[u]];
-                                entityVelY[u] = bodyBottom[entityType[u]];
+                                entityVelX[u] = airSpeedX[entityType[u]];
+                                entityVelY[u] = airSpeedY[entityType[u]];
                             }
                         } else if (unitState[u] == 0) {
-                            entityVelX[u] = -moveSpeed[entityType[u]];
-                            entityVelY[u] = -bodyBottom[entityType[u]];
+                            entityVelX[u] = -airSpeedX[entityType[u]];
+                            entityVelY[u] = -airSpeedY[entityType[u]];
                         } else if (unitState[u] == 1) {
-                            entityVelX[u] = moveSpeed[entityType[u]];
-                            entityVelY[u] = -bodyBottom[entityType[u]];
+                            entityVelX[u] = airSpeedX[entityType[u]];
+                            entityVelY[u] = -airSpeedY[entityType[u]];
                         }
                     } else if (mdy >= 0 && mdy < 2 * cellHeightPx / 3 && mdx >= 0 && mdx < 3 * cellWidthPx / 2 && unitState[0] != 35 && unitState[0] != 34) {
                         entityVelX[u] = 0;
@@ -9420,33 +9420,33 @@ private static boolean matchThirdLine() {
                         unitState[u] = 1;
                     } else if (mdx > -3 * cellWidthPx && mdx < -cellWidthPx && mdy > cellHeightPx / 2) {
                         // Math.abs(nextInt() % 70) gives 0..69, so the unit drifts at 0-69% of
-                        // moveSpeed.
-                        entityVelX[u] = Math.abs(random.nextInt() % 70) * moveSpeed[entityType[u]] / 100;
-                        entityVelY[u] = -bodyBottom[entityType[u]];
+                        // airSpeedX.
+                        entityVelX[u] = Math.abs(random.nextInt() % 70) * airSpeedX[entityType[u]] / 100;
+                        entityVelY[u] = -airSpeedY[entityType[u]];
                         unitCommand[u] = 2;
                         unitState[u] = 1;
                     } else if (mdx < 3 * cellWidthPx && mdx > cellWidthPx && mdy > cellHeightPx / 2) {
-                        entityVelX[u] = -Math.abs(random.nextInt() % 70) * moveSpeed[entityType[u]] / 100;
-                        entityVelY[u] = -bodyBottom[entityType[u]];
+                        entityVelX[u] = -Math.abs(random.nextInt() % 70) * airSpeedX[entityType[u]] / 100;
+                        entityVelY[u] = -airSpeedY[entityType[u]];
                         unitCommand[u] = 1;
                         unitState[u] = 0;
                     } else if (mdx > -4 * cellWidthPx && mdx < -cellWidthPx) {
-                        entityVelX[u] = moveSpeed[entityType[u]];
-                        // Vertical speed is a random -19..19% of bodyBottom.
-                        entityVelY[u] = random.nextInt() % 20 * bodyBottom[entityType[u]] / 100;
+                        entityVelX[u] = airSpeedX[entityType[u]];
+                        // Vertical speed is a random -19..19% of airSpeedY.
+                        entityVelY[u] = random.nextInt() % 20 * airSpeedY[entityType[u]] / 100;
                         unitState[u] = 1;
                     } else if (mdx < 4 * cellWidthPx && mdx > cellWidthPx) {
-                        entityVelX[u] = -moveSpeed[entityType[u]];
-                        entityVelY[u] = random.nextInt() % 20 * bodyBottom[entityType[u]] / 100;
+                        entityVelX[u] = -airSpeedX[entityType[u]];
+                        entityVelY[u] = random.nextInt() % 20 * airSpeedY[entityType[u]] / 100;
                         unitState[u] = 0;
                     } else if (unitState[u] == 0) {
-                        entityVelX[u] = -moveSpeed[entityType[u]];
-                        if (mdy < 0) entityVelY[u] = bodyBottom[entityType[u]];
-                        else entityVelY[u] = -bodyBottom[entityType[u]];
+                        entityVelX[u] = -airSpeedX[entityType[u]];
+                        if (mdy < 0) entityVelY[u] = airSpeedY[entityType[u]];
+                        else entityVelY[u] = -airSpeedY[entityType[u]];
                     } else if (unitState[u] == 1) {
-                        entityVelX[u] = moveSpeed[entityType[u]];
-                        if (mdy < 0) entityVelY[u] = bodyBottom[entityType[u]];
-                        else entityVelY[u] = -bodyBottom[entityType[u]];
+                        entityVelX[u] = airSpeedX[entityType[u]];
+                        if (mdy < 0) entityVelY[u] = airSpeedY[entityType[u]];
+                        else entityVelY[u] = -airSpeedY[entityType[u]];
                     }
                 } else if (entityType[u] != 10 && entityType[u] != 2 && entityType[u] != 6 && entityType[u] != 1 && entityType[u] != 4 && entityType[u] != 3) {
                     if (entityType[u] == 7) {
@@ -9488,17 +9488,17 @@ private static boolean matchThirdLine() {
                     // are skipped.
                     if (levelId != 1 && levelId != 5 && levelId < 100 && (mdx >= 2 * screenWidth || mdx <= -2 * screenWidth || mdy <= -2 * screenHeight || mdy >= 2 * screenHeight)) continue;
                     // When slot 0 is in state 20 or 21, the vertical window extends upward by
-                    // attackRange plus the shifted hitLeft.
-                    if (cooldown[u] == 0 && unitState[0] != 7 && unitState[0] != 6 && unitState[0] != 5 && unitState[0] != 4 && (mdy < cellHeightPx >> 1 && mdy > -(cellHeightPx >> 2) || (unitState[0] == 21 || unitState[0] == 20) && mdy <= 0 && mdy >= -(attackRange[entityType[u]][0] + (hitLeft[entityType[0]] >> 10)))) if (mdx > 2 * cellWidthPx && mdx < 4 * cellWidthPx) {
+                    // attackTop plus the shifted boxTop.
+                    if (cooldown[u] == 0 && unitState[0] != 7 && unitState[0] != 6 && unitState[0] != 5 && unitState[0] != 4 && (mdy < cellHeightPx >> 1 && mdy > -(cellHeightPx >> 2) || (unitState[0] == 21 || unitState[0] == 20) && mdy <= 0 && mdy >= -(attackTop[entityType[u]][0] + (boxTop[entityType[0]] >> 10)))) if (mdx > 2 * cellWidthPx && mdx < 4 * cellWidthPx) {
                         unitState[u] = 0;
                     } else if (mdx < -2 * cellWidthPx && mdx > -4 * cellWidthPx) {
                         unitState[u] = 1;
-                    } else if (mdx > 0 && mdx < blockTimers[entityType[u]][0] + (hitBottom[entityType[0]] >> 10) && unitState[0] != 27 && unitState[0] != 26 && unitState[0] != 35 && unitState[0] != 34) {
+                    } else if (mdx > 0 && mdx < attackFront[entityType[u]][0] + (boxRight[entityType[0]] >> 10) && unitState[0] != 27 && unitState[0] != 26 && unitState[0] != 35 && unitState[0] != 34) {
                         entityVelX[u] = 0;
                         entityVelY[u] = 0;
                         unitCommand[u] = 5;
                         unitState[u] = 0;
-                    } else if (mdx < 0 && mdx > -(blockTimers[entityType[u]][0] + (enemyOffsetX[entityType[0]] >> 10)) && unitState[0] != 27 && unitState[0] != 26 && unitState[0] != 35 && unitState[0] != 34) {
+                    } else if (mdx < 0 && mdx > -(attackFront[entityType[u]][0] + (boxLeft[entityType[0]] >> 10)) && unitState[0] != 27 && unitState[0] != 26 && unitState[0] != 35 && unitState[0] != 34) {
                         entityVelX[u] = 0;
                         entityVelY[u] = 0;
                         unitCommand[u] = 5;
@@ -9524,9 +9524,9 @@ private static boolean matchThirdLine() {
                 if ((levelId == 1 || levelId == 5 || levelId >= 100 || mdx < 2 * screenWidthFixed && mdx > -2 * screenWidthFixed && mdy > -2 * screenHeightFixed && mdy < 2 * screenHeightFixed) && entityType[u] != 8) {
                     if (entityType[u] == 7) {
                         if (unitState[u] == 0 || unitState[u] == 2) {
-                            // Request 1 walks left at bodyLeft speed; request 2 turns the unit to
+                            // Request 1 walks left at walkSpeed speed; request 2 turns the unit to
                             // state 1 and stops it for this frame.
-                            if (unitCommand[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
+                            if (unitCommand[u] == 1) entityVelX[u] = -walkSpeed[entityType[u]];
                             else if (unitCommand[u] == 2) {
                                 unitState[u] = 1;
                                 entityVelX[u] = 0;
@@ -9543,7 +9543,7 @@ private static boolean matchThirdLine() {
                             if (unitCommand[u] == 1) {
                                 unitState[u] = 0;
                                 entityVelX[u] = 0;
-                            } else if (unitCommand[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
+                            } else if (unitCommand[u] == 2) entityVelX[u] = walkSpeed[entityType[u]];
                             else {
                                 if (unitCommand[u] == 3) {
                                     setUnitState(u, (byte) 13, (byte) 3);
@@ -9556,7 +9556,7 @@ private static boolean matchThirdLine() {
                         // Units that are still cooling down keep their current velocity.
                         if (cooldown[u] > 0) continue;
                         if (unitState[u] == 0) {
-                            if (unitCommand[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
+                            if (unitCommand[u] == 1) entityVelX[u] = -walkSpeed[entityType[u]];
                             else if (unitCommand[u] == 2) {
                                 unitState[u] = 1;
                                 entityVelX[u] = 0;
@@ -9565,10 +9565,10 @@ private static boolean matchThirdLine() {
                             if (unitCommand[u] == 1) {
                                 unitState[u] = 0;
                                 entityVelX[u] = 0;
-                            } else if (unitCommand[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
+                            } else if (unitCommand[u] == 2) entityVelX[u] = walkSpeed[entityType[u]];
                             else continue;
                         } else if (unitState[u] == 2) {
-                            if (unitCommand[u] == 1) entityVelX[u] = -bodyLeft[entityType[u]];
+                            if (unitCommand[u] == 1) entityVelX[u] = -walkSpeed[entityType[u]];
                             else if (unitCommand[u] == 2) {
                                 unitState[u] = 1;
                                 entityVelX[u] = 0;
@@ -9577,7 +9577,7 @@ private static boolean matchThirdLine() {
                             if (unitCommand[u] == 1) {
                                 unitState[u] = 0;
                                 entityVelX[u] = 0;
-                            } else if (unitCommand[u] == 2) entityVelX[u] = bodyLeft[entityType[u]];
+                            } else if (unitCommand[u] == 2) entityVelX[u] = walkSpeed[entityType[u]];
                             else continue;
                         } else continue;
                     }
@@ -9592,43 +9592,43 @@ private static boolean matchThirdLine() {
 
 
     private static void initData(MIDlet paramMIDlet) {
-        cameraX3 = 20;
-        animNextTable = new byte[cameraX3][];
-        animTransitionTable = new byte[cameraX3][];
-        animLoopFlags = new boolean[cameraX3][];
-        menuEnabled = new boolean[cameraX3];
-        blockIds = new int[cameraX3][];
-        blockTimers = new int[cameraX3][];
-        blockScores = new int[cameraX3][];
-        attackRange = new int[cameraX3][];
-        attackOffset = new int[cameraX3][];
-        blockLinks = new int[cameraX3][];
-        maxHealth = new int[cameraX3];
-        animForType = new int[cameraX3];
-        animFrameTable = new byte[cameraX3][50];
-        bodyLeft = new int[cameraX3];
-        bodyTop = new int[cameraX3];
-        moveSpeed = new int[cameraX3];
-        bodyBottom = new int[cameraX3];
-        animFrames2 = new int[cameraX3];
-        animSpeed = new int[cameraX3];
-        animLoop = new int[cameraX3];
-        hitLeft = new int[cameraX3];
-        hitRight = new int[cameraX3];
-        enemyOffsetX = new int[cameraX3];
-        hitBottom = new int[cameraX3];
-        animForType[0] = 1;
-        animForType[1] = 4;
-        animForType[2] = 5;
-        animForType[3] = 7;
-        animForType[4] = 5;
-        animForType[5] = 4;
-        animForType[6] = 10;
-        animForType[7] = 4;
-        animForType[8] = 9;
-        animForType[9] = 7;
-        animForType[10] = 7;
-        animForType[11] = 10;
+        typeCount = 20;
+        actionSeq = new byte[typeCount][];
+        actionFollowSeq = new byte[typeCount][];
+        actionAnimMoves = new boolean[typeCount][];
+        hasGravity = new boolean[typeCount];
+        actionDamage = new int[typeCount][];
+        attackFront = new int[typeCount][];
+        attackBack = new int[typeCount][];
+        attackTop = new int[typeCount][];
+        attackBottom = new int[typeCount][];
+        actionCooldown = new int[typeCount][];
+        maxHealth = new int[typeCount];
+        spriteOfType = new int[typeCount];
+        stateSeq = new byte[typeCount][50];
+        walkSpeed = new int[typeCount];
+        wobbleY = new int[typeCount];
+        airSpeedX = new int[typeCount];
+        airSpeedY = new int[typeCount];
+        steelResist = new int[typeCount];
+        silverResist = new int[typeCount];
+        fireResist = new int[typeCount];
+        boxTop = new int[typeCount];
+        boxBottom = new int[typeCount];
+        boxLeft = new int[typeCount];
+        boxRight = new int[typeCount];
+        spriteOfType[0] = 1;
+        spriteOfType[1] = 4;
+        spriteOfType[2] = 5;
+        spriteOfType[3] = 7;
+        spriteOfType[4] = 5;
+        spriteOfType[5] = 4;
+        spriteOfType[6] = 10;
+        spriteOfType[7] = 4;
+        spriteOfType[8] = 9;
+        spriteOfType[9] = 7;
+        spriteOfType[10] = 7;
+        spriteOfType[11] = 10;
         // Animation frame table data
         short animData[] = GameCanvas.loadShortArray(paramMIDlet, "ca");
         int animPos = 0;
@@ -9637,7 +9637,7 @@ private static boolean matchThirdLine() {
         int spare3 = 0;
         for (int row = 0; row < 12; row++) {
             for (int col = 0; col < 50; col++) {
-                animFrameTable[row][col] = 0;
+                stateSeq[row][col] = 0;
             }
         }
         // Rows 0-8 are each stored as a count followed by that many frames. Row 9 is not in the
@@ -9645,28 +9645,28 @@ private static boolean matchThirdLine() {
         for (int row = 0; row < 9; row++) {
             short count = animData[animPos++];
             for (int col = 0; col < count; col++) {
-                animFrameTable[row][col] = (byte) animData[animPos++];
+                stateSeq[row][col] = (byte) animData[animPos++];
             }
         }
         short count = animData[animPos++];
         for (int row = 0; row < count; row++) {
-            animFrameTable[10][row] = (byte) animData[animPos++];
+            stateSeq[10][row] = (byte) animData[animPos++];
         }
         short count2 = animData[animPos++];
         for (int row = 0; row < count2; row++) {
-            animFrameTable[11][row] = (byte) animData[animPos++];
+            stateSeq[11][row] = (byte) animData[animPos++];
         }
         // Row 9 is a copy of row 3, so this must run after row 3 is loaded.
-        for (int row = 0; row < animFrameTable[9].length; row++) {
-            animFrameTable[9][row] = animFrameTable[3][row];
+        for (int row = 0; row < stateSeq[9].length; row++) {
+            stateSeq[9][row] = stateSeq[3][row];
         }
         // A non-positive entry in column 30 or 31 falls back to column 0 or 1 of the same row.
         for (int row = 0; row < 12; row++) {
-            if (animFrameTable[row][30] <= 0) {
-                animFrameTable[row][30] = animFrameTable[row][0];
+            if (stateSeq[row][30] <= 0) {
+                stateSeq[row][30] = stateSeq[row][0];
             }
-            if (animFrameTable[row][31] <= 0) {
-                animFrameTable[row][31] = animFrameTable[row][1];
+            if (stateSeq[row][31] <= 0) {
+                stateSeq[row][31] = stateSeq[row][1];
             }
         }
         // Parameter data
@@ -9710,22 +9710,22 @@ private static boolean matchThirdLine() {
         // Only the first 12 of the 20 type slots are read. For types 12-19 the per-entry arrays
         // stay null and the scalar fields stay 0.
         for (int state = 0; state < 12; state++) {
-            menuEnabled[state] = true;
+            hasGravity[state] = true;
             maxHealth[state] = levelData[pos++];
-            animFrames2[state] = levelData[pos++];
-            animSpeed[state] = levelData[pos++];
-            animLoop[state] = levelData[pos++];
+            steelResist[state] = levelData[pos++];
+            silverResist[state] = levelData[pos++];
+            fireResist[state] = levelData[pos++];
             // Raw values are scaled to fixed point with 10 fractional bits, so 3 becomes 3072. The
             // multiply by 100 happens before the divide, so this holds only while 100 * v * 1024
             // fits in an int (|v| up to 20971).
-            hitLeft[state] = 100 * (levelData[pos++] << 10) / 100;
-            hitRight[state] = 100 * (levelData[pos++] << 10) / 100;
-            enemyOffsetX[state] = 100 * (levelData[pos++] << 10) / 100;
-            hitBottom[state] = 100 * (levelData[pos++] << 10) / 100;
-            bodyLeft[state] = 100 * (levelData[pos++] << 10) / 100;
-            bodyTop[state] = 100 * (levelData[pos++] << 10) / 100;
-            moveSpeed[state] = 100 * (levelData[pos++] << 10) / 100;
-            bodyBottom[state] = 100 * (levelData[pos++] << 10) / 100;
+            boxTop[state] = 100 * (levelData[pos++] << 10) / 100;
+            boxBottom[state] = 100 * (levelData[pos++] << 10) / 100;
+            boxLeft[state] = 100 * (levelData[pos++] << 10) / 100;
+            boxRight[state] = 100 * (levelData[pos++] << 10) / 100;
+            walkSpeed[state] = 100 * (levelData[pos++] << 10) / 100;
+            wobbleY[state] = 100 * (levelData[pos++] << 10) / 100;
+            airSpeedX[state] = 100 * (levelData[pos++] << 10) / 100;
+            airSpeedY[state] = 100 * (levelData[pos++] << 10) / 100;
             short count3;
             int[] valuesA = new int[count3 = levelData[pos++]];
             int[] valuesB = new int[count3];
@@ -9740,36 +9740,36 @@ private static boolean matchThirdLine() {
                 valuesD[k] = 100 * levelData[pos++] / 100;
             }
             short count4 = levelData[pos++];
-            blockIds[state] = new int[count4];
-            animNextTable[state] = new byte[count4];
-            animTransitionTable[state] = new byte[count4];
-            blockTimers[state] = new int[count4];
-            blockScores[state] = new int[count4];
-            attackRange[state] = new int[count4];
-            attackOffset[state] = new int[count4];
-            blockLinks[state] = new int[count4];
-            animLoopFlags[state] = new boolean[count4];
+            actionDamage[state] = new int[count4];
+            actionSeq[state] = new byte[count4];
+            actionFollowSeq[state] = new byte[count4];
+            attackFront[state] = new int[count4];
+            attackBack[state] = new int[count4];
+            attackTop[state] = new int[count4];
+            attackBottom[state] = new int[count4];
+            actionCooldown[state] = new int[count4];
+            actionAnimMoves[state] = new boolean[count4];
             for (int k = 0; k < count4; k++) {
-                blockIds[state][k] = levelData[pos++];
-                animNextTable[state][k] = (byte) levelData[pos++];
-                animTransitionTable[state][k] = (byte) levelData[pos++];
+                actionDamage[state][k] = levelData[pos++];
+                actionSeq[state][k] = (byte) levelData[pos++];
+                actionFollowSeq[state][k] = (byte) levelData[pos++];
                 short kind = levelData[pos++];
                 // kind selects one of this state's count3 entries read just above, so every kind
                 // in the stream must be below that state's count3.
-                blockTimers[state][k] = valuesA[kind];
-                blockScores[state][k] = valuesB[kind];
-                attackRange[state][k] = valuesC[kind];
-                attackOffset[state][k] = valuesD[kind];
-                blockLinks[state][k] = levelData[pos++];
-                animLoopFlags[state][k] = true;
+                attackFront[state][k] = valuesA[kind];
+                attackBack[state][k] = valuesB[kind];
+                attackTop[state][k] = valuesC[kind];
+                attackBottom[state][k] = valuesD[kind];
+                actionCooldown[state][k] = levelData[pos++];
+                actionAnimMoves[state][k] = true;
             }
         }
         // These two overrides must come after the loop, which sets every flag to true.
-        menuEnabled[5] = false;
-        menuEnabled[8] = false;
+        hasGravity[5] = false;
+        hasGravity[8] = false;
         // State 0 must have at least 24 entries, or these writes go past the end.
-        animLoopFlags[0][22] = false;
-        animLoopFlags[0][23] = false;
+        actionAnimMoves[0][22] = false;
+        actionAnimMoves[0][23] = false;
         // Each bullet record is five shorts: type, direction, then three flags where any nonzero
         // value means true.
         bulletCount2 = levelData[pos++];
@@ -9833,13 +9833,13 @@ private static boolean matchThirdLine() {
                 }
             }
         }
-        // slotTotal must stay equal to cameraX3, because the loop below indexes slotTotal-sized
-        // arrays with an index that runs up to cameraX3.
+        // slotTotal must stay equal to typeCount, because the loop below indexes slotTotal-sized
+        // arrays with an index that runs up to typeCount.
         slotTotal = 20;
-        frameLookup = new int[cameraX3];
+        frameLookup = new int[typeCount];
         itemAnimBase = new int[slotTotal];
         itemFrameTable = new byte[slotTotal][10];
-        for (int i = 0; i < cameraX3; i++) {
+        for (int i = 0; i < typeCount; i++) {
             frameLookup[i] = 10;
             itemAnimBase[i] = 0;
             itemFrameTable[i][0] = 9;
@@ -9860,7 +9860,7 @@ private static boolean matchThirdLine() {
         itemFrameTable[13][2] = 18;
         // One actionTable row per entry of state 0. initTable writes up to row 13, so state 0
         // needs at least 14 entries.
-        actionTable = new byte[blockIds[0].length][10];
+        actionTable = new byte[actionDamage[0].length][10];
         initTable();
         initPassable();
     }
@@ -9871,7 +9871,7 @@ private static boolean matchThirdLine() {
      * table.
      */
     private static void initTable() {
-        for (int row = 0; row < blockIds[0].length; row++) {
+        for (int row = 0; row < actionDamage[0].length; row++) {
             for (int col = 0; col < 10; col++) {
                 actionTable[row][col] = -1;
             }
@@ -10061,10 +10061,10 @@ private static boolean matchThirdLine() {
                         if (cellCodes[blockIndex][code] != sceneRisingWater) {
                             continue;
                         }
-                        int leftReach = hitLeft[entityType[e]];
-                        int rightReach = hitRight[entityType[e]];
-                        int enemyOffX = enemyOffsetX[entityType[e]];
-                        int bottomReach = hitBottom[entityType[e]];
+                        int leftReach = boxTop[entityType[e]];
+                        int rightReach = boxBottom[entityType[e]];
+                        int enemyOffX = boxLeft[entityType[e]];
+                        int bottomReach = boxRight[entityType[e]];
                         // The cell's pixel position is its offset plus the block's base times the
                         // cell size, all scaled by cellWidthFixed or cellHeightFixed. The right reach and
                         // enemyOffX are passed negated.
