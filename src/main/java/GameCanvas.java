@@ -15,9 +15,9 @@ import javax.microedition.midlet.MIDlet;
  * All but a few fields are static, so every instance of this canvas reads and writes the same game
  * state. Only the non-static private fields belong to one instance.
  *
- * Canvas that also runs as a Runnable. Units and bullets are stored in parallel static arrays
- * indexed by unit or bullet number, so every per-unit array must cover entityCount and every
- * per-bullet array must cover bulletCount. Slot 0 is the player: it is driven by updatePlayer,
+ * Canvas that also runs as a Runnable. Units and items are stored in parallel static arrays
+ * indexed by unit or item number, so every per-unit array must cover entityCount and every
+ * per-item array must cover itemCount. Slot 0 is the player: it is driven by updatePlayer,
  * distances are measured from it, and when its health runs out the game-over scene starts.
  * Larger Y is higher: a box reaches Y + top upward and Y - bottom downward.
  *
@@ -209,23 +209,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] boxBottom;
 	public static int[] boxLeft;
 	public static int[] boxRight;
-	public static int bulletCount;
-	public static byte[] effectType;
-	public static int[] entityX;
-	public static int[] entityY;
-	public static int[] bulletVelX;
-	public static int[] effectStartY;
-	public static int[] bulletTimer;
-	public static byte[] charMap;
-	public static byte[] charWidths2;
-	public static boolean[] charVisible;
-	public static boolean[] charFlags;
-	public static byte[] effectTimer;
-	public static int[] effectDelay;
-	public static int slotTotal;
-	public static int[] itemAnimBase;
-	public static byte[][] itemFrameTable;
-	public static int[] frameLookup = null;
+	public static int itemCount;
+	public static byte[] itemType;
+	public static int[] itemX;
+	public static int[] itemY;
+	public static int[] itemVelX;
+	public static int[] itemVelY;
+	public static int[] itemLife;
+	public static byte[] itemSeq;
+	public static byte[] itemFrame;
+	public static boolean[] itemFalling;
+	public static boolean[] itemSolid;
+	public static byte[] itemStage;
+	public static int[] itemFallDelay;
+	public static int itemTypeCount;
+	public static int[] itemTypeSprite;
+	public static byte[][] itemSeqTable;
+	public static int[] itemStartLife = null;
 	public static int projectileCount;
 	/**
 	 * Effect slots, projectileCount long: musicIds holds the type or -1 when free. The same index
@@ -1516,12 +1516,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateItems() {
-        for (int i = 0; i < bulletCount; i++) {
-            if (bulletTimer[i] > 0) {
-                if (markEntityDone(i)) setCursorVisible(i, charVisible[i]);
+        for (int i = 0; i < itemCount; i++) {
+            if (itemLife[i] > 0) {
+                if (startItemFall(i)) moveItem(i, itemFalling[i]);
             }
             // Clamped at 0 so repeated ticks never go negative.
-            effectDelay[i] = effectDelay[i] <= 0 ? 0 : effectDelay[i] - 1;
+            itemFallDelay[i] = itemFallDelay[i] <= 0 ? 0 : itemFallDelay[i] - 1;
         }
     }
 
@@ -1535,12 +1535,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unitSeq[i] = stateSeq[entityType[i]][unitState[i]];
             }
         }
-        for (int i = 0; i < bulletCount; i++) {
-            if (charMap[i] == itemFrameTable[effectType[i]][effectTimer[i]]) {
-                charWidths2[i] = advanceFrame(sprites[itemAnimBase[effectType[i]]], charMap[i], charWidths2[i], 0);
+        for (int i = 0; i < itemCount; i++) {
+            if (itemSeq[i] == itemSeqTable[itemType[i]][itemStage[i]]) {
+                itemFrame[i] = advanceFrame(sprites[itemTypeSprite[itemType[i]]], itemSeq[i], itemFrame[i], 0);
             } else {
-                charWidths2[i] = 0;
-                charMap[i] = itemFrameTable[effectType[i]][effectTimer[i]];
+                itemFrame[i] = 0;
+                itemSeq[i] = itemSeqTable[itemType[i]][itemStage[i]];
             }
         }
         // While the player's cooldown runs, effect 12 follows the player, offset for states 20 and
@@ -2226,8 +2226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Nothing here runs unless the key check matches. Positions are fixed point, so
             // dividing by cellWidthFixed gives the tile. chunkX adds chunkWidth first so it stays
             // non-negative for tileX down to -chunkWidth.
-            int tileX = entityX[i] / cellWidthFixed; // ô X của điểm gốc
-            int tileY = entityY[i] / cellHeightFixed;   // ô Y của điểm gốc
+            int tileX = itemX[i] / cellWidthFixed; // ô X của điểm gốc
+            int tileY = itemY[i] / cellHeightFixed;   // ô Y của điểm gốc
 
             // Lấy 4 hàng xung quanh
             int chunkX = (tileX + chunkWidth) % chunkWidth;
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pair is found the position is left unchanged.
                 if (!cellOccupancy[0][(12-j)] && cellOccupancy[0][(12-j-1)])
                 {
-                    entityY[i] -= j * (cellHeightFixed / 4);
+                    itemY[i] -= j * (cellHeightFixed / 4);
                     return;
                 }
             }
@@ -2278,12 +2278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildLevel() {
         cameraY3 = cellWidthFixed;
         entityCount = 0;
-        bulletCount = 0;
-        // Arenas use a fixed eleven unit slots and no bullet slots. Their area data must hold
+        itemCount = 0;
+        // Arenas use a fixed eleven unit slots and no item slots. Their area data must hold
         // no more unit cells than fit in slots 1 to 10, and none of types 3, 6, 11, 12 or 13.
         if (arenaMode) {
             entityCount = 11;
-            bulletCount = 0;
+            itemCount = 0;
         } else {
             for (int layer = 0; layer < chunkCount; layer++) {
                 for (int cell = 0; cell < areaFrom[layer].length; cell++) {
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || type == 14 || type == 16 || type == 17) {
                         entityCount += 1;
                     } else if (type == 6 || type == 3 || type == 11 || type == 12 || type == 13) {
-                        bulletCount++;
+                        itemCount++;
                     } else if (type == 15) {
                         entityCount += 8;
                     }
@@ -2348,26 +2348,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             entityActive[i] = true;
             unitState[i] = 1;
         }
-        effectType = new byte[bulletCount];
-        // entityX and entityY are indexed by bullet slot, not unit slot.
-        entityX = new int[bulletCount];
-        entityY = new int[bulletCount];
-        bulletVelX = new int[bulletCount];
-        effectStartY = new int[bulletCount];
-        bulletTimer = new int[bulletCount];
-        charMap = new byte[bulletCount];
-        charWidths2 = new byte[bulletCount];
-        charVisible = new boolean[bulletCount];
-        charFlags = new boolean[bulletCount];
-        effectTimer = new byte[bulletCount];
-        effectDelay = new int[bulletCount];
-        for (int i = 0; i < bulletCount; i++) {
-            effectType[i] = 1;
-            // The timer is read while every slot still has type 1, so placed bullets keep
-            // frameLookup[1] even after effectType is overwritten below.
-            bulletTimer[i] = frameLookup[effectType[i]];
-            charVisible[i] = false;
-            charFlags[i] = true;
+        itemType = new byte[itemCount];
+        // itemX and itemY are indexed by item slot, not unit slot.
+        itemX = new int[itemCount];
+        itemY = new int[itemCount];
+        itemVelX = new int[itemCount];
+        itemVelY = new int[itemCount];
+        itemLife = new int[itemCount];
+        itemSeq = new byte[itemCount];
+        itemFrame = new byte[itemCount];
+        itemFalling = new boolean[itemCount];
+        itemSolid = new boolean[itemCount];
+        itemStage = new byte[itemCount];
+        itemFallDelay = new int[itemCount];
+        for (int i = 0; i < itemCount; i++) {
+            itemType[i] = 1;
+            // The timer is read while every slot still has type 1, so placed items keep
+            // itemStartLife[1] even after itemType is overwritten below.
+            itemLife[i] = itemStartLife[itemType[i]];
+            itemFalling[i] = false;
+            itemSolid[i] = true;
         }
         int entity = 1;
         int enemy = 0;
@@ -2435,15 +2435,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     if (type == 6 || type == 3 || type == 11 || type == 12 || type == 13) {
-                        effectType[enemy] = type;
+                        itemType[enemy] = type;
                         // chunkMapX[layer] and chunkMapY[layer] count whole blocks of
                         // chunkWidth columns and chunkHeight rows. X is the cell centre and Y its
                         // top edge. E.g. chunkMapX 2, chunkWidth 8, areaX 3, cellWidthFixed 16 give (16
                         // + 3) * 16 + 8 = 312.
-                        entityX[enemy] = (chunkMapX[layer] * chunkWidth + areaX[layer][cell]) * cellWidthFixed + cellWidthFixed / 2;
-                        entityY[enemy] = (chunkMapY[layer] * chunkHeight + areaY[layer][cell]) * cellHeightFixed;
+                        itemX[enemy] = (chunkMapX[layer] * chunkWidth + areaX[layer][cell]) * cellWidthFixed + cellWidthFixed / 2;
+                        itemY[enemy] = (chunkMapY[layer] * chunkHeight + areaY[layer][cell]) * cellHeightFixed;
                         if (type == 11 || type == 12 || type == 13) {
-                            charFlags[enemy] = false;
+                            itemSolid[enemy] = false;
                             setupEnemy(enemy);
                         }
                         enemy++;
@@ -3024,32 +3024,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (unitState[i] != 20 && unitState[i] != 21) {
-            for (int bullet = 0; bullet < bulletCount; bullet++) {
-                if (bulletTimer[bullet] > 0 && Math.abs(unitX[i] - entityX[bullet]) < screenWidthFixed && Math.abs(unitY[i] - entityY[bullet]) < screenHeightFixed) {
-                    int bulletH = cellHeightFixed / 4;
-                    int bulletLeft = cellWidthFixed / 8;
-                    int bulletRight = cellWidthFixed / 8;
-                    // Bullets of effectType 6 get a box half a cell tall and a full cell wide. The
+            for (int item = 0; item < itemCount; item++) {
+                if (itemLife[item] > 0 && Math.abs(unitX[i] - itemX[item]) < screenWidthFixed && Math.abs(unitY[i] - itemY[item]) < screenHeightFixed) {
+                    int itemH = cellHeightFixed / 4;
+                    int itemLeft = cellWidthFixed / 8;
+                    int itemRight = cellWidthFixed / 8;
+                    // Items of itemType 6 get a box half a cell tall and a full cell wide. The
                     // others get a box a quarter cell tall and a quarter cell wide.
-                    if (effectType[bullet] == 6) {
-                        bulletH = 1 * cellHeightFixed / 2;
-                        bulletLeft = cellWidthFixed / 2;
-                        bulletRight = cellWidthFixed / 2;
+                    if (itemType[item] == 6) {
+                        itemH = 1 * cellHeightFixed / 2;
+                        itemLeft = cellWidthFixed / 2;
+                        itemRight = cellWidthFixed / 2;
                     }
-                    if (checkCollision(unitX[i], unitY[i], top, -bottom, right, -left, entityX[bullet], entityY[bullet], bulletH, -1, bulletRight, -bulletLeft)) {
-                        // Every overlap is passed to interactEntity. Only bullets with charFlags
+                    if (checkCollision(unitX[i], unitY[i], top, -bottom, right, -left, itemX[item], itemY[item], itemH, -1, itemRight, -itemLeft)) {
+                        // Every overlap is passed to touchItem. Only items with itemSolid
                         // set also block the unit.
-                        interactEntity(bullet, i);
-                        // A unit that started below the bullet is put just under it. One that
-                        // started more than half the bullet height above it is put on top and
+                        touchItem(item, i);
+                        // A unit that started below the item is put just under it. One that
+                        // started more than half the item height above it is put on top and
                         // counts as standing.
-                        if (oldY < entityY[bullet] - 1 - top && charFlags[bullet]) {
+                        if (oldY < itemY[item] - 1 - top && itemSolid[item]) {
                             entityVelY[i] = 0;
-                            unitY[i] = entityY[bullet] - 1 - top - 1;
+                            unitY[i] = itemY[item] - 1 - top - 1;
                             occupied = true;
-                        } else if (oldY > entityY[bullet] + (bulletH + 1) / 2 + bottom && charFlags[bullet]) {
+                        } else if (oldY > itemY[item] + (itemH + 1) / 2 + bottom && itemSolid[item]) {
                             entityVelY[i] = 0;
-                            unitY[i] = entityY[bullet] + bulletH + bottom + 1;
+                            unitY[i] = itemY[item] + itemH + bottom + 1;
                             occupied = true;
                         }
                     }
@@ -3202,16 +3202,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetSelection();
     }
 
-    // True when the given box overlaps any active bullet
-    private static boolean canMoveTo(int testX, int testY, int extentUp, int extentDown,
+    // True when the given box overlaps any active item
+    private static boolean overlapsItem(int testX, int testY, int extentUp, int extentDown,
                                      int extentRight, int extentLeft) {
-        // Every bullet uses a box one cell tall and one cell wide here, whatever its effectType.
-        int bulletH = cellHeightFixed;
-        int bulletLeft = cellWidthFixed / 2;
-        int bulletRight = cellWidthFixed / 2;
-        for (int i = 0; i < bulletCount; i++) {
-            if (bulletTimer[i] > 0 && checkCollision(testX, testY, extentUp, extentDown, extentRight, extentLeft,
-                    entityX[i], entityY[i], bulletH, -1, bulletRight, -bulletLeft)) {
+        // Every item uses a box one cell tall and one cell wide here, whatever its itemType.
+        int itemH = cellHeightFixed;
+        int itemLeft = cellWidthFixed / 2;
+        int itemRight = cellWidthFixed / 2;
+        for (int i = 0; i < itemCount; i++) {
+            if (itemLife[i] > 0 && checkCollision(testX, testY, extentUp, extentDown, extentRight, extentLeft,
+                    itemX[i], itemY[i], itemH, -1, itemRight, -itemLeft)) {
                 return true;
             }
         }
@@ -3313,29 +3313,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void setCursorVisible(final int index, final boolean bl) {
-    // With bl set, the vertical speed drops by 6144 per call, which is 6 pixels at 10 fractional
+  private static void moveItem(final int index, final boolean falling) {
+    // With falling set, the vertical speed drops by 6144 per call, which is 6 pixels at 10 fractional
     // bits.
-    if (bl) {
-      final int[] effectStartY = GameCanvas.effectStartY;
+    if (falling) {
+      final int[] itemVelY = GameCanvas.itemVelY;
       final int n = index;
-      effectStartY[n] -= 6144;
+      itemVelY[n] -= 6144;
     }
     // Only entries with a positive timer move. Reaching y below 0 clears the timer and both
-    // speeds, which takes the entry out of drawParticles.
-    if (bulletTimer[index] <= 0) {
+    // speeds, which takes the entry out of drawItems.
+    if (itemLife[index] <= 0) {
       return;
     }
-    final int[] entityX = GameCanvas.entityX;
+    final int[] itemX = GameCanvas.itemX;
     final int n2 = index;
-    entityX[n2] += bulletVelX[index];
-    final int[] entityY = GameCanvas.entityY;
+    itemX[n2] += itemVelX[index];
+    final int[] itemY = GameCanvas.itemY;
     final int n3 = index;
-    entityY[n3] += effectStartY[index];
-    if (entityY[index] < 0) {
-      bulletTimer[index] = 0;
-      bulletVelX[index] = 0;
-      effectStartY[index] = 0;
+    itemY[n3] += itemVelY[index];
+    if (itemY[index] < 0) {
+      itemLife[index] = 0;
+      itemVelX[index] = 0;
+      itemVelY[index] = 0;
     }
   }
 
@@ -3438,26 +3438,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawParticles(final Graphics g) {
-    // Particles outside the margin are only skipped, not freed.
-    for (int i = 0; i < bulletCount; ++i) {
-      if (bulletTimer[i] > 0) {
-        if (-entityY[i] + viewY > -2 * screenHeightFixed &&
-                -entityY[i] + viewY < screenHeightFixed &&
-                entityX[i] - viewX > -screenWidthFixed &&
-                entityX[i] - viewX < 2 * screenWidthFixed) {
-          drawParticle(i, g);
+  private static void drawItems(final Graphics g) {
+    // Items outside the margin are only skipped, not freed.
+    for (int i = 0; i < itemCount; ++i) {
+      if (itemLife[i] > 0) {
+        if (-itemY[i] + viewY > -2 * screenHeightFixed &&
+                -itemY[i] + viewY < screenHeightFixed &&
+                itemX[i] - viewX > -screenWidthFixed &&
+                itemX[i] - viewX < 2 * screenWidthFixed) {
+          drawItem(i, g);
         }
       }
     }
   }
 
-  private static void drawParticle(final int index, final Graphics g) {
-    drawSprite(sprites[itemAnimBase[effectType[index]]],
-            charMap[index],
-            charWidths2[index],
-            (entityX[index] >> 10) - viewPixelX,
-            screenHeight - (entityY[index] >> 10) + viewPixelY,
+  private static void drawItem(final int index, final Graphics g) {
+    drawSprite(sprites[itemTypeSprite[itemType[index]]],
+            itemSeq[index],
+            itemFrame[index],
+            (itemX[index] >> 10) - viewPixelX,
+            screenHeight - (itemY[index] >> 10) + viewPixelY,
             2,
             g);
   }
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Draws the visible tile and object layers with entities, particles and projectiles between them
+  // Draws the visible tile and object layers with entities, items and effects between them
   private static void drawMap(final Graphics g) {
     // Visible tile range from the camera and sprite 0's insets, clamped to the map in tiles.
     int n = (viewPixelX - sprites[0].originX) / cellWidthPx;
@@ -3667,13 +3667,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     final int n24 = 1 + n16 - n14;
     final int n25 = 1 + n17 - n15;
-    // Draw order sets overlap: tiles 0, objects 0, tiles 1, particles, front-flag projectiles,
-    // entities, the other projectiles, objects 1, tiles 2, objects 2.
+    // Draw order sets overlap: tiles 0, objects 0, tiles 1, items, front-flag effects,
+    // entities, the other effects, objects 1, tiles 2, objects 2.
     drawEntities(g, true);
     drawTileLayer(g, 0, n, n2, n12, n13);
     drawObjectLayer(g, 0, n14, n15, n24, n25);
     drawTileLayer(g, 1, n, n2, n12, n13);
-    drawParticles(g);
+    drawItems(g);
     drawProjectiles(g, true);
     drawEntities(g, false);
     drawProjectiles(g, false);
@@ -3923,18 +3923,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.unitStunned = null;
         GameCanvas.unitVariantA = null;
         GameCanvas.unitVariantB = null;
-        GameCanvas.effectType = null;
-        GameCanvas.entityX = null;
-        GameCanvas.entityY = null;
-        GameCanvas.bulletVelX = null;
-        GameCanvas.effectStartY = null;
-        GameCanvas.bulletTimer = null;
-        GameCanvas.charMap = null;
-        GameCanvas.charWidths2 = null;
-        GameCanvas.charVisible = null;
-        GameCanvas.charFlags = null;
-        GameCanvas.effectTimer = null;
-        GameCanvas.effectDelay = null;
+        GameCanvas.itemType = null;
+        GameCanvas.itemX = null;
+        GameCanvas.itemY = null;
+        GameCanvas.itemVelX = null;
+        GameCanvas.itemVelY = null;
+        GameCanvas.itemLife = null;
+        GameCanvas.itemSeq = null;
+        GameCanvas.itemFrame = null;
+        GameCanvas.itemFalling = null;
+        GameCanvas.itemSolid = null;
+        GameCanvas.itemStage = null;
+        GameCanvas.itemFallDelay = null;
         if (GameCanvas.cellCodes != null) {
             for (int i = 0; i < GameCanvas.cellCodes.length; i++) {
                 GameCanvas.cellCodes[i] = null;
@@ -4188,14 +4188,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.boxBottom = null;
         GameCanvas.boxLeft = null;
         GameCanvas.boxRight = null;
-        GameCanvas.itemAnimBase = null;
-        if (GameCanvas.itemFrameTable != null) {
-            for (int i = 0; i < GameCanvas.itemFrameTable.length; i++) {
-                GameCanvas.itemFrameTable[i] = null;
+        GameCanvas.itemTypeSprite = null;
+        if (GameCanvas.itemSeqTable != null) {
+            for (int i = 0; i < GameCanvas.itemSeqTable.length; i++) {
+                GameCanvas.itemSeqTable[i] = null;
             }
-            GameCanvas.itemFrameTable = null;
+            GameCanvas.itemSeqTable = null;
         }
-        GameCanvas.frameLookup = null;
+        GameCanvas.itemStartLife = null;
         GameCanvas.musicIds = null;
         GameCanvas.charWidths = null;
         GameCanvas.charHeights = null;
@@ -4950,11 +4950,11 @@ private static boolean matchThirdLine() {
 						TextRenderer.drawText(cameraPaths[spriteIdx][0][0], barMin[0],
 										Math.max(barMax[0], clipH), hitX[0], yMin,
 										screenHeight, g, 0, 2);
-						drawSprite(sprites[itemAnimBase[11]], itemFrameTable[11][0], 0, buttonX[0],//button one x
+						drawSprite(sprites[itemTypeSprite[11]], itemSeqTable[11][0], 0, buttonX[0],//button one x
 										buttonLineY, 0, g);
-						drawSprite(sprites[itemAnimBase[12]], itemFrameTable[12][0], 0, buttonX[1],//button two x
+						drawSprite(sprites[itemTypeSprite[12]], itemSeqTable[12][0], 0, buttonX[1],//button two x
 										buttonLineY, 0, g);
-						drawSprite(sprites[itemAnimBase[13]], itemFrameTable[13][0], 0, buttonX[2],//button three x
+						drawSprite(sprites[itemTypeSprite[13]], itemSeqTable[13][0], 0, buttonX[2],//button three x
 										buttonLineY, 0, g);
 						for (i = 0; i < 3; i++) {
 								if (cellValues[i] == 0) {
@@ -8209,30 +8209,31 @@ private static boolean matchThirdLine() {
       }
    }
 
-   private static void interactEntity(int index, int mode) {
-      int dx = entityX[index] - unitX[0];
-      int dy = entityY[index] - unitY[0];
-      // Only entities strictly inside the camera slack box around unit 0 react.
+   private static void touchItem(int index, int toucher) {
+      int dx = itemX[index] - unitX[0];
+      int dy = itemY[index] - unitY[0];
+      // Only items strictly inside the screen-sized box around unit 0 react.
       if (dx < screenWidthFixed && dx > -screenWidthFixed && dy > -screenHeightFixed && dy < screenHeightFixed) {
-         // An effect of type 6 starts its timer only once, from 0. Only mode 0 has any effect.
-         if (mode == 0 && effectType[index] == 6) {
-            if (effectTimer[index] == 0) {
-               effectTimer[index] = 1;
-               effectDelay[index] = 4;
+         // An item of type 6 starts its fall delay only once, from stage 0. Only the player
+         // (toucher 0) has any effect.
+         if (toucher == 0 && itemType[index] == 6) {
+            if (itemStage[index] == 0) {
+               itemStage[index] = 1;
+               itemFallDelay[index] = 4;
             }
-         } else if (mode == 0) {
-            updateBullet(index);
+         } else if (toucher == 0) {
+            playerTouchesItem(index);
          }
       }
 
    }
 
-   private static boolean markEntityDone(int index) {
-      // A type-6 effect moves from stage 1 to 2 and becomes visible only after its delay has
+   private static boolean startItemFall(int index) {
+      // A type-6 item moves from stage 1 to 2 and starts falling only after its delay has
       // reached 0.
-      if (effectType[index] == 6 && effectTimer[index] == 1 && effectDelay[index] == 0) {
-         effectTimer[index] = 2;
-         charVisible[index] = true;
+      if (itemType[index] == 6 && itemStage[index] == 1 && itemFallDelay[index] == 0) {
+         itemStage[index] = 2;
+         itemFalling[index] = true;
       }
 
       // This always returns true.
@@ -8876,7 +8877,7 @@ private static boolean matchThirdLine() {
           {
             // If the snapped position would collide with the map, the unit is left where it is,
             // but true is still returned and the scan stops.
-            if (!canMoveTo((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)) {
+            if (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)) {
               entityVelX[index] = 0;
               entityVelY[index] = 0;
               unitY[index] = ((4 * firstRow + sub + 1) * cellHeightFixed / 4);
@@ -8895,7 +8896,7 @@ private static boolean matchThirdLine() {
         for (int sub = startSub; sub < 4 * rows - 1; sub++) {
           // Here the map test is part of the match, so a blocked position keeps the scan going
           // instead of ending it.
-          if ((!cellOccupancy[(col + 1)][sub - 3]) && (!cellOccupancy[(col + 1)][sub - 2]) && (!cellOccupancy[(col + 1)][sub - 1]) && (cellOccupancy[col][sub]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] <= 0) && (checkCollision(x, y, down + cellHeightFixed / 8, down - cellHeightFixed / 2, 0, -left - cellWidthFixed / 8, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 8, 0, -cellWidthFixed)) && (!canMoveTo((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
+          if ((!cellOccupancy[(col + 1)][sub - 3]) && (!cellOccupancy[(col + 1)][sub - 2]) && (!cellOccupancy[(col + 1)][sub - 1]) && (cellOccupancy[col][sub]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] <= 0) && (checkCollision(x, y, down + cellHeightFixed / 8, down - cellHeightFixed / 2, 0, -left - cellWidthFixed / 8, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 8, 0, -cellWidthFixed)) && (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
           {
             entityVelX[index] = 0;
             entityVelY[index] = 0;
@@ -8939,14 +8940,14 @@ private static boolean matchThirdLine() {
       }
     }
     // A pending drop from a hang only happens if the two sub-rows below are free on the hang side.
-    // A live bullet overlapping the landing box holds the unit, with its state unchanged.
+    // A live item overlapping the landing box holds the unit, with its state unchanged.
     if ((unitCommand[index] == 3) && ((unitState[index] == 20) || (unitState[index] == 21))) {
       if (unitState[index] == 21) {
         if ((!cellOccupancy[centerCol][(centerSub + 1)]) && (!cellOccupancy[centerCol][(centerSub + 2)])) {
           int checkX = unitX[index] + left;
           int checkY = unitY[index] + 3 * down / 2;
-          for (int bullet = 0; bullet < bulletCount; bullet++) {
-            if ((bulletTimer[bullet] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeightFixed / 2, -cellHeightFixed / 2, cellWidthFixed / 3, -cellWidthFixed / 3))) {
+          for (int item = 0; item < itemCount; item++) {
+            if ((itemLife[item] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, itemX[item], itemY[item], cellHeightFixed / 2, -cellHeightFixed / 2, cellWidthFixed / 3, -cellWidthFixed / 3))) {
               return true;
             }
           }
@@ -8956,8 +8957,8 @@ private static boolean matchThirdLine() {
       else if ((!cellOccupancy[(centerCol - 1)][(centerSub + 1)]) && (!cellOccupancy[(centerCol - 1)][(centerSub + 2)])) {
         int checkX = unitX[index] - left;
         int checkY = unitY[index] + 3 * down / 2;
-        for (int bullet = 0; bullet < bulletCount; bullet++) {
-          if ((bulletTimer[bullet] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, entityX[bullet], entityY[bullet], cellHeightFixed / 2, -cellHeightFixed / 2, cellWidthFixed / 3, -cellWidthFixed / 3))) {
+        for (int item = 0; item < itemCount; item++) {
+          if ((itemLife[item] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, itemX[item], itemY[item], cellHeightFixed / 2, -cellHeightFixed / 2, cellWidthFixed / 3, -cellWidthFixed / 3))) {
             return true;
           }
         }
@@ -8974,7 +8975,7 @@ private static boolean matchThirdLine() {
         // The lower bound keeps sub - 4 non-negative. The upper bound keeps sub + 2 inside the
         // window.
         for (int sub = 4; sub < 4 * rows - 6; sub++) {
-          if ((cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][(sub - 2)]) && (!cellOccupancy[(col + 1)][(sub - 3)]) && (!cellOccupancy[(col + 1)][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 4, cellWidthFixed, cellWidthFixed / 2)) && (!canMoveTo((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
+          if ((cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][(sub - 2)]) && (!cellOccupancy[(col + 1)][(sub - 3)]) && (!cellOccupancy[(col + 1)][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 4, cellWidthFixed, cellWidthFixed / 2)) && (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
           {
             unitState[index] = 20;
             entityVelX[index] = 0;
@@ -8991,7 +8992,7 @@ private static boolean matchThirdLine() {
     if ((unitState[index] == 22) || (unitState[index] == 24) || (unitState[index] == 0) || (unitState[index] == 1)) {
       for (int col = 0; col < cols - 1; col++) {
         for (int sub = 4; sub < 4 * rows - 6; sub++) {
-          if ((cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][(sub - 2)]) && (!cellOccupancy[col][(sub - 3)]) && (!cellOccupancy[col][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 4, cellWidthFixed / 2, 0)) && (!canMoveTo((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
+          if ((cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][(sub - 2)]) && (!cellOccupancy[col][(sub - 3)]) && (!cellOccupancy[col][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 4, cellWidthFixed / 2, 0)) && (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
           {
             unitState[index] = 21;
             entityVelX[index] = 0;
@@ -9193,55 +9194,55 @@ private static boolean matchThirdLine() {
   /**
    * A timer of zero or less means the slot is inactive.
    */
-  private static void updateBullet(int index) {
-    if (bulletTimer[index] <= 0) {
+  private static void playerTouchesItem(int index) {
+    if (itemLife[index] <= 0) {
       return;
     }
     // Types 11 to 13 fire once. Each zeroes its timer, sets its own cellValues flag and skips
-    // setCursorVisible.
-    if (effectType[index] == 11) {
-      bulletTimer[index] = 0;
+    // moveItem.
+    if (itemType[index] == 11) {
+      itemLife[index] = 0;
       cellValues[cellIdxA] = 1;
       beginScene(sceneMessage);
       fadeTimer = 73;
       return;
     }
-    if (effectType[index] == 12) {
-      bulletTimer[index] = 0;
+    if (itemType[index] == 12) {
+      itemLife[index] = 0;
       cellValues[cellIdxB] = 1;
       beginScene(sceneMessage);
       fadeTimer = 73;
       return;
     }
-    if (effectType[index] == 13) {
-      bulletTimer[index] = 0;
+    if (itemType[index] == 13) {
+      itemLife[index] = 0;
       cellValues[cellIdxC] = 1;
       beginScene(sceneMessage);
       fadeTimer = 73;
       return;
     }
-    // 10240 * 4 = 40960. Unit 0 is moved that far from the bullet, on the side it is already on.
-    if (effectType[index] == 0) {
-      if (unitX[0] < entityX[index]) {
-        unitX[0] = (entityX[index] - 10240 * 4);
+    // 10240 * 4 = 40960. Unit 0 is moved that far from the item, on the side it is already on.
+    if (itemType[index] == 0) {
+      if (unitX[0] < itemX[index]) {
+        unitX[0] = (itemX[index] - 10240 * 4);
       }
       else {
-        unitX[0] = (entityX[index] + 10240 * 4);
+        unitX[0] = (itemX[index] + 10240 * 4);
       }
     }
-    else if (effectType[index] == 1) {
+    else if (itemType[index] == 1) {
       // The velocity points away from unit 0. Equal x counts as unit 0 being on the right.
-      if (unitX[0] < entityX[index]) {
-        bulletVelX[index] = (10240 * 4);
+      if (unitX[0] < itemX[index]) {
+        itemVelX[index] = (10240 * 4);
       }
       else {
-        bulletVelX[index] = (-10240 * 4);
+        itemVelX[index] = (-10240 * 4);
       }
 
     }
 
     // All types other than 11 to 13, including those with no branch above, end here.
-    setCursorVisible(index, true);
+    moveItem(index, true);
   }
 
 
@@ -9833,31 +9834,31 @@ private static boolean matchThirdLine() {
                 }
             }
         }
-        // slotTotal must stay equal to typeCount, because the loop below indexes slotTotal-sized
+        // itemTypeCount must stay equal to typeCount, because the loop below indexes itemTypeCount-sized
         // arrays with an index that runs up to typeCount.
-        slotTotal = 20;
-        frameLookup = new int[typeCount];
-        itemAnimBase = new int[slotTotal];
-        itemFrameTable = new byte[slotTotal][10];
+        itemTypeCount = 20;
+        itemStartLife = new int[typeCount];
+        itemTypeSprite = new int[itemTypeCount];
+        itemSeqTable = new byte[itemTypeCount][10];
         for (int i = 0; i < typeCount; i++) {
-            frameLookup[i] = 10;
-            itemAnimBase[i] = 0;
-            itemFrameTable[i][0] = 9;
-            itemFrameTable[i][1] = 9;
-            itemFrameTable[i][2] = 9;
+            itemStartLife[i] = 10;
+            itemTypeSprite[i] = 0;
+            itemSeqTable[i][0] = 9;
+            itemSeqTable[i][1] = 9;
+            itemSeqTable[i][2] = 9;
         }
-        itemAnimBase[11] = 8;
-        itemFrameTable[11][0] = 16;
-        itemFrameTable[11][1] = 16;
-        itemFrameTable[11][2] = 16;
-        itemAnimBase[12] = 8;
-        itemFrameTable[12][0] = 17;
-        itemFrameTable[12][1] = 17;
-        itemFrameTable[12][2] = 17;
-        itemAnimBase[13] = 8;
-        itemFrameTable[13][0] = 18;
-        itemFrameTable[13][1] = 18;
-        itemFrameTable[13][2] = 18;
+        itemTypeSprite[11] = 8;
+        itemSeqTable[11][0] = 16;
+        itemSeqTable[11][1] = 16;
+        itemSeqTable[11][2] = 16;
+        itemTypeSprite[12] = 8;
+        itemSeqTable[12][0] = 17;
+        itemSeqTable[12][1] = 17;
+        itemSeqTable[12][2] = 17;
+        itemTypeSprite[13] = 8;
+        itemSeqTable[13][0] = 18;
+        itemSeqTable[13][1] = 18;
+        itemSeqTable[13][2] = 18;
         // One actionTable row per entry of state 0. initTable writes up to row 13, so state 0
         // needs at least 14 entries.
         actionTable = new byte[actionDamage[0].length][10];
