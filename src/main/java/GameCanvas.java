@@ -226,23 +226,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] itemTypeSprite;
 	public static byte[][] itemSeqTable;
 	public static int[] itemStartLife = null;
-	public static int projectileCount;
+	public static int effectSlotCount;
 	/**
-	 * Effect slots, projectileCount long: musicIds holds the type or -1 when free. The same index
-	 * in charWidths and charHeights holds the position, in musicBytes the frame and in animFrames
-	 * the delay.
+	 * Effect slots, effectSlotCount long: effectSlotType holds the type or -1 when free. The same
+	 * index in effectSlotX and effectSlotY holds the position, in effectSlotFrame the frame and in
+	 * effectSlotTimer the delay.
 	 */
-	public static byte[] musicIds;
-	public static int[] charWidths;
-	public static int[] charHeights;
-	public static byte[] musicBytes;
-	public static int[] animFrames;
-	public static int bulletCount2;
-	public static byte[] bulletType;
-	public static byte[] bulletDir;
-	public static boolean[] bulletAlive = null;
-	public static boolean[] bulletHit = null;
-	public static boolean[] bulletLoaded = null;
+	public static byte[] effectSlotType;
+	public static int[] effectSlotX;
+	public static int[] effectSlotY;
+	public static byte[] effectSlotFrame;
+	public static int[] effectSlotTimer;
+	public static int effectKindCount;
+	public static byte[] effectSprite;
+	public static byte[] effectSeq;
+	public static boolean[] effectLoops = null;
+	public static boolean[] effectAutoRemove = null;
+	public static boolean[] effectBehind = null;
 	public static byte[][] cellCodes;
 	public static byte[][] channelVolumes = null;
 	public static byte[][] cellOffsetX;
@@ -1555,22 +1555,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveEffect((byte) 12, unitX[0], unitY[0]);
             }
         }
-        for (int i = 0; i < projectileCount; i++) {
-            // -1 marks a free projectile slot.
-            if (musicIds[i] == -1) {
+        for (int i = 0; i < effectSlotCount; i++) {
+            // -1 marks a free effect slot.
+            if (effectSlotType[i] == -1) {
             } else {
-                if (animFrames[i] > 0) animFrames[i]--;
+                if (effectSlotTimer[i] > 0) effectSlotTimer[i]--;
                 // -1 means freshly started: show frame 0 this tick and advance from the next.
-                if (musicBytes[i] == -1) {
-                    musicBytes[i] = 0;
+                if (effectSlotFrame[i] == -1) {
+                    effectSlotFrame[i] = 0;
                 } else {
-                    byte prev = musicBytes[i];
-                    musicBytes[i] = advanceFrame(sprites[bulletType[musicIds[i]]], bulletDir[musicIds[i]],
-                            musicBytes[i], bulletAlive[musicIds[i]] ? 0 : 1);
-                    if (bulletHit[musicIds[i]] && (animFrames[i] == -1 || animFrames[i] == 0)
-                            && (!bulletAlive[musicIds[i]] || musicBytes[i] == 0 || animFrames[i] <= 0)
-                            && (bulletAlive[musicIds[i]] || musicBytes[i] == prev)) {
-                        musicIds[i] = -1;
+                    byte prev = effectSlotFrame[i];
+                    effectSlotFrame[i] = advanceFrame(sprites[effectSprite[effectSlotType[i]]], effectSeq[effectSlotType[i]],
+                            effectSlotFrame[i], effectLoops[effectSlotType[i]] ? 0 : 1);
+                    if (effectAutoRemove[effectSlotType[i]] && (effectSlotTimer[i] == -1 || effectSlotTimer[i] == 0)
+                            && (!effectLoops[effectSlotType[i]] || effectSlotFrame[i] == 0 || effectSlotTimer[i] <= 0)
+                            && (effectLoops[effectSlotType[i]] || effectSlotFrame[i] == prev)) {
+                        effectSlotType[i] = -1;
                     }
                 }
             }
@@ -2562,9 +2562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearEffectSlots() {
-        for (int i = 0; i < projectileCount; i++) {
+        for (int i = 0; i < effectSlotCount; i++) {
             // -1 marks a free slot, and the spawn methods only fill slots holding -1.
-            musicIds[i] = -1;
+            effectSlotType[i] = -1;
         }
     }
 
@@ -2680,15 +2680,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Puts an effect in the first free slot, starting on a random frame of its animation.
     private static void spawnEffect(byte type, int x, int y, int delay) {
         // If every slot is taken, the effect is dropped without notice.
-        for (int i = 0; i < projectileCount; i++) {
-            if (musicIds[i] == -1) {
-                musicIds[i] = type;
-                charWidths[i] = x;
-                charHeights[i] = y;
+        for (int i = 0; i < effectSlotCount; i++) {
+            if (effectSlotType[i] == -1) {
+                effectSlotType[i] = type;
+                effectSlotX[i] = x;
+                effectSlotY[i] = y;
                 // The start frame is drawn at random from the frame count of animation
-                // bulletDir[type] in sprite bulletType[type].
-                musicBytes[i] = (byte) (Math.abs(random.nextInt()) % sprites[bulletType[musicIds[i]]].sequenceFrames[bulletDir[musicIds[i]]].length);
-                animFrames[i] = delay;
+                // effectSeq[type] in sprite effectSprite[type].
+                effectSlotFrame[i] = (byte) (Math.abs(random.nextInt()) % sprites[effectSprite[effectSlotType[i]]].sequenceFrames[effectSeq[effectSlotType[i]]].length);
+                effectSlotTimer[i] = delay;
                 return;
             }
         }
@@ -2734,49 +2734,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 type = type == 0 ? (byte) 13 : (byte) 14;
             }
         }
-        for (int i = 0; i < projectileCount; i++) {
-            if (musicIds[i] == -1) {
-                musicIds[i] = type;
-                charWidths[i] = x;
-                charHeights[i] = y;
+        for (int i = 0; i < effectSlotCount; i++) {
+            if (effectSlotType[i] == -1) {
+                effectSlotType[i] = type;
+                effectSlotX[i] = x;
+                effectSlotY[i] = y;
                 // Terrain effects start at frame -1 instead of a random frame.
-                musicBytes[i] = -1;
-                animFrames[i] = delay;
+                effectSlotFrame[i] = -1;
+                effectSlotTimer[i] = delay;
                 return;
             }
         }
     }
 
     private static void moveEffect(byte type, int x, int y) {
-        for (int i = 0; i < projectileCount; i++) {
+        for (int i = 0; i < effectSlotCount; i++) {
             // This moves every slot of this type, not only the first.
-            if (musicIds[i] == type) {
-                charWidths[i] = x;
-                charHeights[i] = y;
+            if (effectSlotType[i] == type) {
+                effectSlotX[i] = x;
+                effectSlotY[i] = y;
             }
         }
     }
 
     private static int findEffect(byte type) {
-        for (int i = 0; i < projectileCount; i++) {
-            if (musicIds[i] == type) {
+        for (int i = 0; i < effectSlotCount; i++) {
+            if (effectSlotType[i] == type) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static void queueEffect(byte type, int x, int y) {
-        for (int i = 0; i < projectileCount; i++) {
+    private static void removeEffect(byte type, int x, int y) {
+        for (int i = 0; i < effectSlotCount; i++) {
             // Only the first slot matching both type and exact position is freed.
-            if (musicIds[i] == type && charWidths[i] == x && charHeights[i] == y) {
-                musicIds[i] = -1;
+            if (effectSlotType[i] == type && effectSlotX[i] == x && effectSlotY[i] == y) {
+                effectSlotType[i] = -1;
                 return;
             }
         }
     }
 
-    private static void removeEffectChecked(byte type, int x, int y) {
+    private static void addEffectChecked(byte type, int x, int y) {
         // Integrity check against the hashed lookup string
         if (checkToken15 != hashString(stringTable[15]) - keyOffset) {
             return;
@@ -3412,26 +3412,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             unitVariantB[index]);
   }
 
-  private static void drawProjectiles(final Graphics g, final boolean bl) {
-    for (int i = 0; i < projectileCount; ++i) {
-      if (musicIds[i] != -1) {
-        // bl picks the projectiles drawn before the entity pass (true) or after it (false).
-        if (bulletLoaded[musicIds[i]] == bl) {
-          if (-charHeights[i] + viewY > -2 * screenHeightFixed &&
-                  -charHeights[i] + viewY < screenHeightFixed &&
-                  charWidths[i] - viewX > -2 * screenWidthFixed &&
-                  charWidths[i] - viewX < 2 * screenWidthFixed) {
-            drawSprite(sprites[bulletType[musicIds[i]]],
-                    bulletDir[musicIds[i]],
-                    musicBytes[i],
-                    (charWidths[i] >> 10) - (viewX >> 10),
-                    screenHeight - (charHeights[i] >> 10) + (viewY >> 10),
+  private static void drawEffects(final Graphics g, final boolean behindUnits) {
+    for (int i = 0; i < effectSlotCount; ++i) {
+      if (effectSlotType[i] != -1) {
+        // behindUnits picks the effects drawn before the entity pass (true) or after it (false).
+        if (effectBehind[effectSlotType[i]] == behindUnits) {
+          if (-effectSlotY[i] + viewY > -2 * screenHeightFixed &&
+                  -effectSlotY[i] + viewY < screenHeightFixed &&
+                  effectSlotX[i] - viewX > -2 * screenWidthFixed &&
+                  effectSlotX[i] - viewX < 2 * screenWidthFixed) {
+            drawSprite(sprites[effectSprite[effectSlotType[i]]],
+                    effectSeq[effectSlotType[i]],
+                    effectSlotFrame[i],
+                    (effectSlotX[i] >> 10) - (viewX >> 10),
+                    screenHeight - (effectSlotY[i] >> 10) + (viewY >> 10),
                     2,
                     g);
           } else {
-            // A projectile outside the view margin is freed by setting its id to -1, so it is not
+            // An effect outside the view margin is freed by setting its id to -1, so it is not
             // drawn again.
-            musicIds[i] = -1;
+            effectSlotType[i] = -1;
           }
         }
       }
@@ -3674,9 +3674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawObjectLayer(g, 0, n14, n15, n24, n25);
     drawTileLayer(g, 1, n, n2, n12, n13);
     drawItems(g);
-    drawProjectiles(g, true);
+    drawEffects(g, true);
     drawEntities(g, false);
-    drawProjectiles(g, false);
+    drawEffects(g, false);
     drawObjectLayer(g, 1, n14, n15, n24, n25);
     drawTileLayer(g, 2, n, n2, n12, n13);
     drawObjectLayer(g, 2, n14, n15, n24, n25);
@@ -4196,16 +4196,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.itemSeqTable = null;
         }
         GameCanvas.itemStartLife = null;
-        GameCanvas.musicIds = null;
-        GameCanvas.charWidths = null;
-        GameCanvas.charHeights = null;
-        GameCanvas.musicBytes = null;
-        GameCanvas.animFrames = null;
-        GameCanvas.bulletType = null;
-        GameCanvas.bulletDir = null;
-        GameCanvas.bulletAlive = null;
-        GameCanvas.bulletHit = null;
-        GameCanvas.bulletLoaded = null;
+        GameCanvas.effectSlotType = null;
+        GameCanvas.effectSlotX = null;
+        GameCanvas.effectSlotY = null;
+        GameCanvas.effectSlotFrame = null;
+        GameCanvas.effectSlotTimer = null;
+        GameCanvas.effectSprite = null;
+        GameCanvas.effectSeq = null;
+        GameCanvas.effectLoops = null;
+        GameCanvas.effectAutoRemove = null;
+        GameCanvas.effectBehind = null;
         GameCanvas.channelActive = null;
         if (GameCanvas.cellOccupancy != null) {
             for (int i = 0; i < GameCanvas.cellOccupancy.length; i++) {
@@ -7454,7 +7454,7 @@ private static boolean matchThirdLine() {
           // A resistance of 100 or more clamps to 0 damage. Example: cropX 200, resistance 25,
           // block 80 gives 75*80/100 = 60, then 200*60/100 = 120.
           unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - (facingFlip == 0 ? steelResist : silverResist)[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
-          removeEffectChecked((unitState[paramInt1] & 0x1) == 0 ? (byte)13 : (byte)14, unitX[paramInt1], unitY[paramInt1]);
+          addEffectChecked((unitState[paramInt1] & 0x1) == 0 ? (byte)13 : (byte)14, unitX[paramInt1], unitY[paramInt1]);
           cooldown[paramInt2] = 0;
           if (unitHealth[paramInt2] <= 0)
           {
@@ -7486,7 +7486,7 @@ private static boolean matchThirdLine() {
         {
           cooldown[paramInt2] = 10;
           unitStunned[paramInt2] = false;
-          queueEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
+          removeEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
           if (unitX[paramInt1] > unitX[paramInt2])
           {
             animPlaying[paramInt2] = false;
@@ -7507,7 +7507,7 @@ private static boolean matchThirdLine() {
         if (b2 == abilityIds[dirLeft][i])
         {
           cooldown[paramInt2] = enemyX[buttonStates[dirLeft]];
-          queueEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
+          removeEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
           addTrackedEffect((byte)10, unitX[paramInt2], unitY[paramInt2], 30);
           unitStunned[paramInt2] = true;
           return true;
@@ -7515,7 +7515,7 @@ private static boolean matchThirdLine() {
         if (b2 == abilityIds[dirRight][i])
         {
           bool = true;
-          removeEffectChecked((byte)11, unitX[paramInt2], unitY[paramInt2]);
+          addEffectChecked((byte)11, unitX[paramInt2], unitY[paramInt2]);
         }
         else if (b2 == abilityIds[dirUp][i])
         {
@@ -7527,13 +7527,13 @@ private static boolean matchThirdLine() {
         return true;
       }
       unitStunned[paramInt2] = false;
-      queueEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
+      removeEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
       if (bool) {
         unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - fireResist[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
       } else {
         unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - (facingFlip == 0 ? steelResist : silverResist)[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
       }
-      removeEffectChecked(unitX[paramInt1] < unitX[paramInt2] ? (byte)1 : (byte)0, unitX[paramInt1], unitY[paramInt1]);
+      addEffectChecked(unitX[paramInt1] < unitX[paramInt2] ? (byte)1 : (byte)0, unitX[paramInt1], unitY[paramInt1]);
       if (unitHealth[paramInt2] <= 0)
       {
         unitHealth[paramInt2] = 0;
@@ -7585,12 +7585,12 @@ private static boolean matchThirdLine() {
     if (paramInt == 0) {
       for (int i = 0; i < 10; i++) {
         if (b == abilityIds[defaultEnergy][i]) {
-          removeEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)8 : (byte)9, unitX[paramInt], unitY[paramInt]);
+          addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)8 : (byte)9, unitX[paramInt], unitY[paramInt]);
         } else if (b == abilityIds[dirLeft][i]) {
-          removeEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)6 : (byte)7, unitX[paramInt], unitY[paramInt]);
+          addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)6 : (byte)7, unitX[paramInt], unitY[paramInt]);
         } else if (b == abilityIds[dirRight][i]) {
-          removeEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)2 : (byte)3, unitX[paramInt], unitY[paramInt]);
-          removeEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)4 : (byte)5, unitX[paramInt], unitY[paramInt]);
+          addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)2 : (byte)3, unitX[paramInt], unitY[paramInt]);
+          addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)4 : (byte)5, unitX[paramInt], unitY[paramInt]);
         } else if (b == abilityIds[dirUp][i]) {
           // Setting this flag makes resolveAttack ignore every hit on unit 0.
           abilityUsed[dirUp] = true;
@@ -9771,28 +9771,28 @@ private static boolean matchThirdLine() {
         // State 0 must have at least 24 entries, or these writes go past the end.
         actionAnimMoves[0][22] = false;
         actionAnimMoves[0][23] = false;
-        // Each bullet record is five shorts: type, direction, then three flags where any nonzero
+        // Each effect kind is five shorts: sprite, sequence, then three flags where any nonzero
         // value means true.
-        bulletCount2 = levelData[pos++];
-        bulletType = new byte[bulletCount2];
-        bulletDir = new byte[bulletCount2];
-        bulletAlive = new boolean[bulletCount2];
-        bulletHit = new boolean[bulletCount2];
-        bulletLoaded = new boolean[bulletCount2];
-        for (int state = 0; state < bulletCount2; state++) {
-            bulletType[state] = (byte) levelData[pos++];
-            bulletDir[state] = (byte) levelData[pos++];
-            bulletAlive[state] = levelData[pos++] != 0;
-            bulletHit[state] = levelData[pos++] != 0;
-            bulletLoaded[state] = levelData[pos++] != 0;
+        effectKindCount = levelData[pos++];
+        effectSprite = new byte[effectKindCount];
+        effectSeq = new byte[effectKindCount];
+        effectLoops = new boolean[effectKindCount];
+        effectAutoRemove = new boolean[effectKindCount];
+        effectBehind = new boolean[effectKindCount];
+        for (int effectKind = 0; effectKind < effectKindCount; effectKind++) {
+            effectSprite[effectKind] = (byte) levelData[pos++];
+            effectSeq[effectKind] = (byte) levelData[pos++];
+            effectLoops[effectKind] = levelData[pos++] != 0;
+            effectAutoRemove[effectKind] = levelData[pos++] != 0;
+            effectBehind[effectKind] = levelData[pos++] != 0;
         }
         // These arrays are sized from the stream, but none of their values come from it.
-        projectileCount = levelData[pos++];
-        musicIds = new byte[projectileCount];
-        charWidths = new int[projectileCount];
-        charHeights = new int[projectileCount];
-        musicBytes = new byte[projectileCount];
-        animFrames = new int[projectileCount];
+        effectSlotCount = levelData[pos++];
+        effectSlotType = new byte[effectSlotCount];
+        effectSlotX = new int[effectSlotCount];
+        effectSlotY = new int[effectSlotCount];
+        effectSlotFrame = new byte[effectSlotCount];
+        effectSlotTimer = new int[effectSlotCount];
         short pathCount;
         // Each path record is a row count followed by its data. -1 leaves the path null. 0 is
         // followed by one value, stored as a 1x1 table. Otherwise a column count follows, then
