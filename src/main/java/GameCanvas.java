@@ -247,10 +247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] channelVolumes = null;
 	public static byte[][] cellOffsetX;
 	public static byte[][] cellOffsetY;
-	public static byte[][] channelEffects;
-	public static boolean[] channelActive;
-	public static short[][][] animData;
-	public static byte[][] areaFrom;
+	public static byte[][] cellVisits;
+	public static boolean[] codeRepeats;
+	public static short[][][] cellParams;
+	public static byte[][] areaType;
 	public static byte[][] areaFlags = null;
 	public static byte[][] areaX;
 	public static byte[][] areaY;
@@ -2011,10 +2011,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             channelVolumes = new byte[chunkCount][];
             cellOffsetX = new byte[chunkCount][];
             cellOffsetY = new byte[chunkCount][];
-            channelEffects = new byte[chunkCount][];
-            animData = new short[chunkCount][][];
+            cellVisits = new byte[chunkCount][];
+            cellParams = new short[chunkCount][][];
 
-            areaFrom = new byte[chunkCount][];
+            areaType = new byte[chunkCount][];
             areaFlags = new byte[chunkCount][];
             areaX = new byte[chunkCount][];
             areaY = new byte[chunkCount][];
@@ -2156,8 +2156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellOffsetX[k] = new byte[regionCount];
                 cellOffsetY[k] = new byte[regionCount];
                 channelVolumes[k] = new byte[regionCount];
-                channelEffects[k] = new byte[regionCount];
-                animData[k] = new short[regionCount][];
+                cellVisits[k] = new byte[regionCount];
+                cellParams[k] = new short[regionCount][];
 
                 for (i = 0; i < regionCount; i++)
                 {
@@ -2165,20 +2165,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellCodes[k][i] = (byte) dis.readByte();
                     cellOffsetX[k][i] = (byte) dis.readByte();
                     cellOffsetY[k][i] = (byte) (chunkHeight - 1 - dis.readByte());
-                    channelEffects[k][i] = 0;
+                    cellVisits[k][i] = 0;
 
                     b = (byte) (dis.readByte());
-                    animData[k][i] = new short[b];
+                    cellParams[k][i] = new short[b];
 
                     for (j = 0; j < b; j++)
                     {
-                        animData[k][i][j] = (short) dis.readShort();
+                        cellParams[k][i][j] = (short) dis.readShort();
                     }
                 }
 
                 // Khu vực neo đến
                 regionCount = dis.readShort();
-                areaFrom[k] = new byte[regionCount];
+                areaType[k] = new byte[regionCount];
                 areaX[k] = new byte[regionCount];
                 areaY[k] = new byte[regionCount];
                 areaFlags[k] = new byte[regionCount];
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (i = 0; i < regionCount; i++)
                 {
                     // Đọc id point
-                    areaFrom[k][i] = (byte) dis.readByte();
+                    areaType[k][i] = (byte) dis.readByte();
                     areaX[k][i] = (byte) dis.readByte();
                     areaY[k][i] = (byte) (chunkHeight - 1 - dis.readByte());
                     // bất kỳ công dụng gì KHÔNG
@@ -2286,8 +2286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemCount = 0;
         } else {
             for (int layer = 0; layer < chunkCount; layer++) {
-                for (int cell = 0; cell < areaFrom[layer].length; cell++) {
-                    byte type = areaFrom[layer][cell];
+                for (int cell = 0; cell < areaType[layer].length; cell++) {
+                    byte type = areaType[layer][cell];
                     // This count must match the placement pass below. Each listed type takes one
                     // unit slot, type 15 takes eight, and other types take none. Type 4 goes into
                     // slot 0 instead of a new slot while placement starts at 1, so the arrays have
@@ -2372,9 +2372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int entity = 1;
         int enemy = 0;
         for (int layer = 0; layer < chunkCount; layer++) {
-            cells: for (int cell = 0; cell < areaFrom[layer].length; cell++) {
+            cells: for (int cell = 0; cell < areaType[layer].length; cell++) {
                 int placed;
-                byte type = areaFrom[layer][cell];
+                byte type = areaType[layer][cell];
                 if (type == 1) {
                     // levelId / 3 groups levels in threes: 0-2 give 0, 3-5 give 1, and so on. Boss
                     // levels 100 to 103 are matched by exact id instead.
@@ -2540,25 +2540,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitY[index] = (chunkMapY[layer] * chunkHeight + cellY) * cellHeightFixed;
     }
 
-    private static void initPassable() {
+    private static void initCodeRepeats() {
         // Integrity check against the hashed lookup string
         if (checkToken10 != hashString(stringTable[10]) - keyOffset) {
-            // When the check fails, channelActive keeps whatever array it held before.
+            // When the check fails, codeRepeats keeps whatever array it held before.
             return;
         }
         // After these steps, slots 6 to 29, 31, 32 and 34 are false and all others true.
-        channelActive = new boolean[100];
+        codeRepeats = new boolean[100];
         for (int i = 0; i < 100; i++) {
-            channelActive[i] = true;
+            codeRepeats[i] = true;
         }
         for (int i = 7; i < 30; i++) {
-            channelActive[i] = false;
+            codeRepeats[i] = false;
         }
-        channelActive[6] = false;
-        channelActive[30] = true;
-        channelActive[31] = false;
-        channelActive[32] = false;
-        channelActive[34] = false;
+        codeRepeats[6] = false;
+        codeRepeats[30] = true;
+        codeRepeats[31] = false;
+        codeRepeats[32] = false;
+        codeRepeats[34] = false;
     }
 
     private static void clearEffectSlots() {
@@ -3164,42 +3164,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void steerToTarget() {
-        int selectedX = -1;
+    private static void checkSceneTriggers() {
+        int chunk = -1;
         // Finds the chunk that holds unit 0. chunkIndex is one-based, so a 0 there leads to
-        // resetSelection.
-        int currentMap = unitX[0] / (cellWidthFixed * chunkWidth);
-        int selectedY = unitY[0] / (cellHeightFixed * chunkHeight);
-        if (currentMap >= 0 && currentMap < mapChunksX && selectedY >= 0 && selectedY < mapRows) {
-            selectedX = chunkIndex[currentMap][selectedY] - 1;
+        // leaveRisingWater.
+        int chunkCol = unitX[0] / (cellWidthFixed * chunkWidth);
+        int chunkRow = unitY[0] / (cellHeightFixed * chunkHeight);
+        if (chunkCol >= 0 && chunkCol < mapChunksX && chunkRow >= 0 && chunkRow < mapRows) {
+            chunk = chunkIndex[chunkCol][chunkRow] - 1;
         }
-        if (selectedX >= 0) {
-            int dX = selectedX;
+        if (chunk >= 0) {
             int top = boxTop[entityType[0]];
             int bottom = boxBottom[entityType[0]];
             int left = boxLeft[entityType[0]];
             int right = boxRight[entityType[0]];
-            for (int cellToTarget = 0; cellToTarget < cellCodes[dX].length; cellToTarget++) {
-                int selX = (chunkMapX[dX] * chunkWidth + cellOffsetX[dX][cellToTarget]) * cellWidthFixed;
-                int selY = (chunkMapY[dX] * chunkHeight + cellOffsetY[dX][cellToTarget]) * cellHeightFixed;
-                // An active channel gives a trigger box one cell tall. Otherwise the box reaches a
+            for (int cell = 0; cell < cellCodes[chunk].length; cell++) {
+                int trigX = (chunkMapX[chunk] * chunkWidth + cellOffsetX[chunk][cell]) * cellWidthFixed;
+                int trigY = (chunkMapY[chunk] * chunkHeight + cellOffsetY[chunk][cell]) * cellHeightFixed;
+                // A repeating code gives a trigger box one cell tall. Otherwise the box reaches a
                 // further cell below.
-                if (checkCollision(unitX[0], unitY[0], top, -bottom, right, -left, selX, selY, cellHeightFixed,
-                        channelActive[cellCodes[dX][cellToTarget]] ? 0 : -cellHeightFixed, cellWidthFixed, 0)) {
+                if (checkCollision(unitX[0], unitY[0], top, -bottom, right, -left, trigX, trigY, cellHeightFixed,
+                        codeRepeats[cellCodes[chunk][cell]] ? 0 : -cellHeightFixed, cellWidthFixed, 0)) {
                     // code 32 only triggers when the player stands in the middle half of the cell
-                    if (cellCodes[dX][cellToTarget] != sceneClimb || unitX[0] > (chunkMapX[dX] * chunkWidth + cellOffsetX[dX][cellToTarget]) * cellWidthFixed + (cellWidthFixed >> 2) && unitX[0] < (chunkMapX[dX] * chunkWidth + cellOffsetX[dX][cellToTarget]) * cellWidthFixed + 3 * (cellWidthFixed >> 2)) {
+                    if (cellCodes[chunk][cell] != sceneClimb || unitX[0] > (chunkMapX[chunk] * chunkWidth + cellOffsetX[chunk][cell]) * cellWidthFixed + (cellWidthFixed >> 2) && unitX[0] < (chunkMapX[chunk] * chunkWidth + cellOffsetX[chunk][cell]) * cellWidthFixed + 3 * (cellWidthFixed >> 2)) {
                         // Every code except 32 triggers on any overlap. For example, with
                         // cellWidthFixed 16 a code 32 cell needs X strictly between cell X + 4 and
                         // cell X + 12.
-                        enterTile(dX, cellToTarget);
+                        enterTile(chunk, cell);
                     }
                     // The first overlapping cell ends the search, even when code 32 did not
-                    // trigger, and then resetSelection is not called.
+                    // trigger, and then leaveRisingWater is not called.
                     return;
                 }
             }
         }
-        resetSelection();
+        leaveRisingWater();
     }
 
     // True when the given box overlaps any active item
@@ -3964,35 +3963,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.cellOffsetY = null;
 
         }
-        if (GameCanvas.channelEffects != null) 
+        if (GameCanvas.cellVisits != null) 
         {
-            for (int i = 0; i < GameCanvas.channelEffects.length; i++) 
+            for (int i = 0; i < GameCanvas.cellVisits.length; i++) 
             {
-                GameCanvas.channelEffects[i] = null;
+                GameCanvas.cellVisits[i] = null;
             }
-            GameCanvas.channelEffects = null;
+            GameCanvas.cellVisits = null;
         }
-        if (GameCanvas.animData != null) 
+        if (GameCanvas.cellParams != null) 
         {
-            for (int i = 0; i < GameCanvas.animData.length; i++) 
+            for (int i = 0; i < GameCanvas.cellParams.length; i++) 
             {
-                if (GameCanvas.animData[i] != null) 
+                if (GameCanvas.cellParams[i] != null) 
                 {
-                    for (int j = 0; j < GameCanvas.animData[i].length; j++) {
-                        GameCanvas.animData[i][j] = null;
+                    for (int j = 0; j < GameCanvas.cellParams[i].length; j++) {
+                        GameCanvas.cellParams[i][j] = null;
                     }
-                    GameCanvas.animData[i] = null;
+                    GameCanvas.cellParams[i] = null;
                 }
             }
-            GameCanvas.animData = null;
+            GameCanvas.cellParams = null;
         }
-        if (GameCanvas.areaFrom != null) 
+        if (GameCanvas.areaType != null) 
         {
-            for (int i = 0; i < GameCanvas.areaFrom.length; i++) 
+            for (int i = 0; i < GameCanvas.areaType.length; i++) 
             {
-                GameCanvas.areaFrom[i] = null;
+                GameCanvas.areaType[i] = null;
             }
-            GameCanvas.areaFrom = null;
+            GameCanvas.areaType = null;
         }
         if (GameCanvas.areaFlags != null) 
         {
@@ -4206,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.effectLoops = null;
         GameCanvas.effectAutoRemove = null;
         GameCanvas.effectBehind = null;
-        GameCanvas.channelActive = null;
+        GameCanvas.codeRepeats = null;
         if (GameCanvas.cellOccupancy != null) {
             for (int i = 0; i < GameCanvas.cellOccupancy.length; i++) {
                 GameCanvas.cellOccupancy[i] = null;
@@ -7319,68 +7318,68 @@ private static boolean matchThirdLine() {
 
 
   /**
-   * Selects the menu entry stored in cell [key][state], unless a lock or unmet condition refuses
-   * it. Whether it enters also depends on the cell's channel counter.
+   * Starts the scene whose code trigger cell [chunk][cell] holds, unless a lock or unmet condition
+   * refuses it. Whether it enters also depends on the cell's visit count.
    */
-  private static void enterTile(int key, int state)
+  private static void enterTile(int chunk, int cell)
   {
     if ((gameState == 1) && ((currentScene == sceneDeath) || (currentScene == sceneFallDeath))) {
       return;
     }
-    if ((cellCodes[key][state] == sceneMessage) && (!hasHero)) {
+    if ((cellCodes[chunk][cell] == sceneMessage) && (!hasHero)) {
       return;
     }
     if ((gameState == 1) && (currentScene == 20)) {
       return;
     }
-    if ((cellCodes[key][state] == sceneRisingWater) && (unitHealth[0] <= 0)) {
+    if ((cellCodes[chunk][cell] == sceneRisingWater) && (unitHealth[0] <= 0)) {
       return;
     }
-    // Enters when the code's channel is active, or when this cell's counter is still below 1, so
-    // an inactive cell is entered only once.
-    if ((channelActive[cellCodes[key][state]]) || (channelEffects[key][state] < 1))
+    // Enters when the code repeats, or when this cell's visit count is still below 1, so a cell of
+    // any other code is entered only once.
+    if ((codeRepeats[cellCodes[chunk][cell]]) || (cellVisits[chunk][cell] < 1))
     {
-      // Picking the entry already running in state 1 keeps its cast progress. Any other pick
-      // restarts the cast and resets the camera.
-      if ((gameState != 1) || (currentScene != cellCodes[key][state]))
+      // Entering the scene already running in state 1 keeps its step. Any other entry
+      // restarts the scene and resets the camera.
+      if ((gameState != 1) || (currentScene != cellCodes[chunk][cell]))
       {
         sceneStep = 0;
         stepTimer = 0;
         cameraTargetX = viewX;
         cameraTargetY = viewY;
       }
-      channelEffects[key][state] = ((byte)(channelEffects[key][state] + 1));
+      cellVisits[chunk][cell] = ((byte)(cellVisits[chunk][cell] + 1));
       // The counter is capped at 100, which keeps the byte well below its overflow point of 127.
-      if (channelEffects[key][state] > 100) {
-        channelEffects[key][state] = 100;
+      if (cellVisits[chunk][cell] > 100) {
+        cellVisits[chunk][cell] = 100;
       }
       setDelay(1);
-      currentScene = cellCodes[key][state];
-      // An empty animation row gives a fade timer of 0.
-      fadeTimer = animData[key][state].length > 0 ? (int)animData[key][state][0] : 0;
+      currentScene = cellCodes[chunk][cell];
+      // A cell without params gives message 0.
+      fadeTimer = cellParams[chunk][cell].length > 0 ? (int)cellParams[chunk][cell][0] : 0;
     }
   }
 
   /**
-   * Same lock and cast-restart rules as enterTile, but the camera is reset on every accepted pick.
+   * Same lock and restart rules as enterTile, but the camera is reset on every accepted start.
    */
-  private static void beginScene(int paramInt)
+  private static void beginScene(int scene)
   {
     if ((gameState == 1) && ((currentScene == sceneDeath) || (currentScene == sceneFallDeath))) {
       return;
     }
-    if ((gameState != 1) || (currentScene != paramInt))
+    if ((gameState != 1) || (currentScene != scene))
     {
       sceneStep = 0;
       stepTimer = 0;
     }
-    currentScene = paramInt;
+    currentScene = scene;
     setDelay(1);
     cameraTargetX = viewX;
     cameraTargetY = viewY;
   }
 
-  private static void resetSelection()
+  private static void leaveRisingWater()
   {
     // Only clears pause and the sequence when sceneRisingWater is the one running in state 1.
     if ((gameState == 1) && (currentScene == sceneRisingWater))
@@ -9188,7 +9187,7 @@ private static boolean matchThirdLine() {
     if (checkIdC != hashString(stringTable[11]) - keyOffset) {
       return;
     }
-    steerToTarget();
+    checkSceneTriggers();
   }
 
   /**
@@ -9631,7 +9630,7 @@ private static boolean matchThirdLine() {
         spriteOfType[10] = 7;
         spriteOfType[11] = 10;
         // Animation frame table data
-        short animData[] = GameCanvas.loadShortArray(paramMIDlet, "ca");
+        short stateSeqData[] = GameCanvas.loadShortArray(paramMIDlet, "ca");
         int animPos = 0;
         int spare1 = 0;
         int spare2 = 0;
@@ -9644,18 +9643,18 @@ private static boolean matchThirdLine() {
         // Rows 0-8 are each stored as a count followed by that many frames. Row 9 is not in the
         // stream, and rows 10 and 11 follow it. Each count must be at most 50, the row width.
         for (int row = 0; row < 9; row++) {
-            short count = animData[animPos++];
+            short count = stateSeqData[animPos++];
             for (int col = 0; col < count; col++) {
-                stateSeq[row][col] = (byte) animData[animPos++];
+                stateSeq[row][col] = (byte) stateSeqData[animPos++];
             }
         }
-        short count = animData[animPos++];
+        short count = stateSeqData[animPos++];
         for (int row = 0; row < count; row++) {
-            stateSeq[10][row] = (byte) animData[animPos++];
+            stateSeq[10][row] = (byte) stateSeqData[animPos++];
         }
-        short count2 = animData[animPos++];
+        short count2 = stateSeqData[animPos++];
         for (int row = 0; row < count2; row++) {
-            stateSeq[11][row] = (byte) animData[animPos++];
+            stateSeq[11][row] = (byte) stateSeqData[animPos++];
         }
         // Row 9 is a copy of row 3, so this must run after row 3 is loaded.
         for (int row = 0; row < stateSeq[9].length; row++) {
@@ -9863,7 +9862,7 @@ private static boolean matchThirdLine() {
         // needs at least 14 entries.
         actionTable = new byte[actionDamage[0].length][10];
         initTable();
-        initPassable();
+        initCodeRepeats();
     }
 
     /**
@@ -9986,8 +9985,8 @@ private static boolean matchThirdLine() {
             byte kindA = 0;
             byte kindB = 0;
             for (int layer = 0; layer < chunkCount; layer++) {
-                for (int cell = 0; cell < areaFrom[layer].length; cell++) {
-                    if (areaFrom[layer][cell] == 1) {
+                for (int cell = 0; cell < areaType[layer].length; cell++) {
+                    if (areaType[layer][cell] == 1) {
                         int typeCode;
                         int entityKind;
                         if (loadedLevel == 100) {
