@@ -63,10 +63,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Mode and state codes are bytes, so every code must lie in -128..127. Storing 128 would wrap
 	 * to -128.
 	 */
-	public static byte choiceResult;
-	public static byte endingA;
-	public static byte difficulty;
-	public static byte branch;
+	public static byte companionChoice;
+	public static byte duelOutcome;
+	public static byte rescueOutcome;
+	public static byte bossChoice;
 	public static int transitionTick;
 	public static int transitionLength;
 	public static int loadStep;
@@ -259,17 +259,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * least as large as the window built in applyUnitStep.
 	 */
 	public static boolean[][] cellOccupancy;
-	public static byte hasNextLevel;
-	public static boolean hasHero;
-	public static byte ammo2;
-	public static byte currentStepIndex;
-	public static byte[] heroLevels;
-	public static byte[] heroClasses;
-	public static byte[][] heroEquip;
-	public static byte[][] heroStats;
-	public static byte[] heroFlagsA;
-	public static byte[] heroFlagsB;
-	public static byte[] heroFlagsC;
+	public static byte singleLevel;
+	public static boolean hintsOn;
+	public static byte highestStep;
+	public static byte savedStep;
+	public static byte[] snapSkill;
+	public static byte[] snapSword;
+	public static byte[][] snapIngredients;
+	public static byte[][] snapSkillLevels;
+	public static byte[] snapCompanionChoice;
+	public static byte[] snapDuelOutcome;
+	public static byte[] snapRescueOutcome;
 	public static byte cursorX;
 	public static byte[] layerFlags;
 	/**
@@ -486,10 +486,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       stepCounter = 0;
       actionParam = 0;
       paused = false;
-      choiceResult = 0;
-      endingA = 0;
-      difficulty = 0;
-      branch = 0;
+      companionChoice = 0;
+      duelOutcome = 0;
+      rescueOutcome = 0;
+      bossChoice = 0;
       transitionTick = 0;
       transitionLength = 3;
       loadStep = 0;
@@ -523,28 +523,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraStepX = cameraMinStepX;
       cameraStepY = cameraMinStepY;
       // The value -1 lies outside any 0-based index or state number. The same starting value is
-      // used for ammo2, currentStepIndex, stunTimer and cursorFrame.
+      // used for highestStep, savedStep, stunTimer and cursorFrame.
       gameState = -1;
       groundSeqs = new short[4];
       // The grid is 20 by 100, and every cell starts false. The first index runs from 0 to 19 and
       // the second from 0 to 99.
       cellOccupancy = new boolean[20][100];
-      hasNextLevel = 0;
-      hasHero = true;
-      ammo2 = -1;
-      currentStepIndex = -1;
+      singleLevel = 0;
+      hintsOn = true;
+      highestStep = -1;
+      savedStep = -1;
       // These seven arrays run in parallel, twelve entries each. The same index refers to the same
       // slot in each, so a change to the count must be made in all of them, including the two 2D
       // arrays below.
-      heroLevels = new byte[12];
-      heroClasses = new byte[12];
-      // Each of the 12 rows has 3 entries here, while heroStats has 4 per row. The inner index
+      snapSkill = new byte[12];
+      snapSword = new byte[12];
+      // Each of the 12 rows has 3 entries here, while snapSkillLevels has 4 per row. The inner index
       // ranges differ between the two.
-      heroEquip = new byte[12][3];
-      heroStats = new byte[12][4];
-      heroFlagsA = new byte[12];
-      heroFlagsB = new byte[12];
-      heroFlagsC = new byte[12];
+      snapIngredients = new byte[12][3];
+      snapSkillLevels = new byte[12][4];
+      snapCompanionChoice = new byte[12];
+      snapDuelOutcome = new byte[12];
+      snapRescueOutcome = new byte[12];
       // All three start at 100, not 0.
       cropX = 100;
       cropY = 100;
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Frees per-level data only. Hero records, saved names, HUD arrays, sequence steps and the
+     * Frees per-level data only. Step snapshots, saved names, HUD arrays, sequence steps and the
      * animation definitions survive, as do sprites 1, 6 and 8. Each null check lets it run on
      * partly loaded or already released data.
      */
@@ -4024,29 +4024,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Full teardown. It first calls releaseLevelData, then drops everything that method keeps,
-     * including the hero arrays. Anything that indexes them afterwards, such as loadState or
+     * including the step snapshots. Anything that indexes them afterwards, such as loadState or
      * saveState, needs them allocated again first.
      */
     public static void nextTurn()
     {
         releaseLevelData();
-        GameCanvas.heroLevels = null;
-        GameCanvas.heroClasses = null;
-        if (GameCanvas.heroEquip != null) {
-            for (int i = 0; i < GameCanvas.heroEquip.length; i++) {
-                GameCanvas.heroEquip[i] = null;
+        GameCanvas.snapSkill = null;
+        GameCanvas.snapSword = null;
+        if (GameCanvas.snapIngredients != null) {
+            for (int i = 0; i < GameCanvas.snapIngredients.length; i++) {
+                GameCanvas.snapIngredients[i] = null;
             }
-            GameCanvas.heroEquip = null;
+            GameCanvas.snapIngredients = null;
         }
-        if (GameCanvas.heroStats != null) {
-            for (int i = 0; i < GameCanvas.heroStats.length; i++) {
-                GameCanvas.heroStats[i] = null;
+        if (GameCanvas.snapSkillLevels != null) {
+            for (int i = 0; i < GameCanvas.snapSkillLevels.length; i++) {
+                GameCanvas.snapSkillLevels[i] = null;
             }
-            GameCanvas.heroStats = null;
+            GameCanvas.snapSkillLevels = null;
         }
-        GameCanvas.heroFlagsA = null;
-        GameCanvas.heroFlagsB = null;
-        GameCanvas.heroFlagsC = null;
+        GameCanvas.snapCompanionChoice = null;
+        GameCanvas.snapDuelOutcome = null;
+        GameCanvas.snapRescueOutcome = null;
         if (GameCanvas.nameBuffers != null) {
             for (int i = 0; i < GameCanvas.nameBuffers.length; i++) {
                 GameCanvas.nameBuffers[i] = null;
@@ -4295,14 +4295,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
     /**
-     * Resets the run state and the score, then hands the selection reset to resetSelection2.
+     * Resets the run state and the score, then hands the selection reset to startNewRun.
      */
     public static void startArena() {
         arenaMode=true;
         arenaRound = 1;
         arenaStage = 0;
         arenaScore = 0;
-        resetSelection2();
+        startNewRun();
     }
 
     /**
@@ -4422,28 +4422,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Writes the save record. loadState must read it in exactly this order: flag, two bytes, 12
-     * hero records, a count byte, then one name and one counter per entry.
+     * step snapshots, a count byte, then one name and one score per entry.
      */
     public static void saveState(DataOutputStream dos) 
     {
         try 
         {
-            dos.writeBoolean(GameCanvas.hasHero);
-	    dos.write((byte)GameCanvas.ammo2);
-            dos.write((byte)GameCanvas.currentStepIndex);
-            // Each hero record is 12 bytes: level, class, 3 equip, 4 stats and 3 flags. The fixed
-            // part of the record is 3 + 12 * 12 = 147 bytes before the count.
+            dos.writeBoolean(GameCanvas.hintsOn);
+	    dos.write((byte)GameCanvas.highestStep);
+            dos.write((byte)GameCanvas.savedStep);
+            // Each step snapshot is 12 bytes: skill, sword, 3 ingredients, 4 skill levels and 3
+            // choices. The fixed part of the record is 3 + 12 * 12 = 147 bytes before the count.
             for (int i = 0; i < 12; i++) 
             {
-                dos.write((byte)GameCanvas.heroLevels[i]);
-                dos.write((byte)GameCanvas.heroClasses[i]);
-                // heroEquip[i] needs at least 3 entries and heroStats[i] at least 4. The hero
-                // arrays need 12 rows.
-                dos.write(GameCanvas.heroEquip[i], 0, 3);
-                dos.write(GameCanvas.heroStats[i], 0, 4);
-                dos.write((byte)GameCanvas.heroFlagsA[i]);
-                dos.write((byte)GameCanvas.heroFlagsB[i]);
-                dos.write((byte)GameCanvas.heroFlagsC[i]);
+                dos.write((byte)GameCanvas.snapSkill[i]);
+                dos.write((byte)GameCanvas.snapSword[i]);
+                // snapIngredients[i] needs at least 3 entries and snapSkillLevels[i] at least 4. The
+                // snapshot arrays need 12 rows.
+                dos.write(GameCanvas.snapIngredients[i], 0, 3);
+                dos.write(GameCanvas.snapSkillLevels[i], 0, 4);
+                dos.write((byte)GameCanvas.snapCompanionChoice[i]);
+                dos.write((byte)GameCanvas.snapDuelOutcome[i]);
+                dos.write((byte)GameCanvas.snapRescueOutcome[i]);
             }
             
             
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dos.writeInt(GameCanvas.topScores[i]);
             }
-            // Any exception, for example from a null hero array, stops the write and is passed on,
+            // Any exception, for example from a null snapshot array, stops the write and is passed on,
             // so that the caller does not store the part written up to that point.
             return;
         } catch (Exception ex) {
@@ -4471,36 +4471,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the record written by saveState. The hero arrays are filled in place and must already
-     * exist with 12 rows of at least 3 and 4 entries. nameBuffers and counters are created fresh
-     * here.
+     * Reads the record written by saveState. The snapshot arrays are filled in place and must
+     * already exist with 12 rows of at least 3 and 4 entries. nameBuffers and topScores are created
+     * fresh here.
      */
     public static void loadState(DataInputStream dis) {
         try 
         {
             // On any exception the method just returns. Fields read up to that point keep their
             // new values, and the rest keep their old ones.
-            GameCanvas.hasHero = dis.readBoolean();
-	    GameCanvas.ammo2 = dis.readByte();
-            GameCanvas.currentStepIndex = dis.readByte();
+            GameCanvas.hintsOn = dis.readBoolean();
+	    GameCanvas.highestStep = dis.readByte();
+            GameCanvas.savedStep = dis.readByte();
             for (int i = 0; i < 12; i++) 
             {
-                GameCanvas.heroLevels[i] = (byte)dis.readByte();
-                GameCanvas.heroClasses[i] = (byte)dis.readByte();
-                GameCanvas.heroEquip[i][0] = (byte)dis.readByte();
-                GameCanvas.heroEquip[i][1] = (byte)dis.readByte();
-                GameCanvas.heroEquip[i][2] = (byte)dis.readByte();
-                GameCanvas.heroStats[i][0] = (byte)dis.readByte();
-                GameCanvas.heroStats[i][1] = (byte)dis.readByte();
-                GameCanvas.heroStats[i][2] = (byte)dis.readByte();
-                GameCanvas.heroStats[i][3] = (byte)dis.readByte();
-                GameCanvas.heroFlagsA[i] = (byte)dis.readByte();
-                GameCanvas.heroFlagsB[i] = (byte)dis.readByte();
-                GameCanvas.heroFlagsC[i] = (byte)dis.readByte();
+                GameCanvas.snapSkill[i] = (byte)dis.readByte();
+                GameCanvas.snapSword[i] = (byte)dis.readByte();
+                GameCanvas.snapIngredients[i][0] = (byte)dis.readByte();
+                GameCanvas.snapIngredients[i][1] = (byte)dis.readByte();
+                GameCanvas.snapIngredients[i][2] = (byte)dis.readByte();
+                GameCanvas.snapSkillLevels[i][0] = (byte)dis.readByte();
+                GameCanvas.snapSkillLevels[i][1] = (byte)dis.readByte();
+                GameCanvas.snapSkillLevels[i][2] = (byte)dis.readByte();
+                GameCanvas.snapSkillLevels[i][3] = (byte)dis.readByte();
+                GameCanvas.snapCompanionChoice[i] = (byte)dis.readByte();
+                GameCanvas.snapDuelOutcome[i] = (byte)dis.readByte();
+                GameCanvas.snapRescueOutcome[i] = (byte)dis.readByte();
             }
         
             // readByte is signed. A negative count makes the array allocation below throw, and
-            // that happens after the hero data has already been overwritten.
+            // that happens after the snapshot data has already been overwritten.
             GameCanvas.entryCount = (byte)dis.readByte();
             GameCanvas.nameBuffers = new StringBuffer[GameCanvas.entryCount];
             GameCanvas.topScores = new int[GameCanvas.entryCount];
@@ -4574,16 +4574,16 @@ private static boolean matchThirdLine() {
 	}
 }
 
-		public static void setSelectMode(int stepNo, boolean resumeSaved) {
-				// resumeSaved true sets hasNextLevel to 0, meaning resume mode. Only in that mode are
+		public static void startAtStep(int stepNo, boolean resumeSaved) {
+				// resumeSaved true sets singleLevel to 0, meaning resume mode. Only in that mode are
 				// snapshots and progress saved.
-				hasNextLevel = (byte) (resumeSaved ? 0 : 1);
-				if (hasNextLevel != 0) {
+				singleLevel = (byte) (resumeSaved ? 0 : 1);
+				if (singleLevel != 0) {
 						enterStep(stepNo);
 				} else {
 						// Only saved steps 0 to 11 can be resumed. Any other value ends the run.
-						if (currentStepIndex >= 0 && currentStepIndex < 12) {
-								enterStep(currentStepIndex);
+						if (savedStep >= 0 && savedStep < 12) {
+								enterStep(savedStep);
 						} else {
 								// no valid saved step: end the run
 								recordScore();
@@ -4591,8 +4591,8 @@ private static boolean matchThirdLine() {
 				}
 		}
 
-		public static void resetSelection2() {
-				hasNextLevel = (byte) 0;
+		public static void startNewRun() {
+				singleLevel = (byte) 0;
 				currentCells[0] = (byte) 0;
 				currentCells[1] = (byte) 0;
 				currentCells[2] = (byte) 0;
@@ -4603,8 +4603,8 @@ private static boolean matchThirdLine() {
 		 * The cells are copied into currentCells first, because saveSnapshot reads from
 		 * currentCells.
 		 */
-		private static void loadStage(int step) {
-				if (hasNextLevel == 0) {
+		private static void completeStep(int step) {
+				if (singleLevel == 0) {
 						currentCells[0] = cellValues[0];
 						currentCells[1] = cellValues[1];
 						currentCells[2] = cellValues[2];
@@ -4629,7 +4629,7 @@ private static boolean matchThirdLine() {
 				}
 				setDelay(-1);
 				GameScreen.screen = 12;
-				// Reading counters[entryCount - 1] requires entryCount to be at least 1.
+				// Reading topScores[entryCount - 1] requires entryCount to be at least 1.
 				if (arenaMode && arenaScore > topScores[entryCount - 1]) {
 						GameScreen.screen = 17;
 						GameScreen.screenSelection[GameScreen.screen] = 0;
@@ -4638,16 +4638,16 @@ private static boolean matchThirdLine() {
 						GameScreen.nameCursor = GameScreen.nameBuffer.length();
 						GameScreen.inputMode = 6;
 						newScoreSlot = entryCount;
-						// Scans from the last entry up to the first, so elapsed ends at the first
-						// slot the score beats. This assumes counters is sorted from highest to
+						// Scans from the last entry up to the first, so newScoreSlot ends at the first
+						// slot the score beats. This assumes topScores is sorted from highest to
 						// lowest. The guard above means at least the last slot qualifies, so
-						// elapsed is always below entryCount.
+						// newScoreSlot is always below entryCount.
 						for (int i = entryCount - 1; i >= 0; i--) {
 								if (arenaScore > topScores[i]) {
 										newScoreSlot = i;
 								}
 						}
-						// Shifts the lower entries down by one to make room at elapsed. The old
+						// Shifts the lower entries down by one to make room at newScoreSlot. The old
 						// last entry is dropped.
 						for (int i = entryCount - 1; i > newScoreSlot; i--) {
 								nameBuffers[i].delete(0, 100);
@@ -4667,23 +4667,23 @@ private static boolean matchThirdLine() {
 				if (arenaMode) {
 						return;
 				}
-				heroLevels[i] = bulletIcon;
-				heroClasses[i] = facingFlip;
-				heroEquip[i][0] = currentCells[0];
-				heroEquip[i][1] = currentCells[1];
-				heroEquip[i][2] = currentCells[2];
-				heroStats[i][0] = buttonStates[0];
-				heroStats[i][1] = buttonStates[1];
-				heroStats[i][2] = buttonStates[2];
-				heroStats[i][3] = buttonStates[3];
-				heroFlagsA[i] = choiceResult;
-				heroFlagsB[i] = endingA;
-				heroFlagsC[i] = difficulty;
+				snapSkill[i] = bulletIcon;
+				snapSword[i] = facingFlip;
+				snapIngredients[i][0] = currentCells[0];
+				snapIngredients[i][1] = currentCells[1];
+				snapIngredients[i][2] = currentCells[2];
+				snapSkillLevels[i][0] = buttonStates[0];
+				snapSkillLevels[i][1] = buttonStates[1];
+				snapSkillLevels[i][2] = buttonStates[2];
+				snapSkillLevels[i][3] = buttonStates[3];
+				snapCompanionChoice[i] = companionChoice;
+				snapDuelOutcome[i] = duelOutcome;
+				snapRescueOutcome[i] = rescueOutcome;
 		}
 
 		// loads the state saved before step i, or the initial state for step 0
 		private static void restoreSnapshot(int i) {
-				byte nextFlagC;
+				byte nextRescueOutcome;
 				if (arenaMode) {
 						// The carried values are reset only at the run's first step, where
 						// (arenaRound - 1) * 4 + (arenaStage - 1) is 0.
@@ -4701,12 +4701,12 @@ private static boolean matchThirdLine() {
 						}
 						return;
 				}
-				// Progress is recorded only in resume mode. ammo2 keeps the highest step reached.
-				if (hasNextLevel == 0) {
-						if (ammo2 < i) {
-								ammo2 = (byte) i;
+				// Progress is recorded only in resume mode. highestStep keeps the highest step reached.
+				if (singleLevel == 0) {
+						if (highestStep < i) {
+								highestStep = (byte) i;
 						}
-						currentStepIndex = (byte) i;
+						savedStep = (byte) i;
 						GameScreen.saveProgress();
 				}
 				if (i == 0) {
@@ -4719,28 +4719,28 @@ private static boolean matchThirdLine() {
 						buttonStates[1] = (byte) 0;
 						buttonStates[2] = (byte) 0;
 						buttonStates[3] = (byte) 0;
-						choiceResult = (byte) 0;
-						endingA = (byte) 0;
-						nextFlagC = (byte) 0;
+						companionChoice = (byte) 0;
+						duelOutcome = (byte) 0;
+						nextRescueOutcome = (byte) 0;
 				} else {
 						// Slot i - 1 holds the state saved when step i - 1 ended, so step i
 						// resumes from it.
-						bulletIcon = heroLevels[i - 1];
-						facingFlip = heroClasses[i - 1];
-						currentCells[0] = heroEquip[i - 1][0];
-						currentCells[1] = heroEquip[i - 1][1];
-						currentCells[2] = heroEquip[i - 1][2];
-						buttonStates[0] = heroStats[i - 1][0];
-						buttonStates[1] = heroStats[i - 1][1];
-						buttonStates[2] = heroStats[i - 1][2];
-						buttonStates[3] = heroStats[i - 1][3];
-						choiceResult = heroFlagsA[i - 1];
-						endingA = heroFlagsB[i - 1];
-						nextFlagC = heroFlagsC[i - 1];
+						bulletIcon = snapSkill[i - 1];
+						facingFlip = snapSword[i - 1];
+						currentCells[0] = snapIngredients[i - 1][0];
+						currentCells[1] = snapIngredients[i - 1][1];
+						currentCells[2] = snapIngredients[i - 1][2];
+						buttonStates[0] = snapSkillLevels[i - 1][0];
+						buttonStates[1] = snapSkillLevels[i - 1][1];
+						buttonStates[2] = snapSkillLevels[i - 1][2];
+						buttonStates[3] = snapSkillLevels[i - 1][3];
+						companionChoice = snapCompanionChoice[i - 1];
+						duelOutcome = snapDuelOutcome[i - 1];
+						nextRescueOutcome = snapRescueOutcome[i - 1];
 				}
-				difficulty = nextFlagC;
-				// branch is cleared on every restore outside the arena.
-				branch = 0;
+				rescueOutcome = nextRescueOutcome;
+				// bossChoice is cleared on every restore outside the arena.
+				bossChoice = 0;
 		}
 
 		private static void enterStep(int stepIndex) {
@@ -6060,8 +6060,8 @@ private static boolean matchThirdLine() {
                 }
             } else if (sceneStep == 1) {
                 sceneStep = 2;
-                // loadStage runs only once, because step 2 does nothing in this scene.
-                loadStage(loadedLevel);
+                // completeStep runs only once, because step 2 does nothing in this scene.
+                completeStep(loadedLevel);
             }
         } else if (currentScene == 7) {
             cutsceneActive = true;
@@ -6086,7 +6086,7 @@ private static boolean matchThirdLine() {
                 unitState[other] = 22;
             }
             // A choice made earlier skips straight to the end of the scene
-            if (sceneStep == 0 && choiceResult != 0) {
+            if (sceneStep == 0 && companionChoice != 0) {
                 sceneStep = 10;
             }
             if (sceneStep == 0) {
@@ -6104,20 +6104,20 @@ private static boolean matchThirdLine() {
                 }
             } else if (sceneStep == 6) {
                 if (isDialogDone(0, 0)) {
-                    // Options 0, 1 and 2 store choiceResult 1, 2 and 3, which scene 21 reads
+                    // Options 0, 1 and 2 store companionChoice 1, 2 and 3, which scene 21 reads
                     // later.
                     if (frameIndex == 0) {
                         showDialog(6, other);
-                        choiceResult = 1;
+                        companionChoice = 1;
                         sceneStep = 7;
                     } else if (frameIndex == 1) {
-                        choiceResult = 2;
+                        companionChoice = 2;
                         dialogOpen = false;
                         sceneStep = 8;
                         centerCameraOn(0);
                     } else if (frameIndex == 2) {
                         entityActive[other] = true;
-                        choiceResult = 3;
+                        companionChoice = 3;
                         dialogOpen = false;
                         sceneStep = 9;
                         centerCameraOn(0);
@@ -6233,17 +6233,17 @@ private static boolean matchThirdLine() {
                     break;
                 }
             }
-            // choiceResult 3 ends the scene at once with the partner's health at 0. A choiceResult
+            // companionChoice 3 ends the scene at once with the partner's health at 0. A companionChoice
             // of 0 is treated as 1.
-            if (choiceResult == 3) {
+            if (companionChoice == 3) {
                 cutsceneActive = false;
                 dialogOpen = false;
                 unitHealth[other] = 0;
                 setDelay(0);
                 return;
             }
-            if (choiceResult == 0) {
-                choiceResult = 1;
+            if (companionChoice == 0) {
+                companionChoice = 1;
             }
             if (animPlaying[0]) {
                 advanceUnitAnim(0);
@@ -6265,12 +6265,12 @@ private static boolean matchThirdLine() {
             } else if (sceneStep == 1) {
                 entityActive[other] = true;
                 if (unitState[other] == 1) {
-                    if (choiceResult == 1) {
+                    if (companionChoice == 1) {
                         entityType[other] = 1;
-                        // choiceResult 1 restores full health and 2 restores half; a maximum of
+                        // companionChoice 1 restores full health and 2 restores half; a maximum of
                         // 100 gives 50.
                         unitHealth[other] = (short) maxHealth[entityType[other]];
-                    } else if (choiceResult == 2) {
+                    } else if (companionChoice == 2) {
                         entityType[other] = 1;
                         unitHealth[other] = (short) (maxHealth[entityType[other]] / 2);
                     }
@@ -6736,14 +6736,14 @@ private static boolean matchThirdLine() {
                     // and takes route 300. Any other value leaves the scene waiting in step 101.
                     if (frameIndex == 0) {
                         sceneStep = 200;
-                        branch = 2;
+                        bossChoice = 2;
                         stepTimer = 0;
                         return;
                     }
                     if (frameIndex == 1) {
                         stepTimer = 0;
                         sceneStep = 300;
-                        branch = 1;
+                        bossChoice = 1;
                     }
                 }
             } else if (sceneStep == 200) {
@@ -6772,7 +6772,7 @@ private static boolean matchThirdLine() {
                     sceneStep = 204;
                     stepTimer = 0;
                     // The burst on the player is skipped when the duel or rescue outcome is 1.
-                    if (endingA != 1 && difficulty != 1) {
+                    if (duelOutcome != 1 && rescueOutcome != 1) {
                         addTrackedEffect((byte) 12, unitX[0], unitY[0], 100);
                     }
                     // A trail of effects from the player to the boss
@@ -6791,7 +6791,7 @@ private static boolean matchThirdLine() {
                     stepTimer = 0;
                     return;
                 }
-                if (endingA == 1 || difficulty == 1) {
+                if (duelOutcome == 1 || rescueOutcome == 1) {
                     if (unitState[0] == 0) {
                         enterState(0, (byte) 8);
                     } else if (unitState[0] == 1) {
@@ -6832,7 +6832,7 @@ private static boolean matchThirdLine() {
                     stepTimer = 0;
                     // With a duel or rescue outcome of 1 the player attacks at once. Otherwise a
                     // 15-effect burst and a pause through steps 350 and 351 come first.
-                    if (endingA != 1 && difficulty != 1) {
+                    if (duelOutcome != 1 && rescueOutcome != 1) {
                         sceneStep = 350;
                         addTrackedEffect((byte) 12, unitX[0], unitY[0], 15);
                         stepTimer = 0;
@@ -7123,7 +7123,7 @@ private static boolean matchThirdLine() {
                     sceneStep = 4;
                     // duelOutcome is 1 when the rival was beaten. It is 2 when time ran out and
                     // step 5 finished; the boss fight later tests for 1.
-                    endingA = 1;
+                    duelOutcome = 1;
                 }
                 return;
             }
@@ -7139,7 +7139,7 @@ private static boolean matchThirdLine() {
                 }
                 showDialog(69, 0);
                 sceneStep = 6;
-                endingA = 2;
+                duelOutcome = 2;
                 return;
             }
             if (sceneStep == 6 && isDialogDone(0, 0)) {
@@ -7197,7 +7197,7 @@ private static boolean matchThirdLine() {
                     // Option 0 sets rescueOutcome 2 and ends after a dialog. Option 1 sets it to 1
                     // and the player fights the unit in step 9.
                     if (frameIndex == 0) {
-                        difficulty = 2;
+                        rescueOutcome = 2;
                         showDialog(64, 0);
                         sceneStep = 7;
                         return;
@@ -7216,7 +7216,7 @@ private static boolean matchThirdLine() {
                 if (isDialogDone(0, 0)) {
                     entityActive[other] = true;
                     dialogOpen = false;
-                    difficulty = 1;
+                    rescueOutcome = 1;
                     sceneStep = 9;
                 }
             } else if (sceneStep == 9) {
@@ -7263,7 +7263,7 @@ private static boolean matchThirdLine() {
                 moveUnit(0, true);
             }
             if (sceneStep == 0) {
-                // arenaMode skips the dialog: arenaResult is set and loadStage runs from
+                // arenaMode skips the dialog: arenaResult is set and completeStep runs from
                 // frame 10 of step 1.
                 if (arenaMode) {
                     arenaResult = 1;
@@ -7281,7 +7281,7 @@ private static boolean matchThirdLine() {
                 if (arenaMode) {
                     if (stepTimer >= 10) {
                         stepCounter = 0;
-                        loadStage(loadedLevel);
+                        completeStep(loadedLevel);
                     }
                     return;
                 }
@@ -7326,7 +7326,7 @@ private static boolean matchThirdLine() {
     if ((gameState == 1) && ((currentScene == sceneDeath) || (currentScene == sceneFallDeath))) {
       return;
     }
-    if ((cellCodes[chunk][cell] == sceneMessage) && (!hasHero)) {
+    if ((cellCodes[chunk][cell] == sceneMessage) && (!hintsOn)) {
       return;
     }
     if ((gameState == 1) && (currentScene == 20)) {
@@ -7543,9 +7543,9 @@ private static boolean matchThirdLine() {
           arenaScore += scoreSteps[loadedLevel - 100];
         }
         if (entityType[paramInt2] == 10) {
-          if (difficulty == 1)
+          if (rescueOutcome == 1)
           {
-            // On difficulty 1 a type 10 target is left at 1 health instead of dying.
+            // With rescueOutcome 1 a type 10 target is left at 1 health instead of dying.
             unitHealth[paramInt2] = 1;
             enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 24 : 25);
           }
@@ -8193,7 +8193,7 @@ private static boolean matchThirdLine() {
          drawSprite(sprites[6], 4 + bulletIcon, cameraY3, 0, screenHeight, 0, g);
          drawSprite(sprites[6], 8, cameraY3, screenWidth, screenHeight, 0, g);
          if (loadedLevel >= 3 && loadedLevel < 100) {
-            activeSlot = (byte)(endingA == 2 && difficulty == 2 ? 22 : (difficulty == 2 ? 21 : (endingA == 2 ? 20 : 19)));
+            activeSlot = (byte)(duelOutcome == 2 && rescueOutcome == 2 ? 22 : (rescueOutcome == 2 ? 21 : (duelOutcome == 2 ? 20 : 19)));
             drawSprite(sprites[6], activeSlot, cameraY3, 0, 0, 0, g);
          }
 
@@ -8252,11 +8252,11 @@ private static boolean matchThirdLine() {
             // The base values are set before checkPattern, and the bonuses are added after it
             // returns.
             checkPattern(layerFlags[cursorX]);
-            if (endingA == 2) {
+            if (duelOutcome == 2) {
                attackPower = (short)(attackPower + bonusMp);
             }
 
-            if (difficulty == 2) {
+            if (rescueOutcome == 2) {
                cropX = (short)(cropX + bonusHp);
             }
 
@@ -8437,7 +8437,7 @@ private static boolean matchThirdLine() {
                frameIndex = 0;
                waitTicks = 0;
                if (stepIndex >= cameraPaths[sequenceId].length) {
-                  if (hasNextLevel == 0) {
+                  if (singleLevel == 0) {
                      enterStep(levelId + 1);
                   } else {
                      recordScore();
@@ -8698,14 +8698,14 @@ private static boolean matchThirdLine() {
             sequenceId = (short)(arenaResult == 1 ? 81 : 80);
          } else {
             // The finished story is saved before the ending sequence is chosen.
-            ammo2 = 100;
-            currentStepIndex = 100;
+            highestStep = 100;
+            savedStep = 100;
             GameScreen.saveStoryEnd();
             stepTimer = 0;
-            if (endingA != 1 && difficulty != 1) {
-               sequenceId = (short)(branch == 1 ? 84 : 83);
+            if (duelOutcome != 1 && rescueOutcome != 1) {
+               sequenceId = (short)(bossChoice == 1 ? 84 : 83);
             } else {
-               sequenceId = (short)(branch == 1 ? 82 : 26);
+               sequenceId = (short)(bossChoice == 1 ? 82 : 26);
             }
          }
 
@@ -8732,7 +8732,7 @@ private static boolean matchThirdLine() {
          }
 
          sequenceId = (short)(arenaMode ? 79 : 39 + levelId);
-         if (levelId == 5 && endingA == 2) {
+         if (levelId == 5 && duelOutcome == 2) {
             sequenceId = 51;
          }
 
@@ -8746,7 +8746,7 @@ private static boolean matchThirdLine() {
          }
 
          if (cameraPaths[sequenceId] == null) {
-            if (hasNextLevel == 0) {
+            if (singleLevel == 0) {
                enterStep(levelId + 1);
             } else {
                recordScore();
@@ -8785,17 +8785,17 @@ private static boolean matchThirdLine() {
 
                if (levelId == 6) {
                   beginScene(sceneMessage);
-                  fade = (byte)(endingA == 2 ? 55 : 54);
+                  fade = (byte)(duelOutcome == 2 ? 55 : 54);
                } else {
                   if (levelId != 9) {
                      return;
                   }
 
-                  if (endingA == 2 && difficulty == 2) {
+                  if (duelOutcome == 2 && rescueOutcome == 2) {
                      beginScene(sceneMessage);
                      fade = 56;
                   } else {
-                     if (endingA != 1 || difficulty != 2) {
+                     if (duelOutcome != 1 || rescueOutcome != 2) {
                         return;
                      }
 
@@ -10001,7 +10001,7 @@ private static boolean matchThirdLine() {
                                     entityKind = 3;
                                     // nextInt() % 3 lies in -2..2, so abs gives 0..2. Mapping 2 to
                                     // 3 leaves kindA in {0, 1, 3}, while kindB stays in {0, 1, 2}.
-                                    // For other difficulty states both stay 0.
+                                    // For other levels both stay 0.
                                     if ((kindA = (byte) Math.abs(random.nextInt() % 3)) == 2) {
                                         kindA = 3;
                                     }

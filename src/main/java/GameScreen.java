@@ -168,7 +168,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return new String[] {"Resume", "Quit to menu"};
         }
         if (screen == 13) {
-            String[] r = new String[Math.min(GameCanvas.ammo2, 11) + 1];
+            String[] r = new String[Math.min(GameCanvas.highestStep, 11) + 1];
             for (int i = 0; i < r.length; i++) {
                 r[i] = "Level " + (i + 1);
             }
@@ -177,7 +177,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int[] ids = mainItems();
         String[] r = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            r[i] = MAIN[ids[i]] + (ids[i] == 5 ? (GameCanvas.hasHero ? "on" : "off") : "");
+            r[i] = MAIN[ids[i]] + (ids[i] == 5 ? (GameCanvas.hintsOn ? "on" : "off") : "");
         }
         return r;
     }
@@ -185,11 +185,11 @@ public final class GameScreen extends Canvas implements Runnable {
     /** The main menu's entries (indexes into MAIN): Continue needs a saved story step, Choose
      *  level a level reached. */
     private static int[] mainItems() {
-        boolean saved = GameCanvas.currentStepIndex >= 0 && GameCanvas.currentStepIndex < 12;
-        int[] r = new int[MAIN.length - (saved ? 0 : 1) - (GameCanvas.ammo2 >= 0 ? 0 : 1)];
+        boolean saved = GameCanvas.savedStep >= 0 && GameCanvas.savedStep < 12;
+        int[] r = new int[MAIN.length - (saved ? 0 : 1) - (GameCanvas.highestStep >= 0 ? 0 : 1)];
         int n = 0;
         for (int i = 0; i < MAIN.length; i++) {
-            if ((i != 1 || saved) && (i != 2 || GameCanvas.ammo2 >= 0)) {
+            if ((i != 1 || saved) && (i != 2 || GameCanvas.highestStep >= 0)) {
                 r[n++] = i;
             }
         }
@@ -271,17 +271,17 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else if (s == 13) {
             GameCanvas.arenaMode = false;
-            GameCanvas.setSelectMode(sel, false);
+            GameCanvas.startAtStep(sel, false);
             play();
         } else {
             int id = mainItems()[sel];
             if (id == 0) {
                 GameCanvas.arenaMode = false;
-                GameCanvas.resetSelection2();
+                GameCanvas.startNewRun();
                 play();
             } else if (id == 1) {
                 GameCanvas.arenaMode = false;
-                GameCanvas.setSelectMode(GameCanvas.currentStepIndex, true);
+                GameCanvas.startAtStep(GameCanvas.savedStep, true);
                 play();
             } else if (id == 2) {
                 screen = 13;
@@ -292,7 +292,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (id == 4) {
                 screen = 14;
             } else if (id == 5) {
-                GameCanvas.hasHero = !GameCanvas.hasHero;
+                GameCanvas.hintsOn = !GameCanvas.hintsOn;
                 saveProgress();
             } else {
                 app.destroyApp(true);

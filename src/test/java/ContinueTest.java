@@ -14,19 +14,19 @@ public class ContinueTest extends StoryBase {
     @Test
     public void continueSavedStoryThenReplayUnsaved() throws Exception {
         start();
-        GameCanvas.ammo2 = 6;                      // level 7 reached; continue at level 5,
-        GameCanvas.currentStepIndex = 4;
-        GameCanvas.heroStats[3][1] = 2;            // with sign 2 strengthened twice by then
+        GameCanvas.highestStep = 6;                      // level 7 reached; continue at level 5,
+        GameCanvas.savedStep = 4;
+        GameCanvas.snapSkillLevels[3][1] = 2;            // with sign 2 strengthened twice by then
         GameScreen.saveProgress();
-        GameCanvas.ammo2 = -1;                     // a restart: nothing saved in memory,
-        GameCanvas.currentStepIndex = -1;
-        GameCanvas.heroStats[3][1] = 0;
+        GameCanvas.highestStep = -1;                     // a restart: nothing saved in memory,
+        GameCanvas.savedStep = -1;
+        GameCanvas.snapSkillLevels[3][1] = 0;
         GameCanvas.loadState(new DataInputStream(new ByteArrayInputStream(record()))); // as
                                                    // GameScreen reads the store on start
         pick(1);                                   // Continue
         assertTrue(fireUntil(5, 4000));            // narration, then level 5's potion screen
         assertEquals(4, GameCanvas.levelId);
-        assertEquals(0, GameCanvas.hasNextLevel);  // resumed: progress is saved
+        assertEquals(0, GameCanvas.singleLevel);  // resumed: progress is saved
         assertEquals(2, GameCanvas.buttonStates[1]);
         key(-7);                                   // right soft key: pause
         pick(1);                                   // Quit to menu
@@ -35,7 +35,7 @@ public class ContinueTest extends StoryBase {
         pick(2);                                   // level 3
         assertTrue(fireUntil(0, 6000));
         assertEquals(2, GameCanvas.levelId);
-        assertEquals(1, GameCanvas.hasNextLevel);
+        assertEquals(1, GameCanvas.singleLevel);
         assertTrue(walkToExit());
         assertTrue(fireUntil(-1, 4000));           // narration after level 3, then the menu
         assertEquals(0, GameScreen.mode);

@@ -12,7 +12,7 @@ public class DeathTest extends StoryBase {
     @Test
     public void fallOrDieReplaysTheLevel() throws Exception {
         start();
-        GameCanvas.ammo2 = 3;                      // levels reached, as a saved record holds
+        GameCanvas.highestStep = 3;                      // levels reached, as a saved record holds
         pick(1);                                   // Choose level
         pick(3);                                   // level 4
         assertTrue(fireUntil(0, 8000));

@@ -14,8 +14,8 @@ public class EndingTest extends StoryBase {
     @Test
     public void endingAfterTheLastLevel() throws Exception {
         start();
-        GameCanvas.currentStepIndex = 11;          // a story saved at the last level
-        GameCanvas.ammo2 = 11;
+        GameCanvas.savedStep = 11;          // a story saved at the last level
+        GameCanvas.highestStep = 11;
         pick(1);                                   // Continue
         assertTrue(fireUntil(0, 6000));
         assertEquals(11, GameCanvas.levelId);

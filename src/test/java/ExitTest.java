@@ -15,7 +15,7 @@ public class ExitTest {
     public void exitSavesStopsReleases() throws Exception {
         Phone.start();
         GameScreen s = (GameScreen) Phone.waitFor(GameScreen.class, 10000);
-        GameCanvas.hasHero = false; // to be found in the record
+        GameCanvas.hintsOn = false; // to be found in the record
         s.keyPressed(s.getKeyCode(Canvas.UP)); // the last item: Exit
         s.keyPressed(s.getKeyCode(Canvas.FIRE));
         assertEquals(-1, GameScreen.state);

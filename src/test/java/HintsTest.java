@@ -17,7 +17,7 @@ public class HintsTest {
         GameScreen s = (GameScreen) Phone.waitFor(GameScreen.class, 10000);
         // No saved story: New story, Arena, High scores, Hints, Exit.
         menu(s, 3);
-        assertFalse(GameCanvas.hasHero);
+        assertFalse(GameCanvas.hintsOn);
         assertEquals("saved off", 0, RecordStore.openRecordStore("bpgame", false).getRecord(1)[0]);
         menu(s, 0);
         assertFalse("no hint", walkPastHint());
@@ -26,7 +26,7 @@ public class HintsTest {
         Phone.key(s, s.getKeyCode(Canvas.FIRE)); // Quit to menu
         menu(s, 5); // the story is saved now: Continue and Choose level show too
 
-        assertTrue(GameCanvas.hasHero);
+        assertTrue(GameCanvas.hintsOn);
         assertEquals("saved on", 1, RecordStore.openRecordStore("bpgame", false).getRecord(1)[0]);
         menu(s, 0);
         assertTrue("hint", walkPastHint());

@@ -11,8 +11,8 @@ public class LevelEndTest extends StoryBase {
     @Test
     public void exitSavesAndLeadsToNextLevel() throws Exception {
         start();
-        GameCanvas.currentStepIndex = 2;           // a saved story at level 3 (index 2)
-        GameCanvas.ammo2 = 2;
+        GameCanvas.savedStep = 2;           // a saved story at level 3 (index 2)
+        GameCanvas.highestStep = 2;
         pick(1);                                   // Continue
         assertTrue(fireUntil(0, 6000));
         assertEquals(2, GameCanvas.levelId);

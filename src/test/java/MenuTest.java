@@ -38,7 +38,7 @@ public class MenuTest {
     public void longLevelListThenNoMenuUnderTheGame() throws Exception {
         Phone.start();
         GameScreen s = (GameScreen) Phone.waitFor(GameScreen.class, 10000);
-        GameCanvas.ammo2 = 11;
+        GameCanvas.highestStep = 11;
         GameScreen.screen = 13;
         Image shot = Image.createImage(s.getWidth(), s.getHeight());
         int[] px = new int[s.getWidth() * s.getHeight()];

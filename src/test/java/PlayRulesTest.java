@@ -34,7 +34,7 @@ public class PlayRulesTest {
         int[] levels = {0, 3, 6, 9};
         for (int k = 0; k < levels.length; k++) {
             int lv = levels[k];
-            GameCanvas.setSelectMode(lv, false);
+            GameCanvas.startAtStep(lv, false);
             assertEquals(9, GameCanvas.actionTable[1][2]);
             assertEquals(lv >= 3 ? 11 : -1, GameCanvas.actionTable[9][1]);
             assertEquals(lv >= 6 ? 45 : -1, GameCanvas.actionTable[5][1]);

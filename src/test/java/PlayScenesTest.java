@@ -57,7 +57,7 @@ public class PlayScenesTest {
         assertTrue(read > 0);
         assertEquals("climbed out", 0, GameCanvas.gameState);
         assertTrue(GameCanvas.unitHealth[0] > 0);
-        assertEquals("the level choice stays unsaved", 1, GameCanvas.hasNextLevel);
+        assertEquals("the level choice stays unsaved", 1, GameCanvas.singleLevel);
 
         PlayTest.enter(9);
         walkTo(30);                                 // rising water: jump out of the pool

@@ -47,7 +47,7 @@ public class PlayTest {
         if (id >= 100) {
             GameCanvas.startArena();
         }
-        GameCanvas.setSelectMode(id, false);
+        GameCanvas.startAtStep(id, false);
         for (int n = 0; n < 300 && GameCanvas.gameState > 1; n++) {
             int s = GameCanvas.gameState;
             if (s == 9 ? GameCanvas.loadStep == GameCanvas.loadStepCount : s != 8 && n % 2 == 0) {

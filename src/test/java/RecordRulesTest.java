@@ -22,9 +22,9 @@ public class RecordRulesTest {
             GameCanvas.nameBuffers[i] = new StringBuffer("N" + i);
         }
         GameScreen.screen = 12;
-        GameCanvas.currentStepIndex = -1;
+        GameCanvas.savedStep = -1;
         GameCanvas.arenaScore = score;
-        GameCanvas.setSelectMode(0, true);
+        GameCanvas.startAtStep(0, true);
         return GameCanvas.topScores;
     }
 
@@ -32,7 +32,7 @@ public class RecordRulesTest {
     public void arenaRoundsWrapToArena0() throws Exception {
         PlayTest.boot();
         PlayTest.enter(103);
-        GameCanvas.hasNextLevel = 0;               // a run, as the menu's Arena starts it
+        GameCanvas.singleLevel = 0;               // a run, as the menu's Arena starts it
         GameCanvas.setDelay(4);                    // arena3's round won: its closing narration
         for (int n = 0; n < 50 && GameCanvas.gameState == 4; n++) {
             GameCanvas.setPendingAction(299);
@@ -74,16 +74,16 @@ public class RecordRulesTest {
         Phone.waitFor(GameScreen.class, 10000);
         for (int k = 0; k < 2; k++) {
             boolean hints = k == 1;
-            GameCanvas.hasHero = hints;
+            GameCanvas.hintsOn = hints;
             GameCanvas.nameBuffers[1] = new StringBuffer("PLAYER2");
             GameCanvas.topScores[1] = 1234;
             GameScreen.saveProgress();
-            GameCanvas.hasHero = !hints;
+            GameCanvas.hintsOn = !hints;
             GameCanvas.topScores[1] = 0;
             byte[] b = RecordStore.openRecordStore("bpgame", false).getRecord(1);
             assertEquals(hints ? 1 : 0, b[0]);
             GameCanvas.loadState(new DataInputStream(new ByteArrayInputStream(b)));
-            assertEquals(hints, GameCanvas.hasHero);
+            assertEquals(hints, GameCanvas.hintsOn);
             assertEquals("PLAYER2", GameCanvas.nameBuffers[1].toString());
             assertEquals(1234, GameCanvas.topScores[1]);
         }

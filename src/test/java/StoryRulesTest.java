@@ -18,7 +18,7 @@ public class StoryRulesTest {
             "2,3,6,12,9", "3,5,6,9", "3,5,6,9", "2,3,6,12,9", "3,5,6,9", "3,5,6,9"};
         for (int lv = 0; lv < 12; lv++) {
             GameCanvas.setDelay(-1);
-            GameCanvas.setSelectMode(lv, false);
+            GameCanvas.startAtStep(lv, false);
             String seen = "" + GameCanvas.gameState;
             int last = GameCanvas.gameState;
             for (int n = 0; n < 200 && last != 9; n++) {
