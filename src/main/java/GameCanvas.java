@@ -271,21 +271,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] snapDuelOutcome;
 	public static byte[] snapRescueOutcome;
 	public static byte cursorX;
-	public static byte[] layerFlags;
+	public static byte[] potionChoices;
 	/**
 	 * Area and clip edges are shorts, limited to -32768..32767. Keep them within that range before
 	 * storing them here.
 	 */
-	public static short cropX;
-	public static short cropY;
-	public static short attackPower;
-	public static short ammo;
-	public static short ammoMax;
-	public static short deltaC;
-	public static short bonusMp;
-	public static short bonusHp;
-	public static byte[] cellValues;
-	public static byte[] currentCells;
+	public static short damagePercent;
+	public static short speedPercent;
+	public static short damageTakenPercent;
+	public static short potionDamageBonus;
+	public static short potionSpeedBonus;
+	public static short potionDamageTakenBonus;
+	public static short storyDamageTakenBonus;
+	public static short storyDamageBonus;
+	public static byte[] ingredientsFound;
+	public static byte[] carriedIngredients;
 	public static byte activeSlot;
 	public static boolean dirty;
 	/**
@@ -299,33 +299,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean alarm;
 	public static int alarmTimer;
 	public static byte[][] actionTable;
-	public static byte cellIdxA;
-	public static byte cellIdxB;
-	public static byte cellIdxC;
-	public static byte stateSlide;
-	public static byte stateFall;
-	public static byte stateHurt;
-	public static byte itemAType;
-	public static byte itemBType;
-	public static byte itemCType;
-	public static byte defaultEnergy;
-	public static byte dirLeft;
-	public static byte dirRight;
-	public static byte dirUp;
-	public static byte bulletIcon;
-	public static byte[] buttonStates;
+	public static byte ingredientA;
+	public static byte ingredientB;
+	public static byte ingredientC;
+	public static byte ingredientBitA;
+	public static byte ingredientBitB;
+	public static byte ingredientBitC;
+	public static byte potionDamage;
+	public static byte potionSpeed;
+	public static byte potionDamageTaken;
+	public static byte skillPush;
+	public static byte skillStun;
+	public static byte skillFire;
+	public static byte skillShield;
+	public static byte selectedSkill;
+	public static byte[] skillLevels;
 	public static byte cursorIndex;
-	public static byte facingFlip;
+	public static byte swordType;
 	public static short energyMax;
-	public static short coins;
-	public static short accelX;
-	public static short accelY;
-	public static short counterDamage;
-	public static short[][] pathNodes;
-	public static short[] enemyX;
-	public static short[] abilityPower;
-	public static short[][] abilityIds;
-	public static boolean blocked;
+	public static short energy;
+	public static short energyRegen;
+	public static short jumpCost;
+	public static short blockCost;
+	public static short[][] skillCost;
+	public static short[] stunTicks;
+	public static short[] shieldTicks;
+	public static short[][] skillActions;
+	public static boolean energyFlash;
 	public static int stepTimer;
 	public static byte hitboxLeft;
 	public static byte hitboxTop;
@@ -546,18 +546,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       snapDuelOutcome = new byte[12];
       snapRescueOutcome = new byte[12];
       // All three start at 100, not 0.
-      cropX = 100;
-      cropY = 100;
-      attackPower = 100;
-      ammo = 0;
-      ammoMax = 0;
-      deltaC = 0;
-      bonusMp = 0;
-      bonusHp = 0;
-      // These two three-entry arrays go with the index constants cellIdxA, cellIdxB and cellIdxC,
+      damagePercent = 100;
+      speedPercent = 100;
+      damageTakenPercent = 100;
+      potionDamageBonus = 0;
+      potionSpeedBonus = 0;
+      potionDamageTakenBonus = 0;
+      storyDamageTakenBonus = 0;
+      storyDamageBonus = 0;
+      // These two three-entry arrays go with the index constants ingredientA, ingredientB and ingredientC,
       // which are set to 0, 1 and 2 below. Any other index value would fall outside them.
-      cellValues = new byte[3];
-      currentCells = new byte[3];
+      ingredientsFound = new byte[3];
+      carriedIngredients = new byte[3];
       activeSlot = -1;
       dirty = true;
       // This is computed once at class load from the default height: 208 - 40 = 168.
@@ -567,33 +567,33 @@ public final class GameCanvas extends Canvas implements Runnable {
       barWidth = screenWidth - 60;
       alarm = false;
       alarmTimer = 0;
-      cellIdxA = 0;
-      cellIdxB = 1;
-      cellIdxC = 2;
+      ingredientA = 0;
+      ingredientB = 1;
+      ingredientC = 2;
       // The values 1, 2 and 4 are distinct single bits, so they can be combined with OR without
       // colliding. A new value kept in the same style would need to be 8.
-      stateSlide = 1;
-      stateFall = 2;
-      stateHurt = 4;
-      itemAType = 5;
-      itemBType = 3;
-      itemCType = 6;
-      defaultEnergy = 0;
+      ingredientBitA = 1;
+      ingredientBitB = 2;
+      ingredientBitC = 4;
+      potionDamage = 5;
+      potionSpeed = 3;
+      potionDamageTaken = 6;
+      skillPush = 0;
       // The three direction values, 1, 2 and 3, are distinct and non-zero, so 0 stays free to mean
       // that none is set. These are not final, so a write anywhere changes them for every reader.
-      dirLeft = 1;
-      dirRight = 2;
-      dirUp = 3;
+      skillStun = 1;
+      skillFire = 2;
+      skillShield = 3;
       // This holds four entries, one per index 0 to 3, each starting at 0.
-      buttonStates = new byte[4];
-      facingFlip = 0;
-      // pathNodes and abilityIds both have 4 rows, matching abilityUsed's length of 4 below. The
-      // 5-entry arrays enemyX and abilityPower match pathNodes' inner length.
-      pathNodes = new short[4][5];
-      enemyX = new short[5];
-      abilityPower = new short[5];
-      abilityIds = new short[4][10];
-      blocked = false;
+      skillLevels = new byte[4];
+      swordType = 0;
+      // skillCost and skillActions both have 4 rows, matching abilityUsed's length of 4 below. The
+      // 5-entry arrays stunTicks and shieldTicks match skillCost's inner length.
+      skillCost = new short[4][5];
+      stunTicks = new short[5];
+      shieldTicks = new short[5];
+      skillActions = new short[4][10];
+      energyFlash = false;
       stepTimer = 0;
       // hitboxLeft starts at 12, while the other hitbox edges start at 0 and hitboxActive starts
       // false.
@@ -4054,29 +4054,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.nameBuffers = null;
         }
         GameCanvas.topScores = null;
-        GameCanvas.layerFlags = null;
-        GameCanvas.cellValues = null;
-        GameCanvas.currentCells = null;
+        GameCanvas.potionChoices = null;
+        GameCanvas.ingredientsFound = null;
+        GameCanvas.carriedIngredients = null;
         if (GameCanvas.actionTable != null) {
             for (int i = 0; i < GameCanvas.actionTable.length; i++) {
                 GameCanvas.actionTable[i] = null;
             }
             GameCanvas.actionTable = null;
         }
-        GameCanvas.buttonStates = null;
-        if (GameCanvas.pathNodes != null) {
-            for (int i = 0; i < GameCanvas.pathNodes.length; i++) {
-                GameCanvas.pathNodes[i] = null;
+        GameCanvas.skillLevels = null;
+        if (GameCanvas.skillCost != null) {
+            for (int i = 0; i < GameCanvas.skillCost.length; i++) {
+                GameCanvas.skillCost[i] = null;
             }
-            GameCanvas.pathNodes = null;
+            GameCanvas.skillCost = null;
         }
-        GameCanvas.enemyX = null;
-        GameCanvas.abilityPower = null;
-        if (GameCanvas.abilityIds != null) {
-            for (int i = 0; i < GameCanvas.abilityIds.length; i++) {
-                GameCanvas.abilityIds[i] = null;
+        GameCanvas.stunTicks = null;
+        GameCanvas.shieldTicks = null;
+        if (GameCanvas.skillActions != null) {
+            for (int i = 0; i < GameCanvas.skillActions.length; i++) {
+                GameCanvas.skillActions[i] = null;
             }
-            GameCanvas.abilityIds = null;
+            GameCanvas.skillActions = null;
         }
         GameCanvas.abilityUsed = null;
         GameCanvas.hitX = null;
@@ -4522,15 +4522,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 /**
  * If two item types are equal, the earlier test wins.
  */
-private static boolean checkPattern(int type) {
-	if(type == itemAType) {
-		return matchFirstLine();
+private static boolean brewPotion(int type) {
+	if(type == potionDamage) {
+		return brewDamagePotion();
 	} else {
-		if(type == itemBType) {
-			return matchSecondLine();
+		if(type == potionSpeed) {
+			return brewSpeedPotion();
 		} else {
-			if(type == itemCType) {
-				return matchThirdLine();
+			if(type == potionDamageTaken) {
+				return brewDamageTakenPotion();
 			} else {
 				return false;
 			}
@@ -4538,7 +4538,7 @@ private static boolean checkPattern(int type) {
 	}
 }
 
-private static boolean matchFirstLine() {
+private static boolean brewDamagePotion() {
 
 	// Without a matching check value, this pattern never matches.
 	if (checkIdC  != hashString(stringTable[11]) - keyOffset  ) {
@@ -4546,8 +4546,8 @@ private static boolean matchFirstLine() {
 	} else {
 		// Each line pattern weights two of the three cells by state values. A match adds a bonus,
 		// which can wrap the short.
-		if (cellValues[cellIdxA] * stateSlide + cellValues[cellIdxC] * stateHurt == itemAType) {
-			cropX += ammo ;
+		if (ingredientsFound[ingredientA] * ingredientBitA + ingredientsFound[ingredientC] * ingredientBitC == potionDamage) {
+			damagePercent += potionDamageBonus ;
 			return true ;
 		} else {
 			return false ;
@@ -4555,19 +4555,19 @@ private static boolean matchFirstLine() {
 	}
 }
 
-private static boolean matchSecondLine() {
+private static boolean brewSpeedPotion() {
 
-	if ((cellValues[cellIdxA] * stateSlide + cellValues[cellIdxB] * stateFall) == itemBType) {
-		cropY += ammoMax ;
+	if ((ingredientsFound[ingredientA] * ingredientBitA + ingredientsFound[ingredientB] * ingredientBitB) == potionSpeed) {
+		speedPercent += potionSpeedBonus ;
 		return true ;
 	} else {
 		return false ;
 	}
 }
 
-private static boolean matchThirdLine() {
-	if ((cellValues[cellIdxB] * stateFall + cellValues[cellIdxC] * stateHurt) == itemCType) {
-		attackPower += deltaC ;
+private static boolean brewDamageTakenPotion() {
+	if ((ingredientsFound[ingredientB] * ingredientBitB + ingredientsFound[ingredientC] * ingredientBitC) == potionDamageTaken) {
+		damageTakenPercent += potionDamageTakenBonus ;
 		return true ;
 	} else {
 		return false ;
@@ -4593,21 +4593,21 @@ private static boolean matchThirdLine() {
 
 		public static void startNewRun() {
 				singleLevel = (byte) 0;
-				currentCells[0] = (byte) 0;
-				currentCells[1] = (byte) 0;
-				currentCells[2] = (byte) 0;
+				carriedIngredients[0] = (byte) 0;
+				carriedIngredients[1] = (byte) 0;
+				carriedIngredients[2] = (byte) 0;
 				setDelay(10);
 		}
 
 		/**
-		 * The cells are copied into currentCells first, because saveSnapshot reads from
-		 * currentCells.
+		 * The cells are copied into carriedIngredients first, because saveSnapshot reads from
+		 * carriedIngredients.
 		 */
 		private static void completeStep(int step) {
 				if (singleLevel == 0) {
-						currentCells[0] = cellValues[0];
-						currentCells[1] = cellValues[1];
-						currentCells[2] = cellValues[2];
+						carriedIngredients[0] = ingredientsFound[0];
+						carriedIngredients[1] = ingredientsFound[1];
+						carriedIngredients[2] = ingredientsFound[2];
 						saveSnapshot(step);
 				}
 				if (arenaMode) {
@@ -4667,15 +4667,15 @@ private static boolean matchThirdLine() {
 				if (arenaMode) {
 						return;
 				}
-				snapSkill[i] = bulletIcon;
-				snapSword[i] = facingFlip;
-				snapIngredients[i][0] = currentCells[0];
-				snapIngredients[i][1] = currentCells[1];
-				snapIngredients[i][2] = currentCells[2];
-				snapSkillLevels[i][0] = buttonStates[0];
-				snapSkillLevels[i][1] = buttonStates[1];
-				snapSkillLevels[i][2] = buttonStates[2];
-				snapSkillLevels[i][3] = buttonStates[3];
+				snapSkill[i] = selectedSkill;
+				snapSword[i] = swordType;
+				snapIngredients[i][0] = carriedIngredients[0];
+				snapIngredients[i][1] = carriedIngredients[1];
+				snapIngredients[i][2] = carriedIngredients[2];
+				snapSkillLevels[i][0] = skillLevels[0];
+				snapSkillLevels[i][1] = skillLevels[1];
+				snapSkillLevels[i][2] = skillLevels[2];
+				snapSkillLevels[i][3] = skillLevels[3];
 				snapCompanionChoice[i] = companionChoice;
 				snapDuelOutcome[i] = duelOutcome;
 				snapRescueOutcome[i] = rescueOutcome;
@@ -4689,15 +4689,15 @@ private static boolean matchThirdLine() {
 						// (arenaRound - 1) * 4 + (arenaStage - 1) is 0.
 						// In arena mode the step flags are never touched here.
 						if ((arenaRound - 1) * 4 + (arenaStage - 1) == 0) {
-								bulletIcon = defaultEnergy;
-								facingFlip = (byte) 0;
-								currentCells[0] = (byte) 0;
-								currentCells[1] = (byte) 0;
-								currentCells[2] = (byte) 0;
-								buttonStates[0] = (byte) 0;
-								buttonStates[1] = (byte) 0;
-								buttonStates[2] = (byte) 0;
-								buttonStates[3] = (byte) 0;
+								selectedSkill = skillPush;
+								swordType = (byte) 0;
+								carriedIngredients[0] = (byte) 0;
+								carriedIngredients[1] = (byte) 0;
+								carriedIngredients[2] = (byte) 0;
+								skillLevels[0] = (byte) 0;
+								skillLevels[1] = (byte) 0;
+								skillLevels[2] = (byte) 0;
+								skillLevels[3] = (byte) 0;
 						}
 						return;
 				}
@@ -4710,30 +4710,30 @@ private static boolean matchThirdLine() {
 						GameScreen.saveProgress();
 				}
 				if (i == 0) {
-						bulletIcon = defaultEnergy;
-						facingFlip = (byte) 0;
-						currentCells[0] = (byte) 0;
-						currentCells[1] = (byte) 0;
-						currentCells[2] = (byte) 0;
-						buttonStates[0] = (byte) 0;
-						buttonStates[1] = (byte) 0;
-						buttonStates[2] = (byte) 0;
-						buttonStates[3] = (byte) 0;
+						selectedSkill = skillPush;
+						swordType = (byte) 0;
+						carriedIngredients[0] = (byte) 0;
+						carriedIngredients[1] = (byte) 0;
+						carriedIngredients[2] = (byte) 0;
+						skillLevels[0] = (byte) 0;
+						skillLevels[1] = (byte) 0;
+						skillLevels[2] = (byte) 0;
+						skillLevels[3] = (byte) 0;
 						companionChoice = (byte) 0;
 						duelOutcome = (byte) 0;
 						nextRescueOutcome = (byte) 0;
 				} else {
 						// Slot i - 1 holds the state saved when step i - 1 ended, so step i
 						// resumes from it.
-						bulletIcon = snapSkill[i - 1];
-						facingFlip = snapSword[i - 1];
-						currentCells[0] = snapIngredients[i - 1][0];
-						currentCells[1] = snapIngredients[i - 1][1];
-						currentCells[2] = snapIngredients[i - 1][2];
-						buttonStates[0] = snapSkillLevels[i - 1][0];
-						buttonStates[1] = snapSkillLevels[i - 1][1];
-						buttonStates[2] = snapSkillLevels[i - 1][2];
-						buttonStates[3] = snapSkillLevels[i - 1][3];
+						selectedSkill = snapSkill[i - 1];
+						swordType = snapSword[i - 1];
+						carriedIngredients[0] = snapIngredients[i - 1][0];
+						carriedIngredients[1] = snapIngredients[i - 1][1];
+						carriedIngredients[2] = snapIngredients[i - 1][2];
+						skillLevels[0] = snapSkillLevels[i - 1][0];
+						skillLevels[1] = snapSkillLevels[i - 1][1];
+						skillLevels[2] = snapSkillLevels[i - 1][2];
+						skillLevels[3] = snapSkillLevels[i - 1][3];
 						companionChoice = snapCompanionChoice[i - 1];
 						duelOutcome = snapDuelOutcome[i - 1];
 						nextRescueOutcome = snapRescueOutcome[i - 1];
@@ -4789,11 +4789,11 @@ private static boolean matchThirdLine() {
 				transitionTick = 0;
 				activeSlot = -1;
 				cursorX = 0;
-				// This must follow restoreSnapshot, which fills currentCells.
-				cellValues[0] = currentCells[0];
-				cellValues[1] = currentCells[1];
-				cellValues[2] = currentCells[2];
-				coins = energyMax;
+				// This must follow restoreSnapshot, which fills carriedIngredients.
+				ingredientsFound[0] = carriedIngredients[0];
+				ingredientsFound[1] = carriedIngredients[1];
+				ingredientsFound[2] = carriedIngredients[2];
+				energy = energyMax;
 				levelId = stepIndex;
 				loadStep = 0;
 				paused = false;
@@ -4839,7 +4839,7 @@ private static boolean matchThirdLine() {
 						}
 
 						for (int i = 0; i < 3; i++) {
-								cellValues[i] = 0;
+								ingredientsFound[i] = 0;
 						}
 
 						currentScene = -1;
@@ -4920,7 +4920,7 @@ private static boolean matchThirdLine() {
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						cutsceneActive = true;
 						drawLetterbox(g);
-						charge = cellValues[0] + cellValues[1] + cellValues[2];
+						charge = ingredientsFound[0] + ingredientsFound[1] + ingredientsFound[2];
 						if (charge >= 1) {
 								spriteIdx = 66;
 						} else {
@@ -4956,18 +4956,18 @@ private static boolean matchThirdLine() {
 						drawSprite(sprites[itemTypeSprite[13]], itemSeqTable[13][0], 0, buttonX[2],//button three x
 										buttonLineY, 0, g);
 						for (i = 0; i < 3; i++) {
-								if (cellValues[i] == 0) {
+								if (ingredientsFound[i] == 0) {
 										g.setColor(255, 0, 0);
 										g.drawLine(buttonX[i] - 20, buttonLineY - 40 + 3, buttonX[i] + 20,
 														buttonLineY + 3);
 										g.drawLine(buttonX[i] + 20, buttonLineY - 40 + 3, buttonX[i] - 20,
 														buttonLineY + 3);
-								} else if (layerFlags[cursorX] == itemAType
-												&& (i == cellIdxA || i == cellIdxC)
-												|| (layerFlags[cursorX] == itemBType
-														&& (i == cellIdxA || i == cellIdxB)
-														|| (layerFlags[cursorX] == itemCType
-																&& (i == cellIdxB || i == cellIdxC)))) {
+								} else if (potionChoices[cursorX] == potionDamage
+												&& (i == ingredientA || i == ingredientC)
+												|| (potionChoices[cursorX] == potionSpeed
+														&& (i == ingredientA || i == ingredientB)
+														|| (potionChoices[cursorX] == potionDamageTaken
+																&& (i == ingredientB || i == ingredientC)))) {
 										g.setColor(255, 255, 255);
 										g.drawRect(buttonX[i] - 20, buttonLineY - 40 + 3, 40, 40);
 								}
@@ -4998,7 +4998,7 @@ private static boolean matchThirdLine() {
 								for (int j = 0; j < 5; j++) {
 										// A value of 0 lights the first box. A value of 2 lights
 										// boxes 0 to 2 out of 5.
-										if (j <= (buttonStates[i1])) {
+										if (j <= (skillLevels[i1])) {
 												drawSprite(sprites[6], 23 + i1, cameraY3,
 																gridLeft + 26 * j + 11,
 																gridTop + 32 * i1 + 11,
@@ -5006,7 +5006,7 @@ private static boolean matchThirdLine() {
 										}
 										if (cursorIndex == i1) {
 												g.setColor(255, 255, 255);
-										} else if (j <= (buttonStates[i1])) {
+										} else if (j <= (skillLevels[i1])) {
 												g.setColor(255, 55, 55);
 										} else {
 												g.setColor(55, 55, 55);
@@ -5343,7 +5343,7 @@ private static boolean matchThirdLine() {
             unitCommand[0] = 6;
         } else if (stepCounter == 42) {
             // Cycles 0, 1, 2, 3, then back to 0.
-            bulletIcon = (byte) ((bulletIcon + 1) & 3);
+            selectedSkill = (byte) ((selectedSkill + 1) & 3);
         } else if (stepCounter == 48) {
             unitCommand[0] = 8;
         } else if (stepCounter == 35) {
@@ -5414,10 +5414,10 @@ private static boolean matchThirdLine() {
     }
 
     private static void updateEnergy() {
-        coins += accelX;
+        energy += energyRegen;
         // The compound += narrows to short before this clamp to energyMax.
-        if (((int) coins) > energyMax) {
-            coins = energyMax;
+        if (((int) energy) > energyMax) {
+            energy = energyMax;
         }
         alarmTimer--;
         // The timer stops at 0, and the alarm clears once it runs out.
@@ -5428,10 +5428,10 @@ private static boolean matchThirdLine() {
     }
 
     private static void spendEnergy(short amount) {
-        coins = (short) (coins - amount);
+        energy = (short) (energy - amount);
         // Energy floors at 0.
-        if (coins < 0) {
-            coins = 0;
+        if (energy < 0) {
+            energy = 0;
         }
     }
 
@@ -5452,21 +5452,21 @@ private static boolean matchThirdLine() {
                 if (unitCommand[0] == 4) {
                     enterState(0, (byte) 16);
                 } else if (unitCommand[0] == 3) {
-                    // Energy-gated moves set blocked and leave the command pending when coins are
-                    // short. Nothing here clears blocked.
-                    if (coins >= accelY) {
+                    // Energy-gated moves set energyFlash and leave the command pending when energy is
+                    // short. Nothing here clears energyFlash.
+                    if (energy >= jumpCost) {
                         enterState(0, (byte) 32);
-                        spendEnergy(accelY);
+                        spendEnergy(jumpCost);
                         unitCommand[0] = 0;
                         stepCounter = 0;
                     } else {
-                        blocked = true;
+                        energyFlash = true;
                     }
                 } else if (unitCommand[0] == 1) {
-                    // cropY scales the speed as a percentage. cropY 150 with walkSpeed 1000 gives
+                    // speedPercent scales the speed as a percentage. speedPercent 150 with walkSpeed 1000 gives
                     // -1500. The product is formed before the division, which truncates toward
                     // zero.
-                    entityVelX[0] = (-cropY) * walkSpeed[entityType[0]] / 100;
+                    entityVelX[0] = (-speedPercent) * walkSpeed[entityType[0]] / 100;
                     entityVelY[0] = 0;
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 2) {
@@ -5484,22 +5484,22 @@ private static boolean matchThirdLine() {
                 } else if (unitCommand[0] == 5) {
                     setUnitState(0, (byte) 12, (byte) 0);
                 } else if (unitCommand[0] == 6 || unitCommand[0] == 8) {
-                    trySkill(0, 0, bulletIcon);
+                    trySkill(0, 0, selectedSkill);
                 } else if (unitCommand[0] == 9) {
-                    toggleFacing(0);
+                    toggleSword(0);
                     unitCommand[0] = -1;
                 }
             } else if (unitState[0] == 1) {
                 if (unitCommand[0] == 4) {
                     enterState(0, (byte) 17);
                 } else if (unitCommand[0] == 3) {
-                    if (coins >= accelY) {
+                    if (energy >= jumpCost) {
                         enterState(0, (byte) 33);
                         unitCommand[0] = 0;
-                        spendEnergy(accelY);
+                        spendEnergy(jumpCost);
                         stepCounter = 0;
                     } else {
-                        blocked = true;
+                        energyFlash = true;
                     }
                 } else if (unitCommand[0] == 1) {
                     if (findTargetBehind(cellWidthPx >> 1, cellHeightPx >> 1) >= 0) {
@@ -5511,32 +5511,32 @@ private static boolean matchThirdLine() {
                     }
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 2) {
-                    entityVelX[0] = (cropY * walkSpeed[entityType[0]]) / 100;
+                    entityVelX[0] = (speedPercent * walkSpeed[entityType[0]]) / 100;
                     entityVelY[0] = 0;
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 5) {
                     setUnitState(0, (byte) 13, (byte) 1);
                 } else if (unitCommand[0] == 6 || unitCommand[0] == 8) {
-                    trySkill(0, 1, bulletIcon);
+                    trySkill(0, 1, selectedSkill);
                 } else if (unitCommand[0] == 9) {
-                    toggleFacing(0);
+                    toggleSword(0);
                     unitCommand[0] = -1;
                 }
             } else if (unitState[0] == 2) {
                 if (unitCommand[0] == 4) {
                     enterState(0, (byte) 16);
                 } else if (unitCommand[0] == 3) {
-                    if (coins >= accelY) {
-                        spendEnergy(accelY);
-                        entityVelX[0] = (-cropY) * airSpeedX[entityType[0]] / 100;
+                    if (energy >= jumpCost) {
+                        spendEnergy(jumpCost);
+                        entityVelX[0] = (-speedPercent) * airSpeedX[entityType[0]] / 100;
                         entityVelY[0] = airSpeedY[entityType[0]];
                         unitCommand[0] = 0;
                         stepCounter = 0;
                     } else {
-                        blocked = true;
+                        energyFlash = true;
                     }
                 } else if (unitCommand[0] == 1) {
-                    entityVelX[0] = (-cropY) * walkSpeed[entityType[0]] / 100;
+                    entityVelX[0] = (-speedPercent) * walkSpeed[entityType[0]] / 100;
                     entityVelY[0] = 0;
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 2) {
@@ -5549,14 +5549,14 @@ private static boolean matchThirdLine() {
                 if (unitCommand[0] == 4) {
                     enterState(0, (byte) 17);
                 } else if (unitCommand[0] == 3) {
-                    if (coins >= accelY) {
-                        spendEnergy(accelY);
-                        entityVelX[0] = (cropY * airSpeedX[entityType[0]]) / 100;
+                    if (energy >= jumpCost) {
+                        spendEnergy(jumpCost);
+                        entityVelX[0] = (speedPercent * airSpeedX[entityType[0]]) / 100;
                         entityVelY[0] = airSpeedY[entityType[0]];
                         unitCommand[0] = 0;
                         stepCounter = 0;
                     } else {
-                        blocked = true;
+                        energyFlash = true;
                     }
                 } else if (unitCommand[0] == 1) {
                     unitState[0] = 0;
@@ -5564,7 +5564,7 @@ private static boolean matchThirdLine() {
                     entityVelY[0] = 0;
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 2) {
-                    entityVelX[0] = (cropY * walkSpeed[entityType[0]]) / 100;
+                    entityVelX[0] = (speedPercent * walkSpeed[entityType[0]]) / 100;
                     entityVelY[0] = 0;
                     unitCommand[0] = 0;
                 }
@@ -5594,14 +5594,14 @@ private static boolean matchThirdLine() {
                     unitX[0] = unitX[0] + (20480 + (cellWidthPx << 7));
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 2) {
-                    if (coins >= accelY) {
-                        spendEnergy(accelY);
+                    if (energy >= jumpCost) {
+                        spendEnergy(jumpCost);
                         unitState[0] = 29;
                         unitY[0] = unitY[0] - ((int) boxTop[entityType[0]]);
-                        entityVelX[0] = (cropY * airSpeedX[entityType[0]]) / 100;
+                        entityVelX[0] = (speedPercent * airSpeedX[entityType[0]]) / 100;
                         entityVelY[0] = airSpeedY[entityType[0]];
                     } else {
-                        blocked = true;
+                        energyFlash = true;
                     }
                 }
             } else if (unitState[0] == 21) {
@@ -5614,14 +5614,14 @@ private static boolean matchThirdLine() {
                     unitX[0] = unitX[0] - (20480 + (cellWidthPx << 7));
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 1) {
-                    if (coins >= accelY) {
-                        spendEnergy(accelY);
+                    if (energy >= jumpCost) {
+                        spendEnergy(jumpCost);
                         unitState[0] = 28;
                         unitY[0] -= (int) boxTop[entityType[0]];
-                        entityVelX[0] = ((-cropY) * airSpeedX[entityType[0]]) / 100;
+                        entityVelX[0] = ((-speedPercent) * airSpeedX[entityType[0]]) / 100;
                         entityVelY[0] = (int) airSpeedY[entityType[0]];
                     } else {
-                        blocked = true;
+                        energyFlash = true;
                     }
                 }
             } else if (unitState[0] == 14) {
@@ -5643,10 +5643,10 @@ private static boolean matchThirdLine() {
             unitCommand[0] = 0;
         }
         // Cooldown counts down to 0 and never goes negative. Reaching 0 releases the ability slot
-        // selected by dirUp.
+        // selected by skillShield.
         cooldown[0] = (short) ((cooldown[0] <= 0) ? 0 : cooldown[0] - 1);
-        if (cooldown[0] == 0 && abilityUsed[dirUp]) {
-            abilityUsed[dirUp] = false;
+        if (cooldown[0] == 0 && abilityUsed[skillShield]) {
+            abilityUsed[skillShield] = false;
         }
     }
 
@@ -5664,13 +5664,13 @@ private static boolean matchThirdLine() {
                 if (unitCommand[0] == 4) {
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 3) {
-                    if (coins >= accelY) {
-                        spendEnergy(accelY);
+                    if (energy >= jumpCost) {
+                        spendEnergy(jumpCost);
                         unitState[0] = 28;
                         entityVelX[0] = ((-50) * airSpeedX[entityType[0]]) / 100;
                         entityVelY[0] = (70 * airSpeedY[entityType[0]]) / 100;
                     } else {
-                        blocked = true;
+                        energyFlash = true;
                     }
                 } else if (unitCommand[0] == 1) {
                     entityVelX[0] = ((-50) * walkSpeed[entityType[0]]) / 100;
@@ -5685,13 +5685,13 @@ private static boolean matchThirdLine() {
                 if (unitCommand[0] == 4) {
                     unitCommand[0] = 0;
                 } else if (unitCommand[0] == 3) {
-                    if (coins >= accelY) {
-                        spendEnergy(accelY);
+                    if (energy >= jumpCost) {
+                        spendEnergy(jumpCost);
                         unitState[0] = 29;
                         entityVelX[0] = (50 * airSpeedX[entityType[0]]) / 100;
                         entityVelY[0] = (70 * airSpeedY[entityType[0]]) / 100;
                     } else {
-                        blocked = true;
+                        energyFlash = true;
                     }
                 } else if (unitCommand[0] == 1) {
                     unitState[0] = 0;
@@ -5739,28 +5739,28 @@ private static boolean matchThirdLine() {
             unitCommand[0] = 0;
         }
         cooldown[0] = (short) ((cooldown[0] <= 0) ? 0 : cooldown[0] - 1);
-        if (cooldown[0] == 0 && abilityUsed[dirUp]) {
-            abilityUsed[dirUp] = false;
+        if (cooldown[0] == 0 && abilityUsed[skillShield]) {
+            abilityUsed[skillShield] = false;
         }
     }
 
-    private static void toggleFacing(int unit) {
-        facingFlip = facingFlip == 0 ? (byte) 1 : (byte) 0;
-        // The low bit of unitState picks the side, and facingFlip picks between the two frames for
+    private static void toggleSword(int unit) {
+        swordType = swordType == 0 ? (byte) 1 : (byte) 0;
+        // The low bit of unitState picks the side, and swordType picks between the two frames for
         // that side.
-        enterState(unit, (unitState[unit] & 1) == 0 ? (facingFlip == 0 ? (byte) 38 : (byte) 36) : (facingFlip == 0 ? (byte) 39 : (byte) 37));
+        enterState(unit, (unitState[unit] & 1) == 0 ? (swordType == 0 ? (byte) 38 : (byte) 36) : (swordType == 0 ? (byte) 39 : (byte) 37));
     }
 
     private static void trySkill(int unit, int direction, byte skill) {
-        // The cost comes from pathNodes and the new state from abilityIds at buttonStates*2 +
-        // side. With buttonStates[skill] 1 and side 1, that is abilityIds[skill][3].
-        if (coins >= pathNodes[skill][buttonStates[skill]]) {
-            spendEnergy(pathNodes[skill][buttonStates[skill]]);
+        // The cost comes from skillCost and the new state from skillActions at skillLevels*2 +
+        // side. With skillLevels[skill] 1 and side 1, that is skillActions[skill][3].
+        if (energy >= skillCost[skill][skillLevels[skill]]) {
+            spendEnergy(skillCost[skill][skillLevels[skill]]);
             int side = direction & 1;
-            setUnitState(unit, (direction & 1) == 0 ? (byte) 12 : (byte) 13, (byte) abilityIds[skill][(buttonStates[skill] * 2) + side]);
+            setUnitState(unit, (direction & 1) == 0 ? (byte) 12 : (byte) 13, (byte) skillActions[skill][(skillLevels[skill] * 2) + side]);
             return;
         }
-        blocked = true;
+        energyFlash = true;
     }
 
     /**
@@ -7398,7 +7398,7 @@ private static boolean matchThirdLine() {
     byte b2 = actionIndex[paramInt1];
     if (paramInt2 == 0)
     {
-      if (abilityUsed[dirUp]) {
+      if (abilityUsed[skillShield]) {
         return true;
       }
       // A unit in state 14 with the attacker to its left, or in state 15 with the attacker to its
@@ -7407,21 +7407,21 @@ private static boolean matchThirdLine() {
       {
         // Integer division makes small hits round to 0. For example 50*30/100 = 15, but 3*30/100 =
         // 0, which costs no energy and triggers no reaction.
-        if (attackPower * actionDamage[b1][b2] / 100 > 0) {
-          spendEnergy(counterDamage);
+        if (damageTakenPercent * actionDamage[b1][b2] / 100 > 0) {
+          spendEnergy(blockCost);
         }
-        if (coins == 0) {
-          blocked = true;
+        if (energy == 0) {
+          energyFlash = true;
         } else if (entityType[paramInt1] == 7) {
           cooldown[paramInt1] = 0;
         }
       }
       // With a nonzero guard level, a faced hit does no damage at all.
-      if ((coins != 0) && (((unitState[paramInt2] == 14) && (unitX[paramInt2] > unitX[paramInt1])) || ((unitState[paramInt2] == 15) && (unitX[paramInt2] < unitX[paramInt1])))) {
+      if ((energy != 0) && (((unitState[paramInt2] == 14) && (unitX[paramInt2] > unitX[paramInt1])) || ((unitState[paramInt2] == 15) && (unitX[paramInt2] < unitX[paramInt1])))) {
         return true;
       }
-      unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - attackPower * actionDamage[b1][b2] / 100));
-      if (attackPower * actionDamage[b1][b2] / 100 != 0) {
+      unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - damageTakenPercent * actionDamage[b1][b2] / 100));
+      if (damageTakenPercent * actionDamage[b1][b2] / 100 != 0) {
         if (unitHealth[paramInt2] <= 0)
         {
           unitHealth[paramInt2] = 0;
@@ -7450,9 +7450,9 @@ private static boolean matchThirdLine() {
         if (entityType[paramInt1] != 5)
         {
           unitStunned[paramInt2] = false;
-          // A resistance of 100 or more clamps to 0 damage. Example: cropX 200, resistance 25,
+          // A resistance of 100 or more clamps to 0 damage. Example: damagePercent 200, resistance 25,
           // block 80 gives 75*80/100 = 60, then 200*60/100 = 120.
-          unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - (facingFlip == 0 ? steelResist : silverResist)[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
+          unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - damagePercent * Math.max(0, (100 - (swordType == 0 ? steelResist : silverResist)[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
           addEffectChecked((unitState[paramInt1] & 0x1) == 0 ? (byte)13 : (byte)14, unitX[paramInt1], unitY[paramInt1]);
           cooldown[paramInt2] = 0;
           if (unitHealth[paramInt2] <= 0)
@@ -7477,11 +7477,11 @@ private static boolean matchThirdLine() {
     if (paramInt1 == 0)
     {
       boolean bool = false;
-      // Slot order matters. A knock-back or stun match returns at once, a dirRight match only sets
-      // the flag and keeps scanning, and dirUp returns.
+      // Slot order matters. A knock-back or stun match returns at once, a skillFire match only sets
+      // the flag and keeps scanning, and skillShield returns.
       for (int i = 0; i < 10; i++)
       {
-        if (b2 == abilityIds[defaultEnergy][i])
+        if (b2 == skillActions[skillPush][i])
         {
           cooldown[paramInt2] = 10;
           unitStunned[paramInt2] = false;
@@ -7503,20 +7503,20 @@ private static boolean matchThirdLine() {
           unitCommand[paramInt2] = -1;
           return true;
         }
-        if (b2 == abilityIds[dirLeft][i])
+        if (b2 == skillActions[skillStun][i])
         {
-          cooldown[paramInt2] = enemyX[buttonStates[dirLeft]];
+          cooldown[paramInt2] = stunTicks[skillLevels[skillStun]];
           removeEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
           addTrackedEffect((byte)10, unitX[paramInt2], unitY[paramInt2], 30);
           unitStunned[paramInt2] = true;
           return true;
         }
-        if (b2 == abilityIds[dirRight][i])
+        if (b2 == skillActions[skillFire][i])
         {
           bool = true;
           addEffectChecked((byte)11, unitX[paramInt2], unitY[paramInt2]);
         }
-        else if (b2 == abilityIds[dirUp][i])
+        else if (b2 == skillActions[skillShield][i])
         {
           return true;
         }
@@ -7528,9 +7528,9 @@ private static boolean matchThirdLine() {
       unitStunned[paramInt2] = false;
       removeEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
       if (bool) {
-        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - fireResist[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
+        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - damagePercent * Math.max(0, (100 - fireResist[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
       } else {
-        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - cropX * Math.max(0, (100 - (facingFlip == 0 ? steelResist : silverResist)[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
+        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - damagePercent * Math.max(0, (100 - (swordType == 0 ? steelResist : silverResist)[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
       }
       addEffectChecked(unitX[paramInt1] < unitX[paramInt2] ? (byte)1 : (byte)0, unitX[paramInt1], unitY[paramInt1]);
       if (unitHealth[paramInt2] <= 0)
@@ -7539,7 +7539,7 @@ private static boolean matchThirdLine() {
         if (arenaMode)
         {
           arenaKills += 1;
-          // Indexing by coins - 100 needs coins to be at least 100 and within scoreSteps.
+          // Indexing by loadedLevel - 100 needs an arena level (100 to 103).
           arenaScore += scoreSteps[loadedLevel - 100];
         }
         if (entityType[paramInt2] == 10) {
@@ -7583,17 +7583,17 @@ private static boolean matchThirdLine() {
     byte b = actionIndex[paramInt];
     if (paramInt == 0) {
       for (int i = 0; i < 10; i++) {
-        if (b == abilityIds[defaultEnergy][i]) {
+        if (b == skillActions[skillPush][i]) {
           addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)8 : (byte)9, unitX[paramInt], unitY[paramInt]);
-        } else if (b == abilityIds[dirLeft][i]) {
+        } else if (b == skillActions[skillStun][i]) {
           addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)6 : (byte)7, unitX[paramInt], unitY[paramInt]);
-        } else if (b == abilityIds[dirRight][i]) {
+        } else if (b == skillActions[skillFire][i]) {
           addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)2 : (byte)3, unitX[paramInt], unitY[paramInt]);
           addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)4 : (byte)5, unitX[paramInt], unitY[paramInt]);
-        } else if (b == abilityIds[dirUp][i]) {
+        } else if (b == skillActions[skillShield][i]) {
           // Setting this flag makes resolveAttack ignore every hit on unit 0.
-          abilityUsed[dirUp] = true;
-          cooldown[paramInt] = abilityPower[buttonStates[dirUp]];
+          abilityUsed[skillShield] = true;
+          cooldown[paramInt] = shieldTicks[skillLevels[skillShield]];
           addTrackedEffect((byte)12, unitX[paramInt], unitY[paramInt], cooldown[paramInt]);
         }
       }
@@ -7612,14 +7612,14 @@ private static boolean matchThirdLine() {
         if (GameCanvas.entityType[unit] == 0) {
             if (GameCanvas.unitState[unit] == 33 || GameCanvas.unitState[unit] == 47) {
                 GameCanvas.unitState[unit] = 29;
-                // airSpeedX acts as a percentage of cropY, e.g. cropY 1000 and airSpeedX 150 give
+                // airSpeedX acts as a percentage of speedPercent, e.g. speedPercent 1000 and airSpeedX 150 give
                 // 1500. The negated form below also truncates toward zero, so both directions get
                 // the same magnitude.
-                GameCanvas.entityVelX[unit] = GameCanvas.cropY * GameCanvas.airSpeedX[GameCanvas.entityType[unit]] / 100;
+                GameCanvas.entityVelX[unit] = GameCanvas.speedPercent * GameCanvas.airSpeedX[GameCanvas.entityType[unit]] / 100;
                 GameCanvas.entityVelY[unit] = GameCanvas.airSpeedY[GameCanvas.entityType[unit]];
             } else if (GameCanvas.unitState[unit] == 32 || GameCanvas.unitState[unit] == 46) {
                 GameCanvas.unitState[unit] = 28;
-                GameCanvas.entityVelX[unit] = -GameCanvas.cropY * GameCanvas.airSpeedX[GameCanvas.entityType[unit]] / 100;
+                GameCanvas.entityVelX[unit] = -GameCanvas.speedPercent * GameCanvas.airSpeedX[GameCanvas.entityType[unit]] / 100;
                 GameCanvas.entityVelY[unit] = GameCanvas.airSpeedY[GameCanvas.entityType[unit]];
             } else if (GameCanvas.unitState[unit] == 26 || GameCanvas.unitState[unit] == 27) {
                 GameCanvas.unitState[unit] = (GameCanvas.unitState[unit] & 0x1) == 0x0 ? (byte) 0 : (byte) 1;
@@ -8176,21 +8176,21 @@ private static boolean matchThirdLine() {
          // a maximum of 100 it shows 39 of 79 pixels.
          g.setClip(44, 5, 79 * unitHealth[0] / maxHealth[entityType[0]], 6);
          g.drawImage(backBuffer, 44, 5, 0);
-         g.setClip(44, 10, 79 * coins / energyMax, 6);
+         g.setClip(44, 10, 79 * energy / energyMax, 6);
          g.drawImage(blueBarImage, 44, 10, 0);
          g.setClip(0, 0, screenWidth, screenHeight);
          // The yellow flash lasts one frame because painting clears the flag.
-         if (blocked) {
+         if (energyFlash) {
             g.setColor(255, 255, 0);
             g.fillRect(44, 10, 80, 3);
-            blocked = false;
+            energyFlash = false;
          }
 
          drawSprite(sprites[6], 18, cameraY3, 0, 0, 0, g);
          drawSprite(sprites[6], alarm ? 17 : 16, cameraY3, 0, 0, 0, g);
          drawSprite(sprites[6], 1, cameraY3, 0, screenHeight, 0, g);
-         drawSprite(sprites[6], 2 + facingFlip, cameraY3, 0, screenHeight, 0, g);
-         drawSprite(sprites[6], 4 + bulletIcon, cameraY3, 0, screenHeight, 0, g);
+         drawSprite(sprites[6], 2 + swordType, cameraY3, 0, screenHeight, 0, g);
+         drawSprite(sprites[6], 4 + selectedSkill, cameraY3, 0, screenHeight, 0, g);
          drawSprite(sprites[6], 8, cameraY3, screenWidth, screenHeight, 0, g);
          if (loadedLevel >= 3 && loadedLevel < 100) {
             activeSlot = (byte)(duelOutcome == 2 && rescueOutcome == 2 ? 22 : (rescueOutcome == 2 ? 21 : (duelOutcome == 2 ? 20 : 19)));
@@ -8246,23 +8246,23 @@ private static boolean matchThirdLine() {
          // Codes 304 and 299 both confirm, 301 goes right and 300 goes left. Each handled key
          // clears stepCounter so it acts once.
          if (stepCounter == 304 || stepCounter == 299) {
-            cropX = 100;
-            cropY = 100;
-            attackPower = 100;
-            // The base values are set before checkPattern, and the bonuses are added after it
+            damagePercent = 100;
+            speedPercent = 100;
+            damageTakenPercent = 100;
+            // The base values are set before brewPotion, and the bonuses are added after it
             // returns.
-            checkPattern(layerFlags[cursorX]);
+            brewPotion(potionChoices[cursorX]);
             if (duelOutcome == 2) {
-               attackPower = (short)(attackPower + bonusMp);
+               damageTakenPercent = (short)(damageTakenPercent + storyDamageTakenBonus);
             }
 
             if (rescueOutcome == 2) {
-               cropX = (short)(cropX + bonusHp);
+               damagePercent = (short)(damagePercent + storyDamageBonus);
             }
 
-            cellValues[0] = 0;
-            cellValues[1] = 0;
-            cellValues[2] = 0;
+            ingredientsFound[0] = 0;
+            ingredientsFound[1] = 0;
+            ingredientsFound[2] = 0;
             setDelay(6);
             stepCounter = 0;
             return;
@@ -8273,8 +8273,8 @@ private static boolean matchThirdLine() {
             // Otherwise the key scrolls the text left by moveStep.
             if (canMoveTo(cursorX + 2, 0)) {
                ++cursorX;
-               if (cursorX >= layerFlags.length) {
-                  cursorX = (byte)(layerFlags.length - 1);
+               if (cursorX >= potionChoices.length) {
+                  cursorX = (byte)(potionChoices.length - 1);
                }
 
                frameIndex = cursorX;
@@ -8310,8 +8310,8 @@ private static boolean matchThirdLine() {
             if (cursorIndex >= 0) {
                // A button state goes up to at most 4. The first confirm spends the cursor (-1),
                // and the next confirm leaves this screen.
-               if (buttonStates[cursorIndex] <= 3) {
-                  ++buttonStates[cursorIndex];
+               if (skillLevels[cursorIndex] <= 3) {
+                  ++skillLevels[cursorIndex];
                   cursorIndex = -1;
                }
             } else {
@@ -8623,7 +8623,7 @@ private static boolean matchThirdLine() {
          byte count = 1;
          // Three filled cells give three items plus the terminator. Two filled cells give one item
          // plus the terminator. Anything else gives the terminator alone.
-         int filled = cellValues[0] + cellValues[1] + cellValues[2];
+         int filled = ingredientsFound[0] + ingredientsFound[1] + ingredientsFound[2];
          if (filled == 3) {
             count = 4;
          } else if (filled == 2) {
@@ -8631,24 +8631,24 @@ private static boolean matchThirdLine() {
          }
 
          // The list ends with -1.
-         layerFlags = new byte[count];
+         potionChoices = new byte[count];
          if (count == 4) {
-            layerFlags[0] = itemAType;
-            layerFlags[1] = itemBType;
-            layerFlags[2] = itemCType;
-            layerFlags[3] = -1;
+            potionChoices[0] = potionDamage;
+            potionChoices[1] = potionSpeed;
+            potionChoices[2] = potionDamageTaken;
+            potionChoices[3] = -1;
          } else if (count == 2) {
-            if (cellValues[cellIdxA] > 0 && cellValues[cellIdxC] > 0) {
-               layerFlags[0] = itemAType;
-            } else if (cellValues[cellIdxA] > 0 && cellValues[cellIdxB] > 0) {
-               layerFlags[0] = itemBType;
-            } else if (cellValues[cellIdxC] > 0 && cellValues[cellIdxB] > 0) {
-               layerFlags[0] = itemCType;
+            if (ingredientsFound[ingredientA] > 0 && ingredientsFound[ingredientC] > 0) {
+               potionChoices[0] = potionDamage;
+            } else if (ingredientsFound[ingredientA] > 0 && ingredientsFound[ingredientB] > 0) {
+               potionChoices[0] = potionSpeed;
+            } else if (ingredientsFound[ingredientC] > 0 && ingredientsFound[ingredientB] > 0) {
+               potionChoices[0] = potionDamageTaken;
             }
 
-            layerFlags[1] = -1;
+            potionChoices[1] = -1;
          } else {
-            layerFlags[0] = -1;
+            potionChoices[0] = -1;
          }
 
          // The sequence shown depends on how many items were found and, for a single item, on
@@ -8657,11 +8657,11 @@ private static boolean matchThirdLine() {
             sequenceId = 20;
          } else if (count == 4) {
             sequenceId = 24;
-         } else if (layerFlags[0] == itemAType) {
+         } else if (potionChoices[0] == potionDamage) {
             sequenceId = 21;
-         } else if (layerFlags[0] == itemBType) {
+         } else if (potionChoices[0] == potionSpeed) {
             sequenceId = 22;
-         } else if (layerFlags[0] == itemCType) {
+         } else if (potionChoices[0] == potionDamageTaken) {
             sequenceId = 23;
          }
 
@@ -8914,28 +8914,28 @@ private static boolean matchThirdLine() {
       int col = (x + boxRight[entityType[index]] + 5) / cellWidthFixed - firstCol;
       int sub = 4 * y / cellHeightFixed - 4 * firstRow + 1;
       if ((cellOccupancy[col][sub]) && (unitCommand[index] == 1)) {
-        // The action costs accelY coins. Without enough coins, blocked is set and the checks below
+        // The action costs jumpCost energy. Without enough energy, energyFlash is set and the checks below
         // still run.
-        if (coins >= accelY) {
-          spendEnergy(accelY);
+        if (energy >= jumpCost) {
+          spendEnergy(jumpCost);
           enterState(index, (byte)46);
           unitCommand[index] = 0;
           return true;
         }
-        blocked = true;
+        energyFlash = true;
       }
     }
     else if ((unitState[index] == 28) || (unitState[index] == 30)) {
       int col = (x - boxLeft[entityType[index]] - 5) / cellWidthFixed - firstCol;
       int sub = 4 * y / cellHeightFixed - 4 * firstRow + 1;
       if ((cellOccupancy[col][sub]) && (unitCommand[index] == 2)) {
-        if (coins >= accelY) {
-          spendEnergy(accelY);
+        if (energy >= jumpCost) {
+          spendEnergy(jumpCost);
           enterState(index, (byte)47);
           unitCommand[index] = 0;
           return true;
         }
-        blocked = true;
+        energyFlash = true;
       }
     }
     // A pending drop from a hang only happens if the two sub-rows below are free on the hang side.
@@ -9197,25 +9197,25 @@ private static boolean matchThirdLine() {
     if (itemLife[index] <= 0) {
       return;
     }
-    // Types 11 to 13 fire once. Each zeroes its timer, sets its own cellValues flag and skips
+    // Types 11 to 13 fire once. Each zeroes its timer, sets its own ingredientsFound flag and skips
     // moveItem.
     if (itemType[index] == 11) {
       itemLife[index] = 0;
-      cellValues[cellIdxA] = 1;
+      ingredientsFound[ingredientA] = 1;
       beginScene(sceneMessage);
       fadeTimer = 73;
       return;
     }
     if (itemType[index] == 12) {
       itemLife[index] = 0;
-      cellValues[cellIdxB] = 1;
+      ingredientsFound[ingredientB] = 1;
       beginScene(sceneMessage);
       fadeTimer = 73;
       return;
     }
     if (itemType[index] == 13) {
       itemLife[index] = 0;
-      cellValues[cellIdxC] = 1;
+      ingredientsFound[ingredientC] = 1;
       beginScene(sceneMessage);
       fadeTimer = 73;
       return;
@@ -9677,36 +9677,36 @@ private static boolean matchThirdLine() {
         int pos = 0;
         pos++;
         energyMax = levelData[0];
-        coins = energyMax;
+        energy = energyMax;
         pos++;
-        accelX = levelData[1];
+        energyRegen = levelData[1];
         pos++;
-        accelY = levelData[2];
+        jumpCost = levelData[2];
         pos++;
-        counterDamage = levelData[3];
-        // pathNodes, enemyX, abilityPower and abilityIds are written here but not created, so they
+        blockCost = levelData[3];
+        // skillCost, stunTicks, shieldTicks and skillActions are written here but not created, so they
         // must already exist with at least 4x5, 5, 5 and 4x10 slots.
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 5; col++) {
-                pathNodes[row][col] = levelData[pos++];
+                skillCost[row][col] = levelData[pos++];
             }
         }
         for (int row = 0; row < 5; row++) {
-            enemyX[row] = levelData[pos++];
+            stunTicks[row] = levelData[pos++];
         }
         for (int row = 0; row < 5; row++) {
-            abilityPower[row] = levelData[pos++];
+            shieldTicks[row] = levelData[pos++];
         }
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 10; col++) {
-                abilityIds[row][col] = levelData[pos++];
+                skillActions[row][col] = levelData[pos++];
             }
         }
-        ammo = levelData[pos++];
-        ammoMax = levelData[pos++];
-        deltaC = levelData[pos++];
-        bonusMp = levelData[pos++];
-        bonusHp = levelData[pos++];
+        potionDamageBonus = levelData[pos++];
+        potionSpeedBonus = levelData[pos++];
+        potionDamageTakenBonus = levelData[pos++];
+        storyDamageTakenBonus = levelData[pos++];
+        storyDamageBonus = levelData[pos++];
         // Only the first 12 of the 20 type slots are read. For types 12-19 the per-entry arrays
         // stay null and the scalar fields stay 0.
         for (int state = 0; state < 12; state++) {

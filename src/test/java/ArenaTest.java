@@ -18,8 +18,8 @@ public class ArenaTest {
     public void arenaRunEndsInTheTable() throws Exception {
         Phone.start();
         GameScreen s = (GameScreen) Phone.waitFor(GameScreen.class, 10000);
-        GameCanvas.facingFlip = 1;               // as a story played before leaves them
-        GameCanvas.buttonStates[0] = 2;
+        GameCanvas.swordType = 1;               // as a story played before leaves them
+        GameCanvas.skillLevels[0] = 2;
         Phone.key(s, s.getKeyCode(Canvas.DOWN)); // no saved story: New story, Arena, ...
         Phone.key(s, s.getKeyCode(Canvas.FIRE));
         assertTrue(GameCanvas.arenaMode);
@@ -42,8 +42,8 @@ public class ArenaTest {
             Thread.sleep(64);
         }
         assertEquals("round 1 over", 4, GameCanvas.gameState);
-        assertEquals("the run starts with the first sword", 0, GameCanvas.facingFlip);
-        assertEquals("and no sign learnt", 0, GameCanvas.buttonStates[0]);
+        assertEquals("the run starts with the first sword", 0, GameCanvas.swordType);
+        assertEquals("and no sign learnt", 0, GameCanvas.skillLevels[0]);
         assertTrue("its foes felled", GameCanvas.arenaKills >= GameCanvas.killTarget);
         assertEquals("arena0 scores 10 a foe", 10 * GameCanvas.arenaKills, GameCanvas.arenaScore);
         assertTrue(waitState(3, true));

@@ -27,7 +27,7 @@ public class ContinueTest extends StoryBase {
         assertTrue(fireUntil(5, 4000));            // narration, then level 5's potion screen
         assertEquals(4, GameCanvas.levelId);
         assertEquals(0, GameCanvas.singleLevel);  // resumed: progress is saved
-        assertEquals(2, GameCanvas.buttonStates[1]);
+        assertEquals(2, GameCanvas.skillLevels[1]);
         key(-7);                                   // right soft key: pause
         pick(1);                                   // Quit to menu
         assertEquals(0, GameScreen.mode);

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The rules that play rests on: which ingredients make which potion (checkPattern, confirmed on the
+/** The rules that play rests on: which ingredients make which potion (brewPotion, confirmed on the
  *  potion screen, state 5), and which sword combos each level allows (the action table). */
 public class PlayRulesTest {
 
@@ -10,24 +10,24 @@ public class PlayRulesTest {
     public void ingredientPatternsAndComboTable() throws Exception {
         PlayTest.boot();
         // Before level 1 the potion screen waits for a choice. Ingredients a, b, c found: a+c
-        // gives the first potion (cropX), a+b the second (cropY), b+c the third (attackPower);
+        // gives the first potion (damagePercent), a+b the second (speedPercent), b+c the third (damageTakenPercent);
         // all three offer every potion with the first selected; one alone offers none.
         byte[][] found = {{1, 0, 1}, {1, 1, 0}, {0, 1, 1}, {1, 1, 1}, {0, 1, 0}};
-        int[][] bonus = {{GameCanvas.ammo, 0, 0}, {0, GameCanvas.ammoMax, 0},
-            {0, 0, GameCanvas.deltaC}, {GameCanvas.ammo, 0, 0}, {0, 0, 0}};
+        int[][] bonus = {{GameCanvas.potionDamageBonus, 0, 0}, {0, GameCanvas.potionSpeedBonus, 0},
+            {0, 0, GameCanvas.potionDamageTakenBonus}, {GameCanvas.potionDamageBonus, 0, 0}, {0, 0, 0}};
         PlayTest.enter(1);
         for (int k = 0; k < found.length; k++) {
-            System.arraycopy(found[k], 0, GameCanvas.cellValues, 0, 3);
+            System.arraycopy(found[k], 0, GameCanvas.ingredientsFound, 0, 3);
             GameCanvas.setDelay(5);
             assertEquals(5, GameCanvas.gameState);
             GameCanvas.setPendingAction(299);
             PlayTest.tick();
             assertEquals("sign screen next", 6, GameCanvas.gameState);
-            assertEquals(100 + bonus[k][0], GameCanvas.cropX);
-            assertEquals(100 + bonus[k][1], GameCanvas.cropY);
-            assertEquals(100 + bonus[k][2], GameCanvas.attackPower);
+            assertEquals(100 + bonus[k][0], GameCanvas.damagePercent);
+            assertEquals(100 + bonus[k][1], GameCanvas.speedPercent);
+            assertEquals(100 + bonus[k][2], GameCanvas.damageTakenPercent);
             assertEquals("ingredients used up", 0,
-                GameCanvas.cellValues[0] + GameCanvas.cellValues[1] + GameCanvas.cellValues[2]);
+                GameCanvas.ingredientsFound[0] + GameCanvas.ingredientsFound[1] + GameCanvas.ingredientsFound[2]);
         }
         // A right-facing blow (action 1) followed by right gives 9 from the start; 9 goes on to
         // 11 from level 3; action 5 to 45 from level 6 and to 9 from level 9.

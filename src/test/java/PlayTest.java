@@ -90,7 +90,7 @@ public class PlayTest {
         assertTrue("a combo followed the blow", combo);
         assertTrue("the enemy hurt the player", GameCanvas.unitHealth[0] < 100);
         assertTrue("alive", GameCanvas.unitHealth[0] > 0);
-        assertEquals("ingredient picked up", 1, GameCanvas.cellValues[0]);
+        assertEquals("ingredient picked up", 1, GameCanvas.ingredientsFound[0]);
         assertEquals("exit reached: level end", 7, GameCanvas.gameState);
         assertEquals(6, GameCanvas.currentScene);
     }
