@@ -55,8 +55,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int cameraLeadAltEven;
 	public static final int cameraLeadAltOdd;
 	// ── Player / game state ───────────────────────────────────────────────────
-	public static int stepCounter;
-	public static int actionParam;
+	public static int pendingKey;
+	public static int releasedKey;
 	// stops the animation counter while set
 	public static boolean paused;
 	/**
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int loadedLevel;
 	public static Image background;
 	public static int backdropColumns;
-	public static int cameraY3;
+	public static int frameTick;
 	public static int cameraMinStepX;
 	public static int cameraMinStepY;
 	public static int cameraStepX;
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short storyDamageBonus;
 	public static byte[] ingredientsFound;
 	public static byte[] carriedIngredients;
-	public static byte activeSlot;
+	public static byte hudIcon;
 	public static boolean dirty;
 	/**
 	 * startGame2 fills this with a 79x3 red gradient bar; blueBarImage gets the same layout in
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int stepBase;
 	public static int stepCountdown;
 	public static int stepDirection;
-	public static int cursorMaxY;
+	public static int promptedKey;
 	public static int fadeTimer;
 	public static int lockedCameraY;
 	public static boolean awaitingKey;
@@ -483,8 +483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraLeadAltEven = -(screenWidthFixed >> 1);
       // This gets the same value as cameraLeadAltEven, -90112. Changing one does not change the other.
       cameraLeadAltOdd = -(screenWidthFixed >> 1);
-      stepCounter = 0;
-      actionParam = 0;
+      pendingKey = 0;
+      releasedKey = 0;
       paused = false;
       companionChoice = 0;
       duelOutcome = 0;
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraStepX = cameraMinStepX;
       cameraStepY = cameraMinStepY;
       // The value -1 lies outside any 0-based index or state number. The same starting value is
-      // used for highestStep, savedStep, stunTimer and cursorFrame.
+      // used for highestStep, savedStep, hudIcon and targetIndex.
       gameState = -1;
       groundSeqs = new short[4];
       // The grid is 20 by 100, and every cell starts false. The first index runs from 0 to 19 and
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // which are set to 0, 1 and 2 below. Any other index value would fall outside them.
       ingredientsFound = new byte[3];
       carriedIngredients = new byte[3];
-      activeSlot = -1;
+      hudIcon = -1;
       dirty = true;
       // This is computed once at class load from the default height: 208 - 40 = 168.
       barY = screenHeight - 40;
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       stepBase = 0;
       stepCountdown = 0;
       stepDirection = 0;
-      cursorMaxY = 0;
+      promptedKey = 0;
       fadeTimer = 0;
       lockedCameraY = 0;
       awaitingKey = false;
@@ -1655,24 +1655,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // loadStep = 1 .. loadStepCount - 1.
             if (loadStep == 0) {
                 loadStep = 1;
-                stepCounter = 0;
+                pendingKey = 0;
             } else if (loadStep < loadStepCount) {
-                stepCounter = 0;
+                pendingKey = 0;
                 loadLevelPart(midlet, "plansza" + levelId + ".wmp", levelId, loadStep);
                 loadStep++;
                 transitionTick = 0;
-                stepCounter = 0;
-                actionParam = 0;
+                pendingKey = 0;
+                releasedKey = 0;
             } else if (loadStep == loadStepCount) {
                 // transitionTick was zeroed by the last load step, so the first turn here only sets it to
-                // 1. stepCounter is zeroed every turn here, so only a change made between turns
+                // 1. pendingKey is zeroed every turn here, so only a change made between turns
                 // can meet this test.
-                if (transitionTick != 0 && (stepCounter == 0x12B || stepCounter == 0x35)) {
+                if (transitionTick != 0 && (pendingKey == 0x12B || pendingKey == 0x35)) {
                     loadStep++;
-                    stepCounter = 0;
+                    pendingKey = 0;
                 }
                 transitionTick = 1;
-                stepCounter = 0;
+                pendingKey = 0;
             } else if (loadStep == loadStepCount + 1) {
                 setDelay(0x08);
                 transitionTick = 0;
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Counts and allocates the level's units and enemies, then places them from the area data.
     private static void buildLevel() {
-        cameraY3 = cellWidthFixed;
+        frameTick = cellWidthFixed;
         entityCount = 0;
         itemCount = 0;
         // Arenas use a fixed eleven unit slots and no item slots. Their area data must hold
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((b = chunkTiles[layer][(chunkIndex[chunkX][chunkY] - 1)][width2][width]) != 0) {
               drawSprite(sprites[spriteIndex],
                       b - 1,
-                      cameraY3,
+                      frameTick,
                       x * cellWidthPx - viewPixelX,
                       screenHeight - ((y + 1) * cellHeightPx - viewPixelY) +
                               tileShift[layer][(chunkIndex[chunkX][chunkY] - 1)][width2][width] *
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = 0; k < length; ++k) {
               drawSprite(sprites[by],
                       anchorIds[n][(chunkIndex[j][i] - 1)][k],
-                      cameraY3,
+                      frameTick,
                       n6 + anchorX[n][(chunkIndex[j][i] - 1)][k] * cellWidthPx +
                               anchorOffsetX[n][(chunkIndex[j][i] - 1)][k] -
                               viewPixelX,
@@ -4787,7 +4787,7 @@ private static boolean brewDamageTakenPotion() {
 						stepCountdown = 0;
 				}
 				transitionTick = 0;
-				activeSlot = -1;
+				hudIcon = -1;
 				cursorX = 0;
 				// This must follow restoreSnapshot, which fills carriedIngredients.
 				ingredientsFound[0] = carriedIngredients[0];
@@ -4820,7 +4820,7 @@ private static boolean brewDamageTakenPotion() {
 		private static void loadLevelPart(MIDlet midlet, String mapFile, int levelNo, int partIndex) {
 				if (partIndex == 1) {
 						releaseLevelData();
-						cameraY3 = 0;
+						frameTick = 0;
 						loadedLevel = levelNo;
 						prepareBackdrop(loadedLevel);
 						return;
@@ -4901,9 +4901,9 @@ private static boolean brewDamageTakenPotion() {
 				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				if (GameScreen.mode != 0) {
 						renderFrame(g);
-						// animTick advances only while the game runs and is not paused.
+						// frameTick advances only while the game runs and is not paused.
 						if (!paused) {
-								cameraY3++;
+								frameTick++;
 						}
 				} else {
 						renderFrame(g);
@@ -4999,7 +4999,7 @@ private static boolean brewDamageTakenPotion() {
 										// A value of 0 lights the first box. A value of 2 lights
 										// boxes 0 to 2 out of 5.
 										if (j <= (skillLevels[i1])) {
-												drawSprite(sprites[6], 23 + i1, cameraY3,
+												drawSprite(sprites[6], 23 + i1, frameTick,
 																gridLeft + 26 * j + 11,
 																gridTop + 32 * i1 + 11,
 																2, g);
@@ -5152,7 +5152,7 @@ private static boolean brewDamageTakenPotion() {
 								if (cameraPaths[iIndex][iFrameIndex][i] == 102) {
 										g.setClip(posX, posY, retX, retY);
 										short offsetX2 = sprites[6].sequenceFrames[19][0];
-										drawSprite(sprites[6], 19, cameraY3,
+										drawSprite(sprites[6], 19, frameTick,
 														-offsetX + (screenWidth >> 1) - sprites[6].frameMaxX[offsetX2]
 																		/ 2,
 														waitTicks + vY + offsetY
@@ -5162,7 +5162,7 @@ private static boolean brewDamageTakenPotion() {
 								} else if (cameraPaths[iIndex][iFrameIndex][i] == 98) {
 										g.setClip(posX, posY, retX, retY);
 										drawSpriteVariant(sprites[spriteOfType[9]],
-														stateSeq[9][20], cameraY3,
+														stateSeq[9][20], frameTick,
 														-offsetX + (screenWidth >> 1),
 														waitTicks + vY + offsetY,
 														2, g,
@@ -5177,7 +5177,7 @@ private static boolean brewDamageTakenPotion() {
 														waitTicks + vY + offsetY
 																		- sprites[6].frameMaxY[offsetX2],
 														2, g);
-										// castTick advances only while the game runs.
+										// stepTimer advances only while the game runs.
 										if (GameScreen.mode != 0) {
 												stepTimer = advanceFrame(sprites[6], 28,
 																stepTimer, 1);
@@ -5235,14 +5235,14 @@ private static boolean brewDamageTakenPotion() {
                 for (int i = 0; i < backdropColumns + 1; i++) {
                     g.drawImage(background, i * tileWidth, 0, 0);
                 }
-                drawSprite(sprites[layerSprites[0]], 2, cameraY3, 0, 0, 2, g);
+                drawSprite(sprites[layerSprites[0]], 2, frameTick, 0, 0, 2, g);
             } else {
                 for (int i = 0; i < backdropColumns + 1; i++) {
                     // The background slides down as HP drops. maxHp 100, currentHp 25, screen 320
                     // and image 200 give 75 * 120 / 100 = 90.
                     g.drawImage(background, i * tileWidth, ((stepCountdown - stepBase) * (screenHeight - background.getHeight())) / stepCountdown, 0);
                 }
-                drawSprite(sprites[layerSprites[0]], 2, cameraY3, 0, ((stepCountdown - stepBase) * screenHeight) / stepCountdown, 2, g);
+                drawSprite(sprites[layerSprites[0]], 2, frameTick, 0, ((stepCountdown - stepBase) * screenHeight) / stepCountdown, 2, g);
             }
         } else if (loadedLevel != 6 && loadedLevel != 7 && loadedLevel != 8 && loadedLevel != 102) {
             for (int i = 0; i < backdropColumns + 1; i++) {
@@ -5254,18 +5254,18 @@ private static boolean brewDamageTakenPotion() {
         }
         if (loadedLevel != 0 && loadedLevel != 2) {
             if (loadedLevel == 1 || loadedLevel == 100) {
-                drawSprite(sprites[layerSprites[0]], 2, cameraY3, 0, 10, 2, g);
+                drawSprite(sprites[layerSprites[0]], 2, frameTick, 0, 10, 2, g);
             } else if (loadedLevel == 3 || loadedLevel == 4 || loadedLevel == 101) {
-                drawSprite(sprites[layerSprites[0]], 1, cameraY3, screenWidth, 30, 2, g);
+                drawSprite(sprites[layerSprites[0]], 1, frameTick, screenWidth, 30, 2, g);
             }
         } else {
-            drawSprite(sprites[layerSprites[0]], 0, cameraY3, -80, -8, 2, g);
+            drawSprite(sprites[layerSprites[0]], 0, frameTick, -80, -8, 2, g);
             // The flash fills are drawn after the sprite, so they cover everything drawn so far in
             // this frame.
-            if (advanceFrame(sprites[layerSprites[0]], 0, cameraY3, 0) == 3) {
+            if (advanceFrame(sprites[layerSprites[0]], 0, frameTick, 0) == 3) {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-            } else if (advanceFrame(sprites[layerSprites[0]], 0, cameraY3, 0) == 0) {
+            } else if (advanceFrame(sprites[layerSprites[0]], 0, frameTick, 0) == 0) {
                 g.setColor(200, 200, 200);
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
@@ -5287,71 +5287,70 @@ private static boolean brewDamageTakenPotion() {
             for (int col = firstEven; col < endEven; col += 2) {
                 // The ground never rises above screenHeight - groundHeight. A positive groundScrollY can
                 // only push it down.
-                drawSprite(sprites[layerSprites[1]], groundSeqs[0], cameraY3, (((col * 2) + 40) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
-                drawSprite(sprites[layerSprites[1]], groundSeqs[2], cameraY3, (((col * 2) + 40) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
+                drawSprite(sprites[layerSprites[1]], groundSeqs[0], frameTick, (((col * 2) + 40) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
+                drawSprite(sprites[layerSprites[1]], groundSeqs[2], frameTick, (((col * 2) + 40) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
             }
             for (int col = firstOdd; col < endOdd; col += 2) {
-                drawSprite(sprites[layerSprites[1]], groundSeqs[1], cameraY3, (((col * 2) + 41) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
-                drawSprite(sprites[layerSprites[1]], groundSeqs[3], cameraY3, (((col * 2) + 41) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
+                drawSprite(sprites[layerSprites[1]], groundSeqs[1], frameTick, (((col * 2) + 41) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
+                drawSprite(sprites[layerSprites[1]], groundSeqs[3], frameTick, (((col * 2) + 41) * groundSpacing) + offset, (groundHeight / 2) + Math.max(screenHeight - groundHeight, (screenHeight - groundHeight) + groundScrollY), 2, g);
             }
         }
     }
 
-    public static void setPendingAction(int code) {
-        actionParam = 0;
+    public static void setPendingKey(int code) {
+        releasedKey = 0;
         // In gameState 9, code 305 is stored instead of opening the menu. processPendingInput has
-        // no case for it, so it stays in stepCounter.
+        // no case for it, so it stays in pendingKey.
         if (code == 305 && gameState != 9) {
             GameScreen.openPauseMenu();
         } else {
-            stepCounter = code;
+            pendingKey = code;
         }
     }
 
-    public static void setActionParam(int param) {
-        // A raw action parameter and a pending key code are exclusive. Setting one clears the
-        // other.
-        actionParam = param;
-        stepCounter = 0;
+    public static void setReleasedKey(int param) {
+        // A released key and a pending key are exclusive. Setting one clears the other.
+        releasedKey = param;
+        pendingKey = 0;
     }
 
     private static void processPendingInput() {
-        // Codes 302, 303, 300 and 301 return without clearing stepCounter, so their command is set
-        // again on every call until something else resets stepCounter. The 300 path in
+        // Codes 302, 303, 300 and 301 return without clearing pendingKey, so their command is set
+        // again on every call until something else resets pendingKey. The 300 path in
         // updatePlayer clears it only when the energy was actually spent.
-        if (stepCounter == 302) {
+        if (pendingKey == 302) {
             unitCommand[0] = 1;
             return;
         }
-        if (stepCounter == 303) {
+        if (pendingKey == 303) {
             unitCommand[0] = 2;
             return;
         }
-        if (stepCounter == 300) {
+        if (pendingKey == 300) {
             unitCommand[0] = 3;
             return;
         }
-        if (stepCounter == 301) {
+        if (pendingKey == 301) {
             unitCommand[0] = 4;
             return;
         }
         // These codes are one-shot: they fall through to the reset below. Unknown codes, including
         // 305, return early and stay pending.
-        if (stepCounter == 299) {
+        if (pendingKey == 299) {
             unitCommand[0] = 5;
-        } else if (stepCounter == 304) {
+        } else if (pendingKey == 304) {
             unitCommand[0] = 6;
-        } else if (stepCounter == 42) {
+        } else if (pendingKey == 42) {
             // Cycles 0, 1, 2, 3, then back to 0.
             selectedSkill = (byte) ((selectedSkill + 1) & 3);
-        } else if (stepCounter == 48) {
+        } else if (pendingKey == 48) {
             unitCommand[0] = 8;
-        } else if (stepCounter == 35) {
+        } else if (pendingKey == 35) {
             unitCommand[0] = 9;
         } else {
             return;
         }
-        stepCounter = 0;
+        pendingKey = 0;
     }
 
     /**
@@ -5441,7 +5440,7 @@ private static boolean brewDamageTakenPotion() {
             advanceUnitAnim(0);
             moveUnit(0, !animPlaying[0]);
             if (unitSeq[0] == stateSeq[entityType[0]][8] || unitSeq[0] == stateSeq[entityType[0]][9] || unitSeq[0] == stateSeq[entityType[0]][10] || unitSeq[0] == stateSeq[entityType[0]][11]) {
-                stepCounter = 0;
+                pendingKey = 0;
                 unitCommand[0] = -1;
             }
         } else {
@@ -5458,7 +5457,7 @@ private static boolean brewDamageTakenPotion() {
                         enterState(0, (byte) 32);
                         spendEnergy(jumpCost);
                         unitCommand[0] = 0;
-                        stepCounter = 0;
+                        pendingKey = 0;
                     } else {
                         energyFlash = true;
                     }
@@ -5497,7 +5496,7 @@ private static boolean brewDamageTakenPotion() {
                         enterState(0, (byte) 33);
                         unitCommand[0] = 0;
                         spendEnergy(jumpCost);
-                        stepCounter = 0;
+                        pendingKey = 0;
                     } else {
                         energyFlash = true;
                     }
@@ -5531,7 +5530,7 @@ private static boolean brewDamageTakenPotion() {
                         entityVelX[0] = (-speedPercent) * airSpeedX[entityType[0]] / 100;
                         entityVelY[0] = airSpeedY[entityType[0]];
                         unitCommand[0] = 0;
-                        stepCounter = 0;
+                        pendingKey = 0;
                     } else {
                         energyFlash = true;
                     }
@@ -5554,7 +5553,7 @@ private static boolean brewDamageTakenPotion() {
                         entityVelX[0] = (speedPercent * airSpeedX[entityType[0]]) / 100;
                         entityVelY[0] = airSpeedY[entityType[0]];
                         unitCommand[0] = 0;
-                        stepCounter = 0;
+                        pendingKey = 0;
                     } else {
                         energyFlash = true;
                     }
@@ -5573,14 +5572,14 @@ private static boolean brewDamageTakenPotion() {
                     setUnitState(0, (byte) 12, (byte) 22);
                 } else if (unitCommand[0] == 3) {
                     unitCommand[0] = 0;
-                    stepCounter = 0;
+                    pendingKey = 0;
                 }
             } else if (unitState[0] == 29 || unitState[0] == 31) {
                 if (unitCommand[0] == 5) {
                     setUnitState(0, (byte) 13, (byte) 23);
                 } else if (unitCommand[0] == 3) {
                     unitCommand[0] = 0;
-                    stepCounter = 0;
+                    pendingKey = 0;
                 }
             } else if (unitState[0] == 20) {
                 if (unitCommand[0] == 4) {
@@ -5787,10 +5786,10 @@ private static boolean brewDamageTakenPotion() {
             }
             int id;
             // Both checks need the target in state 2 (or 3 below) and unit 0 in a matching state.
-            // Unless gameTimer is exactly 300, only activeSlot is set and the right-side check
+            // Unless pendingKey is exactly 300, only hudIcon is set and the right-side check
             // below still runs.
             if ((id = findTargetBehind(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[id] == 2 && (unitState[0] == 0 || unitState[0] == 2)) {
-                if (stepCounter == 300) {
+                if (pendingKey == 300) {
                     sceneStep = 2;
                     targetIndex = id;
                     stepTimer = 5;
@@ -5799,25 +5798,25 @@ private static boolean brewDamageTakenPotion() {
                     // right-side branch mirrors this with -22528.
                     unitX[0] = unitX[targetIndex] + 22528;
                     unitY[0] = unitY[targetIndex] - 53248;
-                    // gameTimer is zeroed so another cast cannot start until it reaches 300 again.
-                    stepCounter = 0;
+                    // pendingKey is zeroed so the Up press is used once.
+                    pendingKey = 0;
                     return;
                 }
-                activeSlot = 12;
+                hudIcon = 12;
             }
             int id2;
             if ((id2 = findTargetAhead(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[id2] == 3 && (unitState[0] == 1 || unitState[0] == 3)) {
-                if (stepCounter == 300) {
+                if (pendingKey == 300) {
                     sceneStep = 2;
                     targetIndex = id2;
                     stepTimer = 5;
                     unitState[0] = 21;
                     unitX[0] = unitX[targetIndex] - 22528;
                     unitY[0] = unitY[targetIndex] - 53248;
-                    stepCounter = 0;
+                    pendingKey = 0;
                     return;
                 }
-                activeSlot = 12;
+                hudIcon = 12;
             }
             updateState();
             return;
@@ -5927,7 +5926,7 @@ private static boolean brewDamageTakenPotion() {
         stepIndex = 0;
         frameIndex = 0;
         waitTicks = 0;
-        stepCounter = 0;
+        pendingKey = 0;
         // -1 clears any pending input code before the camera script starts.
         unitCommand[0] = (byte) (-1);
         centerCameraOn(army);
@@ -5949,7 +5948,7 @@ private static boolean brewDamageTakenPotion() {
                         if (frameIndex >= cameraPaths[sequenceId][stepIndex].length - 1) {
                             frameIndex = (short) (cameraPaths[sequenceId][stepIndex].length - 1);
                         }
-                        stepCounter = 0;
+                        pendingKey = 0;
                     } else {
                         // When the layer cannot step, the view scrolls by cameraSpeed instead.
                         scrollCamera(-moveStep, 0);
@@ -5962,7 +5961,7 @@ private static boolean brewDamageTakenPotion() {
                         if (frameIndex < 0) {
                             frameIndex = 0;
                         }
-                        stepCounter = 0;
+                        pendingKey = 0;
                     } else {
                         scrollCamera(moveStep, 0);
                     }
@@ -5979,7 +5978,7 @@ private static boolean brewDamageTakenPotion() {
             }
             if (unitCommand[0] == 5 || unitCommand[0] == 6) {
                 stepIndex++;
-                stepCounter = 0;
+                pendingKey = 0;
                 unitCommand[0] = (byte) (-1);
                 waitTicks = 0;
                 // Past the last frame the script wraps to frame 0 and stops.
@@ -6197,7 +6196,7 @@ private static boolean brewDamageTakenPotion() {
             dialogOpen = false;
             if (sceneStep == 0) {
                 unitCommand[0] = 0;
-                stepCounter = 0;
+                pendingKey = 0;
                 // Waits for the player to stand (state 0 or 1), with its command and the key
                 // cleared every frame.
                 if (unitState[0] == 0 || unitState[0] == 1) {
@@ -6505,7 +6504,7 @@ private static boolean brewDamageTakenPotion() {
                     stepCountdown = stepBase;
                     cooldown[boss] = (short) (12 * stepCountdown);
                     stepDirection = 2 * Math.abs(random.nextInt() % 2) - 1;
-                    stepCounter = 0;
+                    pendingKey = 0;
                     awaitingKey = false;
                     if ((unitState[0] & 1) == 0) {
                         // Poses 42 to 45 come from the facing bit and stepDirection. The same
@@ -6523,7 +6522,7 @@ private static boolean brewDamageTakenPotion() {
                 cameraTargetX = unitX[0] - (screenWidthFixed >> 1);
                 cameraTargetY = unitY[0] - 54613;
                 // Key 301 attacks while riding: action 12 from state 40, action 13 from state 41.
-                if (stepCounter == 301) {
+                if (pendingKey == 301) {
                     if (unitState[0] == 40) {
                         setUnitState(0, (byte) 12, (byte) 26);
                     } else if (unitState[0] == 41) {
@@ -6531,7 +6530,7 @@ private static boolean brewDamageTakenPotion() {
                     }
                 }
                 if (unitState[0] != 12 && unitState[0] != 13) {
-                    activeSlot = 13;
+                    hudIcon = 13;
                 }
                 advanceUnitAnim(0);
                 // Beating the boss while riding it returns to step 1 and clears bossIndex before
@@ -6559,7 +6558,7 @@ private static boolean brewDamageTakenPotion() {
                     stepCountdown = stepBase;
                     cooldown[boss] = (short) (12 * stepCountdown);
                     stepDirection = 2 * Math.abs(random.nextInt() % 2) - 1;
-                    stepCounter = 0;
+                    pendingKey = 0;
                     awaitingKey = false;
                     if ((unitState[0] & 1) == 0) {
                         unitState[0] = stepDirection > 0 ? (byte) 44 : (byte) 42;
@@ -6583,31 +6582,31 @@ private static boolean brewDamageTakenPotion() {
                 // nonzero key zeroes stepCountdown, so the swing ends this frame without a match
                 // and the player is thrown off below.
                 if (!awaitingKey && stepDirection < 0) {
-                    if (stepCounter == 303) {
+                    if (pendingKey == 303) {
                         awaitingKey = true;
                         if ((unitState[0] & 1) == 0) {
                             unitState[0] = 44;
                         } else {
                             unitState[0] = 43;
                         }
-                    } else if (stepCounter != 0) {
+                    } else if (pendingKey != 0) {
                         awaitingKey = false;
                         stepCountdown = 0;
-                        stepCounter = 0;
+                        pendingKey = 0;
                     }
                 }
                 if (!awaitingKey && stepDirection > 0) {
-                    if (stepCounter == 302) {
+                    if (pendingKey == 302) {
                         awaitingKey = true;
                         if ((unitState[0] & 1) == 0) {
                             unitState[0] = 42;
                         } else {
                             unitState[0] = 45;
                         }
-                    } else if (stepCounter != 0) {
+                    } else if (pendingKey != 0) {
                         awaitingKey = false;
                         stepCountdown = 0;
-                        stepCounter = 0;
+                        pendingKey = 0;
                     }
                 }
                 // stepCountdown runs from stepBase (6 to 11) down to 0. Each time it runs out the
@@ -6616,7 +6615,7 @@ private static boolean brewDamageTakenPotion() {
                 if (stepCountdown <= 0) {
                     stepCountdown = stepBase;
                     stepDirection = stepDirection == 1 ? -1 : 1;
-                    stepCounter = 0;
+                    pendingKey = 0;
                     // A swing that ended without its matching key throws the player off. The
                     // player takes the boss's horizontal speed, the boss gets an action for state
                     // 28 or 29, bossIndex is cleared and the boss gets a 30-frame cooldown.
@@ -6642,7 +6641,7 @@ private static boolean brewDamageTakenPotion() {
                         targetIndex = -1;
                         cooldown[boss] = 30;
                         unitCommand[0] = 0;
-                        stepCounter = 0;
+                        pendingKey = 0;
                         updatePlayer();
                         return;
                     }
@@ -6877,8 +6876,8 @@ private static boolean brewDamageTakenPotion() {
                 unitCommand[0] = -1;
             }
         } else if (currentScene == sceneClimb) {
-            // keyPrompt is cleared every frame; only step 2 sets it while a key is due.
-            activeSlot = -1;
+            // hudIcon is cleared every frame; only step 2 sets it while a key is due.
+            hudIcon = -1;
             unitCommand[0] = -1;
             if (sceneStep == 0) {
                 entityVelX[0] = 0;
@@ -6892,12 +6891,12 @@ private static boolean brewDamageTakenPotion() {
                 }
             } else if (sceneStep == 10) {
                 if (unitState[0] == 0 || unitState[0] == 1) {
-                    // stepBase keeps the standing height, and promptIndex 0 to 3 picks the first
+                    // stepBase keeps the standing height, and promptedKey 0 to 3 picks the first
                     // key.
                     unitState[0] = unitState[0] == 0 ? (byte) 40 : (byte) 41;
                     stepBase = unitY[0];
                     sceneStep = 1;
-                    cursorMaxY = Math.abs(random.nextInt() % 4);
+                    promptedKey = Math.abs(random.nextInt() % 4);
                 }
                 // stepDirection is a frame count here (15). It serves as the key deadline and as a
                 // divisor for the climb speed.
@@ -6929,21 +6928,21 @@ private static boolean brewDamageTakenPotion() {
                     // key adds cellHeightFixed/6. With cellHeightFixed 60 that is -1 per frame and +10 per key.
                     // Reaching stepBase clamps unitY to it and ends the climb.
                     unitY[0] -= cellHeightFixed / (4 * stepDirection);
-                    // promptIndex picks which of the keys 300..303 has to be pressed
-                    if (cursorMaxY == 0 && stepCounter == 300 || cursorMaxY == 1 && stepCounter == 301
-                            || cursorMaxY == 2 && stepCounter == 302 || cursorMaxY == 3 && stepCounter == 303) {
+                    // promptedKey picks which of the keys 300..303 has to be pressed
+                    if (promptedKey == 0 && pendingKey == 300 || promptedKey == 1 && pendingKey == 301
+                            || promptedKey == 2 && pendingKey == 302 || promptedKey == 3 && pendingKey == 303) {
                         unitY[0] += cellHeightFixed / 6;
                         if (unitY[0] >= stepBase) {
                             unitY[0] = stepBase;
                             sceneStep = 3;
                         }
                         awaitingKey = false;
-                        stepCounter = 0;
+                        pendingKey = 0;
                         stepCountdown = 0;
                     } else {
                         // A wrong key or no key only shows prompt 12 to 15; nothing else is
                         // penalised.
-                        activeSlot = (byte) (cursorMaxY + 12);
+                        hudIcon = (byte) (promptedKey + 12);
                     }
                 }
                 // A new key is due every 15 frames, whether or not the last one was met.
@@ -6951,7 +6950,7 @@ private static boolean brewDamageTakenPotion() {
                 if (stepCountdown <= 0) {
                     // The new prompt stays within its pair: 0 and 1 pick again from 0 to 1, and 2
                     // and 3 from 2 to 3.
-                    cursorMaxY = cursorMaxY < 2 ? Math.abs(random.nextInt() % 2) : 2 + Math.abs(random.nextInt() % 2);
+                    promptedKey = promptedKey < 2 ? Math.abs(random.nextInt() % 2) : 2 + Math.abs(random.nextInt() % 2);
                     stepCountdown = stepDirection;
                     awaitingKey = true;
                 }
@@ -6972,7 +6971,7 @@ private static boolean brewDamageTakenPotion() {
             // Commands 1 and 2 are dropped, along with the key, on every frame of this scene.
             if (unitCommand[0] == 1 || unitCommand[0] == 2) {
                 unitCommand[0] = -1;
-                stepCounter = 0;
+                pendingKey = 0;
             }
             if (sceneStep == 0) {
                 animPlaying[0] = false;
@@ -7010,7 +7009,7 @@ private static boolean brewDamageTakenPotion() {
                     if (isDialogDone(0, 0)) {
                         cameraTargetX = viewX;
                         cameraTargetY = viewY;
-                        stepCounter = 0;
+                        pendingKey = 0;
                         leaveStage();
                     }
                     return;
@@ -7020,7 +7019,7 @@ private static boolean brewDamageTakenPotion() {
                 return;
             }
             unitCommand[0] = -1;
-            stepCounter = 0;
+            pendingKey = 0;
         } else if (currentScene == sceneDuel) {
             // Steps 0 and 1 leave the player in control through updatePlayer; later steps apply
             // only ground physics.
@@ -7157,7 +7156,7 @@ private static boolean brewDamageTakenPotion() {
             }
             if (sceneStep == 0) {
                 unitCommand[0] = -1;
-                stepCounter = 0;
+                pendingKey = 0;
                 updatePlayer();
             } else {
                 if (animPlaying[0]) {
@@ -7274,13 +7273,13 @@ private static boolean brewDamageTakenPotion() {
                 }
                 sceneStep = 1;
                 stepTimer = 0;
-                stepCounter = 0;
+                pendingKey = 0;
                 unitCommand[0] = -1;
             } else if (sceneStep == 1) {
                 stepTimer++;
                 if (arenaMode) {
                     if (stepTimer >= 10) {
-                        stepCounter = 0;
+                        pendingKey = 0;
                         completeStep(loadedLevel);
                     }
                     return;
@@ -7289,14 +7288,14 @@ private static boolean brewDamageTakenPotion() {
                     if (isDialogDone(0, 0)) {
                         cameraTargetX = viewX;
                         cameraTargetY = viewY;
-                        stepCounter = 0;
+                        pendingKey = 0;
                         leaveStage();
                     }
                     return;
                 }
                 dirty = false;
                 unitCommand[0] = -1;
-                stepCounter = 0;
+                pendingKey = 0;
             }
         }
     }
@@ -7668,7 +7667,7 @@ private static boolean brewDamageTakenPotion() {
                     if (GameCanvas.unitState[unit] == 1) {
                         setUnitState(unit, (byte) 13, GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.unitCommand[unit]]);
                         GameCanvas.unitCommand[unit] = -1;
-                        GameCanvas.stepCounter = 0;
+                        GameCanvas.pendingKey = 0;
                     }
                 }
             } else if (GameCanvas.unitState[unit] == 12) {
@@ -7702,7 +7701,7 @@ private static boolean brewDamageTakenPotion() {
                         GameCanvas.unitState[unit] = 12;
                         setUnitState(unit, (byte) 12, GameCanvas.actionTable[GameCanvas.actionIndex[unit]][GameCanvas.unitCommand[unit]]);
                         GameCanvas.unitCommand[unit] = -1;
-                        GameCanvas.stepCounter = 0;
+                        GameCanvas.pendingKey = 0;
                     }
                 }
             } else {
@@ -8104,7 +8103,7 @@ private static boolean brewDamageTakenPotion() {
 
    private static void paintHud(Graphics g) {
       if (GameScreen.mode != 0 && !cutsceneActive) {
-         byte slot = activeSlot;
+         byte slot = hudIcon;
 
          if (unitState[0] == 12 || unitState[0] == 13) {
             // Picks the HUD icon from which of columns 1, 2 and 4 of the current action row are
@@ -8125,7 +8124,7 @@ private static boolean brewDamageTakenPotion() {
             // The icon appears only for action indices 0..13 and 44..47.
             if (slot >= 0
              && (actionIndex[0] >= 0 && actionIndex[0] <= 13 || actionIndex[0] >= 44 && actionIndex[0] <= 47)) {
-               drawSprite(sprites[6], slot, cameraY3, screenWidth >> 1, screenHeight, 0, g);
+               drawSprite(sprites[6], slot, frameTick, screenWidth >> 1, screenHeight, 0, g);
             }
          }
 
@@ -8163,15 +8162,15 @@ private static boolean brewDamageTakenPotion() {
             }
 
             if (hint != -1) {
-               drawSprite(sprites[6], hint, cameraY3, screenWidth >> 1, screenHeight - 20, 0, g);
+               drawSprite(sprites[6], hint, frameTick, screenWidth >> 1, screenHeight - 20, 0, g);
             }
          }
 
-         if (activeSlot >= 0) {
-            drawSprite(sprites[6], activeSlot, cameraY3, screenWidth >> 1, screenHeight, 0, g);
+         if (hudIcon >= 0) {
+            drawSprite(sprites[6], hudIcon, frameTick, screenWidth >> 1, screenHeight, 0, g);
          }
 
-         drawSprite(sprites[6], 0, cameraY3, 0, 0, 0, g);
+         drawSprite(sprites[6], 0, frameTick, 0, 0, 0, g);
          // The health bar is drawn by clipping a full-width image. For example, with health 50 of
          // a maximum of 100 it shows 39 of 79 pixels.
          g.setClip(44, 5, 79 * unitHealth[0] / maxHealth[entityType[0]], 6);
@@ -8186,20 +8185,20 @@ private static boolean brewDamageTakenPotion() {
             energyFlash = false;
          }
 
-         drawSprite(sprites[6], 18, cameraY3, 0, 0, 0, g);
-         drawSprite(sprites[6], alarm ? 17 : 16, cameraY3, 0, 0, 0, g);
-         drawSprite(sprites[6], 1, cameraY3, 0, screenHeight, 0, g);
-         drawSprite(sprites[6], 2 + swordType, cameraY3, 0, screenHeight, 0, g);
-         drawSprite(sprites[6], 4 + selectedSkill, cameraY3, 0, screenHeight, 0, g);
-         drawSprite(sprites[6], 8, cameraY3, screenWidth, screenHeight, 0, g);
+         drawSprite(sprites[6], 18, frameTick, 0, 0, 0, g);
+         drawSprite(sprites[6], alarm ? 17 : 16, frameTick, 0, 0, 0, g);
+         drawSprite(sprites[6], 1, frameTick, 0, screenHeight, 0, g);
+         drawSprite(sprites[6], 2 + swordType, frameTick, 0, screenHeight, 0, g);
+         drawSprite(sprites[6], 4 + selectedSkill, frameTick, 0, screenHeight, 0, g);
+         drawSprite(sprites[6], 8, frameTick, screenWidth, screenHeight, 0, g);
          if (loadedLevel >= 3 && loadedLevel < 100) {
-            activeSlot = (byte)(duelOutcome == 2 && rescueOutcome == 2 ? 22 : (rescueOutcome == 2 ? 21 : (duelOutcome == 2 ? 20 : 19)));
-            drawSprite(sprites[6], activeSlot, cameraY3, 0, 0, 0, g);
+            hudIcon = (byte)(duelOutcome == 2 && rescueOutcome == 2 ? 22 : (rescueOutcome == 2 ? 21 : (duelOutcome == 2 ? 20 : 19)));
+            drawSprite(sprites[6], hudIcon, frameTick, 0, 0, 0, g);
          }
 
-         // activeSlot is a one-frame request. It is cleared after every HUD paint, including the
+         // hudIcon is a one-frame request. It is cleared after every HUD paint, including the
          // slot set just above.
-         activeSlot = -1;
+         hudIcon = -1;
          if (arenaMode) {
             TextRenderer.drawText((new StringBuffer()).append("").append(arenaScore).toString(), 0, 0, 40, 20, g, 3, 2, 1, -1);
             TextRenderer.drawText((new StringBuffer()).append("").append(arenaKills).toString(), screenWidth - 40, 0, 38, 20, g, 10, 2, 1, -1);
@@ -8244,8 +8243,8 @@ private static boolean brewDamageTakenPotion() {
       boolean secondBox;
       if (gameState == 5) {
          // Codes 304 and 299 both confirm, 301 goes right and 300 goes left. Each handled key
-         // clears stepCounter so it acts once.
-         if (stepCounter == 304 || stepCounter == 299) {
+         // clears pendingKey so it acts once.
+         if (pendingKey == 304 || pendingKey == 299) {
             damagePercent = 100;
             speedPercent = 100;
             damageTakenPercent = 100;
@@ -8264,11 +8263,11 @@ private static boolean brewDamageTakenPotion() {
             ingredientsFound[1] = 0;
             ingredientsFound[2] = 0;
             setDelay(6);
-            stepCounter = 0;
+            pendingKey = 0;
             return;
          }
 
-         if (stepCounter == 301) {
+         if (pendingKey == 301) {
             // The cursor moves right only when entry cursorX + 2 lies fully inside box 0.
             // Otherwise the key scrolls the text left by moveStep.
             if (canMoveTo(cursorX + 2, 0)) {
@@ -8278,14 +8277,14 @@ private static boolean brewDamageTakenPotion() {
                }
 
                frameIndex = cursorX;
-               stepCounter = 0;
+               pendingKey = 0;
                return;
             }
 
             secondBox = false;
             delta = -moveStep;
          } else {
-            if (stepCounter != 300) {
+            if (pendingKey != 300) {
                return;
             }
 
@@ -8298,7 +8297,7 @@ private static boolean brewDamageTakenPotion() {
                }
 
                frameIndex = cursorX;
-               stepCounter = 0;
+               pendingKey = 0;
                return;
             }
 
@@ -8306,7 +8305,7 @@ private static boolean brewDamageTakenPotion() {
             delta = moveStep;
          }
       } else if (gameState == 6) {
-         if (stepCounter == 304 || stepCounter == 299) {
+         if (pendingKey == 304 || pendingKey == 299) {
             if (cursorIndex >= 0) {
                // A button state goes up to at most 4. The first confirm spends the cursor (-1),
                // and the next confirm leaves this screen.
@@ -8319,22 +8318,22 @@ private static boolean brewDamageTakenPotion() {
                setDelay(levelId != 3 && levelId != 6 && levelId != 9 ? 9 : 12);
             }
 
-            stepCounter = 0;
+            pendingKey = 0;
             return;
          }
 
-         if (stepCounter == 301 && cursorIndex >= 0) {
+         if (pendingKey == 301 && cursorIndex >= 0) {
             ++cursorIndex;
             if (cursorIndex >= 4) {
                cursorIndex = 0;
             }
 
-            stepCounter = 0;
+            pendingKey = 0;
             return;
          }
 
          // Once the cursor is spent, left and right are ignored.
-         if (stepCounter != 300 || cursorIndex < 0) {
+         if (pendingKey != 300 || cursorIndex < 0) {
             return;
          }
 
@@ -8343,10 +8342,10 @@ private static boolean brewDamageTakenPotion() {
             cursorIndex = 3;
          }
 
-         stepCounter = 0;
+         pendingKey = 0;
          return;
       } else if (gameState == 2) {
-         // castTick counts down once per call, so confirm is ignored until the 30 ticks set on
+         // stepTimer counts down once per call, so confirm is ignored until the 30 ticks set on
          // entry have run out.
          --stepTimer;
          if (stepTimer <= 0) {
@@ -8356,16 +8355,16 @@ private static boolean brewDamageTakenPotion() {
             dirty = false;
          }
 
-         if (stepCounter == 304 || stepCounter == 299) {
+         if (pendingKey == 304 || pendingKey == 299) {
             if (dirty) {
                setDelay(3);
             }
 
-            stepCounter = 0;
+            pendingKey = 0;
             return;
          }
 
-         if (stepCounter == 300) {
+         if (pendingKey == 300) {
             if (levelId != 3) {
                return;
             }
@@ -8373,7 +8372,7 @@ private static boolean brewDamageTakenPotion() {
             secondBox = false;
             delta = moveStep;
          } else {
-            if (stepCounter != 301 || levelId != 3) {
+            if (pendingKey != 301 || levelId != 3) {
                return;
             }
 
@@ -8382,7 +8381,7 @@ private static boolean brewDamageTakenPotion() {
          }
       } else {
          if (gameState == 10) {
-            if (stepCounter == 304 || stepCounter == 299) {
+            if (pendingKey == 304 || pendingKey == 299) {
                ++stepIndex;
                frameIndex = 0;
                waitTicks = 0;
@@ -8392,15 +8391,15 @@ private static boolean brewDamageTakenPotion() {
                   enterStep(arenaMode ? 100 : 0);
                }
 
-               stepCounter = 0;
+               pendingKey = 0;
                return;
             }
 
-            if (stepCounter == 300) {
+            if (pendingKey == 300) {
                secondBox = true;
                delta = moveStep;
             } else {
-               if (stepCounter != 301) {
+               if (pendingKey != 301) {
                   return;
                }
 
@@ -8408,7 +8407,7 @@ private static boolean brewDamageTakenPotion() {
                delta = -moveStep;
             }
          } else if (gameState == 3) {
-            if (stepCounter == 304 || stepCounter == 299) {
+            if (pendingKey == 304 || pendingKey == 299) {
                ++stepIndex;
                frameIndex = 0;
                waitTicks = 0;
@@ -8416,15 +8415,15 @@ private static boolean brewDamageTakenPotion() {
                   setDelay(arenaMode ? 9 : 5);
                }
 
-               stepCounter = 0;
+               pendingKey = 0;
                return;
             }
 
-            if (stepCounter == 300) {
+            if (pendingKey == 300) {
                secondBox = true;
                delta = moveStep;
             } else {
-               if (stepCounter != 301) {
+               if (pendingKey != 301) {
                   return;
                }
 
@@ -8432,7 +8431,7 @@ private static boolean brewDamageTakenPotion() {
                delta = -moveStep;
             }
          } else if (gameState == 4) {
-            if (stepCounter == 304 || stepCounter == 299) {
+            if (pendingKey == 304 || pendingKey == 299) {
                ++stepIndex;
                frameIndex = 0;
                waitTicks = 0;
@@ -8444,15 +8443,15 @@ private static boolean brewDamageTakenPotion() {
                   }
                }
 
-               stepCounter = 0;
+               pendingKey = 0;
                return;
             }
 
-            if (stepCounter == 300) {
+            if (pendingKey == 300) {
                secondBox = true;
                delta = moveStep;
             } else {
-               if (stepCounter != 301) {
+               if (pendingKey != 301) {
                   return;
                }
 
@@ -8460,7 +8459,7 @@ private static boolean brewDamageTakenPotion() {
                delta = -moveStep;
             }
          } else if (gameState == 11) {
-            if (stepCounter == 304 || stepCounter == 299) {
+            if (pendingKey == 304 || pendingKey == 299) {
                ++stepIndex;
                frameIndex = 0;
                waitTicks = 0;
@@ -8468,15 +8467,15 @@ private static boolean brewDamageTakenPotion() {
                   recordScore();
                }
 
-               stepCounter = 0;
+               pendingKey = 0;
                return;
             }
 
-            if (stepCounter == 300) {
+            if (pendingKey == 300) {
                secondBox = true;
                delta = moveStep;
             } else {
-               if (stepCounter != 301) {
+               if (pendingKey != 301) {
                   return;
                }
 
@@ -8488,7 +8487,7 @@ private static boolean brewDamageTakenPotion() {
                return;
             }
 
-            if (stepCounter == 304 || stepCounter == 299) {
+            if (pendingKey == 304 || pendingKey == 299) {
                ++stepIndex;
                frameIndex = 0;
                waitTicks = 0;
@@ -8496,15 +8495,15 @@ private static boolean brewDamageTakenPotion() {
                   setDelay(9);
                }
 
-               stepCounter = 0;
+               pendingKey = 0;
                return;
             }
 
-            if (stepCounter == 300) {
+            if (pendingKey == 300) {
                secondBox = true;
                delta = moveStep;
             } else {
-               if (stepCounter != 301) {
+               if (pendingKey != 301) {
                   return;
                }
 
@@ -8617,7 +8616,7 @@ private static boolean brewDamageTakenPotion() {
          dirty = false;
          // Confirm is locked for 30 input ticks after the round starts.
          stepTimer = 30;
-         stepCounter = 0;
+         pendingKey = 0;
       } else if (state == 5) {
          cursorX = 0;
          byte count = 1;
@@ -8965,7 +8964,7 @@ private static boolean brewDamageTakenPotion() {
       }
       // This is reached even when the space below was not free, so the pending request is dropped.
       unitCommand[index] = 0;
-      stepCounter = 0;
+      pendingKey = 0;
       return false;
     }
     // States 0 and 1 also appear in the next block. The first match wins and yields state 20.
@@ -8982,7 +8981,7 @@ private static boolean brewDamageTakenPotion() {
             // This snaps to the top of sub-row sub, one sub-row higher than the grabs above.
             unitY[index] = ((4 * firstRow + sub) * cellHeightFixed / 4);
             unitX[index] = ((firstCol + col + 1) * cellWidthFixed);
-            stepCounter = 0;
+            pendingKey = 0;
             return true;
           }
         }
@@ -8998,7 +8997,7 @@ private static boolean brewDamageTakenPotion() {
             entityVelY[index] = 0;
             unitY[index] = ((4 * firstRow + sub) * cellHeightFixed / 4);
             unitX[index] = ((firstCol + col + 1) * cellWidthFixed);
-            stepCounter = 0;
+            pendingKey = 0;
             return true;
           }
         }

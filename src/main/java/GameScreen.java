@@ -97,8 +97,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // A key let go before this turn is let go now, after the game has seen it.
                 if (r != 0 && r == released) {
                     released = 0;
-                    if (GameCanvas.stepCounter == r) {
-                        GameCanvas.setActionParam(r);
+                    if (GameCanvas.pendingKey == r) {
+                        GameCanvas.setReleasedKey(r);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int code = code(key);
         if (mode != 0 && screen != 15) {
             released = 0;
-            GameCanvas.setPendingAction(code);
+            GameCanvas.setPendingKey(code);
         } else if (screen == 17) {
             nameKey(code, key);
         } else {
@@ -213,7 +213,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int key) {
-        if (mode != 0 && GameCanvas.stepCounter == code(key)) {
+        if (mode != 0 && GameCanvas.pendingKey == code(key)) {
             released = code(key);
         }
     }
@@ -302,7 +302,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void play() {
-        GameCanvas.setActionParam(0);
+        GameCanvas.setReleasedKey(0);
         released = 0;
         screen = 0;
         mode = 1;

@@ -82,9 +82,9 @@ public class ArenaTest {
         long end = System.currentTimeMillis() + 6000;
         while (GameCanvas.gameState != state && System.currentTimeMillis() < end) {
             // No press while one is pending, or the game may take it in the state after this.
-            if (fire && GameCanvas.stepCounter != 299 && GameCanvas.gameState != 0
+            if (fire && GameCanvas.pendingKey != 299 && GameCanvas.gameState != 0
                     && GameCanvas.gameState != state) {
-                GameCanvas.setPendingAction(299);
+                GameCanvas.setPendingKey(299);
             }
             Thread.sleep(64);
         }

@@ -46,7 +46,7 @@ public class HintsTest {
         long end = System.currentTimeMillis() + 6000;
         while (System.currentTimeMillis() < end && !hint()
                 && (GameCanvas.gameState != 0 || GameCanvas.unitX[0] < 10 * 16384)) {
-            GameCanvas.setPendingAction(GameCanvas.gameState == 0 ? 303 : 299);
+            GameCanvas.setPendingKey(GameCanvas.gameState == 0 ? 303 : 299);
             Thread.sleep(64);
         }
         return hint();

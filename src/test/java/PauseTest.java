@@ -18,7 +18,7 @@ public class PauseTest {
         long end = System.currentTimeMillis() + 8000;
         while (GameCanvas.arenaTicks < 3 && System.currentTimeMillis() < end) { // the arena clock
             if (GameCanvas.gameState != 0) {
-                GameCanvas.setPendingAction(299);
+                GameCanvas.setPendingKey(299);
             }
             Thread.sleep(64);
         }

@@ -20,7 +20,7 @@ public class PlayRulesTest {
             System.arraycopy(found[k], 0, GameCanvas.ingredientsFound, 0, 3);
             GameCanvas.setDelay(5);
             assertEquals(5, GameCanvas.gameState);
-            GameCanvas.setPendingAction(299);
+            GameCanvas.setPendingKey(299);
             PlayTest.tick();
             assertEquals("sign screen next", 6, GameCanvas.gameState);
             assertEquals(100 + bonus[k][0], GameCanvas.damagePercent);

@@ -12,8 +12,8 @@ public class PlayScenesTest {
     static void walkTo(int m) {
         for (int n = 0; n < 600 && !(GameCanvas.gameState == 1 && GameCanvas.currentScene == m); n++) {
             boolean message = GameCanvas.gameState == 1 && GameCanvas.currentScene == 8;
-            if (message ? n % 3 == 0 : GameCanvas.stepCounter != 303) {
-                GameCanvas.setPendingAction(message ? 299 : 303);
+            if (message ? n % 3 == 0 : GameCanvas.pendingKey != 303) {
+                GameCanvas.setPendingKey(message ? 299 : 303);
             }
             PlayTest.tick();
         }
@@ -48,10 +48,10 @@ public class PlayScenesTest {
         for (int n = 0; n < 300 && GameCanvas.gameState == 1; n++) {
             int k = prompt();
             if (k != 0) {
-                assertEquals("the prompt sits where its key points", 300 + GameCanvas.cursorMaxY, k);
+                assertEquals("the prompt sits where its key points", 300 + GameCanvas.promptedKey, k);
                 read++;
             }
-            GameCanvas.setPendingAction(k);
+            GameCanvas.setPendingKey(k);
             PlayTest.tick();
         }
         assertTrue(read > 0);
@@ -62,7 +62,7 @@ public class PlayScenesTest {
         PlayTest.enter(9);
         walkTo(30);                                 // rising water: jump out of the pool
         for (int n = 0; n < 300 && GameCanvas.gameState == 1; n++) {
-            GameCanvas.setPendingAction(n % 8 == 0 ? 300 : 303);
+            GameCanvas.setPendingKey(n % 8 == 0 ? 300 : 303);
             PlayTest.tick();
         }
         assertEquals("out of the water", 0, GameCanvas.gameState);
@@ -73,7 +73,7 @@ public class PlayScenesTest {
             int dx = (GameCanvas.unitX[rival] - GameCanvas.unitX[0]) >> 10;
             boolean blow = (GameCanvas.unitState[rival] & ~1) == 12 && Math.abs(dx) < 60;
             boolean facing = dx < 0 == ((GameCanvas.unitState[0] & 1) == 0);
-            GameCanvas.setPendingAction(blow ? 301 : !facing || Math.abs(dx) > 40 ? (dx < 0 ? 302
+            GameCanvas.setPendingKey(blow ? 301 : !facing || Math.abs(dx) > 40 ? (dx < 0 ? 302
                     : 303) : n % 2 == 0 ? 299 : 0);    // block its blows, face it and strike
             PlayTest.tick();
         }
@@ -108,8 +108,8 @@ public class PlayScenesTest {
             } else if (s == 1) {
                 key = Math.abs(dx) < 12 ? 0 : dx < 0 ? 302 : 303;
             }
-            if (key == 0 || key != GameCanvas.stepCounter) {
-                GameCanvas.setPendingAction(key);
+            if (key == 0 || key != GameCanvas.pendingKey) {
+                GameCanvas.setPendingKey(key);
             }
             PlayTest.tick();
             steps |= s == 5 ? 1 : s == 1 && y < bridge && (steps & 1) != 0 ? 2 : s == 4 ? 4 : 0;

@@ -51,7 +51,7 @@ public class PlayTest {
         for (int n = 0; n < 300 && GameCanvas.gameState > 1; n++) {
             int s = GameCanvas.gameState;
             if (s == 9 ? GameCanvas.loadStep == GameCanvas.loadStepCount : s != 8 && n % 2 == 0) {
-                GameCanvas.setPendingAction(299);
+                GameCanvas.setPendingKey(299);
             }
             tick();
         }
@@ -70,18 +70,18 @@ public class PlayTest {
             int dx = (GameCanvas.unitX[enemy] - GameCanvas.unitX[0]) >> 10;
             if (GameCanvas.gameState == 1 && (GameCanvas.currentScene == 8 || GameCanvas.dialogOpen)) {
                 if (n % 3 == 0) {
-                    GameCanvas.setPendingAction(299); // next page; first option of a choice
+                    GameCanvas.setPendingKey(299); // next page; first option of a choice
                 }
             } else if (GameCanvas.unitState[0] == 13) {
-                GameCanvas.setPendingAction(303);     // hold right through the blow: combo 1 -> 9
+                GameCanvas.setPendingKey(303);     // hold right through the blow: combo 1 -> 9
             } else if (GameCanvas.unitHealth[enemy] > 0 && dx > 0 && dx < 24) {
                 if (GameCanvas.unitHealth[0] < 100) {
-                    GameCanvas.setPendingAction(299); // attack, once the enemy has struck
+                    GameCanvas.setPendingKey(299); // attack, once the enemy has struck
                 } else {
-                    GameCanvas.setActionParam(303);   // stand and wait for its blow
+                    GameCanvas.setReleasedKey(303);   // stand and wait for its blow
                 }
-            } else if (GameCanvas.stepCounter != 303) {
-                GameCanvas.setPendingAction(303);     // walk right
+            } else if (GameCanvas.pendingKey != 303) {
+                GameCanvas.setPendingKey(303);     // walk right
             }
             tick();
             combo |= GameCanvas.actionIndex[0] == 9;

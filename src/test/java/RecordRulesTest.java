@@ -35,7 +35,7 @@ public class RecordRulesTest {
         GameCanvas.singleLevel = 0;               // a run, as the menu's Arena starts it
         GameCanvas.setDelay(4);                    // arena3's round won: its closing narration
         for (int n = 0; n < 50 && GameCanvas.gameState == 4; n++) {
-            GameCanvas.setPendingAction(299);
+            GameCanvas.setPendingKey(299);
             PlayTest.tick();
         }
         GameScreen.mode = 0;

@@ -22,7 +22,7 @@ public class StoryRulesTest {
             String seen = "" + GameCanvas.gameState;
             int last = GameCanvas.gameState;
             for (int n = 0; n < 200 && last != 9; n++) {
-                GameCanvas.setPendingAction(299);  // FIRE on each screen
+                GameCanvas.setPendingKey(299);  // FIRE on each screen
                 GameCanvas.runTurn();
                 if (GameCanvas.gameState != last) {
                     last = GameCanvas.gameState;
