@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] ingredientsFound;
 	public static byte[] carriedIngredients;
 	public static byte hudIcon;
-	public static boolean dirty;
+	public static boolean continueReady;
 	/**
 	 * startGame2 fills this with a 79x3 red gradient bar; blueBarImage gets the same layout in
 	 * blue.
@@ -332,27 +332,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte hitboxRight;
 	public static boolean hitboxActive;
 	public static boolean[] abilityUsed;
-	public static short[] hitX = null;
-	public static short[] hitY = null;
-	public static short[] barX = null;
-	public static short[] barY2;
-	public static short[] barTextX = null;
-	public static short[] barTextY;
-	public static short[] barMin = null;
-	public static short[] barMax;
+	public static short[] textBoxX = null;
+	public static short[] textBoxY = null;
+	public static short[] textBoxWidth = null;
+	public static short[] textBoxHeight;
+	public static short[] textWrapWidth = null;
+	public static short[] textViewHeight;
+	public static short[] textOffsetX = null;
+	public static short[] textOffsetY;
 	public static boolean dialogOpen;
 	public static short sequenceId;
-	public static short stepIndex;
-	public static short frameIndex;
-	public static short waitTicks;
-	public static short moveStep;
-	public static short[][][] cameraPaths;
+	public static short textStep;
+	public static short selectedOption;
+	public static short textScroll;
+	public static short scrollStep;
+	public static short[][][] textSequences;
 	public static int targetIndex;
 	public static int stepBase;
 	public static int stepCountdown;
 	public static int stepDirection;
 	public static int promptedKey;
-	public static int fadeTimer;
+	public static int messageId;
 	public static int lockedCameraY;
 	public static boolean awaitingKey;
 	public static byte sceneLevelEnd;
@@ -445,8 +445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static long epsilonSalt = -93731927;
 	private static int checkToken10 = -93731927;
 	/**
-	 * drawSprites compares this against a hash of lookupStrings[11] minus clockBase. If they
-	 * differ, drawSprites returns at once.
+	 * wrapTexts compares this against a hash of stringTable[11] minus keyOffset. If they
+	 * differ, wrapTexts returns at once.
 	 */
 	private static long checkIdC = 466586879;
 	private static int etaKey = -1480140048;
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ingredientsFound = new byte[3];
       carriedIngredients = new byte[3];
       hudIcon = -1;
-      dirty = true;
+      continueReady = true;
       // This is computed once at class load from the default height: 208 - 40 = 168.
       barY = screenHeight - 40;
       // This is computed once from the default width: 176 - 60 = 116. A later change to
@@ -603,14 +603,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       hitboxActive = false;
       abilityUsed = new boolean[4];
       dialogOpen = false;
-      // cameraSpeed is a short set to 3.
-      moveStep = 3;
+      // scrollStep is a short set to 3.
+      scrollStep = 3;
       targetIndex = -1;
       stepBase = 0;
       stepCountdown = 0;
       stepDirection = 0;
       promptedKey = 0;
-      fadeTimer = 0;
+      messageId = 0;
       lockedCameraY = 0;
       awaitingKey = false;
       // These byte values are fixed starting numbers, not final constants. Code comparing against
@@ -4079,24 +4079,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.skillActions = null;
         }
         GameCanvas.abilityUsed = null;
-        GameCanvas.hitX = null;
-        GameCanvas.hitY = null;
-        GameCanvas.barX = null;
-        GameCanvas.barY2 = null;
-        GameCanvas.barTextX = null;
-        GameCanvas.barTextY = null;
-        GameCanvas.barMin = null;
-        GameCanvas.barMax = null;
-        if (GameCanvas.cameraPaths != null) {
-            for (int i = 0; i < GameCanvas.cameraPaths.length; i++) {
-                if (GameCanvas.cameraPaths[i] != null) {
-                    for (int j = 0; j < GameCanvas.cameraPaths[i].length; j++) {
-                        GameCanvas.cameraPaths[i][j] = null;
+        GameCanvas.textBoxX = null;
+        GameCanvas.textBoxY = null;
+        GameCanvas.textBoxWidth = null;
+        GameCanvas.textBoxHeight = null;
+        GameCanvas.textWrapWidth = null;
+        GameCanvas.textViewHeight = null;
+        GameCanvas.textOffsetX = null;
+        GameCanvas.textOffsetY = null;
+        if (GameCanvas.textSequences != null) {
+            for (int i = 0; i < GameCanvas.textSequences.length; i++) {
+                if (GameCanvas.textSequences[i] != null) {
+                    for (int j = 0; j < GameCanvas.textSequences[i].length; j++) {
+                        GameCanvas.textSequences[i][j] = null;
                     }
-                    GameCanvas.cameraPaths[i] = null;
+                    GameCanvas.textSequences[i] = null;
                 }
             }
-            GameCanvas.cameraPaths = null;
+            GameCanvas.textSequences = null;
         }
         GameCanvas.bgParams = null;
         // Unlike releaseLevelData, this frees every sprite, including 1, 6 and 8, and then the
@@ -4324,88 +4324,88 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up two HUD slots. Slot 0 sits near the bottom of the screen, with barMax 4. Slot 1 sits
-     * 10 pixels from the top, with barMax 1.
+     * Sets up two HUD slots. Slot 0 sits near the bottom of the screen, with textOffsetY 4. Slot 1 sits
+     * 10 pixels from the top, with textOffsetY 1.
      */
     private static void initHud() {
-        GameCanvas.hitX = new short[2];
-        GameCanvas.hitY = new short[2];
-        GameCanvas.barX = new short[2];
-        GameCanvas.barY2 = new short[2];
-        GameCanvas.barTextX = new short[2];
-        GameCanvas.barTextY = new short[2];
-        GameCanvas.barMin = new short[2];
-        GameCanvas.barMax = new short[2];
+        GameCanvas.textBoxX = new short[2];
+        GameCanvas.textBoxY = new short[2];
+        GameCanvas.textBoxWidth = new short[2];
+        GameCanvas.textBoxHeight = new short[2];
+        GameCanvas.textWrapWidth = new short[2];
+        GameCanvas.textViewHeight = new short[2];
+        GameCanvas.textOffsetX = new short[2];
+        GameCanvas.textOffsetY = new short[2];
 
         // GameScreen.images[imageIndex[3]] must already be loaded, or this throws.
-        hitX[0] = (short)(2 + GameScreen.images[GameScreen.imageIndex[3]].getWidth());
+        textBoxX[0] = (short)(2 + GameScreen.images[GameScreen.imageIndex[3]].getWidth());
         // Places slot 0 51 pixels above the bottom edge; on a 320-high screen it starts at 269.
-        hitY[0] = (short)(GameCanvas.screenHeight - 53 + 2);
-        barX[0] = (short)(GameCanvas.screenWidth);
-        barY2[0] = (short)(49);
-        // Reads hitX[0], so hitX[0] must be set first. With a 240-wide screen and a 20-wide image,
-        // hitX[0] is 22 and this is 216.
-        barTextX[0] = (short)(GameCanvas.screenWidth - GameCanvas.hitX[0] - 2);
-        barTextY[0] = (short)(45);
-        barMin[0] = 0;
-        barMax[0] = 4;
+        textBoxY[0] = (short)(GameCanvas.screenHeight - 53 + 2);
+        textBoxWidth[0] = (short)(GameCanvas.screenWidth);
+        textBoxHeight[0] = (short)(49);
+        // Reads textBoxX[0], so textBoxX[0] must be set first. With a 240-wide screen and a 20-wide image,
+        // textBoxX[0] is 22 and this is 216.
+        textWrapWidth[0] = (short)(GameCanvas.screenWidth - GameCanvas.textBoxX[0] - 2);
+        textViewHeight[0] = (short)(45);
+        textOffsetX[0] = 0;
+        textOffsetY[0] = 4;
 
-        hitX[1] = (short)(2 + GameScreen.images[GameScreen.imageIndex[3]].getWidth());
-        hitY[1] = 10;
-        barX[1] = (short)(GameCanvas.screenWidth);
-        // Leaves a margin of hitY[1] above and below. On a 320-high screen that is 320 - 20 = 300.
-        barY2[1] = (short)(GameCanvas.screenHeight - 2*hitY[1]);
+        textBoxX[1] = (short)(2 + GameScreen.images[GameScreen.imageIndex[3]].getWidth());
+        textBoxY[1] = 10;
+        textBoxWidth[1] = (short)(GameCanvas.screenWidth);
+        // Leaves a margin of textBoxY[1] above and below. On a 320-high screen that is 320 - 20 = 300.
+        textBoxHeight[1] = (short)(GameCanvas.screenHeight - 2*textBoxY[1]);
        
         // Uses a margin of 8 instead of 2. With the numbers above, this is 210.
-        barTextX[1] = (short)(GameCanvas.screenWidth -  hitX[1] - 8);
+        textWrapWidth[1] = (short)(GameCanvas.screenWidth -  textBoxX[1] - 8);
        
-        barTextY[1] = (short)(GameCanvas.screenHeight - 2*hitY[1]);
+        textViewHeight[1] = (short)(GameCanvas.screenHeight - 2*textBoxY[1]);
 
-        barMin[1] = 0;
-        barMax[1] = 1;
+        textOffsetX[1] = 0;
+        textOffsetY[1] = 1;
 
-        // The sequence counters must be reset before drawSprites walks the steps.
+        // The sequence counters must be reset before wrapTexts walks the steps.
         sequenceId = 0;
-        stepIndex = 0;
-        frameIndex = 0;
-        drawSprites();
+        textStep = 0;
+        selectedOption = 0;
+        wrapTexts();
 
     }
 
   /**
-   * Lays out the text ids 73 and 74 and every sequence step through TextRenderer. lookupStrings
+   * Lays out the text ids 73 and 74 and every sequence step through TextRenderer. stringTable
    * needs at least 12 entries.
    */
-  public static void drawSprites() {
-      // Nothing is drawn unless the lookup string check matches
+  public static void wrapTexts() {
+      // Nothing is laid out unless the lookup string check matches
       if(GameCanvas.checkIdC!=GameCanvas.hashString(GameCanvas.stringTable[11])-GameCanvas.keyOffset)
       {
           return;
       }
 
         // Ids 73 and 74 are given 90% of the screen width: 216 on a 240-wide screen.
-        TextRenderer.draw(73, 9 * GameCanvas.screenWidth / 10, true);
-        TextRenderer.draw(74, 9 * GameCanvas.screenWidth / 10, true);
+        TextRenderer.layoutText(73, 9 * GameCanvas.screenWidth / 10, true);
+        TextRenderer.layoutText(74, 9 * GameCanvas.screenWidth / 10, true);
         // Check for null steps
-        if (cameraPaths == null) {return;}
+        if (textSequences == null) {return;}
 
         // Rows or entries that are null are skipped. Step values of -1 are placeholders and are
         // not drawn.
-        for (int h = 0; h < cameraPaths.length; h++) {
-            if (cameraPaths[h] == null)continue;
+        for (int h = 0; h < textSequences.length; h++) {
+            if (textSequences[h] == null)continue;
 
-            for (int i = 0; i < cameraPaths[h].length; i++) {
-                if (cameraPaths[h][i] == null)continue;
+            for (int i = 0; i < textSequences[h].length; i++) {
+                if (textSequences[h][i] == null)continue;
                     
-                for (int i2 = 0; i2 < cameraPaths[h][i].length; i2++) 
+                for (int i2 = 0; i2 < textSequences[h][i].length; i2++) 
                 {
-                    if (cameraPaths[h][i][i2] == -1) {
+                    if (textSequences[h][i][i2] == -1) {
                                 continue;
                     }
 
-                    // Every step uses slot 0's text width, so initHud must have filled barTextX
+                    // Every step uses slot 0's text width, so initHud must have filled textWrapWidth
                     // first.
-                    TextRenderer.draw(cameraPaths[h][i][i2], barTextX[0], true);
+                    TextRenderer.layoutText(textSequences[h][i][i2], textWrapWidth[0], true);
                 }
 
             }
@@ -4413,10 +4413,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
         // The counters are reset only when the steps are walked. On the early returns above,
-        // frameIndex, cursorX and waitTicks keep their old values.
-        GameCanvas.frameIndex = 0;
+        // selectedOption, cursorX and textScroll keep their old values.
+        GameCanvas.selectedOption = 0;
         GameCanvas.cursorX = 0;
-        GameCanvas.waitTicks = 0;
+        GameCanvas.textScroll = 0;
        
     }
 
@@ -4743,9 +4743,9 @@ private static boolean brewDamageTakenPotion() {
 				bossChoice = 0;
 		}
 
-		private static void enterStep(int stepIndex) {
+		private static void enterStep(int stepNo) {
 				// In normal mode, step 12 or higher stops here with delay 11 instead of loading.
-				if (stepIndex >= 12 && !arenaMode) {
+				if (stepNo >= 12 && !arenaMode) {
 						setDelay(11);
 						return;
 				}
@@ -4753,9 +4753,9 @@ private static boolean brewDamageTakenPotion() {
 						byte b;
 						// Step 104 wraps to 100 of the next group and starts arenaStage again at 1.
 						// Any other step index advances arenaStage by one.
-						if (stepIndex == 104) {
+						if (stepNo == 104) {
 								arenaRound++;
-								stepIndex = 100;
+								stepNo = 100;
 								b = (byte) 1;
 						} else {
 								b = (byte) (arenaStage + 1);
@@ -4779,11 +4779,11 @@ private static boolean brewDamageTakenPotion() {
 						spawnInterval = Math.max(1, 5 - 1 * (arenaRound - 1))
 										* 15;
 				}
-				restoreSnapshot(stepIndex);
-				if (stepIndex == 0) {
+				restoreSnapshot(stepNo);
+				if (stepNo == 0) {
 						loadedLevel = -100;
 				}
-				if (stepIndex == 5) {
+				if (stepNo == 5) {
 						stepCountdown = 0;
 				}
 				transitionTick = 0;
@@ -4794,14 +4794,14 @@ private static boolean brewDamageTakenPotion() {
 				ingredientsFound[1] = carriedIngredients[1];
 				ingredientsFound[2] = carriedIngredients[2];
 				energy = energyMax;
-				levelId = stepIndex;
+				levelId = stepNo;
 				loadStep = 0;
 				paused = false;
 				sceneStep = 0;
 				stepTimer = 0;
 				currentScene = -1;
 				releaseLevelData();
-				applyLevelRestrictions(stepIndex);
+				applyLevelRestrictions(stepNo);
 				setDelay(arenaMode ? 3 : 2);
 				showStepScreen();
 		}
@@ -4926,9 +4926,9 @@ private static boolean brewDamageTakenPotion() {
 						} else {
 								spriteIdx = 67;
 						}
-						int textHeight = barMax[0]
-										+ TextRenderer.getTextHeight(cameraPaths[spriteIdx][0][0], 2);
-						int textPadding = 2 * TextRenderer.getPadding(cameraPaths[spriteIdx][0][0]) + 2;
+						int textHeight = textOffsetY[0]
+										+ TextRenderer.getTextHeight(textSequences[spriteIdx][0][0], 2);
+						int textPadding = 2 * TextRenderer.getPadding(textSequences[spriteIdx][0][0]) + 2;
 						int buttonSpacing = 10;
 						int[] buttonX = new int[3];
 						int yMin = (int) 0;
@@ -4939,15 +4939,15 @@ private static boolean brewDamageTakenPotion() {
 						buttonX[1] = (int) (screenWidth / 2);
 						buttonX[2] = (int) (screenWidth / 2 + buttonSpacing + 40);
 						// The shift binds more loosely than + and -, so the whole sum is halved.
-						// With screenHeight 208, textHeight 20 and barY2[0] 100, the result is
+						// With screenHeight 208, textHeight 20 and textBoxHeight[0] 100, the result is
 						// (208 + 20 + 40 - 100) >> 1 = 84.
 						int buttonLineY = screenHeight + textHeight + 40
-										- barY2[0] >> 1;
-						// This can be negative. The Math.max below keeps the text at barMax[0] or
+										- textBoxHeight[0] >> 1;
+						// This can be negative. The Math.max below keeps the text at textOffsetY[0] or
 						// lower.
 						int clipH = buttonLineY - 40 - textPadding - textHeight;
-						TextRenderer.drawText(cameraPaths[spriteIdx][0][0], barMin[0],
-										Math.max(barMax[0], clipH), hitX[0], yMin,
+						TextRenderer.drawText(textSequences[spriteIdx][0][0], textOffsetX[0],
+										Math.max(textOffsetY[0], clipH), textBoxX[0], yMin,
 										screenHeight, g, 0, 2);
 						drawSprite(sprites[itemTypeSprite[11]], itemSeqTable[11][0], 0, buttonX[0],//button one x
 										buttonLineY, 0, g);
@@ -4972,7 +4972,7 @@ private static boolean brewDamageTakenPotion() {
 										g.drawRect(buttonX[i] - 20, buttonLineY - 40 + 3, 40, 40);
 								}
 						}
-						drawRow(g, (short) 0);
+						drawTextPanel(g, (short) 0);
 						return;
 				}
 				if (gameState == 10 || gameState == 11
@@ -4982,7 +4982,7 @@ private static boolean brewDamageTakenPotion() {
 						g.fillRect(0, 0, screenWidth, screenHeight); //clear screen
 						cutsceneActive = true;
 						drawLetterbox(g);
-						drawRow(g, (short) 1);
+						drawTextPanel(g, (short) 1);
 						return;
 				}
 				if (gameState == 6) {
@@ -4991,9 +4991,9 @@ private static boolean brewDamageTakenPotion() {
 						int yMin = (int) 0;
 						// At a width of 176 this is (176 - 126) / 2 = 25.
 						int gridLeft = (screenWidth - 110 - 16) / 2;
-						int textHeight = TextRenderer.getTextHeight(cameraPaths[68][0][0], 2);
-						int textPadding = 2 * TextRenderer.getPadding(cameraPaths[68][0][0]) + 2;
-						int gridTop = (screenHeight + barMax[0] + textHeight - 88 - 30) / 2;
+						int textHeight = TextRenderer.getTextHeight(textSequences[68][0][0], 2);
+						int textPadding = 2 * TextRenderer.getPadding(textSequences[68][0][0]) + 2;
+						int gridTop = (screenHeight + textOffsetY[0] + textHeight - 88 - 30) / 2;
 						for (int i1 = 0; i1 < 4; i1++) {
 								for (int j = 0; j < 5; j++) {
 										// A value of 0 lights the first box. A value of 2 lights
@@ -5016,8 +5016,8 @@ private static boolean brewDamageTakenPotion() {
 						}
 						if (cursorIndex != -1) {
 								int clipH = gridTop - textPadding - textHeight;
-								TextRenderer.drawText(cameraPaths[68][0][0], barMin[0],
-												Math.max(barMax[0], clipH), hitX[0], yMin,
+								TextRenderer.drawText(textSequences[68][0][0], textOffsetX[0],
+												Math.max(textOffsetY[0], clipH), textBoxX[0], yMin,
 												screenHeight, g, 0, 2);
 						}
 						g.drawImage(GameScreen.images[GameScreen.imageIndex[3]], 0,
@@ -5031,17 +5031,17 @@ private static boolean brewDamageTakenPotion() {
 								drawSelectedTile(g);
 								cutsceneActive = true;
 								drawLetterbox(g);
-								drawRow(g, (short) 0);
+								drawTextPanel(g, (short) 0);
 								return;
 						}
 						drawSelectedTile(g);
-						// The image is skipped on the first draw after dirty was cleared and shown
+						// The image is skipped on the first draw after continueReady was cleared and shown
 						// on later draws.
-						if (dirty) {
+						if (continueReady) {
 								g.drawImage(GameScreen.images[GameScreen.imageIndex[3]], 0,
 												screenHeight - GameScreen.images[GameScreen.imageIndex[3]].getHeight(), 0);
 						}
-						dirty = true;
+						continueReady = true;
 				}
 		}
 
@@ -5055,127 +5055,127 @@ private static boolean brewDamageTakenPotion() {
 				}
 		}
 
-		private static void drawRow(Graphics g, short iIndex) {
-				// barMax is capped at hitY, then capped so that barMax plus barTextY stays within
-				// hitY plus barY2.
-				if (barMax[iIndex] > hitY[iIndex]) {
-						barMax[iIndex] = hitY[iIndex];
+		private static void drawTextPanel(Graphics g, short panel) {
+				// textOffsetY is capped at textBoxY, then capped so that textOffsetY plus textViewHeight stays within
+				// textBoxY plus textBoxHeight.
+				if (textOffsetY[panel] > textBoxY[panel]) {
+						textOffsetY[panel] = textBoxY[panel];
 				}
-				if (barMax[iIndex] + barTextY[iIndex] > hitY[iIndex] + barY2[iIndex]) {
-						barMax[iIndex] = (short)(1 * -barTextY[iIndex] + hitY[iIndex] + barY2[iIndex]);
+				if (textOffsetY[panel] + textViewHeight[panel] > textBoxY[panel] + textBoxHeight[panel]) {
+						textOffsetY[panel] = (short)(1 * -textViewHeight[panel] + textBoxY[panel] + textBoxHeight[panel]);
 				}
-				drawBand(hitY[iIndex], barY2[iIndex], g);
-				if (sequenceId >= cameraPaths.length) {
+				drawBand(textBoxY[panel], textBoxHeight[panel], g);
+				if (sequenceId >= textSequences.length) {
 						return;
 				}
-				if ((cameraPaths[sequenceId] == null) || stepIndex >= cameraPaths[sequenceId].length) {
+				if ((textSequences[sequenceId] == null) || textStep >= textSequences[sequenceId].length) {
 						return;
 				}
-				drawRowSprites(sequenceId, stepIndex, frameIndex, barMin[iIndex],
-								barMax[iIndex], hitX[iIndex], hitY[iIndex],
-								barX[iIndex], barY2[iIndex], iIndex, g);
-				int yBase = hitY[iIndex] + barMax[iIndex];
-				int vAlturaVisivel = barTextY[iIndex];
-				int vAlturaTotal = barMax[iIndex] - 2;
-				for (int i = 0; i < cameraPaths[sequenceId][stepIndex].length; i++) {
-						if (cameraPaths[sequenceId][stepIndex][i] < 0) {
+				drawPanelLines(sequenceId, textStep, selectedOption, textOffsetX[panel],
+								textOffsetY[panel], textBoxX[panel], textBoxY[panel],
+								textBoxWidth[panel], textBoxHeight[panel], panel, g);
+				int yBase = textBoxY[panel] + textOffsetY[panel];
+				int visibleHeight = textViewHeight[panel];
+				int totalHeight = textOffsetY[panel] - 2;
+				for (int i = 0; i < textSequences[sequenceId][textStep].length; i++) {
+						if (textSequences[sequenceId][textStep][i] < 0) {
 								continue;
 						}
-						vAlturaTotal += TextRenderer.getTextHeight(cameraPaths[sequenceId][stepIndex][i], 2);
+						totalHeight += TextRenderer.getTextHeight(textSequences[sequenceId][textStep][i], 2);
 				}
 				// scrollbar when the text is taller than the visible area
-				if (vAlturaTotal > vAlturaVisivel) {
+				if (totalHeight > visibleHeight) {
 						// Gives a thumb 3 px wide inside a 5 px back bar, centred by a 1 px
 						// offset.
-						int vLarguraScrollbar = Math.max(1, 3);
-						int vLarguraBackbar = Math.max(vLarguraScrollbar + 2, vLarguraScrollbar + 2);
+						int thumbWidth = Math.max(1, 3);
+						int trackWidth = Math.max(thumbWidth + 2, thumbWidth + 2);
 						g.setColor(0xFFFFFF);
-						g.fillRect(screenWidth - vLarguraBackbar - 1,
-										yBase, vLarguraBackbar, vAlturaVisivel);
+						g.fillRect(screenWidth - trackWidth - 1,
+										yBase, trackWidth, visibleHeight);
 						g.setColor(0x000000);
-						int vOffsetScrollbar = (vLarguraBackbar - vLarguraScrollbar) / 2;
+						int thumbInset = (trackWidth - thumbWidth) / 2;
 						// The thumb height is proportional to the visible share, so 100 visible of
-						// 200 total gives 50. The guard above keeps vAlturaTotal greater than
-						// vAlturaVisivel, so the divisor is positive whenever the visible height
+						// 200 total gives 50. The guard above keeps totalHeight greater than
+						// visibleHeight, so the divisor is positive whenever the visible height
 						// is not negative.
-						int vAlturaScrollbar = (vAlturaVisivel * vAlturaVisivel) / vAlturaTotal;
-						int vPosicaoScrollbar = 1 + yBase - ((waitTicks * vAlturaVisivel) / vAlturaTotal);
-						g.fillRect(((screenWidth - vLarguraScrollbar) - vOffsetScrollbar) - 1,
-										vPosicaoScrollbar, vLarguraScrollbar, vAlturaScrollbar - 1);
+						int thumbHeight = (visibleHeight * visibleHeight) / totalHeight;
+						int thumbY = 1 + yBase - ((textScroll * visibleHeight) / totalHeight);
+						g.fillRect(((screenWidth - thumbWidth) - thumbInset) - 1,
+										thumbY, thumbWidth, thumbHeight - 1);
 				}
-				if (dirty) {
+				if (continueReady) {
 						g.drawImage(GameScreen.images[GameScreen.imageIndex[3]], 0, screenHeight - GameScreen.images[GameScreen.imageIndex[3]].getHeight(), 0);
 				}
-				dirty = true;
+				continueReady = true;
 		}
 
-		private static void drawBand(short iMinY, short alturaVisivel,
+		private static void drawBand(short bandTop, short bandHeight,
 						Graphics g) {
 				if (checkB != hashString(stringTable[4]) - keyOffset) {
 						return;
 				}
 				g.setColor(0, 0, 0);
-				g.fillRect(0, iMinY, screenWidth, alturaVisivel);
+				g.fillRect(0, bandTop, screenWidth, bandHeight);
 		}
 
-		private static void drawRowSprites(short iIndex, //activesheet
-						short iFrameIndex, //activeframe
-						short iLayerIndex, //actvelayer
+		private static void drawPanelLines(short seqId,
+						short seqStep,
+						short activeOption,
 						short offsetX, short offsetY, short posX, short posY,
-						short retX, short retY, int typeIndex, Graphics g) {
-				if (iIndex >= cameraPaths.length) {
+						short panelWidth, short panelHeight, int panel, Graphics g) {
+				if (seqId >= textSequences.length) {
 						return;
 				}
-				if ((cameraPaths[sequenceId] == null)
-								|| stepIndex >= cameraPaths[sequenceId].length) {
+				if ((textSequences[sequenceId] == null)
+								|| textStep >= textSequences[sequenceId].length) {
 						return;
 				}
-				if (typeIndex == 1) {
-						int vTamanhoRolavel = offsetY;
-						for (int i = 0; i < cameraPaths[sequenceId][stepIndex].length; i++) {
-								vTamanhoRolavel += TextRenderer.getTextHeight(
-												cameraPaths[sequenceId][stepIndex][i], 2);
+				if (panel == 1) {
+						int contentHeight = offsetY;
+						for (int i = 0; i < textSequences[sequenceId][textStep].length; i++) {
+								contentHeight += TextRenderer.getTextHeight(
+												textSequences[sequenceId][textStep][i], 2);
 						}
 						// Text shorter than the area is centred vertically. An area of 100 with
-						// content of 60 gives cameraMaxY 20.
-						if (vTamanhoRolavel < barTextY[typeIndex]) {
-								waitTicks = (short)((barTextY[typeIndex] - vTamanhoRolavel) / 2);
+						// content of 60 gives textScroll 20.
+						if (contentHeight < textViewHeight[panel]) {
+								textScroll = (short)((textViewHeight[panel] - contentHeight) / 2);
 						}
 				}
-				int vY = 0;
-				for (int i = 0; i < cameraPaths[iIndex][iFrameIndex].length; i++) {
-						// Only -1 entries are skipped here. The height sum in drawRow skips every
+				int lineY = 0;
+				for (int i = 0; i < textSequences[seqId][seqStep].length; i++) {
+						// Only -1 entries are skipped here. The height sum in drawTextPanel skips every
 						// negative entry.
-						if (cameraPaths[iIndex][iFrameIndex][i] != -1) {
+						if (textSequences[seqId][seqStep][i] != -1) {
 								// These entry values draw an icon before the text. The clip is
 								// narrowed to the band and then restored to the full screen.
-								if (cameraPaths[iIndex][iFrameIndex][i] == 102) {
-										g.setClip(posX, posY, retX, retY);
-										short offsetX2 = sprites[6].sequenceFrames[19][0];
+								if (textSequences[seqId][seqStep][i] == 102) {
+										g.setClip(posX, posY, panelWidth, panelHeight);
+										short iconFrame = sprites[6].sequenceFrames[19][0];
 										drawSprite(sprites[6], 19, frameTick,
-														-offsetX + (screenWidth >> 1) - sprites[6].frameMaxX[offsetX2]
+														-offsetX + (screenWidth >> 1) - sprites[6].frameMaxX[iconFrame]
 																		/ 2,
-														waitTicks + vY + offsetY
-																		- sprites[6].frameMaxY[offsetX2],
+														textScroll + lineY + offsetY
+																		- sprites[6].frameMaxY[iconFrame],
 														2, g);
 										g.setClip(0, 0, screenWidth, screenHeight);
-								} else if (cameraPaths[iIndex][iFrameIndex][i] == 98) {
-										g.setClip(posX, posY, retX, retY);
+								} else if (textSequences[seqId][seqStep][i] == 98) {
+										g.setClip(posX, posY, panelWidth, panelHeight);
 										drawSpriteVariant(sprites[spriteOfType[9]],
 														stateSeq[9][20], frameTick,
 														-offsetX + (screenWidth >> 1),
-														waitTicks + vY + offsetY,
+														textScroll + lineY + offsetY,
 														2, g,
 														(byte) 1, (byte) -1);
 										g.setClip(0, 0, screenWidth, screenHeight);
-								} else if (cameraPaths[iIndex][iFrameIndex][i] == 156) {
-										g.setClip(posX, posY, retX, retY);
-										short offsetX2 = sprites[6].sequenceFrames[28][0];
+								} else if (textSequences[seqId][seqStep][i] == 156) {
+										g.setClip(posX, posY, panelWidth, panelHeight);
+										short iconFrame = sprites[6].sequenceFrames[28][0];
 										drawSprite(sprites[6], 28, stepTimer,
-														-offsetX + (screenWidth >> 1) - sprites[6].frameMaxX[offsetX2]
+														-offsetX + (screenWidth >> 1) - sprites[6].frameMaxX[iconFrame]
 																		/ 2,
-														waitTicks + vY + offsetY
-																		- sprites[6].frameMaxY[offsetX2],
+														textScroll + lineY + offsetY
+																		- sprites[6].frameMaxY[iconFrame],
 														2, g);
 										// stepTimer advances only while the game runs.
 										if (GameScreen.mode != 0) {
@@ -5185,13 +5185,13 @@ private static boolean brewDamageTakenPotion() {
 										g.setClip(0, 0, screenWidth, screenHeight);
 								}
 								// highlight the line after the selected layer
-								if (iLayerIndex + 1 == i && typeIndex != 1) {
+								if (activeOption + 1 == i && panel != 1) {
 										g.setClip(0, (int) (posY + offsetY), screenWidth,
 														screenHeight);
 										g.setColor(155, 155, 155);
-										g.fillRect(0, waitTicks + posY + vY + offsetY, screenWidth,
+										g.fillRect(0, textScroll + posY + lineY + offsetY, screenWidth,
 														-1 + TextRenderer.getTextHeight(
-																		cameraPaths[iIndex][iFrameIndex][i], 2));
+																		textSequences[seqId][seqStep][i], 2));
 										g.setClip(0, 0, screenWidth, screenHeight);
 								}
 								// In the arena's state 3, line 1 shows "arenaRound-arenaStage", such
@@ -5207,19 +5207,19 @@ private static boolean brewDamageTakenPotion() {
 												value = killTarget;
 										}
 										TextRenderer.drawText(buffer.append(value).toString(),
-														(typeIndex != 1) ? posX : 0, (waitTicks + vY
+														(panel != 1) ? posX : 0, (textScroll + lineY
 																		+ offsetY) - 1,
-														(typeIndex != 1) ? retX : screenWidth, retY,
-														g, (typeIndex == 1) ? 1 : 0, 2, 1, -1);
+														(panel != 1) ? panelWidth : screenWidth, panelHeight,
+														g, (panel == 1) ? 1 : 0, 2, 1, -1);
 								}
-								TextRenderer.drawText(cameraPaths[iIndex][iFrameIndex][i],
-												(typeIndex != 1) ? offsetX : -offsetX
-																+ (screenWidth >> 1), waitTicks + vY, (typeIndex != 1) ? posX
-																: 0, posY + offsetY, retY, g,
-												typeIndex == 1 ? 1 : 0,
+								TextRenderer.drawText(textSequences[seqId][seqStep][i],
+												(panel != 1) ? offsetX : -offsetX
+																+ (screenWidth >> 1), textScroll + lineY, (panel != 1) ? posX
+																: 0, posY + offsetY, panelHeight, g,
+												panel == 1 ? 1 : 0,
 												2);
-								// vY stacks each line below the previous one by its text height.
-								vY += TextRenderer.getTextHeight(cameraPaths[iIndex][iFrameIndex][i], 2);
+								// lineY stacks each line below the previous one by its text height.
+								lineY += TextRenderer.getTextHeight(textSequences[seqId][seqStep][i], 2);
 						}
 				}
 		}
@@ -5843,7 +5843,7 @@ private static boolean brewDamageTakenPotion() {
         if (cutsceneActive) {
             drawLetterbox(g);
             if (dialogOpen) {
-                drawRow(g, (short) 0);
+                drawTextPanel(g, (short) 0);
                 return;
             }
         } else {
@@ -5920,12 +5920,12 @@ private static boolean brewDamageTakenPotion() {
     }
 
     private static void showDialog(int player, int army) {
-        dirty = false;
+        continueReady = false;
         dialogOpen = true;
         sequenceId = (short) player;
-        stepIndex = 0;
-        frameIndex = 0;
-        waitTicks = 0;
+        textStep = 0;
+        selectedOption = 0;
+        textScroll = 0;
         pendingKey = 0;
         // -1 clears any pending input code before the camera script starts.
         unitCommand[0] = (byte) (-1);
@@ -5939,51 +5939,51 @@ private static boolean brewDamageTakenPotion() {
     private static boolean isDialogDone(int player, int army) {
         if (dialogOpen) {
             // Even frames center on player and odd frames on army.
-            centerCameraOn((stepIndex & 1) == 0 ? player : army);
-            if (cameraPaths[sequenceId][stepIndex].length > 1) {
+            centerCameraOn((textStep & 1) == 0 ? player : army);
+            if (textSequences[sequenceId][textStep].length > 1) {
                 if (unitCommand[0] == 4) {
-                    if (canMoveTo(frameIndex + 2, 0)) {
-                        frameIndex++;
-                        // activeLayer is clamped to the last index of the current path.
-                        if (frameIndex >= cameraPaths[sequenceId][stepIndex].length - 1) {
-                            frameIndex = (short) (cameraPaths[sequenceId][stepIndex].length - 1);
+                    if (isEntryVisible(selectedOption + 2, 0)) {
+                        selectedOption++;
+                        // selectedOption is clamped to the last index of the current path.
+                        if (selectedOption >= textSequences[sequenceId][textStep].length - 1) {
+                            selectedOption = (short) (textSequences[sequenceId][textStep].length - 1);
                         }
                         pendingKey = 0;
                     } else {
-                        // When the layer cannot step, the view scrolls by cameraSpeed instead.
-                        scrollCamera(-moveStep, 0);
+                        // When the layer cannot step, the view scrolls by scrollStep instead.
+                        scrollText(-scrollStep, 0);
                     }
                     // Every handled code is reset to -1, so one input moves at most one step.
                     unitCommand[0] = (byte) (-1);
                 } else if (unitCommand[0] == 3) {
-                    if (canMoveTo(frameIndex, 0)) {
-                        frameIndex--;
-                        if (frameIndex < 0) {
-                            frameIndex = 0;
+                    if (isEntryVisible(selectedOption, 0)) {
+                        selectedOption--;
+                        if (selectedOption < 0) {
+                            selectedOption = 0;
                         }
                         pendingKey = 0;
                     } else {
-                        scrollCamera(moveStep, 0);
+                        scrollText(scrollStep, 0);
                     }
                     unitCommand[0] = (byte) (-1);
                 }
             } else {
                 if (unitCommand[0] == 4) {
-                    scrollCamera(-moveStep, 0);
+                    scrollText(-scrollStep, 0);
                     unitCommand[0] = (byte) (-1);
                 } else if (unitCommand[0] == 3) {
-                    scrollCamera(moveStep, 0);
+                    scrollText(scrollStep, 0);
                     unitCommand[0] = (byte) (-1);
                 }
             }
             if (unitCommand[0] == 5 || unitCommand[0] == 6) {
-                stepIndex++;
+                textStep++;
                 pendingKey = 0;
                 unitCommand[0] = (byte) (-1);
-                waitTicks = 0;
+                textScroll = 0;
                 // Past the last frame the script wraps to frame 0 and stops.
-                if (stepIndex >= cameraPaths[sequenceId].length) {
-                    stepIndex = 0;
+                if (textStep >= textSequences[sequenceId].length) {
+                    textStep = 0;
                     dialogOpen = false;
                     return true;
                 }
@@ -6105,16 +6105,16 @@ private static boolean brewDamageTakenPotion() {
                 if (isDialogDone(0, 0)) {
                     // Options 0, 1 and 2 store companionChoice 1, 2 and 3, which scene 21 reads
                     // later.
-                    if (frameIndex == 0) {
+                    if (selectedOption == 0) {
                         showDialog(6, other);
                         companionChoice = 1;
                         sceneStep = 7;
-                    } else if (frameIndex == 1) {
+                    } else if (selectedOption == 1) {
                         companionChoice = 2;
                         dialogOpen = false;
                         sceneStep = 8;
                         centerCameraOn(0);
-                    } else if (frameIndex == 2) {
+                    } else if (selectedOption == 2) {
                         entityActive[other] = true;
                         companionChoice = 3;
                         dialogOpen = false;
@@ -6160,7 +6160,7 @@ private static boolean brewDamageTakenPotion() {
             dialogOpen = true;
             paused = true;
             if (sceneStep == 0) {
-                showDialog(fadeTimer, 0);
+                showDialog(messageId, 0);
                 sceneStep = 1;
                 stepTimer = 0;
             } else if (sceneStep == 1) {
@@ -6175,7 +6175,7 @@ private static boolean brewDamageTakenPotion() {
                         setDelay(0);
                     }
                 } else {
-                    dirty = false;
+                    continueReady = false;
                 }
                 unitCommand[0] = -1;
             }
@@ -6733,13 +6733,13 @@ private static boolean brewDamageTakenPotion() {
                 if (isDialogDone(boss, boss)) {
                     // Option 0 sets bossChoice 2 and takes route 200; option 1 sets bossChoice 1
                     // and takes route 300. Any other value leaves the scene waiting in step 101.
-                    if (frameIndex == 0) {
+                    if (selectedOption == 0) {
                         sceneStep = 200;
                         bossChoice = 2;
                         stepTimer = 0;
                         return;
                     }
-                    if (frameIndex == 1) {
+                    if (selectedOption == 1) {
                         stepTimer = 0;
                         sceneStep = 300;
                         bossChoice = 1;
@@ -7014,7 +7014,7 @@ private static boolean brewDamageTakenPotion() {
                     }
                     return;
                 }
-                dirty = false;
+                continueReady = false;
             } else {
                 return;
             }
@@ -7195,13 +7195,13 @@ private static boolean brewDamageTakenPotion() {
                 if (isDialogDone(0, 0)) {
                     // Option 0 sets rescueOutcome 2 and ends after a dialog. Option 1 sets it to 1
                     // and the player fights the unit in step 9.
-                    if (frameIndex == 0) {
+                    if (selectedOption == 0) {
                         rescueOutcome = 2;
                         showDialog(64, 0);
                         sceneStep = 7;
                         return;
                     }
-                    if (frameIndex == 1) {
+                    if (selectedOption == 1) {
                         showDialog(65, 0);
                         sceneStep = 8;
                     }
@@ -7293,7 +7293,7 @@ private static boolean brewDamageTakenPotion() {
                     }
                     return;
                 }
-                dirty = false;
+                continueReady = false;
                 unitCommand[0] = -1;
                 pendingKey = 0;
             }
@@ -7355,7 +7355,7 @@ private static boolean brewDamageTakenPotion() {
       setDelay(1);
       currentScene = cellCodes[chunk][cell];
       // A cell without params gives message 0.
-      fadeTimer = cellParams[chunk][cell].length > 0 ? (int)cellParams[chunk][cell][0] : 0;
+      messageId = cellParams[chunk][cell].length > 0 ? (int)cellParams[chunk][cell][0] : 0;
     }
   }
 
@@ -8269,20 +8269,20 @@ private static boolean brewDamageTakenPotion() {
 
          if (pendingKey == 301) {
             // The cursor moves right only when entry cursorX + 2 lies fully inside box 0.
-            // Otherwise the key scrolls the text left by moveStep.
-            if (canMoveTo(cursorX + 2, 0)) {
+            // Otherwise the key scrolls the text left by scrollStep.
+            if (isEntryVisible(cursorX + 2, 0)) {
                ++cursorX;
                if (cursorX >= potionChoices.length) {
                   cursorX = (byte)(potionChoices.length - 1);
                }
 
-               frameIndex = cursorX;
+               selectedOption = cursorX;
                pendingKey = 0;
                return;
             }
 
             secondBox = false;
-            delta = -moveStep;
+            delta = -scrollStep;
          } else {
             if (pendingKey != 300) {
                return;
@@ -8290,19 +8290,19 @@ private static boolean brewDamageTakenPotion() {
 
             // The cursor moves left only when entry cursorX lies fully inside box 0. Otherwise the
             // key scrolls the text right.
-            if (canMoveTo(cursorX, 0)) {
+            if (isEntryVisible(cursorX, 0)) {
                --cursorX;
                if (cursorX < 0) {
                   cursorX = 0;
                }
 
-               frameIndex = cursorX;
+               selectedOption = cursorX;
                pendingKey = 0;
                return;
             }
 
             secondBox = false;
-            delta = moveStep;
+            delta = scrollStep;
          }
       } else if (gameState == 6) {
          if (pendingKey == 304 || pendingKey == 299) {
@@ -8350,13 +8350,13 @@ private static boolean brewDamageTakenPotion() {
          --stepTimer;
          if (stepTimer <= 0) {
             stepTimer = 0;
-            dirty = true;
+            continueReady = true;
          } else {
-            dirty = false;
+            continueReady = false;
          }
 
          if (pendingKey == 304 || pendingKey == 299) {
-            if (dirty) {
+            if (continueReady) {
                setDelay(3);
             }
 
@@ -8370,24 +8370,24 @@ private static boolean brewDamageTakenPotion() {
             }
 
             secondBox = false;
-            delta = moveStep;
+            delta = scrollStep;
          } else {
             if (pendingKey != 301 || levelId != 3) {
                return;
             }
 
             secondBox = false;
-            delta = -moveStep;
+            delta = -scrollStep;
          }
       } else {
          if (gameState == 10) {
             if (pendingKey == 304 || pendingKey == 299) {
-               ++stepIndex;
-               frameIndex = 0;
-               waitTicks = 0;
+               ++textStep;
+               selectedOption = 0;
+               textScroll = 0;
                // Past the last step of the sequence, each narrated state hands off to its
                // follow-up. setDelay does the same at once when the sequence is null.
-               if (stepIndex >= cameraPaths[sequenceId].length) {
+               if (textStep >= textSequences[sequenceId].length) {
                   enterStep(arenaMode ? 100 : 0);
                }
 
@@ -8397,21 +8397,21 @@ private static boolean brewDamageTakenPotion() {
 
             if (pendingKey == 300) {
                secondBox = true;
-               delta = moveStep;
+               delta = scrollStep;
             } else {
                if (pendingKey != 301) {
                   return;
                }
 
                secondBox = true;
-               delta = -moveStep;
+               delta = -scrollStep;
             }
          } else if (gameState == 3) {
             if (pendingKey == 304 || pendingKey == 299) {
-               ++stepIndex;
-               frameIndex = 0;
-               waitTicks = 0;
-               if (stepIndex >= cameraPaths[sequenceId].length) {
+               ++textStep;
+               selectedOption = 0;
+               textScroll = 0;
+               if (textStep >= textSequences[sequenceId].length) {
                   setDelay(arenaMode ? 9 : 5);
                }
 
@@ -8421,21 +8421,21 @@ private static boolean brewDamageTakenPotion() {
 
             if (pendingKey == 300) {
                secondBox = true;
-               delta = moveStep;
+               delta = scrollStep;
             } else {
                if (pendingKey != 301) {
                   return;
                }
 
                secondBox = true;
-               delta = -moveStep;
+               delta = -scrollStep;
             }
          } else if (gameState == 4) {
             if (pendingKey == 304 || pendingKey == 299) {
-               ++stepIndex;
-               frameIndex = 0;
-               waitTicks = 0;
-               if (stepIndex >= cameraPaths[sequenceId].length) {
+               ++textStep;
+               selectedOption = 0;
+               textScroll = 0;
+               if (textStep >= textSequences[sequenceId].length) {
                   if (singleLevel == 0) {
                      enterStep(levelId + 1);
                   } else {
@@ -8449,21 +8449,21 @@ private static boolean brewDamageTakenPotion() {
 
             if (pendingKey == 300) {
                secondBox = true;
-               delta = moveStep;
+               delta = scrollStep;
             } else {
                if (pendingKey != 301) {
                   return;
                }
 
                secondBox = true;
-               delta = -moveStep;
+               delta = -scrollStep;
             }
          } else if (gameState == 11) {
             if (pendingKey == 304 || pendingKey == 299) {
-               ++stepIndex;
-               frameIndex = 0;
-               waitTicks = 0;
-               if (stepIndex >= cameraPaths[sequenceId].length) {
+               ++textStep;
+               selectedOption = 0;
+               textScroll = 0;
+               if (textStep >= textSequences[sequenceId].length) {
                   recordScore();
                }
 
@@ -8473,14 +8473,14 @@ private static boolean brewDamageTakenPotion() {
 
             if (pendingKey == 300) {
                secondBox = true;
-               delta = moveStep;
+               delta = scrollStep;
             } else {
                if (pendingKey != 301) {
                   return;
                }
 
                secondBox = true;
-               delta = -moveStep;
+               delta = -scrollStep;
             }
          } else {
             if (gameState != 12) {
@@ -8488,10 +8488,10 @@ private static boolean brewDamageTakenPotion() {
             }
 
             if (pendingKey == 304 || pendingKey == 299) {
-               ++stepIndex;
-               frameIndex = 0;
-               waitTicks = 0;
-               if (stepIndex >= cameraPaths[sequenceId].length) {
+               ++textStep;
+               selectedOption = 0;
+               textScroll = 0;
+               if (textStep >= textSequences[sequenceId].length) {
                   setDelay(9);
                }
 
@@ -8501,25 +8501,25 @@ private static boolean brewDamageTakenPotion() {
 
             if (pendingKey == 300) {
                secondBox = true;
-               delta = moveStep;
+               delta = scrollStep;
             } else {
                if (pendingKey != 301) {
                   return;
                }
 
                secondBox = true;
-               delta = -moveStep;
+               delta = -scrollStep;
             }
          }
       }
 
       // Reached only by a left or right key that did not move a cursor. Steps shown in the
       // selection and cast states scroll box 0, and the narrated states scroll box 1.
-      scrollCamera(delta, secondBox ? 1 : 0);
+      scrollText(delta, secondBox ? 1 : 0);
    }
 
    // True when the entry at the given index of the current step lies fully inside the box.
-   private static boolean canMoveTo(int index, int box) {
+   private static boolean isEntryVisible(int index, int box) {
       // Index 0 is never reported as visible, so pressing left with cursorX at 0 always scrolls
       // instead of moving.
       if (index == 0) {
@@ -8527,20 +8527,20 @@ private static boolean brewDamageTakenPotion() {
       } else {
          boolean startVisible = false;
          boolean endVisible = false;
-         int x = barMax[box] - 2;
+         int entryY = textOffsetY[box] - 2;
 
-         for(int j = 0; j < cameraPaths[sequenceId][stepIndex].length; ++j) {
-            if (cameraPaths[sequenceId][stepIndex][j] >= 0) {
-               // Entry j starts 2 pixels left of the running x and ends at x plus its advance
-               // width. Both ends, shifted by waitTicks, must fall within 0..barY2[box]. For
-               // example, with barMax 10 and a first entry 20 wide, it spans 6..28 when waitTicks
-               // is 0.
-               if (j == index && waitTicks + x - 2 >= 0 && waitTicks + x - 2 <= barY2[box]) {
+         for(int j = 0; j < textSequences[sequenceId][textStep].length; ++j) {
+            if (textSequences[sequenceId][textStep][j] >= 0) {
+               // Entry j starts 2 pixels above the running entryY and ends at entryY plus its
+               // height. Both ends, shifted by textScroll, must fall within 0..textBoxHeight[box].
+               // For example, with textOffsetY 10 and a first entry 20 tall, it spans 6..28 when
+               // textScroll is 0.
+               if (j == index && textScroll + entryY - 2 >= 0 && textScroll + entryY - 2 <= textBoxHeight[box]) {
                   startVisible = true;
                }
 
-               x += TextRenderer.advanceWidth(cameraPaths[sequenceId][stepIndex][j], 2);
-               if (j == index && waitTicks + x >= 0 && waitTicks + x <= barY2[box]) {
+               entryY += TextRenderer.getTextHeight(textSequences[sequenceId][textStep][j], 2);
+               if (j == index && textScroll + entryY >= 0 && textScroll + entryY <= textBoxHeight[box]) {
                   endVisible = true;
                }
 
@@ -8560,33 +8560,34 @@ private static boolean brewDamageTakenPotion() {
    }
 
    // Scrolls the current step by delta, clamped so that its end stays inside the box.
-   private static void scrollCamera(int delta, int box) {
-      int width = barMax[box] - 2;
+   private static void scrollText(int delta, int box) {
+      int contentHeight = textOffsetY[box] - 2;
 
-      for(int j = 0; j < cameraPaths[sequenceId][stepIndex].length; ++j) {
-         if (cameraPaths[sequenceId][stepIndex][j] >= 0) {
-            width += TextRenderer.advanceWidth(cameraPaths[sequenceId][stepIndex][j], 2);
+      for(int j = 0; j < textSequences[sequenceId][textStep].length; ++j) {
+         if (textSequences[sequenceId][textStep][j] >= 0) {
+            contentHeight += TextRenderer.getTextHeight(textSequences[sequenceId][textStep][j], 2);
          }
       }
 
-      // Text no wider than the box never scrolls. Otherwise waitTicks is held in the range -(width
-      // - barTextY[box]) to 0. For example, with barMax 10, entry widths totalling 120 and
-      // barTextY 100, width is 128, the overflow is 28 and waitTicks stays between -28 and 0.
-      if (width >= barTextY[box]) {
-         width = width - barTextY[box];
-         waitTicks = (short)(waitTicks + delta);
+      // Text no taller than the box never scrolls. Otherwise textScroll is held in the range
+      // -(contentHeight - textViewHeight[box]) to 0. For example, with textOffsetY 10, entry heights
+      // totalling 120 and textViewHeight 100, contentHeight is 128, the overflow is 28 and
+      // textScroll stays between -28 and 0.
+      if (contentHeight >= textViewHeight[box]) {
+         contentHeight = contentHeight - textViewHeight[box];
+         textScroll = (short)(textScroll + delta);
          short clamped;
-         if (waitTicks > 0) {
+         if (textScroll > 0) {
             clamped = 0;
          } else {
-            if (waitTicks >= -width) {
+            if (textScroll >= -contentHeight) {
                return;
             }
 
-            clamped = (short)(-width);
+            clamped = (short)(-contentHeight);
          }
 
-         waitTicks = clamped;
+         textScroll = clamped;
       }
    }
 
@@ -8600,9 +8601,9 @@ private static boolean brewDamageTakenPotion() {
       if (gameState == 2) {
          if (levelId == 3) {
             sequenceId = 76;
-            stepIndex = 0;
-            frameIndex = 0;
-            waitTicks = 0;
+            textStep = 0;
+            selectedOption = 0;
+            textScroll = 0;
          }
 
          // When advanceRound fails, state 2 is skipped and state 3 is entered through a recursive
@@ -8613,7 +8614,7 @@ private static boolean brewDamageTakenPotion() {
          }
 
          sprites[12] = new Sprite(midlet, "e2.ani", "e2.bgs", buildTileSet(1), true, screenWidth, screenHeight);
-         dirty = false;
+         continueReady = false;
          // Confirm is locked for 30 input ticks after the round starts.
          stepTimer = 30;
          pendingKey = 0;
@@ -8664,9 +8665,9 @@ private static boolean brewDamageTakenPotion() {
             sequenceId = 23;
          }
 
-         stepIndex = 0;
-         frameIndex = 0;
-         waitTicks = 0;
+         textStep = 0;
+         selectedOption = 0;
+         textScroll = 0;
          int next;
          // Only levels 0, 2, 3, 6 and 9 continue at once. Any other level stays in state 5.
          if (levelId == 0) {
@@ -8684,12 +8685,12 @@ private static boolean brewDamageTakenPotion() {
          cursorIndex = 0;
       } else if (state == 10) {
          sequenceId = (short)(arenaMode ? 77 : 25);
-         stepIndex = 0;
-         frameIndex = 0;
-         waitTicks = 0;
+         textStep = 0;
+         selectedOption = 0;
+         textScroll = 0;
          // A null sequence has nothing to show, so the follow-up normally reached after its last
          // step runs directly.
-         if (cameraPaths[sequenceId] == null) {
+         if (textSequences[sequenceId] == null) {
             enterStep(arenaMode ? 100 : 0);
          }
       } else if (state == 11) {
@@ -8708,18 +8709,18 @@ private static boolean brewDamageTakenPotion() {
             }
          }
 
-         stepIndex = 0;
-         frameIndex = 0;
-         waitTicks = 0;
-         if (cameraPaths[sequenceId] == null) {
+         textStep = 0;
+         selectedOption = 0;
+         textScroll = 0;
+         if (textSequences[sequenceId] == null) {
             recordScore();
          }
       } else if (state == 3) {
          sequenceId = (short)(arenaMode ? 78 : 27 + levelId);
-         stepIndex = 0;
-         frameIndex = 0;
-         waitTicks = 0;
-         if (cameraPaths[sequenceId] == null) {
+         textStep = 0;
+         selectedOption = 0;
+         textScroll = 0;
+         if (textSequences[sequenceId] == null) {
             setDelay(arenaMode ? 9 : 5);
          }
       } else if (state == 4) {
@@ -8735,16 +8736,16 @@ private static boolean brewDamageTakenPotion() {
             sequenceId = 51;
          }
 
-         stepIndex = 0;
-         frameIndex = 0;
-         waitTicks = 0;
+         textStep = 0;
+         selectedOption = 0;
+         textScroll = 0;
          // These arena endings go straight to the ending state and skip the level-end sequence.
          if (arenaMode && (arenaResult == 1 || arenaResult == 3)) {
             setDelay(11);
             return;
          }
 
-         if (cameraPaths[sequenceId] == null) {
+         if (textSequences[sequenceId] == null) {
             if (singleLevel == 0) {
                enterStep(levelId + 1);
             } else {
@@ -8753,10 +8754,10 @@ private static boolean brewDamageTakenPotion() {
          }
       } else if (state == 12) {
          sequenceId = 74;
-         stepIndex = 0;
-         frameIndex = 0;
-         waitTicks = 0;
-         if (cameraPaths[sequenceId] == null) {
+         textStep = 0;
+         selectedOption = 0;
+         textScroll = 0;
+         if (textSequences[sequenceId] == null) {
             setDelay(9);
          }
       } else if (state != 8 && state != 7) {
@@ -8804,7 +8805,7 @@ private static boolean brewDamageTakenPotion() {
                }
             }
 
-            fadeTimer = fade;
+            messageId = fade;
          }
       } else {
          // States 7 and 8 arm hitboxActive for the next entry into state 0.
@@ -9202,21 +9203,21 @@ private static boolean brewDamageTakenPotion() {
       itemLife[index] = 0;
       ingredientsFound[ingredientA] = 1;
       beginScene(sceneMessage);
-      fadeTimer = 73;
+      messageId = 73;
       return;
     }
     if (itemType[index] == 12) {
       itemLife[index] = 0;
       ingredientsFound[ingredientB] = 1;
       beginScene(sceneMessage);
-      fadeTimer = 73;
+      messageId = 73;
       return;
     }
     if (itemType[index] == 13) {
       itemLife[index] = 0;
       ingredientsFound[ingredientC] = 1;
       beginScene(sceneMessage);
-      fadeTimer = 73;
+      messageId = 73;
       return;
     }
     // 10240 * 4 = 40960. Unit 0 is moved that far from the item, on the side it is already on.
@@ -9795,40 +9796,40 @@ private static boolean brewDamageTakenPotion() {
         // Each path record is a row count followed by its data. -1 leaves the path null. 0 is
         // followed by one value, stored as a 1x1 table. Otherwise a column count follows, then
         // rows * cols values, so "2 3 a b c d e f" gives a 2x3 table.
-        cameraPaths = new short[pathCount = levelData[pos++]][][];
+        textSequences = new short[pathCount = levelData[pos++]][][];
         for (int path = 0; path < pathCount; path++) {
             short rows;
             if ((rows = levelData[pos++]) == -1) {
-                cameraPaths[path] = (short[][]) null;
+                textSequences[path] = (short[][]) null;
                 continue;
             }
             if (rows == 0) {
-                cameraPaths[path] = new short[1][1];
-                cameraPaths[path][0][0] = levelData[pos++];
+                textSequences[path] = new short[1][1];
+                textSequences[path][0][0] = levelData[pos++];
                 continue;
             }
             short cols = levelData[pos++];
-            cameraPaths[path] = new short[rows][cols];
+            textSequences[path] = new short[rows][cols];
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
-                    cameraPaths[path][row][col] = levelData[pos++];
+                    textSequences[path][row][col] = levelData[pos++];
                 }
             }
         }
         // Codes 98, 102 and 156 are wrapped into a two-element entry led by code 30
-        for (int path = 0; path < cameraPaths.length; path++) {
-            if (cameraPaths[path] != null) {
-                for (int seg = 0; seg < cameraPaths[path].length; seg++) {
+        for (int path = 0; path < textSequences.length; path++) {
+            if (textSequences[path] != null) {
+                for (int seg = 0; seg < textSequences[path].length; seg++) {
                     // 0x62, 0x66 and 0x9c are the codes 98, 102 and 156 named above. A row whose
                     // first value is anything else is left as it is.
-                    if (cameraPaths[path][seg] == null || cameraPaths[path][seg][0] != 0x62 && cameraPaths[path][seg][0] != 0x66 && cameraPaths[path][seg][0] != 0x9c) {
+                    if (textSequences[path][seg] == null || textSequences[path][seg][0] != 0x62 && textSequences[path][seg][0] != 0x66 && textSequences[path][seg][0] != 0x9c) {
                         continue;
                     }
-                    short oldCode = cameraPaths[path][seg][0];
-                    cameraPaths[path][seg] = (short[]) null;
-                    cameraPaths[path][seg] = new short[2];
-                    cameraPaths[path][seg][0] = 0x1e;
-                    cameraPaths[path][seg][1] = oldCode;
+                    short oldCode = textSequences[path][seg][0];
+                    textSequences[path][seg] = (short[]) null;
+                    textSequences[path][seg] = new short[2];
+                    textSequences[path][seg][0] = 0x1e;
+                    textSequences[path][seg][1] = oldCode;
                 }
             }
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game's texts by id, wrapped into lines and drawn in the phone's font. The texts come from
  * the resource "/texts": UTF-8, one text a line, id = line number from 0, "\n" (backslash, n)
- * is a line break inside a text. Lines are laid out once by draw(); the other members read them.
+ * is a line break inside a text. Lines are laid out once by layoutText(); the other members read them.
  * Anchors are Graphics bits: HCENTER (1), VCENTER (2), RIGHT (8); 0 is left and top.
  * Fonts: 0 small, 1 medium bold, 2 medium (the game uses 2).
  */
@@ -21,7 +21,7 @@ public class TextRenderer {
 
   private static String[] texts;
 
-  /** The laid-out lines of each text id; null until draw(id, ...) runs. */
+  /** The laid-out lines of each text id; null until layoutText(id, ...) runs. */
   public static String[][] lines;
 
   static {
@@ -110,7 +110,7 @@ public class TextRenderer {
   }
 
   /** Lays out text id into lines[id]: its line breaks, and wrapped to width when wrap is set. */
-  public static void draw(int id, int width, boolean wrap) {
+  public static void layoutText(int id, int width, boolean wrap) {
     if (id >= 0 && id < texts.length) {
       lines[id] = wrap(texts[id], font(2), wrap ? width : Integer.MAX_VALUE);
     }
@@ -134,11 +134,6 @@ public class TextRenderer {
   public static int getTextHeight(int id, int font) {
     String[] r = rows(id);
     return r == null ? 0 : r.length * (font(font).getHeight() + PAD);
-  }
-
-  /** The vertical advance of id in a list; the same as getTextHeight. */
-  public static int advanceWidth(int id, int font) {
-    return getTextHeight(id, font);
   }
 
   public static void drawLine(int id, int line, int x, int y, Graphics g, int anchor) {

@@ -53,7 +53,7 @@ public class HintsTest {
     }
 
     private static boolean hint() {
-        return GameCanvas.gameState == 1 && GameCanvas.currentScene == 8 && GameCanvas.fadeTimer == 7;
+        return GameCanvas.gameState == 1 && GameCanvas.currentScene == 8 && GameCanvas.messageId == 7;
     }
 
 }

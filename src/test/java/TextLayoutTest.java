@@ -10,7 +10,7 @@ public class TextLayoutTest {
     @Test
     public void longTextWrapsToTheWidth() throws Exception {
         Phone.start(); // the phone's font
-        TextRenderer.draw(200, 150, true);
+        TextRenderer.layoutText(200, 150, true);
         String[] lines = TextRenderer.lines[200];
         assertTrue(lines.length > 6);
         StringBuffer all = new StringBuffer();
@@ -24,7 +24,7 @@ public class TextLayoutTest {
         assertTrue(all.toString().startsWith("Intro narration. The story of the game"));
         assertEquals(lines.length * (TextRenderer.lineHeight(200) + TextRenderer.getPadding(200)),
                 TextRenderer.getTextHeight(200, 2));
-        TextRenderer.draw(200, 150, false); // unwrapped: only its own breaks
+        TextRenderer.layoutText(200, 150, false); // unwrapped: only its own breaks
         assertEquals(4, TextRenderer.lines[200].length);
     }
 }
