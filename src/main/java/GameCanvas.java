@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDlet;
  * Larger Y is higher: a box reaches Y + top upward and Y - bottom downward.
  *
  * The step, snapshot and render routines all read and write these fields directly, so the order
- * of calls between them matters. releaseLevelData and nextTurn drop the references so the
+ * of calls between them matters. releaseLevelData and releaseAllData drop the references so the
  * collector can reclaim them.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int levelId;
 	// number of loading steps
 	public static int loadStepCount;
-	public static Image spriteSheet;
+	public static Image healthBarImage;
 	public static boolean arenaMode;
 	public static int arenaRound;
 	public static byte arenaStage;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int newScoreSlot;
 	/** defines whether information is being shown on the screen */
 	public static boolean cutsceneActive;
-	public static byte bgIndex;
+	public static byte healthBarStyle;
 	public static short[] bgParams;
 	public static int loadedLevel;
 	public static Image background;
@@ -289,10 +289,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte hudIcon;
 	public static boolean continueReady;
 	/**
-	 * startGame2 fills this with a 79x3 red gradient bar; blueBarImage gets the same layout in
+	 * createGradientImages fills this with a 79x3 red gradient bar; blueBarImage gets the same layout in
 	 * blue.
 	 */
-	public static Image backBuffer = null;
+	public static Image redBarImage = null;
 	public static Image blueBarImage = null;
 	public static final int barY;
 	public static final int barWidth;
@@ -327,10 +327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[][] skillActions;
 	public static boolean energyFlash;
 	public static int stepTimer;
-	public static byte hitboxLeft;
-	public static byte hitboxTop;
-	public static byte hitboxRight;
-	public static boolean hitboxActive;
+	public static byte pictureSprite;
+	public static byte pictureSeq;
+	public static byte pictureFrame;
+	public static boolean levelStartPending;
 	public static boolean[] abilityUsed;
 	public static short[] textBoxX = null;
 	public static short[] textBoxY = null;
@@ -375,8 +375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final int[] sinTable;
 	/**
-	 * Stays 0 until startGame2 sets it to 5. drawBackground divides by it, so drawing before
-	 * startGame2 throws ArithmeticException.
+	 * Stays 0 until createGradientImages sets it to 5. drawBackground divides by it, so drawing before
+	 * createGradientImages throws ArithmeticException.
 	 */
 	public static int columnCount;
 	public static Image backgroundImage;
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       entryCount = 6;
       newScoreSlot = 0;
       cutsceneActive = false;
-      bgIndex = 0;
+      healthBarStyle = 0;
       // One tenth of the fixed-point width: 180224 / 10 = 18022. This is computed once from the
       // default width.
       cameraMinStepX = screenWidthFixed / 10;
@@ -595,12 +595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       skillActions = new short[4][10];
       energyFlash = false;
       stepTimer = 0;
-      // hitboxLeft starts at 12, while the other hitbox edges start at 0 and hitboxActive starts
+      // pictureSprite starts at 12, while the other hitbox edges start at 0 and levelStartPending starts
       // false.
-      hitboxLeft = 12;
-      hitboxTop = 0;
-      hitboxRight = 0;
-      hitboxActive = false;
+      pictureSprite = 12;
+      pictureSeq = 0;
+      pictureFrame = 0;
+      levelStartPending = false;
       abilityUsed = new boolean[4];
       dialogOpen = false;
       // scrollStep is a short set to 3.
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Assigns the static field, so the last canvas constructed replaces the MIDlet seen by
         // every static method.
         this.midlet = midlet;
-        setDelay(-1);
+        setGameState(-1);
         currentScene       = 0;
         // Same as -1; it matches none of the values tested elsewhere (8, 0x66, or 6 to 8 via
         // division by 3).
@@ -1613,12 +1613,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateAnimations();
             updateCamera();
         } else if (gameState == 1) {
-            move();
+            runSceneTurn();
         } else if (gameState == 7) {
             // transitionTick counts turns in this state; when it reaches transitionLength,
-            // setDelay(4) ends it.
+            // setGameState(4) ends it.
             if (transitionTick == transitionLength) {
-                setDelay(4);
+                setGameState(4);
             } else {
                 // When paused is true the world is frozen and only the camera moves.
                 if (!paused) {
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (gameState == 8) {
             if (transitionTick == transitionLength) {
-                setDelay(0);
+                setGameState(0);
             } else {
                 if (!paused) {
                     updateWorld();
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 updateCamera();
             }
-            // Unlike state 7, the count also advances on the turn that calls setDelay(0).
+            // Unlike state 7, the count also advances on the turn that calls setGameState(0).
             transitionTick++;
         } else if (gameState == 5 || gameState == 2 || gameState == 10 || gameState == 11
                    || gameState == 3 || gameState == 4 || gameState == 6 || gameState == 12) {
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 transitionTick = 1;
                 pendingKey = 0;
             } else if (loadStep == loadStepCount + 1) {
-                setDelay(0x08);
+                setGameState(0x08);
                 transitionTick = 0;
             }
         }
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pixels[24 + x] = idx;
             pixels[48 + x] = idx;
         }
-        spriteSheet = Sprite.createImage(24, 3, (byte) 0, pixels, palette);
+        healthBarImage = Sprite.createImage(24, 3, (byte) 0, pixels, palette);
     }
 
 
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setupEnemy(int i)
+    private static void snapItemToGround(int i)
     {
         // Chỉ chạy khi khoá kiểm tra khớp
         if (integrityKey == (hashString(stringTable[17]) - keyOffset))
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemY[enemy] = (chunkMapY[layer] * chunkHeight + areaY[layer][cell]) * cellHeightFixed;
                         if (type == 11 || type == 12 || type == 13) {
                             itemSolid[enemy] = false;
-                            setupEnemy(enemy);
+                            snapItemToGround(enemy);
                         }
                         enemy++;
                         continue;
@@ -3348,18 +3348,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int screenY = -yOff + screenHeight - (unitY[index] >> 10) + viewPixelY;
     // Unit 0 never gets a health bar, and nothing is drawn while paused.
     if (!cutsceneActive && unitHealth[index] > 0 && index != 0 && entityActive[index]) {
-      if (bgIndex == 0) {
-        final int n3 = screenX - (spriteSheet.getWidth() >> 1);
-        final int n4 = screenY - 15 - spriteSheet.getHeight();
+      if (healthBarStyle == 0) {
+        final int n3 = screenX - (healthBarImage.getWidth() >> 1);
+        final int n4 = screenY - 15 - healthBarImage.getHeight();
         // Clip the health bar image to the remaining share of health
         g.setClip(n3,
                 0,
-                spriteSheet.getWidth() * unitHealth[index] /
+                healthBarImage.getWidth() * unitHealth[index] /
                         maxHealth[entityType[index]],
                 screenHeight);
-        g.drawImage(spriteSheet, n3, n4, 0);
+        g.drawImage(healthBarImage, n3, n4, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
-      } else if (bgIndex == 1) {
+      } else if (healthBarStyle == 1) {
         g.setColor(255, 0, 0);
         final int n3 = screenX - 10;
         final int compare = screenY - 15;
@@ -3466,17 +3466,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     viewPixelX = viewX >> 10;
     viewPixelY = viewY >> 10;
     if (gameState == 0) {
-      renderScene(g);
+      drawScenery(g);
       drawMap(g);
       paintHud(g);
       return;
     }
     if (gameState == 1) {
-      drawMenuScreen(g);
+      drawSceneView(g);
       return;
     }
     if (gameState == 7) {
-      renderScene(g);
+      drawScenery(g);
       drawMap(g);
       g.setColor(0, 0, 0);
       // Closing bars grow with transitionTick over a range of transitionLength. Example:
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (gameState == 8) {
-      renderScene(g);
+      drawScenery(g);
       drawMap(g);
       g.setColor(0, 0, 0);
       // The same bars with (transitionLength - transitionTick), so they shrink as transitionTick grows.
@@ -3598,10 +3598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawEntities(final Graphics g, final boolean bl) {
-    // drawHud runs in both passes. The true pass draws nothing else, so the entity pass happens
+  private static void drawEntities(final Graphics g, final boolean trailPass) {
+    // drawUnitLayer runs in both passes. The true pass draws nothing else, so the entity pass happens
     // only once, on the false call.
-    if (drawHud(g, bl) || bl) {
+    if (drawUnitLayer(g, trailPass) || trailPass) {
       return;
     }
     // Unit 0 is always drawn, before all others, without culling.
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * including the step snapshots. Anything that indexes them afterwards, such as loadState or
      * saveState, needs them allocated again first.
      */
-    public static void nextTurn()
+    public static void releaseAllData()
     {
         releaseLevelData();
         GameCanvas.snapSkill = null;
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds one vertical gradient strip that drawBackground tiles across the screen, plus the red
      * and blue 79x3 bars.
      */
-    public static void startGame2() {
+    public static void createGradientImages() {
         GameCanvas.columnCount = 5;
         // The strip is one fifth of the screen wide. For a 240-wide screen that is 48 pixels.
         int rectangleWidth = screenWidth / GameCanvas.columnCount;
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colors[i * 79 + i2] = color;
             }
         }
-        GameCanvas.backBuffer = Sprite.createImage(79, middleHeight, (byte)0, colors, gradSetMiddle);
+        GameCanvas.redBarImage = Sprite.createImage(79, middleHeight, (byte)0, colors, gradSetMiddle);
 
         gradSetMiddle = new int[middleHeight];
         gradSetMiddle[0] = 0xFF00C0FF; 
@@ -4309,17 +4309,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Ids 0 and 1 are fixed screens. Every other id, including negative ones, goes to
      * initAnimations shifted down by 2, so id 2 loads animation set 0.
      */
-    public static void showScreen(int screenId) {
-        if (screenId == 0) {
+    public static void initStartupPart(int part) {
+        if (part == 0) {
             initBackground();
-        } else if (screenId == 1) {
+        } else if (part == 1) {
             // The data has to be loaded before initHud, which reads GameScreen images and draws
             // text.
             initData(midlet);
             initHud();
         } else 
         {
-            initAnimations(screenId - 2);
+            initAnimations(part - 2);
         }
     }
 
@@ -4596,7 +4596,7 @@ private static boolean brewDamageTakenPotion() {
 				carriedIngredients[0] = (byte) 0;
 				carriedIngredients[1] = (byte) 0;
 				carriedIngredients[2] = (byte) 0;
-				setDelay(10);
+				setGameState(10);
 		}
 
 		/**
@@ -4613,12 +4613,12 @@ private static boolean brewDamageTakenPotion() {
 				if (arenaMode) {
 						carriedHealth = unitHealth[0];
 				}
-				setDelay(7);
+				setGameState(7);
 		}
 
 		private static void leaveStage() {
 				unitHealth[0] = (short) 0;
-				setDelay(7);
+				setGameState(7);
 		}
 
 		private static void recordScore() {
@@ -4627,7 +4627,7 @@ private static boolean brewDamageTakenPotion() {
 				if (checkIdA != hashString(stringTable[0]) - keyOffset) {
 						return;
 				}
-				setDelay(-1);
+				setGameState(-1);
 				GameScreen.screen = 12;
 				// Reading topScores[entryCount - 1] requires entryCount to be at least 1.
 				if (arenaMode && arenaScore > topScores[entryCount - 1]) {
@@ -4746,7 +4746,7 @@ private static boolean brewDamageTakenPotion() {
 		private static void enterStep(int stepNo) {
 				// In normal mode, step 12 or higher stops here with delay 11 instead of loading.
 				if (stepNo >= 12 && !arenaMode) {
-						setDelay(11);
+						setGameState(11);
 						return;
 				}
 				if (arenaMode) {
@@ -4802,7 +4802,7 @@ private static boolean brewDamageTakenPotion() {
 				currentScene = -1;
 				releaseLevelData();
 				applyLevelRestrictions(stepNo);
-				setDelay(arenaMode ? 3 : 2);
+				setGameState(arenaMode ? 3 : 2);
 				showStepScreen();
 		}
 
@@ -4851,34 +4851,34 @@ private static boolean brewDamageTakenPotion() {
 		}
 
 		// true on every third step; selects the matching tile animation
-		private static boolean advanceRound(int i) {
+		private static boolean pickStagePicture(int i) {
 				if (i % 3 != 0 || i == 0) {
 						return false;
 				}
 				// Step 3 selects animation 0, step 6 selects 2 and step 9 selects 4. Step 0 and
 				// non-multiples of 3 return false.
-				hitboxTop = (byte) (2 * (i / 3 - 1));
-				hitboxRight = (byte) 0;
+				pictureSeq = (byte) (2 * (i / 3 - 1));
+				pictureFrame = (byte) 0;
 				return true;
 		}
 
 		// advances the animation of the highlighted tile while the game is running
-		private static void animateTile() {
+		private static void animateStagePicture() {
 				if (GameScreen.mode != 0) {
-						hitboxRight = advanceFrame(sprites[hitboxLeft], hitboxTop, hitboxRight, 1);
+						pictureFrame = advanceFrame(sprites[pictureSprite], pictureSeq, pictureFrame, 1);
 				}
 		}
 
-		private static void drawSelectedTile(Graphics g) {
-				short frame = sprites[hitboxLeft].sequenceFrames[hitboxTop][hitboxRight];
-				int yMax = -10 + sprites[hitboxLeft].frameOffsetY[hitboxTop][hitboxRight]
-								+ sprites[hitboxLeft].frameMaxY[frame];
-				int yMin = 10 + sprites[hitboxLeft].frameOffsetY[hitboxTop][hitboxRight]
-								+ sprites[hitboxLeft].spriteTop[frame];
-				int xMin = 10 + sprites[hitboxLeft].frameOffsetX[hitboxTop][hitboxRight]
-								+ sprites[hitboxLeft].spriteLeft[frame];
-				int xMax = -10 + sprites[hitboxLeft].frameOffsetX[hitboxTop][hitboxRight]
-								+ sprites[hitboxLeft].frameMaxX[frame];
+		private static void drawStagePicture(Graphics g) {
+				short frame = sprites[pictureSprite].sequenceFrames[pictureSeq][pictureFrame];
+				int yMax = -10 + sprites[pictureSprite].frameOffsetY[pictureSeq][pictureFrame]
+								+ sprites[pictureSprite].frameMaxY[frame];
+				int yMin = 10 + sprites[pictureSprite].frameOffsetY[pictureSeq][pictureFrame]
+								+ sprites[pictureSprite].spriteTop[frame];
+				int xMin = 10 + sprites[pictureSprite].frameOffsetX[pictureSeq][pictureFrame]
+								+ sprites[pictureSprite].spriteLeft[frame];
+				int xMax = -10 + sprites[pictureSprite].frameOffsetX[pictureSeq][pictureFrame]
+								+ sprites[pictureSprite].frameMaxX[frame];
 				// The highlight is the frame bounds inset by 10 px, centred on screen and clamped
 				// to its edges.
 				xMin = Math.max(0, (screenWidth >> 1) + xMin);
@@ -4887,9 +4887,9 @@ private static boolean brewDamageTakenPotion() {
 				yMax = Math.min(screenHeight, (screenHeight >> 1) + yMax);
 				g.setColor(226, 206, 180);
 				g.fillRect(xMin, yMin, xMax - xMin + 1, yMax - yMin + 1);
-				drawSprite(sprites[hitboxLeft], hitboxTop, hitboxRight, screenWidth >> 1,
+				drawSprite(sprites[pictureSprite], pictureSeq, pictureFrame, screenWidth >> 1,
 								screenHeight >> 1, 2, g);
-				animateTile();
+				animateStagePicture();
 		}
 
 		/**
@@ -5028,13 +5028,13 @@ private static boolean brewDamageTakenPotion() {
 						g.setColor(0, 0, 0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						if (levelId == 3) {
-								drawSelectedTile(g);
+								drawStagePicture(g);
 								cutsceneActive = true;
 								drawLetterbox(g);
 								drawTextPanel(g, (short) 0);
 								return;
 						}
-						drawSelectedTile(g);
+						drawStagePicture(g);
 						// The image is skipped on the first draw after continueReady was cleared and shown
 						// on later draws.
 						if (continueReady) {
@@ -5225,7 +5225,7 @@ private static boolean brewDamageTakenPotion() {
 		}
 
 
-    private static void renderScene(Graphics g) {
+    private static void drawScenery(Graphics g) {
         // backdropColumns must be non-zero. backdropColumns+1 copies are drawn to cover the remainder of the
         // division: width 240 with backdropColumns 3 gives x = 0, 80, 160, 240.
         int tileWidth = screenWidth / backdropColumns;
@@ -5358,7 +5358,7 @@ private static boolean brewDamageTakenPotion() {
      * lies strictly left of unit 0. It must be less than range pixels away and between 0 and
      * height-1 pixels below it. Returns -1 when there is none.
      */
-    private static int findTargetBehind(int range, int height) {
+    private static int findTargetLeft(int range, int height) {
         int index = 0;
         while (index < entityCount) {
             if (index == 0 || unitHealth[index] <= 0 || !entityActive[index] || unitState[index] == 6 || unitState[index] == 7) {
@@ -5386,9 +5386,9 @@ private static boolean brewDamageTakenPotion() {
     }
 
     /**
-     * Mirror of findTargetBehind: matches units with 0 < dx < range pixels to the right of unit 0.
+     * Mirror of findTargetLeft: matches units with 0 < dx < range pixels to the right of unit 0.
      */
-    private static int findTargetAhead(int range, int height) {
+    private static int findTargetRight(int range, int height) {
         int index = 0;
         while (index < entityCount) {
             if (index == 0 || unitHealth[index] <= 0 || !entityActive[index] || unitState[index] == 6 || unitState[index] == 7) {
@@ -5472,7 +5472,7 @@ private static boolean brewDamageTakenPotion() {
                     // Pressing toward the other side enters state 12 only if a target is within
                     // half of cellWidthPx pixels and half of cellHeightPx pixels on that side.
                     // Otherwise the unit just turns to state 1 and stops.
-                    if (findTargetAhead(cellWidthPx >> 1, cellHeightPx >> 1) >= 0) {
+                    if (findTargetRight(cellWidthPx >> 1, cellHeightPx >> 1) >= 0) {
                         setUnitState(0, (byte) 12, (byte) 24);
                     } else {
                         unitState[0] = 1;
@@ -5501,7 +5501,7 @@ private static boolean brewDamageTakenPotion() {
                         energyFlash = true;
                     }
                 } else if (unitCommand[0] == 1) {
-                    if (findTargetBehind(cellWidthPx >> 1, cellHeightPx >> 1) >= 0) {
+                    if (findTargetLeft(cellWidthPx >> 1, cellHeightPx >> 1) >= 0) {
                         setUnitState(0, (byte) 13, (byte) 25);
                     } else {
                         unitState[0] = 0;
@@ -5781,14 +5781,14 @@ private static boolean brewDamageTakenPotion() {
     private static void battle() {
         if (currentScene == sceneBossFight) {
             if (sceneStep != 0 && sceneStep != 1) {
-                updateState();
+                runScene();
                 return;
             }
             int id;
             // Both checks need the target in state 2 (or 3 below) and unit 0 in a matching state.
             // Unless pendingKey is exactly 300, only hudIcon is set and the right-side check
             // below still runs.
-            if ((id = findTargetBehind(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[id] == 2 && (unitState[0] == 0 || unitState[0] == 2)) {
+            if ((id = findTargetLeft(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[id] == 2 && (unitState[0] == 0 || unitState[0] == 2)) {
                 if (pendingKey == 300) {
                     sceneStep = 2;
                     targetIndex = id;
@@ -5805,7 +5805,7 @@ private static boolean brewDamageTakenPotion() {
                 hudIcon = 12;
             }
             int id2;
-            if ((id2 = findTargetAhead(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[id2] == 3 && (unitState[0] == 1 || unitState[0] == 3)) {
+            if ((id2 = findTargetRight(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[id2] == 3 && (unitState[0] == 1 || unitState[0] == 3)) {
                 if (pendingKey == 300) {
                     sceneStep = 2;
                     targetIndex = id2;
@@ -5818,14 +5818,14 @@ private static boolean brewDamageTakenPotion() {
                 }
                 hudIcon = 12;
             }
-            updateState();
+            runScene();
             return;
         }
-        updateState();
+        runScene();
     }
 
-    private static void drawMenuScreen(Graphics g) {
-        renderScene(g);
+    private static void drawSceneView(Graphics g) {
+        drawScenery(g);
         drawMap(g);
         if (currentScene == sceneDuel) {
             g.setColor(0, 0, 0);
@@ -5900,7 +5900,7 @@ private static boolean brewDamageTakenPotion() {
         return false;
     }
 
-    private static void move() {
+    private static void runSceneTurn() {
         // integrity check against the hashed string table
         if (keyMaskI != hashString(stringTable[8]) - keyOffset) {
             return;
@@ -6042,7 +6042,7 @@ private static boolean brewDamageTakenPotion() {
 
 
     // Runs one frame of the scripted scene selected by scene; sceneStep is the position inside it.
-    private static void updateState() {
+    private static void runScene() {
         if (currentScene == sceneLevelEnd) {
             cameraTargetX = viewX;
             cameraTargetY = viewY;
@@ -6152,7 +6152,7 @@ private static boolean brewDamageTakenPotion() {
             } else if (sceneStep == 10) {
                 cutsceneActive = false;
                 dialogOpen = false;
-                setDelay(0);
+                setGameState(0);
                 unitCommand[0] = -1;
             }
         } else if (currentScene == sceneMessage) {
@@ -6172,7 +6172,7 @@ private static boolean brewDamageTakenPotion() {
                         cutsceneActive = false;
                         dialogOpen = false;
                         paused = false;
-                        setDelay(0);
+                        setGameState(0);
                     }
                 } else {
                     continueReady = false;
@@ -6238,7 +6238,7 @@ private static boolean brewDamageTakenPotion() {
                 cutsceneActive = false;
                 dialogOpen = false;
                 unitHealth[other] = 0;
-                setDelay(0);
+                setGameState(0);
                 return;
             }
             if (companionChoice == 0) {
@@ -6284,7 +6284,7 @@ private static boolean brewDamageTakenPotion() {
             } else if (sceneStep == 10) {
                 cutsceneActive = false;
                 dialogOpen = false;
-                setDelay(0);
+                setGameState(0);
                 unitCommand[0] = -1;
             }
         } else if (currentScene == sceneRisingWater) {
@@ -6315,13 +6315,13 @@ private static boolean brewDamageTakenPotion() {
                 if (unitY[0] + boxTop[entityType[0]] < stepBase) {
                     unitHealth[0] -= 20;
                     // Health drops by 20 per frame. At 0 the player goes to state 6 or 7 with its
-                    // facing bit kept, and the game-over scene starts. updateScene is re-entered
-                    // at once so the scene picked by startScene runs in this same frame.
+                    // facing bit kept, and the game-over scene starts. runScene is re-entered
+                    // at once so the scene picked by beginScene runs in this same frame.
                     if (unitHealth[0] <= 0) {
                         unitHealth[0] = 0;
                         unitState[0] = (unitState[0] & 1) == 0 ? (byte) 6 : (byte) 7;
                         beginScene(sceneFallDeath);
-                        updateState();
+                        runScene();
                     }
                 }
                 cameraTargetY = lockedCameraY;
@@ -6920,7 +6920,7 @@ private static boolean brewDamageTakenPotion() {
                         unitHealth[0] = 0;
                         unitState[0] = (unitState[0] & 1) == 0 ? (byte) 6 : (byte) 7;
                         beginScene(sceneFallDeath);
-                        updateState();
+                        runScene();
                     }
                 }
                 if (awaitingKey) {
@@ -6958,7 +6958,7 @@ private static boolean brewDamageTakenPotion() {
             } else if (sceneStep == 3) {
                 cutsceneActive = false;
                 dialogOpen = false;
-                setDelay(0);
+                setGameState(0);
                 unitCommand[0] = -1;
             }
             cameraTargetX = unitX[0] - partDeltaX(sprites[spriteOfType[entityType[0]]], unitSeq[0], unitFrame[0], 0);
@@ -7352,7 +7352,7 @@ private static boolean brewDamageTakenPotion() {
       if (cellVisits[chunk][cell] > 100) {
         cellVisits[chunk][cell] = 100;
       }
-      setDelay(1);
+      setGameState(1);
       currentScene = cellCodes[chunk][cell];
       // A cell without params gives message 0.
       messageId = cellParams[chunk][cell].length > 0 ? (int)cellParams[chunk][cell][0] : 0;
@@ -7373,7 +7373,7 @@ private static boolean brewDamageTakenPotion() {
       stepTimer = 0;
     }
     currentScene = scene;
-    setDelay(1);
+    setGameState(1);
     cameraTargetX = viewX;
     cameraTargetY = viewY;
   }
@@ -7385,7 +7385,7 @@ private static boolean brewDamageTakenPotion() {
     {
       cutsceneActive = false;
       dialogOpen = false;
-      setDelay(0);
+      setGameState(0);
       unitCommand[0] = -1;
     }
   }
@@ -7625,11 +7625,11 @@ private static boolean brewDamageTakenPotion() {
             } else if (GameCanvas.unitState[unit] == 5) {
                 GameCanvas.unitState[unit] = 7;
                 beginScene(GameCanvas.sceneDeath);
-                updateState();
+                runScene();
             } else if (GameCanvas.unitState[unit] == 4) {
                 GameCanvas.unitState[unit] = 6;
                 beginScene(GameCanvas.sceneDeath);
-                updateState();
+                runScene();
             } else if (GameCanvas.unitState[unit] == 13) {
                 GameCanvas.unitFrame[unit] = 0;
                 // Reaching the type's actionSeq frame for the current action ends it: the
@@ -8046,17 +8046,17 @@ private static boolean brewDamageTakenPotion() {
     }
 
     /**
-     * Draws the trail layer when b is true and the body layer when false. Returns false without
+     * Draws the trail layer when trailPass is true and the body layer when false. Returns false without
      * drawing unless currentScene equals sceneBossFight or levelId is 11. Type 5 entities take four
      * consecutive slots, and every loop skips the three followers with += 3. A head in state 0 or
      * 1 is drawn only in the trail pass, any other state only in the body pass, so no head is
      * drawn in both.
      */
-    private static boolean drawHud(final Graphics graphics, boolean b) {
+    private static boolean drawUnitLayer(final Graphics graphics, boolean trailPass) {
         if (GameCanvas.currentScene != GameCanvas.sceneBossFight && GameCanvas.levelId != 11) {
             return false;
         }
-        if (b) {
+        if (trailPass) {
             for (int i = 1; i < GameCanvas.entityCount; ++i) {
                 if (GameCanvas.entityType[i] == 5) {
                     if (GameCanvas.unitY[i] > 0) {
@@ -8174,7 +8174,7 @@ private static boolean brewDamageTakenPotion() {
          // The health bar is drawn by clipping a full-width image. For example, with health 50 of
          // a maximum of 100 it shows 39 of 79 pixels.
          g.setClip(44, 5, 79 * unitHealth[0] / maxHealth[entityType[0]], 6);
-         g.drawImage(backBuffer, 44, 5, 0);
+         g.drawImage(redBarImage, 44, 5, 0);
          g.setClip(44, 10, 79 * energy / energyMax, 6);
          g.drawImage(blueBarImage, 44, 10, 0);
          g.setClip(0, 0, screenWidth, screenHeight);
@@ -8262,7 +8262,7 @@ private static boolean brewDamageTakenPotion() {
             ingredientsFound[0] = 0;
             ingredientsFound[1] = 0;
             ingredientsFound[2] = 0;
-            setDelay(6);
+            setGameState(6);
             pendingKey = 0;
             return;
          }
@@ -8315,7 +8315,7 @@ private static boolean brewDamageTakenPotion() {
                }
             } else {
                // Levels 3, 6 and 9 go to state 12 and the rest to state 9.
-               setDelay(levelId != 3 && levelId != 6 && levelId != 9 ? 9 : 12);
+               setGameState(levelId != 3 && levelId != 6 && levelId != 9 ? 9 : 12);
             }
 
             pendingKey = 0;
@@ -8357,7 +8357,7 @@ private static boolean brewDamageTakenPotion() {
 
          if (pendingKey == 304 || pendingKey == 299) {
             if (continueReady) {
-               setDelay(3);
+               setGameState(3);
             }
 
             pendingKey = 0;
@@ -8386,7 +8386,7 @@ private static boolean brewDamageTakenPotion() {
                selectedOption = 0;
                textScroll = 0;
                // Past the last step of the sequence, each narrated state hands off to its
-               // follow-up. setDelay does the same at once when the sequence is null.
+               // follow-up. setGameState does the same at once when the sequence is null.
                if (textStep >= textSequences[sequenceId].length) {
                   enterStep(arenaMode ? 100 : 0);
                }
@@ -8412,7 +8412,7 @@ private static boolean brewDamageTakenPotion() {
                selectedOption = 0;
                textScroll = 0;
                if (textStep >= textSequences[sequenceId].length) {
-                  setDelay(arenaMode ? 9 : 5);
+                  setGameState(arenaMode ? 9 : 5);
                }
 
                pendingKey = 0;
@@ -8492,7 +8492,7 @@ private static boolean brewDamageTakenPotion() {
                selectedOption = 0;
                textScroll = 0;
                if (textStep >= textSequences[sequenceId].length) {
-                  setDelay(9);
+                  setGameState(9);
                }
 
                pendingKey = 0;
@@ -8591,7 +8591,7 @@ private static boolean brewDamageTakenPotion() {
       }
    }
 
-   public static void setDelay(int state) {
+   public static void setGameState(int state) {
       // Level data is released only on the first switch into -1, not on a repeated one.
       if (state == -1 && gameState != -1) {
          releaseLevelData();
@@ -8606,10 +8606,10 @@ private static boolean brewDamageTakenPotion() {
             textScroll = 0;
          }
 
-         // When advanceRound fails, state 2 is skipped and state 3 is entered through a recursive
+         // When pickStagePicture fails, state 2 is skipped and state 3 is entered through a recursive
          // call.
-         if (!advanceRound(levelId)) {
-            setDelay(3);
+         if (!pickStagePicture(levelId)) {
+            setGameState(3);
             return;
          }
 
@@ -8680,7 +8680,7 @@ private static boolean brewDamageTakenPotion() {
             next = 6;
          }
 
-         setDelay(next);
+         setGameState(next);
       } else if (state == 6) {
          cursorIndex = 0;
       } else if (state == 10) {
@@ -8721,7 +8721,7 @@ private static boolean brewDamageTakenPotion() {
          selectedOption = 0;
          textScroll = 0;
          if (textSequences[sequenceId] == null) {
-            setDelay(arenaMode ? 9 : 5);
+            setGameState(arenaMode ? 9 : 5);
          }
       } else if (state == 4) {
          // A dead player outside the arena restarts the current level instead of showing the
@@ -8741,7 +8741,7 @@ private static boolean brewDamageTakenPotion() {
          textScroll = 0;
          // These arena endings go straight to the ending state and skip the level-end sequence.
          if (arenaMode && (arenaResult == 1 || arenaResult == 3)) {
-            setDelay(11);
+            setGameState(11);
             return;
          }
 
@@ -8758,17 +8758,17 @@ private static boolean brewDamageTakenPotion() {
          selectedOption = 0;
          textScroll = 0;
          if (textSequences[sequenceId] == null) {
-            setDelay(9);
+            setGameState(9);
          }
       } else if (state != 8 && state != 7) {
          if (state == 0) {
             // Only the first entry into state 0 after state 7 or 8 acts, because the flag is
             // cleared here. This also happens on levels that then return early.
-            if (!hitboxActive) {
+            if (!levelStartPending) {
                return;
             }
 
-            hitboxActive = false;
+            levelStartPending = false;
             byte fade;
             if (levelId == 0) {
                beginScene(sceneMessage);
@@ -8808,9 +8808,9 @@ private static boolean brewDamageTakenPotion() {
             messageId = fade;
          }
       } else {
-         // States 7 and 8 arm hitboxActive for the next entry into state 0.
+         // States 7 and 8 arm levelStartPending for the next entry into state 0.
          transitionTick = 0;
-         hitboxActive = true;
+         levelStartPending = true;
          dialogOpen = false;
       }
    }
@@ -9245,7 +9245,7 @@ private static boolean brewDamageTakenPotion() {
   }
 
 
-    private static void updateEntities() {
+    private static void updateSegmentedUnits() {
         for (int unit = 0; unit < entityCount; ++unit) {
             // Only type-5 entities other than targetIndex are updated here; the four-slot skip at
             // the bottom of the loop applies whether or not this branch runs.
@@ -9363,7 +9363,7 @@ private static boolean brewDamageTakenPotion() {
         if (checkIdC != hashString(stringTable[11]) - keyOffset) return;
         // Hit checks run only in levels 9 and 10.
         if (levelId == 9 || levelId == 10) checkHits();
-        updateEntities();
+        updateSegmentedUnits();
         if (gameState == 1 && currentScene == sceneBossFight) return;
         // Unit AI runs only in gameState 0, or in gameState 1 with currentScene sceneDuel and
         // castProgress at most 1.

@@ -63,9 +63,9 @@ public final class GameScreen extends Canvas implements Runnable {
         images = new Image[] {icon};
         // The texts: TextRenderer reads them itself on first use.
         for (int i = 0; i <= 6; i++) {
-            GameCanvas.showScreen(i);
+            GameCanvas.initStartupPart(i);
         }
-        GameCanvas.startGame2();
+        GameCanvas.createGradientImages();
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE, false);
             if (rs.getNumRecords() > 0) {
@@ -123,7 +123,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameCanvas.drawFrame(g);
             return;
         }
-        // The menus' backdrop: the gradient strips GameCanvas.startGame2 made.
+        // The menus' backdrop: the gradient strips GameCanvas.createGradientImages made.
         GameCanvas.drawBackground(g);
         int w = GameCanvas.screenWidth;
         if (screen == 14) {
@@ -265,7 +265,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (sel == 0) {
                 screen = 0;
             } else {
-                GameCanvas.setDelay(-1);
+                GameCanvas.setGameState(-1);
                 mode = 0;
                 screen = 12;
             }
@@ -400,9 +400,9 @@ public final class GameScreen extends Canvas implements Runnable {
         saveProgress();
     }
 
-    /** Exit, after saving: frees everything the game holds (GameCanvas.nextTurn). */
+    /** Exit, after saving: frees everything the game holds (GameCanvas.releaseAllData). */
     public static void releaseResources() {
         ready = false;
-        GameCanvas.nextTurn();
+        GameCanvas.releaseAllData();
     }
 }

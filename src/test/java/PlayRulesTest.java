@@ -18,7 +18,7 @@ public class PlayRulesTest {
         PlayTest.enter(1);
         for (int k = 0; k < found.length; k++) {
             System.arraycopy(found[k], 0, GameCanvas.ingredientsFound, 0, 3);
-            GameCanvas.setDelay(5);
+            GameCanvas.setGameState(5);
             assertEquals(5, GameCanvas.gameState);
             GameCanvas.setPendingKey(299);
             PlayTest.tick();

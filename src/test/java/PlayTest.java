@@ -42,7 +42,7 @@ public class PlayTest {
     /** Enters story level (or arena) id as the level menu does, and confirms each screen up to the
      *  end of the load steps (state 9); returns when the level plays (state 0 or a scene, 1). */
     static void enter(int id) {
-        GameCanvas.setDelay(-1);
+        GameCanvas.setGameState(-1);
         GameCanvas.arenaMode = false;
         if (id >= 100) {
             GameCanvas.startArena();

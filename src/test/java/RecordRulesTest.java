@@ -33,7 +33,7 @@ public class RecordRulesTest {
         PlayTest.boot();
         PlayTest.enter(103);
         GameCanvas.singleLevel = 0;               // a run, as the menu's Arena starts it
-        GameCanvas.setDelay(4);                    // arena3's round won: its closing narration
+        GameCanvas.setGameState(4);                    // arena3's round won: its closing narration
         for (int n = 0; n < 50 && GameCanvas.gameState == 4; n++) {
             GameCanvas.setPendingKey(299);
             PlayTest.tick();

@@ -17,7 +17,7 @@ public class StoryRulesTest {
         String[] want = {"3,9", "3,5,6,9", "3,6,9", "2,3,6,12,9", "3,5,6,9", "3,5,6,9",
             "2,3,6,12,9", "3,5,6,9", "3,5,6,9", "2,3,6,12,9", "3,5,6,9", "3,5,6,9"};
         for (int lv = 0; lv < 12; lv++) {
-            GameCanvas.setDelay(-1);
+            GameCanvas.setGameState(-1);
             GameCanvas.startAtStep(lv, false);
             String seen = "" + GameCanvas.gameState;
             int last = GameCanvas.gameState;
