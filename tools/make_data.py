@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Placeholder data: writes "bg", "ca", "cp" and plansza0-11.wmp / arena0-3.wmp (tiny test levels,
 # not the game's levels) into src/main/resources. Layouts follow their readers: prepareBackdrop and
-# loadArena (GameCanvas.4), initData (MainCanvas). Run: python3 tools/make_data.py
+# loadMap and initData (GameCanvas). Run: python3 tools/make_data.py
 import os, struct
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')

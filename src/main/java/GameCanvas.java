@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void prepareBackdrop(int mode)
     {
-        // Chuyển cảnh
+        // A change of scenery
         if (mode / 3 == 1 || arenaMode || (backdropLevel == -1 || backdropLevel / 3 != mode / 3))
         {
             // Rebuilds for modes 3 to 5, in the arena, on the first call (backdropLevel -1), or
@@ -1851,16 +1851,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The backdrop is 1/backdropColumns of the screen width, e.g. 240 / 5 = 48 pixels. Mode 5
             // uses 1/8 of the width and double the height.
             backdropColumns = 5;
-            int dx = screenWidth / backdropColumns;
+            int bgWidth = screenWidth / backdropColumns;
 
 
-            int dy = screenHeight;
-            // kích thước thực của backdrop - MAX
+            int bgHeight = screenHeight;
+            // the backdrop's real size - MAX
             if(mode == 5)
             {
                 backdropColumns = 8;
-                dx = screenWidth / backdropColumns;
-                dy = screenHeight * 2;
+                bgWidth = screenWidth / backdropColumns;
+                bgHeight = screenHeight * 2;
             }
 
             background = null;
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i = mode / 3;
             }
 
-            // dải màu nền
+            // the background's color band
             i *= 12;
             // Mode 5 takes its colors from entry 4 (offset 48) but its other values from entry 1
             // (offset 12).
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int bgG2 = bgParams[4+i];
             int bgB2 = bgParams[5+i];
 
-            // thông số khác
+            // the other values
 			if(mode==5) //MAX
                 i = (mode / 3) * 12;
             groundSpacing = (short) ((bgParams[6+i] * 100) / 100);
@@ -1909,10 +1909,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             groundSeqs[3] = (short) bgParams[11+i];
 
             // These states keep the values set above but leave background null.
-            if ((loadedLevel == 6 || loadedLevel == 7 || loadedLevel == 8)||loadedLevel == 102) // nội dung màn không tải vẽ nền nữa
+            if ((loadedLevel == 6 || loadedLevel == 7 || loadedLevel == 8)||loadedLevel == 102) // these draw no background
                 return;
-            /*Màu nền*/
-            int palsize = Math.min(250, dy);
+            /*Background color*/
+            int palsize = Math.min(250, bgHeight);
             // Palette index 0 is left unset. The gradient fills 1..palsize, and palsize is capped
             // at 250.
             int[] palette = new int[palsize + 1];
@@ -1924,54 +1924,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 palette[i] |= ((bgB1 + ((bgB2 - bgB1) * i) / palsize) & 0xFF) & 0x000000FF;
             }
 
-            byte[] frame = new byte[dx * dy];
+            byte[] frame = new byte[bgWidth * bgHeight];
             int t;
             byte b;
-            // tô màu cho ảnh
-            for (i = 0; i < dy; i++)
+            // color the image
+            for (i = 0; i < bgHeight; i++)
             {
-                // Each row maps to a gradient step, e.g. with dy 320 and palsize 250, row 160 gets
+                // Each row maps to a gradient step, e.g. with bgHeight 320 and palsize 250, row 160 gets
                 // step 125 and palette index 126.
-                t = (i * palsize) / dy;
+                t = (i * palsize) / bgHeight;
                 b = (byte)(1 + t);
-                for(t = 0; t < dx; t++)
+                for(t = 0; t < bgWidth; t++)
                 {
-                    frame[i * dx + t] = b;
+                    frame[i * bgWidth + t] = b;
                 }
             }
 
-            background = Sprite.createIndexedImage(dx, dy, (byte)0, frame, palette);
+            background = Sprite.createIndexedImage(bgWidth, bgHeight, (byte)0, frame, palette);
         }
     }
 
-    private static void loadArena(MIDlet m, String arenaFile, int arenaId)
+    private static void loadMap(MIDlet m, String mapFile, int mapId)
     {
-        if (arenaId >= 100)
+        if (mapId >= 100)
         {
-            // Ids from 100 pick the file by number and replace arenaFile, e.g. 103 loads
+            // Ids from 100 pick the file by number and replace mapFile, e.g. 103 loads
             // arena3.wmp.
-            arenaFile = "arena" + (arenaId - 100) + ".wmp";
+            mapFile = "arena" + (mapId - 100) + ".wmp";
         }
 
         InputStream is = null;
         DataInputStream dis = null;
         try
         {
-            is = openResource(m.getClass(), arenaFile);
+            is = openResource(m.getClass(), mapFile);
             dis = new DataInputStream(is);
 
-            // Các thông số quan trọng về map
+            // The map's main values
             dis.readByte();
             dis.readByte();
-            mapChunksX = dis.readByte();   // Số ô của chiều rộng bản đồ
-            mapRows = dis.readByte();  // Số ô của chiều cao bản đồ
+            mapChunksX = dis.readByte();   // the map's width in chunks
+            mapRows = dis.readByte();  // the map's height in chunks
             chunkWidth = dis.readByte();
             chunkHeight = dis.readByte();
 
             cellWidthPx = (short) dis.readByte();
             cellHeightPx = (short) dis.readByte();
 
-            // Xóa bỏ sai số (vd như 101 -> 100)
+            // Drop the odd remainder (e.g. 101 -> 100)
             cellWidthPx = (short) ((((cellWidthPx * 100) / 100) >> 1) << 1);
             // cellWidthPx is rounded down to a multiple of 2 (7 becomes 6), cellHeightPx to a
             // multiple of 4 (7 becomes 4).
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dis.readByte();
             dis.readByte();
 
-            // Số layer trong bản đồ
+            // The number of chunks in the map
             chunkCount = (byte) dis.readShort();
             // Tile sizes are in 10-bit fixed point: a cellWidthPx of 16 gives 16384.
             cellWidthFixed = cellWidthPx << 10;
@@ -2019,10 +2019,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             areaX = new byte[chunkCount][];
             areaY = new byte[chunkCount][];
 
-            byte[] buff = new byte[432]; // Đưa tạm phần đọc mã hoán chuyển màu ra ngoài
+            byte[] buff = new byte[432]; // scratch space for the packed 2-bit tile shifts
             short regionCount;
-            byte cross;
-            int i, j, k, color, storageId;
+            byte packedBytes;
+            int i, j, k, tileId, cellPos;
             for (k = 0; k < chunkCount; k++)
             {
                 dis.readByte();
@@ -2037,42 +2037,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chunkMapX[k] = (byte) i;
                 chunkMapY[k] = (byte) (mapRows - j - 1);
 
-                // Vùng vẽ
+                // The three drawing layers
                 for (j = 0; j < 3; j++)
                 {
                     if ((regionCount = dis.readShort()) > 0)
                     {
                         chunkTiles[j][k] = new byte[chunkWidth][chunkHeight];
 
-                        // Lưu hoán chuyển màu
+                        // the tiles' shifts
                         tileShift[j][k] = new byte[chunkWidth][chunkHeight];
                     }
                     for (i = 0; i < regionCount; i++)
                     {
-                        // Màu gốc
-                        color = dis.readByte();
-                        // Vị trí trong lưới
-                        storageId = dis.readUnsignedByte();
+                        // the tile id
+                        tileId = dis.readByte();
+                        // the position in the grid
+                        cellPos = dis.readUnsignedByte();
 
                         // The position is an unsigned byte, so only the first 256 cells can be
                         // addressed. Rows are flipped like the chunk rows.
-                        byte cx = (byte) (storageId % chunkWidth);
-                        byte cy = (byte) (storageId / chunkWidth);
+                        byte cx = (byte) (cellPos % chunkWidth);
+                        byte cy = (byte) (cellPos / chunkWidth);
 
-                        chunkTiles[j][k][cx][chunkHeight-cy-1] = (byte) color;
+                        chunkTiles[j][k][cx][chunkHeight-cy-1] = (byte) tileId;
                     }
 
-                    // Mảng này sẽ chứa giá trị hoán chuyển của các màu đã bị (hoán chuyển)
-                    cross = (byte) ((regionCount % 4 == 0)? (regionCount / 4) : (regionCount / 4 + 1));
+                    // The bytes that hold the tiles' 2-bit shifts
+                    packedBytes = (byte) ((regionCount % 4 == 0)? (regionCount / 4) : (regionCount / 4 + 1));
 
                     // Two bits per cell, so the byte count is regionCount / 4 rounded up (5
                     // regions need 2 bytes). buff holds at most 432 such bytes.
-                    for (i = 0; i < cross; i++)
+                    for (i = 0; i < packedBytes; i++)
                     {
                         buff[i] = dis.readByte();
                     }
 
-                    // Các giá trị sau có hai bit
+                    // The following values have two bits
                     int bitIndex = 0;
                     if(regionCount > 0)
                         for (int row = 0; row < chunkHeight; row++)
@@ -2108,10 +2108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Ids in the file start at 1, so 0 becomes -1 here.
                         anchorIds[j][k][i] = (byte) (dis.readByte() - 1);
 
-                        storageId = dis.readUnsignedByte();
+                        cellPos = dis.readUnsignedByte();
 
-                        byte cx = (byte) (storageId % chunkWidth);
-                        byte cy = (byte) (storageId / chunkWidth);
+                        byte cx = (byte) (cellPos % chunkWidth);
+                        byte cy = (byte) (cellPos / chunkWidth);
                         anchorX[j][k][i] = cx;
                         anchorY[j][k][i] = (byte) (chunkHeight - 1 - cy);
 
@@ -2123,8 +2123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Đọc bản đồ
-                int[] other = new int[6];
+                // Read the solid cells
+                int[] cellPair = new int[6];
                 short b;
 
                 // 128 bytes hold 256 cells at two per byte, so this expects chunkWidth * chunkHeight
@@ -2132,25 +2132,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (i = 0; i < 128; i++)
                 {
                     b = (short) dis.readUnsignedByte();
-                    // Đọc 2 ô
+                    // Read 2 cells
                     for (j = 0; j < 2; j++)
                     {
                         // The low nibble is the first cell of the pair. Its 4 bits are reversed
                         // before storing, so 0001 becomes 1000.
-                        other[3*j] = (b >> (4*j)) & 0x0F;
-                        // đảo thứ tự 4 bit
-                        other[3*j]= (other[3*j]>> 3)&0x01 | (((other[3*j]>> 2)&0x01) <<1) |
-                                (((other[3*j]>> 1)&0x01)<<2) | ((other[3*j]&0x01)<<3);
-                        other[3*j + 1] = (i * 2 + j) % chunkWidth;
-                        other[3*j + 2] = chunkHeight -1 -(i * 2 + j) / chunkWidth;
+                        cellPair[3*j] = (b >> (4*j)) & 0x0F;
+                        // reverse the order of the 4 bits
+                        cellPair[3*j]= (cellPair[3*j]>> 3)&0x01 | (((cellPair[3*j]>> 2)&0x01) <<1) |
+                                (((cellPair[3*j]>> 1)&0x01)<<2) | ((cellPair[3*j]&0x01)<<3);
+                        cellPair[3*j + 1] = (i * 2 + j) % chunkWidth;
+                        cellPair[3*j + 2] = chunkHeight -1 -(i * 2 + j) / chunkWidth;
                         for (int bit = 0; bit < 4; bit++)
                         {
-                            solidCells[k][other[3*j + 1]][4*other[3*j + 2] + bit] = (((other[3*j] >> bit) & 0x01) == 1);
+                            solidCells[k][cellPair[3*j + 1]][4*cellPair[3*j + 2] + bit] = (((cellPair[3*j] >> bit) & 0x01) == 1);
                         }
                     }
                 }
 
-                // Điểm chỉ nền
+                // The trigger cells
                 regionCount = dis.readShort();
                 cellCodes[k] = new byte[regionCount];
                 cellOffsetX[k] = new byte[regionCount];
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (i = 0; i < regionCount; i++)
                 {
-                    // Đọc id điểm chỉ nền
+                    // Read the trigger cell's code
                     cellCodes[k][i] = (byte) dis.readByte();
                     cellOffsetX[k][i] = (byte) dis.readByte();
                     cellOffsetY[k][i] = (byte) (chunkHeight - 1 - dis.readByte());
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Khu vực neo đến
+                // The areas
                 regionCount = dis.readShort();
                 areaType[k] = new byte[regionCount];
                 areaX[k] = new byte[regionCount];
@@ -2185,11 +2185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (i = 0; i < regionCount; i++)
                 {
-                    // Đọc id point
+                    // Read the area's type
                     areaType[k][i] = (byte) dis.readByte();
                     areaX[k][i] = (byte) dis.readByte();
                     areaY[k][i] = (byte) (chunkHeight - 1 - dis.readByte());
-                    // bất kỳ công dụng gì KHÔNG
+                    // unused
                     b = dis.readByte();
 
                     for (j = 0; j < b; j++)
@@ -2220,35 +2220,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void snapItemToGround(int i)
     {
-        // Chỉ chạy khi khoá kiểm tra khớp
+        // Runs only when the check key matches
         if (integrityKey == (hashString(stringTable[17]) - keyOffset))
         {
             // Nothing here runs unless the key check matches. Positions are fixed point, so
-            // dividing by cellWidthFixed gives the tile. chunkX adds chunkWidth first so it stays
+            // dividing chunkCol cellWidthFixed gives the tile. cellCol adds chunkWidth first so it stays
             // non-negative for tileX down to -chunkWidth.
-            int tileX = itemX[i] / cellWidthFixed; // ô X của điểm gốc
-            int tileY = itemY[i] / cellHeightFixed;   // ô Y của điểm gốc
+            int tileX = itemX[i] / cellWidthFixed; // cell column of the origin
+            int tileY = itemY[i] / cellHeightFixed;   // cell row of the origin
 
-            // Lấy 4 hàng xung quanh
-            int chunkX = (tileX + chunkWidth) % chunkWidth;
-            int by = tileX / chunkWidth;
+            // Take the 4 rows around it
+            int cellCol = (tileX + chunkWidth) % chunkWidth;
+            int chunkCol = tileX / chunkWidth;
 
             // Samples tile rows tileY-3 through tileY, four sub-rows each, into 16 flags. Outside
             // the map or on a chunk with no layer, all four flags are false.
             for (int j = 0; j < 4; j++)
             {
-                int bx = tileY - 3 + j;
-                int y1 = (bx + chunkHeight) % chunkHeight;
-                int y2 = (bx + chunkHeight) / chunkHeight - 1;
-                boolean inBounds = (by < 0 || by >= mapChunksX || y2 < 0 || y2 >= mapRows)
+                int row = tileY - 3 + j;
+                int cellRow = (row + chunkHeight) % chunkHeight;
+                int chunkRow = (row + chunkHeight) / chunkHeight - 1;
+                boolean inBounds = (chunkCol < 0 || chunkCol >= mapChunksX || chunkRow < 0 || chunkRow >= mapRows)
                         ? false
-                        : chunkIndex[by][y2] - 1 != -1;
+                        : chunkIndex[chunkCol][chunkRow] - 1 != -1;
                 if (inBounds)
                 {
-                    cellOccupancy[0][(4 * j)] = solidCells[chunkIndex[by][y2] - 1][chunkX][4 * y1];
-                    cellOccupancy[0][(4 * j + 1)] = solidCells[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 1];
-                    cellOccupancy[0][(4 * j + 2)] = solidCells[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 2];
-                    cellOccupancy[0][(4 * j + 3)] = solidCells[chunkIndex[by][y2] - 1][chunkX][4 * y1 + 3];
+                    cellOccupancy[0][(4 * j)] = solidCells[chunkIndex[chunkCol][chunkRow] - 1][cellCol][4 * cellRow];
+                    cellOccupancy[0][(4 * j + 1)] = solidCells[chunkIndex[chunkCol][chunkRow] - 1][cellCol][4 * cellRow + 1];
+                    cellOccupancy[0][(4 * j + 2)] = solidCells[chunkIndex[chunkCol][chunkRow] - 1][cellCol][4 * cellRow + 2];
+                    cellOccupancy[0][(4 * j + 3)] = solidCells[chunkIndex[chunkCol][chunkRow] - 1][cellCol][4 * cellRow + 3];
                 }
                 else
                 {
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 12; j++)
             {
                 // Looks for an empty sub-row directly above a solid one. j counts quarter tiles to
-                // lift, e.g. with cellHeightFixed 16384 and j = 2 the entity rises 8192. If no such
+                // drop, e.g. with cellHeightFixed 16384 and j = 2 the item drops 8192. If no such
                 // pair is found the position is left unchanged.
                 if (!cellOccupancy[0][(12-j)] && cellOccupancy[0][(12-j-1)])
                 {
@@ -2992,33 +2992,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         int right = boxRight[entityType[i]];
         // The window covers the unit's box plus one extra cell on every side. The extra cells are
         // the margin that the wall loop below skips.
-        int chunk_upLft_col = (newX - left) / cellWidthFixed - 1;
-        int chunk_myRgt_col = (newX + right) / cellWidthFixed + 1;
-        int chunk_myTop_row = (newY + top) / cellHeightFixed + 1;
-        int chunk_myBtm_row = (newY - bottom) / cellHeightFixed - 1;
-        int chunks_w = chunk_myRgt_col - chunk_upLft_col + 1;
-        int chunks_h = chunk_myTop_row - chunk_myBtm_row + 1;
+        int winLeftCol = (newX - left) / cellWidthFixed - 1;
+        int winRightCol = (newX + right) / cellWidthFixed + 1;
+        int winTopRow = (newY + top) / cellHeightFixed + 1;
+        int winBottomRow = (newY - bottom) / cellHeightFixed - 1;
+        int winCols = winRightCol - winLeftCol + 1;
+        int winRows = winTopRow - winBottomRow + 1;
         // copy the solid bits of the map cells around the unit
         if (!skipChunks) {
-            // Here chunk_x counts window rows and chunk_id counts window columns. Each window cell
+            // Here winRow counts window rows and winCol counts window columns. Each window cell
             // copies its map cell's four sub-rows.
-            for (int chunk_x = 0; chunk_x < chunks_h; chunk_x++) {
-                int chunk_y = (chunk_myBtm_row + chunk_x + chunkHeight) / chunkHeight - 1;
-                int mX = chunk_myBtm_row + chunk_x - chunk_y * chunkHeight;
-                for (int chunk_id = 0; chunk_id < chunks_w; chunk_id++) {
-                    int mY = (chunk_upLft_col + chunk_id + chunkWidth) / chunkWidth - 1;
-                    int tX = chunk_upLft_col + chunk_id - mY * chunkWidth;
-                    int tY;
-                    // Outside the map, or where chunkIndex is 0, the cell counts as empty. tY is
+            for (int winRow = 0; winRow < winRows; winRow++) {
+                int chunkRow = (winBottomRow + winRow + chunkHeight) / chunkHeight - 1;
+                int cellRow = winBottomRow + winRow - chunkRow * chunkHeight;
+                for (int winCol = 0; winCol < winCols; winCol++) {
+                    int chunkCol = (winLeftCol + winCol + chunkWidth) / chunkWidth - 1;
+                    int cellCol = winLeftCol + winCol - chunkCol * chunkWidth;
+                    int chunk;
+                    // Outside the map, or where chunkIndex is 0, the cell counts as empty. chunk is
                     // only read after the bounds checks pass.
-                    if (mY < 0 || mY >= mapChunksX || chunk_y < 0 || chunk_y >= mapRows || (tY = chunkIndex[mY][chunk_y] - 1) == -1) {
-                        cellOccupancy[chunk_id][chunk_x * 4] = cellOccupancy[chunk_id][chunk_x * 4 + 1] =
-                                cellOccupancy[chunk_id][chunk_x * 4 + 2] = cellOccupancy[chunk_id][chunk_x * 4 + 3] = false;
+                    if (chunkCol < 0 || chunkCol >= mapChunksX || chunkRow < 0 || chunkRow >= mapRows || (chunk = chunkIndex[chunkCol][chunkRow] - 1) == -1) {
+                        cellOccupancy[winCol][winRow * 4] = cellOccupancy[winCol][winRow * 4 + 1] =
+                                cellOccupancy[winCol][winRow * 4 + 2] = cellOccupancy[winCol][winRow * 4 + 3] = false;
                     } else {
-                        cellOccupancy[chunk_id][chunk_x * 4] = solidCells[tY][tX][mX * 4];
-                        cellOccupancy[chunk_id][chunk_x * 4 + 1] = solidCells[tY][tX][mX * 4 + 1];
-                        cellOccupancy[chunk_id][chunk_x * 4 + 2] = solidCells[tY][tX][mX * 4 + 2];
-                        cellOccupancy[chunk_id][chunk_x * 4 + 3] = solidCells[tY][tX][mX * 4 + 3];
+                        cellOccupancy[winCol][winRow * 4] = solidCells[chunk][cellCol][cellRow * 4];
+                        cellOccupancy[winCol][winRow * 4 + 1] = solidCells[chunk][cellCol][cellRow * 4 + 1];
+                        cellOccupancy[winCol][winRow * 4 + 2] = solidCells[chunk][cellCol][cellRow * 4 + 2];
+                        cellOccupancy[winCol][winRow * 4 + 3] = solidCells[chunk][cellCol][cellRow * 4 + 3];
                     }
                 }
             }
@@ -3101,37 +3101,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entityType[i] != 5 && (entityActive[i] || unitHealth[i] <= 0) && unitState[i] != 20 && unitState[i] != 21) {
             // Starting at sub-row 3 and column 1, and stopping one short of the end, keeps the ±1
             // neighbour lookups inside cellOccupancy.
-            for (int chunk_x = 3; chunk_x < chunks_h * 4 - 4; chunk_x++) {
-                for (int chunk_id = chunks_w - 2; chunk_id >= 1; chunk_id--) {
-                    if (cellOccupancy[chunk_id][chunk_x]) {
+            for (int winSub = 3; winSub < winRows * 4 - 4; winSub++) {
+                for (int winCol = winCols - 2; winCol >= 1; winCol--) {
+                    if (cellOccupancy[winCol][winSub]) {
                         if (unitY[i] != oldY) {
                             // A solid sub-cell is cellWidthFixed wide and cellHeightFixed / 4 tall. Each
                             // face is tested only when the neighbour on that side is empty. A
                             // floor hit lifts the unit 2 above the sub-cell and marks it as
                             // standing.
-                            if (unitY[i] <= oldY && !cellOccupancy[chunk_id][chunk_x + 1] && checkCollision(unitX[i], unitY[i], -bottom + 1, -bottom, right, -left, (chunk_upLft_col + chunk_id) * cellWidthFixed, (chunk_myBtm_row * 4 + chunk_x) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
+                            if (unitY[i] <= oldY && !cellOccupancy[winCol][winSub + 1] && checkCollision(unitX[i], unitY[i], -bottom + 1, -bottom, right, -left, (winLeftCol + winCol) * cellWidthFixed, (winBottomRow * 4 + winSub) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
                                 entityVelY[i] = 0;
-                                unitY[i] = (chunk_myBtm_row * 4 + chunk_x + 1) * cellHeightFixed / 4 + bottom + 2;
+                                unitY[i] = (winBottomRow * 4 + winSub + 1) * cellHeightFixed / 4 + bottom + 2;
                                 occupied = true;
                             }
                             // A ceiling hit puts the unit 4 below the sub-cell but does not mark
                             // it as standing.
-                            if (unitY[i] >= oldY && !cellOccupancy[chunk_id][chunk_x - 1] && checkCollision(unitX[i], unitY[i], top, top - 1, right, -left, (chunk_upLft_col + chunk_id) * cellWidthFixed, (chunk_myBtm_row * 4 + chunk_x) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
+                            if (unitY[i] >= oldY && !cellOccupancy[winCol][winSub - 1] && checkCollision(unitX[i], unitY[i], top, top - 1, right, -left, (winLeftCol + winCol) * cellWidthFixed, (winBottomRow * 4 + winSub) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
                                 entityVelY[i] = 0;
-                                unitY[i] = (chunk_myBtm_row * 4 + chunk_x) * cellHeightFixed / 4 - top - 4;
+                                unitY[i] = (winBottomRow * 4 + winSub) * cellHeightFixed / 4 - top - 4;
                             }
                         }
                         if (unitX[i] != oldX) {
                             // The side tests use a one-unit strip at the unit's left or right edge
                             // and leave it 2 units clear of the cell.
-                            if (unitX[i] <= oldX && !cellOccupancy[chunk_id + 1][chunk_x] && checkCollision(unitX[i], unitY[i], top, -bottom, -left + 1, -left, (chunk_upLft_col + chunk_id) * cellWidthFixed, (chunk_myBtm_row * 4 + chunk_x) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
+                            if (unitX[i] <= oldX && !cellOccupancy[winCol + 1][winSub] && checkCollision(unitX[i], unitY[i], top, -bottom, -left + 1, -left, (winLeftCol + winCol) * cellWidthFixed, (winBottomRow * 4 + winSub) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
                                 entityVelX[i] = 0;
-                                unitX[i] = (chunk_upLft_col + chunk_id + 1) * cellWidthFixed + left + 2;
+                                unitX[i] = (winLeftCol + winCol + 1) * cellWidthFixed + left + 2;
                                 pushed = true;
                             }
-                            if (unitX[i] >= oldX && !cellOccupancy[chunk_id - 1][chunk_x] && checkCollision(unitX[i], unitY[i], top, -bottom, right, right - 1, (chunk_upLft_col + chunk_id) * cellWidthFixed, (chunk_myBtm_row * 4 + chunk_x) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
+                            if (unitX[i] >= oldX && !cellOccupancy[winCol - 1][winSub] && checkCollision(unitX[i], unitY[i], top, -bottom, right, right - 1, (winLeftCol + winCol) * cellWidthFixed, (winBottomRow * 4 + winSub) * cellHeightFixed / 4, cellHeightFixed / 4, 0, cellWidthFixed, 0)) {
                                 entityVelX[i] = 0;
-                                unitX[i] = (chunk_upLft_col + chunk_id) * cellWidthFixed - right - 2;
+                                unitX[i] = (winLeftCol + winCol) * cellWidthFixed - right - 2;
                                 pushed = true;
                             }
                         }
@@ -3340,35 +3340,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawEntity(final int index, final Graphics g) {
     // The health bar is centred on the sprite's box width and sits above it.
-    final int n = boxTop[entityType[index]] >> 10;
-    final int x = -(boxLeft[entityType[index]] >> 10) + (boxRight[
+    final int topPx = boxTop[entityType[index]] >> 10;
+    final int boxWidthPx = -(boxLeft[entityType[index]] >> 10) + (boxRight[
             entityType[index]] >> 10);
-    final int yOff = n;
-    final int screenX = x / 2 + (unitX[index] >> 10) - viewPixelX;
-    final int screenY = -yOff + screenHeight - (unitY[index] >> 10) + viewPixelY;
-    // Unit 0 never gets a health bar, and nothing is drawn while paused.
+    final int screenX = boxWidthPx / 2 + (unitX[index] >> 10) - viewPixelX;
+    final int screenY = -topPx + screenHeight - (unitY[index] >> 10) + viewPixelY;
+    // Unit 0 never gets a health bar, and none is drawn while a cutscene runs.
     if (!cutsceneActive && unitHealth[index] > 0 && index != 0 && entityActive[index]) {
       if (healthBarStyle == 0) {
-        final int n3 = screenX - (healthBarImage.getWidth() >> 1);
-        final int n4 = screenY - 15 - healthBarImage.getHeight();
+        final int healthBarX = screenX - (healthBarImage.getWidth() >> 1);
+        final int healthBarY = screenY - 15 - healthBarImage.getHeight();
         // Clip the health bar image to the remaining share of health
-        g.setClip(n3,
+        g.setClip(healthBarX,
                 0,
                 healthBarImage.getWidth() * unitHealth[index] /
                         maxHealth[entityType[index]],
                 screenHeight);
-        g.drawImage(healthBarImage, n3, n4, 0);
+        g.drawImage(healthBarImage, healthBarX, healthBarY, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
       } else if (healthBarStyle == 1) {
         g.setColor(255, 0, 0);
-        final int n3 = screenX - 10;
-        final int compare = screenY - 15;
+        final int textX = screenX - 10;
+        final int textY = screenY - 15;
         // Text health is shown only when the type has a positive maximum.
         if (maxHealth[entityType[index]] > 0) {
           g.drawString("" + unitHealth[index] + "/" +
                           maxHealth[entityType[index]],
-                  n3,
-                  compare,
+                  textX,
+                  textY,
                   0);
         }
       }
@@ -3559,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawTileLayer(final Graphics g, final int layer,
                                     final int fromX, final int fromY,
-                                    final int radius, final int length) {
+                                    final int colCount, final int rowCount) {
     // Integrity check against the string table; skip drawing on mismatch
     if (checkIdC != hashString(stringTable[11]) - keyOffset) {
       return;
@@ -3567,28 +3566,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte spriteIndex;
     // The sprite for tile layer L is layerSprites[2 + L]; object layers use layerSprites[5 + L].
     spriteIndex = layerSprites[2 + layer];
-    final int index;
-    index = cellHeightPx >> 2;
-    for (int y = fromY; y < fromY + length; ++y) {
+    final int shiftScale;
+    shiftScale = cellHeightPx >> 2;
+    for (int y = fromY; y < fromY + rowCount; ++y) {
       final int chunkY = y / chunkHeight;
-      final int width = y - chunkY * chunkHeight;
-      for (int x = fromX; x < fromX + radius; ++x) {
+      final int cellRow = y - chunkY * chunkHeight;
+      for (int x = fromX; x < fromX + colCount; ++x) {
         final int chunkX;
         // A chunk index of 0 marks an empty chunk; other values are 1-based chunk ids.
         if (chunkIndex[chunkX = x / chunkWidth][chunkY] - 1 != -1) {
           if (chunkTiles[layer][(chunkIndex[chunkX][chunkY] - 1)] != null) {
-            final int width2 = x - chunkX * chunkWidth;
-            final byte b;
+            final int cellCol = x - chunkX * chunkWidth;
+            final byte tile;
             // A cell value of 0 means no tile; other values are 1-based frames. The y offset from
             // tileShift is scaled by cellHeightPx / 4.
-            if ((b = chunkTiles[layer][(chunkIndex[chunkX][chunkY] - 1)][width2][width]) != 0) {
+            if ((tile = chunkTiles[layer][(chunkIndex[chunkX][chunkY] - 1)][cellCol][cellRow]) != 0) {
               drawSprite(sprites[spriteIndex],
-                      b - 1,
+                      tile - 1,
                       frameTick,
                       x * cellWidthPx - viewPixelX,
                       screenHeight - ((y + 1) * cellHeightPx - viewPixelY) +
-                              tileShift[layer][(chunkIndex[chunkX][chunkY] - 1)][width2][width] *
-                                      index,
+                              tileShift[layer][(chunkIndex[chunkX][chunkY] - 1)][cellCol][cellRow] *
+                                      shiftScale,
                       2,
                       g);
             }
@@ -3626,94 +3625,94 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Draws the visible tile and object layers with entities, items and effects between them
   private static void drawMap(final Graphics g) {
     // Visible tile range from the camera and sprite 0's insets, clamped to the map in tiles.
-    int n = (viewPixelX - sprites[0].originX) / cellWidthPx;
-    int n2 = (viewPixelY - sprites[0].originY) / cellHeightPx;
-    int n3 = (viewPixelX + screenWidth - sprites[0].rightInset) /
+    int fromCol = (viewPixelX - sprites[0].originX) / cellWidthPx;
+    int fromRow = (viewPixelY - sprites[0].originY) / cellHeightPx;
+    int toCol = (viewPixelX + screenWidth - sprites[0].rightInset) /
             cellWidthPx;
-    int n4 = (viewPixelY + screenHeight - sprites[0].bottomInset +
+    int toRow = (viewPixelY + screenHeight - sprites[0].bottomInset +
             cellHeightPx) / cellHeightPx;
-    if (n < 0) {
-      n = 0;
+    if (fromCol < 0) {
+      fromCol = 0;
     }
-    if (n2 < 0) {
-      n2 = 0;
+    if (fromRow < 0) {
+      fromRow = 0;
     }
-    if (n3 >= mapChunksX * chunkWidth) {
-      n3 = mapChunksX * chunkWidth - 1;
+    if (toCol >= mapChunksX * chunkWidth) {
+      toCol = mapChunksX * chunkWidth - 1;
     }
-    if (n4 >= mapRows * chunkHeight) {
-      n4 = mapRows * chunkHeight - 1;
+    if (toRow >= mapRows * chunkHeight) {
+      toRow = mapRows * chunkHeight - 1;
     }
-    final int n12 = n3 - n + 1;
-    final int n13 = n4 - n2 + 1;
+    final int colCount = toCol - fromCol + 1;
+    final int rowCount = toRow - fromRow + 1;
     // Object chunks use wider margins (one screen left and two above, two right and one below),
     // since a chunk's anchors are placed relative to its origin.
-    int n14 = (viewPixelX - screenWidth) / (cellWidthPx * chunkWidth);
-    int n15 = (viewPixelY - 2 * screenHeight) / (cellHeightPx * chunkHeight);
-    int n16 = (viewPixelX + 2 * screenWidth) / (cellWidthPx * chunkWidth);
-    int n17 = (viewPixelY + screenHeight) / (cellHeightPx * chunkHeight);
-    if (n14 < 0) {
-      n14 = 0;
+    int fromChunkCol = (viewPixelX - screenWidth) / (cellWidthPx * chunkWidth);
+    int fromChunkRow = (viewPixelY - 2 * screenHeight) / (cellHeightPx * chunkHeight);
+    int toChunkCol = (viewPixelX + 2 * screenWidth) / (cellWidthPx * chunkWidth);
+    int toChunkRow = (viewPixelY + screenHeight) / (cellHeightPx * chunkHeight);
+    if (fromChunkCol < 0) {
+      fromChunkCol = 0;
     }
-    if (n15 < 0) {
-      n15 = 0;
+    if (fromChunkRow < 0) {
+      fromChunkRow = 0;
     }
-    if (n16 >= mapChunksX) {
-      n16 = mapChunksX - 1;
+    if (toChunkCol >= mapChunksX) {
+      toChunkCol = mapChunksX - 1;
     }
-    if (n17 >= mapRows) {
-      n17 = mapRows - 1;
+    if (toChunkRow >= mapRows) {
+      toChunkRow = mapRows - 1;
     }
-    final int n24 = 1 + n16 - n14;
-    final int n25 = 1 + n17 - n15;
+    final int chunkCols = 1 + toChunkCol - fromChunkCol;
+    final int chunkRows = 1 + toChunkRow - fromChunkRow;
     // Draw order sets overlap: tiles 0, objects 0, tiles 1, items, front-flag effects,
     // entities, the other effects, objects 1, tiles 2, objects 2.
     drawEntities(g, true);
-    drawTileLayer(g, 0, n, n2, n12, n13);
-    drawObjectLayer(g, 0, n14, n15, n24, n25);
-    drawTileLayer(g, 1, n, n2, n12, n13);
+    drawTileLayer(g, 0, fromCol, fromRow, colCount, rowCount);
+    drawObjectLayer(g, 0, fromChunkCol, fromChunkRow, chunkCols, chunkRows);
+    drawTileLayer(g, 1, fromCol, fromRow, colCount, rowCount);
     drawItems(g);
     drawEffects(g, true);
     drawEntities(g, false);
     drawEffects(g, false);
-    drawObjectLayer(g, 1, n14, n15, n24, n25);
-    drawTileLayer(g, 2, n, n2, n12, n13);
-    drawObjectLayer(g, 2, n14, n15, n24, n25);
+    drawObjectLayer(g, 1, fromChunkCol, fromChunkRow, chunkCols, chunkRows);
+    drawTileLayer(g, 2, fromCol, fromRow, colCount, rowCount);
+    drawObjectLayer(g, 2, fromChunkCol, fromChunkRow, chunkCols, chunkRows);
   }
 
-  private static void drawObjectLayer(final Graphics g, final int n,
-                                      final int n2, final int n3,
-                                      final int n4, final int n5) {
+  private static void drawObjectLayer(final Graphics g, final int layer,
+                                      final int fromChunkCol, final int fromChunkRow,
+                                      final int chunkCols, final int chunkRows) {
     // Integrity check against the string table; skip drawing on mismatch
     if (checksumA != hashString(stringTable[5]) - keyOffset) {
       return;
     }
-    final byte by;
-    by = layerSprites[5 + n];
-    for (int i = n3; i < n3 + n5; ++i) {
+    final byte spriteIndex;
+    spriteIndex = layerSprites[5 + layer];
+    for (int i = fromChunkRow; i < fromChunkRow + chunkRows; ++i) {
       // Columns are drawn right to left, so chunks further left are drawn over their right-hand
       // neighbours.
-      for (int j = n2 + n4 - 1; j >= n2; --j) {
+      for (int j = fromChunkCol + chunkCols - 1; j >= fromChunkCol; --j) {
         if (chunkIndex[j][i] - 1 != -1) {
-          if (chunkTiles[n][(chunkIndex[j][i] - 1)] != null &&
-                  anchorIds[n][(chunkIndex[j][i] - 1)] != null) {
-            final int length = anchorIds[n][(chunkIndex[j][i] - 1)].length;
+          if (chunkTiles[layer][(chunkIndex[j][i] - 1)] != null &&
+                  anchorIds[layer][(chunkIndex[j][i] - 1)] != null) {
+            final int anchorCount = anchorIds[layer][(chunkIndex[j][i] - 1)].length;
             // The chunk's pixel origin comes from chunkMapX and chunkMapY for that chunk id,
             // times the chunk size in pixels.
-            final int n6 = chunkMapX[(chunkIndex[j][i] -
+            final int chunkPixelX = chunkMapX[(chunkIndex[j][i] -
                     1)] * chunkWidth * cellWidthPx;
-            final int n7 = chunkMapY[(chunkIndex[j][i] - 1)] *
+            final int chunkPixelY = chunkMapY[(chunkIndex[j][i] - 1)] *
                     chunkHeight * cellHeightPx;
-            for (int k = 0; k < length; ++k) {
-              drawSprite(sprites[by],
-                      anchorIds[n][(chunkIndex[j][i] - 1)][k],
+            for (int k = 0; k < anchorCount; ++k) {
+              drawSprite(sprites[spriteIndex],
+                      anchorIds[layer][(chunkIndex[j][i] - 1)][k],
                       frameTick,
-                      n6 + anchorX[n][(chunkIndex[j][i] - 1)][k] * cellWidthPx +
-                              anchorOffsetX[n][(chunkIndex[j][i] - 1)][k] -
+                      chunkPixelX + anchorX[layer][(chunkIndex[j][i] - 1)][k] * cellWidthPx +
+                              anchorOffsetX[layer][(chunkIndex[j][i] - 1)][k] -
                               viewPixelX,
-                      screenHeight - (n7 +
-                              (anchorY[n][(chunkIndex[j][i] - 1)][k] + 1) *
-                                      cellHeightPx - anchorOffsetY[n][(
+                      screenHeight - (chunkPixelY +
+                              (anchorY[layer][(chunkIndex[j][i] - 1)][k] + 1) *
+                                      cellHeightPx - anchorOffsetY[layer][(
                               chunkIndex[j][i] - 1)][k] - viewPixelY),
                       2,
                       g);
@@ -4826,7 +4825,7 @@ private static boolean brewDamageTakenPotion() {
 						return;
 				}
 				if (partIndex == 2) {
-						loadArena(midlet, mapFile, levelNo);
+						loadMap(midlet, mapFile, levelNo);
 				} else if (partIndex >= 3 && partIndex < loadStepCount - 1) {
 						loadAnimationFor(loadedLevel, partIndex - 2);
 				} else if (partIndex == loadStepCount - 1) {
@@ -5764,15 +5763,15 @@ private static boolean brewDamageTakenPotion() {
 
     /**
      * Unit 0 goes through checkLedges. Types 9 and 5 and units with no health never
-     * collide. dy is passed on only for unit 0.
+     * collide. oldY is passed on only for unit 0.
      */
-    private static boolean checkCollision(int unit, int dx, int dy, int sizeX, int sizeY) {
+    private static boolean checkCollision(int unit, int oldX, int oldY, int newX, int newY) {
         if (unit == 0) {
-            return checkLedges(unit, dx, dy, sizeX, sizeY);
+            return checkLedges(unit, oldX, oldY, newX, newY);
         } else if (entityType[unit] == 9 || entityType[unit] == 5) {
             return false;
         } else if (unitHealth[unit] > 0) {
-            return updateSpriteState(unit, dx, sizeX, sizeY);
+            return updateSpriteState(unit, oldX, newX, newY);
         }
         return false;
     }
@@ -8820,22 +8819,22 @@ private static boolean brewDamageTakenPotion() {
    * Returns true when the unit grabbed a ledge, took a paid action, or was held back this step.
    * Returns false when nothing applied or a hang was released.
    */
-  private static boolean checkLedges(int index, int origWx, int origWy, int x, int y)
+  private static boolean checkLedges(int index, int oldX, int oldY, int x, int y)
   {
-    int down = boxTop[entityType[index]];
-    int up = boxBottom[entityType[index]];
+    int top = boxTop[entityType[index]];
+    int bottom = boxBottom[entityType[index]];
     int left = boxLeft[entityType[index]];
     int right = boxRight[entityType[index]];
-    // In these states only half of the boxTop extent is used below the unit.
+    // In these states only half of the boxTop extent is used above the unit.
     if ((unitState[index] == 22) || (unitState[index] == 24) || (unitState[index] == 23) || (unitState[index] == 25)) {
-      down = boxTop[entityType[index]] / 2;
+      top = boxTop[entityType[index]] / 2;
     }
     // One extra cell of margin on each side lets the patterns below look at neighbours of the hit
     // box.
     int firstCol = (x - left) / cellWidthFixed - 1;
     int lastCol = (x + right) / cellWidthFixed + 1;
-    int lastRow = (y + down) / cellHeightFixed + 1;
-    int firstRow = (y - up) / cellHeightFixed - 1;
+    int lastRow = (y + top) / cellHeightFixed + 1;
+    int firstRow = (y - bottom) / cellHeightFixed - 1;
     int centerCol = x / cellWidthFixed - firstCol;
     // Sub-row of y inside the window. With cellHeightFixed = 16, y = 40 and firstRow = 1, this gives
     // 10 - 4 = 6.
@@ -8872,11 +8871,11 @@ private static boolean brewDamageTakenPotion() {
           // A free column with solid ground starting at sub in the next column, and a free sub-row
           // below both, forms a ledge corner to the right. It only counts while the unit is not
           // moving left.
-          if ((!cellOccupancy[col][sub - 3]) && (!cellOccupancy[col][sub - 2]) && (!cellOccupancy[col][sub - 1]) && (!cellOccupancy[col][sub]) && (cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] >= 0) && (checkCollision(x, y, down + cellHeightFixed / 8, down - cellHeightFixed / 2, right + cellWidthFixed / 8, 0, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 8, cellWidthFixed, 0)))
+          if ((!cellOccupancy[col][sub - 3]) && (!cellOccupancy[col][sub - 2]) && (!cellOccupancy[col][sub - 1]) && (!cellOccupancy[col][sub]) && (cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] >= 0) && (checkCollision(x, y, top + cellHeightFixed / 8, top - cellHeightFixed / 2, right + cellWidthFixed / 8, 0, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 8, cellWidthFixed, 0)))
           {
             // If the snapped position would collide with the map, the unit is left where it is,
             // but true is still returned and the scan stops.
-            if (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)) {
+            if (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, top, -bottom, right, -left)) {
               entityVelX[index] = 0;
               entityVelY[index] = 0;
               unitY[index] = ((4 * firstRow + sub + 1) * cellHeightFixed / 4);
@@ -8895,7 +8894,7 @@ private static boolean brewDamageTakenPotion() {
         for (int sub = startSub; sub < 4 * rows - 1; sub++) {
           // Here the map test is part of the match, so a blocked position keeps the scan going
           // instead of ending it.
-          if ((!cellOccupancy[(col + 1)][sub - 3]) && (!cellOccupancy[(col + 1)][sub - 2]) && (!cellOccupancy[(col + 1)][sub - 1]) && (cellOccupancy[col][sub]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] <= 0) && (checkCollision(x, y, down + cellHeightFixed / 8, down - cellHeightFixed / 2, 0, -left - cellWidthFixed / 8, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 8, 0, -cellWidthFixed)) && (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
+          if ((!cellOccupancy[(col + 1)][sub - 3]) && (!cellOccupancy[(col + 1)][sub - 2]) && (!cellOccupancy[(col + 1)][sub - 1]) && (cellOccupancy[col][sub]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (entityVelX[index] <= 0) && (checkCollision(x, y, top + cellHeightFixed / 8, top - cellHeightFixed / 2, 0, -left - cellWidthFixed / 8, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 8, 0, -cellWidthFixed)) && (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, top, -bottom, right, -left)))
           {
             entityVelX[index] = 0;
             entityVelY[index] = 0;
@@ -8944,9 +8943,9 @@ private static boolean brewDamageTakenPotion() {
       if (unitState[index] == 21) {
         if ((!cellOccupancy[centerCol][(centerSub + 1)]) && (!cellOccupancy[centerCol][(centerSub + 2)])) {
           int checkX = unitX[index] + left;
-          int checkY = unitY[index] + 3 * down / 2;
+          int checkY = unitY[index] + 3 * top / 2;
           for (int item = 0; item < itemCount; item++) {
-            if ((itemLife[item] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, itemX[item], itemY[item], cellHeightFixed / 2, -cellHeightFixed / 2, cellWidthFixed / 3, -cellWidthFixed / 3))) {
+            if ((itemLife[item] > 0) && (checkCollision(checkX, checkY, top, -bottom, right, -left, itemX[item], itemY[item], cellHeightFixed / 2, -cellHeightFixed / 2, cellWidthFixed / 3, -cellWidthFixed / 3))) {
               return true;
             }
           }
@@ -8955,9 +8954,9 @@ private static boolean brewDamageTakenPotion() {
       }
       else if ((!cellOccupancy[(centerCol - 1)][(centerSub + 1)]) && (!cellOccupancy[(centerCol - 1)][(centerSub + 2)])) {
         int checkX = unitX[index] - left;
-        int checkY = unitY[index] + 3 * down / 2;
+        int checkY = unitY[index] + 3 * top / 2;
         for (int item = 0; item < itemCount; item++) {
-          if ((itemLife[item] > 0) && (checkCollision(checkX, checkY, down, -up, right, -left, itemX[item], itemY[item], cellHeightFixed / 2, -cellHeightFixed / 2, cellWidthFixed / 3, -cellWidthFixed / 3))) {
+          if ((itemLife[item] > 0) && (checkCollision(checkX, checkY, top, -bottom, right, -left, itemX[item], itemY[item], cellHeightFixed / 2, -cellHeightFixed / 2, cellWidthFixed / 3, -cellWidthFixed / 3))) {
             return true;
           }
         }
@@ -8974,7 +8973,7 @@ private static boolean brewDamageTakenPotion() {
         // The lower bound keeps sub - 4 non-negative. The upper bound keeps sub + 2 inside the
         // window.
         for (int sub = 4; sub < 4 * rows - 6; sub++) {
-          if ((cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][(sub - 2)]) && (!cellOccupancy[(col + 1)][(sub - 3)]) && (!cellOccupancy[(col + 1)][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 4, cellWidthFixed, cellWidthFixed / 2)) && (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
+          if ((cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][(sub - 2)]) && (!cellOccupancy[(col + 1)][(sub - 3)]) && (!cellOccupancy[(col + 1)][(sub - 4)]) && (checkCollision(x, y, top, -bottom, right, -left, (firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 4, cellWidthFixed, cellWidthFixed / 2)) && (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, top, -bottom, right, -left)))
           {
             unitState[index] = 20;
             entityVelX[index] = 0;
@@ -8991,7 +8990,7 @@ private static boolean brewDamageTakenPotion() {
     if ((unitState[index] == 22) || (unitState[index] == 24) || (unitState[index] == 0) || (unitState[index] == 1)) {
       for (int col = 0; col < cols - 1; col++) {
         for (int sub = 4; sub < 4 * rows - 6; sub++) {
-          if ((cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][(sub - 2)]) && (!cellOccupancy[col][(sub - 3)]) && (!cellOccupancy[col][(sub - 4)]) && (checkCollision(x, y, down, -up, right, -left, (firstCol + col) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 4, cellWidthFixed / 2, 0)) && (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, down, -up, right, -left)))
+          if ((cellOccupancy[(col + 1)][(sub - 1)]) && (!cellOccupancy[(col + 1)][sub]) && (!cellOccupancy[(col + 1)][(sub + 1)]) && (!cellOccupancy[(col + 1)][(sub + 2)]) && (!cellOccupancy[col][(sub + 2)]) && (!cellOccupancy[col][(sub + 1)]) && (!cellOccupancy[col][sub]) && (!cellOccupancy[col][(sub - 1)]) && (!cellOccupancy[col][(sub - 2)]) && (!cellOccupancy[col][(sub - 3)]) && (!cellOccupancy[col][(sub - 4)]) && (checkCollision(x, y, top, -bottom, right, -left, (firstCol + col) * cellWidthFixed, (4 * firstRow + sub + 1) * cellHeightFixed / 4, 0, -cellHeightFixed / 4, cellWidthFixed / 2, 0)) && (!overlapsItem((firstCol + col + 1) * cellWidthFixed, (4 * firstRow + sub) * cellHeightFixed / 4, top, -bottom, right, -left)))
           {
             unitState[index] = 21;
             entityVelX[index] = 0;
@@ -9010,21 +9009,21 @@ private static boolean brewDamageTakenPotion() {
   /**
    * Every path returns false. Its effects come only through the unit arrays.
    */
-  private static boolean updateSpriteState(int index, int origWy, int x, int y)
+  private static boolean updateSpriteState(int index, int oldX, int x, int y)
   {
     // tamper check against the stored hash
     if (checkToken7 != hashString(stringTable[7]) - keyOffset) {
       return false;
     }
-    int down = boxTop[entityType[index]];
-    int up = boxBottom[entityType[index]];
+    int top = boxTop[entityType[index]];
+    int bottom = boxBottom[entityType[index]];
     int left = boxLeft[entityType[index]];
     int right = boxRight[entityType[index]];
     int spare = 0;
     int firstCol = (x - left) / cellWidthFixed - 1;
     int lastCol = (x + right) / cellWidthFixed + 1;
-    int lastRow = (y + down) / cellHeightFixed + 1;
-    int firstRow = (y - up) / cellHeightFixed - 1;
+    int lastRow = (y + top) / cellHeightFixed + 1;
+    int firstRow = (y - bottom) / cellHeightFixed - 1;
     int cols = lastCol - firstCol + 1;
     int rows = lastRow - firstRow + 1;
     // copy the map's collision bits around the unit into cellOccupancy, four sub-rows per cell
@@ -9048,10 +9047,10 @@ private static boolean brewDamageTakenPotion() {
         }
       }
     }
-    // Requires cellHeightFixed of at least 4, or this division is by zero. With cellHeightFixed = 16, y -
-    // up = 20 and firstRow = 0, topSub is 20 / 4 = 5.
-    int topSub = (y - up) / (cellHeightFixed / 4) - 4 * firstRow;
-    int bottomSub = (y + down) / (cellHeightFixed / 4) - 4 * firstRow;
+    // Requires cellHeightFixed of at least 4, or this division is by zero. With cellHeightFixed = 16,
+    // y - bottom = 20 and firstRow = 0, lowSub is 20 / 4 = 5.
+    int lowSub = (y - bottom) / (cellHeightFixed / 4) - 4 * firstRow;
+    int highSub = (y + top) / (cellHeightFixed / 4) - 4 * firstRow;
     int leftCol = (x - left) / cellWidthFixed - firstCol;
     int rightCol = (x + right) / cellWidthFixed - firstCol;
     if ((unitState[index] == 23) || (unitState[index] == 25) || (unitState[index] == 1) || (unitState[index] == 3))
@@ -9059,10 +9058,10 @@ private static boolean brewDamageTakenPotion() {
       // When the hit box spans a single column (leftCol == rightCol), this loop does nothing and
       // no turn happens.
       for (int col = leftCol; col < rightCol; col++) {
-        for (int sub = topSub + 1; sub < bottomSub + 1; sub++) {
+        for (int sub = lowSub + 1; sub < highSub + 1; sub++) {
           // On a match an odd state turns to 0 here, and an even state turns to 1 in the next
           // block. State parity is what the neighbour check below compares.
-          if (((cellOccupancy[col][topSub]) && (!cellOccupancy[(col + 1)][topSub]) && (entityType[index] != 8)) || ((cellOccupancy[col][topSub]) && (cellOccupancy[(col + 1)][sub])) || ((!cellOccupancy[(rightCol - 1)][topSub]) && (cellOccupancy[rightCol][topSub]) && (entityType[index] == 8)))
+          if (((cellOccupancy[col][lowSub]) && (!cellOccupancy[(col + 1)][lowSub]) && (entityType[index] != 8)) || ((cellOccupancy[col][lowSub]) && (cellOccupancy[(col + 1)][sub])) || ((!cellOccupancy[(rightCol - 1)][lowSub]) && (cellOccupancy[rightCol][lowSub]) && (entityType[index] == 8)))
           {
             unitCommand[index] = 1;
             unitState[index] = 0;
@@ -9080,8 +9079,8 @@ private static boolean brewDamageTakenPotion() {
     if ((unitState[index] == 22) || (unitState[index] == 24) || (unitState[index] == 0) || (unitState[index] == 2))
     {
       for (int col = leftCol + 1; col < rightCol + 1; col++) {
-        for (int sub = topSub + 1; sub < bottomSub + 1; sub++) {
-          if (((cellOccupancy[col][topSub]) && (!cellOccupancy[(col - 1)][topSub]) && (entityType[index] != 8)) || ((cellOccupancy[col][topSub]) && (cellOccupancy[(col - 1)][sub])) || ((!cellOccupancy[(leftCol + 1)][topSub]) && (cellOccupancy[leftCol][topSub]) && (entityType[index] == 8)))
+        for (int sub = lowSub + 1; sub < highSub + 1; sub++) {
+          if (((cellOccupancy[col][lowSub]) && (!cellOccupancy[(col - 1)][lowSub]) && (entityType[index] != 8)) || ((cellOccupancy[col][lowSub]) && (cellOccupancy[(col - 1)][sub])) || ((!cellOccupancy[(leftCol + 1)][lowSub]) && (cellOccupancy[leftCol][lowSub]) && (entityType[index] == 8)))
           {
             unitCommand[index] = 2;
             unitState[index] = 1;
@@ -10061,14 +10060,14 @@ private static boolean brewDamageTakenPotion() {
                         if (cellCodes[blockIndex][code] != sceneRisingWater) {
                             continue;
                         }
-                        int leftReach = boxTop[entityType[e]];
-                        int rightReach = boxBottom[entityType[e]];
-                        int enemyOffX = boxLeft[entityType[e]];
-                        int bottomReach = boxRight[entityType[e]];
+                        int top = boxTop[entityType[e]];
+                        int bottom = boxBottom[entityType[e]];
+                        int left = boxLeft[entityType[e]];
+                        int right = boxRight[entityType[e]];
                         // The cell's pixel position is its offset plus the block's base times the
-                        // cell size, all scaled by cellWidthFixed or cellHeightFixed. The right reach and
-                        // enemyOffX are passed negated.
-                        if (checkCollision(unitX[e], unitY[e], leftReach, -rightReach, bottomReach, -enemyOffX, (cellOffsetX[blockIndex][code] + (chunkMapX[blockIndex] * chunkWidth)) * cellWidthFixed, (cellOffsetY[blockIndex][code] + (chunkMapY[blockIndex] * chunkHeight)) * cellHeightFixed, cellHeightFixed / 3, 0, cellWidthFixed, 0)) {
+                        // cell size, all scaled by cellWidthFixed or cellHeightFixed. The bottom and
+                        // left extents are passed negated.
+                        if (checkCollision(unitX[e], unitY[e], top, -bottom, right, -left, (cellOffsetX[blockIndex][code] + (chunkMapX[blockIndex] * chunkWidth)) * cellWidthFixed, (cellOffsetY[blockIndex][code] + (chunkMapY[blockIndex] * chunkHeight)) * cellHeightFixed, cellHeightFixed / 3, 0, cellWidthFixed, 0)) {
                             unitHealth[e] = 0;
                             // The low bit of the unit state picks frame 4 when it is 0 and frame 5
                             // when it is 1.
