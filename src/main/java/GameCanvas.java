@@ -3624,12 +3624,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Draws the visible tile and object layers with entities, items and effects between them
   private static void drawMap(final Graphics g) {
-    // Visible tile range from the camera and sprite 0's insets, clamped to the map in tiles.
-    int fromCol = (viewPixelX - sprites[0].originX) / cellWidthPx;
-    int fromRow = (viewPixelY - sprites[0].originY) / cellHeightPx;
-    int toCol = (viewPixelX + screenWidth - sprites[0].rightInset) /
+    // Visible tile range from the camera and sprite 0's bounds, clamped to the map in tiles.
+    int fromCol = (viewPixelX - sprites[0].maxRight) / cellWidthPx;
+    int fromRow = (viewPixelY - sprites[0].maxBottom) / cellHeightPx;
+    int toCol = (viewPixelX + screenWidth - sprites[0].minLeft) /
             cellWidthPx;
-    int toRow = (viewPixelY + screenHeight - sprites[0].bottomInset +
+    int toRow = (viewPixelY + screenHeight - sprites[0].minTop +
             cellHeightPx) / cellHeightPx;
     if (fromCol < 0) {
       fromCol = 0;
@@ -3724,29 +3724,29 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Sine from the quarter-wave table for an angle with 720 steps per turn
-  private static int sinLookup(int angleDegrees) {
+  private static int sinLookup(int halfDegrees) {
     // The table covers one quarter turn (indices 0 to 180). The other quarters mirror or negate
     // it; for example 450 gives -sinTable[90]. Adding 7200 keeps angles down to -7200
     // non-negative. Anything lower leaves a negative remainder, matches no branch and returns
     // 100000.
-    if ((angleDegrees = (angleDegrees + 7200) % 720) >= 0 && angleDegrees <= 180) {
-      return sinTable[angleDegrees];
+    if ((halfDegrees = (halfDegrees + 7200) % 720) >= 0 && halfDegrees <= 180) {
+      return sinTable[halfDegrees];
     }
-    if (angleDegrees >= 180 && angleDegrees <= 360) {
-      return sinTable[360 - angleDegrees];
+    if (halfDegrees >= 180 && halfDegrees <= 360) {
+      return sinTable[360 - halfDegrees];
     }
-    if (angleDegrees >= 360 && angleDegrees <= 540) {
-      return -sinTable[angleDegrees - 360];
+    if (halfDegrees >= 360 && halfDegrees <= 540) {
+      return -sinTable[halfDegrees - 360];
     }
-    if (angleDegrees >= 540 && angleDegrees <= 720) {
-      return -sinTable[720 - angleDegrees];
+    if (halfDegrees >= 540 && halfDegrees <= 720) {
+      return -sinTable[720 - halfDegrees];
     }
     return 100000;
   }
 
-  private static int cosLookup(int angleDegrees) {
+  private static int cosLookup(int halfDegrees) {
     // 180 steps is a quarter turn, so the sine is read a quarter turn ahead.
-    return sinLookup(angleDegrees + 180);
+    return sinLookup(halfDegrees + 180);
   }
 
 
@@ -4873,9 +4873,9 @@ private static boolean brewDamageTakenPotion() {
 				int yMax = -10 + sprites[pictureSprite].frameOffsetY[pictureSeq][pictureFrame]
 								+ sprites[pictureSprite].frameMaxY[frame];
 				int yMin = 10 + sprites[pictureSprite].frameOffsetY[pictureSeq][pictureFrame]
-								+ sprites[pictureSprite].spriteTop[frame];
+								+ sprites[pictureSprite].frameMinY[frame];
 				int xMin = 10 + sprites[pictureSprite].frameOffsetX[pictureSeq][pictureFrame]
-								+ sprites[pictureSprite].spriteLeft[frame];
+								+ sprites[pictureSprite].frameMinX[frame];
 				int xMax = -10 + sprites[pictureSprite].frameOffsetX[pictureSeq][pictureFrame]
 								+ sprites[pictureSprite].frameMaxX[frame];
 				// The highlight is the frame bounds inset by 10 px, centred on screen and clamped
@@ -10142,22 +10142,22 @@ private static boolean brewDamageTakenPotion() {
         if (frame >= sprite.sequenceFrames[seq].length) {
             frame %= sprite.sequenceFrames[seq].length;
         }
-        short partCount = sprite.sequenceFrames[seq][frame];
+        short shownFrame = sprite.sequenceFrames[seq][frame];
         short offX = sprite.frameOffsetX[seq][frame];
         short offY = sprite.frameOffsetY[seq][frame];
         int px = x + offX;
         int py = y + offY;
-        if ((mode == 1 || mode == 2) && (px + (sprite.spriteLeft[partCount] - screenWidth) > 0
-                || px + sprite.frameMaxX[partCount] < 0
-                || py + (sprite.spriteTop[partCount] - screenHeight) > 0
-                || py + sprite.frameMaxY[partCount] < 0)) {
+        if ((mode == 1 || mode == 2) && (px + (sprite.frameMinX[shownFrame] - screenWidth) > 0
+                || px + sprite.frameMaxX[shownFrame] < 0
+                || py + (sprite.frameMinY[shownFrame] - screenHeight) > 0
+                || py + sprite.frameMaxY[shownFrame] < 0)) {
             return;
         }
-        int length = sprite.partImageIds[partCount].length;
+        int length = sprite.partImageIds[shownFrame].length;
         for (int part = 0; part < length; part++) {
-            short imageId = sprite.partImageIds[partCount][part];
-            short dx = sprite.partOffsetX[partCount][part];
-            short dy = sprite.partOffsetY[partCount][part];
+            short imageId = sprite.partImageIds[shownFrame][part];
+            short dx = sprite.partOffsetX[shownFrame][part];
+            short dy = sprite.partOffsetY[shownFrame][part];
             int drawX = x + dx + offX;
             int drawY = y + dy + offY;
             if (imageId >= 0 && sprite.images[imageId] != null) {
@@ -10194,22 +10194,22 @@ private static boolean brewDamageTakenPotion() {
         if (frame >= sprite.sequenceFrames[seq].length) {
             frame %= sprite.sequenceFrames[seq].length;
         }
-        short partCount = sprite.sequenceFrames[seq][frame];
+        short shownFrame = sprite.sequenceFrames[seq][frame];
         short offX = sprite.frameOffsetX[seq][frame];
         short offY = sprite.frameOffsetY[seq][frame];
         int px = x + offX;
         int py = y + offY;
-        if ((mode == 1 || mode == 2) && (px + (sprite.spriteLeft[partCount] - screenWidth) > 0
-                || px + sprite.frameMaxX[partCount] < 0
-                || py + (sprite.spriteTop[partCount] - screenHeight) > 0
-                || py + sprite.frameMaxY[partCount] < 0)) {
+        if ((mode == 1 || mode == 2) && (px + (sprite.frameMinX[shownFrame] - screenWidth) > 0
+                || px + sprite.frameMaxX[shownFrame] < 0
+                || py + (sprite.frameMinY[shownFrame] - screenHeight) > 0
+                || py + sprite.frameMaxY[shownFrame] < 0)) {
             return;
         }
-        int length = sprite.partImageIds[partCount].length;
+        int length = sprite.partImageIds[shownFrame].length;
         for (int part = 0; part < length; part++) {
-            int imageId = sprite.partImageIds[partCount][part];
-            short dx = sprite.partOffsetX[partCount][part];
-            short dy = sprite.partOffsetY[partCount][part];
+            int imageId = sprite.partImageIds[shownFrame][part];
+            short dx = sprite.partOffsetX[shownFrame][part];
+            short dy = sprite.partOffsetY[shownFrame][part];
             int drawX = x + dx + offX;
             int drawY = y + dy + offY;
             // The null check and the mode 2 culling use the base image and its size, before any

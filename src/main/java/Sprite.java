@@ -24,19 +24,19 @@ public final class Sprite {
     public short[][] partOffsetX;
     public short[][] partOffsetY;
     // [frame]: the bounds of the frame's parts
-    public short[] spriteLeft;
+    public short[] frameMinX;
     public short[] frameMaxX;
-    public short[] spriteTop;
+    public short[] frameMinY;
     public short[] frameMaxY;
     // [image]: null where the image was not loaded; the sizes are set for every image
     public Image[] images;
     public short[] imageWidth;
     public short[] imageHeight;
     // Bounds over all frames (largest right and bottom, smallest left and top), for the tile range
-    public int originX;
-    public int originY;
-    public int rightInset;
-    public int bottomInset;
+    public int maxRight;
+    public int maxBottom;
+    public int minLeft;
+    public int minTop;
 
     /**
      * flags has one entry per sequence: image i is loaded unless flags is non-null and no flagged
@@ -49,9 +49,9 @@ public final class Sprite {
             partImageIds = new short[count][];
             partOffsetX = new short[count][];
             partOffsetY = new short[count][];
-            spriteLeft = new short[count];
+            frameMinX = new short[count];
             frameMaxX = new short[count];
-            spriteTop = new short[count];
+            frameMinY = new short[count];
             frameMaxY = new short[count];
             for (int f = 0; f < count; f++) {
                 int parts = in.readShort();
@@ -130,14 +130,14 @@ public final class Sprite {
                 right = Math.max(right, partOffsetX[f][p] + imageWidth[id]);
                 bottom = Math.max(bottom, partOffsetY[f][p] + imageHeight[id]);
             }
-            spriteLeft[f] = (short) left;
-            spriteTop[f] = (short) top;
+            frameMinX[f] = (short) left;
+            frameMinY[f] = (short) top;
             frameMaxX[f] = (short) right;
             frameMaxY[f] = (short) bottom;
-            if (f == 0 || right > originX) originX = right;
-            if (f == 0 || bottom > originY) originY = bottom;
-            if (f == 0 || left < rightInset) rightInset = left;
-            if (f == 0 || top < bottomInset) bottomInset = top;
+            if (f == 0 || right > maxRight) maxRight = right;
+            if (f == 0 || bottom > maxBottom) maxBottom = bottom;
+            if (f == 0 || left < minLeft) minLeft = left;
+            if (f == 0 || top < minTop) minTop = top;
         }
     }
 
