@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemSolid[i] = true;
         }
         int entity = 1;
-        int enemy = 0;
+        int item = 0;
         for (int layer = 0; layer < chunkCount; layer++) {
             cells: for (int cell = 0; cell < areaType[layer].length; cell++) {
                 int placed;
@@ -2435,18 +2435,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     if (type == 6 || type == 3 || type == 11 || type == 12 || type == 13) {
-                        itemType[enemy] = type;
+                        itemType[item] = type;
                         // chunkMapX[layer] and chunkMapY[layer] count whole blocks of
                         // chunkWidth columns and chunkHeight rows. X is the cell centre and Y its
                         // top edge. E.g. chunkMapX 2, chunkWidth 8, areaX 3, cellWidthFixed 16 give (16
                         // + 3) * 16 + 8 = 312.
-                        itemX[enemy] = (chunkMapX[layer] * chunkWidth + areaX[layer][cell]) * cellWidthFixed + cellWidthFixed / 2;
-                        itemY[enemy] = (chunkMapY[layer] * chunkHeight + areaY[layer][cell]) * cellHeightFixed;
+                        itemX[item] = (chunkMapX[layer] * chunkWidth + areaX[layer][cell]) * cellWidthFixed + cellWidthFixed / 2;
+                        itemY[item] = (chunkMapY[layer] * chunkHeight + areaY[layer][cell]) * cellHeightFixed;
                         if (type == 11 || type == 12 || type == 13) {
-                            itemSolid[enemy] = false;
-                            snapItemToGround(enemy);
+                            itemSolid[item] = false;
+                            snapItemToGround(item);
                         }
-                        enemy++;
+                        item++;
                         continue;
                     }
                     if (type == 15) {
@@ -4223,40 +4223,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The strip is one fifth of the screen wide. For a 240-wide screen that is 48 pixels.
         int rectangleWidth = screenWidth / GameCanvas.columnCount;
         // Palette size is capped at 250 entries, so every index fits in the 8 bits of a byte.
-        int maxwidth = Math.min(250, screenHeight);
-        int[] gradSet = new int[maxwidth + 1];
+        int paletteSize = Math.min(250, screenHeight);
+        int[] stripPalette = new int[paletteSize + 1];
         // Index 0 is never set, and no row below refers to it because row colours start at 1. Red
         // runs from 19 to 80 across the palette, green from 24 to 90 and blue from 15 to 57. For i
-        // == maxwidth, red is 19 + 61 = 80.
-        for (int i = 1; i <= maxwidth; ++i) 
+        // == paletteSize, red is 19 + 61 = 80.
+        for (int i = 1; i <= paletteSize; ++i) 
         {
-            gradSet[i]=0xFF000000;
-            gradSet[i]|=((19+(i*61/maxwidth))&0xFF)<<16&0x00FF0000;
-            gradSet[i]|=((24+(i*66/maxwidth))&0xFF)<<8&0x0000FF00;
-            gradSet[i]|=(15+(i*42/maxwidth))&0x000000FF;
+            stripPalette[i]=0xFF000000;
+            stripPalette[i]|=((19+(i*61/paletteSize))&0xFF)<<16&0x00FF0000;
+            stripPalette[i]|=((24+(i*66/paletteSize))&0xFF)<<8&0x0000FF00;
+            stripPalette[i]|=(15+(i*42/paletteSize))&0x000000FF;
         }
         byte[] colors = new byte[rectangleWidth * screenHeight];
         for (int i = 0; i < screenHeight; i++) 
         {
-            // Maps each row to a palette index from 1 up to maxwidth. With screenHeight 320 and
-            // maxwidth 250, row 0 gets 1 and row 319 gets 1 + 79750 / 320 = 250.
-            byte color = (byte)(1 + (i * maxwidth/screenHeight));
+            // Maps each row to a palette index from 1 up to paletteSize. With screenHeight 320 and
+            // paletteSize 250, row 0 gets 1 and row 319 gets 1 + 79750 / 320 = 250.
+            byte color = (byte)(1 + (i * paletteSize/screenHeight));
             for (int i2 = 0; i2 < rectangleWidth; i2++) 
             {
                 colors[i * rectangleWidth + i2] = color;
             }
         }
-        GameCanvas.backgroundImage = Sprite.createImage(rectangleWidth, screenHeight, (byte)0, colors, gradSet);
+        GameCanvas.backgroundImage = Sprite.createImage(rectangleWidth, screenHeight, (byte)0, colors, stripPalette);
         
-        int middleHeight = 3;
-        int[] gradSetMiddle = new int[middleHeight];
-        gradSetMiddle[0] = 0xFFF50000; 
-        gradSetMiddle[1] = 0xFFB70000; 
-        gradSetMiddle[2] = 0xFF570000;
+        int barHeight = 3;
+        int[] barPalette = new int[barHeight];
+        barPalette[0] = 0xFFF50000; 
+        barPalette[1] = 0xFFB70000; 
+        barPalette[2] = 0xFF570000;
         // 237 = 79 pixels * 3 rows. Row i uses palette entry i, so the bar fades top to bottom
         // from the brightest to the darkest shade.
         colors = new byte[237];
-        for (int i = 0; i < middleHeight; i++) 
+        for (int i = 0; i < barHeight; i++) 
         {
             byte color = (byte)i;
             for (int i2 = 0; i2 < 79; i2++) 
@@ -4264,15 +4264,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colors[i * 79 + i2] = color;
             }
         }
-        GameCanvas.redBarImage = Sprite.createImage(79, middleHeight, (byte)0, colors, gradSetMiddle);
+        GameCanvas.redBarImage = Sprite.createImage(79, barHeight, (byte)0, colors, barPalette);
 
-        gradSetMiddle = new int[middleHeight];
-        gradSetMiddle[0] = 0xFF00C0FF; 
-        gradSetMiddle[1] = 0xFF0086B2; 
-        gradSetMiddle[2] = 0xFF00526D;
+        barPalette = new int[barHeight];
+        barPalette[0] = 0xFF00C0FF; 
+        barPalette[1] = 0xFF0086B2; 
+        barPalette[2] = 0xFF00526D;
         // Same 79x3 layout as the red bar, with a blue palette.
         colors = new byte[237];
-        for (int i = 0; i < middleHeight; i++) 
+        for (int i = 0; i < barHeight; i++) 
         {
             byte color = (byte)i;
             for (int i2 = 0; i2 < 79; i2++) 
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colors[i * 79 + i2] = color;
             }
         }
-        GameCanvas.blueBarImage = Sprite.createImage(79, middleHeight, (byte)0, colors, gradSetMiddle);
+        GameCanvas.blueBarImage = Sprite.createImage(79, barHeight, (byte)0, colors, barPalette);
     }
 
      /**
@@ -4912,22 +4912,22 @@ private static boolean brewDamageTakenPotion() {
 		//renders a screen depending on the state of the gamecanvas
 		private static void drawScreenByState(Graphics g) {
 				int i;
-				int spriteIdx;
-				int charge;
+				int seqId;
+				int itemsFound;
 				if (gameState == 5) {
 						g.setColor(0, 0, 0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						cutsceneActive = true;
 						drawLetterbox(g);
-						charge = ingredientsFound[0] + ingredientsFound[1] + ingredientsFound[2];
-						if (charge >= 1) {
-								spriteIdx = 66;
+						itemsFound = ingredientsFound[0] + ingredientsFound[1] + ingredientsFound[2];
+						if (itemsFound >= 1) {
+								seqId = 66;
 						} else {
-								spriteIdx = 67;
+								seqId = 67;
 						}
 						int textHeight = textOffsetY[0]
-										+ TextRenderer.getTextHeight(textSequences[spriteIdx][0][0], 2);
-						int textPadding = 2 * TextRenderer.getPadding(textSequences[spriteIdx][0][0]) + 2;
+										+ TextRenderer.getTextHeight(textSequences[seqId][0][0], 2);
+						int textPadding = 2 * TextRenderer.getPadding(textSequences[seqId][0][0]) + 2;
 						int buttonSpacing = 10;
 						int[] buttonX = new int[3];
 						int yMin = (int) 0;
@@ -4944,9 +4944,9 @@ private static boolean brewDamageTakenPotion() {
 										- textBoxHeight[0] >> 1;
 						// This can be negative. The Math.max below keeps the text at textOffsetY[0] or
 						// lower.
-						int clipH = buttonLineY - 40 - textPadding - textHeight;
-						TextRenderer.drawText(textSequences[spriteIdx][0][0], textOffsetX[0],
-										Math.max(textOffsetY[0], clipH), textBoxX[0], yMin,
+						int textY = buttonLineY - 40 - textPadding - textHeight;
+						TextRenderer.drawText(textSequences[seqId][0][0], textOffsetX[0],
+										Math.max(textOffsetY[0], textY), textBoxX[0], yMin,
 										screenHeight, g, 0, 2);
 						drawSprite(sprites[itemTypeSprite[11]], itemSeqTable[11][0], 0, buttonX[0],//button one x
 										buttonLineY, 0, g);
@@ -4993,30 +4993,30 @@ private static boolean brewDamageTakenPotion() {
 						int textHeight = TextRenderer.getTextHeight(textSequences[68][0][0], 2);
 						int textPadding = 2 * TextRenderer.getPadding(textSequences[68][0][0]) + 2;
 						int gridTop = (screenHeight + textOffsetY[0] + textHeight - 88 - 30) / 2;
-						for (int i1 = 0; i1 < 4; i1++) {
+						for (int gridRow = 0; gridRow < 4; gridRow++) {
 								for (int j = 0; j < 5; j++) {
 										// A value of 0 lights the first box. A value of 2 lights
 										// boxes 0 to 2 out of 5.
-										if (j <= (skillLevels[i1])) {
-												drawSprite(sprites[6], 23 + i1, frameTick,
+										if (j <= (skillLevels[gridRow])) {
+												drawSprite(sprites[6], 23 + gridRow, frameTick,
 																gridLeft + 26 * j + 11,
-																gridTop + 32 * i1 + 11,
+																gridTop + 32 * gridRow + 11,
 																2, g);
 										}
-										if (cursorIndex == i1) {
+										if (cursorIndex == gridRow) {
 												g.setColor(255, 255, 255);
-										} else if (j <= (skillLevels[i1])) {
+										} else if (j <= (skillLevels[gridRow])) {
 												g.setColor(255, 55, 55);
 										} else {
 												g.setColor(55, 55, 55);
 										}
-										g.drawRect(gridLeft + 26 * j, gridTop + i1 * 32, 22, 22);
+										g.drawRect(gridLeft + 26 * j, gridTop + gridRow * 32, 22, 22);
 								}
 						}
 						if (cursorIndex != -1) {
-								int clipH = gridTop - textPadding - textHeight;
+								int textY = gridTop - textPadding - textHeight;
 								TextRenderer.drawText(textSequences[68][0][0], textOffsetX[0],
-												Math.max(textOffsetY[0], clipH), textBoxX[0], yMin,
+												Math.max(textOffsetY[0], textY), textBoxX[0], yMin,
 												screenHeight, g, 0, 2);
 						}
 						g.drawImage(GameScreen.images[GameScreen.imageIndex[3]], 0,
@@ -5783,14 +5783,14 @@ private static boolean brewDamageTakenPotion() {
                 runScene();
                 return;
             }
-            int id;
+            int leftTarget;
             // Both checks need the target in state 2 (or 3 below) and unit 0 in a matching state.
             // Unless pendingKey is exactly 300, only hudIcon is set and the right-side check
             // below still runs.
-            if ((id = findTargetLeft(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[id] == 2 && (unitState[0] == 0 || unitState[0] == 2)) {
+            if ((leftTarget = findTargetLeft(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[leftTarget] == 2 && (unitState[0] == 0 || unitState[0] == 2)) {
                 if (pendingKey == 300) {
                     sceneStep = 2;
-                    targetIndex = id;
+                    targetIndex = leftTarget;
                     stepTimer = 5;
                     unitState[0] = 20;
                     // Unit 0 is placed 22528 to the right of and 53248 above the target; the
@@ -5803,11 +5803,11 @@ private static boolean brewDamageTakenPotion() {
                 }
                 hudIcon = 12;
             }
-            int id2;
-            if ((id2 = findTargetRight(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[id2] == 3 && (unitState[0] == 1 || unitState[0] == 3)) {
+            int rightTarget;
+            if ((rightTarget = findTargetRight(cellWidthPx * 2, cellHeightPx * 2)) >= 0 && unitState[rightTarget] == 3 && (unitState[0] == 1 || unitState[0] == 3)) {
                 if (pendingKey == 300) {
                     sceneStep = 2;
-                    targetIndex = id2;
+                    targetIndex = rightTarget;
                     stepTimer = 5;
                     unitState[0] = 21;
                     unitX[0] = unitX[targetIndex] - 22528;
@@ -5918,27 +5918,27 @@ private static boolean brewDamageTakenPotion() {
         updateCamera();
     }
 
-    private static void showDialog(int player, int army) {
+    private static void showDialog(int dialogId, int focusUnit) {
         continueReady = false;
         dialogOpen = true;
-        sequenceId = (short) player;
+        sequenceId = (short) dialogId;
         textStep = 0;
         selectedOption = 0;
         textScroll = 0;
         pendingKey = 0;
         // -1 clears any pending input code before the camera script starts.
         unitCommand[0] = (byte) (-1);
-        centerCameraOn(army);
+        centerCameraOn(focusUnit);
     }
 
     /**
      * Returns true only on the call that finishes the last frame of the active sheet, which also
      * clears autoAttack.
      */
-    private static boolean isDialogDone(int player, int army) {
+    private static boolean isDialogDone(int evenFocus, int oddFocus) {
         if (dialogOpen) {
-            // Even frames center on player and odd frames on army.
-            centerCameraOn((textStep & 1) == 0 ? player : army);
+            // Even pages center on evenFocus and odd pages on oddFocus.
+            centerCameraOn((textStep & 1) == 0 ? evenFocus : oddFocus);
             if (textSequences[sequenceId][textStep].length > 1) {
                 if (unitCommand[0] == 4) {
                     if (isEntryVisible(selectedOption + 2, 0)) {
@@ -7389,183 +7389,183 @@ private static boolean brewDamageTakenPotion() {
     }
   }
 
-  // Applies the hit of unit paramInt1 on unit paramInt2; returns whether the hit was handled.
-  private static boolean resolveAttack(int paramInt1, int paramInt2)
+  // Applies the hit of unit attacker on unit victim; returns whether the hit was handled.
+  private static boolean resolveAttack(int attacker, int victim)
   {
-    byte b1 = entityType[paramInt1];
-    byte b2 = actionIndex[paramInt1];
-    if (paramInt2 == 0)
+    byte attackerType = entityType[attacker];
+    byte attackAction = actionIndex[attacker];
+    if (victim == 0)
     {
       if (abilityUsed[skillShield]) {
         return true;
       }
       // A unit in state 14 with the attacker to its left, or in state 15 with the attacker to its
       // right, is facing the hit.
-      if (((unitState[paramInt2] == 14) && (unitX[paramInt2] > unitX[paramInt1])) || ((unitState[paramInt2] == 15) && (unitX[paramInt2] < unitX[paramInt1])))
+      if (((unitState[victim] == 14) && (unitX[victim] > unitX[attacker])) || ((unitState[victim] == 15) && (unitX[victim] < unitX[attacker])))
       {
         // Integer division makes small hits round to 0. For example 50*30/100 = 15, but 3*30/100 =
         // 0, which costs no energy and triggers no reaction.
-        if (damageTakenPercent * actionDamage[b1][b2] / 100 > 0) {
+        if (damageTakenPercent * actionDamage[attackerType][attackAction] / 100 > 0) {
           spendEnergy(blockCost);
         }
         if (energy == 0) {
           energyFlash = true;
-        } else if (entityType[paramInt1] == 7) {
-          cooldown[paramInt1] = 0;
+        } else if (entityType[attacker] == 7) {
+          cooldown[attacker] = 0;
         }
       }
       // With a nonzero guard level, a faced hit does no damage at all.
-      if ((energy != 0) && (((unitState[paramInt2] == 14) && (unitX[paramInt2] > unitX[paramInt1])) || ((unitState[paramInt2] == 15) && (unitX[paramInt2] < unitX[paramInt1])))) {
+      if ((energy != 0) && (((unitState[victim] == 14) && (unitX[victim] > unitX[attacker])) || ((unitState[victim] == 15) && (unitX[victim] < unitX[attacker])))) {
         return true;
       }
-      unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - damageTakenPercent * actionDamage[b1][b2] / 100));
-      if (damageTakenPercent * actionDamage[b1][b2] / 100 != 0) {
-        if (unitHealth[paramInt2] <= 0)
+      unitHealth[victim] = ((short)(unitHealth[victim] - damageTakenPercent * actionDamage[attackerType][attackAction] / 100));
+      if (damageTakenPercent * actionDamage[attackerType][attackAction] / 100 != 0) {
+        if (unitHealth[victim] <= 0)
         {
-          unitHealth[paramInt2] = 0;
+          unitHealth[victim] = 0;
           // The low bit of unitState picks the frame variant: even gives 4, odd gives 5.
-          enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+          enterState(victim, (unitState[victim] & 0x1) == 0 ? 4 : 5);
         }
-        else if ((entityType[paramInt1] != 8) && ((entityType[paramInt1] == 1) || (unitState[paramInt2] == 30) || (unitState[paramInt2] == 31) || (unitState[paramInt2] == 28) || (unitState[paramInt2] == 29)))
+        else if ((entityType[attacker] != 8) && ((entityType[attacker] == 1) || (unitState[victim] == 30) || (unitState[victim] == 31) || (unitState[victim] == 28) || (unitState[victim] == 29)))
         {
-          enterState(paramInt2, (unitState[paramInt1] & 0x1) != 0 ? 10 : 11);
+          enterState(victim, (unitState[attacker] & 0x1) != 0 ? 10 : 11);
         }
-        else if ((unitState[paramInt2] != 20) && (unitState[paramInt2] != 21))
+        else if ((unitState[victim] != 20) && (unitState[victim] != 21))
         {
-          enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
+          enterState(victim, (unitState[victim] & 0x1) == 0 ? 8 : 9);
         }
         else
         {
-          unitCommand[paramInt2] = 4;
+          unitCommand[victim] = 4;
         }
       }
       return true;
     }
-    if ((entityType[paramInt2] != 3) && (entityType[paramInt2] != 10))
+    if ((entityType[victim] != 3) && (entityType[victim] != 10))
     {
-      if (entityType[paramInt2] == 5)
+      if (entityType[victim] == 5)
       {
-        if (entityType[paramInt1] != 5)
+        if (entityType[attacker] != 5)
         {
-          unitStunned[paramInt2] = false;
+          unitStunned[victim] = false;
           // A resistance of 100 or more clamps to 0 damage. Example: damagePercent 200, resistance 25,
           // block 80 gives 75*80/100 = 60, then 200*60/100 = 120.
-          unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - damagePercent * Math.max(0, (100 - (swordType == 0 ? steelResist : silverResist)[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
-          addEffectChecked((unitState[paramInt1] & 0x1) == 0 ? (byte)13 : (byte)14, unitX[paramInt1], unitY[paramInt1]);
-          cooldown[paramInt2] = 0;
-          if (unitHealth[paramInt2] <= 0)
+          unitHealth[victim] = ((short)(unitHealth[victim] - damagePercent * Math.max(0, (100 - (swordType == 0 ? steelResist : silverResist)[entityType[victim]]) * actionDamage[attackerType][attackAction] / 100) / 100));
+          addEffectChecked((unitState[attacker] & 0x1) == 0 ? (byte)13 : (byte)14, unitX[attacker], unitY[attacker]);
+          cooldown[victim] = 0;
+          if (unitHealth[victim] <= 0)
           {
-            unitHealth[paramInt2] = 0;
-            entityActive[paramInt2] = false;
-            enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+            unitHealth[victim] = 0;
+            entityActive[victim] = false;
+            enterState(victim, (unitState[victim] & 0x1) == 0 ? 4 : 5);
           }
           else if (sceneStep == 4)
           {
-            enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
+            enterState(victim, (unitState[victim] & 0x1) == 0 ? 8 : 9);
           }
         }
         // Type 5 targets are always reported handled, even when a type 5 attacker does nothing.
         return true;
       }
     }
-    else if (((unitState[paramInt2] == 14) && (unitX[paramInt2] > unitX[paramInt1])) || ((unitState[paramInt2] == 15) && (unitX[paramInt2] < unitX[paramInt1])))
+    else if (((unitState[victim] == 14) && (unitX[victim] > unitX[attacker])) || ((unitState[victim] == 15) && (unitX[victim] < unitX[attacker])))
     {
       return true;
     }
-    if (paramInt1 == 0)
+    if (attacker == 0)
     {
-      boolean bool = false;
+      boolean fireHit = false;
       // Slot order matters. A knock-back or stun match returns at once, a skillFire match only sets
       // the flag and keeps scanning, and skillShield returns.
       for (int i = 0; i < 10; i++)
       {
-        if (b2 == skillActions[skillPush][i])
+        if (attackAction == skillActions[skillPush][i])
         {
-          cooldown[paramInt2] = 10;
-          unitStunned[paramInt2] = false;
-          removeEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
-          if (unitX[paramInt1] > unitX[paramInt2])
+          cooldown[victim] = 10;
+          unitStunned[victim] = false;
+          removeEffect((byte)10, unitX[victim], unitY[victim]);
+          if (unitX[attacker] > unitX[victim])
           {
-            animPlaying[paramInt2] = false;
+            animPlaying[victim] = false;
             // cooldown was just set to 10, so this never divides by zero. cellWidthFixed 20 gives a
             // speed of 8.
-            entityVelX[paramInt2] = (-4 * cellWidthFixed / cooldown[paramInt2]);
-            unitState[paramInt2] = 11;
+            entityVelX[victim] = (-4 * cellWidthFixed / cooldown[victim]);
+            unitState[victim] = 11;
           }
           else
           {
-            animPlaying[paramInt2] = false;
-            entityVelX[paramInt2] = (4 * cellWidthFixed / cooldown[paramInt2]);
-            unitState[paramInt2] = 10;
+            animPlaying[victim] = false;
+            entityVelX[victim] = (4 * cellWidthFixed / cooldown[victim]);
+            unitState[victim] = 10;
           }
-          unitCommand[paramInt2] = -1;
+          unitCommand[victim] = -1;
           return true;
         }
-        if (b2 == skillActions[skillStun][i])
+        if (attackAction == skillActions[skillStun][i])
         {
-          cooldown[paramInt2] = stunTicks[skillLevels[skillStun]];
-          removeEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
-          addTrackedEffect((byte)10, unitX[paramInt2], unitY[paramInt2], 30);
-          unitStunned[paramInt2] = true;
+          cooldown[victim] = stunTicks[skillLevels[skillStun]];
+          removeEffect((byte)10, unitX[victim], unitY[victim]);
+          addTrackedEffect((byte)10, unitX[victim], unitY[victim], 30);
+          unitStunned[victim] = true;
           return true;
         }
-        if (b2 == skillActions[skillFire][i])
+        if (attackAction == skillActions[skillFire][i])
         {
-          bool = true;
-          addEffectChecked((byte)11, unitX[paramInt2], unitY[paramInt2]);
+          fireHit = true;
+          addEffectChecked((byte)11, unitX[victim], unitY[victim]);
         }
-        else if (b2 == skillActions[skillShield][i])
+        else if (attackAction == skillActions[skillShield][i])
         {
           return true;
         }
       }
       // Targets in states 4 or 5 take no further damage from unit 0.
-      if ((unitState[paramInt2] == 4) || (unitState[paramInt2] == 5)) {
+      if ((unitState[victim] == 4) || (unitState[victim] == 5)) {
         return true;
       }
-      unitStunned[paramInt2] = false;
-      removeEffect((byte)10, unitX[paramInt2], unitY[paramInt2]);
-      if (bool) {
-        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - damagePercent * Math.max(0, (100 - fireResist[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
+      unitStunned[victim] = false;
+      removeEffect((byte)10, unitX[victim], unitY[victim]);
+      if (fireHit) {
+        unitHealth[victim] = ((short)(unitHealth[victim] - damagePercent * Math.max(0, (100 - fireResist[entityType[victim]]) * actionDamage[attackerType][attackAction] / 100) / 100));
       } else {
-        unitHealth[paramInt2] = ((short)(unitHealth[paramInt2] - damagePercent * Math.max(0, (100 - (swordType == 0 ? steelResist : silverResist)[entityType[paramInt2]]) * actionDamage[b1][b2] / 100) / 100));
+        unitHealth[victim] = ((short)(unitHealth[victim] - damagePercent * Math.max(0, (100 - (swordType == 0 ? steelResist : silverResist)[entityType[victim]]) * actionDamage[attackerType][attackAction] / 100) / 100));
       }
-      addEffectChecked(unitX[paramInt1] < unitX[paramInt2] ? (byte)1 : (byte)0, unitX[paramInt1], unitY[paramInt1]);
-      if (unitHealth[paramInt2] <= 0)
+      addEffectChecked(unitX[attacker] < unitX[victim] ? (byte)1 : (byte)0, unitX[attacker], unitY[attacker]);
+      if (unitHealth[victim] <= 0)
       {
-        unitHealth[paramInt2] = 0;
+        unitHealth[victim] = 0;
         if (arenaMode)
         {
           arenaKills += 1;
           // Indexing by loadedLevel - 100 needs an arena level (100 to 103).
           arenaScore += scoreSteps[loadedLevel - 100];
         }
-        if (entityType[paramInt2] == 10) {
+        if (entityType[victim] == 10) {
           if (rescueOutcome == 1)
           {
             // With rescueOutcome 1 a type 10 target is left at 1 health instead of dying.
-            unitHealth[paramInt2] = 1;
-            enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 24 : 25);
+            unitHealth[victim] = 1;
+            enterState(victim, (unitState[victim] & 0x1) == 0 ? 24 : 25);
           }
           else
           {
-            enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+            enterState(victim, (unitState[victim] & 0x1) == 0 ? 4 : 5);
           }
         } else {
-          enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 4 : 5);
+          enterState(victim, (unitState[victim] & 0x1) == 0 ? 4 : 5);
         }
       }
-      else if ((b2 == 4) || (b2 == 8) || (b2 == 25))
+      else if ((attackAction == 4) || (attackAction == 8) || (attackAction == 25))
       {
-        enterState(paramInt2, 11);
+        enterState(victim, 11);
       }
-      else if ((b2 == 5) || (b2 == 9) || (b2 == 24))
+      else if ((attackAction == 5) || (attackAction == 9) || (attackAction == 24))
       {
-        enterState(paramInt2, 10);
+        enterState(victim, 10);
       }
       else
       {
-        enterState(paramInt2, (unitState[paramInt2] & 0x1) == 0 ? 8 : 9);
+        enterState(victim, (unitState[victim] & 0x1) == 0 ? 8 : 9);
       }
       return true;
     }
@@ -7576,23 +7576,23 @@ private static boolean brewDamageTakenPotion() {
   /**
    * Runs unit 0's ability effects for its current action. Non-zero units do nothing.
    */
-  private static void applyAbilities(int paramInt)
+  private static void applyAbilities(int caster)
   {
-    byte b = actionIndex[paramInt];
-    if (paramInt == 0) {
+    byte action = actionIndex[caster];
+    if (caster == 0) {
       for (int i = 0; i < 10; i++) {
-        if (b == skillActions[skillPush][i]) {
-          addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)8 : (byte)9, unitX[paramInt], unitY[paramInt]);
-        } else if (b == skillActions[skillStun][i]) {
-          addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)6 : (byte)7, unitX[paramInt], unitY[paramInt]);
-        } else if (b == skillActions[skillFire][i]) {
-          addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)2 : (byte)3, unitX[paramInt], unitY[paramInt]);
-          addEffectChecked((unitState[paramInt] & 0x1) == 0 ? (byte)4 : (byte)5, unitX[paramInt], unitY[paramInt]);
-        } else if (b == skillActions[skillShield][i]) {
+        if (action == skillActions[skillPush][i]) {
+          addEffectChecked((unitState[caster] & 0x1) == 0 ? (byte)8 : (byte)9, unitX[caster], unitY[caster]);
+        } else if (action == skillActions[skillStun][i]) {
+          addEffectChecked((unitState[caster] & 0x1) == 0 ? (byte)6 : (byte)7, unitX[caster], unitY[caster]);
+        } else if (action == skillActions[skillFire][i]) {
+          addEffectChecked((unitState[caster] & 0x1) == 0 ? (byte)2 : (byte)3, unitX[caster], unitY[caster]);
+          addEffectChecked((unitState[caster] & 0x1) == 0 ? (byte)4 : (byte)5, unitX[caster], unitY[caster]);
+        } else if (action == skillActions[skillShield][i]) {
           // Setting this flag makes resolveAttack ignore every hit on unit 0.
           abilityUsed[skillShield] = true;
-          cooldown[paramInt] = shieldTicks[skillLevels[skillShield]];
-          addTrackedEffect((byte)12, unitX[paramInt], unitY[paramInt], cooldown[paramInt]);
+          cooldown[caster] = shieldTicks[skillLevels[skillShield]];
+          addTrackedEffect((byte)12, unitX[caster], unitY[caster], cooldown[caster]);
         }
       }
     }
@@ -7606,7 +7606,7 @@ private static boolean brewDamageTakenPotion() {
      * shows.
      */
     private static boolean stepUnit(final int unit) {
-        boolean b = false;
+        boolean tookOver = false;
         if (GameCanvas.entityType[unit] == 0) {
             if (GameCanvas.unitState[unit] == 33 || GameCanvas.unitState[unit] == 47) {
                 GameCanvas.unitState[unit] = 29;
@@ -7704,9 +7704,9 @@ private static boolean brewDamageTakenPotion() {
                     }
                 }
             } else {
-                return b;
+                return tookOver;
             }
-            b = true;
+            tookOver = true;
         } else if (GameCanvas.entityType[unit] == 8) {
             if (GameCanvas.unitState[unit] == 5) {
                 GameCanvas.unitState[unit] = 1;
@@ -7719,16 +7719,16 @@ private static boolean brewDamageTakenPotion() {
                 GameCanvas.unitX[unit] = -20 * GameCanvas.screenWidthFixed;
                 GameCanvas.unitY[unit] = -20 * GameCanvas.screenHeightFixed;
             } else {
-                return b;
+                return tookOver;
             }
-            b = true;
+            tookOver = true;
         } else if (GameCanvas.entityType[unit] == 5) {
             if (GameCanvas.unitState[unit] == 8) {
                 GameCanvas.unitState[unit] = 28;
             } else if (GameCanvas.unitState[unit] == 9) {
                 GameCanvas.unitState[unit] = 29;
             } else if (GameCanvas.unitState[unit] == 13) {
-                b = true;
+                tookOver = true;
                 GameCanvas.unitFrame[unit] = 0;
                 GameCanvas.cooldown[unit] = 5;
                 // A unit with no health left holds its frame and gets a 50-step cooldown instead
@@ -7752,9 +7752,9 @@ private static boolean brewDamageTakenPotion() {
                     GameCanvas.unitState[unit] = 3;
                     GameCanvas.unitCommand[unit] = -1;
                 }
-                return b;
+                return tookOver;
             } else if (GameCanvas.unitState[unit] == 12) {
-                b = true;
+                tookOver = true;
                 GameCanvas.unitFrame[unit] = 0;
                 GameCanvas.cooldown[unit] = 5;
                 if (GameCanvas.unitHealth[unit] <= 0) {
@@ -7774,7 +7774,7 @@ private static boolean brewDamageTakenPotion() {
                     GameCanvas.unitState[unit] = 2;
                     GameCanvas.unitCommand[unit] = -1;
                 }
-                return b;
+                return tookOver;
             } else if (GameCanvas.unitState[unit] == 4) {
                 // Deactivates and stops the unit, then plays action 2 (action 3 for state 5) under
                 // a 50-step cooldown.
@@ -7796,7 +7796,7 @@ private static boolean brewDamageTakenPotion() {
                 // past this test. The frame is then held until the cooldown runs out, after which
                 // the unit moves to state 6.
                 if (GameCanvas.unitState[unit] != 0 && GameCanvas.unitState[unit] != 1 || GameCanvas.unitHealth[unit] > 0) {
-                    return b;
+                    return tookOver;
                 }
                 if (GameCanvas.cooldown[unit] > 0) {
                     enterState(unit, GameCanvas.unitState[unit]);
@@ -7806,7 +7806,7 @@ private static boolean brewDamageTakenPotion() {
                 GameCanvas.entityVelX[unit] = 0;
                 GameCanvas.entityVelY[unit] = 0;
             }
-            b = true;
+            tookOver = true;
         } else if (GameCanvas.entityType[unit] == 3) {
             if (GameCanvas.unitState[unit] == 15) {
                 if (GameCanvas.cooldown[unit] > 0) {
@@ -7814,14 +7814,14 @@ private static boolean brewDamageTakenPotion() {
                 } else {
                     GameCanvas.unitState[unit] = 1;
                 }
-                b = true;
+                tookOver = true;
             } else if (GameCanvas.unitState[unit] == 14) {
                 if (GameCanvas.cooldown[unit] > 0) {
                     enterState(unit, (byte) 14);
                 } else {
                     GameCanvas.unitState[unit] = 0;
                 }
-                b = true;
+                tookOver = true;
             }
             if (GameCanvas.loadedLevel == 8) {
                 // The last entity of type 10 is the target
@@ -7880,7 +7880,7 @@ private static boolean brewDamageTakenPotion() {
                     }
                 }
             }
-            return b;
+            return tookOver;
         } else if (GameCanvas.entityType[unit] == 10) {
             if (GameCanvas.unitState[unit] == 15) {
                 if (GameCanvas.cooldown[unit] > 0) {
@@ -7929,9 +7929,9 @@ private static boolean brewDamageTakenPotion() {
                 GameCanvas.unitHealth[unit] = 0;
                 enterState(unit, (byte) 6);
             } else {
-                return b;
+                return tookOver;
             }
-            b = true;
+            tookOver = true;
         } else if (GameCanvas.loadedLevel == 1 && GameCanvas.entityType[unit] == 1) {
             if (GameCanvas.unitState[unit] == 5) {
                 GameCanvas.unitState[unit] = 7;
@@ -7940,9 +7940,9 @@ private static boolean brewDamageTakenPotion() {
                 GameCanvas.unitState[unit] = 6;
                 beginScene(20);
             } else {
-                return b;
+                return tookOver;
             }
-            b = true;
+            tookOver = true;
         } else if (GameCanvas.entityType[unit] == 7) {
             if (GameCanvas.unitState[unit] == 17) {
                 enterState(unit, (byte) 19);
@@ -7957,16 +7957,16 @@ private static boolean brewDamageTakenPotion() {
                 GameCanvas.unitState[unit] = 0;
                 GameCanvas.cooldown[unit] = 0;
                 GameCanvas.unitCommand[unit] = 3;
-                return b;
+                return tookOver;
             } else if (GameCanvas.unitState[unit] == 9 || GameCanvas.unitState[unit] == 11) {
                 GameCanvas.unitState[unit] = 1;
                 GameCanvas.cooldown[unit] = 0;
                 GameCanvas.unitCommand[unit] = 3;
-                return b;
+                return tookOver;
             } else {
-                return b;
+                return tookOver;
             }
-            b = true;
+            tookOver = true;
         } else if (GameCanvas.entityType[unit] == 11) {
             if (GameCanvas.unitState[unit] == 22) {
                 enterState(unit, (byte) 22);
@@ -7983,31 +7983,31 @@ private static boolean brewDamageTakenPotion() {
             } else if (GameCanvas.unitState[unit] == 0) {
                 enterState(unit, (byte) 0);
             } else {
-                return b;
+                return tookOver;
             }
-            b = true;
+            tookOver = true;
         }
-        return b;
+        return tookOver;
     }
 
     /**
-     * Draws the chain of the four-slot group starting at n as three curves of small images, one
+     * Draws the chain of the four-slot group starting at head as three curves of small images, one
      * per 5 pixels of screen Manhattan distance (at least one step, so slots closer than 5 pixels
      * still get their two end images): n+3 to n+2, n+2 to n+1, and n+1 to n. Slots n to
      * n+3 must all exist. direction is +1 or -1 from the parity of unitState[n].
      */
-    private static void drawArcTrail(final int n, final Graphics graphics) {
-        final Image image = GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[n]]].images[2];
-        final Image image2 = GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[n]]].images[3];
-        final Image image3 = GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[n]]].images[4];
-        final int direction = (GameCanvas.unitState[n] % 2 == 0) ? 1 : -1;
+    private static void drawArcTrail(final int head, final Graphics graphics) {
+        final Image image = GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[head]]].images[2];
+        final Image image2 = GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[head]]].images[3];
+        final Image image3 = GameCanvas.sprites[GameCanvas.spriteOfType[GameCanvas.entityType[head]]].images[4];
+        final int direction = (GameCanvas.unitState[head] % 2 == 0) ? 1 : -1;
         // Positions are fixed-point; >> 10 yields pixels
-        final int fromX1 = (GameCanvas.unitX[n + 2] >> 10) - (GameCanvas.viewX >> 10);
+        final int fromX1 = (GameCanvas.unitX[head + 2] >> 10) - (GameCanvas.viewX >> 10);
         // World Y grows upward, so it is subtracted from screenHeight. E.g. screenHeight 320, unit
         // at 100 px, camera at 0 gives row 220.
-        final int fromY1 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 2] >> 10) + (GameCanvas.viewY >> 10);
-        final int toX1 = (GameCanvas.unitX[n + 3] >> 10) - (GameCanvas.viewX >> 10);
-        final int toY1 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 3] >> 10) + (GameCanvas.viewY >> 10);
+        final int fromY1 = GameCanvas.screenHeight - (GameCanvas.unitY[head + 2] >> 10) + (GameCanvas.viewY >> 10);
+        final int toX1 = (GameCanvas.unitX[head + 3] >> 10) - (GameCanvas.viewX >> 10);
+        final int toY1 = GameCanvas.screenHeight - (GameCanvas.unitY[head + 3] >> 10) + (GameCanvas.viewY >> 10);
         final int steps1 = Math.max(1, (Math.abs(toX1 - fromX1) + Math.abs(toY1 - fromY1)) / 5);
         for (int i = steps1; i >= 0; --i) {
             // angle runs from 0 to 180 over the loop. sinLookup (scaled by 10000) swings x out by
@@ -8019,26 +8019,26 @@ private static boolean brewDamageTakenPotion() {
             // point.
             graphics.drawImage(image, -5 + (toX1 + direction * Math.abs(toX1 - fromX1) * sinLookup(angle) / 10000), -5 + (toY1 * i + (steps1 - i) * fromY1) / steps1, 0);
         }
-        final int fromX2 = (GameCanvas.unitX[n + 1] >> 10) - (GameCanvas.viewX >> 10);
-        final int fromY2 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 1] >> 10) + (GameCanvas.viewY >> 10);
-        final int toX2 = (GameCanvas.unitX[n + 2] >> 10) - (GameCanvas.viewX >> 10);
-        final int toY2 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 2] >> 10) + (GameCanvas.viewY >> 10);
+        final int fromX2 = (GameCanvas.unitX[head + 1] >> 10) - (GameCanvas.viewX >> 10);
+        final int fromY2 = GameCanvas.screenHeight - (GameCanvas.unitY[head + 1] >> 10) + (GameCanvas.viewY >> 10);
+        final int toX2 = (GameCanvas.unitX[head + 2] >> 10) - (GameCanvas.viewX >> 10);
+        final int toY2 = GameCanvas.screenHeight - (GameCanvas.unitY[head + 2] >> 10) + (GameCanvas.viewY >> 10);
         final int steps2 = Math.max(1, (Math.abs(toX2 - fromX2) + Math.abs(toY2 - fromY2)) / 5);
         for (int j = steps2; j >= 0; --j) {
             final int angle = j * 180 / steps2;
-            // The last three points drawn (j at most 2, x near slot n+1) use image3.
+            // The last three points drawn (j at most 2, x near slot head+1) use image3.
             graphics.drawImage((j > 2) ? image : image3, -5 + (fromX2 + direction * Math.abs(toX2 - fromX2) * sinLookup(angle) / 10000), -5 + (toY2 - Math.abs(toY2 - fromY2) * cosLookup(angle) / 10000), 0);
         }
-        final int fromX3 = (GameCanvas.unitX[n] >> 10) - (GameCanvas.viewX >> 10);
-        final int fromY3 = GameCanvas.screenHeight - (GameCanvas.unitY[n] >> 10) + (GameCanvas.viewY >> 10);
-        final int toX3 = (GameCanvas.unitX[n + 1] >> 10) - (GameCanvas.viewX >> 10);
-        final int toY3 = GameCanvas.screenHeight - (GameCanvas.unitY[n + 1] >> 10) + (GameCanvas.viewY >> 10);
+        final int fromX3 = (GameCanvas.unitX[head] >> 10) - (GameCanvas.viewX >> 10);
+        final int fromY3 = GameCanvas.screenHeight - (GameCanvas.unitY[head] >> 10) + (GameCanvas.viewY >> 10);
+        final int toX3 = (GameCanvas.unitX[head + 1] >> 10) - (GameCanvas.viewX >> 10);
+        final int toY3 = GameCanvas.screenHeight - (GameCanvas.unitY[head + 1] >> 10) + (GameCanvas.viewY >> 10);
         final int steps3 = Math.max(1, (Math.abs(toX3 - fromX3) + Math.abs(toY3 - fromY3)) / 5);
         for (int k = steps3; k >= 0; --k) {
             // angle spans -180 to 180, a full sine period. (10000 + sin) / 20000 maps it to 0..1
             // of the y gap, e.g. angle 90 gives the full gap and -90 none.
             final int angle = -180 + k * 360 / steps3;
-            // The first three points drawn (k from steps3 down to steps3 - 2, at slot n+1's x) use
+            // The first three points drawn (k from steps3 down to steps3 - 2, at slot head+1's x) use
             // image3, the rest image2.
             graphics.drawImage((k < steps3 - 2) ? image2 : image3, -5 + (toX3 * k + (steps3 - k) * fromX3) / steps3, -5 + (fromY3 - Math.abs(toY3 - fromY3) * (10000 + sinLookup(angle)) / 20000), 0);
         }
@@ -9590,7 +9590,7 @@ private static boolean brewDamageTakenPotion() {
     }
 
 
-    private static void initData(MIDlet paramMIDlet) {
+    private static void initData(MIDlet appMidlet) {
         typeCount = 20;
         actionSeq = new byte[typeCount][];
         actionFollowSeq = new byte[typeCount][];
@@ -9629,7 +9629,7 @@ private static boolean brewDamageTakenPotion() {
         spriteOfType[10] = 7;
         spriteOfType[11] = 10;
         // Animation frame table data
-        short stateSeqData[] = GameCanvas.loadShortArray(paramMIDlet, "ca");
+        short stateSeqData[] = GameCanvas.loadShortArray(appMidlet, "ca");
         int animPos = 0;
         int spare1 = 0;
         int spare2 = 0;
@@ -9669,98 +9669,98 @@ private static boolean brewDamageTakenPotion() {
             }
         }
         // Parameter data
-        short levelData[] = GameCanvas.loadShortArray(paramMIDlet, "cp");
+        short paramData[] = GameCanvas.loadShortArray(appMidlet, "cp");
         // The first four shorts are read by fixed index, and each pos++ keeps the cursor in step,
         // so pos is 4 when the loop below starts. The order of every read here defines the layout
         // of the "cp" stream.
         int pos = 0;
         pos++;
-        energyMax = levelData[0];
+        energyMax = paramData[0];
         energy = energyMax;
         pos++;
-        energyRegen = levelData[1];
+        energyRegen = paramData[1];
         pos++;
-        jumpCost = levelData[2];
+        jumpCost = paramData[2];
         pos++;
-        blockCost = levelData[3];
+        blockCost = paramData[3];
         // skillCost, stunTicks, shieldTicks and skillActions are written here but not created, so they
         // must already exist with at least 4x5, 5, 5 and 4x10 slots.
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 5; col++) {
-                skillCost[row][col] = levelData[pos++];
+                skillCost[row][col] = paramData[pos++];
             }
         }
         for (int row = 0; row < 5; row++) {
-            stunTicks[row] = levelData[pos++];
+            stunTicks[row] = paramData[pos++];
         }
         for (int row = 0; row < 5; row++) {
-            shieldTicks[row] = levelData[pos++];
+            shieldTicks[row] = paramData[pos++];
         }
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 10; col++) {
-                skillActions[row][col] = levelData[pos++];
+                skillActions[row][col] = paramData[pos++];
             }
         }
-        potionDamageBonus = levelData[pos++];
-        potionSpeedBonus = levelData[pos++];
-        potionDamageTakenBonus = levelData[pos++];
-        storyDamageTakenBonus = levelData[pos++];
-        storyDamageBonus = levelData[pos++];
+        potionDamageBonus = paramData[pos++];
+        potionSpeedBonus = paramData[pos++];
+        potionDamageTakenBonus = paramData[pos++];
+        storyDamageTakenBonus = paramData[pos++];
+        storyDamageBonus = paramData[pos++];
         // Only the first 12 of the 20 type slots are read. For types 12-19 the per-entry arrays
         // stay null and the scalar fields stay 0.
-        for (int state = 0; state < 12; state++) {
-            hasGravity[state] = true;
-            maxHealth[state] = levelData[pos++];
-            steelResist[state] = levelData[pos++];
-            silverResist[state] = levelData[pos++];
-            fireResist[state] = levelData[pos++];
+        for (int type = 0; type < 12; type++) {
+            hasGravity[type] = true;
+            maxHealth[type] = paramData[pos++];
+            steelResist[type] = paramData[pos++];
+            silverResist[type] = paramData[pos++];
+            fireResist[type] = paramData[pos++];
             // Raw values are scaled to fixed point with 10 fractional bits, so 3 becomes 3072. The
             // multiply by 100 happens before the divide, so this holds only while 100 * v * 1024
             // fits in an int (|v| up to 20971).
-            boxTop[state] = 100 * (levelData[pos++] << 10) / 100;
-            boxBottom[state] = 100 * (levelData[pos++] << 10) / 100;
-            boxLeft[state] = 100 * (levelData[pos++] << 10) / 100;
-            boxRight[state] = 100 * (levelData[pos++] << 10) / 100;
-            walkSpeed[state] = 100 * (levelData[pos++] << 10) / 100;
-            wobbleY[state] = 100 * (levelData[pos++] << 10) / 100;
-            airSpeedX[state] = 100 * (levelData[pos++] << 10) / 100;
-            airSpeedY[state] = 100 * (levelData[pos++] << 10) / 100;
-            short count3;
-            int[] valuesA = new int[count3 = levelData[pos++]];
-            int[] valuesB = new int[count3];
-            int[] valuesC = new int[count3];
-            int[] valuesD = new int[count3];
-            for (int k = 0; k < count3; k++) {
+            boxTop[type] = 100 * (paramData[pos++] << 10) / 100;
+            boxBottom[type] = 100 * (paramData[pos++] << 10) / 100;
+            boxLeft[type] = 100 * (paramData[pos++] << 10) / 100;
+            boxRight[type] = 100 * (paramData[pos++] << 10) / 100;
+            walkSpeed[type] = 100 * (paramData[pos++] << 10) / 100;
+            wobbleY[type] = 100 * (paramData[pos++] << 10) / 100;
+            airSpeedX[type] = 100 * (paramData[pos++] << 10) / 100;
+            airSpeedY[type] = 100 * (paramData[pos++] << 10) / 100;
+            short attackBoxCount;
+            int[] boxFront = new int[attackBoxCount = paramData[pos++]];
+            int[] boxBack = new int[attackBoxCount];
+            int[] boxUp = new int[attackBoxCount];
+            int[] boxDown = new int[attackBoxCount];
+            for (int k = 0; k < attackBoxCount; k++) {
                 // 100 * v / 100 gives back the short unchanged, because 100 * 32767 still fits in
                 // an int.
-                valuesA[k] = 100 * levelData[pos++] / 100;
-                valuesB[k] = 100 * levelData[pos++] / 100;
-                valuesC[k] = 100 * levelData[pos++] / 100;
-                valuesD[k] = 100 * levelData[pos++] / 100;
+                boxFront[k] = 100 * paramData[pos++] / 100;
+                boxBack[k] = 100 * paramData[pos++] / 100;
+                boxUp[k] = 100 * paramData[pos++] / 100;
+                boxDown[k] = 100 * paramData[pos++] / 100;
             }
-            short count4 = levelData[pos++];
-            actionDamage[state] = new int[count4];
-            actionSeq[state] = new byte[count4];
-            actionFollowSeq[state] = new byte[count4];
-            attackFront[state] = new int[count4];
-            attackBack[state] = new int[count4];
-            attackTop[state] = new int[count4];
-            attackBottom[state] = new int[count4];
-            actionCooldown[state] = new int[count4];
-            actionAnimMoves[state] = new boolean[count4];
-            for (int k = 0; k < count4; k++) {
-                actionDamage[state][k] = levelData[pos++];
-                actionSeq[state][k] = (byte) levelData[pos++];
-                actionFollowSeq[state][k] = (byte) levelData[pos++];
-                short kind = levelData[pos++];
-                // kind selects one of this state's count3 entries read just above, so every kind
-                // in the stream must be below that state's count3.
-                attackFront[state][k] = valuesA[kind];
-                attackBack[state][k] = valuesB[kind];
-                attackTop[state][k] = valuesC[kind];
-                attackBottom[state][k] = valuesD[kind];
-                actionCooldown[state][k] = levelData[pos++];
-                actionAnimMoves[state][k] = true;
+            short actionCount = paramData[pos++];
+            actionDamage[type] = new int[actionCount];
+            actionSeq[type] = new byte[actionCount];
+            actionFollowSeq[type] = new byte[actionCount];
+            attackFront[type] = new int[actionCount];
+            attackBack[type] = new int[actionCount];
+            attackTop[type] = new int[actionCount];
+            attackBottom[type] = new int[actionCount];
+            actionCooldown[type] = new int[actionCount];
+            actionAnimMoves[type] = new boolean[actionCount];
+            for (int k = 0; k < actionCount; k++) {
+                actionDamage[type][k] = paramData[pos++];
+                actionSeq[type][k] = (byte) paramData[pos++];
+                actionFollowSeq[type][k] = (byte) paramData[pos++];
+                short attackBox = paramData[pos++];
+                // attackBox selects one of this type's attackBoxCount entries read just above, so every attackBox
+                // in the stream must be below that type's attackBoxCount.
+                attackFront[type][k] = boxFront[attackBox];
+                attackBack[type][k] = boxBack[attackBox];
+                attackTop[type][k] = boxUp[attackBox];
+                attackBottom[type][k] = boxDown[attackBox];
+                actionCooldown[type][k] = paramData[pos++];
+                actionAnimMoves[type][k] = true;
             }
         }
         // These two overrides must come after the loop, which sets every flag to true.
@@ -9769,23 +9769,23 @@ private static boolean brewDamageTakenPotion() {
         // State 0 must have at least 24 entries, or these writes go past the end.
         actionAnimMoves[0][22] = false;
         actionAnimMoves[0][23] = false;
-        // Each effect kind is five shorts: sprite, sequence, then three flags where any nonzero
+        // Each effect attackBox is five shorts: sprite, sequence, then three flags where any nonzero
         // value means true.
-        effectKindCount = levelData[pos++];
+        effectKindCount = paramData[pos++];
         effectSprite = new byte[effectKindCount];
         effectSeq = new byte[effectKindCount];
         effectLoops = new boolean[effectKindCount];
         effectAutoRemove = new boolean[effectKindCount];
         effectBehind = new boolean[effectKindCount];
         for (int effectKind = 0; effectKind < effectKindCount; effectKind++) {
-            effectSprite[effectKind] = (byte) levelData[pos++];
-            effectSeq[effectKind] = (byte) levelData[pos++];
-            effectLoops[effectKind] = levelData[pos++] != 0;
-            effectAutoRemove[effectKind] = levelData[pos++] != 0;
-            effectBehind[effectKind] = levelData[pos++] != 0;
+            effectSprite[effectKind] = (byte) paramData[pos++];
+            effectSeq[effectKind] = (byte) paramData[pos++];
+            effectLoops[effectKind] = paramData[pos++] != 0;
+            effectAutoRemove[effectKind] = paramData[pos++] != 0;
+            effectBehind[effectKind] = paramData[pos++] != 0;
         }
         // These arrays are sized from the stream, but none of their values come from it.
-        effectSlotCount = levelData[pos++];
+        effectSlotCount = paramData[pos++];
         effectSlotType = new byte[effectSlotCount];
         effectSlotX = new int[effectSlotCount];
         effectSlotY = new int[effectSlotCount];
@@ -9795,23 +9795,23 @@ private static boolean brewDamageTakenPotion() {
         // Each path record is a row count followed by its data. -1 leaves the path null. 0 is
         // followed by one value, stored as a 1x1 table. Otherwise a column count follows, then
         // rows * cols values, so "2 3 a b c d e f" gives a 2x3 table.
-        textSequences = new short[pathCount = levelData[pos++]][][];
+        textSequences = new short[pathCount = paramData[pos++]][][];
         for (int path = 0; path < pathCount; path++) {
             short rows;
-            if ((rows = levelData[pos++]) == -1) {
+            if ((rows = paramData[pos++]) == -1) {
                 textSequences[path] = (short[][]) null;
                 continue;
             }
             if (rows == 0) {
                 textSequences[path] = new short[1][1];
-                textSequences[path][0][0] = levelData[pos++];
+                textSequences[path][0][0] = paramData[pos++];
                 continue;
             }
-            short cols = levelData[pos++];
+            short cols = paramData[pos++];
             textSequences[path] = new short[rows][cols];
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
-                    textSequences[path][row][col] = levelData[pos++];
+                    textSequences[path][row][col] = paramData[pos++];
                 }
             }
         }
