@@ -108,9 +108,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int cameraTargetX;
 	public static int cameraTargetY;
 	public static int boundX;
-	public static int animationCount;
+	public static int spriteCount;
 	public static Sprite[] sprites;
-	public static byte[] animIds;
+	public static byte[] spriteLevels;
 	public static byte backdropLevel;
 	public static byte[] layerSprites;
 	public static int gameState;
@@ -1733,8 +1733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initAnimations(int step) {
         if (step == 0) {
-            animationCount = 13;
-            sprites = new Sprite[animationCount];
+            spriteCount = 13;
+            sprites = new Sprite[spriteCount];
         } else if (step == 1) {
             sprites[6] = new Sprite(midlet, "e3.ani", "e3.bgs", null, true, screenWidth, screenHeight);
         } else if (step == 2) {
@@ -1744,10 +1744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[11] = null;
         } else if (step == 4) {
             sprites[1] = new Sprite(midlet, "c0.ani", "c0.bgs", buildTileSet(1), true, screenWidth, screenHeight);
-            animIds = new byte[animationCount];
-            for (int i = 0; i < animationCount; i++) {
+            spriteLevels = new byte[spriteCount];
+            for (int i = 0; i < spriteCount; i++) {
                 // -100 marks an animation slot with no assigned id.
-                animIds[i] = -100;
+                spriteLevels[i] = -100;
             }
             backdropLevel = -1;
             layerSprites = new byte[8];
@@ -1805,8 +1805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (group == 4) sprites[3] = new Sprite(midlet, "t3.ani", "t3.bgs", buildTileSet(1), true, screenWidth, screenHeight);
             else if (group == 7) sprites[10] = new Sprite(midlet, "c7.ani", "c7.bgs", buildTileSet(1), true, screenWidth, screenHeight);
         }
-        // Needs animIds from initAnimations(4); it runs for any id.
-        if (group == 9) animIds[0] = (byte) id;
+        // Needs spriteLevels from initAnimations(4); it runs for any id.
+        if (group == 9) spriteLevels[0] = (byte) id;
     }
 
     // ═══════════════════════════════════════════════════════════════════════════
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.sprites = null;
         }
-        GameCanvas.animIds = null;
+        GameCanvas.spriteLevels = null;
         GameCanvas.layerSprites = null;
         GameCanvas.groundSeqs = null;
         GameCanvas.spriteOfType = null;
