@@ -1426,8 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream   dis = null;
         short[]           result = null;
         try {
-            Class cls = midlet.getClass();
-            is  = openResource(cls, fileName);
+            is  = openResource(midlet.getClass(), fileName);
             dis = new DataInputStream(is);
             int count = dis.readShort();
             result = new short[count];
@@ -3290,12 +3289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void moveEntity(final int index, final int vx, final int vy) {
-    final int[] array = unitX;
-    final int n = index;
-    array[n] += vx;
-    final int[] array2 = unitY;
-    final int n2 = index;
-    array2[n2] += vy;
+    unitX[index] += vx;
+    unitY[index] += vy;
     // Only unit 0 triggers scene sceneFallDeath: when its downward speed passes twice cameraMinStepY, or it drops
     // below y 0, outside state 1. This test runs before the kill below, so both happen on the same
     // step.
@@ -3316,21 +3311,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // With falling set, the vertical speed drops by 6144 per call, which is 6 pixels at 10 fractional
     // bits.
     if (falling) {
-      final int[] itemVelY = GameCanvas.itemVelY;
-      final int n = index;
-      itemVelY[n] -= 6144;
+      itemVelY[index] -= 6144;
     }
     // Only entries with a positive timer move. Reaching y below 0 clears the timer and both
     // speeds, which takes the entry out of drawItems.
     if (itemLife[index] <= 0) {
       return;
     }
-    final int[] itemX = GameCanvas.itemX;
-    final int n2 = index;
-    itemX[n2] += itemVelX[index];
-    final int[] itemY = GameCanvas.itemY;
-    final int n3 = index;
-    itemY[n3] += itemVelY[index];
+    itemX[index] += itemVelX[index];
+    itemY[index] += itemVelY[index];
     if (itemY[index] < 0) {
       itemLife[index] = 0;
       itemVelX[index] = 0;
@@ -4931,9 +4920,6 @@ private static boolean brewDamageTakenPotion() {
 						int buttonSpacing = 10;
 						int[] buttonX = new int[3];
 						int yMin = (int) 0;
-						int x2 = 0;
-						int y2 = 0;
-						int xMin = (int) 0;
 						buttonX[0] = (int) (screenWidth / 2 - buttonSpacing - 40);
 						buttonX[1] = (int) (screenWidth / 2);
 						buttonX[2] = (int) (screenWidth / 2 + buttonSpacing + 40);
@@ -8575,18 +8561,15 @@ private static boolean brewDamageTakenPotion() {
       if (contentHeight >= textViewHeight[box]) {
          contentHeight = contentHeight - textViewHeight[box];
          textScroll = (short)(textScroll + delta);
-         short clamped;
          if (textScroll > 0) {
-            clamped = 0;
+            textScroll = 0;
          } else {
             if (textScroll >= -contentHeight) {
                return;
             }
 
-            clamped = (short)(-contentHeight);
+            textScroll = (short)(-contentHeight);
          }
-
-         textScroll = clamped;
       }
    }
 
@@ -9019,7 +9002,6 @@ private static boolean brewDamageTakenPotion() {
     int bottom = boxBottom[entityType[index]];
     int left = boxLeft[entityType[index]];
     int right = boxRight[entityType[index]];
-    int spare = 0;
     int firstCol = (x - left) / cellWidthFixed - 1;
     int lastCol = (x + right) / cellWidthFixed + 1;
     int lastRow = (y + top) / cellHeightFixed + 1;
@@ -9631,9 +9613,6 @@ private static boolean brewDamageTakenPotion() {
         // Animation frame table data
         short stateSeqData[] = GameCanvas.loadShortArray(appMidlet, "ca");
         int animPos = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         for (int row = 0; row < 12; row++) {
             for (int col = 0; col < 50; col++) {
                 stateSeq[row][col] = 0;
@@ -9986,15 +9965,12 @@ private static boolean brewDamageTakenPotion() {
             for (int layer = 0; layer < chunkCount; layer++) {
                 for (int cell = 0; cell < areaType[layer].length; cell++) {
                     if (areaType[layer][cell] == 1) {
-                        int typeCode;
                         int entityKind;
                         if (loadedLevel == 100) {
-                            typeCode = 2;
-                            entityKind = typeCode;
+                            entityKind = 2;
                         } else {
                             if (loadedLevel == 101) {
-                                typeCode = 4;
-                                entityKind = typeCode;
+                                entityKind = 4;
                             } else {
                                 if (loadedLevel == 102) {
                                     entityKind = 3;
@@ -10006,8 +9982,7 @@ private static boolean brewDamageTakenPotion() {
                                     }
                                     kindB = (byte) Math.abs(random.nextInt() % 3);
                                 } else {
-                                    typeCode = 6;
-                                    entityKind = typeCode;
+                                    entityKind = 6;
                                 }
                             }
                         }
@@ -10042,32 +10017,31 @@ private static boolean brewDamageTakenPotion() {
                 int dx = unitX[e] - unitX[0];
                 int dy = unitY[e] - unitY[0];
                 if (dx < 2 * screenWidthFixed && dx > -2 * screenWidthFixed && dy > -2 * screenHeightFixed && dy < 2 * screenHeightFixed) {
-                    int block = -1;
+                    int chunk = -1;
                     // A chunk spans cellWidthFixed * chunkWidth pixels, so with 16 and 8 an x of 300
                     // lands in chunk 2.
-                    int cellX = unitX[e] / (cellWidthFixed * chunkWidth);
-                    int cellY = unitY[e] / (cellHeightFixed * chunkHeight);
-                    if (cellX >= 0 && cellX < mapChunksX && cellY >= 0 && cellY < mapRows) {
-                        // chunkIndex holds block number + 1, so 0 gives -1 and the entity is
+                    int chunkCol = unitX[e] / (cellWidthFixed * chunkWidth);
+                    int chunkRow = unitY[e] / (cellHeightFixed * chunkHeight);
+                    if (chunkCol >= 0 && chunkCol < mapChunksX && chunkRow >= 0 && chunkRow < mapRows) {
+                        // chunkIndex holds chunk number + 1, so 0 gives -1 and the entity is
                         // skipped.
-                        block = (chunkIndex[cellX][cellY] - 1);
+                        chunk = (chunkIndex[chunkCol][chunkRow] - 1);
                     }
-                    if (block < 0) {
+                    if (chunk < 0) {
                         continue;
                     }
-                    int blockIndex = block;
-                    for (int code = 0; code < cellCodes[blockIndex].length; code++) {
-                        if (cellCodes[blockIndex][code] != sceneRisingWater) {
+                    for (int code = 0; code < cellCodes[chunk].length; code++) {
+                        if (cellCodes[chunk][code] != sceneRisingWater) {
                             continue;
                         }
                         int top = boxTop[entityType[e]];
                         int bottom = boxBottom[entityType[e]];
                         int left = boxLeft[entityType[e]];
                         int right = boxRight[entityType[e]];
-                        // The cell's pixel position is its offset plus the block's base times the
+                        // The cell's pixel position is its offset plus the chunk's base times the
                         // cell size, all scaled by cellWidthFixed or cellHeightFixed. The bottom and
                         // left extents are passed negated.
-                        if (checkCollision(unitX[e], unitY[e], top, -bottom, right, -left, (cellOffsetX[blockIndex][code] + (chunkMapX[blockIndex] * chunkWidth)) * cellWidthFixed, (cellOffsetY[blockIndex][code] + (chunkMapY[blockIndex] * chunkHeight)) * cellHeightFixed, cellHeightFixed / 3, 0, cellWidthFixed, 0)) {
+                        if (checkCollision(unitX[e], unitY[e], top, -bottom, right, -left, (cellOffsetX[chunk][code] + (chunkMapX[chunk] * chunkWidth)) * cellWidthFixed, (cellOffsetY[chunk][code] + (chunkMapY[chunk] * chunkHeight)) * cellHeightFixed, cellHeightFixed / 3, 0, cellWidthFixed, 0)) {
                             unitHealth[e] = 0;
                             // The low bit of the unit state picks frame 4 when it is 0 and frame 5
                             // when it is 1.
@@ -10089,16 +10063,13 @@ private static boolean brewDamageTakenPotion() {
             seq = 0;
         }
         frame++;
-        int wrapped;
         if (mode == 0) {
             if (frame >= sprite.sequenceFrames[seq].length) {
-                wrapped = frame % sprite.sequenceFrames[seq].length;
-                frame = wrapped;
+                frame = frame % sprite.sequenceFrames[seq].length;
             }
         } else {
             if (mode == 1 && frame >= sprite.sequenceFrames[seq].length) {
-                wrapped = sprite.sequenceFrames[seq].length - 1;
-                frame = wrapped;
+                frame = sprite.sequenceFrames[seq].length - 1;
             }
         }
         return (byte) frame;
@@ -10230,12 +10201,10 @@ private static boolean brewDamageTakenPotion() {
                     }
                 }
                 if (imageId >= 31 && imageId <= 34) {
-                    int variantId = variantA >= 0 ? imageId + 16 * variantA : -1;
-                    imageId = variantId;
+                    imageId = variantA >= 0 ? imageId + 16 * variantA : -1;
                 } else {
                     if (imageId >= 35 && imageId <= 46) {
-                        int variantId = variantB >= 0 ? imageId + 16 * variantB : -1;
-                        imageId = variantId;
+                        imageId = variantB >= 0 ? imageId + 16 * variantB : -1;
                     }
                 }
                 if (imageId < 0 || sprite.images[imageId] == null) {
