@@ -1902,10 +1902,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             groundSpacing = (short) ((bgParams[6+i] * 100) / 100);
             groundHeight = (short) ((bgParams[7+i] * 100) / 100);
 
-            groundSeqs[0] = (short) bgParams[8+i];
-            groundSeqs[1] = (short) bgParams[9+i];
-            groundSeqs[2] = (short) bgParams[10+i];
-            groundSeqs[3] = (short) bgParams[11+i];
+            groundSeqs[0] = bgParams[8+i];
+            groundSeqs[1] = bgParams[9+i];
+            groundSeqs[2] = bgParams[10+i];
+            groundSeqs[3] = bgParams[11+i];
 
             // These states keep the values set above but leave background null.
             if ((loadedLevel == 6 || loadedLevel == 7 || loadedLevel == 8)||loadedLevel == 102) // these draw no background
@@ -2161,17 +2161,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (i = 0; i < regionCount; i++)
                 {
                     // Read the trigger cell's code
-                    cellCodes[k][i] = (byte) dis.readByte();
-                    cellOffsetX[k][i] = (byte) dis.readByte();
+                    cellCodes[k][i] = dis.readByte();
+                    cellOffsetX[k][i] = dis.readByte();
                     cellOffsetY[k][i] = (byte) (chunkHeight - 1 - dis.readByte());
                     cellVisits[k][i] = 0;
 
-                    b = (byte) (dis.readByte());
+                    b = dis.readByte();
                     cellParams[k][i] = new short[b];
 
                     for (j = 0; j < b; j++)
                     {
-                        cellParams[k][i][j] = (short) dis.readShort();
+                        cellParams[k][i][j] = dis.readShort();
                     }
                 }
 
@@ -2185,8 +2185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (i = 0; i < regionCount; i++)
                 {
                     // Read the area's type
-                    areaType[k][i] = (byte) dis.readByte();
-                    areaX[k][i] = (byte) dis.readByte();
+                    areaType[k][i] = dis.readByte();
+                    areaX[k][i] = dis.readByte();
                     areaY[k][i] = (byte) (chunkHeight - 1 - dis.readByte());
                     // unused
                     b = dis.readByte();
@@ -4417,26 +4417,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         try 
         {
             dos.writeBoolean(GameCanvas.hintsOn);
-	    dos.write((byte)GameCanvas.highestStep);
-            dos.write((byte)GameCanvas.savedStep);
+	    dos.write(GameCanvas.highestStep);
+            dos.write(GameCanvas.savedStep);
             // Each step snapshot is 12 bytes: skill, sword, 3 ingredients, 4 skill levels and 3
             // choices. The fixed part of the record is 3 + 12 * 12 = 147 bytes before the count.
             for (int i = 0; i < 12; i++) 
             {
-                dos.write((byte)GameCanvas.snapSkill[i]);
-                dos.write((byte)GameCanvas.snapSword[i]);
+                dos.write(GameCanvas.snapSkill[i]);
+                dos.write(GameCanvas.snapSword[i]);
                 // snapIngredients[i] needs at least 3 entries and snapSkillLevels[i] at least 4. The
                 // snapshot arrays need 12 rows.
                 dos.write(GameCanvas.snapIngredients[i], 0, 3);
                 dos.write(GameCanvas.snapSkillLevels[i], 0, 4);
-                dos.write((byte)GameCanvas.snapCompanionChoice[i]);
-                dos.write((byte)GameCanvas.snapDuelOutcome[i]);
-                dos.write((byte)GameCanvas.snapRescueOutcome[i]);
+                dos.write(GameCanvas.snapCompanionChoice[i]);
+                dos.write(GameCanvas.snapDuelOutcome[i]);
+                dos.write(GameCanvas.snapRescueOutcome[i]);
             }
             
             
             // entryCount is a byte, so at most 127 entries can be written and read back.
-            dos.write((byte)GameCanvas.entryCount);
+            dos.write(GameCanvas.entryCount);
             
             for (int i = 0; i < GameCanvas.entryCount; i++) 
             {
@@ -4473,23 +4473,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.savedStep = dis.readByte();
             for (int i = 0; i < 12; i++) 
             {
-                GameCanvas.snapSkill[i] = (byte)dis.readByte();
-                GameCanvas.snapSword[i] = (byte)dis.readByte();
-                GameCanvas.snapIngredients[i][0] = (byte)dis.readByte();
-                GameCanvas.snapIngredients[i][1] = (byte)dis.readByte();
-                GameCanvas.snapIngredients[i][2] = (byte)dis.readByte();
-                GameCanvas.snapSkillLevels[i][0] = (byte)dis.readByte();
-                GameCanvas.snapSkillLevels[i][1] = (byte)dis.readByte();
-                GameCanvas.snapSkillLevels[i][2] = (byte)dis.readByte();
-                GameCanvas.snapSkillLevels[i][3] = (byte)dis.readByte();
-                GameCanvas.snapCompanionChoice[i] = (byte)dis.readByte();
-                GameCanvas.snapDuelOutcome[i] = (byte)dis.readByte();
-                GameCanvas.snapRescueOutcome[i] = (byte)dis.readByte();
+                GameCanvas.snapSkill[i] = dis.readByte();
+                GameCanvas.snapSword[i] = dis.readByte();
+                GameCanvas.snapIngredients[i][0] = dis.readByte();
+                GameCanvas.snapIngredients[i][1] = dis.readByte();
+                GameCanvas.snapIngredients[i][2] = dis.readByte();
+                GameCanvas.snapSkillLevels[i][0] = dis.readByte();
+                GameCanvas.snapSkillLevels[i][1] = dis.readByte();
+                GameCanvas.snapSkillLevels[i][2] = dis.readByte();
+                GameCanvas.snapSkillLevels[i][3] = dis.readByte();
+                GameCanvas.snapCompanionChoice[i] = dis.readByte();
+                GameCanvas.snapDuelOutcome[i] = dis.readByte();
+                GameCanvas.snapRescueOutcome[i] = dis.readByte();
             }
         
             // readByte is signed. A negative count makes the array allocation below throw, and
             // that happens after the snapshot data has already been overwritten.
-            GameCanvas.entryCount = (byte)dis.readByte();
+            GameCanvas.entryCount = dis.readByte();
             GameCanvas.nameBuffers = new StringBuffer[GameCanvas.entryCount];
             GameCanvas.topScores = new int[GameCanvas.entryCount];
             for (int i = 0; i < GameCanvas.entryCount; i++) 
@@ -4919,10 +4919,10 @@ private static boolean brewDamageTakenPotion() {
 						int textPadding = 2 * TextRenderer.getPadding(textSequences[seqId][0][0]) + 2;
 						int buttonSpacing = 10;
 						int[] buttonX = new int[3];
-						int yMin = (int) 0;
-						buttonX[0] = (int) (screenWidth / 2 - buttonSpacing - 40);
-						buttonX[1] = (int) (screenWidth / 2);
-						buttonX[2] = (int) (screenWidth / 2 + buttonSpacing + 40);
+						int yMin = 0;
+						buttonX[0] = screenWidth / 2 - buttonSpacing - 40;
+						buttonX[1] = screenWidth / 2;
+						buttonX[2] = screenWidth / 2 + buttonSpacing + 40;
 						// The shift binds more loosely than + and -, so the whole sum is halved.
 						// With screenHeight 208, textHeight 20 and textBoxHeight[0] 100, the result is
 						// (208 + 20 + 40 - 100) >> 1 = 84.
@@ -4973,7 +4973,7 @@ private static boolean brewDamageTakenPotion() {
 				if (gameState == 6) {
 						g.setColor(0, 0, 0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						int yMin = (int) 0;
+						int yMin = 0;
 						// At a width of 176 this is (176 - 126) / 2 = 25.
 						int gridLeft = (screenWidth - 110 - 16) / 2;
 						int textHeight = TextRenderer.getTextHeight(textSequences[68][0][0], 2);
@@ -5171,7 +5171,7 @@ private static boolean brewDamageTakenPotion() {
 								}
 								// highlight the line after the selected layer
 								if (activeOption + 1 == i && panel != 1) {
-										g.setClip(0, (int) (posY + offsetY), screenWidth,
+										g.setClip(0, posY + offsetY, screenWidth,
 														screenHeight);
 										g.setColor(155, 155, 155);
 										g.fillRect(0, textScroll + posY + lineY + offsetY, screenWidth,
@@ -5581,7 +5581,7 @@ private static boolean brewDamageTakenPotion() {
                     if (energy >= jumpCost) {
                         spendEnergy(jumpCost);
                         unitState[0] = 29;
-                        unitY[0] = unitY[0] - ((int) boxTop[entityType[0]]);
+                        unitY[0] = unitY[0] - boxTop[entityType[0]];
                         entityVelX[0] = (speedPercent * airSpeedX[entityType[0]]) / 100;
                         entityVelY[0] = airSpeedY[entityType[0]];
                     } else {
@@ -5601,9 +5601,9 @@ private static boolean brewDamageTakenPotion() {
                     if (energy >= jumpCost) {
                         spendEnergy(jumpCost);
                         unitState[0] = 28;
-                        unitY[0] -= (int) boxTop[entityType[0]];
+                        unitY[0] -= boxTop[entityType[0]];
                         entityVelX[0] = ((-speedPercent) * airSpeedX[entityType[0]]) / 100;
-                        entityVelY[0] = (int) airSpeedY[entityType[0]];
+                        entityVelY[0] = airSpeedY[entityType[0]];
                     } else {
                         energyFlash = true;
                     }
