@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animPlaying[entity] = true;
                         entityType[entity] = 11;
                         unitState[entity] = 22;
-                        enterState(entity, (byte) 22);
+                        enterState(entity, 22);
                     }
                     placed = entity;
                 } else if (type == 14) {
@@ -3274,11 +3274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Health is clamped at zero. The death frame (4 or 5) follows the parity of the
                   // target's current state, as the hit frame (8 or 9) does.
                   unitHealth[target] = 0;
-                  enterState(target, ((unitState[target] & 0x1) == 0x0) ? (byte) 4 :
-                          (byte) 5);
+                  enterState(target, ((unitState[target] & 0x1) == 0x0) ? 4 : 5);
                 } else if (actionDamage[type][action] > 0) {
-                  enterState(target, ((unitState[target] & 0x1) == 0x0) ? (byte)
-                          8 : (byte) 9);
+                  enterState(target, ((unitState[target] & 0x1) == 0x0) ? 8 : 9);
                 }
               }
             }
@@ -4330,11 +4328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Places slot 0 51 pixels above the bottom edge; on a 320-high screen it starts at 269.
         textBoxY[0] = (short)(GameCanvas.screenHeight - 53 + 2);
         textBoxWidth[0] = (short)(GameCanvas.screenWidth);
-        textBoxHeight[0] = (short)(49);
+        textBoxHeight[0] = 49;
         // Reads textBoxX[0], so textBoxX[0] must be set first. With a 240-wide screen and a 20-wide image,
         // textBoxX[0] is 22 and this is 216.
         textWrapWidth[0] = (short)(GameCanvas.screenWidth - GameCanvas.textBoxX[0] - 2);
-        textViewHeight[0] = (short)(45);
+        textViewHeight[0] = 45;
         textOffsetX[0] = 0;
         textOffsetY[0] = 4;
 
@@ -4580,10 +4578,10 @@ private static boolean brewDamageTakenPotion() {
 		}
 
 		public static void startNewRun() {
-				singleLevel = (byte) 0;
-				carriedIngredients[0] = (byte) 0;
-				carriedIngredients[1] = (byte) 0;
-				carriedIngredients[2] = (byte) 0;
+				singleLevel = 0;
+				carriedIngredients[0] = 0;
+				carriedIngredients[1] = 0;
+				carriedIngredients[2] = 0;
 				setGameState(10);
 		}
 
@@ -4605,7 +4603,7 @@ private static boolean brewDamageTakenPotion() {
 		}
 
 		private static void leaveStage() {
-				unitHealth[0] = (short) 0;
+				unitHealth[0] = 0;
 				setGameState(7);
 		}
 
@@ -4678,14 +4676,14 @@ private static boolean brewDamageTakenPotion() {
 						// In arena mode the step flags are never touched here.
 						if ((arenaRound - 1) * 4 + (arenaStage - 1) == 0) {
 								selectedSkill = skillPush;
-								swordType = (byte) 0;
-								carriedIngredients[0] = (byte) 0;
-								carriedIngredients[1] = (byte) 0;
-								carriedIngredients[2] = (byte) 0;
-								skillLevels[0] = (byte) 0;
-								skillLevels[1] = (byte) 0;
-								skillLevels[2] = (byte) 0;
-								skillLevels[3] = (byte) 0;
+								swordType = 0;
+								carriedIngredients[0] = 0;
+								carriedIngredients[1] = 0;
+								carriedIngredients[2] = 0;
+								skillLevels[0] = 0;
+								skillLevels[1] = 0;
+								skillLevels[2] = 0;
+								skillLevels[3] = 0;
 						}
 						return;
 				}
@@ -4699,17 +4697,17 @@ private static boolean brewDamageTakenPotion() {
 				}
 				if (i == 0) {
 						selectedSkill = skillPush;
-						swordType = (byte) 0;
-						carriedIngredients[0] = (byte) 0;
-						carriedIngredients[1] = (byte) 0;
-						carriedIngredients[2] = (byte) 0;
-						skillLevels[0] = (byte) 0;
-						skillLevels[1] = (byte) 0;
-						skillLevels[2] = (byte) 0;
-						skillLevels[3] = (byte) 0;
-						companionChoice = (byte) 0;
-						duelOutcome = (byte) 0;
-						nextRescueOutcome = (byte) 0;
+						swordType = 0;
+						carriedIngredients[0] = 0;
+						carriedIngredients[1] = 0;
+						carriedIngredients[2] = 0;
+						skillLevels[0] = 0;
+						skillLevels[1] = 0;
+						skillLevels[2] = 0;
+						skillLevels[3] = 0;
+						companionChoice = 0;
+						duelOutcome = 0;
+						nextRescueOutcome = 0;
 				} else {
 						// Slot i - 1 holds the state saved when step i - 1 ended, so step i
 						// resumes from it.
@@ -4744,7 +4742,7 @@ private static boolean brewDamageTakenPotion() {
 						if (stepNo == 104) {
 								arenaRound++;
 								stepNo = 100;
-								b = (byte) 1;
+								b = 1;
 						} else {
 								b = (byte) (arenaStage + 1);
 						}
@@ -4846,7 +4844,7 @@ private static boolean brewDamageTakenPotion() {
 				// Step 3 selects animation 0, step 6 selects 2 and step 9 selects 4. Step 0 and
 				// non-multiples of 3 return false.
 				pictureSeq = (byte) (2 * (i / 3 - 1));
-				pictureFrame = (byte) 0;
+				pictureFrame = 0;
 				return true;
 		}
 
@@ -5434,12 +5432,12 @@ private static boolean brewDamageTakenPotion() {
             // left in unitCommand[0].
             if (unitState[0] == 0) {
                 if (unitCommand[0] == 4) {
-                    enterState(0, (byte) 16);
+                    enterState(0, 16);
                 } else if (unitCommand[0] == 3) {
                     // Energy-gated moves set energyFlash and leave the command pending when energy is
                     // short. Nothing here clears energyFlash.
                     if (energy >= jumpCost) {
-                        enterState(0, (byte) 32);
+                        enterState(0, 32);
                         spendEnergy(jumpCost);
                         unitCommand[0] = 0;
                         pendingKey = 0;
@@ -5475,10 +5473,10 @@ private static boolean brewDamageTakenPotion() {
                 }
             } else if (unitState[0] == 1) {
                 if (unitCommand[0] == 4) {
-                    enterState(0, (byte) 17);
+                    enterState(0, 17);
                 } else if (unitCommand[0] == 3) {
                     if (energy >= jumpCost) {
-                        enterState(0, (byte) 33);
+                        enterState(0, 33);
                         unitCommand[0] = 0;
                         spendEnergy(jumpCost);
                         pendingKey = 0;
@@ -5508,7 +5506,7 @@ private static boolean brewDamageTakenPotion() {
                 }
             } else if (unitState[0] == 2) {
                 if (unitCommand[0] == 4) {
-                    enterState(0, (byte) 16);
+                    enterState(0, 16);
                 } else if (unitCommand[0] == 3) {
                     if (energy >= jumpCost) {
                         spendEnergy(jumpCost);
@@ -5531,7 +5529,7 @@ private static boolean brewDamageTakenPotion() {
                 }
             } else if (unitState[0] == 3) {
                 if (unitCommand[0] == 4) {
-                    enterState(0, (byte) 17);
+                    enterState(0, 17);
                 } else if (unitCommand[0] == 3) {
                     if (energy >= jumpCost) {
                         spendEnergy(jumpCost);
@@ -5612,13 +5610,13 @@ private static boolean brewDamageTakenPotion() {
                 if (unitCommand[0] == 4) {
                     unitState[0] = 14;
                 } else {
-                    enterState(0, (byte) 18);
+                    enterState(0, 18);
                 }
             } else if (unitState[0] == 15) {
                 if (unitCommand[0] == 4) {
                     unitState[0] = 15;
                 } else {
-                    enterState(0, (byte) 19);
+                    enterState(0, 19);
                 }
             }
             // The unit moves every tick, and the command is consumed afterwards, so each command
@@ -5732,7 +5730,7 @@ private static boolean brewDamageTakenPotion() {
         swordType = swordType == 0 ? (byte) 1 : (byte) 0;
         // The low bit of unitState picks the side, and swordType picks between the two frames for
         // that side.
-        enterState(unit, (unitState[unit] & 1) == 0 ? (swordType == 0 ? (byte) 38 : (byte) 36) : (swordType == 0 ? (byte) 39 : (byte) 37));
+        enterState(unit, (unitState[unit] & 1) == 0 ? (swordType == 0 ? 38 : 36) : (swordType == 0 ? 39 : 37));
     }
 
     private static void trySkill(int unit, int direction, byte skill) {
@@ -5913,7 +5911,7 @@ private static boolean brewDamageTakenPotion() {
         textScroll = 0;
         pendingKey = 0;
         // -1 clears any pending input code before the camera script starts.
-        unitCommand[0] = (byte) (-1);
+        unitCommand[0] = -1;
         centerCameraOn(focusUnit);
     }
 
@@ -5939,7 +5937,7 @@ private static boolean brewDamageTakenPotion() {
                         scrollText(-scrollStep, 0);
                     }
                     // Every handled code is reset to -1, so one input moves at most one step.
-                    unitCommand[0] = (byte) (-1);
+                    unitCommand[0] = -1;
                 } else if (unitCommand[0] == 3) {
                     if (isEntryVisible(selectedOption, 0)) {
                         selectedOption--;
@@ -5950,21 +5948,21 @@ private static boolean brewDamageTakenPotion() {
                     } else {
                         scrollText(scrollStep, 0);
                     }
-                    unitCommand[0] = (byte) (-1);
+                    unitCommand[0] = -1;
                 }
             } else {
                 if (unitCommand[0] == 4) {
                     scrollText(-scrollStep, 0);
-                    unitCommand[0] = (byte) (-1);
+                    unitCommand[0] = -1;
                 } else if (unitCommand[0] == 3) {
                     scrollText(scrollStep, 0);
-                    unitCommand[0] = (byte) (-1);
+                    unitCommand[0] = -1;
                 }
             }
             if (unitCommand[0] == 5 || unitCommand[0] == 6) {
                 textStep++;
                 pendingKey = 0;
-                unitCommand[0] = (byte) (-1);
+                unitCommand[0] = -1;
                 textScroll = 0;
                 // Past the last frame the script wraps to frame 0 and stops.
                 if (textStep >= textSequences[sequenceId].length) {
@@ -6347,7 +6345,7 @@ private static boolean brewDamageTakenPotion() {
                 sceneStep = 20;
                 stepTimer = 0;
                 updatePlayer();
-                enterState(boss, (byte) 22);
+                enterState(boss, 22);
             } else if (sceneStep == 20) {
                 cutsceneActive = true;
                 centerCameraOn(0);
@@ -6378,7 +6376,7 @@ private static boolean brewDamageTakenPotion() {
                 }
             } else if (sceneStep == 21) {
                 if (isDialogDone(boss, boss)) {
-                    enterState(boss, (byte) 2);
+                    enterState(boss, 2);
                     dialogOpen = false;
                     sceneStep = 22;
                 }
@@ -6466,11 +6464,11 @@ private static boolean brewDamageTakenPotion() {
                 if (stepTimer == 0) {
                     sceneStep = 3;
                     if ((unitState[0] & 1) == 0) {
-                        enterState(0, (byte) 26);
+                        enterState(0, 26);
                         unitState[boss] = 28;
                         return;
                     }
-                    enterState(0, (byte) 27);
+                    enterState(0, 27);
                     unitState[boss] = 29;
                 }
             } else if (sceneStep == 3) {
@@ -6661,7 +6659,7 @@ private static boolean brewDamageTakenPotion() {
                     // frames this happens even if the player is not standing.
                     unitState[0] = unitX[0] < unitX[boss] ? (byte) 1 : (byte) 0;
                     sceneStep = 49;
-                    enterState(boss, (byte) 24);
+                    enterState(boss, 24);
                     stepTimer = 0;
                 }
             } else if (sceneStep == 49) {
@@ -6683,7 +6681,7 @@ private static boolean brewDamageTakenPotion() {
                 centerCameraOn(boss);
                 if (stepTimer == 5) {
                     sceneStep = 42;
-                    enterState(boss, (byte) 30);
+                    enterState(boss, 30);
                     entityActive[boss] = true;
                 }
             } else if (sceneStep == 42) {
@@ -6698,7 +6696,7 @@ private static boolean brewDamageTakenPotion() {
                 viewY = cameraTargetY;
                 if (unitState[boss] == 0 || unitState[boss] == 1) {
                     sceneStep = 48;
-                    enterState(boss, (byte) 14);
+                    enterState(boss, 14);
                     stepTimer = 0;
                 }
             } else if (sceneStep == 48) {
@@ -6749,7 +6747,7 @@ private static boolean brewDamageTakenPotion() {
                 stepTimer++;
                 if (stepTimer > 20) {
                     sceneStep = 203;
-                    enterState(boss, (byte) 16);
+                    enterState(boss, 16);
                 }
             } else if (sceneStep == 203) {
                 if (unitState[boss] == 18) {
@@ -6777,9 +6775,9 @@ private static boolean brewDamageTakenPotion() {
                 }
                 if (duelOutcome == 1 || rescueOutcome == 1) {
                     if (unitState[0] == 0) {
-                        enterState(0, (byte) 8);
+                        enterState(0, 8);
                     } else if (unitState[0] == 1) {
-                        enterState(0, (byte) 9);
+                        enterState(0, 9);
                     }
                     if (animPlaying[0]) {
                         advanceUnitAnim(0);
@@ -7090,10 +7088,10 @@ private static boolean brewDamageTakenPotion() {
                     sceneStep = 5;
                     stepTimer = 0;
                     if ((unitState[rival] & 1) == 0) {
-                        enterState(rival, (byte) 16);
+                        enterState(rival, 16);
                         return;
                     }
-                    enterState(rival, (byte) 17);
+                    enterState(rival, 17);
                 }
                 return;
             }
@@ -7160,7 +7158,7 @@ private static boolean brewDamageTakenPotion() {
                     for (int n = 0; n < entityCount; n++) {
                         if (entityType[n] == 3) {
                             unitHealth[n] = 0;
-                            enterState(n, (unitState[n] & 1) == 0 ? (byte) 4 : (byte) 5);
+                            enterState(n, (unitState[n] & 1) == 0 ? 4 : 5);
                         }
                     }
                 }
@@ -7720,7 +7718,7 @@ private static boolean brewDamageTakenPotion() {
                 // A unit with no health left holds its frame and gets a 50-step cooldown instead
                 // of finishing the attack.
                 if (GameCanvas.unitHealth[unit] <= 0) {
-                    enterState(unit, (byte) 1);
+                    enterState(unit, 1);
                     GameCanvas.cooldown[unit] = 50;
                     GameCanvas.unitCommand[unit] = -1;
                 } else if (GameCanvas.unitSeq[unit] == GameCanvas.actionSeq[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
@@ -7744,7 +7742,7 @@ private static boolean brewDamageTakenPotion() {
                 GameCanvas.unitFrame[unit] = 0;
                 GameCanvas.cooldown[unit] = 5;
                 if (GameCanvas.unitHealth[unit] <= 0) {
-                    enterState(unit, (byte) 0);
+                    enterState(unit, 0);
                     GameCanvas.cooldown[unit] = 50;
                     GameCanvas.unitCommand[unit] = -1;
                 } else if (GameCanvas.unitSeq[unit] == GameCanvas.actionSeq[GameCanvas.entityType[unit]][GameCanvas.actionIndex[unit]]) {
@@ -7796,14 +7794,14 @@ private static boolean brewDamageTakenPotion() {
         } else if (GameCanvas.entityType[unit] == 3) {
             if (GameCanvas.unitState[unit] == 15) {
                 if (GameCanvas.cooldown[unit] > 0) {
-                    enterState(unit, (byte) 15);
+                    enterState(unit, 15);
                 } else {
                     GameCanvas.unitState[unit] = 1;
                 }
                 tookOver = true;
             } else if (GameCanvas.unitState[unit] == 14) {
                 if (GameCanvas.cooldown[unit] > 0) {
-                    enterState(unit, (byte) 14);
+                    enterState(unit, 14);
                 } else {
                     GameCanvas.unitState[unit] = 0;
                 }
@@ -7823,11 +7821,11 @@ private static boolean brewDamageTakenPotion() {
                 if (GameCanvas.unitHealth[target] > 1 && GameCanvas.gameState == 0) {
                     if (GameCanvas.unitState[unit] == 5) {
                         GameCanvas.cooldown[unit] = 20;
-                        enterState(unit, (byte) 7);
+                        enterState(unit, 7);
                         return true;
                     } else if (GameCanvas.unitState[unit] == 4) {
                         GameCanvas.cooldown[unit] = 20;
-                        enterState(unit, (byte) 6);
+                        enterState(unit, 6);
                         return true;
                     } else if (GameCanvas.unitState[unit] == 7) {
                         if (GameCanvas.cooldown[unit] == 0) {
@@ -7847,7 +7845,7 @@ private static boolean brewDamageTakenPotion() {
                             // Health is refilled to the type's maximum after each discharge.
                             GameCanvas.unitHealth[unit] = (short) GameCanvas.maxHealth[GameCanvas.entityType[unit]];
                         } else {
-                            enterState(unit, (byte) 7);
+                            enterState(unit, 7);
                         }
                         return true;
                     } else if (GameCanvas.unitState[unit] == 6) {
@@ -7861,7 +7859,7 @@ private static boolean brewDamageTakenPotion() {
                             GameCanvas.unitHealth[unit] = (short) GameCanvas.maxHealth[GameCanvas.entityType[unit]];
                             return true;
                         }
-                        enterState(unit, (byte) 6);
+                        enterState(unit, 6);
                         return true;
                     }
                 }
@@ -7870,13 +7868,13 @@ private static boolean brewDamageTakenPotion() {
         } else if (GameCanvas.entityType[unit] == 10) {
             if (GameCanvas.unitState[unit] == 15) {
                 if (GameCanvas.cooldown[unit] > 0) {
-                    enterState(unit, (byte) 15);
+                    enterState(unit, 15);
                 } else {
                     GameCanvas.unitState[unit] = 1;
                 }
             } else if (GameCanvas.unitState[unit] == 14) {
                 if (GameCanvas.cooldown[unit] > 0) {
-                    enterState(unit, (byte) 14);
+                    enterState(unit, 14);
                 } else {
                     GameCanvas.unitState[unit] = 0;
                 }
@@ -7888,32 +7886,32 @@ private static boolean brewDamageTakenPotion() {
                 GameCanvas.sceneStep = 0;
                 GameCanvas.stepTimer = 0;
                 beginScene(GameCanvas.sceneRescue);
-                enterState(unit, (byte) 23);
+                enterState(unit, 23);
             } else if (GameCanvas.unitState[unit] == 4) {
                 GameCanvas.cooldown[unit] = 20;
                 GameCanvas.unitHealth[unit] = 1;
                 GameCanvas.sceneStep = 0;
                 GameCanvas.stepTimer = 0;
                 beginScene(GameCanvas.sceneRescue);
-                enterState(unit, (byte) 22);
+                enterState(unit, 22);
             } else if (GameCanvas.unitState[unit] == 23) {
                 GameCanvas.unitHealth[unit] = 1;
-                enterState(unit, (byte) 23);
+                enterState(unit, 23);
             } else if (GameCanvas.unitState[unit] == 22) {
                 GameCanvas.unitHealth[unit] = 1;
-                enterState(unit, (byte) 22);
+                enterState(unit, 22);
             } else if (GameCanvas.unitState[unit] == 25) {
                 GameCanvas.unitHealth[unit] = 0;
-                enterState(unit, (byte) 7);
+                enterState(unit, 7);
             } else if (GameCanvas.unitState[unit] == 24) {
                 GameCanvas.unitHealth[unit] = 0;
-                enterState(unit, (byte) 6);
+                enterState(unit, 6);
             } else if (GameCanvas.unitState[unit] == 7) {
                 GameCanvas.unitHealth[unit] = 0;
-                enterState(unit, (byte) 7);
+                enterState(unit, 7);
             } else if (GameCanvas.unitState[unit] == 6) {
                 GameCanvas.unitHealth[unit] = 0;
-                enterState(unit, (byte) 6);
+                enterState(unit, 6);
             } else {
                 return tookOver;
             }
@@ -7931,13 +7929,13 @@ private static boolean brewDamageTakenPotion() {
             tookOver = true;
         } else if (GameCanvas.entityType[unit] == 7) {
             if (GameCanvas.unitState[unit] == 17) {
-                enterState(unit, (byte) 19);
+                enterState(unit, 19);
             } else if (GameCanvas.unitState[unit] == 16) {
-                enterState(unit, (byte) 18);
+                enterState(unit, 18);
             } else if (GameCanvas.unitState[unit] == 19) {
-                enterState(unit, (byte) 19);
+                enterState(unit, 19);
             } else if (GameCanvas.unitState[unit] == 18) {
-                enterState(unit, (byte) 18);
+                enterState(unit, 18);
             } else if (GameCanvas.unitState[unit] == 8 || GameCanvas.unitState[unit] == 10) {
                 // States 8 to 11 reset to idle with unitCommand 3 but still return false.
                 GameCanvas.unitState[unit] = 0;
@@ -7955,19 +7953,19 @@ private static boolean brewDamageTakenPotion() {
             tookOver = true;
         } else if (GameCanvas.entityType[unit] == 11) {
             if (GameCanvas.unitState[unit] == 22) {
-                enterState(unit, (byte) 22);
+                enterState(unit, 22);
             } else if (GameCanvas.unitState[unit] == 2) {
-                enterState(unit, (byte) 24);
+                enterState(unit, 24);
             } else if (GameCanvas.unitState[unit] == 24) {
-                enterState(unit, (byte) 24);
+                enterState(unit, 24);
             } else if (GameCanvas.unitState[unit] == 14) {
-                enterState(unit, (byte) 14);
+                enterState(unit, 14);
             } else if (GameCanvas.unitState[unit] == 16) {
-                enterState(unit, (byte) 18);
+                enterState(unit, 18);
             } else if (GameCanvas.unitState[unit] == 18) {
-                enterState(unit, (byte) 18);
+                enterState(unit, 18);
             } else if (GameCanvas.unitState[unit] == 0) {
-                enterState(unit, (byte) 0);
+                enterState(unit, 0);
             } else {
                 return tookOver;
             }
@@ -8863,7 +8861,7 @@ private static boolean brewDamageTakenPotion() {
               entityVelY[index] = 0;
               unitY[index] = ((4 * firstRow + sub + 1) * cellHeightFixed / 4);
               unitX[index] = ((firstCol + col + 1) * cellWidthFixed);
-              enterState(index, (byte)35);
+              enterState(index, 35);
               unitCommand[index] = 0;
             }
             return true;
@@ -8883,7 +8881,7 @@ private static boolean brewDamageTakenPotion() {
             entityVelY[index] = 0;
             unitY[index] = ((4 * firstRow + sub + 1) * cellHeightFixed / 4);
             unitX[index] = ((firstCol + col + 1) * cellWidthFixed);
-            enterState(index, (byte)34);
+            enterState(index, 34);
             unitCommand[index] = 0;
             return true;
           }
@@ -8900,7 +8898,7 @@ private static boolean brewDamageTakenPotion() {
         // still run.
         if (energy >= jumpCost) {
           spendEnergy(jumpCost);
-          enterState(index, (byte)46);
+          enterState(index, 46);
           unitCommand[index] = 0;
           return true;
         }
@@ -8913,7 +8911,7 @@ private static boolean brewDamageTakenPotion() {
       if ((cellOccupancy[col][sub]) && (unitCommand[index] == 2)) {
         if (energy >= jumpCost) {
           spendEnergy(jumpCost);
-          enterState(index, (byte)47);
+          enterState(index, 47);
           unitCommand[index] = 0;
           return true;
         }
@@ -8932,7 +8930,7 @@ private static boolean brewDamageTakenPotion() {
               return true;
             }
           }
-          enterState(index, (byte)27);
+          enterState(index, 27);
         }
       }
       else if ((!cellOccupancy[(centerCol - 1)][(centerSub + 1)]) && (!cellOccupancy[(centerCol - 1)][(centerSub + 2)])) {
@@ -8943,7 +8941,7 @@ private static boolean brewDamageTakenPotion() {
             return true;
           }
         }
-        enterState(index, (byte)26);
+        enterState(index, 26);
       }
       // This is reached even when the space below was not free, so the pending request is dropped.
       unitCommand[index] = 0;
@@ -9099,7 +9097,7 @@ private static boolean brewDamageTakenPotion() {
           // uses the cooldown of frame 0.
           byte pick = (byte)(Math.abs(random.nextInt() % 100) < 75 ? 0 : 1);
           if (pick == 0) setUnitState(index, (byte)12, (byte)0); else
-            enterState(index, (byte)14);
+            enterState(index, 14);
           cooldown[index] = ((short)actionCooldown[entityType[index]][0]);
         } else {
           setUnitState(index, (byte)12, (byte)0);
@@ -9123,7 +9121,7 @@ private static boolean brewDamageTakenPotion() {
         } else if ((entityType[index] == 3) || (entityType[index] == 10)) {
           byte pick = (byte)(Math.abs(random.nextInt() % 100) < 75 ? 0 : 1);
           if (pick == 0) setUnitState(index, (byte)13, (byte)1); else
-            enterState(index, (byte)15);
+            enterState(index, 15);
           cooldown[index] = ((short)actionCooldown[entityType[index]][1]);
         } else {
           setUnitState(index, (byte)13, (byte)1);
@@ -10045,7 +10043,7 @@ private static boolean brewDamageTakenPotion() {
                             unitHealth[e] = 0;
                             // The low bit of the unit state picks frame 4 when it is 0 and frame 5
                             // when it is 1.
-                            enterState(e, (unitState[e] & 1) == 0 ? (byte) 4 : (byte) 5);
+                            enterState(e, (unitState[e] & 1) == 0 ? 4 : 5);
                         }
                     }
                 }
