@@ -462,8 +462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static {
       random = new Random();
-      screenWidth = 176;
-      screenHeight = 208;
+      screenWidth = SCREEN_WIDTH;
+      screenHeight = SCREEN_HEIGHT;
       stringTable = new String[20];
       data = new byte[575];
       dataPos = 0;
@@ -8593,7 +8593,7 @@ private static boolean brewDamageTakenPotion() {
             return;
          }
 
-         sprites[12] = new Sprite(midlet, "e2.ani", "e2.bgs", buildTileSet(1), true, screenWidth, screenHeight);
+         sprites[pictureSprite] = new Sprite(midlet, "e2.ani", "e2.bgs", buildTileSet(1), true, screenWidth, screenHeight);
          continueReady = false;
          // Confirm is locked for 30 input ticks after the round starts.
          stepTimer = 30;
