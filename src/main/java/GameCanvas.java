@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int frameDelayMs;
 	private long durationMs;
 	/**
-	 * Shared by all instances, unlike startMillis and frameMillis, which each instance keeps for
+	 * Shared by all instances, unlike frameDelayMs and durationMs, which each instance keeps for
 	 * itself.
 	 */
 	private static long keyOffset;
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // split the move into steps no longer than one cell
         int numSteps = 1 + Math.max(Math.abs(entityVelX[i]) / cellWidthFixed, 4 * (Math.abs(entityVelY[i]) + Math.abs(-6144)) / cellHeightFixed);
-        // Unit 0 gets at least 3 steps, so handleUnitContact runs on steps 0 and 2.
+        // Unit 0 gets at least 3 steps, so checkCollision runs on steps 0 and 2.
         if (i == 0) numSteps = (numSteps < 3) ? 3 : numSteps;
         for (int s = 0; s < numSteps; ++s) {
             applyUnitStep(i, s, numSteps, useGravity);
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * State and action are set together. updateUnit reads actionIndex through the animation tables
+     * State and action are set together. advanceUnitAnim reads actionIndex through the animation tables
      * while the unit is in states 12 or 13.
      */
     private static void setUnitState(int unitIndex, byte state, byte actionId) {
@@ -4829,7 +4829,7 @@ private static boolean brewDamageTakenPotion() {
 						}
 
 						currentScene = -1;
-						// This starts at -1, whereas enterStep sets castProgress to 0.
+						// This starts at -1, whereas enterStep sets sceneStep to 0.
 						sceneStep = -1;
 						cutsceneActive = false;
 				}
@@ -5213,7 +5213,7 @@ private static boolean brewDamageTakenPotion() {
         // division: width 240 with backdropColumns 3 gives x = 0, 80, 160, 240.
         int tileWidth = screenWidth / backdropColumns;
         if (loadedLevel == 5) {
-            // This guard keeps the divisions by maxHp below from dividing by zero.
+            // This guard keeps the divisions by stepCountdown below from dividing by zero.
             if (stepCountdown == 0) {
                 for (int i = 0; i < backdropColumns + 1; i++) {
                     g.drawImage(background, i * tileWidth, 0, 0);
@@ -5221,7 +5221,7 @@ private static boolean brewDamageTakenPotion() {
                 drawSprite(sprites[layerSprites[0]], 2, frameTick, 0, 0, 2, g);
             } else {
                 for (int i = 0; i < backdropColumns + 1; i++) {
-                    // The background slides down as HP drops. maxHp 100, currentHp 25, screen 320
+                    // The background slides down as HP drops. stepCountdown 100, stepBase 25, screen 320
                     // and image 200 give 75 * 120 / 100 = 90.
                     g.drawImage(background, i * tileWidth, ((stepCountdown - stepBase) * (screenHeight - background.getHeight())) / stepCountdown, 0);
                 }
@@ -5818,8 +5818,8 @@ private static boolean brewDamageTakenPotion() {
             g.fillRect(30, barY, barWidth, 7);
             g.setColor(100, 100, 255);
             if (stepCountdown > 0) {
-                // The comboTimer > 0 guard avoids a division by zero. With comboTimer 100,
-                // bonusTimer 25 and barWidth 80 the filled width is 75 * 80 / 100 = 60.
+                // The stepCountdown > 0 guard avoids a division by zero. With stepCountdown 100,
+                // stepBase 25 and barWidth 80 the filled width is 75 * 80 / 100 = 60.
                 g.fillRect(30, barY, (stepCountdown - stepBase) * barWidth / stepCountdown, 7);
             }
         }
@@ -5843,14 +5843,14 @@ private static boolean brewDamageTakenPotion() {
             if (sceneStep == 0) {
                 return false;
             }
-            // Back is consumed only for castProgress 1 to 8; 0 and values above 8 return false.
+            // The scene holds the camera only for sceneStep 1 to 8; 0 and values above 8 return false.
             if (sceneStep >= 1 && sceneStep <= 8) {
                 easeCameraToTarget();
                 return true;
             }
         } else if (currentScene != 20) {
             if (currentScene == sceneBossFight) {
-                // Back is taken here for castProgress 0, 4, 5, 20 to 30 and 40 or more; values 1
+                // The scene holds the camera for sceneStep 0, 4, 5, 20 to 30 and 40 or more; values 1
                 // to 3 and 6 to 19 fall through to false.
                 if (sceneStep == 4 || sceneStep == 5 || sceneStep == 30 || sceneStep >= 40 || sceneStep == 0 || sceneStep >= 20 && sceneStep <= 29) {
                     easeCameraToTarget();
@@ -5866,8 +5866,8 @@ private static boolean brewDamageTakenPotion() {
                     easeCameraToTarget();
                     return true;
                 }
-                // For these menus back is always consumed, but easeCameraToTarget runs only while
-                // castProgress is 0.
+                // These scenes always hold the camera, but easeCameraToTarget runs only while
+                // sceneStep is 0.
                 if (currentScene == sceneFallDeath || currentScene == sceneDeath) {
                     if (sceneStep == 0) {
                         easeCameraToTarget();
@@ -5917,7 +5917,7 @@ private static boolean brewDamageTakenPotion() {
 
     /**
      * Returns true only on the call that finishes the last frame of the active sheet, which also
-     * clears autoAttack.
+     * clears dialogOpen.
      */
     private static boolean isDialogDone(int evenFocus, int oddFocus) {
         if (dialogOpen) {
@@ -6024,7 +6024,7 @@ private static boolean brewDamageTakenPotion() {
     }
 
 
-    // Runs one frame of the scripted scene selected by scene; sceneStep is the position inside it.
+    // Runs one frame of the scripted scene selected by currentScene; sceneStep is the position inside it.
     private static void runScene() {
         if (currentScene == sceneLevelEnd) {
             cameraTargetX = viewX;
@@ -6148,7 +6148,7 @@ private static boolean brewDamageTakenPotion() {
                 stepTimer = 0;
             } else if (sceneStep == 1) {
                 stepTimer++;
-                // isDialogDone is not consulted before frame 10, and textAdvancing is cleared on
+                // isDialogDone is not consulted before frame 10, and continueReady is cleared on
                 // each earlier frame.
                 if (stepTimer >= 10) {
                     if (isDialogDone(0, 0)) {
@@ -6325,7 +6325,7 @@ private static boolean brewDamageTakenPotion() {
         } else if (currentScene == sceneBossFight) {
             int boss = targetIndex;
             // Only step 0, steps 20 to 29 and steps from 40 up look up the first type 11 unit and
-            // run its physics. Every other step uses bossIndex as stored, so bossIndex must hold
+            // run its physics. Every other step uses targetIndex as stored, so targetIndex must hold
             // the boss slot while steps 2 to 5 run.
             if (sceneStep >= 20 && sceneStep <= 29 || sceneStep == 0 || sceneStep >= 40) {
                 for (int n = 0; n < entityCount; n++) {
@@ -6516,7 +6516,7 @@ private static boolean brewDamageTakenPotion() {
                     hudIcon = 13;
                 }
                 advanceUnitAnim(0);
-                // Beating the boss while riding it returns to step 1 and clears bossIndex before
+                // Beating the boss while riding it returns to step 1 and clears targetIndex before
                 // clampUnit or the swing setup can touch it.
                 if (unitHealth[boss] <= 0) {
                     sceneStep = 1;
@@ -6601,7 +6601,7 @@ private static boolean brewDamageTakenPotion() {
                     pendingKey = 0;
                     // A swing that ended without its matching key throws the player off. The
                     // player takes the boss's horizontal speed, the boss gets an action for state
-                    // 28 or 29, bossIndex is cleared and the boss gets a 30-frame cooldown.
+                    // 28 or 29, targetIndex is cleared and the boss gets a 30-frame cooldown.
                     if (!awaitingKey) {
                         // Thrown off the boss
                         entityVelX[0] = entityVelX[boss];
@@ -7644,7 +7644,7 @@ private static boolean brewDamageTakenPotion() {
                     }
                     GameCanvas.unitCommand[unit] = -1;
                 } else {
-                    // moveUnitStep runs first, and the queued action starts only once it has left
+                    // moveUnit runs first, and the queued action starts only once it has left
                     // the unit in state 1. Otherwise unitCommand stays queued for a later step.
                     moveUnit(unit, true);
                     if (GameCanvas.unitState[unit] == 1) {
@@ -9245,7 +9245,7 @@ private static boolean brewDamageTakenPotion() {
                     // Counts down by one per frame and stops at 0.
                     cooldown[unit] = cooldown[unit] <= 0 ? 0 : (short) (cooldown[unit] - 1);
                     if (unitState[unit] == 0 || unitState[unit] == 1) {
-                        // Attacks only when castProgress is at most 1, the unit is within
+                        // Attacks only when sceneStep is at most 1, the unit is within
                         // cellWidthPx of slot 0 horizontally and the cooldown has run out.
                         if (sceneStep <= 1 && dx < cellWidthPx && dx > -cellWidthPx && cooldown[unit] == 0) {
                             entityActive[unit] = true;
@@ -9345,7 +9345,7 @@ private static boolean brewDamageTakenPotion() {
         updateSegmentedUnits();
         if (gameState == 1 && currentScene == sceneBossFight) return;
         // Unit AI runs only in gameState 0, or in gameState 1 with currentScene sceneDuel and
-        // castProgress at most 1.
+        // sceneStep at most 1.
         if (gameState != 0 && (gameState != 1 || currentScene != sceneDuel || sceneStep > 1)) return;
         int u;
         // Starts at 1 because slot 0 is the reference unit.
