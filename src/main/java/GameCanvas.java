@@ -10215,7 +10215,7 @@ private static boolean brewDamageTakenPotion() {
 
 
     // MIDlet constructor entry point.
-    public GameCanvas(MIDlet midlet, int something) {
+    public GameCanvas(MIDlet midlet, int unused) {
         frameDelayMs = 64;
         durationMs = 2048L;
         keyOffset = 0L;
